@@ -1,0 +1,4 @@
+package com.obvetro.mythcall.service;
+
+public final class ServiceStub {
+}

@@ -1,0 +1,917 @@
+package com.obvetro.mythcall.ui;
+
+import android.content.BroadcastReceiver;
+import android.content.ContentResolver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.res.ColorStateList;
+import android.database.ContentObserver;
+import android.database.Cursor;
+import android.graphics.drawable.StateListDrawable;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.support.v4.app.ActivityCompat;
+import android.text.Editable;
+import android.text.Html;
+import android.text.TextUtils;
+import android.text.TextWatcher;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.obvetro.mythcall.R;
+import com.obvetro.mythcall.utils.ApiClient;
+import com.obvetro.mythcall.utils.ApiUtil;
+import com.obvetro.mythcall.utils.AppLogger;
+import com.obvetro.mythcall.utils.AppPrefs;
+import com.obvetro.mythcall.utils.CountryCodes;
+import com.obvetro.mythcall.utils.FileStore;
+import com.obvetro.mythcall.utils.PermissionUtils;
+import com.obvetro.mythcall.utils.StringMatcher;
+import com.obvetro.mythcall.utils.UrlUtils;
+import com.obvetro.mythcall.widget.AbnormalInputDialog;
+import com.obvetro.mythcall.widget.LoadingDialog;
+import com.obvetro.mythcall.widget.MiddleMenuDialog;
+import com.obvetro.mythcall.widget.WarningDialog;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Verification-code page. It shows where the code was sent and counts down before offering resend
+ * or voice. It fills the code from a new SMS when READ_SMS is granted, verifies it on a worker
+ * thread, then opens ActivitySetPSW. Worker threads report only through MessageHandler, so all
+ * view changes happen on the main thread.
+ */
+public class IdentifyNumPage extends BaseActivity
+  implements View.OnClickListener
+{
+  private static final int CHANNEL_OTHER = 1;
+  private static final int CHANNEL_SELF = 0;
+  public static final String EXTRA_COUNTRY = "country";
+  public static final String EXTRA_FAIL_REASON = "failReason";
+  public static final String EXTRA_IS_REGISTER = "isRegister";
+  public static final String EXTRA_NEED_PIC_VERIFY = "needPicVerify";
+  public static final String EXTRA_PHONE = "phone";
+  public static final String EXTRA_PLATFORM = "platform";
+  private static final int MSG_COUNTDOWN_TICK = 4;
+  protected static final int MSG_NETWORK_ERROR = 1;
+  /**
+   * Shares value 0 with MSG_REGISTER_STATUS. The handler's case 0 expects a Boolean in obj and
+   * opens ActivitySetPSW only when it is true.
+   */
+  protected static final int MSG_REGISTERED_CHECK = 0;
+  protected static final int MSG_REGISTER_STATUS = 0;
+  protected static final int MSG_VERIFY_FAILED = 3;
+  protected static final int MSG_VERIFY_SUCCESS = 2;
+  private static final int PERMISSION_DENIED = 0;
+  private static final int STATE_ACTIVE = 1;
+  private static final int STATE_IDLE = 0;
+  private static final int TYPE_SMS = 0;
+  private static final int TYPE_VOICE = 1;
+  private TextView alreadySentText;
+  private LinearLayout backLayout;
+  private ImageView clearButton;
+  private EditText codeInput;
+  private int countdownSeconds = 60;
+  private String countryCode;
+  private ContentResolver contentResolver;
+  private FinishReceiver finishReceiver;
+  private Uri smsInboxUri = Uri.parse("content://sms/inbox");
+  private Uri smsUri = Uri.parse("content://sms/");
+  private MessageHandler handler;
+  private SmsContentObserver smsObserver;
+  private boolean isCompact = false;
+  private boolean isRegister;
+  private int baseColor;
+  private LoadingDialog loadingDialog8;
+  private RelativeLayout titleBar;
+  private Button submitButton;
+  private String phone;
+  private TextView resendSmsText;
+  private LinearLayout resendLayout;
+  private TextView unreceiveText;
+  private TextView voiceButton;
+  private TextView orText;
+  private TextView titleText;
+  private TextView helpText;
+  /**
+   * onCreate and requestSmsCode both set this to 0, which makes submitCode start VerifyCodeThread.
+   */
+  private int sendMode = TYPE_VOICE;
+  private int channelState = STATE_ACTIVE;
+  private int remainingSeconds = 60;
+  private String inputCode;
+  /**
+   * Counts every showing of the no-SMS dialog, whichever path opened it. Once it is nonzero, the
+   * countdown reaching zero no longer opens the dialog by itself.
+   */
+  private int warningShownCount;
+
+  /**
+   * paramInt1 picks the wording: 0 for SMS, anything else for a call. It rides in each tick's obj
+   * so MessageHandler keeps the same wording. paramInt2 is the start value. With 60, this shows 60
+   * at once and posts a tick one second later. The ticks show 59 down to 0, so the resend row
+   * appears after about 60 seconds.
+   */
+  private void updateCountdown(int paramInt1, int paramInt2)
+  {
+    this.remainingSeconds = paramInt2;
+    this.resendLayout.setVisibility(View.GONE);
+    this.helpText.setVisibility(View.GONE);
+    this.unreceiveText.setVisibility(View.VISIBLE);
+    String str;
+    if (paramInt1 == 0)
+      str = getString(R.string.smssdk_receive_msg, new Object[] { String.valueOf(this.baseColor), String.valueOf(this.remainingSeconds) });
+    else
+      str = getString(R.string.smssdk_receive_call, new Object[] { String.valueOf(this.baseColor), String.valueOf(this.remainingSeconds) });
+    // The colour goes in as a format argument so the HTML string can tint the seconds.
+    this.unreceiveText.setText(ApiUtil.parseHtml(str));
+    if (this.remainingSeconds == 0)
+    {
+      this.resendLayout.setVisibility(View.VISIBLE);
+      this.helpText.setVisibility(View.VISIBLE);
+      if (this.warningShownCount == 0)
+        showNoSmsDialog(false);
+      this.unreceiveText.setVisibility(View.GONE);
+    }
+    else if (this.remainingSeconds > 0)
+    {
+      this.remainingSeconds = (-1 + this.remainingSeconds);
+      Message localMessage = this.handler.obtainMessage();
+      localMessage.what = MSG_COUNTDOWN_TICK;
+      localMessage.obj = Integer.valueOf(paramInt1);
+      this.handler.sendMessageDelayed(localMessage, 1000L);
+    }
+  }
+
+  /**
+   * Returns true when the request is blocked. The stored counter rises on each click that passes
+   * (see onClick). At 4 or more the dialog appears. Confirming sets it to 3 and clicks again,
+   * which passes and raises it back to 4, so every later request needs another confirmation.
+   */
+  private boolean checkRequestLimit(final View view)
+  {
+    int limit = AppPrefs.getInstance().getIntWithDefault("KEY_INT_REQUEST_SMS");
+    if (limit > 3)
+    {
+      final AbnormalInputDialog dialog = new AbnormalInputDialog(this);
+      dialog.show();
+      dialog.setOnConfirmListener(new AbnormalInputDialog.OnConfirmListener(){
+        @Override
+        public void onConfirm()
+        {
+          AppPrefs.getInstance().setInt("KEY_INT_REQUEST_SMS", 3);
+          view.performClick();
+        }
+      });
+    }
+    return limit > 3;
+  }
+
+  // Fills in the first 4-digit run of a verification SMS received within the last three seconds.
+  private void readSmsCode()
+  {
+    try
+    {
+      // Queries all SMS, not only the inbox; the type "1" check below is what limits it to
+      // received messages.
+      Cursor inboxCursor = getContentResolver().query(this.smsUri, new String[]{"address", "date", "body", "type"}, null, null, "date DESC limit 1");
+      if (inboxCursor != null)
+      {
+        if (inboxCursor.moveToFirst())
+        {
+          String smsBody = inboxCursor.getString(2);
+          String dateStr = inboxCursor.getString(1);
+          String smsType = inboxCursor.getString(3);
+          if ((StringMatcher.matchesRegex("^[0-9]*", dateStr)) && (smsType.equals("1")))
+          {
+            // The date column is in milliseconds since the epoch. The 0 to 3000 ms window keeps an
+            // older message from being used when a later change notification fires.
+            long timeDiff = System.currentTimeMillis() - Long.parseLong(dateStr);
+            // Both keywords must appear, and the body needs at least 4 characters for the window
+            // loop.
+            if ((timeDiff > 0L) && (timeDiff < 3000L) && (smsBody.contains("北瓜")) && (smsBody.contains("验证码")) && (smsBody.length() >= 4))
+            {
+              // Slides a 4-character window from the start of the body; the first window accepted
+              // by the digit pattern is used and the loop stops.
+              for (int i1 = 0; i1 <= smsBody.length() - 4; i1++)
+              {
+                String code = smsBody.substring(i1, i1 + 4);
+                if (StringMatcher.matchesRegex("^[0-9]*", code))
+                {
+                  if (TextUtils.isEmpty(this.inputCode))
+                    this.inputCode = "";
+                  // Repeated notifications carrying the same code do not rewrite the field, so the
+                  // text is not reset each time.
+                  if (!this.inputCode.equals(code))
+                  {
+                    this.inputCode = code;
+                    this.codeInput.setText(code);
+                  }
+                  break;
+                }
+              }
+            }
+          }
+        }
+        inboxCursor.close();
+      }
+    }
+    catch (Exception localException)
+    {
+      localException.printStackTrace();
+    }
+  }
+
+  private void submitCode()
+  {
+    // The field's current text, including any edits after auto-fill, is what gets verified.
+    this.inputCode = this.codeInput.getText().toString();
+    if (TextUtils.isEmpty(this.inputCode))
+    {
+      WarningDialog.showToastWithAnim(this, getString(R.string.input_check_num), R.style.ToastAnim, 1);
+      UrlUtils.showKeyboardDelayed(this.codeInput);
+      return;
+    }
+    if (this.loadingDialog8 == null)
+      this.loadingDialog8 = new LoadingDialog(this, UrlUtils.getSubBasecolor(this), true, true);
+    this.loadingDialog8.show();
+    // Mode 0 verifies on VerifyCodeThread, whose reply (message 2 or 3) dismisses the loading
+    // dialog. Mode 1 only marks the channel active and starts no request.
+    switch (this.sendMode)
+    {
+    default:
+      return;
+    case 0:
+      new VerifyCodeThread().start();
+      return;
+    case 1:
+      this.channelState = STATE_ACTIVE;
+      return;
+    }
+  }
+
+  private void requestVoiceCode()
+  {
+  }
+
+  /**
+   * paramBoolean is true from the back key. It adds a back button whose cancel finishes the page,
+   * so pressing back never leaves directly.
+   */
+  private void showNoSmsDialog(final boolean paramBoolean)
+  {
+    this.warningShownCount = (1 + this.warningShownCount);
+    String str1 = getString(R.string.warning_no_sms_hint);
+    int currentBaseColor = UrlUtils.getCurrentBaseColor(this);
+    String str2;
+    try
+    {
+      // A non-numeric or unlisted country code lands in the catch and leaves no suffix. Otherwise
+      // the text reads like "+86 ( name )".
+      str2 = getString(((Integer)CountryCodes.countryNames.get(Integer.parseInt(this.countryCode))).intValue());
+    }
+    catch (Exception localException)
+    {
+      localException.printStackTrace();
+      str2 = "";
+    }
+    if (!TextUtils.isEmpty(str2))
+      str2 = " ( " + str2 + " )";
+    String str4 = getString(R.string.warning_no_sms_detail, new Object[] { String.valueOf(currentBaseColor), "+" + this.countryCode + str2, String.valueOf(currentBaseColor), "+" + this.countryCode + " " + StringMatcher.formatPhoneWithDashes(this.phone, this.countryCode) });
+    String str5 = getString(R.string.warning_no_sms_contact_us);
+    String str6 = "";
+    if (paramBoolean)
+      str6 = getString(R.string.warning_no_sms_back);
+    WarningDialog dialog = new WarningDialog(this, str1, str4, str5, str6, true, paramBoolean, false, 260, this.baseColor, true, true);
+    dialog.show();
+    dialog.setOkListener(new WarningDialog.OnClickOkBtnListener(){
+      @Override
+      public void onClickOkBtn()
+      {
+        // The menu items are string resource IDs, and onItemSelected switches on those same IDs.
+        ArrayList<Integer> list = new ArrayList<Integer>();
+        list.add(Integer.valueOf(R.string.middlemenu_qq));
+        list.add(Integer.valueOf(R.string.middlemenu_qqun));
+        list.add(Integer.valueOf(R.string.middlemenu_email));
+        list.add(Integer.valueOf(R.string.middlemenu_wechat));
+        MiddleMenuDialog middleMenuDialog = new MiddleMenuDialog(list, IdentifyNumPage.this);
+        middleMenuDialog.show();
+        middleMenuDialog.setMenuListener(new MiddleMenuDialog.MenuItemListener(){
+          @Override
+          public void onItemSelected(int paramAnonymous2Int)
+          {
+            Context appContext = MyApplication.getAppContext();
+            Map<?, ?> localMap = FileStore.loadSysParams(appContext);
+            // Each branch picks its value by prefix from the CONTACT system parameter and copies
+            // it to the clipboard, so the user can paste it in whatever opens.
+            String str1 = (String)localMap.get("CONTACT");
+            switch (paramAnonymous2Int)
+            {
+            case R.string.middlemenu_email:
+            {
+              String str2 = StringMatcher.findValueByPrefix("email", str1);
+              String[] arrayOfString = new String[1];
+              arrayOfString[0] = str2;
+              String str4 = "+" + IdentifyNumPage.this.countryCode + " " + StringMatcher.formatPhoneWithDashes(IdentifyNumPage.this.phone, IdentifyNumPage.this.countryCode);
+              PermissionUtils.sendEmailWithAttachment(IdentifyNumPage.this, null, "", str4, arrayOfString);
+              ApiUtil.copyToClipboard(IdentifyNumPage.this, str2);
+              break;
+            }
+            case R.string.middlemenu_qq:
+            {
+              String str6 = StringMatcher.findValueByPrefix("qq", str1);
+              AboutActivity.launchAppOrWarn(IdentifyNumPage.this, "com.tencent.mobileqq", getString(R.string.app_name_qq));
+              ApiUtil.copyToClipboard(IdentifyNumPage.this, str6);
+              break;
+            }
+            case R.string.middlemenu_qqun:
+            {
+              String str3 = StringMatcher.findValueByPrefix("qqqun", str1);
+              AboutActivity.launchAppOrWarn(IdentifyNumPage.this, "com.tencent.mobileqq", getString(R.string.app_name_qq));
+              ApiUtil.copyToClipboard(IdentifyNumPage.this, str3);
+              break;
+            }
+            case R.string.middlemenu_wechat:
+            {
+              String str5 = StringMatcher.findValueByPrefix("wx", str1);
+              AboutActivity.launchAppOrWarn(IdentifyNumPage.this, "com.tencent.mm", getString(R.string.app_name_weixin));
+              ApiUtil.copyToClipboard(IdentifyNumPage.this, str5);
+              break;
+            }
+            default:
+              break;
+            }
+            // Shown after every selection, including IDs no branch matches.
+            WarningDialog.showToastFromApp(getString(R.string.warning_contact_info_copyed));
+          }
+        });
+      }
+    });
+    dialog.setCancelListener(new WarningDialog.OnClickCancelBtnListener(){
+      @Override
+      public void onClickCancelBtn()
+      {
+        IdentifyNumPage.this.finish();
+      }
+    });
+  }
+
+  @Override
+  protected void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent)
+  {
+    super.onActivityResult(paramInt1, paramInt2, paramIntent);
+    // Request 0 is ActivitySetPSW. When it returns RESULT_OK, the result passes to this page's
+    // caller and the page closes.
+    if ((paramInt1 == 0) && (paramInt2 == -1))
+    {
+      setResult(-1);
+      finish();
+    }
+  }
+
+  @Override
+  public void onClick(View paramView)
+  {
+    switch (paramView.getId())
+    {
+    default:
+      return;
+    case R.id.ll_back:
+      onBackPressed();
+      return;
+    case R.id.iv_clear:
+      this.codeInput.setText("");
+      return;
+    case R.id.btn_submit:
+      submitCode();
+      return;
+    case R.id.tv_help:
+      showNoSmsDialog(false);
+      return;
+    case R.id.tv_resendMessage:
+    case R.id.tv_sendVoice:
+      // A blocked click stops here; the dialog's confirm re-clicks this same view.
+      if (checkRequestLimit(paramView))
+        return;
+      if (paramView.getId() == R.id.tv_sendVoice)
+        requestVoiceCode();
+      else
+        requestSmsCode();
+      // Counted after both SMS and voice clicks, before the SMS confirmation dialog has been
+      // answered.
+      AppPrefs.getInstance().setInt("KEY_INT_REQUEST_SMS", 1 + AppPrefs.getInstance().getIntWithDefault("KEY_INT_REQUEST_SMS"));
+      return;
+    }
+  }
+
+  @Override
+  protected void onCreate(Bundle paramBundle)
+  {
+    super.onCreate(paramBundle);
+    setContentView(R.layout.smssdk_input_identify_num_page);
+    this.baseColor = UrlUtils.getCurrentBaseColor(this);
+    this.isCompact = UrlUtils.isHighDensity(this);
+    // Must exist before updateCountdown and the resend performClick below, since both post through
+    // it.
+    this.handler = new MessageHandler(this);
+    this.titleBar = ((RelativeLayout)findViewById(R.id.rl_title));
+    // The title bar is 35dp when the status bar colour was applied, otherwise 50dp.
+    if (UrlUtils.setStatusBarColor(this, getResources().getColor(R.color.status_bg)))
+    {
+      ((LinearLayout.LayoutParams)this.titleBar.getLayoutParams()).height = UrlUtils.dpToPixel(this, 35.0F);
+    }
+    else
+    {
+      int i4 = UrlUtils.dpToPixel(this, 50.0F);
+      ((LinearLayout.LayoutParams)this.titleBar.getLayoutParams()).height = i4;
+    }
+    int i1 = UrlUtils.withTranslucentAlpha(this.baseColor);
+    int i2 = UrlUtils.dpToPixel(this, 5.0F);
+    StateListDrawable localStateListDrawable = UrlUtils.createPressedRoundSelector(this.baseColor, i1, i2);
+    this.submitButton = ((Button)findViewById(R.id.btn_submit));
+    this.submitButton.setOnClickListener(this);
+    ApiUtil.setViewBackground(this.submitButton, localStateListDrawable);
+    Intent localIntent = getIntent();
+    this.isRegister = localIntent.getBooleanExtra("isRegister", true);
+    this.countryCode = localIntent.getStringExtra("country");
+    this.phone = localIntent.getStringExtra("phone");
+    localIntent.getStringExtra("platform");
+    this.sendMode = 0;
+    String str = localIntent.getStringExtra("failReason");
+    if (!TextUtils.isEmpty(str))
+      new WarningDialog(this, getString(R.string.hint), str, getString(R.string.i_know), "").show();
+    boolean bool = localIntent.getBooleanExtra("needPicVerify", false);
+    try
+    {
+      this.contentResolver = getContentResolver();
+      // Change notifications are delivered through this Handler on the main thread. So readSmsCode
+      // cannot run before codeInput is assigned further down in onCreate.
+      this.smsObserver = new SmsContentObserver(new Handler());
+      this.contentResolver.registerContentObserver(this.smsUri, true, this.smsObserver);
+    }
+    catch (Exception localException)
+    {
+      localException.printStackTrace();
+    }
+    this.orText = ((TextView)findViewById(R.id.tv_or));
+    this.resendLayout = ((LinearLayout)findViewById(R.id.ll_resend));
+    this.resendSmsText = ((TextView)findViewById(R.id.tv_resendMessage));
+    this.voiceButton = ((TextView)findViewById(R.id.tv_sendVoice));
+    int i3 = UrlUtils.withTranslucentAlpha(-6710887);
+    ColorStateList localColorStateList1 = UrlUtils.createPressedColorList(-6710887, i3);
+    ColorStateList localColorStateList2 = UrlUtils.createPressedColorList(-6710887, i3);
+    this.resendSmsText.setTextColor(localColorStateList1);
+    this.voiceButton.setTextColor(localColorStateList2);
+    this.resendSmsText.setOnClickListener(this);
+    this.voiceButton.setOnClickListener(this);
+    this.helpText = ((TextView)findViewById(R.id.tv_help));
+    this.helpText.setVisibility(View.GONE);
+    this.helpText.setText(getString(R.string.identifynum_no_sms_help));
+    this.helpText.setTextColor(-6710887);
+    this.helpText.setOnClickListener(this);
+    ColorStateList localColorStateList3 = UrlUtils.createPressedColorList(-6710887, UrlUtils.withTranslucentAlpha(-6710887));
+    this.helpText.setTextColor(localColorStateList3);
+    this.clearButton = ((ImageView)findViewById(R.id.iv_clear));
+    this.clearButton.setOnClickListener(this);
+    this.backLayout = ((LinearLayout)findViewById(R.id.ll_back));
+    this.backLayout.setOnClickListener(this);
+    ImageView localImageView = (ImageView)findViewById(R.id.iv_back);
+    this.alreadySentText = ((TextView)findViewById(R.id.tv_identify_notify));
+    this.alreadySentText.setText(ApiUtil.parseHtml(getString(R.string.smssdk_already_send, new Object[] { "+" + this.countryCode + " " + StringMatcher.formatPhoneWithDashes(this.phone, this.countryCode) })));
+    this.unreceiveText = ((TextView)findViewById(R.id.tv_unreceive_identify));
+    // With needPicVerify there is no countdown, and the resend row shows at once. The click goes
+    // through onClick, so the request limit and the send confirmation still apply.
+    if (bool)
+    {
+      this.resendLayout.setVisibility(View.VISIBLE);
+      this.helpText.setVisibility(View.VISIBLE);
+      this.unreceiveText.setVisibility(View.GONE);
+      this.resendSmsText.performClick();
+    }
+    else
+    {
+      updateCountdown(0, this.countdownSeconds);
+    }
+    this.titleText = ((TextView)findViewById(R.id.tv_title));
+    this.titleText.setText(getString(R.string.smssdk_write_identify_code));
+    UrlUtils.applyTitleBarStyle(this, this.titleBar, this.titleText, null, localImageView);
+    this.codeInput = ((EditText)findViewById(R.id.et_put_identify));
+    this.codeInput.addTextChangedListener(new CodeInputWatcher());
+    this.codeInput.setOnEditorActionListener(new TextView.OnEditorActionListener(){
+      @Override
+      public boolean onEditorAction(TextView paramAnonymousTextView, int paramAnonymousInt, KeyEvent paramAnonymousKeyEvent)
+      {
+        // Returning false leaves the editor action to default handling.
+        return false;
+      }
+    });
+    this.finishReceiver = new FinishReceiver();
+    IntentFilter localIntentFilter = new IntentFilter("com.obvetro.mythcall.ui.IdentifyNumPage.finish_identifynumpage");
+    // Registered on the application context, so any broadcast of this action closes the page.
+    // onDestroy unregisters it on the same context.
+    getApplicationContext().registerReceiver(this.finishReceiver, localIntentFilter);
+    this.alreadySentText.setTextSize(this.isCompact ? 13.0F : 16.0F);
+    this.codeInput.setTextSize(this.isCompact ? 15.0F : 18.0F);
+    this.unreceiveText.setTextSize(this.isCompact ? 11.0F : 13.0F);
+    this.helpText.setTextSize(this.isCompact ? 11.0F : 13.0F);
+    this.resendSmsText.setTextSize(this.isCompact ? 11.0F : 13.0F);
+    this.orText.setTextSize(this.isCompact ? 11.0F : 13.0F);
+    this.voiceButton.setTextSize(this.isCompact ? 11.0F : 13.0F);
+    this.submitButton.setTextSize(this.isCompact ? 15.0F : 18.0F);
+  }
+
+  @Override
+  protected void onDestroy()
+  {
+    super.onDestroy();
+    try
+    {
+      this.contentResolver.unregisterContentObserver(this.smsObserver);
+    }
+    catch (Exception localException)
+    {
+      localException.printStackTrace();
+    }
+    getApplicationContext().unregisterReceiver(this.finishReceiver);
+    this.finishReceiver = null;
+    // Drops pending ticks. The handler also ignores messages once the activity is destroyed.
+    this.handler.removeMessages(MSG_COUNTDOWN_TICK);
+  }
+
+  @Override
+  public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
+  {
+    super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    // Request code 0 is the one SmsContentObserver uses.
+    if (requestCode != 0)
+      return;
+    boolean bool1 = false;
+    boolean bool2 = false;
+    for (String tempPermission : permissions)
+    {
+      if (tempPermission.equals("android.permission.READ_SMS"))
+      {
+        bool1 = PermissionUtils.checkPermissionsAndOps(this, new String[] { "android.permission.READ_SMS" }, new String[] { ApiUtil.getReadSmsAppOp() });
+        bool2 = true;
+      }
+    }
+    // Reads only if READ_SMS was among the requested permissions and both the permission and its
+    // app op now pass.
+    if ((bool1) && (bool2))
+      readSmsCode();
+  }
+
+  public void requestSmsCode()
+  {
+    runOnUiThread(new Runnable(){
+      @Override
+      public void run()
+      {
+        String str1 = IdentifyNumPage.this.getString(R.string.hint);
+        String str2 = IdentifyNumPage.this.getString(R.string.identifynum_send_sms_hint, new Object[] { "+" + IdentifyNumPage.this.countryCode + " " + StringMatcher.formatPhoneWithDashes(IdentifyNumPage.this.phone, IdentifyNumPage.this.countryCode) });
+        String str3 = IdentifyNumPage.this.getString(R.string.ok);
+        String str4 = IdentifyNumPage.this.getString(R.string.cancel);
+        WarningDialog localWarningDialog = new WarningDialog(IdentifyNumPage.this, str1, str2, str3, str4, true, true, true, 260, IdentifyNumPage.this.baseColor, true, true);
+        localWarningDialog.show();
+        localWarningDialog.setOkListener(new WarningDialog.OnClickOkBtnListener(){
+          @Override
+          public void onClickOkBtn()
+          {
+            // Confirming restarts the countdown with the SMS wording before the send starts.
+            IdentifyNumPage.this.updateCountdown(0, IdentifyNumPage.this.countdownSeconds);
+            if (IdentifyNumPage.this.loadingDialog8 == null)
+              IdentifyNumPage.this.loadingDialog8 = new LoadingDialog(IdentifyNumPage.this, UrlUtils.getSubBasecolor(IdentifyNumPage.this), true, true);
+            if (!IdentifyNumPage.this.loadingDialog8.isShowing())
+              IdentifyNumPage.this.loadingDialog8.show();
+            String str1;
+            // "86" uses the domestic channel setting; every other code uses the international one.
+            if (IdentifyNumPage.this.countryCode.equals("86"))
+              str1 = AppPrefs.getInstance().getStringWithDefault("SMS_CHANNELS_ANDROID");
+            else
+              str1 = AppPrefs.getInstance().getStringWithDefault("SMS_CHANNELS_INTERNATIONAL_ANDROID");
+            String str2 = StringMatcher.selectAdPlatform(str1, StringMatcher.SELF_ONLY_PLATFORMS);
+            AppLogger.info("other", new StringBuilder("IdentifyNumPage--sms--platform:").append(str2).append(",percent:").append(str1).toString());
+            // Only the "self" platform sends a request from this page.
+            if (str2.equals("self"))
+            {
+              IdentifyNumPage.this.sendMode = 0;
+              new SendCodeThread().start();
+            }
+          }
+        });
+      }
+    });
+  }
+
+  @Override
+  public void onBackPressed()
+  {
+    showNoSmsDialog(true);
+  }
+
+  @Override
+  protected void onPause()
+  {
+    super.onPause();
+  }
+
+  @Override
+  protected void onResume()
+  {
+    super.onResume();
+  }
+
+  public class CodeInputWatcher
+    implements TextWatcher
+  {
+    @Override
+    public void afterTextChanged(Editable paramEditable)
+    {
+    }
+
+    @Override
+    public void beforeTextChanged(CharSequence paramCharSequence, int paramInt1, int paramInt2, int paramInt3)
+    {
+    }
+
+    @Override
+    public void onTextChanged(CharSequence paramCharSequence, int paramInt1, int paramInt2, int paramInt3)
+    {
+      // TYPE_VOICE is 1 here, so this is a test for empty text; the clear button shows only when
+      // there is input.
+      if ((paramCharSequence == null) || (paramCharSequence.length() < IdentifyNumPage.TYPE_VOICE))
+      {
+        IdentifyNumPage.this.clearButton.setVisibility(View.GONE);
+        return;
+      }
+      IdentifyNumPage.this.clearButton.setVisibility(View.VISIBLE);
+      paramCharSequence.length();
+    }
+  }
+
+  public class FinishReceiver extends BroadcastReceiver
+  {
+    @Override
+    public void onReceive(Context paramContext, Intent paramIntent)
+    {
+      IdentifyNumPage.this.finish();
+    }
+  }
+
+  private static class MessageHandler extends Handler
+  {
+    private WeakReference<IdentifyNumPage> activityRef;
+
+    private MessageHandler(IdentifyNumPage paramIdentifyNumPage)
+    {
+      this.activityRef = new WeakReference<IdentifyNumPage>(paramIdentifyNumPage);
+    }
+
+    @Override
+    public void handleMessage(Message paramMessage)
+    {
+      super.handleMessage(paramMessage);
+      // The weak reference keeps pending messages from holding a finished activity. Messages for a
+      // destroyed or collected activity are skipped.
+      final IdentifyNumPage localIdentifyNumPage = (IdentifyNumPage)this.activityRef.get();
+      if (ApiUtil.isActivityDestroyed(localIdentifyNumPage))
+        return;
+      switch (paramMessage.what)
+      {
+      default:
+        return;
+      // SendCodeThread posts this on success with false, so in that path it only dismisses the
+      // loading dialog.
+      case 0:
+        if (localIdentifyNumPage.loadingDialog8 != null)
+          if (localIdentifyNumPage.loadingDialog8.isShowing())
+            localIdentifyNumPage.loadingDialog8.dismiss();
+        if (((Boolean)paramMessage.obj).booleanValue())
+        {
+          Intent localIntent2 = new Intent(localIdentifyNumPage, ActivitySetPSW.class);
+          localIntent2.putExtra("country", localIdentifyNumPage.countryCode);
+          localIntent2.putExtra("phone", localIdentifyNumPage.phone);
+          localIntent2.putExtra("isRegister", localIdentifyNumPage.isRegister);
+          localIdentifyNumPage.startActivityForResult(localIntent2, 0);
+        }
+        return;
+      case 1:
+        if (localIdentifyNumPage.loadingDialog8 != null)
+          if (localIdentifyNumPage.loadingDialog8.isShowing())
+            localIdentifyNumPage.loadingDialog8.dismiss();
+        // An empty reason falls back to the network error text.
+        String str2 = (String)paramMessage.obj;
+        if (TextUtils.isEmpty(str2))
+          str2 = localIdentifyNumPage.getString(R.string.network_error);
+        String str3 = localIdentifyNumPage.getString(R.string.cancel);
+        String str4 = localIdentifyNumPage.getString(R.string.ok);
+        String str5 = localIdentifyNumPage.getString(R.string.hint);
+        WarningDialog localWarningDialog2 = new WarningDialog(localIdentifyNumPage, str5, str2, str4, str3, true, false, true, 260, localIdentifyNumPage.baseColor, true, true);
+        localWarningDialog2.show();
+        return;
+      case 2:
+        localIdentifyNumPage.submitButton.setEnabled(true);
+        if (localIdentifyNumPage.loadingDialog8 != null)
+          if (localIdentifyNumPage.loadingDialog8.isShowing())
+            localIdentifyNumPage.loadingDialog8.dismiss();
+        // A verified code opens ActivitySetPSW with request 0, which onActivityResult handles.
+        Intent localIntent1 = new Intent(localIdentifyNumPage, ActivitySetPSW.class);
+        localIntent1.putExtra("country", localIdentifyNumPage.countryCode);
+        localIntent1.putExtra("phone", localIdentifyNumPage.phone);
+        localIntent1.putExtra("isRegister", localIdentifyNumPage.isRegister);
+        localIdentifyNumPage.startActivityForResult(localIntent1, 0);
+        return;
+      case 3:
+        localIdentifyNumPage.submitButton.setEnabled(true);
+        if (localIdentifyNumPage.loadingDialog8 != null)
+          if (localIdentifyNumPage.loadingDialog8.isShowing())
+            localIdentifyNumPage.loadingDialog8.dismiss();
+        String str1 = (String)paramMessage.obj;
+        // An empty reason falls back to the wrong-code text.
+        if (TextUtils.isEmpty(str1))
+          str1 = localIdentifyNumPage.getString(R.string.smssdk_virificaition_code_wrong);
+        String str6 = localIdentifyNumPage.getString(R.string.cancel);
+        String str7 = localIdentifyNumPage.getString(R.string.ok);
+        String str8 = localIdentifyNumPage.getString(R.string.hint);
+        WarningDialog localWarningDialog1 = new WarningDialog(localIdentifyNumPage, str8, str1, str7, str6, true, false, true, 260, localIdentifyNumPage.baseColor, true, true);
+        localWarningDialog1.show();
+        // The keyboard returns after the error dialog closes, so the code can be retyped.
+        localWarningDialog1.setDismissListener(new WarningDialog.OnDialogDismissListener(){
+          @Override
+          public void onDialogDismiss()
+          {
+            UrlUtils.showKeyboardDelayed(localIdentifyNumPage.codeInput);
+          }
+        });
+        return;
+      case 4:
+        // Shows the current value before decrementing, so the last tick shows 0 and then opens the
+        // resend row.
+        int i = ((Integer)paramMessage.obj).intValue();
+        String str9;
+        if (i == 0)
+          str9 = localIdentifyNumPage.getString(R.string.smssdk_receive_msg, new Object[] { String.valueOf(localIdentifyNumPage.baseColor), String.valueOf(localIdentifyNumPage.remainingSeconds) });
+        else
+          str9 = localIdentifyNumPage.getString(R.string.smssdk_receive_call, new Object[] { String.valueOf(localIdentifyNumPage.baseColor), String.valueOf(localIdentifyNumPage.remainingSeconds) });
+        localIdentifyNumPage.unreceiveText.setText(Html.fromHtml(str9));
+        if (localIdentifyNumPage.remainingSeconds > 0)
+        {
+          localIdentifyNumPage.remainingSeconds = (-1 + localIdentifyNumPage.remainingSeconds);
+          Message localMessage = localIdentifyNumPage.handler.obtainMessage();
+          localMessage.what = IdentifyNumPage.MSG_COUNTDOWN_TICK;
+          localMessage.obj = Integer.valueOf(i);
+          localIdentifyNumPage.handler.sendMessageDelayed(localMessage, 1000L);
+        }
+        else if (localIdentifyNumPage.remainingSeconds == 0)
+        {
+          localIdentifyNumPage.resendLayout.setVisibility(View.VISIBLE);
+          localIdentifyNumPage.helpText.setVisibility(View.VISIBLE);
+          localIdentifyNumPage.unreceiveText.setVisibility(View.GONE);
+          if (localIdentifyNumPage.warningShownCount == 0)
+            localIdentifyNumPage.showNoSmsDialog(false);
+        }
+        return;
+      }
+    }
+  }
+
+  public class SmsContentObserver extends ContentObserver
+  {
+    public SmsContentObserver(Handler handler)
+    {
+      super(handler);
+    }
+
+    @Override
+    public synchronized void onChange(boolean paramBoolean)
+    {
+      // While READ_SMS or its app op is missing, every change asks again. The answer arrives in
+      // onRequestPermissionsResult with request 0.
+      if (!PermissionUtils.checkPermissionsAndOps(IdentifyNumPage.this, new String[] { "android.permission.READ_SMS" }, new String[] { ApiUtil.getReadSmsAppOp() }))
+      {
+        ActivityCompat.requestPermissions(IdentifyNumPage.this, new String[] { "android.permission.READ_SMS" }, 0);
+        return;
+      }
+      IdentifyNumPage.this.readSmsCode();
+    }
+  }
+
+  private class VerifyCodeThread extends Thread
+  {
+    private VerifyCodeThread()
+    {
+    }
+
+    @Override
+    public void run()
+    {
+      super.run();
+      Message localMessage = IdentifyNumPage.this.handler.obtainMessage();
+      try
+      {
+        String str1 = IdentifyNumPage.this.phone;
+        // Numbers outside "86" get "00" plus the country code: country "44" with phone
+        // "7700900123" becomes "00447700900123".
+        if (!IdentifyNumPage.this.countryCode.equals("86"))
+          str1 = "00" + IdentifyNumPage.this.countryCode + str1;
+        String str2 = IdentifyNumPage.this.codeInput.getText().toString();
+        String str3 = ApiClient.getErrorHelper().loadLocal(str1, str2);
+        // An empty response counts as a network error. A resultCode of "0" is success; any other
+        // shows the server's reason.
+        if (TextUtils.isEmpty(str3))
+        {
+          localMessage.what = MSG_VERIFY_FAILED;
+          localMessage.obj = IdentifyNumPage.this.getString(R.string.network_error);
+        }
+        else
+        {
+          JSONObject localJSONObject = new JSONObject(str3);
+          String str4 = (String)localJSONObject.get("resultCode");
+          String str5 = (String)localJSONObject.get("reason");
+          if (str4.equals("0"))
+          {
+            localMessage.what = MSG_VERIFY_SUCCESS;
+          }
+          else
+          {
+            localMessage.what = MSG_VERIFY_FAILED;
+            localMessage.obj = str5;
+          }
+        }
+      }
+      catch (JSONException localJSONException)
+      {
+        localJSONException.printStackTrace();
+        localMessage.what = MSG_VERIFY_FAILED;
+        localMessage.obj = IdentifyNumPage.this.getString(R.string.server_data_cannot_resolve);
+      }
+      IdentifyNumPage.this.handler.sendMessage(localMessage);
+    }
+  }
+
+  private class SendCodeThread extends Thread
+  {
+    private SendCodeThread()
+    {
+    }
+
+    @Override
+    public void run()
+    {
+      super.run();
+      Message localMessage = IdentifyNumPage.this.handler.obtainMessage();
+      try
+      {
+        String str1 = IdentifyNumPage.this.phone;
+        if (!IdentifyNumPage.this.countryCode.equals("86"))
+          str1 = "00" + IdentifyNumPage.this.countryCode + str1;
+        String str2 = ApiClient.getErrorHelper().queryContacts(str1);
+        // An empty response goes to message 1 with the network error text.
+        if (TextUtils.isEmpty(str2))
+        {
+          localMessage.what = MSG_NETWORK_ERROR;
+          localMessage.obj = IdentifyNumPage.this.getString(R.string.network_error);
+        }
+        else
+        {
+          JSONObject localJSONObject = new JSONObject(str2);
+          String str3 = (String)localJSONObject.get("resultCode");
+          String str4 = (String)localJSONObject.get("reason");
+          // Success posts message 0 with false; any other resultCode shows the server's reason
+          // through message 1.
+          if (str3.equals("0"))
+          {
+            localMessage.what = 0;
+            localMessage.obj = Boolean.valueOf(false);
+          }
+          else
+          {
+            localMessage.what = MSG_NETWORK_ERROR;
+            localMessage.obj = str4;
+          }
+        }
+      }
+      catch (JSONException localJSONException)
+      {
+        localJSONException.printStackTrace();
+        localMessage.what = MSG_NETWORK_ERROR;
+        localMessage.obj = IdentifyNumPage.this.getString(R.string.server_data_cannot_resolve);
+      }
+      IdentifyNumPage.this.handler.sendMessage(localMessage);
+    }
+  }
+}

@@ -16,7 +16,7 @@ import com.obvetro.mythcall.models.Collection;
 import com.obvetro.mythcall.models.Note;
 import com.obvetro.mythcall.ui.FindActivity;
 import com.obvetro.mythcall.ui.MyApplication;
-import com.obvetro.mythcall.utils.AppPrefs;
+import com.obvetro.mythcall.utils.AppPreferences;
 import com.obvetro.mythcall.utils.StringMatcher;
 import com.obvetro.mythcall.utils.FileStore;
 
@@ -475,7 +475,7 @@ public class CallDatabase {
             if (oldVersion <= 1) {
                 db.execSQL("DROP TABLE IF EXISTS " + TABLE_COUNTRY_CODE);
                 db.execSQL(CREATE_COUNTRY_CODE_SQL);
-                AppPrefs appPrefs = AppPrefs.getInstance();
+                AppPreferences appPrefs = AppPreferences.getInstance();
                 appPrefs.setBooleanObject("PREF_INIT_DATA_COUNTRYCODE_KEY", false);
             }
 
@@ -538,7 +538,7 @@ public class CallDatabase {
      * inserts every row again on top of those already written.
      */
     public void initDistrictCodes() {
-        AppPrefs appPrefs = AppPrefs.getInstance();
+        AppPreferences appPrefs = AppPreferences.getInstance();
         boolean hasInitData = appPrefs.getBooleanWithDefault("PREF_INIT_DATA_DISTRICTCODE_KEY");
         if (hasInitData) {
             return;
@@ -1723,8 +1723,8 @@ public class CallDatabase {
      */
     public void initCarriers() {
 
-        AppPrefs appPrefs =
-                AppPrefs.getInstance();
+        AppPreferences appPrefs =
+                AppPreferences.getInstance();
         boolean hasInitData =
                 appPrefs.getBooleanWithDefault("PREF_INIT_DATA_CARRIER_KEY");
         if (hasInitData) {
@@ -1759,8 +1759,8 @@ public class CallDatabase {
      * COUNTRY_NAME_RES_IDS.
      */
     public void initCountryCodes() {
-        AppPrefs appPrefs =
-                AppPrefs.getInstance();
+        AppPreferences appPrefs =
+                AppPreferences.getInstance();
         boolean hasInitData =
                 appPrefs.getBooleanWithDefault("PREF_INIT_DATA_COUNTRYCODE_KEY");
         if (hasInitData) {

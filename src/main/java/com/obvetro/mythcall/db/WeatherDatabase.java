@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.text.TextUtils;
 
 import com.obvetro.mythcall.models.City;
-import com.obvetro.mythcall.utils.PhoneTextUtils;
+import com.obvetro.mythcall.utils.StringMatcher;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -120,7 +120,7 @@ public class WeatherDatabase {
 	 * name is empty or that row has no city number.
 	 */
 	public City findCityByName(String name) {
-		name = PhoneTextUtils.stripAdminSuffix(name);
+		name = StringMatcher.stripAdminSuffix(name);
 		if (TextUtils.isEmpty(name)) {
 			return null;
 		}

@@ -1,6 +1,6 @@
 package com.obvetro.mythcall.models;
 
-import com.obvetro.mythcall.utils.PhoneTextUtils;
+import com.obvetro.mythcall.utils.StringMatcher;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -40,7 +40,7 @@ public class Country implements Serializable {
 	 */
 	public void setSortkey(String sortkey) {
 		mSortkey = sortkey;
-		mSingleSortkey = PhoneTextUtils.firstLetterIndex(sortkey);
+		mSingleSortkey = StringMatcher.firstLetterIndex(sortkey);
 	}
 
 	public enum MatchType {

@@ -1,6 +1,6 @@
 package com.obvetro.mythcall.models;
 
-import com.obvetro.mythcall.utils.PhoneTextUtils;
+import com.obvetro.mythcall.utils.StringMatcher;
 
 /**
  * @详述: 国家数据模型
@@ -17,7 +17,7 @@ public class CountryInfo implements Comparable<CountryInfo> {
 		super();
 		this.code = code;
 		this.name = name;
-		sortKey = PhoneTextUtils.firstLetterIndex(name);
+		sortKey = StringMatcher.firstLetterIndex(name);
 	}
 
 	public String getCode() {
@@ -58,7 +58,7 @@ public class CountryInfo implements Comparable<CountryInfo> {
 			return -1;
 		} else {
 			// Equal sort keys fall back to pinyin order of the names.
-			return PhoneTextUtils.comparePinyinOrder(name, another.name);
+			return StringMatcher.comparePinyinOrder(name, another.name);
 		}
 	}
 	

@@ -2,7 +2,7 @@ package com.obvetro.mythcall.models;
 
 import android.text.TextUtils;
 
-import com.obvetro.mythcall.utils.LogUtils;
+import com.obvetro.mythcall.utils.AppLogger;
 
 import org.json.JSONObject;
 
@@ -41,7 +41,7 @@ public class DatNews {
 		title = json.optString("title");
 		date = json.optString("date");
 		if (title.contains("极度糜烂")) {
-			LogUtils.info("debug", "date:" + date);
+			AppLogger.info("debug", "date:" + date);
 		}
 		author_name = json.optString("author_name");
 		thumbnail_pic_s = json.optString("thumbnail_pic_s");

@@ -16,7 +16,7 @@ import com.obvetro.mythcall.models.IFSinContact;
 import com.obvetro.mythcall.ui.MyApplication;
 import com.obvetro.mythcall.utils.AppPreferences;
 import com.obvetro.mythcall.utils.CrashHandler;
-import com.obvetro.mythcall.utils.PhoneTextUtils;
+import com.obvetro.mythcall.utils.StringMatcher;
 import com.obvetro.mythcall.utils.contacts.ContactsHelper;
 
 import java.io.File;
@@ -189,8 +189,8 @@ public class InitService extends Service {
 	 */
 	public static SparseArray<Object> queryContacts(int mode, ArrayList<String> contrastIds, boolean noMoreThanTen,
 			String otherName) {
-		// Contacts reads are serialized on PhoneTextUtils.CONTACTS_ACTION.
-		synchronized (PhoneTextUtils.CONTACTS_ACTION) {
+		// Contacts reads are serialized on StringMatcher.CONTACTS_ACTION.
+		synchronized (StringMatcher.CONTACTS_ACTION) {
 			Context context = MyApplication.getAppContext();
 			SparseArray<Object> returnVal = new SparseArray<>();
 			HashMap<String, IFSinContact> serverMap = new HashMap<>();

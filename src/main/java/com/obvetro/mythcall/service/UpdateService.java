@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.IBinder;
 
 import com.obvetro.mythcall.utils.ApiClient;
-import com.obvetro.mythcall.utils.AppPrefs;
+import com.obvetro.mythcall.utils.AppPreferences;
 import com.obvetro.mythcall.utils.BroadcastKeys;
 
 import org.json.JSONObject;
@@ -29,11 +29,11 @@ public class UpdateService extends Service {
                     JSONObject obj = new JSONObject(returnInString);
                     boolean coerce = obj.optBoolean(KEY_CLIENT_COERCE, false);
                     boolean remind = obj.optBoolean(KEY_REMIND, false);
-                    String VersionCodeLocal = AppPrefs.getInstance().getStringWithDefault("");
+                    String VersionCodeLocal = AppPreferences.getInstance().getStringWithDefault("");
                     String VersionCodeServe = obj.optString(KEY_CLIENT_VERSION_CODE, "");
                     if (coerce || (remind && !VersionCodeLocal.equals(VersionCodeServe))) {
-                        AppPrefs.getInstance().setBooleanObject("KEY_BOL_UPDATE_HANDLED", Boolean.FALSE);
-                        AppPrefs.getInstance().setString("updateInfo", returnInString);
+                        AppPreferences.getInstance().setBooleanObject("KEY_BOL_UPDATE_HANDLED", Boolean.FALSE);
+                        AppPreferences.getInstance().setString("updateInfo", returnInString);
                         Intent intent = new Intent(BroadcastKeys.ACTION_UPDATE);
                         sendBroadcast(intent);
                     }

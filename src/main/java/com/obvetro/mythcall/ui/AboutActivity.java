@@ -24,13 +24,13 @@ import android.widget.Toast;
 import com.obvetro.mythcall.R;
 import com.obvetro.mythcall.utils.ApiClient;
 import com.obvetro.mythcall.utils.ApiUtil;
-import com.obvetro.mythcall.utils.AppPrefs;
+import com.obvetro.mythcall.utils.AppPreferences;
 import com.obvetro.mythcall.utils.CrashHandler;
 import com.obvetro.mythcall.utils.FileStore;
-import com.obvetro.mythcall.utils.LogManager;
+import com.obvetro.mythcall.utils.AppLogger;
 import com.obvetro.mythcall.utils.PermissionUtils;
 import com.obvetro.mythcall.utils.StringMatcher;
-import com.obvetro.mythcall.utils.UrlUtils;
+import com.obvetro.mythcall.utils.UiStyleUtils;
 import com.obvetro.mythcall.utils.ZipUtils;
 import com.obvetro.mythcall.widget.LoadingDialog;
 import com.obvetro.mythcall.widget.SpinningDialog;
@@ -85,7 +85,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener
 
     public static void sendErrorReport(final Activity activity)
     {
-        final LoadingDialog dialog = new LoadingDialog(activity, UrlUtils.getCurrentBaseColor(activity), true, true);
+        final LoadingDialog dialog = new LoadingDialog(activity, UiStyleUtils.getCurrentBaseColor(activity), true, true);
         dialog.show();
         new Thread()
         {
@@ -104,7 +104,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener
                             files.add(crashCheck);
                         }
                     }
-                    String logDirPath = LogManager.logDir;
+                    String logDirPath = AppLogger.logDir;
                     if (!TextUtils.isEmpty(logDirPath))
                     {
                         File logDir = new File(logDirPath);
@@ -141,8 +141,8 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener
                         if (files.size() > 0)
                         {
                             ZipUtils.compress(files, zipFile);
-                            String countryCode = AppPrefs.getInstance().getStringWithDefault("KEY_STR_COUNTRY_CODE");
-                            String phoneNumber = AppPrefs.getInstance().getPhoneNumber();
+                            String countryCode = AppPreferences.getInstance().getStringWithDefault("KEY_STR_COUNTRY_CODE");
+                            String phoneNumber = AppPreferences.getInstance().getPhoneNumber();
                             String callFrom = "00" + countryCode + "" + phoneNumber;
                             counselingSubject = activity.getString(R.string.email_counseling_subject, callFrom);
                         }
@@ -279,34 +279,34 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_about);
-        themeStyle = UrlUtils.getCurrentBaseColor(this);
-        compactLayout = UrlUtils.isHighDensity(this);
+        themeStyle = UiStyleUtils.getCurrentBaseColor(this);
+        compactLayout = UiStyleUtils.isHighDensity(this);
 
         titleLayout = (RelativeLayout) findViewById(R.id.rl_title);
-        boolean lightStatus = UrlUtils.setStatusBarColor(this, ApiUtil.getAppColor(R.color.status_bg));
+        boolean lightStatus = UiStyleUtils.setStatusBarColor(this, ApiUtil.getAppColor(R.color.status_bg));
         if (lightStatus)
         {
             LinearLayout.LayoutParams titleParams = (LinearLayout.LayoutParams) titleLayout.getLayoutParams();
-            titleParams.height = UrlUtils.dpToPixel(this, 35.0f);
+            titleParams.height = UiStyleUtils.dpToPixel(this, 35.0f);
         }
         else
         {
             LinearLayout.LayoutParams titleParams = (LinearLayout.LayoutParams) titleLayout.getLayoutParams();
-            titleParams.height = UrlUtils.dpToPixel(this, 50.0f);
+            titleParams.height = UiStyleUtils.dpToPixel(this, 50.0f);
         }
 
         titleText = (TextView) findViewById(R.id.tv_title);
         backLayout = (LinearLayout) findViewById(R.id.ll_back);
         backLayout.setOnClickListener(this);
         ImageView backImg = (ImageView) findViewById(R.id.iv_back);
-        UrlUtils.applyTitleBarStyle(this, titleLayout, titleText, null, backImg);
+        UiStyleUtils.applyTitleBarStyle(this, titleLayout, titleText, null, backImg);
 
         launchLogoImage = (ImageView) findViewById(R.id.iv_launch_logo);
-        Bitmap originLaunch = UrlUtils.tintResourceBitmap(this, R.drawable.about_logo, 0xff545454);
+        Bitmap originLaunch = UiStyleUtils.tintResourceBitmap(this, R.drawable.about_logo, 0xff545454);
         launchLogoImage.setImageBitmap(originLaunch);
 
         circleImage = (ImageView) findViewById(R.id.iv_circle);
-        Bitmap bitmap = UrlUtils.tintResourceBitmap(this, R.drawable.about_circle, 0xff545454);
+        Bitmap bitmap = UiStyleUtils.tintResourceBitmap(this, R.drawable.about_circle, 0xff545454);
         circleImage.setImageBitmap(bitmap);
         RotateAnimation rotateAnimation =
                 new RotateAnimation(0.0f, 360.f, Animation.RELATIVE_TO_SELF, .5f, Animation.RELATIVE_TO_SELF, .5f);
@@ -317,21 +317,21 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener
         circleImage.startAnimation(rotateAnimation);
         appNameText = (TextView) findViewById(R.id.tv_app_name);
 
-        boolean chinese = UrlUtils.isChineseLocale(this);
+        boolean chinese = UiStyleUtils.isChineseLocale(this);
 
         agreementText = (TextView) findViewById(R.id.tv_agreement);
-        ColorStateList agreementColors = UrlUtils.createPressedColorList(themeStyle, UrlUtils.withAlpha(themeStyle, 0x7c));
+        ColorStateList agreementColors = UiStyleUtils.createPressedColorList(themeStyle, UiStyleUtils.withAlpha(themeStyle, 0x7c));
         agreementText.setTextColor(agreementColors);
         agreementText.setOnClickListener(this);
 
         policyText = (TextView) findViewById(R.id.tv_policy);
-        ColorStateList policyColors = UrlUtils.createPressedColorList(themeStyle, UrlUtils.withAlpha(themeStyle, 0x7c));
+        ColorStateList policyColors = UiStyleUtils.createPressedColorList(themeStyle, UiStyleUtils.withAlpha(themeStyle, 0x7c));
         policyText.setTextColor(policyColors);
         policyText.setOnClickListener(this);
 
         versionText = (TextView) findViewById(R.id.tv_version);
         int color = ApiUtil.getAppColor(R.color.version_color);
-        ColorStateList secondColors = UrlUtils.createPressedColorList(color, UrlUtils.withAlpha(color, 0x7c));
+        ColorStateList secondColors = UiStyleUtils.createPressedColorList(color, UiStyleUtils.withAlpha(color, 0x7c));
         versionText.setTextColor(secondColors);
         currentVersion = MyApplication.getInstance().getVersionName();
         String about = getString(R.string.current_version, currentVersion);
@@ -344,7 +344,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener
 
         qqGroupText = (TextView) findViewById(R.id.tv_qqqun_counseling);
         int base = ApiUtil.getAppColor(R.color.Black);
-        ColorStateList qqColors = UrlUtils.createPressedColorList(base, UrlUtils.withAlpha(base, 0x7c));
+        ColorStateList qqColors = UiStyleUtils.createPressedColorList(base, UiStyleUtils.withAlpha(base, 0x7c));
         qqGroupText.setTextColor(qqColors);
         qqGroupText.setOnClickListener(this);
         Map<String, String> sysParams = FileStore.loadSysParams(this);
@@ -374,7 +374,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener
         }
 
         qqCounselingText = (TextView) findViewById(R.id.tv_qq_counseling);
-        ColorStateList bottomColors = UrlUtils.createPressedColorList(base, UrlUtils.withAlpha(base, 0x7c));
+        ColorStateList bottomColors = UiStyleUtils.createPressedColorList(base, UiStyleUtils.withAlpha(base, 0x7c));
         if (!TextUtils.isEmpty(qq))
         {
             qqCounselingText.setTextColor(bottomColors);
@@ -387,13 +387,13 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener
         }
 
         emailText = (TextView) findViewById(R.id.tv_email);
-        ColorStateList emailColors = UrlUtils.createPressedColorList(base, UrlUtils.withAlpha(base, 0x7c));
+        ColorStateList emailColors = UiStyleUtils.createPressedColorList(base, UiStyleUtils.withAlpha(base, 0x7c));
         emailText.setTextColor(emailColors);
         emailText.setOnClickListener(this);
         emailText.setText(getString(R.string.about_email, email));
 
         weiboText = (TextView) findViewById(R.id.tv_guanfang_weibo);
-        ColorStateList weiboColors = UrlUtils.createPressedColorList(base, UrlUtils.withAlpha(base, 0x7c));
+        ColorStateList weiboColors = UiStyleUtils.createPressedColorList(base, UiStyleUtils.withAlpha(base, 0x7c));
         weiboText.setTextColor(weiboColors);
         weiboText.setOnClickListener(this);
         if (chinese)
@@ -406,7 +406,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener
         }
 
         weixinText = (TextView) findViewById(R.id.tv_guanfang_weixin);
-        ColorStateList weixinColors = UrlUtils.createPressedColorList(base, UrlUtils.withAlpha(base, 0x7c));
+        ColorStateList weixinColors = UiStyleUtils.createPressedColorList(base, UiStyleUtils.withAlpha(base, 0x7c));
         weixinText.setTextColor(weixinColors);
         weixinText.setText(getString(R.string.about_weixin, weixin));
         weixinText.setOnClickListener(this);
@@ -420,12 +420,12 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener
         }
 
         websiteText = (TextView) findViewById(R.id.tv_guanwang);
-        ColorStateList websiteColors = UrlUtils.createPressedColorList(base, UrlUtils.withAlpha(base, 0x7c));
+        ColorStateList websiteColors = UiStyleUtils.createPressedColorList(base, UiStyleUtils.withAlpha(base, 0x7c));
         websiteText.setTextColor(websiteColors);
         websiteText.setOnClickListener(this);
 
         TextView facebookText = (TextView) findViewById(R.id.tv_facebook);
-        ColorStateList facebookColors = UrlUtils.createPressedColorList(base, UrlUtils.withAlpha(base, 0x7c));
+        ColorStateList facebookColors = UiStyleUtils.createPressedColorList(base, UiStyleUtils.withAlpha(base, 0x7c));
         facebookText.setTextColor(facebookColors);
         facebookText.setOnClickListener(this);
         if (chinese)
@@ -438,7 +438,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener
         }
 
         TextView twitterText = (TextView) findViewById(R.id.tv_twitter);
-        ColorStateList twitterColors = UrlUtils.createPressedColorList(base, UrlUtils.withAlpha(base, 0x7c));
+        ColorStateList twitterColors = UiStyleUtils.createPressedColorList(base, UiStyleUtils.withAlpha(base, 0x7c));
         twitterText.setTextColor(twitterColors);
         twitterText.setOnClickListener(this);
         if (chinese)
@@ -451,7 +451,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener
         }
 
         TextView googleText = (TextView) findViewById(R.id.tv_google);
-        ColorStateList googleColors = UrlUtils.createPressedColorList(base, UrlUtils.withAlpha(base, 0x7c));
+        ColorStateList googleColors = UiStyleUtils.createPressedColorList(base, UiStyleUtils.withAlpha(base, 0x7c));
         googleText.setTextColor(googleColors);
         googleText.setOnClickListener(this);
         if (chinese)

@@ -1,6 +1,6 @@
 package com.obvetro.mythcall.ui;
 
-import annotation.NonNull;
+import android.support.annotation.NonNull;
 
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
@@ -55,10 +55,10 @@ import com.obvetro.mythcall.utils.ApiUtil;
 import com.obvetro.mythcall.utils.AppPreferences;
 import com.obvetro.mythcall.utils.BroadcastKeys;
 import com.obvetro.mythcall.utils.CallLogHelper;
-import com.obvetro.mythcall.utils.LocalDataCache;
+import com.obvetro.mythcall.utils.FileStore;
 import com.obvetro.mythcall.utils.PermissionCallbacks;
 import com.obvetro.mythcall.utils.PhoneCallTask;
-import com.obvetro.mythcall.utils.PhoneTextUtils;
+import com.obvetro.mythcall.utils.StringMatcher;
 import com.obvetro.mythcall.utils.SharedPrefsHelper;
 import com.obvetro.mythcall.utils.UiStyleUtils;
 import com.obvetro.mythcall.utils.contacts.ContactsWrapper;
@@ -71,8 +71,8 @@ import com.obvetro.mythcall.widget.PortraitMenuPopup;
 import com.obvetro.mythcall.widget.SharePopup;
 import com.obvetro.mythcall.widget.WarningDialog;
 
-import region.FeatureFlags;
-import region.PrefKeys;
+import com.obvetro.mythcall.utils.FeatureFlags;
+import com.obvetro.mythcall.utils.PrefKeys;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -180,10 +180,10 @@ public class ActivityContactDetail extends BaseActivity implements OnClickListen
                     if (!TextUtils.isEmpty(activity.phoneNumber) && activity.phoneInfos != null) {
                         for (int i = 0; i < activity.phoneInfos.size(); i++) {
                             String number = activity.phoneInfos.get(i).getNumber();
-                            number = PhoneTextUtils.stripNumber(number);
+                            number = StringMatcher.stripNumber(number);
                             // phoneNumber is overwritten with its stripped form. Later uses, such
                             // as the title and the stranger-menu calls, see the stripped number.
-                            activity.phoneNumber = PhoneTextUtils.stripNumber(activity.phoneNumber);
+                            activity.phoneNumber = StringMatcher.stripNumber(activity.phoneNumber);
                             if (number.contains(activity.phoneNumber)
                                     || activity.phoneNumber.contains(number)) {
                                 activity.expandedPosition = i;
@@ -964,10 +964,10 @@ public class ActivityContactDetail extends BaseActivity implements OnClickListen
                     }
 
 
-                    final String number = PhoneTextUtils.cleanNumber(phoneInfos.get(position).getNumber());
+                    final String number = StringMatcher.cleanNumber(phoneInfos.get(position).getNumber());
                     // The direct-network button is hidden only in restricted builds for numbers
                     // that are not mobile numbers.
-                    if (PhoneTextUtils.isMobileNumber(number) || !FeatureFlags.isRestricted()) {
+                    if (StringMatcher.isMobileNumber(number) || !FeatureFlags.isRestricted()) {
                         phoneInfoHolder.dial2Layout.setVisibility(View.VISIBLE);
                     } else {
                         phoneInfoHolder.dial2Layout.setVisibility(View.GONE);
@@ -994,7 +994,7 @@ public class ActivityContactDetail extends BaseActivity implements OnClickListen
                                     // In restricted builds a non-mobile number goes straight to a
                                     // system call. If the policy has not been accepted and
                                     // confirmation is required, a dialog must be confirmed first.
-                                    if (!PhoneTextUtils.isMobileNumber(number) && FeatureFlags.isRestricted()) {
+                                    if (!StringMatcher.isMobileNumber(number) && FeatureFlags.isRestricted()) {
                                         boolean hasAcceptedCallOutsideMainlandPolicy = (Boolean) SharedPrefsHelper.get(ActivityContactDetail.this, PrefKeys.Call.POLICY_ACCEPTED, Boolean.FALSE);
                                         if (!hasAcceptedCallOutsideMainlandPolicy && FeatureFlags.shouldConfirmCall()) {
                                             new CallNationalDialog(ActivityContactDetail.this, new CallNationalDialog.OnOkListener() {
@@ -1124,7 +1124,7 @@ public class ActivityContactDetail extends BaseActivity implements OnClickListen
                                         return;
                                     // The "CHANNEL_ONLY_YOU_ZHI" channel uses the channel call
                                     // path. Every other channel starts a network call.
-                                    if (LocalDataCache.isChannel("CHANNEL_ONLY_YOU_ZHI")) {
+                                    if (FileStore.isChannel("CHANNEL_ONLY_YOU_ZHI")) {
                                         ActivityDialer.startChannelCall(dialNumber, ActivityContactDetail.this);
                                     } else ActivityDialer.startNetworkCall(dialNumber, ActivityContactDetail.this);
                                 }
@@ -1155,7 +1155,7 @@ public class ActivityContactDetail extends BaseActivity implements OnClickListen
                         public void onClick(View v) {
                             String countryCode = AppPreferences.getInstance().getString("KEY_STR_COUNTRY_CODE");
                             ShareContent sharedContent = new ShareContent();
-                            sharedContent.setText(contactName + " " + PhoneTextUtils.formatNumber(number));
+                            sharedContent.setText(contactName + " " + StringMatcher.formatNumber(number));
                             // An empty country code or "86" opens share mode 2. Any other country
                             // code opens mode 4.
                             if (TextUtils.isEmpty(countryCode) || countryCode.equals("86")) {
@@ -1168,7 +1168,7 @@ public class ActivityContactDetail extends BaseActivity implements OnClickListen
                     phoneInfoHolder.copyLayout.setOnClickListener(new OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            String clipboardStr = PhoneTextUtils.formatNumber(number);
+                            String clipboardStr = StringMatcher.formatNumber(number);
                             ApiUtil.copyToClipboard(ActivityContactDetail.this, clipboardStr);
                             WarningDialog.showToast(ActivityContactDetail.this, getString(R.string.number_already_copied_to_clipboard), R.style.ToastAnim, Toast.LENGTH_LONG);
                         }
@@ -1446,7 +1446,7 @@ public class ActivityContactDetail extends BaseActivity implements OnClickListen
                             return;
                         if (!DialMethodPopup.checkNetworkCall(this, dialNumber, themeColor, 0))
                             return;
-                        if (LocalDataCache.isChannel("CHANNEL_ONLY_YOU_ZHI")) {
+                        if (FileStore.isChannel("CHANNEL_ONLY_YOU_ZHI")) {
                             ActivityDialer.startChannelCall(dialNumber, this);
                         } else ActivityDialer.startNetworkCall(dialNumber, this);
                         break;
@@ -1603,7 +1603,7 @@ public class ActivityContactDetail extends BaseActivity implements OnClickListen
             new LocalInfoTask(nameView, phoneNum).execute();
         } else if (phoneInfos != null && phoneInfos.size() > 0) {
             // 有联系人ID，但ID取不到真名
-            String number = PhoneTextUtils.cleanNumber(phoneInfos.get(0).getNumber());
+            String number = StringMatcher.cleanNumber(phoneInfos.get(0).getNumber());
             nameView.setText(number);
             new LocalInfoTask(nameView, number).execute();
         } else {
@@ -1801,7 +1801,7 @@ public class ActivityContactDetail extends BaseActivity implements OnClickListen
             String date = (String) map.get("date");
             // The date is shown as month, day and 24-hour time, for example "03月07日 14:05". No
             // year is shown.
-            DateFormat df = PhoneTextUtils.getDateFormat("MM月dd日 HH:mm");
+            DateFormat df = StringMatcher.getDateFormat("MM月dd日 HH:mm");
             long msTime = Long.parseLong(date);
             date = df.format(new Date(msTime));
             callLogHolder.dateText.setText(date);

@@ -30,9 +30,9 @@ import com.obvetro.mythcall.utils.SipAccountConfig;
 import com.obvetro.mythcall.utils.BroadcastKeys;
 import com.obvetro.mythcall.utils.AppPreferences;
 import com.obvetro.mythcall.utils.DateUtil;
-import com.obvetro.mythcall.utils.PhoneTextUtils;
+import com.obvetro.mythcall.utils.StringMatcher;
 import com.obvetro.mythcall.utils.UiStyleUtils;
-import com.obvetro.mythcall.utils.LocalDataCache;
+import com.obvetro.mythcall.utils.FileStore;
 import com.obvetro.mythcall.utils.AppLogger;
 import com.obvetro.mythcall.widget.AddressText;
 import com.obvetro.mythcall.widget.WarningDialog;
@@ -119,7 +119,7 @@ public class ActivityDialer extends BaseFragment implements View.OnClickListener
                 }
             }
         }.start();
-        String phoneNumber = PhoneTextUtils.digitsOnlyWithPlus(number);
+        String phoneNumber = StringMatcher.digitsOnlyWithPlus(number);
         clearDialerInput();
         Intent intent = new Intent(activity, ActivityWaiting.class);
         Bundle bundle = new Bundle();
@@ -370,11 +370,11 @@ public class ActivityDialer extends BaseFragment implements View.OnClickListener
             if (name != -1 && name < titleArr.length) {
                 // 这里读取文件中缓存的名字
                 String filePath = hostActivity.getFilesDir() + "/USER_ANNOUNCEMENT_TOP_NAME";
-                List<String> nameLst = (List<String>) LocalDataCache.readObjectAtPath(hostActivity, filePath);
+                List<String> nameLst = (List<String>) FileStore.readObjectAtPath(hostActivity, filePath);
 
                 // 这里读取文件中已读的id
                 filePath = hostActivity.getFilesDir() + "/USER_ANNOUNCEMENT_TOP_NAMES";
-                List<String> namesLst = (List<String>) LocalDataCache.readObjectAtPath(hostActivity, filePath);
+                List<String> namesLst = (List<String>) FileStore.readObjectAtPath(hostActivity, filePath);
                 if (namesLst == null) {
                     namesLst = new ArrayList<String>();
                 }
@@ -506,7 +506,7 @@ public class ActivityDialer extends BaseFragment implements View.OnClickListener
         shareDialog.setOkWithViewListener(new WarningDialog.OnClickOkBtnListener2() {
             @Override
             public void onClickOkBtn(View view) {
-                File file = LocalDataCache.findCacheFile(activity, "share_default_image");
+                File file = FileStore.findCacheFile(activity, "share_default_image");
                 String path;
                 // Without a cached image no local path is set. The remote image URL is always set.
                 if (file != null) {

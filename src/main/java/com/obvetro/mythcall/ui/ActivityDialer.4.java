@@ -24,14 +24,14 @@ import com.obvetro.mythcall.models.ReturnBalanceInfo;
 import com.obvetro.mythcall.ui.home.HomeActivity;
 import com.obvetro.mythcall.utils.ApiClient;
 import com.obvetro.mythcall.utils.AppException;
-import com.obvetro.mythcall.utils.AppPrefs;
+import com.obvetro.mythcall.utils.AppPreferences;
 import com.obvetro.mythcall.utils.BitmapCache;
-import com.obvetro.mythcall.utils.DateFormats;
+import com.obvetro.mythcall.utils.DateUtil;
 import com.obvetro.mythcall.utils.FileStore;
 import com.obvetro.mythcall.utils.PermissionCallbacks;
 import com.obvetro.mythcall.utils.PermissionUtils;
 import com.obvetro.mythcall.utils.StringMatcher;
-import com.obvetro.mythcall.utils.UrlUtils;
+import com.obvetro.mythcall.utils.UiStyleUtils;
 import com.obvetro.mythcall.widget.AddressText;
 import com.obvetro.mythcall.widget.HangupDialog;
 import com.obvetro.mythcall.widget.WarningDialog;
@@ -99,7 +99,7 @@ public class ActivityDialer extends BaseFragment implements View.OnClickListener
 	 * only when SIP hinting is on.
 	 */
 	public static void dialWithPermission(final String number, final Activity activity) {
-		boolean supportSIP = AppPrefs.getInstance().getBooleanWithDefault("KEY_BOL_NEED_SIP_HINT");
+		boolean supportSIP = AppPreferences.getInstance().getBooleanWithDefault("KEY_BOL_NEED_SIP_HINT");
 
 		String[] permissions;
 		if (supportSIP) {
@@ -174,7 +174,7 @@ public class ActivityDialer extends BaseFragment implements View.OnClickListener
 		}
 
 		// 拨打 0 开头的号码，返回时需要提示状态输入区号
-		AppPrefs appPrefs = AppPrefs.getInstance();
+		AppPreferences appPrefs = AppPreferences.getInstance();
 		int areaCodeType = appPrefs.getIntWithDefault("KEY_REMIND_TO_SET_AREACODE");
 		// 0 means the reminder is off. Otherwise it records 2 for a single leading 0 (a domestic
 		// area code) and 1 for anything else, including international "00" numbers.
@@ -200,8 +200,8 @@ public class ActivityDialer extends BaseFragment implements View.OnClickListener
 	public static void startCallback(final String number, final Activity activity) {
 		// While the reminder is on, the dialog's OK turns it off and calls this method again, so
 		// the second pass goes straight to the permission request.
-		if (AppPrefs.getInstance().getBooleanWithDefault("KEY_BOL_REMIND_CALLBACK")) {
-			WarningDialog dialog = new WarningDialog(activity, UrlUtils.getCurrentBaseColor(activity), "hintCallback", false);
+		if (AppPreferences.getInstance().getBooleanWithDefault("KEY_BOL_REMIND_CALLBACK")) {
+			WarningDialog dialog = new WarningDialog(activity, UiStyleUtils.getCurrentBaseColor(activity), "hintCallback", false);
 			String msg = activity.getString(R.string.warning_callback_hint);
 			String positive = activity.getString(R.string.warning_continue_call);
 			String negative = "";
@@ -209,7 +209,7 @@ public class ActivityDialer extends BaseFragment implements View.OnClickListener
 					new WarningDialog.OnClickOkBtnListener2() {
 						@Override
 						public void onClickOkBtn(View v) {
-							AppPrefs.getInstance().setBooleanObject("KEY_BOL_REMIND_CALLBACK", false);
+							AppPreferences.getInstance().setBooleanObject("KEY_BOL_REMIND_CALLBACK", false);
 							startCallback(number, activity);
 						}
 					}, null);
@@ -268,7 +268,7 @@ public class ActivityDialer extends BaseFragment implements View.OnClickListener
 			public void run() {
 				ActivityLauncher.reloadBalance(hostActivity);
 				ActivityLauncher.reloadSystemParams(hostActivity);
-				AppPrefs prefs = AppPrefs.getInstance();
+				AppPreferences prefs = AppPreferences.getInstance();
 				int hintcontactbagValue = prefs.getIntWithDefault("KEY_INT_HINT_CONTACT_BAK");
 				// 0 means not yet checked, 1 means the backup hint is due, and 2 means it has been
 				// shown. The server is asked only in state 0.
@@ -280,7 +280,7 @@ public class ActivityDialer extends BaseFragment implements View.OnClickListener
 							String resultcode = json.getString("resultCode");
 							if (resultcode.equals("0")) {
 								if (!json.has("contactsCount")) {
-									AppPrefs.getInstance().setInt("KEY_INT_HINT_CONTACT_BAK", 1);
+									AppPreferences.getInstance().setInt("KEY_INT_HINT_CONTACT_BAK", 1);
 								}
 							}
 						}
@@ -293,17 +293,17 @@ public class ActivityDialer extends BaseFragment implements View.OnClickListener
 					public void run() {
 
 						BaseActivity.showAnnouncement(getActivity());
-						if (AppPrefs.getInstance().getBooleanOr("remind_to_click_find", false)) {
+						if (AppPreferences.getInstance().getBooleanOr("remind_to_click_find", false)) {
 							HomeActivity activity = (HomeActivity) getActivity();
 
 						}
-						if (AppPrefs.getInstance().getBooleanOr("remind_to_click_wo", AppPrefs.IS_VERSION_14)) {
+						if (AppPreferences.getInstance().getBooleanOr("remind_to_click_wo", AppPreferences.IS_VERSION_14)) {
 							HomeActivity activity = (HomeActivity) getActivity();
 
 						}
 						checkUserAnnouncement();
-						if (AppPrefs.getInstance().getIntWithDefault("KEY_INT_HINT_CONTACT_BAK") == 1) {// 提示联系人备份
-							WarningDialog dialog = new WarningDialog(hostActivity, UrlUtils.getCurrentBaseColor(hostActivity), "hintbackup", false);
+						if (AppPreferences.getInstance().getIntWithDefault("KEY_INT_HINT_CONTACT_BAK") == 1) {// 提示联系人备份
+							WarningDialog dialog = new WarningDialog(hostActivity, UiStyleUtils.getCurrentBaseColor(hostActivity), "hintbackup", false);
 							String top = getString(R.string.tixing);
 							String msg = getString(R.string.bakcontact_to_bakhint);
 							String positive = getString(R.string.bakcontact_to_backup);
@@ -313,21 +313,21 @@ public class ActivityDialer extends BaseFragment implements View.OnClickListener
 
 										@Override
 										public void onClickOkBtn(View v) {
-											Bitmap bmp = UrlUtils.getBlurredBottomBar(hostActivity);
+											Bitmap bmp = UiStyleUtils.getBlurredBottomBar(hostActivity);
 											BitmapCache.getInstance().put("WEAK_BM_SCREEN_SHOOT", bmp);
 											Intent intent = new Intent(hostActivity, BakContactActivity.class);
 											startActivity(intent);
 											hostActivity.overridePendingTransition(0, 0);
-											AppPrefs.getInstance().setBooleanObject("KEY_REMIND_TO_CLICK_BAKCONTACT", true);
-											AppPrefs.getInstance().setBooleanObject("KEY_REMIND_TO_CLICK_NUMPAD", true);
-											UrlUtils.setBadgeStyle(hintText, hostActivity, compactLayout, true);
+											AppPreferences.getInstance().setBooleanObject("KEY_REMIND_TO_CLICK_BAKCONTACT", true);
+											AppPreferences.getInstance().setBooleanObject("KEY_REMIND_TO_CLICK_NUMPAD", true);
+											UiStyleUtils.setBadgeStyle(hintText, hostActivity, compactLayout, true);
 										}
 
 									}, null);
 							dialog.show();
 							// The flag moves to 2 right after showing, so the backup hint appears
 							// at most once.
-							AppPrefs.getInstance().setInt("KEY_INT_HINT_CONTACT_BAK", 2);
+							AppPreferences.getInstance().setInt("KEY_INT_HINT_CONTACT_BAK", 2);
 						}
 					}
 				});
@@ -338,8 +338,8 @@ public class ActivityDialer extends BaseFragment implements View.OnClickListener
 				autoBackupContacts("");
 			};
 		}.start();
-		boolean visible = AppPrefs.getInstance().getBooleanWithDefault("KEY_REMIND_TO_CLICK_NUMPAD");
-		UrlUtils.setBadgeStyle(hintText, hostActivity, compactLayout, visible);
+		boolean visible = AppPreferences.getInstance().getBooleanWithDefault("KEY_REMIND_TO_CLICK_NUMPAD");
+		UiStyleUtils.setBadgeStyle(hintText, hostActivity, compactLayout, visible);
 
 	}
 
@@ -386,7 +386,7 @@ public class ActivityDialer extends BaseFragment implements View.OnClickListener
 								String url = (String) sysParamsMap.get("SHARE_DEFAULT_URL");
 								// 是不是赋值短的
 								if (shorturl.equals("1")) {
-									url = AppPrefs.getInstance().getShortShareUrl();
+									url = AppPreferences.getInstance().getShortShareUrl();
 								} else {
 									url = (String) sysParamsMap.get("SHARE_DEFAULT_URL");
 								}
@@ -394,7 +394,7 @@ public class ActivityDialer extends BaseFragment implements View.OnClickListener
 									url = (String) sysParamsMap.get("SHARE_DEFAULT_URL");
 								}
 								// 替换邀请码
-								String code = AppPrefs.getInstance().getInviteCode();
+								String code = AppPreferences.getInstance().getInviteCode();
 								String oldUrl = (String) sysParamsMap.get("SHARE_DEFAULT_URL");
 								// The invite-code placeholder is replaced in both the chosen URL
 								// and the default URL, so either one can be shared.
@@ -419,7 +419,7 @@ public class ActivityDialer extends BaseFragment implements View.OnClickListener
 				} else {
 
 					// 是否展示绑定区号提示
-					AppPrefs appPrefs = AppPrefs.getInstance();
+					AppPreferences appPrefs = AppPreferences.getInstance();
 					// 2 is set by placeCall for numbers with a single leading 0. Resetting to 0
 					// here both shows the prompt once and turns the reminder off, since placeCall
 					// only updates it while it is non-zero.
@@ -431,7 +431,7 @@ public class ActivityDialer extends BaseFragment implements View.OnClickListener
 								activity.getString(R.string.setting_set), activity.getString(R.string.call_setup),
 								activity.getString(R.string.strict_num_set));
 						String title = activity.getString(R.string.hint);
-						int color = UrlUtils.getCurrentBaseColor(activity);
+						int color = UiStyleUtils.getCurrentBaseColor(activity);
 						final WarningDialog dialog = new WarningDialog(activity, title, message, positive, cancel, true, true,
 								true, 260, color, true, true);
 						dialog.show();
@@ -457,7 +457,7 @@ public class ActivityDialer extends BaseFragment implements View.OnClickListener
 				int accountCreateDays = 0;
 				try {
 					if (!TextUtils.isEmpty(accountCreateTime)) {
-						long begin = DateFormats.parseTimeMillis(accountCreateTime, "yyy-MM-dd HH:mm:ss");
+						long begin = DateUtil.parseTimeMillis(accountCreateTime, "yyy-MM-dd HH:mm:ss");
 						// Integer division by 86,400,000 ms rounds down to whole days, so an
 						// account created 36 hours ago counts as 1 day.
 						accountCreateDays = (int) ((System.currentTimeMillis() - begin) / (24 * 60 * 60 * 1000));
@@ -493,7 +493,7 @@ public class ActivityDialer extends BaseFragment implements View.OnClickListener
 				// the daily limit, on old enough VIP accounts, and only with a China locale.
 				if (durationMinute < 10f / 60f && !TextUtils.isEmpty(isChargedVipOpenCalllback) && isChargedVipOpenCalllback.equals("1")
 						&& dailyTotalCallDuration <= limitCallTime && accountCreateDays >= limitDays && useJobVip && vipLevel > 0
-						&& UrlUtils.localeToString(UrlUtils.getAppLocale()).equals(UrlUtils.localeToString(Locale.CHINA))) {
+						&& UiStyleUtils.localeToString(UiStyleUtils.getAppLocale()).equals(UiStyleUtils.localeToString(Locale.CHINA))) {
 					isChargedVipCallback = true;
 				}
 
@@ -539,7 +539,7 @@ public class ActivityDialer extends BaseFragment implements View.OnClickListener
 		if (!prompt) {
 			handleCallEnd(activity, duration, number);
 		} else { // 一次确认框
-			int color = UrlUtils.getCurrentBaseColor(activity);
+			int color = UiStyleUtils.getCurrentBaseColor(activity);
 			WarningDialog dg = new WarningDialog(activity, "",
 					"为了防止您的录音文件丢失，请您及时备份录音文件！", "知道了", "", true, false,
 					true, 260, color, true, true);

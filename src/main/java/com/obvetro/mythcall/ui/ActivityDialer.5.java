@@ -34,13 +34,13 @@ import com.obvetro.mythcall.service.InitService;
 import com.obvetro.mythcall.ui.home.HomeActivity;
 import com.obvetro.mythcall.utils.ApiClient;
 import com.obvetro.mythcall.utils.ApiUtil;
-import com.obvetro.mythcall.utils.AppPrefs;
+import com.obvetro.mythcall.utils.AppPreferences;
 import com.obvetro.mythcall.utils.FileStore;
 import com.obvetro.mythcall.utils.PermissionCallbacks;
 import com.obvetro.mythcall.utils.PermissionUtils;
 import com.obvetro.mythcall.utils.StringMatcher;
 import com.obvetro.mythcall.utils.ThreadManager;
-import com.obvetro.mythcall.utils.UrlUtils;
+import com.obvetro.mythcall.utils.UiStyleUtils;
 import com.obvetro.mythcall.utils.AppLogger;
 import com.obvetro.mythcall.utils.contacts.ContactsHelper;
 import com.obvetro.mythcall.utils.contacts.ContactsWrapper;
@@ -147,7 +147,7 @@ public class ActivityDialer extends BaseFragment implements View.OnClickListener
 	public static void dialNumber(final Activity activity, String number) {
 		String finalNumber = StringMatcher.digitsOnlyWithPlus(number);
 		ActivityDialer.clearDialerInput();
-		AppPrefs appPrefs = AppPrefs.getInstance();
+		AppPreferences appPrefs = AppPreferences.getInstance();
 		// A stored 0 leaves the setting alone. Otherwise it records 2 for numbers with a single
 		// leading zero, such as "010...", and 1 for anything else, including "00..." numbers.
 		if (appPrefs.getIntWithDefault("KEY_REMIND_TO_SET_AREACODE")!=0) {
@@ -158,7 +158,7 @@ public class ActivityDialer extends BaseFragment implements View.OnClickListener
 				appPrefs.setInt("KEY_REMIND_TO_SET_AREACODE", 1);
 			}
 		}
-		boolean showFloat = AppPrefs.getInstance().getBooleanWithDefault(
+		boolean showFloat = AppPreferences.getInstance().getBooleanWithDefault(
 				"KEY_SHOW_FLOATING");
 		if (showFloat) {
 			boolean canDrawOverlay = PermissionUtils.canDrawOverlay(activity);
@@ -183,7 +183,7 @@ public class ActivityDialer extends BaseFragment implements View.OnClickListener
 					intent.putExtra("KEY_NAME", finalNumber);
 				}
 				activity.startService(intent);
-			} else if(AppPrefs.getInstance().getBooleanWithDefault("KEY_SHOW_OPEN_POPUP_HINT")) {
+			} else if(AppPreferences.getInstance().getBooleanWithDefault("KEY_SHOW_OPEN_POPUP_HINT")) {
 				//需要但没有权限
 				String not_remind = activity.getString(R.string.not_remind);
 				String go_to_open = activity.getString(R.string.go_to_open);
@@ -203,7 +203,7 @@ public class ActivityDialer extends BaseFragment implements View.OnClickListener
 					
 					@Override
 					public void onClickCancelBtn() {
-						AppPrefs.getInstance().setBooleanObject(
+						AppPreferences.getInstance().setBooleanObject(
 								"KEY_SHOW_OPEN_POPUP_HINT", false);
 					}
 				});
@@ -215,7 +215,7 @@ public class ActivityDialer extends BaseFragment implements View.OnClickListener
 		// "400", "00" or "1". For example, "87654321" is prefixed, while "12345678" and "10086"
 		// are not.
 		if (finalNumber.length() > 4 && finalNumber.length() < 9 && !finalNumber.startsWith("400") && !finalNumber.startsWith("00") && !finalNumber.startsWith("1") ) {// 短号码前补上区号
-			phoneNumber = AppPrefs.getInstance().getAreaCode()
+			phoneNumber = AppPreferences.getInstance().getAreaCode()
 					+ finalNumber;
 		}
 		String[] checkPermissions = new String[] { Manifest.permission.CALL_PHONE };
@@ -310,7 +310,7 @@ public class ActivityDialer extends BaseFragment implements View.OnClickListener
 										WarningDialog dialog = new WarningDialog(hostActivity, getString(R.string.hint), 
 												getString((R.string.warning_contact_not_exist)), 
 												getString((R.string.warning_open)), 
-												getString((R.string.warning_cancel)), true, true, true, 260, UrlUtils.getCurrentBaseColor(hostActivity),false,false);
+												getString((R.string.warning_cancel)), true, true, true, 260, UiStyleUtils.getCurrentBaseColor(hostActivity),false,false);
 										dialog.show();
 										dialog.setOkListener(new WarningDialog.OnClickOkBtnListener() {
 											@Override
@@ -390,12 +390,12 @@ public class ActivityDialer extends BaseFragment implements View.OnClickListener
 		// Other numbers get "8" when pref_choose_tc_key is "1" or FORCE_SHOW_NUMBER is set, and
 		// "9" otherwise, unless they already start with that digit. For example, "+4420..."
 		// becomes "7+4420...", and "13800..." becomes "813800..." under the first choice.
-		if(AppPrefs.getInstance().getStringWithDefault("KEY_STR_COUNTRY_CODE").equals("86")){
+		if(AppPreferences.getInstance().getStringWithDefault("KEY_STR_COUNTRY_CODE").equals("86")){
 			if ((number.startsWith("00") || number.startsWith("+")) && !((number.startsWith("0086")||number.startsWith("+86")))) {
 				number = "7" + number;
 			}else {
-				String pref_choose_tc_key = AppPrefs.getInstance().getStringWithDefault("pref_choose_tc_key");
-				boolean bolShowNumber = AppPrefs.getInstance().getBooleanWithDefault("FORCE_SHOW_NUMBER");
+				String pref_choose_tc_key = AppPreferences.getInstance().getStringWithDefault("pref_choose_tc_key");
+				boolean bolShowNumber = AppPreferences.getInstance().getBooleanWithDefault("FORCE_SHOW_NUMBER");
 				if (pref_choose_tc_key.equals("1") || bolShowNumber) {
 					String Callin_number = "8";
 					if (TextUtils.isEmpty(Callin_number)) {
@@ -454,10 +454,10 @@ public class ActivityDialer extends BaseFragment implements View.OnClickListener
 			// The check flag is cleared before anything else runs, so a second call finds it false
 			// and does nothing. Within this method it is turned back on only from the
 			// duplicate-name dialog buttons.
-			boolean checkAutoBackup = AppPrefs.getInstance().getBooleanWithDefault("KEY_BOL_CHECK_AUTOBACKUP"); 
+			boolean checkAutoBackup = AppPreferences.getInstance().getBooleanWithDefault("KEY_BOL_CHECK_AUTOBACKUP"); 
 			if (checkAutoBackup) {
-				AppPrefs.getInstance().setBooleanObject("KEY_BOL_CHECK_AUTOBACKUP", false);
-				boolean autoBackupContact = AppPrefs.getInstance().isAutoBackupContact();
+				AppPreferences.getInstance().setBooleanObject("KEY_BOL_CHECK_AUTOBACKUP", false);
+				boolean autoBackupContact = AppPreferences.getInstance().isAutoBackupContact();
 				if (autoBackupContact) {
 					String[] warning = {getString(R.string.warning_autoback_permis)};
 					PermissionCallbacks.requestPermissionsWithRationale(getActivity(), 104, warning, new Runnable() {
@@ -493,14 +493,14 @@ public class ActivityDialer extends BaseFragment implements View.OnClickListener
 													WarningDialog dialog = new WarningDialog(hostActivity, getString(R.string.hint), 
 															string3, 
 															string2, 
-															string, true, true, true, 260, UrlUtils.getCurrentBaseColor(hostActivity),true,true);
+															string, true, true, true, 260, UiStyleUtils.getCurrentBaseColor(hostActivity),true,true);
 													dialog.show();
 													dialog.setOkListener(new WarningDialog.OnClickOkBtnListener() {
 														@Override
 														public void onClickOkBtn() {
 															// This re-arms the check so the backup runs again on
 															// a later call.
-															AppPrefs.getInstance().setBooleanObject("KEY_BOL_CHECK_AUTOBACKUP", true);
+															AppPreferences.getInstance().setBooleanObject("KEY_BOL_CHECK_AUTOBACKUP", true);
 															Intent i = new Intent(Intent.ACTION_VIEW);
 															i.setData(ContactsContract.Contacts.CONTENT_URI);
 															startActivityForResult(i, 6);
@@ -512,7 +512,7 @@ public class ActivityDialer extends BaseFragment implements View.OnClickListener
 															// The ignored name is kept in the list passed to
 															// queryContacts on the rerun.
 															announcementNames.add(dupName);
-															AppPrefs.getInstance().setBooleanObject("KEY_BOL_CHECK_AUTOBACKUP", true);
+															AppPreferences.getInstance().setBooleanObject("KEY_BOL_CHECK_AUTOBACKUP", true);
 															new Thread(){
 																@Override
 																public void run() {
@@ -542,7 +542,7 @@ public class ActivityDialer extends BaseFragment implements View.OnClickListener
 									if (contactsMap==null) {
 										return;
 									}
-									boolean wholeBackAgain = AppPrefs.getInstance().getBooleanWithDefault("KEY_BOL_NEW_VERSION_WHOLE_BACK_AGAIN"); 
+									boolean wholeBackAgain = AppPreferences.getInstance().getBooleanWithDefault("KEY_BOL_NEW_VERSION_WHOLE_BACK_AGAIN"); 
 									// With no readable snapshot, or with the whole-backup flag
 									// set, every contact is sent. Otherwise only new or changed
 									// ones are sent.
@@ -585,7 +585,7 @@ public class ActivityDialer extends BaseFragment implements View.OnClickListener
 															continue;
 														} 
 														
-														AppPrefs.getInstance().setBooleanObject("KEY_BOL_NEW_VERSION_WHOLE_BACK_AGAIN", false);
+														AppPreferences.getInstance().setBooleanObject("KEY_BOL_NEW_VERSION_WHOLE_BACK_AGAIN", false);
 														FileStore.writeObjectToFile(contactsMap, FileStore.getFilesDirFile("if", "contact", "", true));
 														currentPage = currentPage + 1;
 

@@ -30,10 +30,10 @@ import com.obvetro.mythcall.utils.ApiUtil;
 import com.obvetro.mythcall.utils.contacts.ContactsHelper;
 import com.obvetro.mythcall.utils.AppPreferences;
 import com.obvetro.mythcall.utils.EventTracker;
-import com.obvetro.mythcall.utils.PhoneTextUtils;
+import com.obvetro.mythcall.utils.StringMatcher;
 import com.obvetro.mythcall.utils.SharedPrefsHelper;
 import com.obvetro.mythcall.utils.UiStyleUtils;
-import com.obvetro.mythcall.utils.LogUtils;
+import com.obvetro.mythcall.utils.AppLogger;
 import com.obvetro.mythcall.widget.AddressText;
 import com.obvetro.mythcall.widget.Numpad;
 import java.util.ArrayList;
@@ -237,7 +237,7 @@ public class ActivityDialer extends BaseFragment implements View.OnClickListener
 		getView().findViewById(R.id.view_reference).getLayoutParams().height = Numpad.calcKeySize(getActivity());
 		bannerPager = (ViewPager) getView().findViewById(R.id.vp_remind);
 		dotsLayout = (LinearLayout) getView().findViewById(R.id.ll_dots);
-		if(!region.FeatureFlags.isEnabled()) {
+		if(!com.obvetro.mythcall.utils.FeatureFlags.isEnabled()) {
 			dotsLayout.setVisibility(View.GONE);
 		}
 		View remind1 = View.inflate(hostActivity, R.layout.viewpager_remind, null);
@@ -331,7 +331,7 @@ public class ActivityDialer extends BaseFragment implements View.OnClickListener
 			});
 			return;
 		} else {
-			LogUtils.error("Unknown scheme: ", action);
+			AppLogger.error("Unknown scheme: ", action);
 			addressText.setText(intent.getData().getSchemeSpecificPart());
 
 		}
@@ -430,7 +430,7 @@ public class ActivityDialer extends BaseFragment implements View.OnClickListener
 		String input;
 		if (addressText != null) {
 			input = addressText.getText().toString();
-			input = PhoneTextUtils.removeSpacesAndDashes(input);
+			input = StringMatcher.removeSpacesAndDashes(input);
 		} else {
 			input = "";
 		}

@@ -32,11 +32,11 @@ import com.obvetro.mythcall.utils.ApiUtil;
 import com.obvetro.mythcall.utils.AppPreferences;
 import com.obvetro.mythcall.utils.BitmapCache;
 import com.obvetro.mythcall.utils.CallLogHelper;
-import com.obvetro.mythcall.utils.LocalDataCache;
+import com.obvetro.mythcall.utils.FileStore;
 import com.obvetro.mythcall.utils.PermissionCallbacks;
 import com.obvetro.mythcall.utils.PermissionUtils;
 import com.obvetro.mythcall.utils.PhoneCallTask;
-import com.obvetro.mythcall.utils.PhoneTextUtils;
+import com.obvetro.mythcall.utils.StringMatcher;
 import com.obvetro.mythcall.utils.SharedPrefsHelper;
 import com.obvetro.mythcall.utils.UiStyleUtils;
 import com.obvetro.mythcall.utils.contacts.ContactsHelper;
@@ -47,8 +47,8 @@ import com.obvetro.mythcall.widget.DialKeyShadow;
 import com.obvetro.mythcall.widget.DialMethodPopup;
 import com.obvetro.mythcall.widget.Numpad;
 import com.obvetro.mythcall.widget.WarningDialog;
-import region.FeatureFlags;
-import region.PrefKeys;
+import com.obvetro.mythcall.utils.FeatureFlags;
+import com.obvetro.mythcall.utils.PrefKeys;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -334,7 +334,7 @@ public class ActivityDialer extends BaseFragment implements View.OnClickListener
 	public void onNumberClick(View v) {
 		final String number = addressText.getText().toString();
 		setDialerVisible(false);
-		if (PhoneTextUtils.isInternationalNumber(number) || !FeatureFlags.isDomesticEnabled()) {
+		if (StringMatcher.isInternationalNumber(number) || !FeatureFlags.isDomesticEnabled()) {
 			// If the first launch has never succeeded, the user is sent to EntryActivity and no
 			// dial menu is shown.
 			if (!AppPreferences.getInstance().getBooleanWithDefault("first_launch_suceeded_once_key")) {
@@ -467,7 +467,7 @@ public class ActivityDialer extends BaseFragment implements View.OnClickListener
 
 			if (getInstance() != null) {
 				// The channel flag decides between a callback call and the preferred dialing app.
-				if (LocalDataCache.contains("CHANNEL_ONLY_YOU_ZHI")) {
+				if (FileStore.contains("CHANNEL_ONLY_YOU_ZHI")) {
 					startCallback(dn3, hostActivity);
 				} else {
 					dialWithPreferredApp(dn3, hostActivity);
@@ -477,7 +477,7 @@ public class ActivityDialer extends BaseFragment implements View.OnClickListener
 
 		case R.id.tv_duanxin:
 			String dn2 = addressText.getText().toString();
-			dn2 = PhoneTextUtils.removeSpacesAndDashes(dn2);
+			dn2 = StringMatcher.removeSpacesAndDashes(dn2);
 			if (ContactsWrapper.getInstance() != null) {
 				ContactsWrapper.getInstance().startSmsActivity(hostActivity, dn2, "");
 			}
@@ -486,7 +486,7 @@ public class ActivityDialer extends BaseFragment implements View.OnClickListener
 		case R.id.tv_xinzenglianxiren:
 			try {
 				String dn4 = addressText.getText().toString();
-				dn4 = PhoneTextUtils.removeSpacesAndDashes(dn4);
+				dn4 = StringMatcher.removeSpacesAndDashes(dn4);
 				Intent addNewContact = new Intent(Intent.ACTION_INSERT, ContactsContract.Contacts.CONTENT_URI);
 				addNewContact.putExtra("phone", dn4);
 				// Request code 3 makes onActivityResult send the contact refresh broadcast.
@@ -501,7 +501,7 @@ public class ActivityDialer extends BaseFragment implements View.OnClickListener
 		case R.id.tv_add2lianxiren:
 			try {
 				String dn5 = addressText.getText().toString();
-				dn5 = PhoneTextUtils.removeSpacesAndDashes(dn5);
+				dn5 = StringMatcher.removeSpacesAndDashes(dn5);
 				Intent intent2 = new Intent(Intent.ACTION_INSERT_OR_EDIT);
 				intent2.setType("vnd.android.cursor.item/person");
 				intent2.setType("vnd.android.cursor.item/contact");
@@ -553,7 +553,7 @@ public class ActivityDialer extends BaseFragment implements View.OnClickListener
 				hostActivity.startService(intent);
 			}
 		}
-		PhoneTextUtils.logCurrentTime("ActivityDialer--after inflate:");
+		StringMatcher.logCurrentTime("ActivityDialer--after inflate:");
 
 		setupViews(contentView);
 

@@ -30,7 +30,7 @@ import com.obvetro.mythcall.service.InitService;
 import com.obvetro.mythcall.ui.home.HomeActivity;
 import com.obvetro.mythcall.ui.home.HomeTabType;
 import com.obvetro.mythcall.utils.ApiUtil;
-import com.obvetro.mythcall.utils.AppPrefs;
+import com.obvetro.mythcall.utils.AppPreferences;
 import com.obvetro.mythcall.utils.CrashHandler;
 import com.obvetro.mythcall.utils.DobberUtil;
 import com.obvetro.mythcall.utils.IntentExtras;
@@ -179,7 +179,7 @@ public class ActivityDialer extends BaseFragment implements OnClickListener, Add
                     }
                     break;
                 case 5:
-                    String code = AppPrefs.getInstance().getStringWithDefault("KEY_STR_COUNTRY_CODE");
+                    String code = AppPreferences.getInstance().getStringWithDefault("KEY_STR_COUNTRY_CODE");
                     // The floating widget loads only when the stored country code is 86.
                     if (code.equals("86")) {
                         DobberUtil.loadDobber(dialer.hostActivity, "", dialer.searchLayout);
@@ -207,7 +207,7 @@ public class ActivityDialer extends BaseFragment implements OnClickListener, Add
                     new Thread() {
                         @Override
                         public void run() {
-                            AppPrefs.getInstance().setBooleanObject("should_reload_balance", Boolean.TRUE);
+                            AppPreferences.getInstance().setBooleanObject("should_reload_balance", Boolean.TRUE);
                             ActivityLauncher.reloadBalance(dialer.hostActivity);
                             dialer.loadCallLogs();
                         }
@@ -232,7 +232,7 @@ public class ActivityDialer extends BaseFragment implements OnClickListener, Add
                 // Shares one lock with every block that synchronizes on this literal text; only
                 // one thread at a time checks and resets the reminder flag.
                 synchronized ("lock_callback_ad") {
-                    AppPrefs prefs = AppPrefs.getInstance();
+                    AppPreferences prefs = AppPreferences.getInstance();
                     if (prefs.getInt("KEY_REMIND_TO_SET_AREACODE") == 2) {
                         // Resetting the flag to 0 before showing the dialog means the area-code
                         // reminder appears once for each time the flag is set to 2.
@@ -318,7 +318,7 @@ public class ActivityDialer extends BaseFragment implements OnClickListener, Add
                 if (currentTab == HomeTabType.DIALER.index && TextUtils.isEmpty(input)) {
                     // On the dialer tab with no input, the search bar shows only for country code
                     // 86; for code 86 on the excluded channel its visibility is left as it was.
-                    if (AppPrefs.getInstance().getStringWithDefault("KEY_STR_COUNTRY_CODE").equals("86")) {
+                    if (AppPreferences.getInstance().getStringWithDefault("KEY_STR_COUNTRY_CODE").equals("86")) {
                         // not shown on Xiaomi builds
                         if (!MyApplication.getInstance().getChannel().equals("\u5c0f\u7c73")) {
                             searchLayout.setVisibility(View.VISIBLE);

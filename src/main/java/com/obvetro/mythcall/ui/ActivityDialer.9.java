@@ -36,7 +36,7 @@ import com.obvetro.mythcall.utils.BroadcastKeys;
 import com.obvetro.mythcall.utils.AppPreferences;
 import com.obvetro.mythcall.utils.SharedPrefsHelper;
 import com.obvetro.mythcall.utils.UiStyleUtils;
-import com.obvetro.mythcall.utils.PhoneTextUtils;
+import com.obvetro.mythcall.utils.StringMatcher;
 import com.obvetro.mythcall.utils.contacts.ContactsHelper;
 import com.obvetro.mythcall.utils.contacts.ViewUtil;
 import com.obvetro.mythcall.widget.AddressText;
@@ -180,8 +180,8 @@ public class ActivityDialer extends BaseFragment implements View.OnClickListener
                                 // away. In extended mode, they are called only after the notice
                                 // dialog is confirmed, until the notice preference is set. All
                                 // other numbers open the dial-method popup.
-                                if (!PhoneTextUtils.isInternationalNumber(number) && region.FeatureFlags.isDirectDialEnabled()) {
-                                    if (!(Boolean) SharedPrefsHelper.get(getActivity(), region.PrefKeys.NOTICE.KEY, Boolean.FALSE) && region.FeatureFlags.isExtendedMode()) {
+                                if (!StringMatcher.isInternationalNumber(number) && com.obvetro.mythcall.utils.FeatureFlags.isDirectDialEnabled()) {
+                                    if (!(Boolean) SharedPrefsHelper.get(getActivity(), com.obvetro.mythcall.utils.PrefKeys.NOTICE.KEY, Boolean.FALSE) && com.obvetro.mythcall.utils.FeatureFlags.isExtendedMode()) {
                                         new CallNationalDialog(getActivity(), new CallNationalDialog.OnOkListener() {
                                             @Override
                                             public void onOk() {
@@ -365,11 +365,11 @@ public class ActivityDialer extends BaseFragment implements View.OnClickListener
                     // The formatted number is applied only if the input still holds the same
                     // digits as the looked-up number. If the user typed more during the lookup,
                     // the result is dropped.
-                    if (PhoneTextUtils.removeSpacesAndDashes(currentInput).equals(PhoneTextUtils.removeSpacesAndDashes(number))
+                    if (StringMatcher.removeSpacesAndDashes(currentInput).equals(StringMatcher.removeSpacesAndDashes(number))
                             && !currentInput.equals(formattedNumber)) {
                         // The cursor index is taken before setText, which moves the cursor, and is
                         // then restored.
-                        int index = PhoneTextUtils.adjustCursorForDashes(formattedNumber, addressInput);
+                        int index = StringMatcher.adjustCursorForDashes(formattedNumber, addressInput);
                         addressInput.setText(formattedNumber);
                         addressInput.setSelection(index);
                     }
@@ -445,7 +445,7 @@ public class ActivityDialer extends BaseFragment implements View.OnClickListener
         public int getCount() {
             // Extended mode makes the pager effectively endless, and positions are wrapped by
             // modulo below. Otherwise there is a single page.
-            if (region.FeatureFlags.isExtendedMode()) return Integer.MAX_VALUE;
+            if (com.obvetro.mythcall.utils.FeatureFlags.isExtendedMode()) return Integer.MAX_VALUE;
             else                                      return 1;
         }
 
@@ -461,7 +461,7 @@ public class ActivityDialer extends BaseFragment implements View.OnClickListener
 
         @Override
         public Object instantiateItem(ViewGroup container, int position) { //实例化Item
-            if (!region.FeatureFlags.isExtendedMode()) {
+            if (!com.obvetro.mythcall.utils.FeatureFlags.isExtendedMode()) {
                 ((ViewPager) container).addView(pageViews.get(pageViews.size() - 1 ));
                 return pageViews.get(pageViews.size() - 1 );
             } else {
@@ -508,7 +508,7 @@ public class ActivityDialer extends BaseFragment implements View.OnClickListener
                             // The list is refreshed only while the input has digits after removing
                             // spaces and dashes, so a late result after clearing the input is not
                             // shown.
-                            if (!TextUtils.isEmpty(PhoneTextUtils.removeSpacesAndDashes(addressText.getText().toString()))) {
+                            if (!TextUtils.isEmpty(StringMatcher.removeSpacesAndDashes(addressText.getText().toString()))) {
                                 updateContactView();
                             }
                         }

@@ -30,8 +30,8 @@ import com.obvetro.mythcall.receiver.ReceiverForSipService;
 import com.obvetro.mythcall.utils.ApiUtil;
 import com.obvetro.mythcall.utils.AppPreferences;
 import com.obvetro.mythcall.utils.EventTracker;
-import com.obvetro.mythcall.utils.LocalDataCache;
-import com.obvetro.mythcall.utils.PhoneTextUtils;
+import com.obvetro.mythcall.utils.FileStore;
+import com.obvetro.mythcall.utils.StringMatcher;
 import com.obvetro.mythcall.utils.SharedPrefsHelper;
 import com.obvetro.mythcall.utils.UiStyleUtils;
 import com.obvetro.mythcall.widget.AddressText;
@@ -308,7 +308,7 @@ public class ActivityDialer extends BaseFragment implements
 					intent.putExtra("hideTopAndroid", "0");
 					intent.putExtra("icon_url", "");
 					intent.putExtra("show_adds", true);
-					intent.putExtra("change_font_size", PhoneTextUtils.isTrimmedOrEmpty(f_title));
+					intent.putExtra("change_font_size", StringMatcher.isTrimmedOrEmpty(f_title));
 					hostActivity.startActivity(intent);
 				}
 				// Only the first click on any announcement runs this block. It records that one
@@ -334,7 +334,7 @@ public class ActivityDialer extends BaseFragment implements
 					public void run() {
 						super.run();
 						String path = hostActivity.getFilesDir() + "/" + "USER_ANNOUNCEMENT_TOP_NAME";
-						List<String> oldValue = (List<String>) LocalDataCache.readObjectAtPath(hostActivity, path);
+						List<String> oldValue = (List<String>) FileStore.readObjectAtPath(hostActivity, path);
 						if (oldValue != null) {
 							// Removing an existing copy first means a re-clicked title moves to
 							// the front instead of appearing twice.
@@ -355,7 +355,7 @@ public class ActivityDialer extends BaseFragment implements
 						// Newest title goes to index 0, so the list stays ordered from most to
 						// least recent.
 						oldValue.add(0, clickedTitle);
-						LocalDataCache.writeObjectToPrivateFile(hostActivity, oldValue, "USER_ANNOUNCEMENT_TOP_NAME");
+						FileStore.writeObjectToPrivateFile(hostActivity, oldValue, "USER_ANNOUNCEMENT_TOP_NAME");
 					}
 				}.start();
 			}

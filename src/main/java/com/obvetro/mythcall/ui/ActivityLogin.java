@@ -1,6 +1,6 @@
 package com.obvetro.mythcall.ui;
 
-import annotation.NonNull;
+import android.support.annotation.NonNull;
 
 import android.annotation.SuppressLint;
 import android.content.Intent;
@@ -37,11 +37,11 @@ import com.obvetro.mythcall.R;
 import com.obvetro.mythcall.utils.ApiClient;
 import com.obvetro.mythcall.utils.ApiUtil;
 import com.obvetro.mythcall.utils.AppException;
-import com.obvetro.mythcall.utils.AppPrefs;
+import com.obvetro.mythcall.utils.AppPreferences;
 import com.obvetro.mythcall.utils.AppLogger;
 import com.obvetro.mythcall.utils.BitmapCache;
 import com.obvetro.mythcall.utils.DeviceIdUtil;
-import com.obvetro.mythcall.utils.LogManager;
+import com.obvetro.mythcall.utils.AppLogger;
 import com.obvetro.mythcall.utils.PermissionUtils;
 import com.obvetro.mythcall.utils.StringMatcher;
 import com.obvetro.mythcall.utils.UiStyleUtils;
@@ -212,7 +212,7 @@ public class ActivityLogin extends BaseActivity implements View.OnClickListener 
                         try {
                             ApiClient.getErrorHelper().startPayment(ActivityLogin.this, phone, password);
                             msg.what = 0;
-                            AppPrefs.getInstance().setBooleanObject("KEY_BOL_REMINDED_CHARGE", true);
+                            AppPreferences.getInstance().setBooleanObject("KEY_BOL_REMINDED_CHARGE", true);
                         } catch (AppException e) {
                             msg.what = 1;
                             msg.obj = e.getMessage();
@@ -494,41 +494,41 @@ public class ActivityLogin extends BaseActivity implements View.OnClickListener 
             switch (msg.what) {
 
                 case 0: { // sucess
-                    AppPrefs.getInstance().setPhoneNumber(StringMatcher.digitsOnly(usernameEdit.getText().toString()));
-                    AppPrefs.getInstance().setPassword(passwordEdit.getText().toString());
-                    AppPrefs.getInstance().setBooleanObject("first_launch_suceeded_once_key", true);
+                    AppPreferences.getInstance().setPhoneNumber(StringMatcher.digitsOnly(usernameEdit.getText().toString()));
+                    AppPreferences.getInstance().setPassword(passwordEdit.getText().toString());
+                    AppPreferences.getInstance().setBooleanObject("first_launch_suceeded_once_key", true);
                     String countryCode = StringMatcher.digitsOnly(countryCodeText.getText().toString());
-                    AppPrefs.getInstance().setString("KEY_STR_COUNTRY_CODE", countryCode);
-                    if (TextUtils.isEmpty(AppPrefs.getInstance().getAreaCode()) && !countryCode.equals("86")) {
-                        AppPrefs.getInstance().setAreaCode("00" + countryCode);
+                    AppPreferences.getInstance().setString("KEY_STR_COUNTRY_CODE", countryCode);
+                    if (TextUtils.isEmpty(AppPreferences.getInstance().getAreaCode()) && !countryCode.equals("86")) {
+                        AppPreferences.getInstance().setAreaCode("00" + countryCode);
                     }
-                    LogManager.defaultEnabled = AppPrefs.getInstance().getBooleanWithDefault("KEY_SHOW_SEND_ERROR");
+                    AppLogger.defaultEnabled = AppPreferences.getInstance().getBooleanWithDefault("KEY_SHOW_SEND_ERROR");
 
 
-                    String phone = AppPrefs.getInstance().getPhoneNumber();
+                    String phone = AppPreferences.getInstance().getPhoneNumber();
                     if (!TextUtils.isEmpty(phone)) {
                         //输出日志，方便调试
-                        if (Long.toHexString(Long.valueOf(phone)).equals("451be8fbf") && !LogManager.defaultEnabled) {
-                            AppPrefs.getInstance().setBooleanObject("KEY_SHOW_SEND_ERROR", true);
-                            LogManager.defaultEnabled = true;
+                        if (Long.toHexString(Long.valueOf(phone)).equals("451be8fbf") && !AppLogger.defaultEnabled) {
+                            AppPreferences.getInstance().setBooleanObject("KEY_SHOW_SEND_ERROR", true);
+                            AppLogger.defaultEnabled = true;
                         }
-                        if (Long.toHexString(Long.valueOf(phone)).equals("437bfc95c") && !LogManager.defaultEnabled) {
-                            AppPrefs.getInstance().setBooleanObject("KEY_SHOW_SEND_ERROR", true);
-                            LogManager.defaultEnabled = true;
+                        if (Long.toHexString(Long.valueOf(phone)).equals("437bfc95c") && !AppLogger.defaultEnabled) {
+                            AppPreferences.getInstance().setBooleanObject("KEY_SHOW_SEND_ERROR", true);
+                            AppLogger.defaultEnabled = true;
                         }
-                        if (Long.toHexString(Long.valueOf(phone)).equals("2dfdc1c35") && !LogManager.defaultEnabled) {
-                            AppPrefs.getInstance().setBooleanObject("KEY_SHOW_SEND_ERROR", true);
-                            LogManager.defaultEnabled = true;
+                        if (Long.toHexString(Long.valueOf(phone)).equals("2dfdc1c35") && !AppLogger.defaultEnabled) {
+                            AppPreferences.getInstance().setBooleanObject("KEY_SHOW_SEND_ERROR", true);
+                            AppLogger.defaultEnabled = true;
                         }
-                        if (Long.toHexString(Long.valueOf(phone)).equals("1753ee4d3") && !LogManager.defaultEnabled) {
-                            AppPrefs.getInstance().setBooleanObject("KEY_SHOW_SEND_ERROR", true);
-                            LogManager.defaultEnabled = true;
+                        if (Long.toHexString(Long.valueOf(phone)).equals("1753ee4d3") && !AppLogger.defaultEnabled) {
+                            AppPreferences.getInstance().setBooleanObject("KEY_SHOW_SEND_ERROR", true);
+                            AppLogger.defaultEnabled = true;
                         }
 
                     }
-                    if (LogManager.defaultEnabled) {
-                        if (!LogManager.running) {
-                            LogManager.getInstance(ActivityLogin.this).startLogging();
+                    if (AppLogger.defaultEnabled) {
+                        if (!AppLogger.running) {
+                            AppLogger.getInstance(ActivityLogin.this).startLogging();
                         }
                         AppLogger.setLogLevel(5);
                     } else {

@@ -16,8 +16,8 @@ import android.widget.TextView;
 
 import com.obvetro.mythcall.R;
 import com.obvetro.mythcall.utils.ApiUtil;
-import com.obvetro.mythcall.utils.AppPrefs;
-import com.obvetro.mythcall.utils.UrlUtils;
+import com.obvetro.mythcall.utils.AppPreferences;
+import com.obvetro.mythcall.utils.UiStyleUtils;
 import com.obvetro.mythcall.widget.WarningDialog;
 
 /**
@@ -36,17 +36,17 @@ public class ActivitySetCode extends BaseActivity implements View.OnClickListene
 	private boolean useSmallText = false;
 
 	private void initViews() {
-		themeColor = UrlUtils.getCurrentBaseColor(this);
-		useSmallText = UrlUtils.isHighDensity(this);
+		themeColor = UiStyleUtils.getCurrentBaseColor(this);
+		useSmallText = UiStyleUtils.isHighDensity(this);
 
 		titleBar = (RelativeLayout) findViewById(R.id.rl_title);
 		// The title bar is 35dp when the status bar colour was applied and 50dp when it was not.
-		if (UrlUtils.setStatusBarColor(this, getResources().getColor(R.color.status_bg))) {
+		if (UiStyleUtils.setStatusBarColor(this, getResources().getColor(R.color.status_bg))) {
 			LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) titleBar.getLayoutParams();
-			layoutParams.height = UrlUtils.dpToPixel(this, 35.0F);
+			layoutParams.height = UiStyleUtils.dpToPixel(this, 35.0F);
 		} else {
 			LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) titleBar.getLayoutParams();
-			layoutParams.height = UrlUtils.dpToPixel(this, 50.0F);
+			layoutParams.height = UiStyleUtils.dpToPixel(this, 50.0F);
 		}
 
 		titleText = (TextView) findViewById(R.id.tv_title);
@@ -54,13 +54,13 @@ public class ActivitySetCode extends BaseActivity implements View.OnClickListene
 		backButton.setOnClickListener(this);
 
 		ImageView backIcon = (ImageView) findViewById(R.id.iv_back);
-		UrlUtils.applyTitleBarStyle(this, titleBar, titleText, null, backIcon);
+		UiStyleUtils.applyTitleBarStyle(this, titleBar, titleText, null, backIcon);
 
 		areaCodeLabel = (TextView) findViewById(R.id.tv_areaCode);
 
 		areaCodeEdit = (EditText) findViewById(R.id.et_AreaCode);
 		// The field starts out holding the area code that is currently stored.
-		areaCodeEdit.setText(AppPrefs.getInstance().getAreaCode());
+		areaCodeEdit.setText(AppPreferences.getInstance().getAreaCode());
 
 		areaCodeEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
@@ -76,10 +76,10 @@ public class ActivitySetCode extends BaseActivity implements View.OnClickListene
 
 		okButton = (Button) findViewById(R.id.btn_ok);
 		okButton.setOnClickListener(this);
-		int pressedColor = UrlUtils.withAlpha(themeColor, 179);
-		int normalColor = UrlUtils.brightenColor(themeColor, 90);
-		int cornerRadius = UrlUtils.dpToPixel(this, 5.0F);
-		StateListDrawable backgroundSelector = UrlUtils.createPressedRoundSelector(pressedColor,
+		int pressedColor = UiStyleUtils.withAlpha(themeColor, 179);
+		int normalColor = UiStyleUtils.brightenColor(themeColor, 90);
+		int cornerRadius = UiStyleUtils.dpToPixel(this, 5.0F);
+		StateListDrawable backgroundSelector = UiStyleUtils.createPressedRoundSelector(pressedColor,
 				normalColor, cornerRadius);
 		ApiUtil.setViewBackground(okButton, backgroundSelector);
 
@@ -107,10 +107,10 @@ public class ActivitySetCode extends BaseActivity implements View.OnClickListene
 			if (inputCode.length() > 5 || !inputCode.startsWith("0")) {
 				String errorMessage = getString(R.string.set_areacode_error);
 				WarningDialog.showToastWithAnim(this, errorMessage, R.style.ToastAnim, 1);
-				UrlUtils.showKeyboardDelayed(areaCodeEdit);
+				UiStyleUtils.showKeyboardDelayed(areaCodeEdit);
 				return;
 			} else {
-				AppPrefs.getInstance().setAreaCode(inputCode);
+				AppPreferences.getInstance().setAreaCode(inputCode);
 				Intent resultIntent = new Intent();
 				resultIntent.putExtra(EXTRA_AREA_CODE, inputCode);
 				setResult(RESULT_OK, resultIntent);
@@ -118,7 +118,7 @@ public class ActivitySetCode extends BaseActivity implements View.OnClickListene
 				WarningDialog.showToastWithAnim(this, successMessage, R.style.ToastAnim, 1);
 			}
 		} else {
-			AppPrefs.getInstance().setAreaCode(inputCode);
+			AppPreferences.getInstance().setAreaCode(inputCode);
 			Intent resultIntent = new Intent();
 			resultIntent.putExtra(EXTRA_AREA_CODE, inputCode);
 			setResult(RESULT_OK, resultIntent);

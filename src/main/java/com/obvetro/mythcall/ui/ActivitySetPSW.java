@@ -27,9 +27,9 @@ import com.obvetro.mythcall.R;
 import com.obvetro.mythcall.utils.ApiClient;
 import com.obvetro.mythcall.utils.ApiUtil;
 import com.obvetro.mythcall.utils.AppException;
-import com.obvetro.mythcall.utils.AppPrefs;
+import com.obvetro.mythcall.utils.AppPreferences;
 import com.obvetro.mythcall.utils.StringMatcher;
-import com.obvetro.mythcall.utils.UrlUtils;
+import com.obvetro.mythcall.utils.UiStyleUtils;
 import com.obvetro.mythcall.widget.LoadingDialog;
 import com.obvetro.mythcall.widget.WarningDialog;
 
@@ -76,22 +76,22 @@ public class ActivitySetPSW extends BaseActivity implements View.OnClickListener
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case MSG_REGISTER_SUCCESS:
-				AppPrefs.getInstance().setPhoneNumber(phone);
-				AppPrefs.getInstance().setPassword(password);
-				AppPrefs.getInstance().setString("KEY_STR_COUNTRY_CODE", countryCode);
+				AppPreferences.getInstance().setPhoneNumber(phone);
+				AppPreferences.getInstance().setPassword(password);
+				AppPreferences.getInstance().setString("KEY_STR_COUNTRY_CODE", countryCode);
 
 				// For any country other than "86", registration always overwrites the area code
 				// with "00" plus the country code, so "1" becomes "001".
 				if (!countryCode.equals("86")) {
-					AppPrefs.getInstance().setAreaCode("00" + countryCode);
+					AppPreferences.getInstance().setAreaCode("00" + countryCode);
 				}
 
-				AppPrefs.getInstance().setBooleanObject("first_launch_suceeded_once_key", true);
+				AppPreferences.getInstance().setBooleanObject("first_launch_suceeded_once_key", true);
 				String successMessage = ActivitySetPSW.this.getString(R.string.register_success);
 				WarningDialog.showToastWithAnim(ActivitySetPSW.this, successMessage,
 						R.style.ToastAnim, Toast.LENGTH_LONG);
-				AppPrefs.getInstance().setBooleanObject("KEY_IS_NEW_USER", true);
-				AppPrefs.getInstance().setBooleanObject("KEY_BOL_REMINDED_CHARGE", true);
+				AppPreferences.getInstance().setBooleanObject("KEY_IS_NEW_USER", true);
+				AppPreferences.getInstance().setBooleanObject("KEY_BOL_REMINDED_CHARGE", true);
 				// -1 is RESULT_OK.
 				setResult(-1);
 				finish();
@@ -100,23 +100,23 @@ public class ActivitySetPSW extends BaseActivity implements View.OnClickListener
 				String errorMessage = (String) msg.obj;
 				WarningDialog.showToastWithAnim(ActivitySetPSW.this, errorMessage, R.style.ToastAnim,
 						Toast.LENGTH_LONG);
-				UrlUtils.showKeyboardDelayed(passwordEdit);
+				UiStyleUtils.showKeyboardDelayed(passwordEdit);
 				break;
 			case MSG_RESET_SUCCESS:
-				AppPrefs.getInstance().setPhoneNumber(phone);
-				AppPrefs.getInstance().setPassword(password);
-				AppPrefs.getInstance().setString("KEY_STR_COUNTRY_CODE", countryCode);
+				AppPreferences.getInstance().setPhoneNumber(phone);
+				AppPreferences.getInstance().setPassword(password);
+				AppPreferences.getInstance().setString("KEY_STR_COUNTRY_CODE", countryCode);
 				// Reset fills in the area code only when none is stored, so a code the user set
 				// keeps its value.
-				if (TextUtils.isEmpty(AppPrefs.getInstance().getAreaCode()) && !countryCode.equals("86")) {
-					AppPrefs.getInstance().setAreaCode("00" + countryCode);
+				if (TextUtils.isEmpty(AppPreferences.getInstance().getAreaCode()) && !countryCode.equals("86")) {
+					AppPreferences.getInstance().setAreaCode("00" + countryCode);
 				}
-				AppPrefs.getInstance().setBooleanObject("first_launch_suceeded_once_key", true);
-				AppPrefs.getInstance().setBooleanObject("has_logined_background", false);
+				AppPreferences.getInstance().setBooleanObject("first_launch_suceeded_once_key", true);
+				AppPreferences.getInstance().setBooleanObject("has_logined_background", false);
 				String resetSuccessMessage = ActivitySetPSW.this.getString(R.string.resetpassword_success);
 				WarningDialog.showToastWithAnim(ActivitySetPSW.this, resetSuccessMessage,
 						R.style.ToastAnim, Toast.LENGTH_LONG);
-				AppPrefs.getInstance().setBooleanObject("KEY_BOL_REMINDED_CHARGE", true);
+				AppPreferences.getInstance().setBooleanObject("KEY_BOL_REMINDED_CHARGE", true);
 				setResult(-1);
 				finish();
 				break;
@@ -124,7 +124,7 @@ public class ActivitySetPSW extends BaseActivity implements View.OnClickListener
 				String resetErrorMessage = (String) msg.obj;
 				WarningDialog.showToastWithAnim(ActivitySetPSW.this, resetErrorMessage,
 						R.style.ToastAnim, Toast.LENGTH_LONG);
-				UrlUtils.showKeyboardDelayed(passwordEdit);
+				UiStyleUtils.showKeyboardDelayed(passwordEdit);
 				break;
 			}
 		}
@@ -149,7 +149,7 @@ public class ActivitySetPSW extends BaseActivity implements View.OnClickListener
 			dialog.setOkListener(new WarningDialog.OnClickOkBtnListener() {
 				@Override
 				public void onClickOkBtn() {
-					UrlUtils.showKeyboardDelayed(passwordEdit);
+					UiStyleUtils.showKeyboardDelayed(passwordEdit);
 				}
 			});
 			return;
@@ -168,7 +168,7 @@ public class ActivitySetPSW extends BaseActivity implements View.OnClickListener
 			dialog.setOkListener(new WarningDialog.OnClickOkBtnListener() {
 				@Override
 				public void onClickOkBtn() {
-					UrlUtils.showKeyboardDelayed(passwordEdit);
+					UiStyleUtils.showKeyboardDelayed(passwordEdit);
 				}
 			});
 			return;
@@ -176,7 +176,7 @@ public class ActivitySetPSW extends BaseActivity implements View.OnClickListener
 
 		if (currentTitle.equals(registerTitle)) {
 			LoadingDialog loadingDialog = new LoadingDialog(ActivitySetPSW.this,
-					UrlUtils.getSubBasecolor(ActivitySetPSW.this), false, true);
+					UiStyleUtils.getSubBasecolor(ActivitySetPSW.this), false, true);
 			loadingDialog.show();
 			// Assigned before the thread starts, so the handler saves the same password that was
 			// sent.
@@ -220,7 +220,7 @@ public class ActivitySetPSW extends BaseActivity implements View.OnClickListener
 
 		if (currentTitle.equals(resetTitle)) {
 			LoadingDialog loadingDialog = new LoadingDialog(ActivitySetPSW.this,
-					UrlUtils.getSubBasecolor(ActivitySetPSW.this), false, true);
+					UiStyleUtils.getSubBasecolor(ActivitySetPSW.this), false, true);
 			loadingDialog.show();
 
 			password = passwordInput;
@@ -279,16 +279,16 @@ public class ActivitySetPSW extends BaseActivity implements View.OnClickListener
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_set_psw);
-		themeColor = UrlUtils.getCurrentBaseColor(this);
-		useSmallText = UrlUtils.isHighDensity(this);
+		themeColor = UiStyleUtils.getCurrentBaseColor(this);
+		useSmallText = UiStyleUtils.isHighDensity(this);
 
 		titleBar = (RelativeLayout) findViewById(R.id.rl_title);
-		if (UrlUtils.setStatusBarColor(this, getResources().getColor(R.color.status_bg))) {
+		if (UiStyleUtils.setStatusBarColor(this, getResources().getColor(R.color.status_bg))) {
 			LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) titleBar.getLayoutParams();
-			layoutParams.height = UrlUtils.dpToPixel(this, 35.0F);
+			layoutParams.height = UiStyleUtils.dpToPixel(this, 35.0F);
 		} else {
 			LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) titleBar.getLayoutParams();
-			layoutParams.height = UrlUtils.dpToPixel(this, 50.0F);
+			layoutParams.height = UiStyleUtils.dpToPixel(this, 50.0F);
 		}
 
 		Intent intent = getIntent();
@@ -320,7 +320,7 @@ public class ActivitySetPSW extends BaseActivity implements View.OnClickListener
 		eyeContainer = (RelativeLayout) findViewById(R.id.rl_perspect1);
 		eyeContainer.setOnClickListener(this);
 		eyeIcon = (ImageView) findViewById(R.id.iv_perspect1);
-		eyeBitmap = UrlUtils.tintResourceBitmap(this, R.drawable.setpsw_perspect, themeColor);
+		eyeBitmap = UiStyleUtils.tintResourceBitmap(this, R.drawable.setpsw_perspect, themeColor);
 
 		// The password starts out readable with the tinted eye icon. passwordVisible must stay in
 		// step with the transformation method that is set, because the eye toggle relies on it.
@@ -337,12 +337,12 @@ public class ActivitySetPSW extends BaseActivity implements View.OnClickListener
 		});
 
 		ImageView backIcon = (ImageView) findViewById(R.id.iv_back);
-		UrlUtils.applyTitleBarStyle(this, titleBar, titleText, null, backIcon);
+		UiStyleUtils.applyTitleBarStyle(this, titleBar, titleText, null, backIcon);
 
 		submitButton = (Button) findViewById(R.id.btn_submit);
-		int pressedColor = UrlUtils.withTranslucentAlpha(themeColor);
-		int cornerRadius = UrlUtils.dpToPixel(this, 5.0F);
-		StateListDrawable backgroundSelector = UrlUtils.createPressedRoundSelector(themeColor,
+		int pressedColor = UiStyleUtils.withTranslucentAlpha(themeColor);
+		int cornerRadius = UiStyleUtils.dpToPixel(this, 5.0F);
+		StateListDrawable backgroundSelector = UiStyleUtils.createPressedRoundSelector(themeColor,
 				pressedColor, cornerRadius);
 		ApiUtil.setViewBackground(submitButton, backgroundSelector);
 
@@ -413,7 +413,7 @@ public class ActivitySetPSW extends BaseActivity implements View.OnClickListener
 			public void onClickCancelBtn() {
 				// Cancelling keeps the user on this screen and opens the keyboard on the password
 				// field again.
-				UrlUtils.showKeyboardDelayed(passwordEdit);
+				UiStyleUtils.showKeyboardDelayed(passwordEdit);
 			}
 		});
 	}

@@ -36,9 +36,9 @@ import com.obvetro.mythcall.utils.ApiClient;
 import com.obvetro.mythcall.utils.ApiUtil;
 import com.obvetro.mythcall.utils.BroadcastKeys;
 import com.obvetro.mythcall.utils.PermissionUtils;
-import com.obvetro.mythcall.utils.AppPrefs;
+import com.obvetro.mythcall.utils.AppPreferences;
 import com.obvetro.mythcall.utils.PhoneCallTask;
-import com.obvetro.mythcall.utils.UrlUtils;
+import com.obvetro.mythcall.utils.UiStyleUtils;
 import com.obvetro.mythcall.utils.StringMatcher;
 import com.obvetro.mythcall.utils.contacts.ContactsHelper;
 import com.obvetro.mythcall.utils.contacts.ContactsWrapper;
@@ -110,7 +110,7 @@ public class ActivityWaiting extends BaseActivity implements OnClickListener
 			}
 			else
 			{
-				Bitmap bmpDefaultPic = UrlUtils.loadScaledFileBitmap(filePath,
+				Bitmap bmpDefaultPic = UiStyleUtils.loadScaledFileBitmap(filePath,
 						this);
 				BitmapDrawable mBitmapDrawable = new BitmapDrawable(
 						getResources(), bmpDefaultPic);
@@ -123,7 +123,7 @@ public class ActivityWaiting extends BaseActivity implements OnClickListener
 		}
 
 		// The stored mask value is used directly as a position in MASK_COLORS.
-		int curMask = AppPrefs.getInstance().getIntWithDefault(
+		int curMask = AppPreferences.getInstance().getIntWithDefault(
 				"KEY_CALL_MASK");
 		subParentLayout = (RelativeLayout) findViewById(R.id.rl_subParent);
 		subParentLayout.setBackgroundColor(InCallActivity.MASK_COLORS[curMask]);
@@ -156,14 +156,14 @@ public class ActivityWaiting extends BaseActivity implements OnClickListener
 							if ((upY - downY) > 20)
 							{
 								// 从上往下
-								int curMask = AppPrefs.getInstance()
+								int curMask = AppPreferences.getInstance()
 										.getIntWithDefault(
 												"KEY_CALL_MASK");
 								// Cycles forward with wrap-around. With 4 colours, 3 becomes 0.
 								curMask = (++curMask)
 										% (InCallActivity.MASK_COLORS.length);
 
-								AppPrefs.getInstance().setInt(
+								AppPreferences.getInstance().setInt(
 										"KEY_CALL_MASK", curMask);
 								subParentLayout
 										.setBackgroundColor(InCallActivity.MASK_COLORS[curMask]);
@@ -172,7 +172,7 @@ public class ActivityWaiting extends BaseActivity implements OnClickListener
 							else if ((upY - downY) < -20)
 							{
 								// 从下往上
-								int curMask = AppPrefs.getInstance()
+								int curMask = AppPreferences.getInstance()
 										.getIntWithDefault(
 												"KEY_CALL_MASK");
 								// Cycles backward with wrap-around. With 4 colours, 0 becomes 3.
@@ -182,7 +182,7 @@ public class ActivityWaiting extends BaseActivity implements OnClickListener
 								}
 								--curMask;
 
-								AppPrefs.getInstance().setInt(
+								AppPreferences.getInstance().setInt(
 										"KEY_CALL_MASK", curMask);
 								subParentLayout
 										.setBackgroundColor(InCallActivity.MASK_COLORS[curMask]);
@@ -219,7 +219,7 @@ public class ActivityWaiting extends BaseActivity implements OnClickListener
 								else
 								{
 
-									Bitmap bmpDefaultPicNew = UrlUtils
+									Bitmap bmpDefaultPicNew = UiStyleUtils
 											.loadScaledFileBitmap(filePathNew,
 													ActivityWaiting.this);
 									BitmapDrawable mBitmapDrawableNew = new BitmapDrawable(
@@ -261,7 +261,7 @@ public class ActivityWaiting extends BaseActivity implements OnClickListener
 								}
 								else
 								{
-									Bitmap bmpDefaultPicNew = UrlUtils
+									Bitmap bmpDefaultPicNew = UiStyleUtils
 											.loadScaledFileBitmap(filePathNew,
 													ActivityWaiting.this);
 									BitmapDrawable mBitmapDrawableNew = new BitmapDrawable(
@@ -294,8 +294,8 @@ public class ActivityWaiting extends BaseActivity implements OnClickListener
 		LayoutParams params = (LayoutParams) (numberText = (TextView) findViewById(R.id.tv_number))
 				.getLayoutParams();
 		// 添加了状态栏布局
-		params.topMargin = UrlUtils.dpToPixel(this, 35)
-				+ (UrlUtils.isFeatureEnabled() ? UrlUtils
+		params.topMargin = UiStyleUtils.dpToPixel(this, 35)
+				+ (UiStyleUtils.isFeatureEnabled() ? UiStyleUtils
 						.getStatusBarHeight(this) : 0);
 
 		// Without contacts access the raw number is shown.
@@ -315,7 +315,7 @@ public class ActivityWaiting extends BaseActivity implements OnClickListener
 		localText = (TextView) findViewById(R.id.tv_local);
 
 		stateText = (TextView) findViewById(R.id.tv_state);
-		ownNumber = AppPrefs.getInstance().getPhoneNumber();
+		ownNumber = AppPreferences.getInstance().getPhoneNumber();
 		stateText.setText(getString(R.string.calling_your_phone, ownNumber));
 
 		noticeText = (TextView) findViewById(R.id.tv_notice_answer_incoming);
@@ -324,7 +324,7 @@ public class ActivityWaiting extends BaseActivity implements OnClickListener
 		endButton.setOnClickListener(this);
 
 		ImageView iv = (ImageView) findViewById(R.id.iv_circle);
-		iv.setImageBitmap(UrlUtils.tintResourceBitmap(this, R.drawable.about_circle,
+		iv.setImageBitmap(UiStyleUtils.tintResourceBitmap(this, R.drawable.about_circle,
 				0x44ffffff));
 		Animation rotateAnim = new RotateAnimation(0, 360f,
 				Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF,
@@ -380,7 +380,7 @@ public class ActivityWaiting extends BaseActivity implements OnClickListener
 			avatar = ActivityPhoneBook.getCachedAvatar(contactId);
 		if (avatar != null)
 		{
-			Bitmap bitmap = UrlUtils.createCircleBitmap(avatar,
+			Bitmap bitmap = UiStyleUtils.createCircleBitmap(avatar,
 					avatar.getWidth());
 			avatarView.setImageBitmap(bitmap);
 		}
@@ -449,11 +449,11 @@ public class ActivityWaiting extends BaseActivity implements OnClickListener
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_waiting);
-		UrlUtils.setTransparentStatusBar(this, true);
+		UiStyleUtils.setTransparentStatusBar(this, true);
 
 		instance = this;
 
-		smallScreen = UrlUtils.isHighDensity(this);
+		smallScreen = UiStyleUtils.isHighDensity(this);
 
 		Bundle extras = getIntent().getExtras();
 		if (extras != null)
@@ -467,7 +467,7 @@ public class ActivityWaiting extends BaseActivity implements OnClickListener
 			intentFilter.setPriority(1000);
 			registerReceiver(phoneStateReceiver, intentFilter);
 
-			HangupDialog.loadHangupAd(this, UrlUtils.getCurrentBaseColor(this),
+			HangupDialog.loadHangupAd(this, UiStyleUtils.getCurrentBaseColor(this),
 					false);
 
 			// Sent before the lookup thread starts, so MSG_CALLING is handled first and
@@ -512,7 +512,7 @@ public class ActivityWaiting extends BaseActivity implements OnClickListener
 	public void showState(String state)
 	{
 		stateText.setText(state);
-		if (AppPrefs.getInstance().getBooleanWithDefault(
+		if (AppPreferences.getInstance().getBooleanWithDefault(
 				"KEY_SHOW_FLOATING"))
 		{
 			// Only API 25 and later without overlay permission get the prompt. Every other case
@@ -520,7 +520,7 @@ public class ActivityWaiting extends BaseActivity implements OnClickListener
 			if (!PermissionUtils.canDrawOverlay(this)
 					&& Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1)
 			{
-				boolean showOpenPopupHint = AppPrefs.getInstance()
+				boolean showOpenPopupHint = AppPreferences.getInstance()
 						.getBooleanWithDefault("KEY_SHOW_OPEN_POPUP_HINT");
 				if (showOpenPopupHint)
 				{
@@ -547,7 +547,7 @@ public class ActivityWaiting extends BaseActivity implements OnClickListener
 						public void onClickCancelBtn()
 						{
 							// Choosing the cancel button turns the hint off for good.
-							AppPrefs.getInstance()
+							AppPreferences.getInstance()
 									.setBooleanObject(
 											"KEY_SHOW_OPEN_POPUP_HINT",
 											false);

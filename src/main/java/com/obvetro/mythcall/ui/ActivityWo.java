@@ -52,7 +52,7 @@ import com.obvetro.mythcall.utils.ApiUtil;
 import com.obvetro.mythcall.utils.AppLogger;
 import com.obvetro.mythcall.utils.AppPreferences;
 import com.obvetro.mythcall.utils.CallLogHelper;
-import com.obvetro.mythcall.utils.DateFormats;
+import com.obvetro.mythcall.utils.DateUtil;
 import com.obvetro.mythcall.utils.Downloader;
 import com.obvetro.mythcall.utils.FileStore;
 import com.obvetro.mythcall.utils.PermissionCallbacks;
@@ -67,8 +67,8 @@ import com.obvetro.mythcall.widget.LoadingDialog;
 import com.obvetro.mythcall.widget.PortraitMenuPopup;
 import com.obvetro.mythcall.widget.SharePopup;
 import com.obvetro.mythcall.widget.WarningDialog;
-import region.BalanceCache;
-import region.FeatureFlags;
+import com.obvetro.mythcall.utils.BalanceCache;
+import com.obvetro.mythcall.utils.FeatureFlags;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -359,7 +359,7 @@ public class ActivityWo extends BaseFragment implements View.OnClickListener {
         String packageMinutes = balanceInfo.getHasSuite();
         String expireDate = balanceInfo.getExpireDate();
         try {
-            DateFormat formatter = DateFormats.getFormat("yyyy-MM-dd");
+            DateFormat formatter = DateUtil.getFormat("yyyy-MM-dd");
             Date date = formatter.parse(expireDate);
             formatter = StringMatcher.getDateFormat("yyyy-MM-dd");
             expireDate = formatter.format(date);
@@ -2732,7 +2732,7 @@ public class ActivityWo extends BaseFragment implements View.OnClickListener {
             try {
                 String dueDate = balanceInfo.getExpireDate();
                 try {
-                    DateFormat formatter = DateFormats
+                    DateFormat formatter = DateUtil
                             .getFormat("yyyy-MM-dd");
                     Date date = formatter.parse(dueDate);
                     formatter = StringMatcher.getDateFormat("yyyy-MM-dd");
@@ -3285,7 +3285,7 @@ public class ActivityWo extends BaseFragment implements View.OnClickListener {
                         try {
                             String dueDate = balanceInfo.getExpireDate();
                             try {
-                                DateFormat formatter = DateFormats.getFormat("yyyy-MM-dd");
+                                DateFormat formatter = DateUtil.getFormat("yyyy-MM-dd");
                                 Date date = formatter.parse(dueDate);
                                 formatter = StringMatcher.getDateFormat("yyyy-MM-dd");
                                 dueDate = formatter.format(date);

@@ -17,7 +17,7 @@ import com.obvetro.mythcall.R;
 import com.obvetro.mythcall.db.CallDatabase;
 import com.obvetro.mythcall.models.Note;
 import com.obvetro.mythcall.service.FloatingBoxService;
-import com.obvetro.mythcall.utils.PhoneTextUtils;
+import com.obvetro.mythcall.utils.StringMatcher;
 import com.obvetro.mythcall.utils.UiStyleUtils;
 import com.obvetro.mythcall.widget.WarningDialog;
 
@@ -104,7 +104,7 @@ public class AdMemoActivity extends BaseActivity implements OnClickListener {
 			// A new note gets its creation time when the screen opens, not when it is saved.
 			long time = System.currentTimeMillis();
 			note.setCreateTime(time);// 创建时间
-			SimpleDateFormat sdf = PhoneTextUtils.newDateFormat("yyyy/MM/dd");
+			SimpleDateFormat sdf = StringMatcher.newDateFormat("yyyy/MM/dd");
 			String dateStr = sdf.format(new Date(time));// 将时间格式化一下变成字符串
 			dateView.setText(dateStr);
 		} else {
@@ -126,7 +126,7 @@ public class AdMemoActivity extends BaseActivity implements OnClickListener {
 			// Puts the cursor after the existing text so typing continues at the end.
 			detailEdit.setSelection(currentDetail.length());
 
-			SimpleDateFormat sdf = PhoneTextUtils.newDateFormat("yyyy/MM/dd");
+			SimpleDateFormat sdf = StringMatcher.newDateFormat("yyyy/MM/dd");
 			String dateStr = sdf.format(new Date(time));
 			dateView.setText(dateStr);
 

@@ -16,7 +16,7 @@ import com.csipsimple.api.ISipService;
 import com.csipsimple.service.SipService;
 import com.obvetro.mythcall.R;
 import com.obvetro.mythcall.receiver.ReceiverForSipService;
-import com.obvetro.mythcall.utils.LogUtils;
+import com.obvetro.mythcall.utils.AppLogger;
 
 /**
  * Runs an audio loopback test through the SIP service and shows the received and transmitted
@@ -51,7 +51,7 @@ public class AudioTester extends Activity {
                     }
                     updateStatus();
                 }catch (RemoteException e) {
-                    LogUtils.error("slizp", "AudioTester--Error in test " + e.getMessage());
+                    AppLogger.error("slizp", "AudioTester--Error in test " + e.getMessage());
                 }
             }
         }
@@ -62,7 +62,7 @@ public class AudioTester extends Activity {
                 try {
                     sipService.stopLoopbackTest();
                 }catch (RemoteException e) {
-                    LogUtils.error("slizp", "AudioTester--Error in test " + e.getMessage());
+                    AppLogger.error("slizp", "AudioTester--Error in test " + e.getMessage());
                 }
             }
             sipService = null;
@@ -133,7 +133,7 @@ public class AudioTester extends Activity {
             try {
                 sipService.stopLoopbackTest();
             }catch (RemoteException e) {
-                LogUtils.error("slizp", "AudioTester--Error in test " + e.getMessage());
+                AppLogger.error("slizp", "AudioTester--Error in test " + e.getMessage());
             }
         }
         if(sipService != null && sipConnection != null){
@@ -179,7 +179,7 @@ public class AudioTester extends Activity {
                 if (sipService != null) {
                     try {
                         long value = sipService.confGetRxTxLevel(0);
-                        LogUtils.error("slizp", "AudioTester--value:" + value);
+                        AppLogger.error("slizp", "AudioTester--value:" + value);
                         // A level of 0 on both channels starts the loopback test again.
                         if (value == 0) {
                             if (sipService != null) {
@@ -191,7 +191,7 @@ public class AudioTester extends Activity {
                                     }
                                     updateStatus();
                                 }catch (RemoteException e) {
-                                    LogUtils.error("slizp", "AudioTester--Error in test " + e.getMessage());
+                                    AppLogger.error("slizp", "AudioTester--Error in test " + e.getMessage());
                                 }
                             }
                         }
@@ -200,14 +200,14 @@ public class AudioTester extends Activity {
                         // bar gets 0x34 = 52.
                         runOnUiThread(new LevelUpdater((int) ((value >> 8) & 0x00ff), (int) (value & 0x00ff)));
                     } catch (RemoteException e) {
-                        LogUtils.error("slizp", "AudioTester--Problem with remote service " + e.getMessage());
+                        AppLogger.error("slizp", "AudioTester--Problem with remote service " + e.getMessage());
                         break;
                     }
                 }
                 try {
                     Thread.sleep(100);
                 } catch (InterruptedException e) {
-                    LogUtils.error("slizp", "AudioTester--Interupted monitor thread " + e.getMessage());
+                    AppLogger.error("slizp", "AudioTester--Interupted monitor thread " + e.getMessage());
                 }
                 synchronized (this) {
                     if (stopped) {

@@ -46,16 +46,16 @@ import app.common.base.callbacks.RestorePermissionCallback;
 import app.common.base.callbacks.UploadDuplicateRunnable;
 import app.common.base.callbacks.WritePermissionDialogListener;
 import app.common.base.util.ActivityResultRouter;
-import app.common.base.util.AppLog;
-import app.common.base.util.AppSettings;
+import com.obvetro.mythcall.utils.AppLogger;
+import com.obvetro.mythcall.utils.AppPreferences;
 import app.common.base.util.BackupStore;
 import app.common.base.util.ColorUtils;
 import app.common.base.util.ContactServerApi;
-import app.common.base.util.DateFormats;
-import app.common.base.util.PermissionUtils;
+import com.obvetro.mythcall.utils.DateUtil;
+import com.obvetro.mythcall.utils.PermissionUtils;
 import app.common.base.util.ScreenBitmapDrawable;
-import app.common.base.util.UiUtils;
-import app.common.base.util.WeakObjectCache;
+import com.obvetro.mythcall.utils.UiStyleUtils;
+import com.obvetro.mythcall.utils.BitmapCache;
 
 import com.obvetro.mythcall.R;
 import com.obvetro.mythcall.models.IFSinContact;
@@ -83,7 +83,7 @@ public class BakContactActivity extends BaseActivity implements View.OnClickList
 	public static final int			REQUEST_WRITE_CONTACTS_PERMISSION = 6;
 	
 	/**
-	 * Key of the screen capture in WeakObjectCache. It is read in onCreate and removed in
+	 * Key of the screen capture in BitmapCache. It is read in onCreate and removed in
 	 * onDestroy.
 	 */
 	public final static String SCREEN_SHOOT_KEY = "WEAK_BM_SCREEN_SHOOT";
@@ -133,7 +133,7 @@ public class BakContactActivity extends BaseActivity implements View.OnClickList
         // Drops the screenshot backdrop and removes the cached capture, so neither outlives the
         // screen.
         ColorUtils.setBackground((View)RL_parent, (Drawable) null);
-    	WeakObjectCache.getInstance().remove(SCREEN_SHOOT_KEY);
+    	BitmapCache.getInstance().remove(SCREEN_SHOOT_KEY);
     	
         // The tinted icon drawables are detached as well.
         tv_cloud.setCompoundDrawables(null, null, null, null);
@@ -148,14 +148,14 @@ public class BakContactActivity extends BaseActivity implements View.OnClickList
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_bakcontact);
 
-        UiUtils.setupWindow(this, true);
+        UiStyleUtils.setupWindow(this, true);
         
         
         handler = new BackupHandler(this);
         
     	// The previous screen's capture is used as backdrop only while it is still alive and not
     	// recycled; drawing a recycled bitmap throws.
-    	Bitmap screen=(Bitmap)WeakObjectCache.getInstance().get(SCREEN_SHOOT_KEY);
+    	Bitmap screen=(Bitmap)BitmapCache.getInstance().get(SCREEN_SHOOT_KEY);
 		
         RL_parent = (RelativeLayout) this.findViewById(R.id.rl_parent);
         if(screen != null && !screen.isRecycled()){
@@ -166,7 +166,7 @@ public class BakContactActivity extends BaseActivity implements View.OnClickList
         RelativeLayout rl_close = (RelativeLayout) findViewById(R.id.rl_close);
 		GradientDrawable gd_oval = new GradientDrawable();
 		gd_oval.setShape(GradientDrawable.OVAL);
-		int themeColor = UiUtils.getThemeColor((Context) this);
+		int themeColor = UiStyleUtils.getThemeColor((Context) this);
 
 
         gd_oval.setColor(themeColor);
@@ -175,7 +175,7 @@ public class BakContactActivity extends BaseActivity implements View.OnClickList
         ColorUtils.setBackground(rl_close, gd_oval);
 
 		ImageView iv_close = (ImageView) findViewById(R.id.iv_close);
-		iv_close.setImageDrawable(UiUtils.createPressedIcon(this, 0xffffffff, UiUtils.withAlpha(themeColor, 179), R.drawable.playrecord_close));
+		iv_close.setImageDrawable(UiStyleUtils.createPressedIcon(this, 0xffffffff, UiStyleUtils.withAlpha(themeColor, 179), R.drawable.playrecord_close));
 
         RelativeLayout rl_close_click = (RelativeLayout)findViewById(R.id.rl_close_click);
         rl_close_click.setOnClickListener(this);
@@ -185,11 +185,11 @@ public class BakContactActivity extends BaseActivity implements View.OnClickList
         startButton.setOnClickListener(this);
         
 		// An alpha of 68 out of 255 is about 27%, a faint panel behind the button.
-		GradientDrawable gd_start = UiUtils.createRoundRect(UiUtils.withAlpha(themeColor, 68), new float[] { UiUtils.dpToPx(this, 8) });
+		GradientDrawable gd_start = UiStyleUtils.createRoundRect(UiStyleUtils.withAlpha(themeColor, 68), new float[] { UiStyleUtils.dpToPx(this, 8) });
 		ColorUtils.setBackground(startView, gd_start);
 
-		StateListDrawable sd_start_bt = UiUtils.createStateDrawable(themeColor, UiUtils.withAlpha(themeColor, 179),
-				new float[] { UiUtils.dpToPx(this, 6) }, android.R.attr.state_pressed);
+		StateListDrawable sd_start_bt = UiStyleUtils.createStateDrawable(themeColor, UiStyleUtils.withAlpha(themeColor, 179),
+				new float[] { UiStyleUtils.dpToPx(this, 6) }, android.R.attr.state_pressed);
 		ColorUtils.setBackground(startButton, sd_start_bt);
 
 
@@ -197,17 +197,17 @@ public class BakContactActivity extends BaseActivity implements View.OnClickList
         restoreButton = (BackupProgress) this.findViewById(R.id.bp_restore);
         restoreButton.setOnClickListener(this);
 
-		GradientDrawable gd_restore = UiUtils.createRoundRect(UiUtils.withAlpha(UiUtils.getAccentColor(0, this, true), 68), new float[] { UiUtils.dpToPx(this, 8) });
+		GradientDrawable gd_restore = UiStyleUtils.createRoundRect(UiStyleUtils.withAlpha(UiStyleUtils.getAccentColor(0, this, true), 68), new float[] { UiStyleUtils.dpToPx(this, 8) });
 		ColorUtils.setBackground(restoreView, gd_restore);
 
-		int revColor = UiUtils.getAccentColor(0, this, true);
-		StateListDrawable sd_download_bt = UiUtils.createStateDrawable(revColor, UiUtils.withAlpha(revColor, 179),
-				new float[] { UiUtils.dpToPx(this, 6) }, android.R.attr.state_pressed);
+		int revColor = UiStyleUtils.getAccentColor(0, this, true);
+		StateListDrawable sd_download_bt = UiStyleUtils.createStateDrawable(revColor, UiStyleUtils.withAlpha(revColor, 179),
+				new float[] { UiStyleUtils.dpToPx(this, 6) }, android.R.attr.state_pressed);
 		ColorUtils.setBackground(restoreButton, sd_download_bt);
 
         
         RelativeLayout rl_autoback = (RelativeLayout)this.findViewById(R.id.rl_autoback);
-        ColorUtils.setBackground(rl_autoback, UiUtils.createRoundRect(0xffe7e6e7, new float[] {UiUtils.dpToPx(this, 5)}));
+        ColorUtils.setBackground(rl_autoback, UiStyleUtils.createRoundRect(0xffe7e6e7, new float[] {UiStyleUtils.dpToPx(this, 5)}));
         TextView tv_autoback=(TextView)findViewById(R.id.tv_autoback);
         tv_autoback.setTextColor(themeColor);
         
@@ -215,20 +215,20 @@ public class BakContactActivity extends BaseActivity implements View.OnClickList
         ctb_autoback.setOnClickListener(new AutoBackupToggleListener(this));
         
         // An alpha of 125 out of 255 is about 49% for the toggle's on state.
-        ctb_autoback.setBgOnColor( UiUtils.withAlpha(themeColor, 125));
+        ctb_autoback.setBgOnColor( UiStyleUtils.withAlpha(themeColor, 125));
 
-		boolean isAuto = AppSettings.getInstance().isAutoBackup();
+		boolean isAuto = AppPreferences.getInstance().isAutoBackup();
 		ctb_autoback.setToggleState(isAuto, false);
 
         tv_state = (TextView) findViewById(R.id.tv_state);
-	GradientDrawable gd_state = UiUtils.createRoundRect(0xffe7e6e7, new float[] {UiUtils.dpToPx(this, 5)});
+	GradientDrawable gd_state = UiStyleUtils.createRoundRect(0xffe7e6e7, new float[] {UiStyleUtils.dpToPx(this, 5)});
         ColorUtils.setBackground(tv_state, gd_state);
         tv_state.setTextColor(themeColor);
 
         tv_local = (TextView) findViewById(R.id.tv_local);
-		Bitmap localbm = UiUtils.tintBitmap(this, R.drawable.bakcontact_local, themeColor,1);
+		Bitmap localbm = UiStyleUtils.tintBitmap(this, R.drawable.bakcontact_local, themeColor,1);
         BitmapDrawable bd_local = new BitmapDrawable(getResources(), localbm);
-		int drawableSize = UiUtils.dpToPx(this, 45);
+		int drawableSize = UiStyleUtils.dpToPx(this, 45);
 		bd_local.setBounds(0, 0, drawableSize, drawableSize);
         tv_local.setCompoundDrawables(null, bd_local, null, null);
         tv_local.setTextColor(themeColor);
@@ -239,7 +239,7 @@ public class BakContactActivity extends BaseActivity implements View.OnClickList
 
 
         tv_cloud = (TextView) findViewById(R.id.tv_cloud);
-        Bitmap cloudbm = UiUtils.tintBitmap(this, R.drawable.bakcontact_cloud, themeColor,1);
+        Bitmap cloudbm = UiStyleUtils.tintBitmap(this, R.drawable.bakcontact_cloud, themeColor,1);
         BitmapDrawable bd_cloud = new BitmapDrawable(getResources(), cloudbm);
         bd_cloud.setBounds(0, 0, drawableSize, drawableSize);
         tv_cloud.setCompoundDrawables(null, bd_cloud, null, null);
@@ -254,8 +254,8 @@ public class BakContactActivity extends BaseActivity implements View.OnClickList
 
         
 		
-		float fontScale = AppSettings.getInstance().getFloat("KEY_FONT_SIZE");
-		boolean isSmallSreen = UiUtils.isSmallScreen(this);
+		float fontScale = AppPreferences.getInstance().getFloat("KEY_FONT_SIZE");
+		boolean isSmallSreen = UiStyleUtils.isSmallScreen(this);
 		// Sizes shrink as the font setting grows. For example, fontScale 1.25 gives (int) 16.0 =
 		// 16. A fontScale of 0 would make the division infinite and the cast yield
 		// Integer.MAX_VALUE.
@@ -1087,7 +1087,7 @@ public class BakContactActivity extends BaseActivity implements View.OnClickList
 				for (int i = 0; i < cellphones.size(); i++) {
 					HashMap<String, String> numberEntry = cellphones.get(i);
 					String mt = numberEntry.get("mt");
-					boolean isMatch = AppLog.containsPattern("\\d", mt);
+					boolean isMatch = AppLogger.containsPattern("\\d", mt);
 					// 数字表示系统类型，否则作为自定义标签
 					String type;
 					String customLabel;
@@ -1115,7 +1115,7 @@ public class BakContactActivity extends BaseActivity implements View.OnClickList
 				for (int i = 0; i < emailAddress.size(); i++) {
 					HashMap<String, String> emailEntry = emailAddress.get(i);
 					String em = emailEntry.get("et");
-					boolean isMatch = AppLog.containsPattern("\\d", em);
+					boolean isMatch = AppLogger.containsPattern("\\d", em);
 					String customLabel = isMatch ? "" : em;
 					if (!isMatch) {
 						em = String.valueOf(0);
@@ -1219,7 +1219,7 @@ public class BakContactActivity extends BaseActivity implements View.OnClickList
                         long backtime = data.getLong(BAK_TIME_KEY);
                         BakContactActivity.getCloudCountText(activity).setText(String.valueOf(bakcount));
 
-                        String bakTime = DateFormats.format(backtime);
+                        String bakTime = DateUtil.format(backtime);
                         BakContactActivity.getStateText(activity).setText(activity.getString(R.string.bakcontact_state_backuptime, bakTime));
                         break;
                     }
@@ -1275,7 +1275,7 @@ public class BakContactActivity extends BaseActivity implements View.OnClickList
                     {
                         WarningDialog dialog = new WarningDialog(activity, activity.getString(R.string.hint), activity.getString(R.string.bakcontact_no_write_prioity),
                                 activity.getString(R.string.click_to_solve), activity.getString(R.string.cancel),
-                                true, true, true, 260, UiUtils.getThemeColor((Context) activity), true, true);
+                                true, true, true, 260, UiStyleUtils.getThemeColor((Context) activity), true, true);
                         dialog.setListener(new WritePermissionDialogListener(this, activity));
                         dialog.showDialog();
                     }
@@ -1301,9 +1301,9 @@ public class BakContactActivity extends BaseActivity implements View.OnClickList
                 break;
                 case MSG_UPLOAD_FINISHED:
                 {
-                    if (!AppSettings.getInstance().isAutoBackup())
+                    if (!AppPreferences.getInstance().isAutoBackup())
                     {
-                        AppSettings.getInstance().setAutoBackup(true);
+                        AppPreferences.getInstance().setAutoBackup(true);
                         BakContactActivity.getAutoBackToggle(activity).setToggleState(true, true);
                     }
                     
@@ -1313,7 +1313,7 @@ public class BakContactActivity extends BaseActivity implements View.OnClickList
                     BakContactActivity.getRestoreButton(activity).setEnabled(true);
 					BakContactActivity.getStartView(activity).clearAnimation();
 					
-                    String localTime = DateFormats.format(System.currentTimeMillis());
+                    String localTime = DateUtil.format(System.currentTimeMillis());
                     BakContactActivity.getStateText(activity).setText(activity.getString(R.string.bakcontact_state_backuptime, localTime));
                     int updateCount = (Integer) msg.obj;
                     BakContactActivity.getCloudCountText(activity).setText(String.valueOf(updateCount));
@@ -1482,7 +1482,7 @@ public class BakContactActivity extends BaseActivity implements View.OnClickList
                         {
                             int bakcount = o.optInt("contactsCount");
                             String timeString = o.optString("lastUpdateTime");
-                            long backtime = DateFormats.parse(timeString, "yyyy-MM-dd HH:mm:ss");
+                            long backtime = DateUtil.parse(timeString, "yyyy-MM-dd HH:mm:ss");
                             bundle.putInt(BackupHandler.BAK_COUNT_KEY, bakcount);
                             bundle.putLong(BackupHandler.BAK_TIME_KEY, backtime);
                         }

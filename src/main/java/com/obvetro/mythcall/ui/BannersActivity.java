@@ -17,7 +17,7 @@ import android.view.ViewGroup;
 
 import com.obvetro.mythcall.R;
 import com.obvetro.mythcall.models.FindItem;
-import com.obvetro.mythcall.utils.UrlUtils;
+import com.obvetro.mythcall.utils.UiStyleUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -94,8 +94,8 @@ public class BannersActivity extends FragmentActivity implements ViewPager.OnPag
         viewPager.setCurrentItem(currentIndex);
 
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            UrlUtils.setStatusBarColor(this, Color.WHITE);
-            UrlUtils.setLightStatusBar(this, true);
+            UiStyleUtils.setStatusBarColor(this, Color.WHITE);
+            UiStyleUtils.setLightStatusBar(this, true);
         }
     }
 

@@ -21,10 +21,10 @@ import com.obvetro.mythcall.ui.home.HomeTabType;
 import com.obvetro.mythcall.utils.ApiClient;
 import com.obvetro.mythcall.utils.ApiUtil;
 import com.obvetro.mythcall.utils.AppException;
-import com.obvetro.mythcall.utils.AppPrefs;
-import com.obvetro.mythcall.utils.LocalDataCache;
+import com.obvetro.mythcall.utils.AppPreferences;
+import com.obvetro.mythcall.utils.FileStore;
 import com.obvetro.mythcall.utils.StringMatcher;
-import com.obvetro.mythcall.utils.UrlUtils;
+import com.obvetro.mythcall.utils.UiStyleUtils;
 import com.obvetro.mythcall.widget.LoadingDialog;
 import com.obvetro.mythcall.widget.WarningDialog;
 
@@ -62,7 +62,7 @@ public abstract class BaseActivity extends Activity {
     public Resources getResources() {
         Resources resources = super.getResources();
         Configuration config = new Configuration();
-        float fontSize = AppPrefs.getInstance().getFloat("KEY_FONT_SIZE");
+        float fontSize = AppPreferences.getInstance().getFloat("KEY_FONT_SIZE");
         config.fontScale = fontSize;
         resources.updateConfiguration(config, resources.getDisplayMetrics());
 
@@ -76,20 +76,20 @@ public abstract class BaseActivity extends Activity {
      */
     public static void showAnnouncement(final Activity activity) {
         synchronized ("USER_ANNOUNCEMENT_HASSHOWN") {
-            final String annocenmentTitle = AppPrefs.getInstance().getStringValue("USER_ANNOUNCEMENT_TITLE");
-            String annoucenmentUrlOri = AppPrefs.getInstance().getStringValue("USER_ANNOUNCEMENT_URL");
+            final String annocenmentTitle = AppPreferences.getInstance().getStringValue("USER_ANNOUNCEMENT_TITLE");
+            String annoucenmentUrlOri = AppPreferences.getInstance().getStringValue("USER_ANNOUNCEMENT_URL");
             // Placeholders are filled only in a non-empty URL. An empty URL stays "", which also
             // hides the cancel button below.
-            final String annoucenmentUrl = TextUtils.isEmpty(annoucenmentUrlOri) ? "" : UrlUtils.replaceUserPlaceholders(annoucenmentUrlOri );
-            String iconUrl = AppPrefs.getInstance().getStringValue("USER_ANNOUNCEMENT_IMAGE_URL");
+            final String annoucenmentUrl = TextUtils.isEmpty(annoucenmentUrlOri) ? "" : UiStyleUtils.replaceUserPlaceholders(annoucenmentUrlOri );
+            String iconUrl = AppPreferences.getInstance().getStringValue("USER_ANNOUNCEMENT_IMAGE_URL");
             boolean hasShowed = false; // 仅显示一次
-            hasShowed = AppPrefs.getInstance().getBooleanOr("USER_ANNOUNCEMENT_HASSHOWN", false);
+            hasShowed = AppPreferences.getInstance().getBooleanOr("USER_ANNOUNCEMENT_HASSHOWN", false);
             if (TextUtils.isEmpty(annocenmentTitle) || hasShowed) {
                 return;
             }
             // The shown flag is set before the dialog is built, so this announcement counts as
             // shown even if showing it fails later.
-            AppPrefs.getInstance().setBooleanObject("USER_ANNOUNCEMENT_HASSHOWN", true);
+            AppPreferences.getInstance().setBooleanObject("USER_ANNOUNCEMENT_HASSHOWN", true);
             String titleNotice = activity.getString(R.string.title_smile);
             String contentNotice = annocenmentTitle.trim();
             String OKBtnNotice = activity.getString(R.string.click_to_view);
@@ -98,7 +98,7 @@ public abstract class BaseActivity extends Activity {
             boolean showOk = true;
             boolean cancelable = true;
             int width = 260;
-            int color = UrlUtils.getCurrentBaseColor(activity);
+            int color = UiStyleUtils.getCurrentBaseColor(activity);
             boolean canelOutside = false;
             WarningDialog.OnClickOkBtnListener2 onClickOkBtnListener = new WarningDialog.OnClickOkBtnListener2() {
                 @Override
@@ -132,7 +132,7 @@ public abstract class BaseActivity extends Activity {
                 warningDialog
                         = new WarningDialog(activity,
                             SubTextColor, "notice", false);
-                iconUrl = UrlUtils.ensureAbsoluteUrl(iconUrl, "http://static.example/resource/img/");
+                iconUrl = UiStyleUtils.ensureAbsoluteUrl(iconUrl, "http://static.example/resource/img/");
                 warningDialog.loadNoticeImage(iconUrl);
                 warningDialog.updateContent(titleNotice,
                         contentNotice, OKBtnNotice,
@@ -155,17 +155,17 @@ public abstract class BaseActivity extends Activity {
     public static void showReturnMessage(Context context) {
         synchronized ("key_ret_messsage") {
             //返现弹出
-            String returnMessage = AppPrefs.getInstance().getStringValue("key_ret_messsage");
-            boolean hasShowed = AppPrefs.getInstance().getBooleanOr("key_ret_messsage_has_shown", false);
+            String returnMessage = AppPreferences.getInstance().getStringValue("key_ret_messsage");
+            boolean hasShowed = AppPreferences.getInstance().getBooleanOr("key_ret_messsage_has_shown", false);
             if (!TextUtils.isEmpty(returnMessage)//有返现通知
                     && !hasShowed) {//没弹过此返现
-                AppPrefs.getInstance().setBooleanObject("key_ret_messsage_has_shown", true);
+                AppPreferences.getInstance().setBooleanObject("key_ret_messsage_has_shown", true);
                 String returnMessageTitle = context.getString(R.string.congradulations);
                 String returnMessageContent = returnMessage;
                 String returnMessageOk = context.getString(R.string.received);
                 String returnMessageCancel = context.getString(R.string.cancel);
 
-                int color = UrlUtils.getCurrentBaseColor(context);
+                int color = UiStyleUtils.getCurrentBaseColor(context);
                 WarningDialog wd = new WarningDialog(context, returnMessageTitle,
                         returnMessageContent, returnMessageOk, returnMessageCancel,
                         true, false, true, 260, color, false, true);
@@ -179,18 +179,18 @@ public abstract class BaseActivity extends Activity {
      * FORCE_SHOW_NUMBER is set. Caller "0" means expired and "1" means free trial.
      */
     public static void showCallerNumberNotice(final Activity activity, boolean cancelable, boolean showOnZero) {
-        if (AppPrefs.getInstance().getBooleanWithDefault("FORCE_SHOW_NUMBER")) {
+        if (AppPreferences.getInstance().getBooleanWithDefault("FORCE_SHOW_NUMBER")) {
             return;
         }
         synchronized ("Key_CanShowCallerNumber") {
-            String caller = AppPrefs.getInstance().getStringValue("Key_CanShowCallerNumber");
+            String caller = AppPreferences.getInstance().getStringValue("Key_CanShowCallerNumber");
             boolean hasShowed = false; // 仅显示一次
-            hasShowed = AppPrefs.getInstance().getBooleanOr("Key_CanShowCallerNumber_HasShown", false);
+            hasShowed = AppPreferences.getInstance().getBooleanOr("Key_CanShowCallerNumber_HasShown", false);
 
             // This runs before the shown and format checks, so an expired state sets
             // pref_choose_tc_key to "2" on every call, even after the notice was shown.
             if (caller.equals("0")) {
-                AppPrefs.getInstance().setString("pref_choose_tc_key", "2");
+                AppPreferences.getInstance().setString("pref_choose_tc_key", "2");
             }
             if (TextUtils.isEmpty(caller) || hasShowed) {
                 return;
@@ -198,7 +198,7 @@ public abstract class BaseActivity extends Activity {
             if (!(caller.equals("0") || caller.equals("1"))) { // 0过期发通知，1免费通知
                 return;
             }
-            final Map<String, Object> map = LocalDataCache.loadSysParams(activity);
+            final Map<String, Object> map = FileStore.loadSysParams(activity);
             if (!map.containsKey("VIP_0_CALLER_NUMBER_DISP_TRY_DAY")) {
                 return;
             }
@@ -209,7 +209,7 @@ public abstract class BaseActivity extends Activity {
             }
             // The flag is set only after every gate has passed, so a call that returned early
             // leaves the notice available for a later call.
-            AppPrefs.getInstance().setBooleanObject("Key_CanShowCallerNumber_HasShown", true);
+            AppPreferences.getInstance().setBooleanObject("Key_CanShowCallerNumber_HasShown", true);
             String rechargeContent = "";
             if (map.containsKey("PROMPT_RECHARGE_ADD_INFO")) {
                 rechargeContent = (String) map.get("PROMPT_RECHARGE_ADD_INFO");
@@ -218,7 +218,7 @@ public abstract class BaseActivity extends Activity {
                 }
             }
             String title = "", message = "";
-            String dayRemain = AppPrefs.getInstance().getStringValue("Key_RemainShowCallerNumberDays");
+            String dayRemain = AppPreferences.getInstance().getStringValue("Key_RemainShowCallerNumberDays");
             if (caller.equals("0")) {
                 title = activity.getString(R.string.notice);
                 message = activity.getString(R.string.show_num_out_of_date, rechargeContent);
@@ -227,11 +227,11 @@ public abstract class BaseActivity extends Activity {
                 message = activity.getString(R.string.show_num_in_try, dayRemain, rechargeContent);
                 // A trial state sets pref_choose_tc_key to "1"; an expired state set it to "2"
                 // above.
-                AppPrefs.getInstance().setString("pref_choose_tc_key", "1");
+                AppPreferences.getInstance().setString("pref_choose_tc_key", "1");
             }
             String ok = activity.getString(R.string.continue_use);
             String cancel = activity.getString(R.string.improve_level);
-            int color = UrlUtils.getCurrentBaseColor(activity);
+            int color = UiStyleUtils.getCurrentBaseColor(activity);
             // The cancelable argument controls only dismissal by touching outside the dialog.
             boolean canelInside = true, cancelOutside = cancelable;
             WarningDialog dialog = new WarningDialog(activity, title, message, ok, cancel, true, true, true, 260, color,
@@ -254,7 +254,7 @@ public abstract class BaseActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        UrlUtils.wrapContextWithLanguage(this);
+        UiStyleUtils.wrapContextWithLanguage(this);
     }
 
     @Override
@@ -281,7 +281,7 @@ public abstract class BaseActivity extends Activity {
         public RewardThread(Activity activity, String requestParam, int count) {
             this.activity = activity;
 
-            int color = UrlUtils.getCurrentBaseColor(activity);
+            int color = UiStyleUtils.getCurrentBaseColor(activity);
             loadingDialog = new LoadingDialog(activity, color, true, true);
             loadingDialog.show();
             this.requestParam = requestParam;
@@ -301,7 +301,7 @@ public abstract class BaseActivity extends Activity {
             // The finally block always sends the message, so the loading dialog is dismissed after
             // success, a server error or an unparseable reply.
             try {
-                String accont = AppPrefs.getInstance().getPhoneNumber();
+                String accont = AppPreferences.getInstance().getPhoneNumber();
                 String monitor = ApiClient.getErrorHelper().encodeUtf(accont, requestParam);
                 if (!TextUtils.isEmpty(monitor)) {
                     monitor = monitor.trim();
@@ -386,7 +386,7 @@ public abstract class BaseActivity extends Activity {
 
                         // Falls back to a plain dialog when buildAdDialog returned null.
                         if (resultDialog == null) {
-                            int color = UrlUtils.getCurrentBaseColor(activity);
+                            int color = UiStyleUtils.getCurrentBaseColor(activity);
                             WarningDialog dialog1 = new WarningDialog(activity, title,
                                     message, ok, cancel, true, false, true, 260, color, true, true);
 
@@ -404,7 +404,7 @@ public abstract class BaseActivity extends Activity {
                         // search only broadcast. The Wo tab and score trade also add the reward to
                         // the cached balance: "30" plus 10 minutes is saved as "40". The cached
                         // balance must therefore parse as an int.
-                        ReturnBalanceInfo lastBalance = LocalDataCache.loadBalanceInfo(activity);
+                        ReturnBalanceInfo lastBalance = FileStore.loadBalanceInfo(activity);
 
                         //刷新tab
                         if (activity instanceof HomeActivity && HomeActivity.getInstance().getTabView().getCurrentPage() == HomeTabType.DIALER
@@ -420,7 +420,7 @@ public abstract class BaseActivity extends Activity {
 
                             ReturnBalanceInfo info = lastBalance;
                             info.setBalanceMinutes(String.valueOf(Integer.parseInt(info.getBalanceMinutes()) + minutes));
-                            LocalDataCache.saveBalanceInfo(activity, info);
+                            FileStore.saveBalanceInfo(activity, info);
                         } else if (activity instanceof ScoreTradeActivity) {
                             Intent i = new Intent("com.obvetro.mythcall.ui.ActivityWo.MinutesGain.EXCHANGE");
                             i.putExtra("reward", minutes);
@@ -428,7 +428,7 @@ public abstract class BaseActivity extends Activity {
 
                             ReturnBalanceInfo info = lastBalance;
                             info.setBalanceMinutes(String.valueOf(Integer.parseInt(info.getBalanceMinutes()) + minutes));
-                            LocalDataCache.saveBalanceInfo(activity, info);
+                            FileStore.saveBalanceInfo(activity, info);
                         } else if (isLottery) {
                             ((ShowPanActivity) activity).remainTimes++;
                             ((ShowPanActivity) activity).shareRemainTimes--;
@@ -437,10 +437,10 @@ public abstract class BaseActivity extends Activity {
                             i.putExtra("todayLotteryRemainTimes", ((ShowPanActivity) activity).remainTimes);
                             activity.sendBroadcast(i);
 
-                            AvailableActivities availableActivities = LocalDataCache.loadAvailableActivities(activity);
+                            AvailableActivities availableActivities = FileStore.loadAvailableActivities(activity);
                             availableActivities.setTodayLotteryShareRemainTimes(((ShowPanActivity) activity).shareRemainTimes);
                             availableActivities.setTodayLotteryRemainTimes(((ShowPanActivity) activity).remainTimes);
-                            LocalDataCache.saveAvailableActivities(availableActivities, activity);
+                            FileStore.saveAvailableActivities(availableActivities, activity);
                             EarnCallFareActivity earnCallFareActivity = EarnCallFareActivity.getInstance();
                             if (earnCallFareActivity != null) {
                                 earnCallFareActivity.setLotteryShareRemainTimes(((ShowPanActivity) activity).shareRemainTimes);
@@ -484,17 +484,17 @@ public abstract class BaseActivity extends Activity {
                 if (activity instanceof ActivityLauncher || activity instanceof EntryActivity) {
                     return;
                 }
-                if (AppPrefs.getInstance().getBoolean("has_logined_background")) { // 检查是否已经登录过
+                if (AppPreferences.getInstance().getBoolean("has_logined_background")) { // 检查是否已经登录过
                     return;
                 }
-                final String phone = AppPrefs.getInstance().getPhoneNumber();
+                final String phone = AppPreferences.getInstance().getPhoneNumber();
 
-                String password = AppPrefs.getInstance().getPassword();
+                String password = AppPreferences.getInstance().getPassword();
 
                 if (TextUtils.isEmpty(password)) {
                     return;
                 }
-                String code = AppPrefs.getInstance().getStringWithDefault("KEY_STR_COUNTRY_CODE");
+                String code = AppPreferences.getInstance().getStringWithDefault("KEY_STR_COUNTRY_CODE");
                 String number = phone;
                 // Numbers outside country code "86" get an international prefix. For example, code
                 // "1" and phone "5551234" become "0015551234". An empty code or "86" leaves the
@@ -520,18 +520,18 @@ public abstract class BaseActivity extends Activity {
                     // stored password and the first-launch flag, then opens the login screen.
                     if (!message.equals(activity.getString(R.string.login_http_get_error)) &&
                             message.contains(activity.getString(R.string.account_or_psw_wrong))) { // 密码错误，需要重新登录
-                        AppPrefs.getInstance().setBooleanObject("first_launch_suceeded_once_key", false);
-                        AppPrefs.getInstance().setPassword("");
+                        AppPreferences.getInstance().setBooleanObject("first_launch_suceeded_once_key", false);
+                        AppPreferences.getInstance().setPassword("");
                         Intent intent = new Intent(activity, ActivityLogin.class);
                         intent.putExtra("warning_words", activity.getString(R.string.your_psw_changed_pls_relogin));
                         activity.startActivityForResult(intent, REQUEST_CODE_LOGIN);
                     } else if (!message.equals(activity.getString(R.string.login_http_get_error)) &&
                             message.contains(activity.getString(R.string.account_invalid, ""))) { // 号码被删掉，需要重新登录
-                        AppPrefs.getInstance().setBooleanObject("first_launch_suceeded_once_key", false);
-                        AppPrefs.getInstance().setPassword("");
+                        AppPreferences.getInstance().setBooleanObject("first_launch_suceeded_once_key", false);
+                        AppPreferences.getInstance().setPassword("");
                         Intent intent = new Intent(activity, ActivityLogin.class);
                         final String contactNumber = StringMatcher.findValueByPrefix("qq",
-                                (String) LocalDataCache.loadSysParams(MyApplication.getAppContext()).get("CONTACT"));
+                                (String) FileStore.loadSysParams(MyApplication.getAppContext()).get("CONTACT"));
                         intent.putExtra("warning_words", activity.getString(
                                 R.string.account_invalid, contactNumber));
                         activity.startActivityForResult(intent, REQUEST_CODE_LOGIN);
@@ -568,16 +568,16 @@ public abstract class BaseActivity extends Activity {
             super.handleMessage(msg);
             if (msg.what == MSG_SUCCESS) {
                 loadingDialog.dismiss();
-                ReturnBalanceInfo info = LocalDataCache.loadBalanceInfo(activity);
+                ReturnBalanceInfo info = FileStore.loadBalanceInfo(activity);
                 String currentLevel = info.getVipLevel();
-                SparseIntArray vipAmounts = LocalDataCache.loadVipTotalPayAmounts(activity);
+                SparseIntArray vipAmounts = FileStore.loadVipTotalPayAmounts(activity);
                 if (currentLevel.equals("") || vipAmounts.size() <= 0) {
                     WarningDialog.showToastWithAnim(activity, activity.getString(R.string.network_error), R.style.ToastAnim, Toast.LENGTH_LONG);
                 } else {
                     int vipLevel = Integer.parseInt(currentLevel);
                     int begin = vipAmounts.get(vipLevel);
                     int end = vipAmounts.get(vipLevel + 1);
-                    int max = LocalDataCache.lastKey(vipAmounts);
+                    int max = FileStore.lastKey(vipAmounts);
                     int totalPayAmount = Integer.valueOf(info.getTotalPayAmount());
 
                     Intent intent = new Intent(activity, ImproveLevelActivity.class);

@@ -24,7 +24,7 @@ import com.obvetro.mythcall.utils.ApiClient;
 import com.obvetro.mythcall.utils.ApiUtil;
 import com.obvetro.mythcall.utils.CallLogHelper;
 import com.obvetro.mythcall.utils.UiStyleUtils;
-import com.obvetro.mythcall.utils.PhoneTextUtils;
+import com.obvetro.mythcall.utils.StringMatcher;
 import com.obvetro.mythcall.widget.WarningDialog;
 
 import java.lang.ref.WeakReference;
@@ -327,7 +327,7 @@ public class BulkDeleteActivity extends BaseActivity implements View.OnClickList
             long date = callLog.getTime();
             Date date2 = new Date(date);
             //日期格式化对象
-            DateFormat format = PhoneTextUtils.newDateFormat("yyyy/MM/dd");
+            DateFormat format = StringMatcher.newDateFormat("yyyy/MM/dd");
             String dateString = format.format(date2);
             //获取今天和昨天的日期
             Calendar calendar = Calendar.getInstance();
@@ -352,7 +352,7 @@ public class BulkDeleteActivity extends BaseActivity implements View.OnClickList
             // HH:mm time.
             viewHolder.durationView.setText(dateString);
 
-            format = PhoneTextUtils.newDateFormat("HH:mm");
+            format = StringMatcher.newDateFormat("HH:mm");
             dateString = format.format(date2);
             viewHolder.dateView.setText(dateString);
 

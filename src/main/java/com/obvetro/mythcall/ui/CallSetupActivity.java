@@ -12,14 +12,14 @@ import android.widget.TextView;
 
 import com.obvetro.mythcall.R;
 import com.obvetro.mythcall.models.ReturnBalanceInfo;
-import com.obvetro.mythcall.utils.AppPrefs;
+import com.obvetro.mythcall.utils.AppPreferences;
 import com.obvetro.mythcall.utils.FileStore;
 import com.obvetro.mythcall.utils.PermissionUtils;
-import com.obvetro.mythcall.utils.UrlUtils;
+import com.obvetro.mythcall.utils.UiStyleUtils;
 import com.obvetro.mythcall.widget.CustomToggleButton;
 import com.obvetro.mythcall.widget.WarningDialog;
 
-import region.FeatureFlags;
+import com.obvetro.mythcall.utils.FeatureFlags;
 
 import java.util.Map;
 
@@ -74,7 +74,7 @@ public class CallSetupActivity extends BaseActivity implements View.OnClickListe
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
  		super.onActivityResult(requestCode, resultCode, data);
  		if (requestCode == REQUEST_DIAL_WAY && resultCode == RESULT_OK) {
- 			AppPrefs mAppPres = AppPrefs.getInstance();
+ 			AppPreferences mAppPres = AppPreferences.getInstance();
  			String dialWay = mAppPres.getStringWithDefault("pref_choose_dial_key");
 			String dialWayName = "";
 			// Dial-way codes are "0" for SIP call, "1" for callback and "3" for intelligent dial.
@@ -144,28 +144,28 @@ public class CallSetupActivity extends BaseActivity implements View.OnClickListe
 		if (FeatureFlags.isAdFree() && FeatureFlags.hideAdSettings()) {
 			findViewById(R.id.ll_sethangAd).setVisibility(View.GONE);
 		}
-		useSmallText = UrlUtils.isSmallScreen(this);
+		useSmallText = UiStyleUtils.isSmallScreen(this);
 
-		themeColor = UrlUtils.getThemeColor(this);
+		themeColor = UiStyleUtils.getThemeColor(this);
 		titleBar = (RelativeLayout) findViewById(R.id.rl_title);
 		// The title bar is 35dp when setStatusBarColor reports success and 50dp otherwise.
-		if (UrlUtils.setStatusBarColor(this, getResources()
+		if (UiStyleUtils.setStatusBarColor(this, getResources()
 				.getColor(R.color.status_bg))) {
 			LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams)titleBar.getLayoutParams();
-			layoutParams.height = UrlUtils.dip2px(this, 35f);
+			layoutParams.height = UiStyleUtils.dip2px(this, 35f);
 		} else {
 			LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams)titleBar.getLayoutParams();
-			layoutParams.height = UrlUtils.dip2px(this, 50f);
+			layoutParams.height = UiStyleUtils.dip2px(this, 50f);
 		}
 
 		titleText = (TextView) findViewById(R.id.tv_title);
 		backLayout = (LinearLayout) findViewById(R.id.ll_back);
 		final  ImageView image = (ImageView) findViewById(R.id.iv_back);
 		backLayout.setOnClickListener(this);
-		UrlUtils.styleTitleBar(this,titleBar,titleText,null,image);
+		UiStyleUtils.styleTitleBar(this,titleBar,titleText,null,image);
 
 		vipLineText = (TextView) findViewById(R.id.tv_vipLine);
-		AppPrefs appPrefs = AppPrefs.getInstance();
+		AppPreferences appPrefs = AppPreferences.getInstance();
 		boolean isForceShowNumber = appPrefs.getBooleanWithDefault("FORCE_SHOW_NUMBER");
 		String countryCode = appPrefs.getStringWithDefault("KEY_STR_COUNTRY_CODE");
 		boolean onlyYouZhi = FileStore.isChannelEnabled(
@@ -187,7 +187,7 @@ public class CallSetupActivity extends BaseActivity implements View.OnClickListe
 			
 			@Override
 			public void onClick(View v) {
-				AppPrefs mAppPres = AppPrefs.getInstance();
+				AppPreferences mAppPres = AppPreferences.getInstance();
 				String showCallerKey = mAppPres.getStringWithDefault("pref_choose_tc_key");
 				if (showCallerKey.equals("1")) {
 					// 将存储的显示主叫号码key改成不显示
@@ -212,9 +212,9 @@ public class CallSetupActivity extends BaseActivity implements View.OnClickListe
 				}
 			}
 		});
-		callerNumberToggle.setBgOnColor(UrlUtils.colorWithAlpha(themeColor, 125));
+		callerNumberToggle.setBgOnColor(UiStyleUtils.colorWithAlpha(themeColor, 125));
 		// Only the stored value "1" shows as on; "2" and every other value show as off.
-		boolean showCallerKey = AppPrefs.getInstance().getStringWithDefault("pref_choose_tc_key").equals("1")?
+		boolean showCallerKey = AppPreferences.getInstance().getStringWithDefault("pref_choose_tc_key").equals("1")?
                 true : false;
 		callerNumberToggle.setChecked(showCallerKey, false);
 
@@ -224,12 +224,12 @@ public class CallSetupActivity extends BaseActivity implements View.OnClickListe
 		autoRecordToggle.setOnButtonCheckChangedListener(new CustomToggleButton.OnCheckChangedListener() {
 			@Override
 			public void onCheckChanged(boolean isChecked) {
-				AppPrefs mPrefs = AppPrefs.getInstance();
+				AppPreferences mPrefs = AppPreferences.getInstance();
 				mPrefs.setBooleanObject("KEY_SIPCALL_AUTORECORD", isChecked);
 			}
 		});
-		autoRecordToggle.setBgOnColor(UrlUtils.colorWithAlpha(themeColor, 125));
-		boolean openAutoRecord = AppPrefs.getInstance().getBooleanWithDefault("KEY_SIPCALL_AUTORECORD");
+		autoRecordToggle.setBgOnColor(UiStyleUtils.colorWithAlpha(themeColor, 125));
+		boolean openAutoRecord = AppPreferences.getInstance().getBooleanWithDefault("KEY_SIPCALL_AUTORECORD");
 		autoRecordToggle.setChecked(openAutoRecord, false);
 
 		vibrateLabel = (TextView) findViewById(R.id.tv_vibrate);
@@ -238,11 +238,11 @@ public class CallSetupActivity extends BaseActivity implements View.OnClickListe
 		vibrateToggle.setOnButtonCheckChangedListener(new CustomToggleButton.OnCheckChangedListener() {
 			@Override
 			public void onCheckChanged(boolean isChecked) {
-				AppPrefs.getInstance().setVibrateAfterAnswer(isChecked);
+				AppPreferences.getInstance().setVibrateAfterAnswer(isChecked);
 			}
 		});
-		vibrateToggle.setBgOnColor(UrlUtils.colorWithAlpha(themeColor, 125));
-		boolean vibrate = AppPrefs.getInstance().isVibrateAfterAnswer();
+		vibrateToggle.setBgOnColor(UiStyleUtils.colorWithAlpha(themeColor, 125));
+		boolean vibrate = AppPreferences.getInstance().isVibrateAfterAnswer();
 		vibrateToggle.setChecked(vibrate, false);
 
 		callNoteLabel = (TextView) findViewById(R.id.tv_callNote);
@@ -250,8 +250,8 @@ public class CallSetupActivity extends BaseActivity implements View.OnClickListe
 		callNoteNewLabel = (TextView) findViewById(R.id.tv_callNote_new);
 		// The same flag drives the "new" badge and the one-time hint. The first toggle tap clears
 		// it, so both go away for good.
-		boolean isChecked = AppPrefs.getInstance().getBooleanWithDefault("KEY_REMIND_TO_CLICK_CALL_NOTE");
-		UrlUtils.showNewBadge(callNoteNewLabel, this, useSmallText, isChecked);
+		boolean isChecked = AppPreferences.getInstance().getBooleanWithDefault("KEY_REMIND_TO_CLICK_CALL_NOTE");
+		UiStyleUtils.showNewBadge(callNoteNewLabel, this, useSmallText, isChecked);
 
 		callNoteToggle = (CustomToggleButton) findViewById(R.id.ctb_callNote);
 		callNoteToggle.setOnClickListener(new View.OnClickListener() {
@@ -260,26 +260,26 @@ public class CallSetupActivity extends BaseActivity implements View.OnClickListe
 			public void onClick(View v) {
 				// The state is read before the hint dialog, so the first tap shows the hint and
 				// also flips the toggle.
-				boolean isFloatWindowOpen = AppPrefs.getInstance().getBooleanWithDefault( "KEY_SHOW_FLOATING");
+				boolean isFloatWindowOpen = AppPreferences.getInstance().getBooleanWithDefault( "KEY_SHOW_FLOATING");
 				// 首次点击时弹出提示并清除红点标记
-				if (AppPrefs.getInstance().getBooleanWithDefault( "KEY_REMIND_TO_CLICK_CALL_NOTE")) {
+				if (AppPreferences.getInstance().getBooleanWithDefault( "KEY_REMIND_TO_CLICK_CALL_NOTE")) {
 					String firstBtnText = getString(R.string.cancel);
 					String secondBtnText = getString(R.string.i_know);
 					String msgText = getString(R.string.close_float_hint);
 					String title = getString(R.string.hint);
 					WarningDialog warnDialog = new WarningDialog(CallSetupActivity.this, title, msgText, secondBtnText, firstBtnText, true, false, true, 260, themeColor, false, true);
 					warnDialog.showDialog();
-					AppPrefs.getInstance().setBooleanObject("KEY_REMIND_TO_CLICK_CALL_NOTE", false);
-					UrlUtils.showNewBadge(callNoteNewLabel, CallSetupActivity.this, useSmallText, false);
+					AppPreferences.getInstance().setBooleanObject("KEY_REMIND_TO_CLICK_CALL_NOTE", false);
+					UiStyleUtils.showNewBadge(callNoteNewLabel, CallSetupActivity.this, useSmallText, false);
 				}
 				// Turning on stores true even without overlay permission. The dialog only offers
 				// to grant it, and the setting stays on if the user leaves it.
 				if (!isFloatWindowOpen) {
 					callNoteToggle.setChecked(true, true);
-					AppPrefs.getInstance().setBooleanObject("KEY_SHOW_FLOATING" , true);
+					AppPreferences.getInstance().setBooleanObject("KEY_SHOW_FLOATING" , true);
 					// 如果没有悬浮窗权限则提示去开启
 					if (!PermissionUtils.canDrawOverlay(CallSetupActivity.this)) {
-						AppPrefs.getInstance().getBooleanWithDefault("KEY_SHOW_OPEN_POPUP_HINT");
+						AppPreferences.getInstance().getBooleanWithDefault("KEY_SHOW_OPEN_POPUP_HINT");
 						String okText = getString(R.string.go_to_open);
 						String msgText = getString(R.string.call_note_open_author);
 						String title = getString(R.string.hint);
@@ -295,17 +295,17 @@ public class CallSetupActivity extends BaseActivity implements View.OnClickListe
 					}
 				} else {
 					callNoteToggle.setChecked(false, true);
-					AppPrefs.getInstance().setBooleanObject("KEY_SHOW_FLOATING", false);
+					AppPreferences.getInstance().setBooleanObject("KEY_SHOW_FLOATING", false);
 				}
 			}
 		});
-		callNoteToggle.setBgOnColor(UrlUtils.colorWithAlpha(themeColor, 125));
-		boolean hasCallNoteOpen = AppPrefs.getInstance().getBooleanWithDefault("KEY_SHOW_FLOATING");
+		callNoteToggle.setBgOnColor(UiStyleUtils.colorWithAlpha(themeColor, 125));
+		boolean hasCallNoteOpen = AppPreferences.getInstance().getBooleanWithDefault("KEY_SHOW_FLOATING");
 		callNoteToggle.setChecked(hasCallNoteOpen, false);
 		// 通话中显示通话记录
 		if (hasCallNoteOpen) {
 			if (!PermissionUtils.canDrawOverlay(this)) {
-				boolean isShow = AppPrefs.getInstance().getBooleanWithDefault("KEY_SHOW_OPEN_POPUP_HINT");
+				boolean isShow = AppPreferences.getInstance().getBooleanWithDefault("KEY_SHOW_OPEN_POPUP_HINT");
 				if (isShow) {
 					String firstBtnText = getString(R.string.not_remind);
 					String okText = getString(R.string.go_to_open);
@@ -325,7 +325,7 @@ public class CallSetupActivity extends BaseActivity implements View.OnClickListe
 						@Override
 						public void onClickCancelBtn() {
 							// 下次不再提示
-							AppPrefs.getInstance().setBooleanObject("KEY_SHOW_OPEN_POPUP_HINT", false);
+							AppPreferences.getInstance().setBooleanObject("KEY_SHOW_OPEN_POPUP_HINT", false);
 						}
 					});
 				}
@@ -339,15 +339,15 @@ public class CallSetupActivity extends BaseActivity implements View.OnClickListe
 		stunToggle.setOnButtonCheckChangedListener(new CustomToggleButton.OnCheckChangedListener() {
 			@Override
 			public void onCheckChanged(boolean isChecked) {
-				AppPrefs.getInstance().setBooleanObject("enable_stun", isChecked);
-				AppPrefs.getInstance().setBooleanObject("enable_stun2", isChecked);
+				AppPreferences.getInstance().setBooleanObject("enable_stun", isChecked);
+				AppPreferences.getInstance().setBooleanObject("enable_stun2", isChecked);
 				// 通知SIP服务重启
 				Intent it = new Intent("com.csipsimple.service.ACTION_SIP_REQUEST_RESTART");
 				sendBroadcast(it);
 			}
 		});
-		stunToggle.setBgOnColor(UrlUtils.colorWithAlpha(themeColor, 125));
-		boolean hasStunOpen = AppPrefs.getInstance().getBooleanWithDefault("enable_stun");
+		stunToggle.setBgOnColor(UiStyleUtils.colorWithAlpha(themeColor, 125));
+		boolean hasStunOpen = AppPreferences.getInstance().getBooleanWithDefault("enable_stun");
 		stunToggle.setChecked(hasStunOpen, false);
 
 		ReturnBalanceInfo mVipInfo = FileStore.getBalanceInfo(this);
@@ -358,13 +358,13 @@ public class CallSetupActivity extends BaseActivity implements View.OnClickListe
 			// The configs are keyed by VIP level, so the level string is parsed to an int key.
 			Map<String, String> mVipInfoTemp = mVipInfoList.get(Integer.valueOf(mVipInfo.getVipLevel()));
 			if (!mVipInfoTemp.get("disableHungupAD").equals("1")) {
-				AppPrefs.getInstance().setBooleanObject("KEY_OPEN_HANG_AD", true);
+				AppPreferences.getInstance().setBooleanObject("KEY_OPEN_HANG_AD", true);
 			}
 		}
 
 		LinearLayout out_hangAd = (LinearLayout) findViewById(R.id.ll_hangAd);
 		// The hang-up ad row is shown only for country code "86".
-		if (AppPrefs.getInstance().getStringWithDefault("KEY_STR_COUNTRY_CODE").equals("86")) {
+		if (AppPreferences.getInstance().getStringWithDefault("KEY_STR_COUNTRY_CODE").equals("86")) {
 			out_hangAd.setVisibility(View.VISIBLE);
 		} else {
 			out_hangAd.setVisibility(View.GONE);
@@ -380,10 +380,10 @@ public class CallSetupActivity extends BaseActivity implements View.OnClickListe
 			@Override
 			public void onClick(View v) {
 				// 挂断界面展示广告
-				boolean mOpenHangAd = AppPrefs.getInstance().getBooleanWithDefault("KEY_OPEN_HANG_AD");
+				boolean mOpenHangAd = AppPreferences.getInstance().getBooleanWithDefault("KEY_OPEN_HANG_AD");
 				if (!mOpenHangAd) {
 					toggleHangAd.setChecked(true, true);
-					AppPrefs.getInstance().setBooleanObject("KEY_OPEN_HANG_AD", true);
+					AppPreferences.getInstance().setBooleanObject("KEY_OPEN_HANG_AD", true);
 				} else {
 					ReturnBalanceInfo mVipInfo = FileStore.getBalanceInfo(CallSetupActivity.this);
 					SparseArray<Map<String, String>> mVipInfoList = FileStore.getVipConfigs(CallSetupActivity.this, false);
@@ -399,7 +399,7 @@ public class CallSetupActivity extends BaseActivity implements View.OnClickListe
 					}
 					if (shouldClick) {
 						toggleHangAd.setChecked(false, true);
-						AppPrefs.getInstance().setBooleanObject("KEY_OPEN_HANG_AD", false);
+						AppPreferences.getInstance().setBooleanObject("KEY_OPEN_HANG_AD", false);
 					} else {
 						String cancelStr = getString(R.string.cancel);
 						String okStr = getString(R.string.improve_level);
@@ -430,9 +430,9 @@ public class CallSetupActivity extends BaseActivity implements View.OnClickListe
 				
 			}
 		});
-		toggleHangAd.setBgOnColor(UrlUtils.colorWithAlpha(themeColor, 125));
+		toggleHangAd.setBgOnColor(UiStyleUtils.colorWithAlpha(themeColor, 125));
 		// 是否开启通话挂断界面广告
-		boolean hangAd = AppPrefs.getInstance().getBooleanWithDefault("KEY_OPEN_HANG_AD");
+		boolean hangAd = AppPreferences.getInstance().getBooleanWithDefault("KEY_OPEN_HANG_AD");
 		toggleHangAd.setChecked(hangAd, false);
 
 		// For this channel the toggle is shown off whatever the stored pref says, and the pref
@@ -454,7 +454,7 @@ public class CallSetupActivity extends BaseActivity implements View.OnClickListe
 		dialWayLabel = (TextView) findViewById(R.id.tv_dialWay);
 		dialWayValue = (TextView) findViewById(R.id.tv_showDialWay);
 		dialWayValue.setTextColor(themeColor);
-		AppPrefs appPres = AppPrefs.getInstance();
+		AppPreferences appPres = AppPreferences.getInstance();
 		String dialWay = appPres.getStringWithDefault("pref_choose_dial_key");
 		String dialWayName = "";
 		if (dialWay.equals("0")) {
@@ -497,7 +497,7 @@ public class CallSetupActivity extends BaseActivity implements View.OnClickListe
 		layoutStrictNum.setVisibility(View.GONE);
 		strictNumLabel = (TextView) findViewById(R.id.tv_strictNum);
 		strictNumValue = (TextView) findViewById(R.id.tv_showStrictNum);
- 		String areaCode = AppPrefs.getInstance().getAreaCode();
+ 		String areaCode = AppPreferences.getInstance().getAreaCode();
  		strictNumValue.setTextColor(themeColor);
 		strictNumValue.setText(areaCode);
 

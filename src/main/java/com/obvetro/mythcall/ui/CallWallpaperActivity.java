@@ -37,14 +37,14 @@ import android.widget.Toast;
 import com.obvetro.mythcall.R;
 import com.obvetro.mythcall.models.Wallpaper;
 import com.obvetro.mythcall.utils.ApiUtil;
-import com.obvetro.mythcall.utils.AppPrefs;
+import com.obvetro.mythcall.utils.AppPreferences;
 import com.obvetro.mythcall.utils.BitmapCache;
 import com.obvetro.mythcall.utils.CrashHandler;
 import com.obvetro.mythcall.utils.FileStore;
 import com.obvetro.mythcall.utils.PermissionUtils;
 import com.obvetro.mythcall.utils.SafeBitmapDrawable;
 import com.obvetro.mythcall.utils.StringMatcher;
-import com.obvetro.mythcall.utils.UrlUtils;
+import com.obvetro.mythcall.utils.UiStyleUtils;
 import com.obvetro.mythcall.widget.LoadingDialog;
 import com.obvetro.mythcall.widget.WarningDialog;
 import com.obvetro.mythcall.widget.WarningDialog.OnClickOkBtnListener;
@@ -382,17 +382,17 @@ public class CallWallpaperActivity extends BaseActivity implements OnClickListen
 			sWallpaperDir = dir.getAbsolutePath();
 		}
 		
-		mDarkTheme = UrlUtils.isHighDensity(this);
-		themeColor = UrlUtils.getCurrentBaseColor(this);
+		mDarkTheme = UiStyleUtils.isHighDensity(this);
+		themeColor = UiStyleUtils.getCurrentBaseColor(this);
 		// 状态栏透明
-		UrlUtils.setTransparentStatusBar(this, true);
+		UiStyleUtils.setTransparentStatusBar(this, true);
 		
 		//设置背景渐变
 		View v_parentBg = findViewById(R.id.view_parentBg);
 		// themeColor at alpha 50 at the top and bottom, with the three middle stops fully
 		// transparent.
 		ApiUtil.setViewBackground(v_parentBg, new GradientDrawable(Orientation.TOP_BOTTOM,
-				new int[]{UrlUtils.withAlpha(themeColor, 50), 0x00FFFFFF, 0x00FFFFFF, 0x00FFFFFF, UrlUtils.withAlpha(themeColor, 50)}));
+				new int[]{UiStyleUtils.withAlpha(themeColor, 50), 0x00FFFFFF, 0x00FFFFFF, 0x00FFFFFF, UiStyleUtils.withAlpha(themeColor, 50)}));
 
 		// 加载提示
 		mStatusBar = new LoadingDialog(this, themeColor, true, true);
@@ -437,7 +437,7 @@ public class CallWallpaperActivity extends BaseActivity implements OnClickListen
 		ApiUtil.setViewBackground(rl_close, closeBg);
 
 		ImageView iv_close = (ImageView) findViewById(R.id.iv_close);
-		iv_close.setImageDrawable(UrlUtils.createIconSelector(this, Color.WHITE, UrlUtils.withAlpha(themeColor, 179), R.drawable.playrecord_close));
+		iv_close.setImageDrawable(UiStyleUtils.createIconSelector(this, Color.WHITE, UiStyleUtils.withAlpha(themeColor, 179), R.drawable.playrecord_close));
 
 		RelativeLayout rl_close_click = (RelativeLayout) findViewById(R.id.rl_close_click); 
 		rl_close_click.setOnClickListener(this);
@@ -453,7 +453,7 @@ public class CallWallpaperActivity extends BaseActivity implements OnClickListen
 		
 		// The base size 15 is divided by the stored font scale. For example, a scale of 1.25 gives
 		// 12.
-		int fontSize = (int) (15 / AppPrefs.getInstance().getFloat("KEY_FONT_SIZE"));
+		int fontSize = (int) (15 / AppPreferences.getInstance().getFloat("KEY_FONT_SIZE"));
 		tv_hint.setTextSize(fontSize);
 	}
 	
@@ -499,7 +499,7 @@ public class CallWallpaperActivity extends BaseActivity implements OnClickListen
 				holder = (ViewHolder) convertView.getTag();
 			}
 
-			StateListDrawable selDr = UrlUtils.createButtonSelector(UrlUtils.dpToPixel(CallWallpaperActivity.this, 3), Color.WHITE, 0x11000000, 0x44000000, UrlUtils.dpToPixel(CallWallpaperActivity.this, 10));
+			StateListDrawable selDr = UiStyleUtils.createButtonSelector(UiStyleUtils.dpToPixel(CallWallpaperActivity.this, 3), Color.WHITE, 0x11000000, 0x44000000, UiStyleUtils.dpToPixel(CallWallpaperActivity.this, 10));
 			ApiUtil.setViewBackground(holder.selectorView, selDr);
 
 			// Positions past the end of the list show the add tile.
@@ -509,7 +509,7 @@ public class CallWallpaperActivity extends BaseActivity implements OnClickListen
 				holder.selectedIcon.setVisibility(View.GONE);
 
 				holder.addIcon.setVisibility(View.VISIBLE);
-				bm = UrlUtils.tintResourceBitmap(CallWallpaperActivity.this, R.drawable.phonebook_addcontact_normal, Color.WHITE);
+				bm = UiStyleUtils.tintResourceBitmap(CallWallpaperActivity.this, R.drawable.phonebook_addcontact_normal, Color.WHITE);
 				holder.addIcon.setImageBitmap(bm);
 
 				// 添加壁纸项
@@ -548,13 +548,13 @@ public class CallWallpaperActivity extends BaseActivity implements OnClickListen
 					// An empty path maps to the built-in at the same position. An empty path past
 					// the built-ins leaves bm null and gets the black placeholder.
 					if(position < InCallActivity.DEFAULT_WALLPAPERS.length) {
-						bm = UrlUtils.loadResourceScaledForHeight(CallWallpaperActivity.this, InCallActivity.DEFAULT_WALLPAPERS[position], 3);
+						bm = UiStyleUtils.loadResourceScaledForHeight(CallWallpaperActivity.this, InCallActivity.DEFAULT_WALLPAPERS[position], 3);
 					}
 				} else {
-					bm = UrlUtils.loadFileBitmapForRows(wallpaperPath, CallWallpaperActivity.this, 3);
+					bm = UiStyleUtils.loadFileBitmapForRows(wallpaperPath, CallWallpaperActivity.this, 3);
 				}
 				// Corner radius in view pixels.
-				int radius = UrlUtils.dpToPixel(CallWallpaperActivity.this, 9);
+				int radius = UiStyleUtils.dpToPixel(CallWallpaperActivity.this, 9);
 				
 				if(bm != null) {
 					// The image is scaled into a cell that is a third of (screen width minus 2dp),
@@ -562,13 +562,13 @@ public class CallWallpaperActivity extends BaseActivity implements OnClickListen
 					// the corners look 9dp on screen. At density 3 on a 1080px screen: the width
 					// is (1080−6)/3−54 = 304 and the radius is 27. A 608×942 bitmap then gives
 					// 608·27/304 = 54 and 27·942/471 = 54.
-					int width = (int) ((UrlUtils.getScreenWidth(CallWallpaperActivity.this) - UrlUtils.dpToPixel(CallWallpaperActivity.this, 2)) / 3.0) - UrlUtils.dpToPixel(CallWallpaperActivity.this, 18);
-					int height = UrlUtils.dpToPixel(CallWallpaperActivity.this, 157);
+					int width = (int) ((UiStyleUtils.getScreenWidth(CallWallpaperActivity.this) - UiStyleUtils.dpToPixel(CallWallpaperActivity.this, 2)) / 3.0) - UiStyleUtils.dpToPixel(CallWallpaperActivity.this, 18);
+					int height = UiStyleUtils.dpToPixel(CallWallpaperActivity.this, 157);
 					// This uses integer arithmetic, so the quotient is truncated before the float
 					// conversion.
 					float xRadius = bm.getWidth() * radius / width;
 					float yRadius = radius * bm.getHeight() / height;
-					bm = UrlUtils.createRoundRectBitmap(bm, bm.getWidth(), bm.getHeight(), xRadius, yRadius);
+					bm = UiStyleUtils.createRoundRectBitmap(bm, bm.getWidth(), bm.getHeight(), xRadius, yRadius);
 					
 					holder.wallpaperImage.setImageBitmap(bm);
 				} else {
@@ -583,7 +583,7 @@ public class CallWallpaperActivity extends BaseActivity implements OnClickListen
 				// Shown views are tracked so a later tap can hide their tick.
 				if(wp.isShown()) {
 					mSelItems.add(convertView);
-					bm = UrlUtils.tintResourceBitmap(CallWallpaperActivity.this, R.drawable.setskin_ok, themeColor);
+					bm = UiStyleUtils.tintResourceBitmap(CallWallpaperActivity.this, R.drawable.setskin_ok, themeColor);
 					holder.selectedIcon.setImageBitmap(bm);
 					holder.selectedIcon.setVisibility(View.VISIBLE);
 				} else {
@@ -625,7 +625,7 @@ public class CallWallpaperActivity extends BaseActivity implements OnClickListen
 						// 显示当前选择项
 						if(!mSelItems.contains(itemView)){
 							mSelItems.add(itemView);
-							Bitmap selBitmap = UrlUtils.tintResourceBitmap(CallWallpaperActivity.this, R.drawable.setskin_ok, getResources().getColor(R.color.White));
+							Bitmap selBitmap = UiStyleUtils.tintResourceBitmap(CallWallpaperActivity.this, R.drawable.setskin_ok, getResources().getColor(R.color.White));
 							lh.selectedIcon.setImageBitmap(selBitmap);
 							lh.selectedIcon.setVisibility(View.VISIBLE);
 						}
@@ -697,8 +697,8 @@ public class CallWallpaperActivity extends BaseActivity implements OnClickListen
 					intent.putExtra("path", pathStr);
 					
 					//获取屏幕分辨率，设置剪切图片的宽高
-					int screenWidth = UrlUtils.getScreenWidth(CallWallpaperActivity.this);
-					int screenHeight = UrlUtils.getScreenHeight(CallWallpaperActivity.this);
+					int screenWidth = UiStyleUtils.getScreenWidth(CallWallpaperActivity.this);
+					int screenHeight = UiStyleUtils.getScreenHeight(CallWallpaperActivity.this);
 					// Caps the crop at 640px wide while keeping the screen's aspect ratio. For
 					// example, 1080×1920 becomes 640×1137 (1920·640/1080 = 1137.8, truncated).
 					if(screenWidth > 640){
@@ -811,7 +811,7 @@ public class CallWallpaperActivity extends BaseActivity implements OnClickListen
 			//显示提示对话框
 			WarningDialog dialog = new WarningDialog(this, getString(R.string.hint), getString(R.string.warning_storage_permis), 
 					getString(R.string.warning_open), getString(R.string.warning_cancel), true, true, true, 
-					260, UrlUtils.getCurrentBaseColor(this), false, false);
+					260, UiStyleUtils.getCurrentBaseColor(this), false, false);
 			dialog.show();
 			dialog.setOkListener(new OnClickOkBtnListener() {
 				@Override

@@ -10,9 +10,9 @@ import android.widget.Toast;
 
 import com.obvetro.mythcall.R;
 import com.obvetro.mythcall.db.CallDatabase;
-import com.obvetro.mythcall.utils.AppPrefs;
+import com.obvetro.mythcall.utils.AppPreferences;
 import com.obvetro.mythcall.utils.CallLogHelper;
-import com.obvetro.mythcall.utils.UrlUtils;
+import com.obvetro.mythcall.utils.UiStyleUtils;
 import com.obvetro.mythcall.widget.WarningDialog;
 
 /** 清除数据页 */
@@ -141,24 +141,24 @@ public class ClearDataActivity extends BaseActivity implements View.OnClickListe
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_clear_data);
 
-		themeColor = UrlUtils.getThemeColor(this);
-		useSmallText = UrlUtils.isSmallScreen(this);
+		themeColor = UiStyleUtils.getThemeColor(this);
+		useSmallText = UiStyleUtils.isSmallScreen(this);
 
 		titleBar = (RelativeLayout) findViewById(R.id.rl_title);
 		// The title bar is 35dp when the status bar colour is applied and 50dp otherwise.
-		if (UrlUtils.setStatusBarColor(this, getResources()
+		if (UiStyleUtils.setStatusBarColor(this, getResources()
 				.getColor(R.color.status_bg))) {
 			LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams)titleBar.getLayoutParams();
-			layoutParams.height = UrlUtils.dip2px(this, 35f);
+			layoutParams.height = UiStyleUtils.dip2px(this, 35f);
 		} else {
 			LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams)titleBar.getLayoutParams();
-			layoutParams.height = UrlUtils.dip2px(this, 50f);
+			layoutParams.height = UiStyleUtils.dip2px(this, 50f);
 		}
 		titleText = (TextView) findViewById(R.id.tv_title);
 		backLayout = (LinearLayout) findViewById(R.id.ll_back);
 		backLayout.setOnClickListener(this);
 		final  ImageView image = (ImageView) findViewById(R.id.iv_back);
-		UrlUtils.styleTitleBar(this,titleBar,titleText,null,image);
+		UiStyleUtils.styleTitleBar(this,titleBar,titleText,null,image);
 
 		clearCallLogsLayout = (LinearLayout) findViewById(R.id.ll_clear_calllogs);
 		clearCallLogsLayout.setOnClickListener(this);
@@ -170,7 +170,7 @@ public class ClearDataActivity extends BaseActivity implements View.OnClickListe
 		clearCollectionLayout.setOnClickListener(this);
 		clearCollectionLabel = (TextView) findViewById(R.id.tv_clear_my_collection);
 		// The collection row is shown only for country code "86".
-		if (AppPrefs.getInstance().getStringWithDefault("KEY_STR_COUNTRY_CODE").equals("86")) {
+		if (AppPreferences.getInstance().getStringWithDefault("KEY_STR_COUNTRY_CODE").equals("86")) {
 			clearCollectionLayout.setVisibility(View.VISIBLE);
 		}else{
 			clearCollectionLayout.setVisibility(View.GONE);

@@ -19,7 +19,7 @@ import com.obvetro.mythcall.R;
 import com.obvetro.mythcall.db.CallDatabase;
 import com.obvetro.mythcall.models.Collection;
 import com.obvetro.mythcall.utils.ApiUtil;
-import com.obvetro.mythcall.utils.DownloadManager2;
+import com.obvetro.mythcall.utils.Downloader;
 import com.obvetro.mythcall.utils.FileNameUtils;
 import com.obvetro.mythcall.utils.FileStore;
 import com.obvetro.mythcall.utils.UiStyleUtils;
@@ -60,7 +60,7 @@ public class CollectionListActivity extends BaseActivity{
 				"BitmapUtils/IMG2");
 		File file = new File(cacheDir, FileNameUtils.toFileName(webUrl));
 
-		DownloadManager2.getInstance().downloadIfAbsent(webUrl, file.getAbsolutePath(), new DownloadManager2.DownloadListener2(){
+		Downloader.getInstance().downloadIfAbsent(webUrl, file.getAbsolutePath(), new Downloader.DownloadCallback(){
 			@Override
 			public void downloadStart(long max) {
 			}

@@ -22,10 +22,10 @@ import com.obvetro.mythcall.R;
 import com.obvetro.mythcall.models.TaskItem;
 import com.obvetro.mythcall.utils.ApiClient;
 import com.obvetro.mythcall.utils.ApiUtil;
-import com.obvetro.mythcall.utils.DownloadManager2;
+import com.obvetro.mythcall.utils.Downloader;
 import com.obvetro.mythcall.utils.EventTracker;
 import com.obvetro.mythcall.utils.FileNameUtils;
-import com.obvetro.mythcall.utils.LocalDataCache;
+import com.obvetro.mythcall.utils.FileStore;
 import com.obvetro.mythcall.utils.StringMatcher;
 import com.obvetro.mythcall.utils.UiStyleUtils;
 import com.obvetro.mythcall.widget.LoadingDialog;
@@ -335,12 +335,12 @@ public class CustomTaskActivity extends BaseActivity
 		 * BitmapUtils/IMG5.
 		 */
 		private void loadImage(final ImageView imageView,final String imgUrl) {
-			File imgCacheDir = LocalDataCache.getOrCreateCacheDir(CustomTaskActivity.this, "BitmapUtils/IMG5");
+			File imgCacheDir = FileStore.getOrCreateCacheDir(CustomTaskActivity.this, "BitmapUtils/IMG5");
 			
 			File imgFile = new File(imgCacheDir,FileNameUtils.toSafeFileName(imgUrl));
 			String filePath = imgFile.getAbsolutePath();
 			
-			DownloadManager2.getInstance().downloadIfAbsent(imgUrl, filePath, new DownloadManager2.DownloadListener2() {
+			Downloader.getInstance().downloadIfAbsent(imgUrl, filePath, new Downloader.DownloadCallback() {
 				
 				@Override
 				public void downloadSuc(final String filePath, String url) {

@@ -37,16 +37,16 @@ import com.obvetro.mythcall.models.ShareContent;
 import com.obvetro.mythcall.utils.ApiClient;
 import com.obvetro.mythcall.utils.ApiUtil;
 import com.obvetro.mythcall.utils.AppLogger;
-import com.obvetro.mythcall.utils.AppPrefs;
+import com.obvetro.mythcall.utils.AppPreferences;
 import com.obvetro.mythcall.utils.BitmapCache;
 import com.obvetro.mythcall.utils.CallLogHelper;
-import com.obvetro.mythcall.utils.DateFormats;
+import com.obvetro.mythcall.utils.DateUtil;
 import com.obvetro.mythcall.utils.Downloader;
 import com.obvetro.mythcall.utils.EventTracker;
 import com.obvetro.mythcall.utils.FileNameHasher;
 import com.obvetro.mythcall.utils.FileStore;
 import com.obvetro.mythcall.utils.StringMatcher;
-import com.obvetro.mythcall.utils.UrlUtils;
+import com.obvetro.mythcall.utils.UiStyleUtils;
 import com.obvetro.mythcall.utils.VGUtil;
 import com.obvetro.mythcall.widget.LoadingDialog;
 import com.obvetro.mythcall.widget.MyGridView;
@@ -228,12 +228,12 @@ public class EarnCallFareActivity extends BaseActivity implements View.OnClickLi
 
 			// The background colour cycles through four values by position, so items 0 and 4 share
 			// a colour.
-			int bgColor = UrlUtils
+			int bgColor = UiStyleUtils
 					.getItemColor(position % 4,
 							EarnCallFareActivity.this, true);
 			holder.subTitleText.setTextColor(getResources().getColor(R.color.Black));
 			GradientDrawable subTitleBackground = new GradientDrawable();
-			int r2 = UrlUtils.dp2px(EarnCallFareActivity.this, 10);
+			int r2 = UiStyleUtils.dp2px(EarnCallFareActivity.this, 10);
 			// Radii are x/y pairs for the top-left, top-right, bottom-right and bottom-left
 			// corners, so only the two bottom corners are rounded.
 			subTitleBackground.setCornerRadii(new float[] { 0, 0, 0, 0, r2, r2,
@@ -270,7 +270,7 @@ public class EarnCallFareActivity extends BaseActivity implements View.OnClickLi
 				break;
 			}
 			holder.titleText.setTextSize(isSmallFont ? 15 : 18);
-			float fontSize = AppPrefs.getInstance().getFloat("KEY_FONT_SIZE");
+			float fontSize = AppPreferences.getInstance().getFloat("KEY_FONT_SIZE");
 			int size = isSmallFont ? 12 : 15;
 			// Shrinks the subtitle so a large user font scale does not overflow the tile. With a
 			// base of 15 and a scale of 1.5 the result is 15 / 1.5 * 1.125 = 11.25, truncated to
@@ -320,7 +320,7 @@ public class EarnCallFareActivity extends BaseActivity implements View.OnClickLi
 						: "1";
 			}
 			// ----------------------------------------------------------------------
-			String channelToutiao = AppPrefs.getInstance().getString(
+			String channelToutiao = AppPreferences.getInstance().getString(
 					"DIALER_BANTOUTIAO_CHANNEL");
 			// Channels in this "/" separated list never get the custom task tile, whatever the
 			// config above says. For example, "a/b" disables it for channels a and b.
@@ -482,7 +482,7 @@ public class EarnCallFareActivity extends BaseActivity implements View.OnClickLi
 				Bundle share_bundle = msg.getData();
 				int share_minutes = share_bundle.getInt("minutes");
 				Calendar share_calendar = Calendar.getInstance();
-				String share_strTime = DateFormats.getFormat("yyyy-MM-dd HH:mm")
+				String share_strTime = DateUtil.getFormat("yyyy-MM-dd HH:mm")
 						.format(share_calendar.getTime());
 				activity.availableActivities
 						.setCanShareGetMin(0);
@@ -581,7 +581,7 @@ public class EarnCallFareActivity extends BaseActivity implements View.OnClickLi
 				// The short URL is used only when the flag is "1" and a short URL is stored.
 				// Otherwise the default URL is used.
 				if (invite_enable_short_url.equals("1")) {
-					invite_url = AppPrefs.getInstance().getRecommendShortUrl();
+					invite_url = AppPreferences.getInstance().getRecommendShortUrl();
 				} else {
 					invite_url = invite_default_url;
 				}
@@ -680,7 +680,7 @@ public class EarnCallFareActivity extends BaseActivity implements View.OnClickLi
 				Bundle monthly_bundle = msg.getData();
 				int monthly_minutes = monthly_bundle.getInt("minutes");
 				Calendar calendar_monthly = Calendar.getInstance();
-				String strTime_monthly = DateFormats.getFormat("yyyy-MM-dd HH:mm")
+				String strTime_monthly = DateUtil.getFormat("yyyy-MM-dd HH:mm")
 						.format(calendar_monthly.getTime());
 				activity.availableActivities.setCanVIPGetMin(0);
 				activity.availableActivities
@@ -858,7 +858,7 @@ public class EarnCallFareActivity extends BaseActivity implements View.OnClickLi
 									SetAddressActivity.class);
 							// A screenshot is stored under WEAK_BM_SCREEN_SHOOT before the address
 							// screen starts.
-							Bitmap originBitmap = UrlUtils
+							Bitmap originBitmap = UiStyleUtils
 									.takeScreenshot(activity);
 							BitmapCache.getInstance().put("WEAK_BM_SCREEN_SHOOT",
 									originBitmap);
@@ -1038,7 +1038,7 @@ public class EarnCallFareActivity extends BaseActivity implements View.OnClickLi
 		@Override
 		public void run() {
 			super.run();
-			AppPrefs prefs = AppPrefs.getInstance();
+			AppPreferences prefs = AppPreferences.getInstance();
 			String userId = prefs.getUserId();
 			// Blocking network call; it has to stay off the UI thread.
 			String response = ApiClient.getInstance()
@@ -1098,7 +1098,7 @@ public class EarnCallFareActivity extends BaseActivity implements View.OnClickLi
 		@Override
 		public void run() {
 			super.run();
-			AppPrefs prefs = AppPrefs.getInstance();
+			AppPreferences prefs = AppPreferences.getInstance();
 			String userId = prefs.getUserId();
 			String response = ApiClient.getInstance()
 					.shareGetMinutes(userId);
@@ -1153,7 +1153,7 @@ public class EarnCallFareActivity extends BaseActivity implements View.OnClickLi
 		public void run() {
 			super.run();
 			Message inviteCodeMsg = handler.obtainMessage();
-			AppPrefs prefs = AppPrefs.getInstance();
+			AppPreferences prefs = AppPreferences.getInstance();
 			String inviteCode = prefs.getInviteCode();
 			Map<String, Object> configMap = FileStore
 					.loadSystemConfig(EarnCallFareActivity.this);
@@ -1186,7 +1186,7 @@ public class EarnCallFareActivity extends BaseActivity implements View.OnClickLi
 		@Override
 		public void run() {
 			super.run();
-			AppPrefs prefs = AppPrefs.getInstance();
+			AppPreferences prefs = AppPreferences.getInstance();
 			String userId = prefs.getUserId();
 			String response = ApiClient.getInstance()
 					.commentGetMinutes(userId);
@@ -1237,7 +1237,7 @@ public class EarnCallFareActivity extends BaseActivity implements View.OnClickLi
 		@Override
 		public void run() {
 			super.run();
-			AppPrefs prefs = AppPrefs.getInstance();
+			AppPreferences prefs = AppPreferences.getInstance();
 			String userId = prefs.getUserId();
 			String response = ApiClient.getInstance()
 					.getBirthdayGift(userId);
@@ -1306,7 +1306,7 @@ public class EarnCallFareActivity extends BaseActivity implements View.OnClickLi
 		@Override
 		public void run() {
 			super.run();
-			AppPrefs prefs = AppPrefs.getInstance();
+			AppPreferences prefs = AppPreferences.getInstance();
 			String userId = prefs.getUserId();
 			String response = ApiClient.getInstance()
 					.updateUserInfo(userId, null, birthday, null, null, null);
@@ -1358,7 +1358,7 @@ public class EarnCallFareActivity extends BaseActivity implements View.OnClickLi
 		case R.id.ll_showSignState:	
 			String appMarket = MyApplication.getInstance().getMetaData(
 					"BaiduMobAd_CHANNEL");
-			boolean hasRemindedInstalls = AppPrefs
+			boolean hasRemindedInstalls = AppPreferences
 					.getInstance().getBoolean("KEY_BOL_REMINDED_READ_INSTALLS");
 			// Builds whose market meta-data is "google" show a one-time consent dialog before any
 			// video. Agreeing stores the flag and replays the click, which then skips this branch.
@@ -1375,7 +1375,7 @@ public class EarnCallFareActivity extends BaseActivity implements View.OnClickLi
 
 					@Override
 					public void onClickOkBtn() {
-						AppPrefs prefs = AppPrefs.getInstance();
+						AppPreferences prefs = AppPreferences.getInstance();
 						prefs.put(
 								"KEY_BOL_REMINDED_READ_INSTALLS",
 								Boolean.TRUE);
@@ -1422,7 +1422,7 @@ public class EarnCallFareActivity extends BaseActivity implements View.OnClickLi
 						/**
 						 * 用以确定签到视频播放渠道
 						 */
-						String signFecentChannel = AppPrefs.getInstance().getString("AD_REWARD_CHANNEL_PERCENTAGE_ANR_CHECKIN");
+						String signFecentChannel = AppPreferences.getInstance().getString("AD_REWARD_CHANNEL_PERCENTAGE_ANR_CHECKIN");
 						String[] rewardPlatforms = StringMatcher.REWARD_VIDEO_PLATFORMS;
 						// The video platform is picked from the configured percentages. A result
 						// outside the known platform list means no video, so the user is told and
@@ -1475,12 +1475,12 @@ public class EarnCallFareActivity extends BaseActivity implements View.OnClickLi
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_earn_call_fare);
-		isSmallFont = UrlUtils.isSmallScreen(this);
+		isSmallFont = UiStyleUtils.isSmallScreen(this);
 		// Static reference returned by getInstance(), so other screens can push updates into this
 		// one.
 		instance = this;
 		handler = new EarnHandler(this);
-		screenType = UrlUtils.getScreenType(this);
+		screenType = UiStyleUtils.getScreenType(this);
 		loadingView = new LoadingDialog(this, screenType, true, true);
 		// --------------------------------------------------------------------------
 		titleBar = (LinearLayout) findViewById(R.id.ll_titleBar);
@@ -1490,13 +1490,13 @@ public class EarnCallFareActivity extends BaseActivity implements View.OnClickLi
 		LinearLayout backLayout = (LinearLayout) findViewById(R.id.ll_back);
 		backLayout.setOnClickListener(this);
 		ImageView backImage = (ImageView) findViewById(R.id.iv_back);
-		UrlUtils.applyTitleBarStyle(this, titleBar, titleView, recordsView,
+		UiStyleUtils.applyTitleBarStyle(this, titleBar, titleView, recordsView,
 				backImage);
 		recordsLayout = (LinearLayout) findViewById(R.id.ll_records);
 		recordsLayout.setOnClickListener(this);
 		// --------------------------------------------------------------------------
 		unavailableBackground = new GradientDrawable();
-		float r = UrlUtils.dp2px(this, 10);
+		float r = UiStyleUtils.dp2px(this, 10);
 		unavailableBackground.setCornerRadius(r);
 		int unavailableColor = this.getResources().getColor(
 				R.color.bg_activity_complete);
@@ -1517,18 +1517,18 @@ public class EarnCallFareActivity extends BaseActivity implements View.OnClickLi
 		signLayout.setClickable(false);
 		signDisabledBackground = new GradientDrawable();// 置灰不可用
 		signDisabledBackground.setColor(0x55000000);
-		signDisabledBackground.setCornerRadius(UrlUtils.dp2px(this, 5));
-		signBackground = UrlUtils
+		signDisabledBackground.setCornerRadius(UiStyleUtils.dp2px(this, 5));
+		signBackground = UiStyleUtils
 				.createPressedDrawable(screenType,
-						UrlUtils.withAlpha(screenType,
+						UiStyleUtils.withAlpha(screenType,
 								129),
-						UrlUtils.dp2px(
+						UiStyleUtils.dp2px(
 								this, 5));
 		ApiUtil.setBackground(signLayout, signDisabledBackground);
 		signDaysText = (TextView) findViewById(R.id.tv_alreadySeqSignDaysCount);
 		signInfoWidget = (SignInfoWidget) findViewById(R.id.signInfoWidget);
 		// --------------------------------------------------------------------------
-		AppPrefs prefs = AppPrefs.getInstance();
+		AppPreferences prefs = AppPreferences.getInstance();
 		prefs.getUserId();
 		// State must be loaded before refreshSignState and the adapter, both of which read it.
 		availableActivities = FileStore.loadAvailableActivities(EarnCallFareActivity.this);
@@ -1598,7 +1598,7 @@ public class EarnCallFareActivity extends BaseActivity implements View.OnClickLi
 			}
 		}
 		if(floatAdPlatform.equals("tuia")){
-			String posIdTuia = StringMatcher.getPosId("tuia2", AppPrefs.getInstance().getString("AD_POS_ID"));
+			String posIdTuia = StringMatcher.getPosId("tuia2", AppPreferences.getInstance().getString("AD_POS_ID"));
 			try {
 				int pos = Integer.parseInt(posIdTuia);
 				if(pos > 0){
@@ -1632,7 +1632,7 @@ public class EarnCallFareActivity extends BaseActivity implements View.OnClickLi
 				String url = prefs.getString("AD_CHANNEL_FLOAT_AD_LINK_URL");
 				if (!TextUtils.isEmpty(icon)) {
 					// Relative icon paths are resolved against the image base URL.
-					icon = UrlUtils.completeUrl(icon,
+					icon = UiStyleUtils.completeUrl(icon,
 							"http://images.example/resource/img/");
 					loadFloatAdImage(floatAdView, icon, url);
 				}
@@ -1651,24 +1651,24 @@ public class EarnCallFareActivity extends BaseActivity implements View.OnClickLi
 	 */
 	private void updateScreenLayout(int screenType) {
 		this.screenType = screenType;
-		if (UrlUtils.isImmersiveStatusBar(this, ApiUtil
+		if (UiStyleUtils.isImmersiveStatusBar(this, ApiUtil
 				.getColor(R.color.status_bg))) {
-			titleBar.getLayoutParams().height = UrlUtils.dp2px(this, 35);
+			titleBar.getLayoutParams().height = UiStyleUtils.dp2px(this, 35);
 		} else {
-			titleBar.getLayoutParams().height = UrlUtils.dp2px(this, 50);
+			titleBar.getLayoutParams().height = UiStyleUtils.dp2px(this, 50);
 		}
-		int signBackgroundCornerRadius = UrlUtils
+		int signBackgroundCornerRadius = UiStyleUtils
 				.dp2px(this, 5);
-		signBackground = UrlUtils
+		signBackground = UiStyleUtils
 				.createPressedDrawable(screenType,
-						UrlUtils.withAlpha(screenType,
+						UiStyleUtils.withAlpha(screenType,
 								129),
 						signBackgroundCornerRadius);
 		// Applies the rebuilt sign background at once.
 		refreshSignState();
-		Bitmap bitmap3 = UrlUtils.tintBitmap(this,
+		Bitmap bitmap3 = UiStyleUtils.tintBitmap(this,
 				R.drawable.wo_dotmap,
-				UrlUtils.withAlpha(screenType,
+				UiStyleUtils.withAlpha(screenType,
 						48));
 		dotMapView.setImageBitmap(bitmap3);
 		signInfoWidget.setThemeColor(screenType);
@@ -1682,7 +1682,7 @@ public class EarnCallFareActivity extends BaseActivity implements View.OnClickLi
 	 * MSG_SHARE_DIALOG_OK, and onShareFailed posts MSG_SHARE_DIALOG_CANCEL.
 	 */
 	private void showShareMenu(View v) {
-		AppPrefs prefs = AppPrefs.getInstance();
+		AppPreferences prefs = AppPreferences.getInstance();
 		String inviteCode = prefs.getInviteCode();
 		String share_default_content = (String) configMap
 				.get("SHARE_DEFAULT_CONTENT");// 默认内容
@@ -1706,7 +1706,7 @@ public class EarnCallFareActivity extends BaseActivity implements View.OnClickLi
 		}
 		String share_url;
 		if (share_enable_short_url.equals("1")) {
-			share_url = AppPrefs.getInstance().getShareShortUrl();
+			share_url = AppPreferences.getInstance().getShareShortUrl();
 		} else {
 			share_url = share_default_url;
 		}
@@ -1816,9 +1816,9 @@ public class EarnCallFareActivity extends BaseActivity implements View.OnClickLi
 			new Thread() {
 				@Override
 				public void run() {
-					AppPrefs.getInstance().put(
+					AppPreferences.getInstance().put(
 							"should_reload_balance", Boolean.TRUE);
-					AppPrefs.getInstance().put(
+					AppPreferences.getInstance().put(
 							"should_reload_availableactivities", Boolean.TRUE);
 					ActivityLauncher
 							.reloadAvailableActivities(EarnCallFareActivity.this);
@@ -1977,7 +1977,7 @@ public class EarnCallFareActivity extends BaseActivity implements View.OnClickLi
 			hasMap.put("name", "float_show_time");
 			EventTracker.track(EarnCallFareActivity.this, hasMap, "tuia170206");//用户行为-浮标广告-广告展示
 		} else if (floatAdPlatform.equals("self")) {
-			AppPrefs prefs = AppPrefs.getInstance();
+			AppPreferences prefs = AppPreferences.getInstance();
 			String icon = prefs.getString("AD_CHANNEL_FLOAT_AD_ICON");
 			Map<String, Object> hasMap = new HashMap<String, Object>();
 			hasMap.put("icon", icon);
@@ -1993,7 +1993,7 @@ public class EarnCallFareActivity extends BaseActivity implements View.OnClickLi
 						hasMap.put("name", "float_click_time");
 						EventTracker.track(EarnCallFareActivity.this, hasMap, "tuia170206");//用户行为-浮标广告-广告点击
 					} else if (floatAdPlatform.equals("self")) {
-						AppPrefs prefs = AppPrefs.getInstance();
+						AppPreferences prefs = AppPreferences.getInstance();
 						String icon = prefs.getString("AD_CHANNEL_FLOAT_AD_ICON");
 						Map<String, Object> hasMap = new HashMap<String, Object>();
 						hasMap.put("icon", icon);
@@ -2106,7 +2106,7 @@ public class EarnCallFareActivity extends BaseActivity implements View.OnClickLi
 		}
 		holder.titleText.setTextColor(getResources().getColor(R.color.Black));
 		holder.titleText.setShadowLayer(1.0F,0.0F,2.0F,0xffffffff);
-		Bitmap bitmap = UrlUtils.createIconBitmap(
+		Bitmap bitmap = UiStyleUtils.createIconBitmap(
 				this, R.drawable.thirdparty_share,
 				getResources().getColor(R.color.Black), 1,
 				0xffffffff);
@@ -2190,7 +2190,7 @@ public class EarnCallFareActivity extends BaseActivity implements View.OnClickLi
 		holder.titleText.setText(getString(R.string.earn_task));
 		holder.titleText.setTextColor(getResources().getColor(R.color.Black));
 		holder.titleText.setShadowLayer(1.0F,0.0F,2.0F,0xffffffff);
-		Bitmap bitmap = UrlUtils.createIconBitmap(
+		Bitmap bitmap = UiStyleUtils.createIconBitmap(
 				this, R.drawable.earncallfare_task,
 				getResources().getColor(R.color.Black), 1,
 				0xffffffff);
@@ -2238,7 +2238,7 @@ public class EarnCallFareActivity extends BaseActivity implements View.OnClickLi
 		holder.titleText.setText(title);
 		holder.titleText.setTextColor(getResources().getColor(R.color.Black));
 		holder.titleText.setShadowLayer(1.0F,0.0F,2.0F,0xffffffff);
-		Bitmap bitmap = UrlUtils.createIconBitmap(
+		Bitmap bitmap = UiStyleUtils.createIconBitmap(
 				this, R.drawable.earncallfare_customtask,
 				getResources().getColor(R.color.Black), 1,
 				0xffffffff);
@@ -2265,8 +2265,8 @@ public class EarnCallFareActivity extends BaseActivity implements View.OnClickLi
 					target_url = "";
 				}
 				if (!TextUtils.isEmpty(target_url)) {
-					target_url = UrlUtils.completeUrl(
-							UrlUtils.normalizeUrl(target_url),
+					target_url = UiStyleUtils.completeUrl(
+							UiStyleUtils.normalizeUrl(target_url),
 							"http://images.example/resource/img/");
 					Intent intentShowMsgInfo = new Intent(
 							EarnCallFareActivity.this,
@@ -2300,7 +2300,7 @@ public class EarnCallFareActivity extends BaseActivity implements View.OnClickLi
 		holder.titleText.setText(getString(R.string.choujiang));
 		holder.titleText.setTextColor(getResources().getColor(R.color.Black));
 		holder.titleText.setShadowLayer(1.0F,0.0F,2.0F,0xffffffff);
-		Bitmap bitmap = UrlUtils.createIconBitmap(
+		Bitmap bitmap = UiStyleUtils.createIconBitmap(
 				this, R.drawable.earncallfare_lottery,
 				getResources().getColor(R.color.Black), 1,
 				0xffffffff);
@@ -2355,7 +2355,7 @@ public class EarnCallFareActivity extends BaseActivity implements View.OnClickLi
 						e.printStackTrace();
 					}
 
-					Bitmap originBitmap = UrlUtils
+					Bitmap originBitmap = UiStyleUtils
 							.takeScreenshot(EarnCallFareActivity.this);
 					BitmapCache.getInstance().put("WEAK_BM_SCREEN_SHOOT",
 							originBitmap);
@@ -2384,7 +2384,7 @@ public class EarnCallFareActivity extends BaseActivity implements View.OnClickLi
 		holder.titleText.setText(getString(R.string.comment_todo));
 		holder.titleText.setTextColor(getResources().getColor(R.color.Black));
 		holder.titleText.setShadowLayer(1.0F,0.0F,2.0F,0xffffffff);
-		Bitmap bitmap = UrlUtils.createIconBitmap(
+		Bitmap bitmap = UiStyleUtils.createIconBitmap(
 				this, R.drawable.earncallfare_comment,
 				getResources().getColor(R.color.Black), 1,
 				0xffffffff);
@@ -2474,7 +2474,7 @@ public class EarnCallFareActivity extends BaseActivity implements View.OnClickLi
 		holder.titleText.setText(getString(R.string.recharge));
 		holder.titleText.setShadowLayer(1.0F,0.0F,2.0F,0xffffffff);
 		holder.titleText.setTextColor(getResources().getColor(R.color.Black));
-		Bitmap bitmap = UrlUtils.createIconBitmap(
+		Bitmap bitmap = UiStyleUtils.createIconBitmap(
 				this, R.drawable.earncallfare_recharge,
 				getResources().getColor(R.color.Black), 1,
 				0xffffffff);
@@ -2498,7 +2498,7 @@ public class EarnCallFareActivity extends BaseActivity implements View.OnClickLi
 		holder.titleText.setText(getString(R.string.invite));
 		holder.titleText.setShadowLayer(1.0F,0.0F,2.0F,0x00ffffff);
 		holder.titleText.setTextColor(getResources().getColor(R.color.Black));
-		Bitmap bitmap = UrlUtils.createIconBitmap(
+		Bitmap bitmap = UiStyleUtils.createIconBitmap(
 				this, R.drawable.earncallfare_invite,
 				getResources().getColor(R.color.Black), 1,
 				0xffffffff);
@@ -2534,7 +2534,7 @@ public class EarnCallFareActivity extends BaseActivity implements View.OnClickLi
 			subTitle = getString(R.string.monthly_donate_toget,vipMin);
 			holder.titleText.setTextColor(getResources().getColor(R.color.Black));
 			holder.titleText.setShadowLayer(1.0F,0.0F,2.0F,0xffffffff);
-			Bitmap bitmap = UrlUtils.createIconBitmap(
+			Bitmap bitmap = UiStyleUtils.createIconBitmap(
 					this, R.drawable.earncallfare_month,
 					ApiUtil.getColor(R.color.Black), 1,
 					0xffffffff);
@@ -2581,7 +2581,7 @@ public class EarnCallFareActivity extends BaseActivity implements View.OnClickLi
 														"com.tencent.mm");
 										startActivity(intentWeixin);
 									} else {
-										int screenType = UrlUtils
+										int screenType = UiStyleUtils
 												.getScreenType(EarnCallFareActivity.this);
 										String positive = getString(R.string.close);
 										String nagative = getString(R.string.i_know);
@@ -2601,7 +2601,7 @@ public class EarnCallFareActivity extends BaseActivity implements View.OnClickLi
 		} else {
 			holder.titleText.setTextColor(getResources().getColor(R.color.White));
 			holder.titleText.setShadowLayer(1.0F,0.0F,2.0F,0xff000000);
-			Bitmap bitmap = UrlUtils.createIconBitmap(
+			Bitmap bitmap = UiStyleUtils.createIconBitmap(
 					this, R.drawable.earncallfare_month, 0x00ffffff,
 					1, 0xff000000);
 			holder.iconView.setImageBitmap(bitmap);
@@ -2612,7 +2612,7 @@ public class EarnCallFareActivity extends BaseActivity implements View.OnClickLi
 				// Shows the month and day of the last claim: a "yyyy-MM-dd HH:mm:ss" text yields
 				// characters 5 to 9 with "-" replaced by ".", giving MM.dd. A parse failure keeps
 				// "?".
-				DateFormat sdfOriginDate = DateFormats
+				DateFormat sdfOriginDate = DateUtil
 						.getFormat("yyyy-MM-dd HH:mm:ss");
 				showVipGetMinDate = StringMatcher.getDateFormat("yyyy-MM-dd HH:mm:ss")
 						.format(sdfOriginDate.parse(strVipGetMinDate)).substring(5, 10)
@@ -2639,7 +2639,7 @@ public class EarnCallFareActivity extends BaseActivity implements View.OnClickLi
 		if (canGetBirthdayGift == 1) {
 			holder.titleText.setTextColor(ApiUtil.getColor(R.color.Black));
 			holder.titleText.setShadowLayer(1.0F,0.0F,2.0F,0x00ffffff);
-			Bitmap bitmap = UrlUtils.createIconBitmap(
+			Bitmap bitmap = UiStyleUtils.createIconBitmap(
 					this, R.drawable.earncallfare_birth,
 					ApiUtil.getColor(R.color.Black), 1,
 					0xffffffff);
@@ -2659,7 +2659,7 @@ public class EarnCallFareActivity extends BaseActivity implements View.OnClickLi
 		} else if (canGetBirthdayGift == 0 && birthday.equals("")) {
 			holder.titleText.setTextColor(ApiUtil.getColor(R.color.Black));
 			holder.titleText.setShadowLayer(1.0F,0.0F,2.0F,0x00ffffff);
-			Bitmap bitmap = UrlUtils.createIconBitmap(
+			Bitmap bitmap = UiStyleUtils.createIconBitmap(
 					this, R.drawable.earncallfare_birth,
 					ApiUtil.getColor(R.color.Black), 1,
 					0xffffffff);
@@ -2691,7 +2691,7 @@ public class EarnCallFareActivity extends BaseActivity implements View.OnClickLi
 		} else {
 			holder.titleText.setTextColor(ApiUtil.getColor(R.color.White));
 			holder.titleText.setShadowLayer(1.0F,0.0F,2.0F,0xff000000);
-			Bitmap bitmap = UrlUtils.createIconBitmap(
+			Bitmap bitmap = UiStyleUtils.createIconBitmap(
 					this, R.drawable.earncallfare_birth, 0xffffffff,
 					1, 0xff000000);
 			holder.iconView.setImageBitmap(bitmap);
@@ -2734,7 +2734,7 @@ public class EarnCallFareActivity extends BaseActivity implements View.OnClickLi
 			/**
 			 * 配置
 			 */
-			AppPrefs prefs = AppPrefs.getInstance();
+			AppPreferences prefs = AppPreferences.getInstance();
 			String signPercentage = "";
 			// Country code "86" uses the domestic percentages. Any other code uses the foreign key
 			// when present, and otherwise leaves the platform empty.

@@ -31,14 +31,14 @@ import com.obvetro.mythcall.models.RecommendPraise;
 import com.obvetro.mythcall.models.ShareContent;
 import com.obvetro.mythcall.utils.ApiClient;
 import com.obvetro.mythcall.utils.ApiUtil;
-import com.obvetro.mythcall.utils.AppPrefs;
+import com.obvetro.mythcall.utils.AppPreferences;
 import com.obvetro.mythcall.utils.FileStore;
 import com.obvetro.mythcall.utils.QrCodeUtil;
-import com.obvetro.mythcall.utils.UrlUtils;
+import com.obvetro.mythcall.utils.UiStyleUtils;
 import com.obvetro.mythcall.widget.SharePopup;
 import com.obvetro.mythcall.widget.WarningDialog;
 
-import features.FeatureFlags;
+import com.obvetro.mythcall.utils.FeatureFlags;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -77,8 +77,8 @@ public class EarnScoreActivity extends BaseActivity implements View.OnClickListe
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_earn_score);
-		themeColor = UrlUtils.getCurrentBaseColor(this);
-		smallScreen = UrlUtils.isHighDensity(this);
+		themeColor = UiStyleUtils.getCurrentBaseColor(this);
+		smallScreen = UiStyleUtils.isHighDensity(this);
 		Intent intent = getIntent();
 		this.totalPayAmount = intent.getIntExtra("totalPayAmount", 0);
 		this.firstRechargeFreeScore = intent.getIntExtra("FIRST_RECHARGE_FREE_SCORE", 0);
@@ -88,7 +88,7 @@ public class EarnScoreActivity extends BaseActivity implements View.OnClickListe
 		backLayout = (LinearLayout) findViewById(R.id.ll_back);
 		backLayout.setOnClickListener(this);
 		ImageView backImage = (ImageView) findViewById(R.id.iv_back);
-		UrlUtils.applyTitleBarStyle(this, titleBar, titleText, recordsText, backImage);
+		UiStyleUtils.applyTitleBarStyle(this, titleBar, titleText, recordsText, backImage);
 		recordsLayout = (LinearLayout) findViewById(R.id.ll_records);
 		recordsLayout.setOnClickListener(this);
 		earnCoinText = (TextView) findViewById(R.id.tv_earnCoin);
@@ -299,25 +299,25 @@ public class EarnScoreActivity extends BaseActivity implements View.OnClickListe
 	public void applyThemeColor(int color) {
 		themeColor = color;
 		// The title bar is 35 dp when the status bar colour can be set and 50 dp otherwise.
-		if(UrlUtils.setStatusBarColor(this, getResources().getColor(R.color.titlebar_bg))) {
-			int height = UrlUtils.dpToPixel(this, 35.0F);
+		if(UiStyleUtils.setStatusBarColor(this, getResources().getColor(R.color.titlebar_bg))) {
+			int height = UiStyleUtils.dpToPixel(this, 35.0F);
 			LinearLayout.LayoutParams titlePrm = (LinearLayout.LayoutParams) this.titleBar.getLayoutParams();
 			titlePrm.height = height;
 		}else{
-			int height = UrlUtils.dpToPixel(this, 50.0F);
+			int height = UiStyleUtils.dpToPixel(this, 50.0F);
 			LinearLayout.LayoutParams titlePrm = (LinearLayout.LayoutParams) this.titleBar.getLayoutParams();
 			titlePrm.height = height;
 		}
 		this.divider1.setBackgroundColor(color);
 		GradientDrawable normalBt = new GradientDrawable();
-		float radius = UrlUtils.dpToPixel(this, 5.0F);
+		float radius = UiStyleUtils.dpToPixel(this, 5.0F);
 		normalBt.setCornerRadius(radius);
-		int normalColor = UrlUtils.lightenColor(color);
+		int normalColor = UiStyleUtils.lightenColor(color);
 		normalBt.setColor(normalColor);
 		GradientDrawable focusBt = new GradientDrawable();
 		focusBt.setCornerRadius(radius);
 		// The pressed colour is lightened twice from the theme colour, the normal colour once.
-		focusBt.setColor(UrlUtils.lightenColor(normalColor));
+		focusBt.setColor(UiStyleUtils.lightenColor(normalColor));
 		StateListDrawable bt = new StateListDrawable();
 		// The pressed state must come before the empty state set, because StateListDrawable uses
 		// the first match and the empty set matches every state.
@@ -409,7 +409,7 @@ public class EarnScoreActivity extends BaseActivity implements View.OnClickListe
 		public void run() {
 			super.run();
 			Message message = uiHandler.obtainMessage();
-			String inviteCode = AppPrefs.getInstance().getInviteCode();
+			String inviteCode = AppPreferences.getInstance().getInviteCode();
 			Map<String, Object> sysParams = FileStore.loadSysParams(EarnScoreActivity.this);
 			// Without the default URL or an invite code the link cannot be built, so system data
 			// is reloaded in the background and a hint asking for a refresh is shown instead.
@@ -428,7 +428,7 @@ public class EarnScoreActivity extends BaseActivity implements View.OnClickListe
 				String inviteUrlWithInviteCode = "";
 				//获取短链
 				if(enableShortUrl.equals("1")) {
-					inviteUrlWithInviteCode = AppPrefs.getInstance().getShortRecommendUrl();
+					inviteUrlWithInviteCode = AppPreferences.getInstance().getShortRecommendUrl();
 				}else{
 					inviteUrlWithInviteCode = inviteLink;
 				}
@@ -464,7 +464,7 @@ public class EarnScoreActivity extends BaseActivity implements View.OnClickListe
 					activity.earnCoinHintText.setText(activity.getString(R.string.invitecode_ready));
 					try {
 						// The QR code encodes the same text shown in the view, 145 dp square.
-						Bitmap qrCode = QrCodeUtil.createQrCode(inviteCode, UrlUtils.dpToPixel(activity, 145.0F));
+						Bitmap qrCode = QrCodeUtil.createQrCode(inviteCode, UiStyleUtils.dpToPixel(activity, 145.0F));
 						activity.qrCodeImage.setImageBitmap(qrCode);
 					} catch (WriterException e) {
 						e.printStackTrace();
@@ -557,10 +557,10 @@ public class EarnScoreActivity extends BaseActivity implements View.OnClickListe
 				color = 0xFFD3D3D3;
 				holder.vipLevelView.setTextColor(0xFFB3B3B3);
 			}else{
-				color = UrlUtils.getRainbowColor(Integer.parseInt(vipLevel));
+				color = UiStyleUtils.getRainbowColor(Integer.parseInt(vipLevel));
 				holder.vipLevelView.setTextColor(Color.WHITE);
 			}
-			GradientDrawable backgroundColor = UrlUtils.createRoundedRect(color, UrlUtils.dpToPixel(EarnScoreActivity.this, 10.0F));
+			GradientDrawable backgroundColor = UiStyleUtils.createRoundedRect(color, UiStyleUtils.dpToPixel(EarnScoreActivity.this, 10.0F));
 			holder.vipLevelView.setText(getString(R.string.zhuanjinbi_viplevel, vipLevel));
 			ApiUtil.setViewBackground(holder.vipLevelView, backgroundColor );
 			
@@ -574,7 +574,7 @@ public class EarnScoreActivity extends BaseActivity implements View.OnClickListe
 			// Entries mentioning a withdrawal get a rainbow colour and bold text to set them apart
 			// from prizes.
 			if(shortDesc.contains("提现")){//区分奖品和提现的颜色显示
-				int rainbowColor = UrlUtils.getRainbowColor(3);
+				int rainbowColor = UiStyleUtils.getRainbowColor(3);
 				holder.shortDescView.setTextColor(rainbowColor);
 				holder.shortDescView.getPaint().setFakeBoldText(true);
 			}else{
@@ -612,9 +612,9 @@ public class EarnScoreActivity extends BaseActivity implements View.OnClickListe
 				if (vipLevel.equals("0")){
 					color = 0xFFD3D3D3;
 				}else{
-					color = UrlUtils.getRainbowColor(Integer.parseInt(vipLevel));
+					color = UiStyleUtils.getRainbowColor(Integer.parseInt(vipLevel));
 				}
-				bitmap = UrlUtils.tintResourceBitmap(EarnScoreActivity.this, R.drawable.improvelevel_huiyuan, color);
+				bitmap = UiStyleUtils.tintResourceBitmap(EarnScoreActivity.this, R.drawable.improvelevel_huiyuan, color);
 				bitmapCache.put(vipLevel, bitmap);
 			}
 			// Views may only be touched on the UI thread, so the bitmap is applied there.

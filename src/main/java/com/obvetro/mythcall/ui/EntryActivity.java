@@ -1,6 +1,6 @@
 package com.obvetro.mythcall.ui;
 
-import annotation.NonNull;
+import android.support.annotation.NonNull;
 
 import android.animation.Animator;
 import android.animation.ValueAnimator;

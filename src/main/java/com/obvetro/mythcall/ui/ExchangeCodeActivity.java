@@ -24,10 +24,10 @@ import android.widget.TextView.OnEditorActionListener;
 import com.obvetro.mythcall.R;
 import com.obvetro.mythcall.ui.home.HomeActivity;
 import com.obvetro.mythcall.utils.ApiUtil;
-import com.obvetro.mythcall.utils.AppPrefs;
+import com.obvetro.mythcall.utils.AppPreferences;
 import com.obvetro.mythcall.utils.BitmapCache;
 import com.obvetro.mythcall.utils.StringMatcher;
-import com.obvetro.mythcall.utils.UrlUtils;
+import com.obvetro.mythcall.utils.UiStyleUtils;
 import com.obvetro.mythcall.widget.CountryPickerDialog;
 import com.obvetro.mythcall.widget.CountryPickerDialog.OnCountrySelectedListener;
 import com.obvetro.mythcall.widget.LoadingDialog;
@@ -76,17 +76,17 @@ public class ExchangeCodeActivity extends BaseActivity implements OnClickListene
 		currentInstance = this;
 		
 		/*设置titleBar*/
-		this.themeColor = UrlUtils.getCurrentBaseColor(this);
-		compactLayout = UrlUtils.isHighDensity(this);
+		this.themeColor = UiStyleUtils.getCurrentBaseColor(this);
+		compactLayout = UiStyleUtils.isHighDensity(this);
 		titleLayout = (RelativeLayout) findViewById(R.id.rl_title);
 		// The title bar is 35dp tall when the status bar colour was applied, and 50dp otherwise.
-		if (UrlUtils.setStatusBarColor(this, getResources().getColor(R.color.status_bg))) {
+		if (UiStyleUtils.setStatusBarColor(this, getResources().getColor(R.color.status_bg))) {
 			//已经设置过状态栏颜色
 			LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) titleLayout.getLayoutParams();
-			params.height = UrlUtils.dpToPixel(this, 35);
+			params.height = UiStyleUtils.dpToPixel(this, 35);
 		} else {
 			LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) titleLayout.getLayoutParams();
-			params.height = UrlUtils.dpToPixel(this, 50);
+			params.height = UiStyleUtils.dpToPixel(this, 50);
 		}
 		titleView = (TextView) findViewById(R.id.tv_title);
 		backButtonLayout = (LinearLayout) findViewById(R.id.ll_back);
@@ -98,7 +98,7 @@ public class ExchangeCodeActivity extends BaseActivity implements OnClickListene
 			}
 		});
 		ImageView backButtonView = (ImageView) findViewById(R.id.iv_back);
-		UrlUtils.applyTitleBarStyle(this, titleLayout, titleView, null, backButtonView);
+		UiStyleUtils.applyTitleBarStyle(this, titleLayout, titleView, null, backButtonView);
 		
 		/*绑定清除按钮点击事件*/
 		clearPhoneButton = (RelativeLayout) findViewById(R.id.rl_clear1);
@@ -108,7 +108,7 @@ public class ExchangeCodeActivity extends BaseActivity implements OnClickListene
 		
 		/*绑定区号点击事件*/
 		countryCodeView = (TextView) findViewById(R.id.tv_country_num);
-		String countryCode = AppPrefs.getInstance().getStringWithDefault("KEY_STR_COUNTRY_CODE");
+		String countryCode = AppPreferences.getInstance().getStringWithDefault("KEY_STR_COUNTRY_CODE");
 		// The code is shown with a leading "+". submitExchange strips it again with digitsOnly
 		// before comparing.
 		countryCodeView.setText("+" + countryCode);
@@ -120,7 +120,7 @@ public class ExchangeCodeActivity extends BaseActivity implements OnClickListene
 		// The watcher is attached before the saved number is filled in. That way setText already
 		// updates the clear button, and it may move focus to the code field if the number matches.
 		phoneInput.addTextChangedListener(new PhoneNumberTextWatcher());
-		String phone = AppPrefs.getInstance().getPhoneNumber();
+		String phone = AppPreferences.getInstance().getPhoneNumber();
 		phoneInput.setText(phone);
 		phoneInput.setSelection(phone.length());
 		
@@ -141,9 +141,9 @@ public class ExchangeCodeActivity extends BaseActivity implements OnClickListene
 		
 		/*设置兑换按钮的颜色*/
 		exchangeButton = (Button) findViewById(R.id.btn_exchange);
-		int pressedColor = UrlUtils.withTranslucentAlpha(themeColor);
-		int radius = UrlUtils.dpToPixel(this, 5);
-		StateListDrawable selector = UrlUtils.createPressedRoundSelector(themeColor, pressedColor, radius);
+		int pressedColor = UiStyleUtils.withTranslucentAlpha(themeColor);
+		int radius = UiStyleUtils.dpToPixel(this, 5);
+		StateListDrawable selector = UiStyleUtils.createPressedRoundSelector(themeColor, pressedColor, radius);
 		ApiUtil.setViewBackground(exchangeButton, selector);
 		exchangeButton.setOnClickListener(this);
 		
@@ -176,7 +176,7 @@ public class ExchangeCodeActivity extends BaseActivity implements OnClickListene
 		public void afterTextChanged(Editable s) {
 			// Once the text matches the mobile-number check, focus jumps to the exchange code
 			// field.
-			if (UrlUtils.isChinaMobileNumber(s.toString())) {
+			if (UiStyleUtils.isChinaMobileNumber(s.toString())) {
 				codeInput.requestFocus();
 			}
 		}
@@ -231,7 +231,7 @@ public class ExchangeCodeActivity extends BaseActivity implements OnClickListene
 			break;
 		case R.id.tv_country_num://区号
 			// The blurred capture is cached under this key before the picker dialog is created.
-			Bitmap bitmap = UrlUtils.getBlurredBottomBar(this);
+			Bitmap bitmap = UiStyleUtils.getBlurredBottomBar(this);
 			BitmapCache.getInstance().put("WEAK_BM_SCREEN_SHOOT", bitmap);
 			CountryPickerDialog dialog = new CountryPickerDialog(this);
 			dialog.showDialog();
@@ -297,7 +297,7 @@ public class ExchangeCodeActivity extends BaseActivity implements OnClickListene
 				
 				@Override
 				public void onDialogDismiss() {
-					UrlUtils.showKeyboardDelayed(phoneInput);
+					UiStyleUtils.showKeyboardDelayed(phoneInput);
 				}
 			});
 			return;
@@ -327,7 +327,7 @@ public class ExchangeCodeActivity extends BaseActivity implements OnClickListene
 				
 				@Override
 				public void onDialogDismiss() {
-					UrlUtils.showKeyboardDelayed(codeInput);	
+					UiStyleUtils.showKeyboardDelayed(codeInput);	
 				}
 			});
 			return;
@@ -444,7 +444,7 @@ public class ExchangeCodeActivity extends BaseActivity implements OnClickListene
 								activity.startActivity(intent);
 								activity.finish();
 							} else {
-								UrlUtils.showKeyboardDelayed(activity.codeInput);
+								UiStyleUtils.showKeyboardDelayed(activity.codeInput);
 							}
 						}
 					});
@@ -461,7 +461,7 @@ public class ExchangeCodeActivity extends BaseActivity implements OnClickListene
 								activity.finish();
 							} else {
 								activity.codeInput.setSelection(activity.codeInput.getText().length());
-								UrlUtils.showKeyboardDelayed(activity.codeInput);
+								UiStyleUtils.showKeyboardDelayed(activity.codeInput);
 							}
 						}
 					});

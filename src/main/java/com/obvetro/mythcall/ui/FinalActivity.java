@@ -51,7 +51,7 @@ import com.obvetro.mythcall.utils.BitmapCache;
 import com.obvetro.mythcall.utils.Downloader;
 import com.obvetro.mythcall.utils.FileNameUtils;
 import com.obvetro.mythcall.utils.FileStore;
-import com.obvetro.mythcall.utils.PhoneTextUtils;
+import com.obvetro.mythcall.utils.StringMatcher;
 import com.obvetro.mythcall.utils.UiStyleUtils;
 import com.obvetro.mythcall.widget.CountryPickerDialog;
 import com.obvetro.mythcall.widget.LoadingDialog;
@@ -68,7 +68,7 @@ import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
-import region.FeatureFlags;
+import com.obvetro.mythcall.utils.FeatureFlags;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -698,7 +698,7 @@ public class FinalActivity extends BaseActivity implements View.OnClickListener{
 									@Override
 									public void run() {
 										String phoneNumber = numberInput.getText().toString(); 
-										String countryCode = PhoneTextUtils.digitsOnly(countryCodeText.getText().toString());
+										String countryCode = StringMatcher.digitsOnly(countryCodeText.getText().toString());
 										if (!countryCode.equals("86")) {
 											phoneNumber = "00" + countryCode + phoneNumber;
 										}
@@ -806,7 +806,7 @@ public class FinalActivity extends BaseActivity implements View.OnClickListener{
 	            if (!TextUtils.isEmpty(name)){
 					nameText.setText("(" + name + ")");
 				}
-	            String digits = PhoneTextUtils.digitsOnlyWithPlus(number);
+	            String digits = StringMatcher.digitsOnlyWithPlus(number);
 	            if (TextUtils.isEmpty(contactNumber)) {
 	            	contactNumber = digits;
 	            } else {
@@ -840,7 +840,7 @@ public class FinalActivity extends BaseActivity implements View.OnClickListener{
 		@Override
 		public void run() {
 			super.run();
-			String countryCode = PhoneTextUtils.digitsOnly(countryCodeText.getText().toString());
+			String countryCode = StringMatcher.digitsOnly(countryCodeText.getText().toString());
 			if (!countryCode.equals("86")) {
 				phoneNumber = "00" + countryCode + phoneNumber;
 			}
@@ -973,7 +973,7 @@ public class FinalActivity extends BaseActivity implements View.OnClickListener{
 						String callNumber = AppPreferences.getInstance().getPhoneNumber();
 						String phone = "00" + countryCode + callNumber;
 						final String costInfo = ApiClient.getErrorHelper().getChannel(phone);
-						if (!TextUtils.isEmpty(costInfo) && PhoneTextUtils.matchesRegex("\\d+\\.*\\d*", costInfo)) {
+						if (!TextUtils.isEmpty(costInfo) && StringMatcher.matchesRegex("\\d+\\.*\\d*", costInfo)) {
 							runOnUiThread(new Runnable() {
 								
 								@Override
@@ -1007,7 +1007,7 @@ public class FinalActivity extends BaseActivity implements View.OnClickListener{
 					boolean mobileNumberEmpty = TextUtils.isEmpty(phoneNumber);
 					String countryCode = AppPreferences.getInstance().getStringWithDefault("KEY_STR_COUNTRY_CODE");
 					boolean mobilePhoneWrong = mobileNumberEmpty ? true 
-							: countryCode.equals("86") ? !PhoneTextUtils.matchesRegex("1\\d{10}", phoneNumber) : false;
+							: countryCode.equals("86") ? !StringMatcher.matchesRegex("1\\d{10}", phoneNumber) : false;
 					if (mobilePhoneWrong) {
 						String cancel = getString(R.string.cancel);
 						String ok = getString(R.string.ok);
@@ -1576,7 +1576,7 @@ public class FinalActivity extends BaseActivity implements View.OnClickListener{
 				File dirFile = FileStore.getOrCreateCacheDir(FinalActivity.this, headerCacheDir);
 				final File fileName = new File(dirFile, FileNameUtils.toFileName(item.imageUrl));
 				Downloader.getInstance().downloadIfAbsent(item.imageUrl, fileName.getAbsolutePath(), 
-						new Downloader.DownloadListener2() {
+						new Downloader.DownloadCallback() {
 						
 						@Override
 						public void downloadStart(long fileLength) {

@@ -45,12 +45,12 @@ import com.obvetro.mythcall.utils.ApiClient;
 import com.obvetro.mythcall.utils.ApiUtil;
 import com.obvetro.mythcall.utils.AppException;
 import com.obvetro.mythcall.utils.AppPreferences;
-import com.obvetro.mythcall.utils.DownloadManager2;
+import com.obvetro.mythcall.utils.Downloader;
 import com.obvetro.mythcall.utils.EventTracker;
 import com.obvetro.mythcall.utils.FileNameUtils;
-import com.obvetro.mythcall.utils.LocalDataCache;
+import com.obvetro.mythcall.utils.FileStore;
 import com.obvetro.mythcall.utils.PermissionCallbacks;
-import com.obvetro.mythcall.utils.PhoneTextUtils;
+import com.obvetro.mythcall.utils.StringMatcher;
 import com.obvetro.mythcall.utils.UiStyleUtils;
 import com.obvetro.mythcall.widget.CoordinatorLinearLayout;
 import com.obvetro.mythcall.widget.DanceTextView;
@@ -233,7 +233,7 @@ public class FindActivity extends BaseFragment implements View.OnClickListener {
                         final ImageView ivBg = (ImageView) view.findViewById(R.id.iv_banner);
                         String url = UiStyleUtils.ensureAbsoluteUrl(imgUrl, "http://images.example/resource/img/");
                         File destFile = new File(activity.imageCacheDir, FileNameUtils.hashFileName(url));
-                        DownloadManager2.getInstance().downloadIfAbsent(url, destFile.getAbsolutePath(), new DownloadManager2.DownloadListener2() {
+                        Downloader.getInstance().downloadIfAbsent(url, destFile.getAbsolutePath(), new Downloader.DownloadCallback() {
 
                             @Override
                             public void downloadSuc(String url, String path) {
@@ -338,7 +338,7 @@ public class FindActivity extends BaseFragment implements View.OnClickListener {
                     activity.loadingDialog.dismiss();
                     activity.refreshLayout.resetHeader();
 
-                    SparseArray<List<FindItem>> sparseArray = LocalDataCache.loadDiscoveryItems(activity.hostActivity);
+                    SparseArray<List<FindItem>> sparseArray = FileStore.loadDiscoveryItems(activity.hostActivity);
                     Message newMsg = activity.handler.obtainMessage();
                     newMsg.what = MainHandler.MSG_ITEMS_LOADED;
                     newMsg.obj = sparseArray;
@@ -581,7 +581,7 @@ public class FindActivity extends BaseFragment implements View.OnClickListener {
 
             String currDiscoveryUpadteDate = sp.getString("PARAM_DISCOVERYITEMS_LOCAL");
             String findBanStr = sp.getStringWithDefault("FIND_BAN_ITEMS");
-            Map<String, Object> sysParams = LocalDataCache.loadSysParams(hostActivity);
+            Map<String, Object> sysParams = FileStore.loadSysParams(hostActivity);
             // && binds tighter than ||, so user info is re-queried when the ban flag is "0" or
             // when the cached system params lack DISCOVERY_MEDIA_LIST.
             if (!TextUtils.isEmpty(findBanStr) && findBanStr.equals("0") || !sysParams.containsKey("DISCOVERY_MEDIA_LIST")) {
@@ -602,7 +602,7 @@ public class FindActivity extends BaseFragment implements View.OnClickListener {
                 }
             }
             String newsList = (String) sysParams.get("DISCOVERY_MEDIA_LIST");
-            String findBanPlatform = PhoneTextUtils.getFindBanPlatform();
+            String findBanPlatform = StringMatcher.getFindBanPlatform();
             if (!TextUtils.isEmpty(newsList) && !findBanPlatform.contains("news")) {
                 Message msg = handler.obtainMessage();
                 msg.what = MainHandler.MSG_MEDIA_LIST;
@@ -610,7 +610,7 @@ public class FindActivity extends BaseFragment implements View.OnClickListener {
                 handler.sendMessage(msg);
             }
 
-            SparseArray<List<FindItem>> sparseArray = LocalDataCache.loadDiscoveryItems(hostActivity);
+            SparseArray<List<FindItem>> sparseArray = FileStore.loadDiscoveryItems(hostActivity);
             boolean needRefresh = false;
             // An empty cache always forces a network refresh.
             if (sparseArray.size() > 0) {
@@ -685,7 +685,7 @@ public class FindActivity extends BaseFragment implements View.OnClickListener {
                 intent.putExtra("hideTopAndroid", hideTopAndroid);
                 intent.putExtra("icon_url", imgUrl);
                 intent.putExtra("show_adds", showAdd);
-                boolean changeFontSize = PhoneTextUtils.isTrimmedOrEmpty(findItem.getShortDescription());
+                boolean changeFontSize = StringMatcher.isTrimmedOrEmpty(findItem.getShortDescription());
                 intent.putExtra("change_font_size", changeFontSize);
                 startActivity(intent);
             }
@@ -785,16 +785,16 @@ public class FindActivity extends BaseFragment implements View.OnClickListener {
      * 清空指定缓存目录
      */
     public static void clearCacheDir(Context context, String activityDir, String fileType) {
-        File dir = LocalDataCache.getOrCreateCacheDir(context, activityDir);
+        File dir = FileStore.getOrCreateCacheDir(context, activityDir);
         if (dir != null) {
             // An empty fileType clears the whole directory. Otherwise, only the entry named by the
             // hash of fileType is removed.
             if (TextUtils.isEmpty(fileType)) {
-                LocalDataCache.deleteRecursively(dir, true);
+                FileStore.deleteRecursively(dir, true);
             } else {
                 String fileName = FileNameUtils.hashFileName(fileType);
                 File newDir = new File(dir, fileName);
-                LocalDataCache.deleteRecursively(newDir, true);
+                FileStore.deleteRecursively(newDir, true);
             }
         }
     }
@@ -806,7 +806,7 @@ public class FindActivity extends BaseFragment implements View.OnClickListener {
         // Returns true when the directory is missing or cannot be listed. Returns false if any
         // direct child fails to delete.
         boolean flag = true;
-        File dir = LocalDataCache.getExternalCacheSubDir(context, activityDir);
+        File dir = FileStore.getExternalCacheSubDir(context, activityDir);
         if (dir != null && dir.exists()) {
             String[] children = dir.list();
             if (children == null) {
@@ -824,7 +824,7 @@ public class FindActivity extends BaseFragment implements View.OnClickListener {
      * 删除指定的文件
      */
     public static boolean deleteCacheFile(Context context, String activityDir, String fileName) {
-        File file = LocalDataCache.findCachedFile(context, activityDir, fileName);
+        File file = FileStore.findCachedFile(context, activityDir, fileName);
         // A file that is already gone counts as deleted.
         if (file == null || !file.exists()) {
             return true;
@@ -1014,7 +1014,7 @@ public class FindActivity extends BaseFragment implements View.OnClickListener {
                 }
                 holder.tempView.setVisibility(View.VISIBLE);
                 String temperature = null == FindActivity.this.weather ? "" : FindActivity.this.weather.getTemp();
-                temperature = PhoneTextUtils.digitsOnly(temperature);
+                temperature = StringMatcher.digitsOnly(temperature);
                 if (!TextUtils.isEmpty(temperature)) {
                     holder.tempView.getPaint().setFakeBoldText(true);
                     int temp = Integer.parseInt(temperature);
@@ -1057,7 +1057,7 @@ public class FindActivity extends BaseFragment implements View.OnClickListener {
                 currImgUrl = UiStyleUtils.ensureAbsoluteUrl(currImgUrl, "http://images.example/resource/img/");
                 File destFile = new File(imageCacheDir, FileNameUtils.hashFileName(currImgUrl));
                 final ImageView finalIcon = holder.icon;
-                DownloadManager2.getInstance().downloadIfAbsent(currImgUrl, destFile.getAbsolutePath(), new DownloadManager2.DownloadListener2() {
+                Downloader.getInstance().downloadIfAbsent(currImgUrl, destFile.getAbsolutePath(), new Downloader.DownloadCallback() {
 
                     @Override
                     public void downloadSuc(String url, String path) {
@@ -1360,7 +1360,7 @@ public class FindActivity extends BaseFragment implements View.OnClickListener {
         // The static INSTANCE points at the latest created fragment and is cleared in onDestroy,
         // so getInstance can return null.
         INSTANCE = this;
-        imageCacheDir = LocalDataCache.getOrCreateCacheDir(hostActivity, BITMAP_IMG3_DIR);
+        imageCacheDir = FileStore.getOrCreateCacheDir(hostActivity, BITMAP_IMG3_DIR);
         int applyBaseColor = UiStyleUtils.getCurrentBaseColor(hostActivity);
         adjustView = (View) rootView.findViewById(R.id.v_adjust);
         adjustView.setBackgroundColor(applyBaseColor);
@@ -1463,7 +1463,7 @@ public class FindActivity extends BaseFragment implements View.OnClickListener {
                         JSONObject discoveryTemp;
 
                         String showAdds = sp.getStringWithDefault("FIND_SHOWADD_ITEMS");
-                        String findBanStr = PhoneTextUtils.getFindBanPlatform();
+                        String findBanStr = StringMatcher.getFindBanPlatform();
                         for (int i = 0; i < size; i++) {
                             FindItem currItem = new FindItem();
                             discoveryTemp = (JSONObject) discoverys.get(i);
@@ -1512,7 +1512,7 @@ public class FindActivity extends BaseFragment implements View.OnClickListener {
 
                         // The raw reply is cached, not the filtered lists, so a later load from
                         // cache sees every item again.
-                        LocalDataCache.writeInterfaceConfig(result, "discoveryItems.xml", hostActivity);
+                        FileStore.writeInterfaceConfig(result, "discoveryItems.xml", hostActivity);
 
                         // BITMAP_IMG3_DIR is the same directory as imageCacheDir. Clearing it
                         // makes banner and grid images download again for the new item set.

@@ -22,7 +22,7 @@ import com.obvetro.mythcall.R;
 import com.obvetro.mythcall.models.ReturnBalanceInfo;
 import com.obvetro.mythcall.utils.ApiClient;
 import com.obvetro.mythcall.utils.AppPreferences;
-import com.obvetro.mythcall.utils.LocalDataCache;
+import com.obvetro.mythcall.utils.FileStore;
 import com.obvetro.mythcall.utils.UiStyleUtils;
 import com.obvetro.mythcall.utils.contacts.ContactsHelper;
 import com.obvetro.mythcall.widget.LoadingDialog;
@@ -375,16 +375,16 @@ public class GainRecordActivity extends BaseActivity implements OnClickListener 
 				holder.typeText.setText(getString(R.string.type));
 				holder.achieveText.setText(getString(R.string.achieve));
 				if (recordType.equals(getString(R.string.score_achieve_record))) {
-					final SparseIntArray amounts = LocalDataCache.loadVipTotalPayAmounts(GainRecordActivity.this);
+					final SparseIntArray amounts = FileStore.loadVipTotalPayAmounts(GainRecordActivity.this);
 					// The cached balance counts as bought when its string value differs from that
 					// of a freshly constructed ReturnBalanceInfo.
-					boolean isbuyed = !LocalDataCache.loadBalanceInfo(GainRecordActivity.this).getStrValue().equals(new ReturnBalanceInfo().getStrValue());
+					boolean isbuyed = !FileStore.loadBalanceInfo(GainRecordActivity.this).getStrValue().equals(new ReturnBalanceInfo().getStrValue());
 					// The header link needs both cached VIP pay amounts and a bought balance.
 					final boolean isShowLjjb = amounts.size() > 0 && isbuyed;
 					if (isShowLjjb) {
 						// The feature flag hides only the icon. The click listeners below are
 						// attached either way, so the header text still opens the next screen.
-						if (FeatureConfig.FeatureFlags.isEnabled()) {
+						if (com.obvetro.mythcall.utils.FeatureFlags.isEnabled()) {
 							holder.incressCoin.setVisibility(View.VISIBLE);
 						} else {
 							holder.incressCoin.setVisibility(View.GONE);

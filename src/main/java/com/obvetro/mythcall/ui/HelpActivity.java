@@ -23,7 +23,7 @@ import com.obvetro.mythcall.utils.AppPreferences;
 import com.obvetro.mythcall.utils.UiStyleUtils;
 import com.obvetro.mythcall.widget.LoadingDialog;
 
-import region.FeatureFlags;
+import com.obvetro.mythcall.utils.FeatureFlags;
 
 /**
  * Shows the help page in a WebView. Back steps through the page history before the screen closes.

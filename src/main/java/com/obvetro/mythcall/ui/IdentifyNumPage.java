@@ -31,12 +31,12 @@ import com.obvetro.mythcall.R;
 import com.obvetro.mythcall.utils.ApiClient;
 import com.obvetro.mythcall.utils.ApiUtil;
 import com.obvetro.mythcall.utils.AppLogger;
-import com.obvetro.mythcall.utils.AppPrefs;
+import com.obvetro.mythcall.utils.AppPreferences;
 import com.obvetro.mythcall.utils.CountryCodes;
 import com.obvetro.mythcall.utils.FileStore;
 import com.obvetro.mythcall.utils.PermissionUtils;
 import com.obvetro.mythcall.utils.StringMatcher;
-import com.obvetro.mythcall.utils.UrlUtils;
+import com.obvetro.mythcall.utils.UiStyleUtils;
 import com.obvetro.mythcall.widget.AbnormalInputDialog;
 import com.obvetro.mythcall.widget.LoadingDialog;
 import com.obvetro.mythcall.widget.MiddleMenuDialog;
@@ -164,7 +164,7 @@ public class IdentifyNumPage extends BaseActivity
    */
   private boolean checkRequestLimit(final View view)
   {
-    int limit = AppPrefs.getInstance().getIntWithDefault("KEY_INT_REQUEST_SMS");
+    int limit = AppPreferences.getInstance().getIntWithDefault("KEY_INT_REQUEST_SMS");
     if (limit > 3)
     {
       final AbnormalInputDialog dialog = new AbnormalInputDialog(this);
@@ -173,7 +173,7 @@ public class IdentifyNumPage extends BaseActivity
         @Override
         public void onConfirm()
         {
-          AppPrefs.getInstance().setInt("KEY_INT_REQUEST_SMS", 3);
+          AppPreferences.getInstance().setInt("KEY_INT_REQUEST_SMS", 3);
           view.performClick();
         }
       });
@@ -243,11 +243,11 @@ public class IdentifyNumPage extends BaseActivity
     if (TextUtils.isEmpty(this.inputCode))
     {
       WarningDialog.showToastWithAnim(this, getString(R.string.input_check_num), R.style.ToastAnim, 1);
-      UrlUtils.showKeyboardDelayed(this.codeInput);
+      UiStyleUtils.showKeyboardDelayed(this.codeInput);
       return;
     }
     if (this.loadingDialog8 == null)
-      this.loadingDialog8 = new LoadingDialog(this, UrlUtils.getSubBasecolor(this), true, true);
+      this.loadingDialog8 = new LoadingDialog(this, UiStyleUtils.getSubBasecolor(this), true, true);
     this.loadingDialog8.show();
     // Mode 0 verifies on VerifyCodeThread, whose reply (message 2 or 3) dismisses the loading
     // dialog. Mode 1 only marks the channel active and starts no request.
@@ -276,7 +276,7 @@ public class IdentifyNumPage extends BaseActivity
   {
     this.warningShownCount = (1 + this.warningShownCount);
     String str1 = getString(R.string.warning_no_sms_hint);
-    int currentBaseColor = UrlUtils.getCurrentBaseColor(this);
+    int currentBaseColor = UiStyleUtils.getCurrentBaseColor(this);
     String str2;
     try
     {
@@ -413,7 +413,7 @@ public class IdentifyNumPage extends BaseActivity
         requestSmsCode();
       // Counted after both SMS and voice clicks, before the SMS confirmation dialog has been
       // answered.
-      AppPrefs.getInstance().setInt("KEY_INT_REQUEST_SMS", 1 + AppPrefs.getInstance().getIntWithDefault("KEY_INT_REQUEST_SMS"));
+      AppPreferences.getInstance().setInt("KEY_INT_REQUEST_SMS", 1 + AppPreferences.getInstance().getIntWithDefault("KEY_INT_REQUEST_SMS"));
       return;
     }
   }
@@ -423,25 +423,25 @@ public class IdentifyNumPage extends BaseActivity
   {
     super.onCreate(paramBundle);
     setContentView(R.layout.smssdk_input_identify_num_page);
-    this.baseColor = UrlUtils.getCurrentBaseColor(this);
-    this.isCompact = UrlUtils.isHighDensity(this);
+    this.baseColor = UiStyleUtils.getCurrentBaseColor(this);
+    this.isCompact = UiStyleUtils.isHighDensity(this);
     // Must exist before updateCountdown and the resend performClick below, since both post through
     // it.
     this.handler = new MessageHandler(this);
     this.titleBar = ((RelativeLayout)findViewById(R.id.rl_title));
     // The title bar is 35dp when the status bar colour was applied, otherwise 50dp.
-    if (UrlUtils.setStatusBarColor(this, getResources().getColor(R.color.status_bg)))
+    if (UiStyleUtils.setStatusBarColor(this, getResources().getColor(R.color.status_bg)))
     {
-      ((LinearLayout.LayoutParams)this.titleBar.getLayoutParams()).height = UrlUtils.dpToPixel(this, 35.0F);
+      ((LinearLayout.LayoutParams)this.titleBar.getLayoutParams()).height = UiStyleUtils.dpToPixel(this, 35.0F);
     }
     else
     {
-      int i4 = UrlUtils.dpToPixel(this, 50.0F);
+      int i4 = UiStyleUtils.dpToPixel(this, 50.0F);
       ((LinearLayout.LayoutParams)this.titleBar.getLayoutParams()).height = i4;
     }
-    int i1 = UrlUtils.withTranslucentAlpha(this.baseColor);
-    int i2 = UrlUtils.dpToPixel(this, 5.0F);
-    StateListDrawable localStateListDrawable = UrlUtils.createPressedRoundSelector(this.baseColor, i1, i2);
+    int i1 = UiStyleUtils.withTranslucentAlpha(this.baseColor);
+    int i2 = UiStyleUtils.dpToPixel(this, 5.0F);
+    StateListDrawable localStateListDrawable = UiStyleUtils.createPressedRoundSelector(this.baseColor, i1, i2);
     this.submitButton = ((Button)findViewById(R.id.btn_submit));
     this.submitButton.setOnClickListener(this);
     ApiUtil.setViewBackground(this.submitButton, localStateListDrawable);
@@ -471,9 +471,9 @@ public class IdentifyNumPage extends BaseActivity
     this.resendLayout = ((LinearLayout)findViewById(R.id.ll_resend));
     this.resendSmsText = ((TextView)findViewById(R.id.tv_resendMessage));
     this.voiceButton = ((TextView)findViewById(R.id.tv_sendVoice));
-    int i3 = UrlUtils.withTranslucentAlpha(-6710887);
-    ColorStateList localColorStateList1 = UrlUtils.createPressedColorList(-6710887, i3);
-    ColorStateList localColorStateList2 = UrlUtils.createPressedColorList(-6710887, i3);
+    int i3 = UiStyleUtils.withTranslucentAlpha(-6710887);
+    ColorStateList localColorStateList1 = UiStyleUtils.createPressedColorList(-6710887, i3);
+    ColorStateList localColorStateList2 = UiStyleUtils.createPressedColorList(-6710887, i3);
     this.resendSmsText.setTextColor(localColorStateList1);
     this.voiceButton.setTextColor(localColorStateList2);
     this.resendSmsText.setOnClickListener(this);
@@ -483,7 +483,7 @@ public class IdentifyNumPage extends BaseActivity
     this.helpText.setText(getString(R.string.identifynum_no_sms_help));
     this.helpText.setTextColor(-6710887);
     this.helpText.setOnClickListener(this);
-    ColorStateList localColorStateList3 = UrlUtils.createPressedColorList(-6710887, UrlUtils.withTranslucentAlpha(-6710887));
+    ColorStateList localColorStateList3 = UiStyleUtils.createPressedColorList(-6710887, UiStyleUtils.withTranslucentAlpha(-6710887));
     this.helpText.setTextColor(localColorStateList3);
     this.clearButton = ((ImageView)findViewById(R.id.iv_clear));
     this.clearButton.setOnClickListener(this);
@@ -508,7 +508,7 @@ public class IdentifyNumPage extends BaseActivity
     }
     this.titleText = ((TextView)findViewById(R.id.tv_title));
     this.titleText.setText(getString(R.string.smssdk_write_identify_code));
-    UrlUtils.applyTitleBarStyle(this, this.titleBar, this.titleText, null, localImageView);
+    UiStyleUtils.applyTitleBarStyle(this, this.titleBar, this.titleText, null, localImageView);
     this.codeInput = ((EditText)findViewById(R.id.et_put_identify));
     this.codeInput.addTextChangedListener(new CodeInputWatcher());
     this.codeInput.setOnEditorActionListener(new TextView.OnEditorActionListener(){
@@ -594,15 +594,15 @@ public class IdentifyNumPage extends BaseActivity
             // Confirming restarts the countdown with the SMS wording before the send starts.
             IdentifyNumPage.this.updateCountdown(0, IdentifyNumPage.this.countdownSeconds);
             if (IdentifyNumPage.this.loadingDialog8 == null)
-              IdentifyNumPage.this.loadingDialog8 = new LoadingDialog(IdentifyNumPage.this, UrlUtils.getSubBasecolor(IdentifyNumPage.this), true, true);
+              IdentifyNumPage.this.loadingDialog8 = new LoadingDialog(IdentifyNumPage.this, UiStyleUtils.getSubBasecolor(IdentifyNumPage.this), true, true);
             if (!IdentifyNumPage.this.loadingDialog8.isShowing())
               IdentifyNumPage.this.loadingDialog8.show();
             String str1;
             // "86" uses the domestic channel setting; every other code uses the international one.
             if (IdentifyNumPage.this.countryCode.equals("86"))
-              str1 = AppPrefs.getInstance().getStringWithDefault("SMS_CHANNELS_ANDROID");
+              str1 = AppPreferences.getInstance().getStringWithDefault("SMS_CHANNELS_ANDROID");
             else
-              str1 = AppPrefs.getInstance().getStringWithDefault("SMS_CHANNELS_INTERNATIONAL_ANDROID");
+              str1 = AppPreferences.getInstance().getStringWithDefault("SMS_CHANNELS_INTERNATIONAL_ANDROID");
             String str2 = StringMatcher.selectAdPlatform(str1, StringMatcher.SELF_ONLY_PLATFORMS);
             AppLogger.info("other", new StringBuilder("IdentifyNumPage--sms--platform:").append(str2).append(",percent:").append(str1).toString());
             // Only the "self" platform sends a request from this page.
@@ -754,7 +754,7 @@ public class IdentifyNumPage extends BaseActivity
           @Override
           public void onDialogDismiss()
           {
-            UrlUtils.showKeyboardDelayed(localIdentifyNumPage.codeInput);
+            UiStyleUtils.showKeyboardDelayed(localIdentifyNumPage.codeInput);
           }
         });
         return;

@@ -2,13 +2,13 @@ package com.obvetro.mythcall.ui;
 
 import android.widget.ImageView;
 
-import com.obvetro.mythcall.utils.DownloadManager2;
+import com.obvetro.mythcall.utils.Downloader;
 
 /**
  * Download listener for the floating ad image. Success and failure each post a runnable to the UI
  * thread; start and progress are ignored.
  */
-class ImageDownloadCallback implements DownloadManager2.DownloadListener2 {
+class ImageDownloadCallback implements Downloader.DownloadCallback {
 	final EarnCallFareActivity activity;
 	final ImageView imageView;
 	/**
@@ -35,7 +35,7 @@ class ImageDownloadCallback implements DownloadManager2.DownloadListener2 {
 
 	@Override
 	public void downloadFail(String filePath, String url) {
-		activity.runOnUiThread(new DownloadFailRunnable(this));
+		activity.runOnUiThread(new AdImageFailRunnable(this));
 	}
 	
 }

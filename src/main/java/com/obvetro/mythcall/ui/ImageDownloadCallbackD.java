@@ -5,7 +5,7 @@ import android.widget.ImageView;
 
 import com.obvetro.mythcall.utils.Downloader;
 import com.obvetro.mythcall.utils.ThreadManager;
-import com.obvetro.mythcall.utils.UrlUtils;
+import com.obvetro.mythcall.utils.UiStyleUtils;
 
 /**
  * Shows the downloaded image in imageView, or mBitmap if the download fails. Progress and start
@@ -34,7 +34,7 @@ class ImageDownloadCallbackD implements Downloader.DownloadCallback {
 	public void downloadSuc(final String savePath, String url) {
 		// Decoding runs on the thread that delivers the callback. Only setting the bitmap is
 		// posted to the UI thread.
-		final Bitmap bitmap = UrlUtils.loadScaledFileBitmap(savePath,
+		final Bitmap bitmap = UiStyleUtils.loadScaledFileBitmap(savePath,
 				activity.getActivity());
 		ThreadManager.getInstance().runOnUiThread(new Runnable() {
 			@Override

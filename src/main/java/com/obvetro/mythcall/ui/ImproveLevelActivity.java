@@ -35,10 +35,10 @@ import android.widget.Toast;
 import com.obvetro.mythcall.R;
 import com.obvetro.mythcall.models.ReturnBalanceInfo;
 import com.obvetro.mythcall.utils.ApiUtil;
-import com.obvetro.mythcall.utils.AppPrefs;
+import com.obvetro.mythcall.utils.AppPreferences;
 import com.obvetro.mythcall.utils.Downloader;
 import com.obvetro.mythcall.utils.FileStore;
-import com.obvetro.mythcall.utils.UrlUtils;
+import com.obvetro.mythcall.utils.UiStyleUtils;
 import com.obvetro.mythcall.widget.DashedCircleView;
 import com.obvetro.mythcall.widget.LevelImproveProgress;
 import com.obvetro.mythcall.widget.MarqueeTextView;
@@ -149,10 +149,10 @@ public class ImproveLevelActivity extends BaseActivity implements View.OnClickLi
           // The file was found non-empty, but decoding can still fail. In that case this falls
           // back to downloadIfAbsent, and the broadcast on success lets ImproveLevelReceiver load
           // the portrait again.
-          Bitmap portrait = UrlUtils.loadFileBitmapForRows(positionStr1, activity, 4);
+          Bitmap portrait = UiStyleUtils.loadFileBitmapForRows(positionStr1, activity, 4);
           if(portrait != null)
           {
-            Bitmap circle = UrlUtils.createCircleBitmap(portrait, portrait.getWidth());
+            Bitmap circle = UiStyleUtils.createCircleBitmap(portrait, portrait.getWidth());
             if(circle != null)
             {
               activity.whiteEdgeView.setVisibility(View.VISIBLE);
@@ -258,7 +258,7 @@ public class ImproveLevelActivity extends BaseActivity implements View.OnClickLi
             }
             LinearLayout levelpriorities = (LinearLayout) pageView.findViewById(R.id.ll_levelpriorities);
             GradientDrawable gradient = new GradientDrawable();
-            gradient.setCornerRadius(UrlUtils.dpToPixel(activity, 10));
+            gradient.setCornerRadius(UiStyleUtils.dpToPixel(activity, 10));
             gradient.setColor(activity.getResources().getColor(R.color.ffeaeaea));
             ApiUtil.setViewBackground(levelpriorities, gradient);
 
@@ -313,23 +313,23 @@ public class ImproveLevelActivity extends BaseActivity implements View.OnClickLi
    */
   private void applyStyle(int portraitColor)
   {
-    if(UrlUtils.setStatusBarColor(this, getResources().getColor(R.color.status_bg)))
-      ((LinearLayout.LayoutParams) titleLayout.getLayoutParams()).height = UrlUtils.dpToPixel(this, 35);
+    if(UiStyleUtils.setStatusBarColor(this, getResources().getColor(R.color.status_bg)))
+      ((LinearLayout.LayoutParams) titleLayout.getLayoutParams()).height = UiStyleUtils.dpToPixel(this, 35);
     else
-      ((LinearLayout.LayoutParams) titleLayout.getLayoutParams()).height = UrlUtils.dpToPixel(this, 50);
+      ((LinearLayout.LayoutParams) titleLayout.getLayoutParams()).height = UiStyleUtils.dpToPixel(this, 50);
 
     // The pressed state of the recharge button uses a translucent form of portraitColor. The
     // progress arc uses the progressColor field, not the argument.
     int unpressColor = portraitColor;
-    int pressColor = UrlUtils.withTranslucentAlpha(unpressColor);
+    int pressColor = UiStyleUtils.withTranslucentAlpha(unpressColor);
     progressView.setColor(progressColor);
 
-    StateListDrawable sld = UrlUtils.createPressedRoundSelector(portraitColor, pressColor, UrlUtils.dpToPixel(this, 5));
+    StateListDrawable sld = UiStyleUtils.createPressedRoundSelector(portraitColor, pressColor, UiStyleUtils.dpToPixel(this, 5));
     ApiUtil.setViewBackground(rechargeButton, sld);
 
     GradientDrawable gd = new GradientDrawable();
-    gd.setCornerRadius(UrlUtils.dpToPixel(this, 5));
-    gd.setColor(UrlUtils.getCurrentBaseColor(this));
+    gd.setCornerRadius(UiStyleUtils.dpToPixel(this, 5));
+    gd.setColor(UiStyleUtils.getCurrentBaseColor(this));
     gd.setStroke(2, getResources().getColor(R.color.White));
     ApiUtil.setViewBackground(exchangeLayout, gd);
   }
@@ -346,14 +346,14 @@ public class ImproveLevelActivity extends BaseActivity implements View.OnClickLi
       final View pageView = pageViews.get(index);
       // Each page takes its own color from its index. Page 0 keeps a fixed low-level medal image;
       // higher pages tint the member medal with that color.
-      int rainbowResult = UrlUtils.getRainbowColor(index);
+      int rainbowResult = UiStyleUtils.getRainbowColor(index);
 
       final ImageView iv_jiangzhang = (ImageView) pageView.findViewById(R.id.iv_jiangzhang);
       if(index == 0)
         iv_jiangzhang.setImageResource(R.drawable.improvelevel_jianzhanglow);
       else
       {
-        Bitmap origin = UrlUtils.tintResourceBitmap(ImproveLevelActivity.this, R.drawable.improvelevel_huiyuan, rainbowResult);
+        Bitmap origin = UiStyleUtils.tintResourceBitmap(ImproveLevelActivity.this, R.drawable.improvelevel_huiyuan, rainbowResult);
         iv_jiangzhang.setImageDrawable(new BitmapDrawable(getResources(), origin));
       }
 
@@ -366,8 +366,8 @@ public class ImproveLevelActivity extends BaseActivity implements View.OnClickLi
       // the improve suffix.
       if(index == 0 && currentLevel == 0)
       {
-        String string = AppPrefs.getInstance().getStringValue("Key_CanShowCallerNumber");
-        String remain = AppPrefs.getInstance().getStringValue("Key_RemainShowCallerNumberDays");
+        String string = AppPreferences.getInstance().getStringValue("Key_CanShowCallerNumber");
+        String remain = AppPreferences.getInstance().getStringValue("Key_RemainShowCallerNumberDays");
 
         if(string.equals("2"))
           rechargeContent = ImproveLevelActivity.this.getString(R.string.vip_priority_recharge) + "<font color=" + portraitColor + ">"
@@ -489,11 +489,11 @@ public class ImproveLevelActivity extends BaseActivity implements View.OnClickLi
 
           GradientDrawable gradient = new GradientDrawable();
           gradient.setColor(rainbowResult);
-          gradient.setStroke(UrlUtils.dpToPixel(this, 1), Color.WHITE);
-          gradient.setCornerRadius(UrlUtils.dpToPixel(this, 10f));
+          gradient.setStroke(UiStyleUtils.dpToPixel(this, 1), Color.WHITE);
+          gradient.setCornerRadius(UiStyleUtils.dpToPixel(this, 10f));
 
           final TextView tv_new_birthday = ((TextView) pageView.findViewById(R.id.tv_new_birthday));
-          float fontSize = AppPrefs.getInstance().getFloat("KEY_FONT_SIZE");
+          float fontSize = AppPreferences.getInstance().getFloat("KEY_FONT_SIZE");
           // Divided by KEY_FONT_SIZE, so a larger font setting gives a smaller number: at 1.25 the
           // 10 becomes 8.
           tv_new_birthday.setTextSize((isSmallScreen ? 9 : 10) / fontSize);
@@ -501,13 +501,13 @@ public class ImproveLevelActivity extends BaseActivity implements View.OnClickLi
           ApiUtil.setViewBackground(tv_new_birthday, gradient);
           if(isSmallScreen)
           {
-            tv_new_birthday.setPadding(UrlUtils.dpToPixel(this, 5), UrlUtils.dpToPixel(this, 2), UrlUtils.dpToPixel(this, 5),
-                UrlUtils.dpToPixel(this, 3));
+            tv_new_birthday.setPadding(UiStyleUtils.dpToPixel(this, 5), UiStyleUtils.dpToPixel(this, 2), UiStyleUtils.dpToPixel(this, 5),
+                UiStyleUtils.dpToPixel(this, 3));
           }
           else
           {
-            tv_new_birthday.setPadding(UrlUtils.dpToPixel(this, 5), UrlUtils.dpToPixel(this, 1), UrlUtils.dpToPixel(this, 5),
-                UrlUtils.dpToPixel(this, 2));
+            tv_new_birthday.setPadding(UiStyleUtils.dpToPixel(this, 5), UiStyleUtils.dpToPixel(this, 1), UiStyleUtils.dpToPixel(this, 5),
+                UiStyleUtils.dpToPixel(this, 2));
           }
         }
         else
@@ -534,23 +534,23 @@ public class ImproveLevelActivity extends BaseActivity implements View.OnClickLi
 
           GradientDrawable gradient = new GradientDrawable();
           gradient.setColor(rainbowResult);
-          gradient.setStroke(UrlUtils.dpToPixel(this, 1), Color.WHITE);
-          gradient.setCornerRadius(UrlUtils.dpToPixel(this, 10f));
+          gradient.setStroke(UiStyleUtils.dpToPixel(this, 1), Color.WHITE);
+          gradient.setCornerRadius(UiStyleUtils.dpToPixel(this, 10f));
 
           final TextView tv_new_foreign_call = ((TextView) pageView.findViewById(R.id.tv_new_foreign_call));
-          float fontSize = AppPrefs.getInstance().getFloat("KEY_FONT_SIZE");
+          float fontSize = AppPreferences.getInstance().getFloat("KEY_FONT_SIZE");
           tv_new_foreign_call.setTextSize((isSmallScreen ? 9 : 10) / fontSize);
           tv_new_foreign_call.setVisibility(View.VISIBLE);
           ApiUtil.setViewBackground(tv_new_foreign_call, gradient);
           if(isSmallScreen)
           {
-            tv_new_foreign_call.setPadding(UrlUtils.dpToPixel(this, 5), UrlUtils.dpToPixel(this, 2), UrlUtils.dpToPixel(this, 5),
-                UrlUtils.dpToPixel(this, 3));
+            tv_new_foreign_call.setPadding(UiStyleUtils.dpToPixel(this, 5), UiStyleUtils.dpToPixel(this, 2), UiStyleUtils.dpToPixel(this, 5),
+                UiStyleUtils.dpToPixel(this, 3));
           }
           else
           {
-            tv_new_foreign_call.setPadding(UrlUtils.dpToPixel(this, 5), UrlUtils.dpToPixel(this, 1), UrlUtils.dpToPixel(this, 5),
-                UrlUtils.dpToPixel(this, 2));
+            tv_new_foreign_call.setPadding(UiStyleUtils.dpToPixel(this, 5), UiStyleUtils.dpToPixel(this, 1), UiStyleUtils.dpToPixel(this, 5),
+                UiStyleUtils.dpToPixel(this, 2));
           }
         }
         else
@@ -631,23 +631,23 @@ public class ImproveLevelActivity extends BaseActivity implements View.OnClickLi
 
           GradientDrawable gradient = new GradientDrawable();
           gradient.setColor(rainbowResult);
-          gradient.setStroke(UrlUtils.dpToPixel(this, 1), Color.WHITE);
-          gradient.setCornerRadius(UrlUtils.dpToPixel(this, 10f));
+          gradient.setStroke(UiStyleUtils.dpToPixel(this, 1), Color.WHITE);
+          gradient.setCornerRadius(UiStyleUtils.dpToPixel(this, 10f));
 
           final TextView tv_new_HQVoice = ((TextView) pageView.findViewById(R.id.tv_new_HQVoice));
-          float fontSize = AppPrefs.getInstance().getFloat("KEY_FONT_SIZE");
+          float fontSize = AppPreferences.getInstance().getFloat("KEY_FONT_SIZE");
           tv_new_HQVoice.setTextSize((isSmallScreen ? 9 : 10) / fontSize);
           tv_new_HQVoice.setVisibility(View.VISIBLE);
           ApiUtil.setViewBackground(tv_new_HQVoice, gradient);
           if(isSmallScreen)
           {
-            tv_new_HQVoice.setPadding(UrlUtils.dpToPixel(this, 5), UrlUtils.dpToPixel(this, 2), UrlUtils.dpToPixel(this, 5),
-                UrlUtils.dpToPixel(this, 3));
+            tv_new_HQVoice.setPadding(UiStyleUtils.dpToPixel(this, 5), UiStyleUtils.dpToPixel(this, 2), UiStyleUtils.dpToPixel(this, 5),
+                UiStyleUtils.dpToPixel(this, 3));
           }
           else
           {
-            tv_new_HQVoice.setPadding(UrlUtils.dpToPixel(this, 5), UrlUtils.dpToPixel(this, 1), UrlUtils.dpToPixel(this, 5),
-                UrlUtils.dpToPixel(this, 2));
+            tv_new_HQVoice.setPadding(UiStyleUtils.dpToPixel(this, 5), UiStyleUtils.dpToPixel(this, 1), UiStyleUtils.dpToPixel(this, 5),
+                UiStyleUtils.dpToPixel(this, 2));
           }
         }
         else
@@ -672,23 +672,23 @@ public class ImproveLevelActivity extends BaseActivity implements View.OnClickLi
 
           GradientDrawable gradient = new GradientDrawable();
           gradient.setColor(rainbowResult);
-          gradient.setStroke(UrlUtils.dpToPixel(this, 1), Color.WHITE);
-          gradient.setCornerRadius(UrlUtils.dpToPixel(this, 10f));
+          gradient.setStroke(UiStyleUtils.dpToPixel(this, 1), Color.WHITE);
+          gradient.setCornerRadius(UiStyleUtils.dpToPixel(this, 10f));
 
           final TextView tv = ((TextView) pageView.findViewById(R.id.tv_new_addFree));
-          float fontSize = AppPrefs.getInstance().getFloat("KEY_FONT_SIZE");
+          float fontSize = AppPreferences.getInstance().getFloat("KEY_FONT_SIZE");
           tv.setTextSize((isSmallScreen ? 9 : 10) / fontSize);
           tv.setVisibility(View.VISIBLE);
           ApiUtil.setViewBackground(tv, gradient);
           if(isSmallScreen)
           {
-            tv.setPadding(UrlUtils.dpToPixel(this, 5), UrlUtils.dpToPixel(this, 2), UrlUtils.dpToPixel(this, 5),
-                UrlUtils.dpToPixel(this, 3));
+            tv.setPadding(UiStyleUtils.dpToPixel(this, 5), UiStyleUtils.dpToPixel(this, 2), UiStyleUtils.dpToPixel(this, 5),
+                UiStyleUtils.dpToPixel(this, 3));
           }
           else
           {
-            tv.setPadding(UrlUtils.dpToPixel(this, 5), UrlUtils.dpToPixel(this, 1), UrlUtils.dpToPixel(this, 5),
-                UrlUtils.dpToPixel(this, 2));
+            tv.setPadding(UiStyleUtils.dpToPixel(this, 5), UiStyleUtils.dpToPixel(this, 1), UiStyleUtils.dpToPixel(this, 5),
+                UiStyleUtils.dpToPixel(this, 2));
           }
 
         }
@@ -697,7 +697,7 @@ public class ImproveLevelActivity extends BaseActivity implements View.OnClickLi
               + getString(R.string.zhongkuohao, ImproveLevelActivity.this.getString(R.string.kaiqi)) + "</font>"));
       }
 
-      float fontSize = AppPrefs.getInstance().getFloat("KEY_FONT_SIZE");
+      float fontSize = AppPreferences.getInstance().getFloat("KEY_FONT_SIZE");
       // Truncated to a whole number, e.g. 15 / 1.2 = 12.5 becomes 12.
       int textSize = (int) ((isSmallScreen ? 12 : 15) / fontSize);
       mtv_recharge.setTextSize(textSize);
@@ -731,7 +731,7 @@ public class ImproveLevelActivity extends BaseActivity implements View.OnClickLi
           final View pageView = View.inflate(ImproveLevelActivity.this, R.layout.viewpager_levels, null);
           // When FORCE_SHOW_NUMBER is set, the show-number row and its divider are hidden on every
           // page.
-          if(AppPrefs.getInstance().getBooleanWithDefault("FORCE_SHOW_NUMBER"))
+          if(AppPreferences.getInstance().getBooleanWithDefault("FORCE_SHOW_NUMBER"))
           {
             LinearLayout ll_showNum = (LinearLayout) pageView.findViewById(R.id.ll_showNum);
             ll_showNum.setVisibility(View.GONE);
@@ -852,9 +852,9 @@ public class ImproveLevelActivity extends BaseActivity implements View.OnClickLi
 
     // portraitSize holds the current base color. It is used for the avatar tint and for the
     // highlights of rows that are not improvements.
-    portraitSize = UrlUtils.getCurrentBaseColor(this);
-    progressColor = UrlUtils.getSubBasecolor(this);
-    isSmallScreen = UrlUtils.isHighDensity(this);
+    portraitSize = UiStyleUtils.getCurrentBaseColor(this);
+    progressColor = UiStyleUtils.getSubBasecolor(this);
+    isSmallScreen = UiStyleUtils.isHighDensity(this);
 
     Intent intent = getIntent();
     currentLevel = intent.getIntExtra(EXTRA_CURRENT_LEVEL, 0);
@@ -868,7 +868,7 @@ public class ImproveLevelActivity extends BaseActivity implements View.OnClickLi
     avatarView = (ImageView) findViewById(R.id.iv_touxiang);
     whiteEdgeView = (ImageView) findViewById(R.id.iv_white_edge);
 
-    Bitmap origin = UrlUtils.tintResourceBitmap(this, R.drawable.wo_touxiang, portraitSize);
+    Bitmap origin = UiStyleUtils.tintResourceBitmap(this, R.drawable.wo_touxiang, portraitSize);
     avatarView.setImageBitmap(origin);
     whiteEdgeView.setVisibility(View.GONE);
 
@@ -932,11 +932,11 @@ public class ImproveLevelActivity extends BaseActivity implements View.OnClickLi
 
     dotMapView = (ImageView) findViewById(R.id.iv_dotmap);
 
-    Bitmap dotmap = UrlUtils.tintResourceBitmap(this, R.drawable.wo_dotmap, UrlUtils.withAlpha(0xFFFFFF, 50));
+    Bitmap dotmap = UiStyleUtils.tintResourceBitmap(this, R.drawable.wo_dotmap, UiStyleUtils.withAlpha(0xFFFFFF, 50));
     ApiUtil.setViewBackground(dotMapView, new BitmapDrawable(getResources(), dotmap));
 
     dotLineView = (ImageView) findViewById(R.id.iv_dot_line);
-    Bitmap dotLine = UrlUtils.tintResourceBitmap(this, R.drawable.wo_dot_line, getResources().getColor(R.color.White));
+    Bitmap dotLine = UiStyleUtils.tintResourceBitmap(this, R.drawable.wo_dot_line, getResources().getColor(R.color.White));
     ApiUtil.setViewBackground(dotLineView, new BitmapDrawable(getResources(), dotLine));
 
     currentLevelView = (TextView) findViewById(R.id.tv_currentLevel);
@@ -982,9 +982,9 @@ public class ImproveLevelActivity extends BaseActivity implements View.OnClickLi
 
     arrowLeft = (ImageView) findViewById(R.id.iv_arrow_left);
     arrowRight = (ImageView) findViewById(R.id.iv_arrow_right);
-    Bitmap arrowLeftBitmap = UrlUtils.tintResourceBitmap(this, R.drawable.improvelevel_arrow_left,
+    Bitmap arrowLeftBitmap = UiStyleUtils.tintResourceBitmap(this, R.drawable.improvelevel_arrow_left,
         getResources().getColor(R.color.ffeaeaea));
-    Bitmap arrowRightBitmap = UrlUtils.tintResourceBitmap(this, R.drawable.improvelevel_arrow_right,
+    Bitmap arrowRightBitmap = UiStyleUtils.tintResourceBitmap(this, R.drawable.improvelevel_arrow_right,
         getResources().getColor(R.color.ffeaeaea));
     arrowLeft.setImageBitmap(arrowLeftBitmap);
     arrowRight.setImageBitmap(arrowRightBitmap);
@@ -1003,7 +1003,7 @@ public class ImproveLevelActivity extends BaseActivity implements View.OnClickLi
     gotoExchangeLayout.setVisibility(View.GONE);
 
     GradientDrawable gd = new GradientDrawable();
-    gd.setCornerRadius(UrlUtils.dpToPixel(this, 10));
+    gd.setCornerRadius(UiStyleUtils.dpToPixel(this, 10));
     gd.setColor(getResources().getColor(R.color.ffeaeaea));
     ApiUtil.setViewBackground(gotoExchangeLayout, gd);
 
@@ -1015,7 +1015,7 @@ public class ImproveLevelActivity extends BaseActivity implements View.OnClickLi
     backLayout.setOnClickListener(this);
 
     ImageView backIcon = (ImageView) findViewById(R.id.iv_back);
-    UrlUtils.applyTitleBarStyle(this, titleLayout, titleView, rechargeView, backIcon);
+    UiStyleUtils.applyTitleBarStyle(this, titleLayout, titleView, rechargeView, backIcon);
     applyStyle(portraitSize);
 
     // Registered here and unregistered in onDestroy. The filter carries only SHOW_CUSTOM_PORTRAIT.
@@ -1024,7 +1024,7 @@ public class ImproveLevelActivity extends BaseActivity implements View.OnClickLi
     filter.addAction("com.obvetro.mythcall.ui.ActivityWo.BalanceInfoChange.SHOW_CUSTOM_PORTRAIT");
     registerReceiver(receiver, filter);
 
-    float fontSize = AppPrefs.getInstance().getFloat("KEY_FONT_SIZE");
+    float fontSize = AppPreferences.getInstance().getFloat("KEY_FONT_SIZE");
     int titleSize = isSmallScreen ? 18 : 21;
     // The size is scaled down only above 1.25, so size × fontSize stays at most size × 1.25. For
     // example, 21 at 1.5 gives 21 / 1.5 × 1.25 = 17.5, cut to 17.
@@ -1062,10 +1062,10 @@ public class ImproveLevelActivity extends BaseActivity implements View.OnClickLi
         String portraitPosition = intent.getStringExtra("Extra_Portrait_Position");
         if(!TextUtils.isEmpty(portraitPosition))
         {
-          Bitmap portrait = UrlUtils.loadFileBitmapForRows(portraitPosition, ImproveLevelActivity.this, 4);
+          Bitmap portrait = UiStyleUtils.loadFileBitmapForRows(portraitPosition, ImproveLevelActivity.this, 4);
           if(portrait != null)
           {
-            Bitmap circle = UrlUtils.createCircleBitmap(portrait, portrait.getWidth());
+            Bitmap circle = UiStyleUtils.createCircleBitmap(portrait, portrait.getWidth());
             if(circle != null)
             {
               whiteEdgeView.setVisibility(View.VISIBLE);
@@ -1078,7 +1078,7 @@ public class ImproveLevelActivity extends BaseActivity implements View.OnClickLi
       }
       else if(action.equals("com.obvetro.mythcall.ui.ActivityWo.BalanceInfoChange.SHOW_DEFAULT_PORTRAIT"))
       {
-        Bitmap origin = UrlUtils.tintResourceBitmap(ImproveLevelActivity.this, R.drawable.wo_touxiang, portraitSize);
+        Bitmap origin = UiStyleUtils.tintResourceBitmap(ImproveLevelActivity.this, R.drawable.wo_touxiang, portraitSize);
         whiteEdgeView.setVisibility(View.GONE);
         avatarView.setImageBitmap(origin);
         dashedCircleView.setVisibility(View.VISIBLE);
@@ -1105,7 +1105,7 @@ public class ImproveLevelActivity extends BaseActivity implements View.OnClickLi
     super.onResume();
     // Checked on every resume, so a change to KEY_REMIND_TO_CLICK_RECHARGE is picked up when the
     // user returns to this screen.
-    if(AppPrefs.getInstance().getBooleanOr("KEY_REMIND_TO_CLICK_RECHARGE", false))
+    if(AppPreferences.getInstance().getBooleanOr("KEY_REMIND_TO_CLICK_RECHARGE", false))
       chargeHintView.setVisibility(View.VISIBLE);
     else
       chargeHintView.setVisibility(View.GONE);

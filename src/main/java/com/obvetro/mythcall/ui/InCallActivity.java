@@ -50,9 +50,9 @@ import com.obvetro.mythcall.utils.ApiClient;
 import com.obvetro.mythcall.utils.ApiUtil;
 import com.obvetro.mythcall.utils.AppPreferences;
 import com.obvetro.mythcall.utils.CrashHandler;
-import com.obvetro.mythcall.utils.LogUtils;
+import com.obvetro.mythcall.utils.AppLogger;
 import com.obvetro.mythcall.utils.PermissionUtils;
-import com.obvetro.mythcall.utils.PhoneTextUtils;
+import com.obvetro.mythcall.utils.StringMatcher;
 import com.obvetro.mythcall.utils.SipAccountConfig;
 import com.obvetro.mythcall.utils.UiStyleUtils;
 import com.obvetro.mythcall.utils.contacts.ContactsHelper;
@@ -178,7 +178,7 @@ public class InCallActivity extends BaseActivity implements View.OnClickListener
 			try {
 				// 获取当前sip呼叫会话
 				sessions = sipService.getCalls();
-				LogUtils.info("slizp",
+				AppLogger.info("slizp",
 						"InCallActivity--connection--onServiceConnected--callsInfo:" + sessions.length);
 				// 刷新界面ui
 				runOnUiThread(new UpdateUiRunnable());
@@ -187,7 +187,7 @@ public class InCallActivity extends BaseActivity implements View.OnClickListener
 		}
 
 		public void onServiceDisconnected(ComponentName componentName) {
-			LogUtils.info("slizp", "InCallActivity--connection--onServiceDisconnected");
+			AppLogger.info("slizp", "InCallActivity--connection--onServiceDisconnected");
 			isServiceBound = false;
 			sessions = null;
 		}
@@ -286,7 +286,7 @@ public class InCallActivity extends BaseActivity implements View.OnClickListener
 				e.printStackTrace();
 			}
 		} else if (i == R.id.rl_speaker) {
-			LogUtils.info("slizp", "click speaker isHandfree:" + isSpeakerOn);
+			AppLogger.info("slizp", "click speaker isHandfree:" + isSpeakerOn);
 			try {
 				if (isSpeakerOn) {
 					isSpeakerOn = false;
@@ -307,7 +307,7 @@ public class InCallActivity extends BaseActivity implements View.OnClickListener
 			SipCallSession mainCall = null;
 			// The dialpad opens only once the chronometer text looks like a running time, for
 			// example "01:23" or "1:02:03".
-			if (PhoneTextUtils.matchesRegex("(\\d+:)*\\d+", durationChronometer.getText().toString())
+			if (StringMatcher.matchesRegex("(\\d+:)*\\d+", durationChronometer.getText().toString())
 					&& sessions != null) {
 				for (SipCallSession call : sessions) {
 					mainCall = pickMainSession(call, mainCall);
@@ -431,8 +431,8 @@ public class InCallActivity extends BaseActivity implements View.OnClickListener
 		// shares this lock.
 		synchronized (LOCK_END_CALL) {
 			hasClickedHangup = true;
-			LogUtils.info("slizp",
-					PhoneTextUtils.newDateFormat("HH:mm:ss").format(new Date()) + ",InCallActivity--endCall--hangup");
+			AppLogger.info("slizp",
+					StringMatcher.newDateFormat("HH:mm:ss").format(new Date()) + ",InCallActivity--endCall--hangup");
 			try {
 				SipCallSession mainCall = null;
 				if (sessions != null) {
@@ -493,7 +493,7 @@ public class InCallActivity extends BaseActivity implements View.OnClickListener
 	 * 延迟退出
 	 */
 	private synchronized void delayedQuit() {
-		LogUtils.info("slizp", "InCallActivity--delayedQuit");
+		AppLogger.info("slizp", "InCallActivity--delayedQuit");
 		if (quitTimer != null) {
 			quitTimer.schedule(new QuitTask(), QUIT_DELAY_MS);
 		} else {
@@ -1071,7 +1071,7 @@ public class InCallActivity extends BaseActivity implements View.OnClickListener
 		returnIntent.setAction("com.obvetro.mythcall.ui.ActivityDialer.ReceiverFromInCallActivity");
 
 		returnIntent.putExtra("duration", durationTextValue);
-		returnIntent.putExtra("hint", PhoneTextUtils.phoneDigitsNoCountry(phoneNumber));
+		returnIntent.putExtra("hint", StringMatcher.phoneDigitsNoCountry(phoneNumber));
 
 		if (shouldRecord) {
 			returnIntent.putExtra("key_is_record", true);
@@ -1090,7 +1090,7 @@ public class InCallActivity extends BaseActivity implements View.OnClickListener
 			String action = intent.getAction();
 			if (action.equals("com.obvetro.mythcall.CALL_CHANGED")) {
 				if (sipService != null) {
-					LogUtils.info("slizp",
+					AppLogger.info("slizp",
 							"InCallActivity--callStateReceiver--onReceive--action:" + action + ",service:" + sipService);
 
 					try {
@@ -1136,7 +1136,7 @@ public class InCallActivity extends BaseActivity implements View.OnClickListener
 				sessions = new SipCallSession[] {
 						info
 				};
-				LogUtils.info("slizp", "InCallActivity--onNewIntent--initialSession:" + info.getRemoteContact());
+				AppLogger.info("slizp", "InCallActivity--onNewIntent--initialSession:" + info.getRemoteContact());
 
 			}
 		}
@@ -1172,7 +1172,7 @@ public class InCallActivity extends BaseActivity implements View.OnClickListener
 					uiHandler.sendMessage(msg);
 				}
 			}
-			Map<String, String> cityMap = ApiClient.getErrorHelper().queryNumberInfo(PhoneTextUtils.phoneDigitsNoCountry(phoneNumber));
+			Map<String, String> cityMap = ApiClient.getErrorHelper().queryNumberInfo(StringMatcher.phoneDigitsNoCountry(phoneNumber));
 			String attribution = cityMap.get("local");
 			String network = cityMap.get("formattedNumber");
 
@@ -1213,7 +1213,7 @@ public class InCallActivity extends BaseActivity implements View.OnClickListener
 						} else {
 							callInfo += "null";
 						}
-						LogUtils.info("slizp", callInfo);
+						AppLogger.info("slizp", callInfo);
 						// Only calls that have not ended are counted. The held and active totals
 						// decide further down whether the screen quits.
 						if (!call.isAfterEnded()) {
@@ -1228,19 +1228,19 @@ public class InCallActivity extends BaseActivity implements View.OnClickListener
 						mainCall = pickMainSession(call, mainCall);
 					}
 
-					LogUtils.info("slizp", "InCallActivity--UpdateUIFromCallRunnable--run--mainCallInfo(callId):"
+					AppLogger.info("slizp", "InCallActivity--UpdateUIFromCallRunnable--run--mainCallInfo(callId):"
 							+ (mainCall != null ? mainCall.getCallId() : mainCall));
 				}
 			}
 
-			LogUtils.info("slizp", "InCallActivity--UpdateUIFromCallRunnable--run--(mainsCalls + heldsCalls):"
+			AppLogger.info("slizp", "InCallActivity--UpdateUIFromCallRunnable--run--(mainsCalls + heldsCalls):"
 					+ (mainsCalls + heldsCalls));
 
 			if (mainCall != null) {
 				String stringCallState = getCallStateText(mainCall, InCallActivity.this);
 
 				durationText.setText(stringCallState);
-				LogUtils.info("slizp",
+				AppLogger.info("slizp",
 						"InCallActivity--UpdateUIFromCallRunnable--run--Update ui from callId " + mainCall.getCallId()
 								+ ",stringCallState:" + stringCallState);
 				// Matches the state text for state 6. That text unregisters the SIP account at
@@ -1266,17 +1266,17 @@ public class InCallActivity extends BaseActivity implements View.OnClickListener
 
 					if (accountId >= 0) {
 						int accountIdInt = accountId.intValue();
-						LogUtils.info("slizp",
+						AppLogger.info("slizp",
 								"InCallActivity--UpdateUIFromCallRunnable--run--before unregister accountId:"
 										+ accountIdInt);
 						SipAccountConfig.switchSipAccount(InCallActivity.this, false);
-						LogUtils.info("slizp",
+						AppLogger.info("slizp",
 								"InCallActivity--UpdateUIFromCallRunnable--run--after unregister accountId::"
 										+ accountIdInt);
 					}
 				} else if (hasClickedHangup) {
 
-					LogUtils.info("slizp",
+					AppLogger.info("slizp",
 							"InCallActivity--UpdateUIFromCallRunnable--hasClickedHangup:" + hasClickedHangup);
 					Message timeoutHangup = uiHandler.obtainMessage();
 					timeoutHangup.what = MSG_HANGUP_TIMEOUT;
@@ -1403,7 +1403,7 @@ public class InCallActivity extends BaseActivity implements View.OnClickListener
 	}
 
 	public void closeSpeaker() {
-		LogUtils.info("slizp", "destroy notepad--closeSpeaker");
+		AppLogger.info("slizp", "destroy notepad--closeSpeaker");
 
 		try {
 
@@ -1419,7 +1419,7 @@ public class InCallActivity extends BaseActivity implements View.OnClickListener
 	}
 
 	public void openSpeaker() {
-		LogUtils.info("slizp", "click notepad--openSpeaker");
+		AppLogger.info("slizp", "click notepad--openSpeaker");
 		// Raised before the memo screen opens over the call. onResume clears it again.
 		AppPreferences.getInstance().setBooleanObject("stop_refresh_dial", Boolean.TRUE);
 

@@ -23,7 +23,7 @@ import com.obvetro.mythcall.R;
 import com.obvetro.mythcall.db.CallDatabase;
 import com.obvetro.mythcall.models.Note;
 import com.obvetro.mythcall.utils.ApiUtil;
-import com.obvetro.mythcall.utils.PhoneTextUtils;
+import com.obvetro.mythcall.utils.StringMatcher;
 import com.obvetro.mythcall.utils.UiStyleUtils;
 import com.obvetro.mythcall.widget.WarningDialog;
 import com.obvetro.mythcall.widget.WarningDialog.OnClickOkBtnListener;
@@ -335,7 +335,7 @@ public class MemoListActivity extends BaseActivity implements OnClickListener {
 			detail=TextUtils.isEmpty(detail)?"":detail;
 			holder.detailText.setText(detail);
 			long modifyTime=note.getModifyTime();
-			DateFormat dateFormat=PhoneTextUtils.newDateFormat("yyyy/MM/dd");
+			DateFormat dateFormat=StringMatcher.newDateFormat("yyyy/MM/dd");
 			// modifyTime is treated as epoch milliseconds. Only the day is shown and the time of
 			// day is dropped.
 			String date=dateFormat.format(new Date(modifyTime));

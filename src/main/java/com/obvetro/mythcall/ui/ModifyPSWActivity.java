@@ -29,7 +29,7 @@ import com.obvetro.mythcall.utils.ApiClient;
 import com.obvetro.mythcall.utils.ApiUtil;
 import com.obvetro.mythcall.utils.AppException;
 import com.obvetro.mythcall.utils.AppPreferences;
-import com.obvetro.mythcall.utils.PhoneTextUtils;
+import com.obvetro.mythcall.utils.StringMatcher;
 import com.obvetro.mythcall.utils.UiStyleUtils;
 import com.obvetro.mythcall.widget.LoadingDialog;
 import com.obvetro.mythcall.widget.WarningDialog;
@@ -309,7 +309,7 @@ public class ModifyPSWActivity extends BaseActivity implements OnClickListener {
 					}
 				});
 				
-			}else if(!PhoneTextUtils.isValidPassword(newPassword)){
+			}else if(!StringMatcher.isValidPassword(newPassword)){
 				String yes=getString(R.string.ok);
 				String no=getString(R.string.cancel);
 				String content=getString(R.string.psw_should_be_digital_or_letter);

@@ -37,7 +37,7 @@ import com.obvetro.mythcall.utils.ApiUtil;
 import com.obvetro.mythcall.utils.AppPreferences;
 import com.obvetro.mythcall.utils.BitmapCache;
 import com.obvetro.mythcall.utils.FileStore;
-import com.obvetro.mythcall.utils.PhoneTextUtils;
+import com.obvetro.mythcall.utils.StringMatcher;
 import com.obvetro.mythcall.utils.UiStyleUtils;
 import com.obvetro.mythcall.widget.CountryPickerDialog;
 import com.obvetro.mythcall.widget.CountryPickerDialog.OnCountrySelectedListener;
@@ -332,13 +332,13 @@ public class MoveAccountActivity extends BaseActivity implements OnClickListener
 		final String oldAccount = accountInput.getText().toString();
 
 		// 检查号码格式是否正确
-		final String countryCode = PhoneTextUtils.stripPlusSign(countryCodeView.getText().toString());
+		final String countryCode = StringMatcher.stripPlusSign(countryCodeView.getText().toString());
 		String phone = oldAccount;
 
 		// An empty number is always rejected. For country code 86 the number must be 11 digits
 		// starting with 1, for example 13800000000. Any other country code accepts any non-empty
 		// text without a format check.
-		boolean flagNumberFormatWrong = TextUtils.isEmpty(phone) ? true : countryCode.equals("86") ? !PhoneTextUtils.matches("1\\d{10}", phone) : false;
+		boolean flagNumberFormatWrong = TextUtils.isEmpty(phone) ? true : countryCode.equals("86") ? !StringMatcher.matches("1\\d{10}", phone) : false;
 		if (flagNumberFormatWrong) {
 			String title = getString(R.string.hint);
 			String centerText = getString(R.string.account_format_wrong);
@@ -413,7 +413,7 @@ public class MoveAccountActivity extends BaseActivity implements OnClickListener
 
 				String newAccount = AppPreferences.getInstance().getAccount();
 				// 非中国号码加上 00 和国家代码
-				String countryCode00 = PhoneTextUtils.stripPlusSign(countryCodeView.getText().toString());
+				String countryCode00 = StringMatcher.stripPlusSign(countryCodeView.getText().toString());
 
 				String phone = oldAccount;
 				if (!countryCode00.equals("86")) {
@@ -439,13 +439,13 @@ public class MoveAccountActivity extends BaseActivity implements OnClickListener
 		// The contact config is a JSON string; the qq, email and wx values are read from it by
 		// key.
 		String contactText = (String) FileStore.loadConfig(MyApplication.getAppContext()).get("CONTACT");
-		final String qq = PhoneTextUtils.getJsonValue("qq", contactText);
-		final String email = PhoneTextUtils.getJsonValue("email", contactText);
+		final String qq = StringMatcher.getJsonValue("qq", contactText);
+		final String email = StringMatcher.getJsonValue("email", contactText);
 
 		// Country code 86 gets two clickable contact lines between the HTML hint parts. Every
 		// other code gets a single email line.
 		if (currCountryCode.equals("86")) {
-			final String weixin = PhoneTextUtils.getJsonValue("wx", contactText);
+			final String weixin = StringMatcher.getJsonValue("wx", contactText);
 			String hintStr3 = getString(R.string.about_weixin, weixin);
 			SpannableStringBuilder spannableHintStr3 = new SpannableStringBuilder(hintStr3);
 			LinkSpan span = new LinkSpan(new OnClickListener() {
@@ -493,7 +493,7 @@ public class MoveAccountActivity extends BaseActivity implements OnClickListener
 					// The email is read again from the config at tap time instead of using the
 					// value captured when the hint was built.
 					String contactText = (String) FileStore.loadConfig(MyApplication.getAppContext()).get("CONTACT");
-					String email = PhoneTextUtils.getJsonValue("email", contactText);
+					String email = StringMatcher.getJsonValue("email", contactText);
 					ApiUtil.copyToClipboard(MoveAccountActivity.this, email);
 					WarningDialog.showToastWithAnim(MoveAccountActivity.this, getString(R.string.already_copied_to_clipboard), R.style.ToastAnim, 1);
 					AboutActivity.sendErrorReport(MoveAccountActivity.this);

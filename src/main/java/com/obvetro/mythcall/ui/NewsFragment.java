@@ -26,14 +26,14 @@ import com.obvetro.mythcall.utils.ApiClient;
 import com.obvetro.mythcall.utils.ApiUtil;
 import com.obvetro.mythcall.utils.AppLogger;
 import com.obvetro.mythcall.utils.CallLogHelper;
-import com.obvetro.mythcall.utils.DateFormats;
+import com.obvetro.mythcall.utils.DateUtil;
 import com.obvetro.mythcall.utils.Downloader;
 import com.obvetro.mythcall.utils.EventTracker;
 import com.obvetro.mythcall.utils.FileNameUtils;
 import com.obvetro.mythcall.utils.FileStore;
 import com.obvetro.mythcall.utils.GdtAdManager;
 import com.obvetro.mythcall.utils.StringMatcher;
-import com.obvetro.mythcall.utils.UrlUtils;
+import com.obvetro.mythcall.utils.UiStyleUtils;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -113,12 +113,12 @@ public class NewsFragment extends Fragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		handler = new NewsHandler(this);
-		screenWidth = UrlUtils.getScreenWidth(getContext());
+		screenWidth = UiStyleUtils.getScreenWidth(getContext());
 		// The ad height is two thirds of the screen width. For example, 1080 px gives 720.
 		adHeight = (int) (screenWidth / 3.0f * 2);
 		
 		adManager = new GdtAdManager();
-		UrlUtils.createRoundedRect(0x11000000, 0);
+		UiStyleUtils.createRoundedRect(0x11000000, 0);
 		imageCacheDir = FileStore.getOrCreateCacheDir(getActivity(), "ImageLoader/IMG1");
 		
 		Bundle args = getArguments();
@@ -347,7 +347,7 @@ public class NewsFragment extends Fragment {
 					textHolder.author.setText(authorName);
 					
 					String time = news.getDate();
-					time = DateFormats.formatTimeAgoFromString(time);
+					time = DateUtil.formatTimeAgoFromString(time);
 					textHolder.time.setText(time);
 				}
 				break;
@@ -371,7 +371,7 @@ public class NewsFragment extends Fragment {
 					// is two thirds of that width. For example, 1080 px with 30dp = 90 px gives
 					// 330x220.
 					containerLP.width = (int) ((screenWidth
-							- UrlUtils.dpToPixel(getContext(), 30.0f)) / 3.0f);
+							- UiStyleUtils.dpToPixel(getContext(), 30.0f)) / 3.0f);
 					containerLP.height = (int) (containerLP.width / 3.0f * 2);
 					
 					// The cache file name comes from the URL, so the same URL maps to the same
@@ -383,7 +383,7 @@ public class NewsFragment extends Fragment {
 						public void downloadSuc(String fileName, String url) {
 							// The bitmap is decoded on the callback's thread, and only
 							// setImageBitmap is posted to the UI thread.
-							final Bitmap bitmap = UrlUtils.loadScaledFileBitmap(fileName, getActivity());
+							final Bitmap bitmap = UiStyleUtils.loadScaledFileBitmap(fileName, getActivity());
 							getActivity().runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
@@ -413,7 +413,7 @@ public class NewsFragment extends Fragment {
 					smallHolder.author.setText(authorName);
 					
 					String time = news.getDate();
-					time = DateFormats.formatTimeAgoFromString(time);
+					time = DateUtil.formatTimeAgoFromString(time);
 					smallHolder.time.setText(time);
 				}
 				break;
@@ -428,14 +428,14 @@ public class NewsFragment extends Fragment {
 					// The container gets the same height as a single small thumbnail, so the three
 					// pictures match that size.
 					containerLP.height = (int) ((screenWidth
-							- UrlUtils.dpToPixel(getContext(), 30.0f)) / 3.0f / 3.0f * 2);
+							- UiStyleUtils.dpToPixel(getContext(), 30.0f)) / 3.0f / 3.0f * 2);
 					
 					File imageFile01 = new File(imageCacheDir, FileNameUtils.toFileName(iconUrl01));
 					ImageView imageView01 = threeHolder.picOne;
 					Downloader.getInstance().downloadIfAbsent(iconUrl01, imageFile01.getAbsolutePath(), new Downloader.DownloadCallback() {
 						@Override
 						public void downloadSuc(String fileName, String url) {
-							final Bitmap bitmap = UrlUtils.loadScaledFileBitmap(fileName, getActivity());
+							final Bitmap bitmap = UiStyleUtils.loadScaledFileBitmap(fileName, getActivity());
 							getActivity().runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
@@ -462,7 +462,7 @@ public class NewsFragment extends Fragment {
 					Downloader.getInstance().downloadIfAbsent(iconUrl02, imageFile02.getAbsolutePath(), new Downloader.DownloadCallback() {
 						@Override
 						public void downloadSuc(String fileName, String url) {
-							final Bitmap bitmap = UrlUtils.loadScaledFileBitmap(fileName, getActivity());
+							final Bitmap bitmap = UiStyleUtils.loadScaledFileBitmap(fileName, getActivity());
 							getActivity().runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
@@ -489,7 +489,7 @@ public class NewsFragment extends Fragment {
 					Downloader.getInstance().downloadIfAbsent(iconUrl03, imageFile03.getAbsolutePath(), new Downloader.DownloadCallback() {
 						@Override
 						public void downloadSuc(String fileName, String url) {
-							final Bitmap bitmap = UrlUtils.loadScaledFileBitmap(fileName, getActivity());
+							final Bitmap bitmap = UiStyleUtils.loadScaledFileBitmap(fileName, getActivity());
 							getActivity().runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
@@ -518,7 +518,7 @@ public class NewsFragment extends Fragment {
 					threeHolder.author.setText(authorName);
 					
 					String time = news.getDate();
-					time = DateFormats.formatTimeAgoFromString(time);
+					time = DateUtil.formatTimeAgoFromString(time);
 					threeHolder.time.setText(time);
 				}
 				break;
@@ -548,7 +548,7 @@ public class NewsFragment extends Fragment {
 					Downloader.getInstance().downloadIfAbsent(iconUrl, imageFile.getAbsolutePath(), new Downloader.DownloadCallback() {
 						@Override
 						public void downloadSuc(String fileName, String url) {
-							final Bitmap bitmap = UrlUtils.loadScaledFileBitmap(fileName, getActivity());
+							final Bitmap bitmap = UiStyleUtils.loadScaledFileBitmap(fileName, getActivity());
 							getActivity().runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
@@ -577,7 +577,7 @@ public class NewsFragment extends Fragment {
 					bigHolder.author.setText(authorName);
 					
 					String time = news.getDate();
-					time = DateFormats.formatTimeAgoFromString(time);
+					time = DateUtil.formatTimeAgoFromString(time);
 					bigHolder.time.setText(time);
 				}
 				break;
@@ -666,10 +666,10 @@ public class NewsFragment extends Fragment {
 					TextNewsHolder textHolder = new TextNewsHolder(root);
 					holder = textHolder;
 					// 设置背景，正常状态下为白色
-					ApiUtil.setViewBackground(root, UrlUtils.createPressedRoundSelector(0xffffff, ApiUtil.getAppColor(R.color.BgColor), 0));
+					ApiUtil.setViewBackground(root, UiStyleUtils.createPressedRoundSelector(0xffffff, ApiUtil.getAppColor(R.color.BgColor), 0));
 					// High-density screens get smaller text: the title is 15 instead of 17, and
 					// the author and time are 11 instead of 12.
-					boolean isHighDensity = UrlUtils.isHighDensity(getContext());
+					boolean isHighDensity = UiStyleUtils.isHighDensity(getContext());
 					textHolder.title.setTextSize((!isHighDensity) ? 17 : 15);
 					textHolder.author.setTextSize((isHighDensity) ? 11 : 12);
 					textHolder.time.setTextSize((!isHighDensity) ? 12 : 11);
@@ -680,8 +680,8 @@ public class NewsFragment extends Fragment {
 					SmallNewsHolder smallHolder = new SmallNewsHolder(root);
 					holder = smallHolder;
 					// 设置背景，正常状态下为白色
-					ApiUtil.setViewBackground(root, UrlUtils.createPressedRoundSelector(0xffffff, ApiUtil.getAppColor(R.color.BgColor), 0));
-					isHighDensity = UrlUtils.isHighDensity(getContext());
+					ApiUtil.setViewBackground(root, UiStyleUtils.createPressedRoundSelector(0xffffff, ApiUtil.getAppColor(R.color.BgColor), 0));
+					isHighDensity = UiStyleUtils.isHighDensity(getContext());
 					smallHolder.title.setTextSize((!isHighDensity) ? 17 : 15);
 					smallHolder.author.setTextSize((isHighDensity) ? 11 : 12);
 					smallHolder.time.setTextSize((!isHighDensity) ? 12 : 11);
@@ -692,8 +692,8 @@ public class NewsFragment extends Fragment {
 					ThreeImageNewsHolder threeHolder = new ThreeImageNewsHolder(root);
 					holder = threeHolder;
 					// 设置背景，正常状态下为白色
-					ApiUtil.setViewBackground(root, UrlUtils.createPressedRoundSelector(0xffffff, ApiUtil.getAppColor(R.color.BgColor), 0));
-					isHighDensity = UrlUtils.isHighDensity(getContext());
+					ApiUtil.setViewBackground(root, UiStyleUtils.createPressedRoundSelector(0xffffff, ApiUtil.getAppColor(R.color.BgColor), 0));
+					isHighDensity = UiStyleUtils.isHighDensity(getContext());
 					threeHolder.title.setTextSize((!isHighDensity) ? 17 : 15);
 					threeHolder.author.setTextSize((isHighDensity) ? 11 : 12);
 					threeHolder.time.setTextSize((!isHighDensity) ? 12 : 11);
@@ -704,8 +704,8 @@ public class NewsFragment extends Fragment {
 					BigNewsHolder bigHolder = new BigNewsHolder(root);
 					holder = bigHolder;
 					// 设置背景，正常状态下为白色
-					ApiUtil.setViewBackground(root, UrlUtils.createPressedRoundSelector(0xffffff, ApiUtil.getAppColor(R.color.BgColor), 0));
-					isHighDensity = UrlUtils.isHighDensity(getContext());
+					ApiUtil.setViewBackground(root, UiStyleUtils.createPressedRoundSelector(0xffffff, ApiUtil.getAppColor(R.color.BgColor), 0));
+					isHighDensity = UiStyleUtils.isHighDensity(getContext());
 					bigHolder.title.setTextSize((!isHighDensity) ? 17 : 15);
 					bigHolder.author.setTextSize((isHighDensity) ? 11 : 12);
 					bigHolder.time.setTextSize((!isHighDensity) ? 12 : 11);

@@ -44,7 +44,7 @@ import com.obvetro.mythcall.ui.home.HomeActivity;
 import com.obvetro.mythcall.utils.ApiClient;
 import com.obvetro.mythcall.utils.ApiUtil;
 import com.obvetro.mythcall.utils.AppException;
-import com.obvetro.mythcall.utils.AppPrefs;
+import com.obvetro.mythcall.utils.AppPreferences;
 import com.obvetro.mythcall.utils.CallLogHelper;
 import com.obvetro.mythcall.utils.FileStore;
 import com.obvetro.mythcall.utils.StringMatcher;
@@ -189,8 +189,8 @@ public class PersonalOFragment extends BaseFragment implements View.OnClickListe
 		ApiUtil.setViewBackground(bgImage3, new BitmapDrawable(getResources(), scaleBitmap3));
 		ApiUtil.setViewBackground(bgImage4, new BitmapDrawable(getResources(), scaleBitmap4));
 		accountNumberText = (TextView) rootView.findViewById(R.id.tv_number);
-		String accountNumber = AppPrefs.getInstance().getPhoneNumber();
-		String countryCode = AppPrefs.getInstance().getStringWithDefault("KEY_STR_COUNTRY_CODE");
+		String accountNumber = AppPreferences.getInstance().getPhoneNumber();
+		String countryCode = AppPreferences.getInstance().getStringWithDefault("KEY_STR_COUNTRY_CODE");
 		Typeface typeFace = Typeface.createFromAsset(activity.getAssets(), "account_number_font.ttf");
 		accountNumberText.setTypeface(typeFace);
 		// Shown as "00", then the country code, a space and the number; country code 44 gives
@@ -291,7 +291,7 @@ public class PersonalOFragment extends BaseFragment implements View.OnClickListe
 			public void a(PullToRefreshBase<ScrollView> refreshView) {
 				// Both pull directions reset the parameters and reload everything on a worker
 				// thread.
-				AppPrefs.getInstance().resetParams();
+				AppPreferences.getInstance().resetParams();
 				new Thread() {
 					@Override
 					public void run() {
@@ -302,7 +302,7 @@ public class PersonalOFragment extends BaseFragment implements View.OnClickListe
 
 			@Override
 			public void b(PullToRefreshBase<ScrollView> refreshView) {
-				AppPrefs.getInstance().resetParams();
+				AppPreferences.getInstance().resetParams();
 				new Thread() {
 					@Override
 					public void run() {
@@ -324,7 +324,7 @@ public class PersonalOFragment extends BaseFragment implements View.OnClickListe
 		minuteText.setTextSize(60);
 		applyTheme(themeColor);
 		// update UI according to font size
-		float fontScale = AppPrefs.getInstance().getFloat("KEY_FONT_SIZE");
+		float fontScale = AppPreferences.getInstance().getFloat("KEY_FONT_SIZE");
 		// The header height grows with the font scale, so the scale is capped at 1.05. Any larger
 		// font setting gets the same header as 1.05, about 217 dp of balance area.
 		if (fontScale > 1.05f) {
@@ -405,19 +405,19 @@ public class PersonalOFragment extends BaseFragment implements View.OnClickListe
 		// is redrawn here only when the flag then reads false; if it is still true, nothing is
 		// redrawn. This runs on a worker thread, so the balance goes through the handler and the
 		// reward labels post themselves to the UI thread.
-		AppPrefs.getInstance().setBooleanObject("should_reload_system", true);
+		AppPreferences.getInstance().setBooleanObject("should_reload_system", true);
 		// get system configuration
 		ActivityLauncher.reloadSystemParams(activity);
-		AppPrefs.getInstance().setBooleanObject("should_reload_availableactivities", true);
+		AppPreferences.getInstance().setBooleanObject("should_reload_availableactivities", true);
 		ActivityLauncher.reloadAvailableActivities(activity);
-		if (!AppPrefs.getInstance().getBooleanOr("should_reload_availableactivities", false)) {
+		if (!AppPreferences.getInstance().getBooleanOr("should_reload_availableactivities", false)) {
 			AvailableActivities availableActivities = FileStore.loadAvailableActivities(activity);
 			updateActivityRewards(availableActivities);
 		}
 
-		AppPrefs.getInstance().setBooleanObject("should_reload_balance", true);
+		AppPreferences.getInstance().setBooleanObject("should_reload_balance", true);
 		ActivityLauncher.reloadBalance(activity);
-		if (!AppPrefs.getInstance().getBooleanOr("should_reload_balance", false)) {
+		if (!AppPreferences.getInstance().getBooleanOr("should_reload_balance", false)) {
 			ReturnBalanceInfo balanceInfo = FileStore.loadBalanceInfo(activity);
 			Bundle bundle = new Bundle();
 			bundle.putSerializable("returnBalanceInfo", balanceInfo);
@@ -530,7 +530,7 @@ public class PersonalOFragment extends BaseFragment implements View.OnClickListe
 			break;
 		case R.id.ll_vid: {
 			String channel = MyApplication.getInstance().getMetaDataString("BaiduMobAd_CHANNEL");
-			boolean hasReminded = AppPrefs.getInstance().getBooleanWithDefault("KEY_BOL_REMINDED_READ_INSTALLS");
+			boolean hasReminded = AppPreferences.getInstance().getBooleanWithDefault("KEY_BOL_REMINDED_READ_INSTALLS");
 			// On the google channel, a consent dialog appears before the first video. The flag is
 			// saved only on agreement, so after a refusal the dialog shows again on the next tap.
 			if (channel.equals("google") && !hasReminded) {
@@ -542,7 +542,7 @@ public class PersonalOFragment extends BaseFragment implements View.OnClickListe
 				dialog.setOkListener(new WarningDialog.OnClickOkBtnListener() {
 					@Override
 					public void onClickOkBtn() {
-						AppPrefs.getInstance().setBooleanObject("KEY_BOL_REMINDED_READ_INSTALLS", true);
+						AppPreferences.getInstance().setBooleanObject("KEY_BOL_REMINDED_READ_INSTALLS", true);
 						// The flag is saved first, so the replayed click skips the dialog and goes
 						// on to play the ad.
 						vidLayout.performClick();
@@ -553,7 +553,7 @@ public class PersonalOFragment extends BaseFragment implements View.OnClickListe
 			adController.show();
 			final WarningDialog rewardDialog = EarnCallFareActivity
 					.buildAdDialog(getActivity(), UiStyleUtils.getCurrentBaseColor(getContext()), false);
-			String percentages = AppPrefs.getInstance()
+			String percentages = AppPreferences.getInstance()
 					.getStringWithDefault("AD_REWARD_CHANNEL_PERCENTAGE_ANR_FOREIGN");
 			String[] supportedPlatforms = StringMatcher.SPLASH_DEFAULT_PLATFORMS;
 			String platformName = StringMatcher.selectAdPlatform(percentages, supportedPlatforms);
@@ -592,7 +592,7 @@ public class PersonalOFragment extends BaseFragment implements View.OnClickListe
 		}
 		case R.id.ll_share: {
 			View btn = v;
-			final String myInviteCode = AppPrefs.getInstance().getInviteCode();
+			final String myInviteCode = AppPreferences.getInstance().getInviteCode();
 			final Map<String, Object> params = FileStore.loadSysParams(activity);
 			// Without the English share text in the system parameters, the share entry does
 			// nothing.
@@ -624,13 +624,13 @@ public class PersonalOFragment extends BaseFragment implements View.OnClickListe
 					enableShortUrl = "0";
 				}
 				url = (String) params.get("SHARE_DEFAULT_URL");
-				String referralUrl = AppPrefs.getInstance().getInviteCode();
+				String referralUrl = AppPreferences.getInstance().getInviteCode();
 				final String completeUrl;
 				completeUrl = TextUtils.isEmpty(referralUrl) ? url
 						: url.replace("#inviteCode#", referralUrl);
 				String shortUrl = "";
 				if (enableShortUrl.equals("1")) {
-					shortUrl = AppPrefs.getInstance().getShortShareUrl();
+					shortUrl = AppPreferences.getInstance().getShortShareUrl();
 				}
 				if (!TextUtils.isEmpty(shortUrl)) {
 					final String shortUrl2 = shortUrl;
@@ -745,9 +745,9 @@ public class PersonalOFragment extends BaseFragment implements View.OnClickListe
 			break;
 		case R.id.ll_set:
 			// Clears the new-settings reminder before the settings screen opens.
-			boolean hasNew = AppPrefs.getInstance().getBooleanWithDefault("KEY_REMIND_TO_CLICK_SETTINGS");
+			boolean hasNew = AppPreferences.getInstance().getBooleanWithDefault("KEY_REMIND_TO_CLICK_SETTINGS");
 			if (hasNew)
-				AppPrefs.getInstance().setBooleanObject("KEY_REMIND_TO_CLICK_SETTINGS", false);
+				AppPreferences.getInstance().setBooleanObject("KEY_REMIND_TO_CLICK_SETTINGS", false);
 			startActivity(new Intent(activity, SettingActivity.class));
 			break;
 		case R.id.btn_exit: {
@@ -762,11 +762,11 @@ public class PersonalOFragment extends BaseFragment implements View.OnClickListe
 				public void onClickOkBtn() {
 					// Read before the country code is cleared below, so removeStaleFragments
 					// receives the code of the account being logged out.
-					final String countryCode = AppPrefs.getInstance().getStringWithDefault("KEY_STR_COUNTRY_CODE");
-					AppPrefs.getInstance().setPhoneNumber("");
-					AppPrefs.getInstance().setString("KEY_STR_COUNTRY_CODE", "");
-					AppPrefs.getInstance().setBooleanObject("first_launch_suceeded_once_key", false);
-					AppPrefs.getInstance().setBooleanObject("Key_CanShowCallerNumber_HasShown", false);
+					final String countryCode = AppPreferences.getInstance().getStringWithDefault("KEY_STR_COUNTRY_CODE");
+					AppPreferences.getInstance().setPhoneNumber("");
+					AppPreferences.getInstance().setString("KEY_STR_COUNTRY_CODE", "");
+					AppPreferences.getInstance().setBooleanObject("first_launch_suceeded_once_key", false);
+					AppPreferences.getInstance().setBooleanObject("Key_CanShowCallerNumber_HasShown", false);
 					SharedPreferences saveHDVoiceSharedPreferences = activity.getSharedPreferences("is_hd_voice",
 							Context.MODE_PRIVATE);
 					boolean previousHDVoiceValue = saveHDVoiceSharedPreferences.getBoolean("is_hd_voice", false);
@@ -780,16 +780,16 @@ public class PersonalOFragment extends BaseFragment implements View.OnClickListe
 						Intent updateHDIntent = new Intent("com.csipsimple.service.ACTION_SIP_REQUEST_RESTART");
 						activity.sendBroadcast(updateHDIntent);
 					}
-					AppPrefs.getInstance().setBooleanObject("should_reload_balance", true);
+					AppPreferences.getInstance().setBooleanObject("should_reload_balance", true);
 					File balanceFile = FileStore.findCacheFile(activity, "balance.xml");
 					if (balanceFile != null && balanceFile.length() > 0) {
 						balanceFile.delete();
 					}
 					FindActivity.deleteCacheFiles(activity, "portrait");
-					AppPrefs.getInstance().setBooleanObject("should_reload_availableactivities", true);
-					AppPrefs.getInstance().setAccountInfo("");
-					AppPrefs.getInstance().setShortShareUrl("");
-					AppPrefs.getInstance().setShortLotteryShareUrl("");
+					AppPreferences.getInstance().setBooleanObject("should_reload_availableactivities", true);
+					AppPreferences.getInstance().setAccountInfo("");
+					AppPreferences.getInstance().setShortShareUrl("");
+					AppPreferences.getInstance().setShortLotteryShareUrl("");
 					activity.startActivityForResult(new Intent(getContext(), EntryActivity.class), 0);
 					dialog.dismiss();
 					activity.overridePendingTransition(R.anim.welcome_gradually_appear, R.anim.welcome_fade_away);
@@ -1138,7 +1138,7 @@ public class PersonalOFragment extends BaseFragment implements View.OnClickListe
 				new Thread() {
 					@Override
 					public void run() {
-						AppPrefs.getInstance().setBooleanObject("should_reload_balance", true);
+						AppPreferences.getInstance().setBooleanObject("should_reload_balance", true);
 						ActivityLauncher.reloadBalance(activity);
 					}
 				}.start();
@@ -1155,7 +1155,7 @@ public class PersonalOFragment extends BaseFragment implements View.OnClickListe
 				new Thread() {
 					@Override
 					public void run() {
-						AppPrefs.getInstance().setBooleanObject("should_reload_balance", true);
+						AppPreferences.getInstance().setBooleanObject("should_reload_balance", true);
 						ActivityLauncher.reloadBalance(activity);
 					}
 				}.start();
@@ -1264,7 +1264,7 @@ public class PersonalOFragment extends BaseFragment implements View.OnClickListe
 		public void run() {
 			super.run();
 			Message message = handler.obtainMessage();
-			String phoneNumber = AppPrefs.getInstance().getPhoneNumber();
+			String phoneNumber = AppPreferences.getInstance().getPhoneNumber();
 			try {
 				Bundle bundle = new Bundle();
 				String platform = dialog != null ? dialog.getPlatform() : "";
@@ -1310,7 +1310,7 @@ public class PersonalOFragment extends BaseFragment implements View.OnClickListe
 		@Override
 		public void run() {
 			super.run();
-			String phoneNumber = AppPrefs.getInstance().getPhoneNumber();
+			String phoneNumber = AppPreferences.getInstance().getPhoneNumber();
 			String resultStr = ApiClient.getErrorHelper().decodeBase64(phoneNumber);
 			JSONObject jsonResponse;
 			Message message = handler.obtainMessage();
@@ -1373,7 +1373,7 @@ public class PersonalOFragment extends BaseFragment implements View.OnClickListe
 		@Override
 		public void run() {
 			super.run();
-			String phoneNumber = AppPrefs.getInstance().getPhoneNumber();
+			String phoneNumber = AppPreferences.getInstance().getPhoneNumber();
 			String resultStr = ApiClient.getErrorHelper().encodeUrl(phoneNumber);
 			Message message = handler.obtainMessage();
 			if (!TextUtils.isEmpty(resultStr)) {

@@ -33,13 +33,13 @@ import com.obvetro.mythcall.db.CallDatabase;
 import com.obvetro.mythcall.models.ReturnBalanceInfo;
 import com.obvetro.mythcall.utils.ApiClient;
 import com.obvetro.mythcall.utils.ApiUtil;
-import com.obvetro.mythcall.utils.AppPrefs;
+import com.obvetro.mythcall.utils.AppPreferences;
 import com.obvetro.mythcall.utils.BitmapCache;
 import com.obvetro.mythcall.utils.FileStore;
 import com.obvetro.mythcall.utils.PermissionUtils;
 import com.obvetro.mythcall.utils.SafeBitmapDrawable;
 import com.obvetro.mythcall.utils.StringMatcher;
-import com.obvetro.mythcall.utils.UrlUtils;
+import com.obvetro.mythcall.utils.UiStyleUtils;
 import com.obvetro.mythcall.widget.LoadingDialog;
 import com.obvetro.mythcall.widget.WarningDialog;
 
@@ -83,9 +83,9 @@ public class PlayRecordActivity extends BaseActivity implements View.OnClickList
 	public static StateListDrawable createToggleDrawable(Activity context,
 			int drawableCheck, int drawableUnCheck, int color) {
 		StateListDrawable selector = new StateListDrawable();
-		Bitmap checkedButton = UrlUtils.tintResourceBitmap(context,
+		Bitmap checkedButton = UiStyleUtils.tintResourceBitmap(context,
 				drawableCheck, color);
-		Bitmap uncheckedButton = UrlUtils.tintResourceBitmap(context,
+		Bitmap uncheckedButton = UiStyleUtils.tintResourceBitmap(context,
 				drawableUnCheck, color);
 		BitmapDrawable firstDrawable = new BitmapDrawable(checkedButton);
 		BitmapDrawable secondDrawable = new BitmapDrawable(uncheckedButton);
@@ -196,7 +196,7 @@ public class PlayRecordActivity extends BaseActivity implements View.OnClickList
 			holder.dateView.setText(months);
 			String timeString = StringMatcher.newDateFormat("HH:mm").format(callStart);
 			holder.timeView.setText(timeString);
-			int highLightColor = UrlUtils.brightenColor(themeColor, 10);
+			int highLightColor = UiStyleUtils.brightenColor(themeColor, 10);
 			holder.switchView
 					.setBackgroundDrawable(PlayRecordActivity
 							.createToggleDrawable(PlayRecordActivity.this,
@@ -248,7 +248,7 @@ public class PlayRecordActivity extends BaseActivity implements View.OnClickList
 							if (vipLevel >= level) {
 							File attachFile = new File(path); 
 							String fileName=attachFile.getName();
-							String phoneNumber =AppPrefs.getInstance()
+							String phoneNumber =AppPreferences.getInstance()
 									.getPhoneNumber(); String fileSize = Formatter.formatFileSize(PlayRecordActivity.this, attachFile.length());
 							String content=PlayRecordActivity.this.getString(R.string.playrecord_email_content, phoneNumber,time,distance,number,fileSize);
 							String title=PlayRecordActivity.this.getString(R.string.playrecord_email_subject,phoneNumber,fileName);
@@ -303,7 +303,7 @@ public class PlayRecordActivity extends BaseActivity implements View.OnClickList
 				};
 
 			}
-			Bitmap exportBitmap = UrlUtils.tintResourceBitmap(
+			Bitmap exportBitmap = UiStyleUtils.tintResourceBitmap(
 					PlayRecordActivity.this, R.drawable.dialer_shortcut,
 					themeColor);
 			holder.exportIconView.setImageBitmap(exportBitmap);
@@ -319,7 +319,7 @@ public class PlayRecordActivity extends BaseActivity implements View.OnClickList
 					// One static loading dialog is created on first use and reused for later
 					// exports. onDestroy clears it.
 					if(Dialog==null){
-					int color = UrlUtils.getCurrentBaseColor(PlayRecordActivity.this);
+					int color = UiStyleUtils.getCurrentBaseColor(PlayRecordActivity.this);
 					Dialog = new LoadingDialog(PlayRecordActivity.this,
 					color, true, true); 
 					}
@@ -362,7 +362,7 @@ public class PlayRecordActivity extends BaseActivity implements View.OnClickList
 			
 			
 			
-			StateListDrawable selector = UrlUtils.createPressedRoundSelector(
+			StateListDrawable selector = UiStyleUtils.createPressedRoundSelector(
 					getResources().getColor(R.color.White), highLightColor, 0);
 			ApiUtil.setViewBackground(view,selector);
 			holder.numberView.setTextSize(isSmallScreen ? 14 : 16);
@@ -541,8 +541,8 @@ public class PlayRecordActivity extends BaseActivity implements View.OnClickList
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_play_record);
 		instance=this;
-		themeColor = UrlUtils.getCurrentBaseColor(this);
-		isSmallScreen = UrlUtils.isHighDensity(this);
+		themeColor = UiStyleUtils.getCurrentBaseColor(this);
+		isSmallScreen = UiStyleUtils.isHighDensity(this);
 		parentLayout = (RelativeLayout) findViewById(R.id.rl_parent);
 
 		Bitmap bitmap = (Bitmap) BitmapCache.getInstance().get(
@@ -558,30 +558,30 @@ public class PlayRecordActivity extends BaseActivity implements View.OnClickList
 		titleView.setTextSize(isSmallScreen ? 16 : 18);
 		// With statusBarSkipped the title uses dark text and icons on the status_bg color.
 		// Otherwise it uses white on the theme color.
-		if (UrlUtils.statusBarSkipped) {
+		if (UiStyleUtils.statusBarSkipped) {
 			titleView.setTextColor(Color.BLACK);
 		} else {
 			titleView.setTextColor(Color.WHITE);
 		}
 
-		if (UrlUtils.statusBarSkipped) {
+		if (UiStyleUtils.statusBarSkipped) {
 			layout.setBackgroundColor(ApiUtil.getAppColor(R.color.status_bg));
 		} else {
 			layout.setBackgroundColor(themeColor);
 		}
 		// The title bar is 35dp when the status bar color could be set, and 50dp otherwise.
-		if (UrlUtils.setStatusBarColor(PlayRecordActivity.this,
+		if (UiStyleUtils.setStatusBarColor(PlayRecordActivity.this,
 				ApiUtil.getAppColor(R.color.status_bg))) {
-			((RelativeLayout.LayoutParams) layout.getLayoutParams()).height = UrlUtils
+			((RelativeLayout.LayoutParams) layout.getLayoutParams()).height = UiStyleUtils
 					.dpToPixel(PlayRecordActivity.this, 35);
 		} else {
-			((RelativeLayout.LayoutParams) layout.getLayoutParams()).height = UrlUtils
+			((RelativeLayout.LayoutParams) layout.getLayoutParams()).height = UiStyleUtils
 					.dpToPixel(PlayRecordActivity.this, 50);
 		}
 		closeIcon = (ImageView) findViewById(R.id.iv_close);
 		// close for title
-		StateListDrawable closeSelector = UrlUtils.createIconSelector(this,
-				((UrlUtils.statusBarSkipped) ? 0xff545454 : Color.WHITE),
+		StateListDrawable closeSelector = UiStyleUtils.createIconSelector(this,
+				((UiStyleUtils.statusBarSkipped) ? 0xff545454 : Color.WHITE),
 				0xffffff, R.drawable.playrecord_close);
 
 		closeIcon.setImageDrawable(closeSelector);
@@ -589,10 +589,10 @@ public class PlayRecordActivity extends BaseActivity implements View.OnClickList
 		closeLayout.setOnClickListener(this);
 		backLayout = (LinearLayout) findViewById(R.id.ll_back);
 		backLayout.setOnClickListener(this);
-		((ImageView) findViewById(R.id.iv_back)).setImageDrawable(UrlUtils
+		((ImageView) findViewById(R.id.iv_back)).setImageDrawable(UiStyleUtils
 				.createIconSelector(
 						this,
-						((UrlUtils.statusBarSkipped) ? 0xff545454
+						((UiStyleUtils.statusBarSkipped) ? 0xff545454
 								: Color.WHITE), 0xffffff,
 						R.drawable.earncallfare_title_back_normal));
 

@@ -19,9 +19,9 @@ import android.widget.TextView;
 import android.widget.ZoomButtonsController;
 
 import com.obvetro.mythcall.R;
-import com.obvetro.mythcall.utils.AppPrefs;
-import com.obvetro.mythcall.utils.UrlUtils;
-import com.obvetro.mythcall.widget.FileStore;
+import com.obvetro.mythcall.utils.AppPreferences;
+import com.obvetro.mythcall.utils.UiStyleUtils;
+import com.obvetro.mythcall.widget.SpinningDialog;
 import com.obvetro.mythcall.widget.WarningDialog;
 
 import java.lang.reflect.Method;
@@ -36,7 +36,7 @@ public class PrivacyActivity extends BaseActivity implements OnClickListener{
     private LinearLayout backButton;
 
     private WebView webView;
-    private FileStore loadingDialog12;
+    private SpinningDialog loadingDialog12;
 
     private int themeColor = 0;
     private boolean isSmallScreen = false;
@@ -88,18 +88,18 @@ public class PrivacyActivity extends BaseActivity implements OnClickListener{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_help);
 
-        themeColor = UrlUtils.getCurrentBaseColor(this);
-        isSmallScreen = UrlUtils.isHighDensity(this);
+        themeColor = UiStyleUtils.getCurrentBaseColor(this);
+        isSmallScreen = UiStyleUtils.isHighDensity(this);
 
         titleBar = findViewById(R.id.rl_title);
 
         // 系统状态栏改为背景色
-        if(UrlUtils.setStatusBarColor(this, this.getResources().getColor(R.color.status_bg))){
+        if(UiStyleUtils.setStatusBarColor(this, this.getResources().getColor(R.color.status_bg))){
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) titleBar.getLayoutParams();
-            params.height = UrlUtils.dpToPixel(this, 35);
+            params.height = UiStyleUtils.dpToPixel(this, 35);
         }else{
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) titleBar.getLayoutParams();
-            params.height = UrlUtils.dpToPixel(this, 50);
+            params.height = UiStyleUtils.dpToPixel(this, 50);
         }
 
         titleView = findViewById(R.id.tv_title);
@@ -110,10 +110,10 @@ public class PrivacyActivity extends BaseActivity implements OnClickListener{
 
         ImageView backArrow = findViewById(R.id.iv_back);
 
-        UrlUtils.applyTitleBarStyle(this, titleBar, titleView, null, backArrow);
+        UiStyleUtils.applyTitleBarStyle(this, titleBar, titleView, null, backArrow);
         webView = findViewById(R.id.wv_help);
 
-        loadingDialog12 = new FileStore(this, themeColor, true, true);
+        loadingDialog12 = new SpinningDialog(this, themeColor, true, true);
 
         webView.setWebViewClient(new WebViewClient(){
             @Override
@@ -169,14 +169,14 @@ public class PrivacyActivity extends BaseActivity implements OnClickListener{
         ws.setDisplayZoomControls(false);
         // When getNetworkType returns 0 the page is served from cache if a copy exists. Any other
         // value always fetches from the network.
-        if(AppPrefs.getInstance().getNetworkType() != 0){
+        if(AppPreferences.getInstance().getNetworkType() != 0){
             ws.setCacheMode(WebSettings.LOAD_NO_CACHE);
         }else{
             ws.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
         }
 
         // Chinese locales load the _zh page, and every other locale loads the default page.
-        if(UrlUtils.isChineseLocale(this)){
+        if(UiStyleUtils.isChineseLocale(this)){
             webView.loadUrl("https://www.calls-app.example/app/privacy_zh.html");
         }else{
             webView.loadUrl("https://www.calls-app.example/app/privacy.html");

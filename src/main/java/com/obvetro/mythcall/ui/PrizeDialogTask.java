@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.obvetro.mythcall.R;
 import com.obvetro.mythcall.models.ReturnBalanceInfo;
-import com.obvetro.mythcall.utils.LocalDataCache;
+import com.obvetro.mythcall.utils.FileStore;
 import com.obvetro.mythcall.widget.WarningDialog;
 
 import java.util.Map;
@@ -31,7 +31,7 @@ class PrizeDialogTask implements Runnable {
 		// Sharing is offered only while share chances remain and the prize's costScore is at least
 		// SHARE_LOTTERY_MIN_SCORE.
 		if(activity.shareRemainTimes > 0) {
-			Map<String, Object> map = LocalDataCache.loadSysParams(activity);
+			Map<String, Object> map = FileStore.loadSysParams(activity);
 			if(map.containsKey("SHARE_LOTTERY_MIN_SCORE")) {
 				int min = Integer.valueOf((String)map.get("SHARE_LOTTERY_MIN_SCORE"));
 				if(Integer.valueOf(costScore) >= min) {
@@ -44,7 +44,7 @@ class PrizeDialogTask implements Runnable {
 		// saved address the button leads to the address screen.
 		if(!okText.equals(activity.getString(R.string.share_to_get_one_lottery_chance, "1"))) {
 			if(goodType.equals("5") || goodType.equals("6")) {
-				ReturnBalanceInfo info = LocalDataCache.loadBalanceInfo(activity);
+				ReturnBalanceInfo info = FileStore.loadBalanceInfo(activity);
 				String userAddr = info.getUserAddr();
 				if(TextUtils.isEmpty(userAddr)) {
 					okText = activity.getString(R.string.go_to_set);

@@ -10,7 +10,7 @@ import android.text.TextUtils;
 
 import com.obvetro.mythcall.models.ShareContent;
 import com.obvetro.mythcall.utils.AppLogger;
-import com.obvetro.mythcall.utils.UrlUtils;
+import com.obvetro.mythcall.utils.UiStyleUtils;
 import com.obvetro.mythcall.wxapi.WXEntryActivity;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
@@ -82,7 +82,7 @@ public class QQShareActivity extends BaseActivity {
         shareContent.getSite();
         shareContent.getSiteUrl();
         final String imagePath = shareContent.getImagePath();
-        final String imageUrl = UrlUtils.ensureAbsoluteUrl(shareContent.getImageUrl(), "http://media.calls-app.example/resource/img/");
+        final String imageUrl = UiStyleUtils.ensureAbsoluteUrl(shareContent.getImageUrl(), "http://media.calls-app.example/resource/img/");
         shareContent.getOriginTitleUrl();
 
         AppLogger.info("debug", "imageUrl:" + imageUrl);
@@ -196,9 +196,9 @@ public class QQShareActivity extends BaseActivity {
                         msg.title = title;
                     }
                     // The thumbnail is loaded scaled to 150x150 and sent as PNG bytes.
-                    Bitmap thumb = UrlUtils.loadScaledBitmap(imagePath, this, 150, 150);
+                    Bitmap thumb = UiStyleUtils.loadScaledBitmap(imagePath, this, 150, 150);
 
-                    msg.thumbData = UrlUtils.bitmapToPngBytes(thumb, true);
+                    msg.thumbData = UiStyleUtils.bitmapToPngBytes(thumb, true);
                     // 构造一个req
                     req.message = msg;
                 }
@@ -230,9 +230,9 @@ public class QQShareActivity extends BaseActivity {
                         msg.description = "";
                         msg.title = title;
                     }
-                    Bitmap thumb = UrlUtils.loadScaledBitmap(imagePath, this, 150, 150);
+                    Bitmap thumb = UiStyleUtils.loadScaledBitmap(imagePath, this, 150, 150);
 
-                    msg.thumbData = UrlUtils.bitmapToPngBytes(thumb, true);
+                    msg.thumbData = UiStyleUtils.bitmapToPngBytes(thumb, true);
                     // 构造一个req
                     req.message = msg;
                 }

@@ -20,7 +20,7 @@ import com.obvetro.mythcall.utils.BitmapCache;
 import com.obvetro.mythcall.utils.SafeBitmapDrawable;
 import com.obvetro.mythcall.utils.UiStyleUtils;
 
-import config.FeatureFlags;
+import com.obvetro.mythcall.utils.FeatureFlags;
 
 /**
  * Detail overlay drawn over the cached screenshot. A tap on the background or a motionless tap on

@@ -24,8 +24,8 @@ import com.obvetro.mythcall.R;
 import com.obvetro.mythcall.service.LoadingService;
 import com.obvetro.mythcall.utils.ApiClient;
 import com.obvetro.mythcall.utils.FileNameUtils;
-import com.obvetro.mythcall.utils.AppPrefs;
-import com.obvetro.mythcall.utils.UrlUtils;
+import com.obvetro.mythcall.utils.AppPreferences;
+import com.obvetro.mythcall.utils.UiStyleUtils;
 import com.obvetro.mythcall.utils.Downloader;
 import com.obvetro.mythcall.utils.FileStore;
 
@@ -126,7 +126,7 @@ public class RecommendActivity extends BaseActivity implements View.OnClickListe
 			boolean hasLocalData=appList.size() > 0;
 			boolean needFetchApps=true;
 			if(hasLocalData){
-				AppPrefs mPrefs = AppPrefs.getInstance();
+				AppPreferences mPrefs = AppPreferences.getInstance();
 				String recommendAppConfigDate = mPrefs.getString("PARAM_RECOMMEND_APP");
 				if(TextUtils.isEmpty(recommendAppConfigDate)){
 					//sharedpref没有存储过时间串时，先从网络里获取
@@ -162,7 +162,7 @@ public class RecommendActivity extends BaseActivity implements View.OnClickListe
 		// 在后台线程获取推荐列表
 		@Override
 		public void run() {
-			AppPrefs mPrefs = AppPrefs.getInstance();
+			AppPreferences mPrefs = AppPreferences.getInstance();
 			String phoneNumberString=mPrefs.getPhoneNumber();
 			ApiClient.getErrorHelper().lookupKey(phoneNumberString);
 			String errorText;
@@ -285,7 +285,7 @@ public class RecommendActivity extends BaseActivity implements View.OnClickListe
 			}
 			Map<String, Object> appInfo = appList.get(position);
 			String appImgUrl = (String) appInfo.get("appImgUrl");
-			appImgUrl=UrlUtils.ensureAbsoluteUrl(appImgUrl, "http://images.example/resource/img/");
+			appImgUrl=UiStyleUtils.ensureAbsoluteUrl(appImgUrl, "http://images.example/resource/img/");
 			loadIcon(viewHolder.iconView, appImgUrl);
 			String appName = (String) appInfo.get("appName");
 			viewHolder.titleView.setText(appName);
@@ -362,10 +362,10 @@ public class RecommendActivity extends BaseActivity implements View.OnClickListe
 			}
 			@Override
 			public void downloadSuc(String fullLocalPathName, String url) {
-				Bitmap bitmap = UrlUtils.loadScaledFileBitmap(fullLocalPathName, RecommendActivity.this);
+				Bitmap bitmap = UiStyleUtils.loadScaledFileBitmap(fullLocalPathName, RecommendActivity.this);
 
-				int cornerRadius= UrlUtils.dpToPixel(RecommendActivity.this, 5);
-				final Bitmap roundedBitmap= UrlUtils.roundCornerBitmap(bitmap, bitmap.getWidth(), bitmap.getHeight(), cornerRadius);
+				int cornerRadius= UiStyleUtils.dpToPixel(RecommendActivity.this, 5);
+				final Bitmap roundedBitmap= UiStyleUtils.roundCornerBitmap(bitmap, bitmap.getWidth(), bitmap.getHeight(), cornerRadius);
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -383,23 +383,23 @@ public class RecommendActivity extends BaseActivity implements View.OnClickListe
 		super.onCreate(savedInstanceState);
 		instance = this;
 		setContentView(R.layout.activity_recommend);
-		int statusBarColor=UrlUtils.getCurrentBaseColor(this);
-		smallText=UrlUtils.isHighDensity(this);
+		int statusBarColor=UiStyleUtils.getCurrentBaseColor(this);
+		smallText=UiStyleUtils.isHighDensity(this);
 
 		titleText=(TextView) findViewById(R.id.tv_title);
 		titleLayout=(RelativeLayout) findViewById(R.id.rl_title);
-		if(UrlUtils.setStatusBarColor(this, getResources().getColor(R.color.status_bg))){
+		if(UiStyleUtils.setStatusBarColor(this, getResources().getColor(R.color.status_bg))){
 			android.widget.LinearLayout.LayoutParams layoutParams=(android.widget.LinearLayout.LayoutParams) titleLayout.getLayoutParams();
-			layoutParams.height= UrlUtils.dpToPixel(this, 35);
+			layoutParams.height= UiStyleUtils.dpToPixel(this, 35);
 		}
 		else{
 			android.widget.LinearLayout.LayoutParams layoutParams=(android.widget.LinearLayout.LayoutParams) titleLayout.getLayoutParams();
-			layoutParams.height= UrlUtils.dpToPixel(this, 50);
+			layoutParams.height= UiStyleUtils.dpToPixel(this, 50);
 		}
 		backLayout=(LinearLayout) findViewById(R.id.ll_back);
 		backLayout.setOnClickListener(this);
 		ImageView arrowView=(ImageView) findViewById(R.id.iv_back);
-		UrlUtils.applyTitleBarStyle(this, titleLayout, titleText, null, arrowView);
+		UiStyleUtils.applyTitleBarStyle(this, titleLayout, titleText, null, arrowView);
 		listView = (ListView) findViewById(R.id.lv_recomendList);
 		Thread thread= new ListLoadThread();
 		thread.start();

@@ -1,6 +1,6 @@
 package com.obvetro.mythcall.ui;
 
-import annotation.NonNull;
+import android.support.annotation.NonNull;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -39,7 +39,7 @@ import com.obvetro.mythcall.utils.BitmapCache;
 import com.obvetro.mythcall.utils.DeviceIdUtil;
 import com.obvetro.mythcall.utils.ObvetroNative;
 import com.obvetro.mythcall.utils.OneClickLoginHelper;
-import com.obvetro.mythcall.utils.PhoneTextUtils;
+import com.obvetro.mythcall.utils.StringMatcher;
 import com.obvetro.mythcall.utils.SharedPrefsHelper;
 import com.obvetro.mythcall.utils.UiStyleUtils;
 import com.obvetro.mythcall.widget.CountryPickerDialog;
@@ -108,14 +108,14 @@ public class RegisterPage extends BaseActivity implements View.OnClickListener {
             // len counts raw characters, dashes included, so the clear button shows as soon as the
             // field holds anything at all.
             int len = s.length();
-            String curTxt = PhoneTextUtils.digitsOnly(s.toString());
+            String curTxt = StringMatcher.digitsOnly(s.toString());
             int lenNum = curTxt.length();
             if (len >= 1) {
                 clearContainer.setVisibility(View.VISIBLE);
             } else {
                 clearContainer.setVisibility(View.GONE);
             }
-            String countryCode = PhoneTextUtils.digitsOnly(countryCodeText.getText().toString());
+            String countryCode = StringMatcher.digitsOnly(countryCodeText.getText().toString());
             if (lenNum == 11 && isAgreed && countryCode.equals("86") || !countryCode.equals("86") && isAgreed) {
                 if (curTxt.equals(lastText)) {
                 }
@@ -125,10 +125,10 @@ public class RegisterPage extends BaseActivity implements View.OnClickListener {
             // of recursing without end.
             if (!curTxt.equals(lastText)) {
                 lastText = curTxt;
-                String resultString = PhoneTextUtils.formatPhoneWithDashes(curTxt, countryCode);
+                String resultString = StringMatcher.formatPhoneWithDashes(curTxt, countryCode);
                 // The cursor position is worked out from the field's current text before setText
                 // replaces it and moves the cursor.
-                int selection = PhoneTextUtils.adjustCursorForDashes(resultString, phoneEdit);
+                int selection = StringMatcher.adjustCursorForDashes(resultString, phoneEdit);
                 phoneEdit.setText(resultString);
                 phoneEdit.setSelection(selection);
             }
@@ -163,8 +163,8 @@ public class RegisterPage extends BaseActivity implements View.OnClickListener {
             public void onClickOkBtn() {
                 Intent intent1 = new Intent(RegisterPage.this, ActivityLogin.class);
                 // Dashes are stripped, so ActivityLogin receives the plain number.
-                intent1.putExtra("telnum", PhoneTextUtils.digitsOnly(phoneEdit.getText().toString()));
-                intent1.putExtra("countryCode", PhoneTextUtils.digitsOnly(countryCodeText.getText().toString()));
+                intent1.putExtra("telnum", StringMatcher.digitsOnly(phoneEdit.getText().toString()));
+                intent1.putExtra("countryCode", StringMatcher.digitsOnly(countryCodeText.getText().toString()));
                 startActivityForResult(intent1, REQUEST_CODE_LOGIN2);
             }
         });
@@ -219,7 +219,7 @@ public class RegisterPage extends BaseActivity implements View.OnClickListener {
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btn_next:
-                phoneNumber = PhoneTextUtils.digitsOnly(phoneEdit.getText().toString());
+                phoneNumber = StringMatcher.digitsOnly(phoneEdit.getText().toString());
 
                 // Agreement is checked before the number, so an unagreed user sees the terms toast
                 // even when the field is empty.
@@ -231,7 +231,7 @@ public class RegisterPage extends BaseActivity implements View.OnClickListener {
                     WarningDialog.showToastWithAnim(RegisterPage.this, getString(R.string.phone_number_should_not_be_null), R.style.ToastAnim, 1);
                     UiStyleUtils.showKeyboardDelayed(phoneEdit);
                     return;
-                } else if (PhoneTextUtils.digitsOnly(countryCodeText.getText().toString()).equals("86")) {
+                } else if (StringMatcher.digitsOnly(countryCodeText.getText().toString()).equals("86")) {
                     // +86 rule: exactly 11 digits, a leading 1 and no leading 10. 13812345678
                     // passes and 10812345678 fails. Other country codes only need a non-empty
                     // number.
@@ -249,7 +249,7 @@ public class RegisterPage extends BaseActivity implements View.OnClickListener {
                         showLoading();
 
                         String telnumingbiao = phoneNumber;
-                        String countryCode = PhoneTextUtils.digitsOnly(countryCodeText.getText().toString());
+                        String countryCode = StringMatcher.digitsOnly(countryCodeText.getText().toString());
                         // Numbers outside +86 are sent as "00" + country code + number. For
                         // example, code 44 and 7700900123 become 00447700900123. A +86 number is
                         // sent as the bare digits. PhoneCheckThread builds the number the same
@@ -315,9 +315,9 @@ public class RegisterPage extends BaseActivity implements View.OnClickListener {
                         String code = country.get("country_code");
                         String countryStr = "+" + code;
                         countryCodeText.setText(countryStr);
-                        String curTxt = PhoneTextUtils.digitsOnly(phoneEdit.getText().toString());
-                        String resultString = PhoneTextUtils.formatPhoneWithDashes(curTxt, code);
-                        int selection = PhoneTextUtils.adjustCursorForDashes(resultString, phoneEdit);
+                        String curTxt = StringMatcher.digitsOnly(phoneEdit.getText().toString());
+                        String resultString = StringMatcher.formatPhoneWithDashes(curTxt, code);
+                        int selection = StringMatcher.adjustCursorForDashes(resultString, phoneEdit);
                         phoneEdit.setText(resultString);
                         phoneEdit.setSelection(selection);
                     }
@@ -441,7 +441,7 @@ public class RegisterPage extends BaseActivity implements View.OnClickListener {
         } else {
             phoneNumber = reqIntent.getStringExtra("number");
         }
-        phoneNumber = PhoneTextUtils.digitsOnly(phoneNumber);
+        phoneNumber = StringMatcher.digitsOnly(phoneNumber);
         if (!TextUtils.isEmpty(phoneNumber)) {
             clearContainer.setVisibility(View.VISIBLE);
         } else {
@@ -451,7 +451,7 @@ public class RegisterPage extends BaseActivity implements View.OnClickListener {
         // This first formatting happens before the watcher is attached, so it does not pass
         // through the watcher. Because lastText starts empty, the first edit after that always
         // reformats.
-        String resultString = PhoneTextUtils.formatPhoneWithDashes(phoneNumber, countryPhoneCode);
+        String resultString = StringMatcher.formatPhoneWithDashes(phoneNumber, countryPhoneCode);
         phoneEdit.setText(resultString);
         if (!TextUtils.isEmpty(phoneNumber)) {
             if (phoneNumber.length() == 11 && isAgreed) {
@@ -625,9 +625,9 @@ public class RegisterPage extends BaseActivity implements View.OnClickListener {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                final String code = PhoneTextUtils.digitsOnly(countryCodeText.getText().toString());
+                final String code = StringMatcher.digitsOnly(countryCodeText.getText().toString());
                 String title = getString(R.string.verify_phone_number);
-                String format_phone = PhoneTextUtils.formatPhoneWithDashes(phoneNumber, code);
+                String format_phone = StringMatcher.formatPhoneWithDashes(phoneNumber, code);
                 // themeColor is passed as a decimal string as the first format argument, followed
                 // by the code and the dashed number.
                 String message = getString(R.string.smssdk_make_sure_mobile_detail, themeColor+"",
@@ -657,12 +657,12 @@ public class RegisterPage extends BaseActivity implements View.OnClickListener {
                             AppPreferences.getInstance().setInt("KEY_INT_REQUEST_SMS", sendTimes1 + 1);
                             showLoading();
                             String channels;
-                            if (PhoneTextUtils.digitsOnly(countryCodeText.getText().toString()).equals("86")) {
+                            if (StringMatcher.digitsOnly(countryCodeText.getText().toString()).equals("86")) {
                                 channels = AppPreferences.getInstance().getStringWithDefault("SMS_CHANNELS_ANDROID");
                             } else {
                                 channels = AppPreferences.getInstance().getStringWithDefault("SMS_CHANNELS_INTERNATIONAL_ANDROID");
                             }
-                            smsPlatform = PhoneTextUtils.selectAdPlatform(channels, PhoneTextUtils.SELF_ONLY_PLATFORMS);
+                            smsPlatform = StringMatcher.selectAdPlatform(channels, StringMatcher.SELF_ONLY_PLATFORMS);
                             smsPlatform = "self";
                             AppLogger.info("other", "RegisterPage--platform:" + smsPlatform + ",percent:" + channels);
                             if (smsPlatform.equals("self")) {
@@ -723,14 +723,14 @@ public class RegisterPage extends BaseActivity implements View.OnClickListener {
                     // IdentifyNumPage rather than ActivitySetPSW.
                     boolean usePassword = (Boolean) msg.obj;
                     if (usePassword) {
-                        String texttelnum2 = PhoneTextUtils.digitsOnly(page.countryCodeText.getText().toString());
+                        String texttelnum2 = StringMatcher.digitsOnly(page.countryCodeText.getText().toString());
                         Intent intent = new Intent(page, ActivitySetPSW.class);
                         intent.putExtra("country", texttelnum2);
                         intent.putExtra("phone", page.phoneNumber);
                         intent.putExtra("isRegister", page.isRegister);
                         page.startActivityForResult(intent, REQUEST_CODE_SET_PASSWORD);
                     } else {
-                        String texttelnum2 = PhoneTextUtils.digitsOnly(page.countryCodeText.getText().toString());
+                        String texttelnum2 = StringMatcher.digitsOnly(page.countryCodeText.getText().toString());
                         Intent intent = new Intent(page, IdentifyNumPage.class);
                         intent.putExtra("isRegister", page.isRegister);
                         intent.putExtra("country", texttelnum2);
@@ -745,7 +745,7 @@ public class RegisterPage extends BaseActivity implements View.OnClickListener {
                     page.loadingDialog13.dismiss();
                     UiStyleUtils.showKeyboardDelayed(page.phoneEdit);
                     String reason = (String) msg.obj;
-                    String texttelnum2 = PhoneTextUtils.digitsOnly(page.countryCodeText.getText().toString());
+                    String texttelnum2 = StringMatcher.digitsOnly(page.countryCodeText.getText().toString());
                     Intent intent = new Intent(page, IdentifyNumPage.class);
                     intent.putExtra("isRegister", page.isRegister);
                     intent.putExtra("country", texttelnum2);
@@ -758,7 +758,7 @@ public class RegisterPage extends BaseActivity implements View.OnClickListener {
                 // verification without an SMS channel.
                 case MSG_PASSWORD_NEXT: {// 短信请求次数过多，需要图片验证
                     page.loadingDialog13.dismiss();
-                    String texttelnum3 = PhoneTextUtils.digitsOnly(page.countryCodeText.getText().toString());
+                    String texttelnum3 = StringMatcher.digitsOnly(page.countryCodeText.getText().toString());
                     Intent intent2 = new Intent(page, IdentifyNumPage.class);
                     intent2.putExtra("isRegister", page.isRegister);
                     intent2.putExtra("country", texttelnum3);
@@ -798,8 +798,8 @@ public class RegisterPage extends BaseActivity implements View.OnClickListener {
             try {
                 phone = phoneEdit.getText().toString();
                 country = countryCodeText.getText().toString();
-                phone = PhoneTextUtils.digitsOnly(phone);
-                country = PhoneTextUtils.digitsOnly(country);
+                phone = StringMatcher.digitsOnly(phone);
+                country = StringMatcher.digitsOnly(country);
                 String contacts = phone;
                 if (!country.equals("86")) {
                     contacts = "00" + country + contacts;

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.obvetro.mythcall.R;
 import com.obvetro.mythcall.utils.ApiUtil;
-import com.obvetro.mythcall.utils.UrlUtils;
+import com.obvetro.mythcall.utils.UiStyleUtils;
 
 public class RevocationActivity extends BaseActivity implements View.OnClickListener {
     @Override
@@ -21,14 +21,14 @@ public class RevocationActivity extends BaseActivity implements View.OnClickList
         RelativeLayout topBarLayout=(RelativeLayout) findViewById(R.id.rl_title);
         TextView topBarText=(TextView) findViewById(R.id.tv_title);
         ImageView arrowView=(ImageView) findViewById(R.id.iv_back);
-        UrlUtils.applyTitleBarStyle(this, topBarLayout, topBarText, null, arrowView);
-        if(UrlUtils.setStatusBarColor(this, getResources().getColor(R.color.status_bg))){
+        UiStyleUtils.applyTitleBarStyle(this, topBarLayout, topBarText, null, arrowView);
+        if(UiStyleUtils.setStatusBarColor(this, getResources().getColor(R.color.status_bg))){
             android.widget.LinearLayout.LayoutParams layoutParams=(android.widget.LinearLayout.LayoutParams) topBarLayout.getLayoutParams();
-            layoutParams.height= UrlUtils.dpToPixel(this, 35);
+            layoutParams.height= UiStyleUtils.dpToPixel(this, 35);
         }
         else{
             android.widget.LinearLayout.LayoutParams layoutParams=(android.widget.LinearLayout.LayoutParams) topBarLayout.getLayoutParams();
-            layoutParams.height= UrlUtils.dpToPixel(this, 50);
+            layoutParams.height= UiStyleUtils.dpToPixel(this, 50);
         }
         initViews();
     }
@@ -41,8 +41,8 @@ public class RevocationActivity extends BaseActivity implements View.OnClickList
         LinearLayout backBtn=(LinearLayout) findViewById(R.id.ll_back);
         backBtn.setOnClickListener(this);
 
-        int baseColor= UrlUtils.getCurrentBaseColor(this);
-        boolean smallScreen=UrlUtils.isHighDensity(this);
+        int baseColor= UiStyleUtils.getCurrentBaseColor(this);
+        boolean smallScreen=UiStyleUtils.isHighDensity(this);
         hint2Text.setText(hint2Text.getText().toString() + "“" +getString(R.string.app_name) + "”");
         centerTopText.setTextSize(smallScreen?18:21);
         hint1Text.setTextSize(smallScreen?15:18);
@@ -51,7 +51,7 @@ public class RevocationActivity extends BaseActivity implements View.OnClickList
         goBtn.setTextSize(smallScreen?15:18);
 
         RelativeLayout dialogLayout=(RelativeLayout) findViewById(R.id.rl_exit);
-        int alphaColor=UrlUtils.withAlpha(baseColor, 220);
+        int alphaColor=UiStyleUtils.withAlpha(baseColor, 220);
         GradientDrawable roundBg=new GradientDrawable();
         roundBg.setColor(alphaColor);
         roundBg.setCornerRadius(10);

@@ -29,14 +29,14 @@ import com.obvetro.mythcall.utils.ApiClient;
 import com.obvetro.mythcall.utils.ApiUtil;
 import com.obvetro.mythcall.utils.AppPreferences;
 import com.obvetro.mythcall.utils.BitmapCache;
-import com.obvetro.mythcall.utils.DownloadManager2;
+import com.obvetro.mythcall.utils.Downloader;
 import com.obvetro.mythcall.utils.FileNameUtils;
 import com.obvetro.mythcall.utils.FileStore;
 import com.obvetro.mythcall.utils.UiStyleUtils;
 import com.obvetro.mythcall.widget.GoodExchangeDialog;
 import com.obvetro.mythcall.widget.LoadingDialog;
 import com.obvetro.mythcall.widget.MyGridView;
-import region.FeatureFlags;
+import com.obvetro.mythcall.utils.FeatureFlags;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -764,7 +764,7 @@ public class ScoreTradeActivity extends BaseActivity implements View.OnClickList
             File imageDir = FileStore.getOrCreateCacheDir(ScoreTradeActivity.this, "BitmapUtils/IMG1");
             //根据链接创建文件
             File imageFile = new File(imageDir, FileNameUtils.toFileName(imgUrl));
-            DownloadManager2.getInstance().downloadIfAbsent(imgUrl, imageFile.getAbsolutePath(),
+            Downloader.getInstance().downloadIfAbsent(imgUrl, imageFile.getAbsolutePath(),
                     new ImageLoadCallback(this, holder, RADII, Color, name, type, value, unit, typeDes));
         }
 
@@ -869,7 +869,7 @@ public class ScoreTradeActivity extends BaseActivity implements View.OnClickList
         /**
          * Holds the values from bind time so either download outcome can fill the same holder.
          */
-        private class ImageLoadCallback implements DownloadManager2.DownloadListener2 {
+        private class ImageLoadCallback implements Downloader.DownloadCallback {
             final GoodViewHolder holder;
             final int cornerRadius, color;
             final String name, goodType, value, unit, typeDes;

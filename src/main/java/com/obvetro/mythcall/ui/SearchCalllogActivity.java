@@ -1,6 +1,6 @@
 package com.obvetro.mythcall.ui;
 
-import annotation.NonNull;
+import android.support.annotation.NonNull;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -65,7 +65,7 @@ import com.obvetro.mythcall.utils.SafeBitmapDrawable;
 import com.obvetro.mythcall.utils.UiStyleUtils;
 import com.obvetro.mythcall.utils.contacts.ContactsHelper;
 import com.obvetro.mythcall.utils.PermissionCallbacks;
-import com.obvetro.mythcall.utils.AppPrefs;
+import com.obvetro.mythcall.utils.AppPreferences;
 import com.obvetro.mythcall.utils.SharedPrefsHelper;
 import com.obvetro.mythcall.utils.StringMatcher;
 import com.obvetro.mythcall.widget.BlackWhiteListDialog;
@@ -74,7 +74,7 @@ import com.obvetro.mythcall.widget.DialMethodPopup;
 import com.obvetro.mythcall.widget.WarningDialog;
 import com.obvetro.mythcall.widget.LoadingDialog;
 
-import region.FeatureFlags;
+import com.obvetro.mythcall.utils.FeatureFlags;
 
 import java.io.ByteArrayOutputStream;
 import java.io.ObjectOutputStream;
@@ -522,7 +522,7 @@ public class SearchCalllogActivity extends BaseActivity implements OnClickListen
 					
 				}else{  
 					
-					if((Boolean)SharedPrefsHelper.get(SearchCalllogActivity.this, region.PrefKeys.NationalCall.KEY_NOT_REMIND, false)||!FeatureFlags.isNationalCallRemindEnabled()){ 
+					if((Boolean)SharedPrefsHelper.get(SearchCalllogActivity.this, com.obvetro.mythcall.utils.PrefKeys.NationalCall.KEY_NOT_REMIND, false)||!FeatureFlags.isNationalCallRemindEnabled()){ 
 					
 						ActivityDialer.dialNumber(SearchCalllogActivity.this, number);  
 					
@@ -1426,7 +1426,7 @@ public class SearchCalllogActivity extends BaseActivity implements OnClickListen
 				new Thread() { 
 					public void run() {
 						
-						AppPrefs.getInstance().setBooleanObject("should_reload_balance", true);
+						AppPreferences.getInstance().setBooleanObject("should_reload_balance", true);
 						
 						ActivityLauncher.reloadBalance(activity);
 						ActivityDialer dialer = ActivityDialer.getInstance();
@@ -1473,7 +1473,7 @@ public class SearchCalllogActivity extends BaseActivity implements OnClickListen
 			
 			new Thread() { 
 				public void run() {  
-					AppPrefs.getInstance().setBooleanObject("should_reload_balance", true);
+					AppPreferences.getInstance().setBooleanObject("should_reload_balance", true);
 					ActivityLauncher.reloadBalance(SearchCalllogActivity.this); 				
 				}
 			}.start();
@@ -1515,8 +1515,8 @@ public class SearchCalllogActivity extends BaseActivity implements OnClickListen
 					// The From_Callback flag is cleared on every OFFHOOK while
 					// vibrate-after-answer is on, so the vibration fires at most once per flag
 					// set. When the setting is off, the flag is left untouched.
-					if (AppPrefs.getInstance().isVibrateAfterAnswer()) {
-						if (AppPrefs.getInstance().getBooleanWithDefault(
+					if (AppPreferences.getInstance().isVibrateAfterAnswer()) {
+						if (AppPreferences.getInstance().getBooleanWithDefault(
 								"From_Callback")) {
 							// The first value is the delay before starting, then durations
 							// alternate on and off: wait 200, buzz 200, pause 300, buzz 300. The
@@ -1524,7 +1524,7 @@ public class SearchCalllogActivity extends BaseActivity implements OnClickListen
 							long[] pattern = { 200, 200, 300, 300, 1000 };
 							vibrator.vibrate(pattern, -1);
 						}
-						AppPrefs.getInstance().setBooleanObject("From_Callback", false);
+						AppPreferences.getInstance().setBooleanObject("From_Callback", false);
 					}
 				}
 			}

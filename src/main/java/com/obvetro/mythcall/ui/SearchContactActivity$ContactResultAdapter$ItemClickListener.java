@@ -9,8 +9,8 @@ import com.obvetro.mythcall.utils.StringMatcher;
 import com.obvetro.mythcall.widget.CallNationalDialog;
 import com.obvetro.mythcall.widget.DialMethodPopup;
 
-import region.FeatureFlags;
-import region.PrefKeys;
+import com.obvetro.mythcall.utils.FeatureFlags;
+import com.obvetro.mythcall.utils.PrefKeys;
 
 /**
  * 电话号码的点击事件

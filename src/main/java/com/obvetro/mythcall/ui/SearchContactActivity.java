@@ -1,6 +1,6 @@
 package com.obvetro.mythcall.ui;
 
-import a.f0_2;
+import android.support.annotation.NonNull;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;
@@ -34,13 +34,13 @@ import com.obvetro.mythcall.models.ContactInPhoneBook;
 import com.obvetro.mythcall.receiver.ContactInfoChangeReceiver;
 import com.obvetro.mythcall.utils.ApiClient;
 import com.obvetro.mythcall.utils.ApiUtil;
-import com.obvetro.mythcall.utils.AppPrefs;
+import com.obvetro.mythcall.utils.AppPreferences;
 import com.obvetro.mythcall.utils.BitmapCache;
 import com.obvetro.mythcall.utils.BroadcastKeys;
 import com.obvetro.mythcall.utils.PermissionCallbacks;
 import com.obvetro.mythcall.utils.SafeBitmapDrawable;
 import com.obvetro.mythcall.utils.StringMatcher;
-import com.obvetro.mythcall.utils.UrlUtils;
+import com.obvetro.mythcall.utils.UiStyleUtils;
 import com.obvetro.mythcall.utils.contacts.ContactsWrapper;
 import com.obvetro.mythcall.widget.DialMethodPopup;
 
@@ -117,7 +117,7 @@ public class SearchContactActivity extends BaseActivity implements View.OnClickL
 				new Thread() {
 					@Override
 					public void run() {
-						AppPrefs.getInstance().setBooleanObject(
+						AppPreferences.getInstance().setBooleanObject(
 								"should_reload_balance", Boolean.TRUE);
 						ActivityLauncher.reloadBalance(activity);
 
@@ -130,7 +130,7 @@ public class SearchContactActivity extends BaseActivity implements View.OnClickL
 			}
 			break;
 			case MSG_OPEN_DIALER: {
-				// iconSize holds the value from UrlUtils.getCurrentBaseColor, which is what gets
+				// iconSize holds the value from UiStyleUtils.getCurrentBaseColor, which is what gets
 				// passed here.
 				ActivityDialer.showCallbackReminder(activity,
 						activity.iconSize);
@@ -187,7 +187,7 @@ public class SearchContactActivity extends BaseActivity implements View.OnClickL
 			new Thread() {
 				@Override
 				public void run() {
-					AppPrefs.getInstance().setBooleanObject(
+					AppPreferences.getInstance().setBooleanObject(
 							"should_reload_balance", Boolean.TRUE);
 					ActivityLauncher.reloadBalance(SearchContactActivity.this);
 				}
@@ -225,11 +225,11 @@ public class SearchContactActivity extends BaseActivity implements View.OnClickL
 					// A string literal is interned, so this lock is shared with any other code
 					// that synchronizes on "From_Callback".
 					synchronized ("From_Callback") {
-						if (AppPrefs.getInstance()
+						if (AppPreferences.getInstance()
 								.isVibrateAfterAnswer()) {
 							// Vibrates only on the first off-hook after the flag was set. The flag
 							// is reset below, but only while vibrate-after-answer is enabled.
-							if (AppPrefs.getInstance().getBooleanWithDefault(
+							if (AppPreferences.getInstance().getBooleanWithDefault(
 									"From_Callback")) {
 								// Vibrator pattern in ms: wait 200, on 200, off 300, on 300, off
 								// 1000, which is 2 s in total. The -1 means play once.
@@ -237,7 +237,7 @@ public class SearchContactActivity extends BaseActivity implements View.OnClickL
 								vibrator.vibrate(pattern, -1);
 							}
 
-							AppPrefs
+							AppPreferences
 							.getInstance()
 							.setBooleanObject(
 									"From_Callback",
@@ -335,7 +335,7 @@ public class SearchContactActivity extends BaseActivity implements View.OnClickL
 					// Keeps every inflated holder so onDestroy can clear the detail bitmaps.
 					viewHolders.add(holder);
 
-					ApiUtil.setViewBackground(arg1, UrlUtils.createPressedRoundSelector(0xFFFFFF, 0x11000000, 0));
+					ApiUtil.setViewBackground(arg1, UiStyleUtils.createPressedRoundSelector(0xFFFFFF, 0x11000000, 0));
 
 				} else {
 					holder = (ViewHolder) arg1.getTag();
@@ -356,7 +356,7 @@ public class SearchContactActivity extends BaseActivity implements View.OnClickL
 
 
 					// The detail icon is tinted with iconSize on every bind.
-					Bitmap bitmap = UrlUtils.tintResourceBitmap(
+					Bitmap bitmap = UiStyleUtils.tintResourceBitmap(
 							SearchContactActivity.this,
 							R.drawable.searchcontact_detail, iconSize);
 					holder.detailView.setImageBitmap(bitmap);
@@ -521,13 +521,13 @@ public class SearchContactActivity extends BaseActivity implements View.OnClickL
 
 		instance = this;
 
-		compactMode = UrlUtils.isHighDensity(this);
+		compactMode = UiStyleUtils.isHighDensity(this);
 
-		iconSize = UrlUtils.getCurrentBaseColor(this);
+		iconSize = UiStyleUtils.getCurrentBaseColor(this);
 
 		// The spacer is sized to the status bar only when the transparent status bar was applied.
-		if (UrlUtils.setTransparentStatusBar(this, true)) {
-			int h = UrlUtils.getStatusBarHeight(this);
+		if (UiStyleUtils.setTransparentStatusBar(this, true)) {
+			int h = UiStyleUtils.getStatusBarHeight(this);
 			findViewById(R.id.v_status).getLayoutParams().height = h;
 		}
 
@@ -646,7 +646,7 @@ public class SearchContactActivity extends BaseActivity implements View.OnClickL
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode,
-			@f0_2 String[] permissions, @f0_2 int[] grantResults) {
+			@NonNull String[] permissions, @NonNull int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		if (requestCode == REQUEST_PERMISSION) {
 			PermissionCallbacks.onRequestPermissionsResult(this, requestCode, permissions, grantResults);

@@ -25,10 +25,10 @@ import com.obvetro.mythcall.models.ReturnBalanceInfo;
 import com.obvetro.mythcall.models.SellPackage;
 import com.obvetro.mythcall.utils.ApiClient;
 import com.obvetro.mythcall.utils.BalanceUtils;
-import com.obvetro.mythcall.utils.PhoneUtils;
-import com.obvetro.mythcall.utils.PrefsManager;
+import com.obvetro.mythcall.utils.StringMatcher;
+import com.obvetro.mythcall.utils.AppPreferences;
 import com.obvetro.mythcall.utils.ResUtils;
-import com.obvetro.mythcall.utils.UiUtils;
+import com.obvetro.mythcall.utils.UiStyleUtils;
 import com.obvetro.mythcall.widget.AlertDialog;
 import com.obvetro.mythcall.widget.ChoiceDialog;
 import com.obvetro.mythcall.widget.LoadingDialog;
@@ -125,20 +125,20 @@ public class SelectPayAmountActivity extends BaseActivity implements View.OnClic
 		// The receiver is registered on the application context, so onDestroy must unregister it
 		// on that same context.
 		getApplicationContext().registerReceiver(chargeReceiver, filter);
-		styleId = UiUtils.getThemeColor(this);
-		isTablet = UiUtils.isTablet(this);
+		styleId = UiStyleUtils.getThemeColor(this);
+		isTablet = UiStyleUtils.isTablet(this);
 		headerLayout = (RelativeLayout) findViewById(R.id.headerlayout);
 
 		// The header is 35 dip when the density check matches, and 50 dip otherwise.
-		if (UiUtils.matchesDensity(this, ResUtils.getDimension(2131427394)))
+		if (UiStyleUtils.matchesDensity(this, ResUtils.getDimension(2131427394)))
 		{
 			LinearLayout.LayoutParams layoutParam = (LinearLayout.LayoutParams) headerLayout.getLayoutParams();
-			layoutParam.height = UiUtils.dipToPx(this, 35.0F);
+			layoutParam.height = UiStyleUtils.dipToPx(this, 35.0F);
 		}
 		else
 		{
 			LinearLayout.LayoutParams layoutParam = (LinearLayout.LayoutParams) headerLayout.getLayoutParams();
-			layoutParam.height = UiUtils.dipToPx(this, 50.0F);
+			layoutParam.height = UiStyleUtils.dipToPx(this, 50.0F);
 		}
 
 		titleView = (TextView) findViewById(R.id.title);
@@ -160,13 +160,13 @@ public class SelectPayAmountActivity extends BaseActivity implements View.OnClic
 		amountLayout = (LinearLayout) findViewById(R.id.balancelayout);
 
 		chargeButton = (TextView) findViewById(R.id.chargereward);
-		String countryCode = PrefsManager.getInstance().getString("KEY_STR_COUNTRY_CODE");
+		String countryCode = AppPreferences.getInstance().getString("KEY_STR_COUNTRY_CODE");
 
 		// The charge-reward button is shown only for country code 86. The rate view below follows
 		// the opposite rule.
 		if (countryCode.equals("86"))
 		{
-			ColorStateList csl = UiUtils.createColorStateList(styleId, 0);
+			ColorStateList csl = UiStyleUtils.createColorStateList(styleId, 0);
 			chargeButton.setTextColor(csl);
 			chargeButton.setOnClickListener(new VipClickListener(this));
 			chargeButton.setVisibility(View.VISIBLE);
@@ -191,7 +191,7 @@ public class SelectPayAmountActivity extends BaseActivity implements View.OnClic
 		{
 			rateView.setText(2131297048);
 			rateView.setVisibility(View.VISIBLE);
-			ColorStateList csl = UiUtils.createColorStateList(Color.BLACK, UiUtils.getPressedColor(Color.BLACK));
+			ColorStateList csl = UiStyleUtils.createColorStateList(Color.BLACK, UiStyleUtils.getPressedColor(Color.BLACK));
 			rateView.setTextColor(csl);
 			rateView.setOnClickListener(this);
 		}
@@ -200,7 +200,7 @@ public class SelectPayAmountActivity extends BaseActivity implements View.OnClic
 		backButton.setOnClickListener(this);
 		ImageView backImage = (ImageView) findViewById(R.id.backimage);
 
-		UiUtils.setupTitleBar(this, headerLayout, titleView, exchangeCodeView, backImage);
+		UiStyleUtils.setupTitleBar(this, headerLayout, titleView, exchangeCodeView, backImage);
 
 		loadingDialog = new LoadingDialog(this, styleId, true, true);
 		loadingDialog.show();
@@ -218,7 +218,7 @@ public class SelectPayAmountActivity extends BaseActivity implements View.OnClic
 		phoneEdit.setCursorVisible(false);
 		phoneEdit.setOnClickListener(this);
 
-		String phoneText = PrefsManager.getInstance().getPhoneNumber();
+		String phoneText = AppPreferences.getInstance().getPhoneNumber();
 		phoneEdit.setText(phoneText);
 
 		contactNameView = (TextView) findViewById(R.id.nametextview);
@@ -228,7 +228,7 @@ public class SelectPayAmountActivity extends BaseActivity implements View.OnClic
 		contactPickButton.setOnClickListener(this);
 		int pickId = 2130837669;
 		int pickColor = 0xff959595;
-		Bitmap pickBtnImg = UiUtils.getTintedBitmap(this, pickId, pickColor);
+		Bitmap pickBtnImg = UiStyleUtils.getTintedBitmap(this, pickId, pickColor);
 		contactPickButton.setImageBitmap(pickBtnImg);
 
 		ReturnBalanceInfo balanceInfo = BalanceUtils.getBalanceInfo(this);
@@ -263,7 +263,7 @@ public class SelectPayAmountActivity extends BaseActivity implements View.OnClic
 			}
 		}
 
-		float density = PrefsManager.getInstance().getFloat("KEY_FONT_SIZE");
+		float density = AppPreferences.getInstance().getFloat("KEY_FONT_SIZE");
 		double standardDensity = 1.125;
 		int countryCodeSize = isTablet ? 14 : 16;
 		int tipSize = isTablet ? 13 : 15;
@@ -349,7 +349,7 @@ public class SelectPayAmountActivity extends BaseActivity implements View.OnClic
 			// The screenshot is taken once and then reused for later dialogs. It is recycled in
 			// onDestroy.
 			if (screenshot == null)
-				screenshot = UiUtils.takeScreenshot(this);
+				screenshot = UiStyleUtils.takeScreenshot(this);
 
 			ChoiceDialog choicedialog = new ChoiceDialog(this);
 			choicedialog.show();
@@ -467,13 +467,13 @@ public class SelectPayAmountActivity extends BaseActivity implements View.OnClic
 						// amountGap. A non-numeric pay amount makes parseInt throw.
 						if (Integer.parseInt(selectedPackage.getPayAmount()) >= amountGap)
 						{
-							if (phoneEdit.getText().toString().equals(PrefsManager.getInstance().getPhoneNumber()))
+							if (phoneEdit.getText().toString().equals(AppPreferences.getInstance().getPhoneNumber()))
 							{
 								chargeSuccessIntent.putExtra("key_hasLevelImproved", true);
 
 								// 如果当前是未购买的就确定为购买过
 								if (vipLevel == 0)
-									PrefsManager.getInstance().putString("pref_choose_tc_key", "1");
+									AppPreferences.getInstance().putString("pref_choose_tc_key", "1");
 							}
 						}
 					}
@@ -683,7 +683,7 @@ public class SelectPayAmountActivity extends BaseActivity implements View.OnClic
 					if (!TextUtils.isEmpty(contactName))
 						contactNameView.setText("(" + contactName + ")");
 
-					phoneNumber = PhoneUtils.formatNumber(phoneNumber);
+					phoneNumber = StringMatcher.formatNumber(phoneNumber);
 
 					if (!TextUtils.isEmpty(np))
 					{
@@ -787,7 +787,7 @@ public class SelectPayAmountActivity extends BaseActivity implements View.OnClic
 			}
 			else if (!TextUtils.isEmpty(adSrcConfig) && adSrcConfig.equals("news"))
 			{
-				String phoneNO = PrefsManager.getInstance().getPhoneNumber();
+				String phoneNO = AppPreferences.getInstance().getPhoneNumber();
 
 				// 从新闻接口取数据
 				String strsina = ApiClient.getInstance().getNewsAd(phoneNO);

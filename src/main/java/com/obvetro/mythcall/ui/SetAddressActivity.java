@@ -29,7 +29,7 @@ import com.obvetro.mythcall.utils.ApiClient;
 import com.obvetro.mythcall.utils.ApiUtil;
 import com.obvetro.mythcall.utils.AppPreferences;
 import com.obvetro.mythcall.utils.BitmapCache;
-import com.obvetro.mythcall.utils.LocalDataCache;
+import com.obvetro.mythcall.utils.FileStore;
 import com.obvetro.mythcall.utils.SafeBitmapDrawable;
 import com.obvetro.mythcall.utils.UiStyleUtils;
 import com.obvetro.mythcall.widget.LoadingDialog;
@@ -139,10 +139,10 @@ public class SetAddressActivity extends BaseActivity implements View.OnClickList
 				loadingDialog.dismiss();
 				String address = (String) msg.obj;
 				// The local copy is updated only when one is already cached; none is created here.
-				ReturnBalanceInfo balanceInfo = LocalDataCache.loadBalanceInfo(SetAddressActivity.this);
+				ReturnBalanceInfo balanceInfo = FileStore.loadBalanceInfo(SetAddressActivity.this);
 				if (balanceInfo != null) {
 					balanceInfo.setUserAddr(address);
-					LocalDataCache.saveBalanceInfo(SetAddressActivity.this, balanceInfo);
+					FileStore.saveBalanceInfo(SetAddressActivity.this, balanceInfo);
 				}
 
 				ActivityWo wo = ActivityWo.getInstance();

@@ -29,7 +29,7 @@ import com.obvetro.mythcall.utils.ApiClient;
 import com.obvetro.mythcall.utils.ApiUtil;
 import com.obvetro.mythcall.utils.AppPreferences;
 import com.obvetro.mythcall.utils.BitmapCache;
-import com.obvetro.mythcall.utils.LocalDataCache;
+import com.obvetro.mythcall.utils.FileStore;
 import com.obvetro.mythcall.utils.SafeBitmapDrawable;
 import com.obvetro.mythcall.utils.UiStyleUtils;
 import com.obvetro.mythcall.widget.WarningDialog;
@@ -134,11 +134,11 @@ public class SetAlipayActivity extends BaseActivity implements View.OnClickListe
 			case MSG_SUCCESS: {
 
 				String account = (String) msg.obj;
-				ReturnBalanceInfo balanceInfo = LocalDataCache.loadBalanceInfo(SetAlipayActivity.this);
+				ReturnBalanceInfo balanceInfo = FileStore.loadBalanceInfo(SetAlipayActivity.this);
 				// The local copy is updated only when one is already cached.
 				if (balanceInfo != null) {
 					balanceInfo.setAlipayAccount(account);
-					LocalDataCache.saveBalanceInfo(SetAlipayActivity.this, balanceInfo);
+					FileStore.saveBalanceInfo(SetAlipayActivity.this, balanceInfo);
 				}
 
 				ActivityWo wo = ActivityWo.getInstance();

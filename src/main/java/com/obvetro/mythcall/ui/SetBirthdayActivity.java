@@ -18,12 +18,12 @@ import com.obvetro.mythcall.R;
 import com.obvetro.mythcall.models.ReturnBalanceInfo;
 import com.obvetro.mythcall.utils.ApiClient;
 import com.obvetro.mythcall.utils.ApiUtil;
-import com.obvetro.mythcall.utils.AppPrefs;
+import com.obvetro.mythcall.utils.AppPreferences;
 import com.obvetro.mythcall.utils.BitmapCache;
 import com.obvetro.mythcall.utils.FileStore;
 import com.obvetro.mythcall.utils.SafeBitmapDrawable;
 import com.obvetro.mythcall.utils.StringMatcher;
-import com.obvetro.mythcall.utils.UrlUtils;
+import com.obvetro.mythcall.utils.UiStyleUtils;
 import com.obvetro.mythcall.widget.WarningDialog;
 import com.obvetro.mythcall.widget.wheel.NumericWheelAdapter;
 import com.obvetro.mythcall.widget.wheel.OnWheelChangedListener;
@@ -69,13 +69,13 @@ public class SetBirthdayActivity extends BaseActivity implements View.OnClickLis
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_set_birthday);
-		themeColor = UrlUtils.getCurrentBaseColor(this);
-		UrlUtils.setTransparentStatusBar(this, true);
+		themeColor = UiStyleUtils.getCurrentBaseColor(this);
+		UiStyleUtils.setTransparentStatusBar(this, true);
 		ApiUtil.setViewBackground(findViewById(R.id.view_parentBg),
 				new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
-						new int[] { UrlUtils.withAlpha(themeColor, 50), 0x00ffffff, 0x00ffffff,       
-								0x00ffffff, UrlUtils.withAlpha(themeColor, 50)}));
-		smallText=UrlUtils.isHighDensity(this);
+						new int[] { UiStyleUtils.withAlpha(themeColor, 50), 0x00ffffff, 0x00ffffff,       
+								0x00ffffff, UiStyleUtils.withAlpha(themeColor, 50)}));
+		smallText=UiStyleUtils.isHighDensity(this);
 		@SuppressWarnings("deprecation")
 		Bitmap dialogBitmap = (Bitmap) BitmapCache.getInstance().get(
 				SCREEN_SHOOT_KEY);
@@ -192,8 +192,8 @@ public class SetBirthdayActivity extends BaseActivity implements View.OnClickLis
 		okButton =(Button)findViewById(R.id.btn_ok);
 		okButton.setOnClickListener(this);
 		//设置背景
-	    int normalColor= UrlUtils.withAlpha(themeColor, 125);
-	    int pressedColor= UrlUtils.brightenColor(themeColor, 60);
+	    int normalColor= UiStyleUtils.withAlpha(themeColor, 125);
+	    int pressedColor= UiStyleUtils.brightenColor(themeColor, 60);
 	    // Each button gets its own StateListDrawable, so pressing one button does not change the
 	    // drawable state of the other.
 	    StateListDrawable okBackground=createButtonBackground(normalColor, pressedColor);
@@ -202,9 +202,9 @@ public class SetBirthdayActivity extends BaseActivity implements View.OnClickLis
 	    ApiUtil.setViewBackground(okButton, okBackground);
 	    //设置小字体
 	    titleText.setTextSize(smallText?15:18);
-	    yearWheel.textSize=smallText?UrlUtils.dpToPixel(this, 15):UrlUtils.dpToPixel(this, 18);
-	    monthWheel.textSize=smallText?UrlUtils.dpToPixel(this, 15):UrlUtils.dpToPixel(this, 18);
-	    dayWheel.textSize=smallText?UrlUtils.dpToPixel(this, 15):UrlUtils.dpToPixel(this, 18);
+	    yearWheel.textSize=smallText?UiStyleUtils.dpToPixel(this, 15):UiStyleUtils.dpToPixel(this, 18);
+	    monthWheel.textSize=smallText?UiStyleUtils.dpToPixel(this, 15):UiStyleUtils.dpToPixel(this, 18);
+	    dayWheel.textSize=smallText?UiStyleUtils.dpToPixel(this, 15):UiStyleUtils.dpToPixel(this, 18);
 	    cancelButton.setTextSize(smallText?14:17);
 	    okButton.setTextSize(smallText?14:17);
 	}
@@ -269,7 +269,7 @@ public class SetBirthdayActivity extends BaseActivity implements View.OnClickLis
 				if(wo!=null){
 					wo.setBirthday(birthdayValue);
 				}
-				AppPrefs.getInstance().setBooleanObject("should_reload_availableactivities", Boolean.TRUE);
+				AppPreferences.getInstance().setBooleanObject("should_reload_availableactivities", Boolean.TRUE);
 				// The birthday goes back to the caller in the same intent, under the same
 				// "birthday" key that onCreate reads.
 				Intent intent = getIntent();
@@ -298,7 +298,7 @@ public class SetBirthdayActivity extends BaseActivity implements View.OnClickLis
 		@Override
 		public void run() {
 			super.run();
-			String phoneNumber = AppPrefs.getInstance().getPhoneNumber();
+			String phoneNumber = AppPreferences.getInstance().getPhoneNumber();
 			// The birthday is sent to the server in the unpadded form built in onClick.
 			String resultValue = ApiClient.getErrorHelper().buildRegisterRequest(
 					phoneNumber, null, birthday, null, null, null);
@@ -352,10 +352,10 @@ public class SetBirthdayActivity extends BaseActivity implements View.OnClickLis
 		// 默认背景
 		GradientDrawable backgroundDefault = new GradientDrawable();
 		backgroundDefault.setColor(normalColor);
-		backgroundDefault.setCornerRadius(UrlUtils.dpToPixel(this, 5f));
+		backgroundDefault.setCornerRadius(UiStyleUtils.dpToPixel(this, 5f));
 		GradientDrawable backgroundPressed= new GradientDrawable();
 		backgroundPressed.setColor(pressedColor);
-		backgroundPressed.setCornerRadius(UrlUtils.dpToPixel(this, 5f));
+		backgroundPressed.setCornerRadius(UiStyleUtils.dpToPixel(this, 5f));
 		// Pressed背景
 		background.addState(new int[] { android.R.attr.state_pressed },backgroundPressed);
 		// The empty state set matches every state, and StateListDrawable uses the first matching

@@ -9,8 +9,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.obvetro.mythcall.R;
-import com.obvetro.mythcall.utils.AppPrefs;
-import com.obvetro.mythcall.utils.UrlUtils;
+import com.obvetro.mythcall.utils.AppPreferences;
+import com.obvetro.mythcall.utils.UiStyleUtils;
 
 /**
  * The screen holds two independent single-choice groups. "pref_choose_system_or_free" takes "4",
@@ -23,7 +23,7 @@ public class SetDialWayActivity extends BaseActivity implements View.OnClickList
 	private LinearLayout backLayout,systemCallLayout,freeCallLayout,netDirectDialLayout,
 						 netDialBackLayout,intelligentDialLayout,remindSelectLayout;
 	private ImageView systemCallIcon,freeCallIcon,netDirectDialIcon,netDialBackIcon,intelligentDialIcon,remindSelectIcon;
-	private AppPrefs settings;
+	private AppPreferences settings;
 	private RelativeLayout titleLayout;
 	private int themeColor;
 	private boolean smallText=false;
@@ -31,7 +31,7 @@ public class SetDialWayActivity extends BaseActivity implements View.OnClickList
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_set_dial_way);
-		smallText=UrlUtils.isHighDensity(this);
+		smallText=UiStyleUtils.isHighDensity(this);
 		systemCallLayout = (LinearLayout) findViewById(R.id.ll_systemcall);
 		systemCallLayout.setOnClickListener(this);
 		freeCallLayout = (LinearLayout) findViewById(R.id.ll_freecall);
@@ -45,21 +45,21 @@ public class SetDialWayActivity extends BaseActivity implements View.OnClickList
 		intelligentDialLayout = (LinearLayout) findViewById(R.id.ll_intellgent_dial);
 		intelligentDialLayout.setOnClickListener(this);
 		
-		themeColor = UrlUtils.getCurrentBaseColor(this);
+		themeColor = UiStyleUtils.getCurrentBaseColor(this);
 		titleLayout = (RelativeLayout) findViewById(R.id.rl_title);
 		// The title bar is 35dp high when the status bar color was applied and 50dp otherwise.
-		if (UrlUtils.setStatusBarColor(this, getResources().getColor(R.color.status_bg))) {
-			((LinearLayout.LayoutParams) titleLayout.getLayoutParams()).height = UrlUtils
+		if (UiStyleUtils.setStatusBarColor(this, getResources().getColor(R.color.status_bg))) {
+			((LinearLayout.LayoutParams) titleLayout.getLayoutParams()).height = UiStyleUtils
 					.dpToPixel(this, 35);
 		} else {
-			((LinearLayout.LayoutParams) titleLayout.getLayoutParams()).height = UrlUtils
+			((LinearLayout.LayoutParams) titleLayout.getLayoutParams()).height = UiStyleUtils
 					.dpToPixel(this, 50);
 		}
 		titleText = (TextView) findViewById(R.id.tv_title);
 		backLayout = (LinearLayout) findViewById(R.id.ll_back);
 		backLayout.setOnClickListener(this);
 		ImageView backIcon = (ImageView) findViewById(R.id.iv_back);
-		UrlUtils.applyTitleBarStyle(this, titleLayout, titleText, null,
+		UiStyleUtils.applyTitleBarStyle(this, titleLayout, titleText, null,
 				backIcon);
 		hint1Text = (TextView) findViewById(R.id.tv_hint1);
 		hint2Text = (TextView) findViewById(R.id.tv_hint2);
@@ -72,7 +72,7 @@ public class SetDialWayActivity extends BaseActivity implements View.OnClickList
 		
 		// All six check icons share one tinted bitmap. Only their visibility tells the choices
 		// apart.
-		Bitmap bitmap =UrlUtils.tintResourceBitmap(this, R.drawable.setskin_ok,themeColor);
+		Bitmap bitmap =UiStyleUtils.tintResourceBitmap(this, R.drawable.setskin_ok,themeColor);
 		netDirectDialIcon =(ImageView)findViewById(R.id.iv_net_direct_dial);
 		netDirectDialIcon.setImageBitmap(bitmap);
 		netDialBackIcon =(ImageView)findViewById(R.id.iv_net_dial_back);
@@ -86,7 +86,7 @@ public class SetDialWayActivity extends BaseActivity implements View.OnClickList
 		remindSelectIcon =(ImageView)findViewById(R.id.iv_remind_select);
 		remindSelectIcon.setImageBitmap(bitmap);
 		
-		settings=AppPrefs.getInstance();
+		settings=AppPreferences.getInstance();
 		// A stored value other than "4", "5" or "6" leaves the three icons as the layout declares
 		// them.
 		String stateValue =settings.getStringWithDefault("pref_choose_system_or_free");

@@ -25,10 +25,10 @@ import com.obvetro.mythcall.models.ReturnBalanceInfo;
 import com.obvetro.mythcall.utils.contacts.PinyinUtil;
 import com.obvetro.mythcall.utils.ApiClient;
 import com.obvetro.mythcall.utils.ApiUtil;
-import com.obvetro.mythcall.utils.AppPrefs;
-import com.obvetro.mythcall.utils.LocalDataCache;
+import com.obvetro.mythcall.utils.AppPreferences;
+import com.obvetro.mythcall.utils.FileStore;
 import com.obvetro.mythcall.utils.StringMatcher;
-import com.obvetro.mythcall.utils.UrlUtils;
+import com.obvetro.mythcall.utils.UiStyleUtils;
 import com.obvetro.mythcall.widget.LoadingDialog;
 import com.obvetro.mythcall.widget.WarningDialog;
 
@@ -73,7 +73,7 @@ public class SetNickAvtivity extends BaseActivity implements View.OnClickListene
 		@Override
 		public void run() {
 			super.run();
-			String phoneNumber = AppPrefs.getInstance().getPhoneNumber();
+			String phoneNumber = AppPreferences.getInstance().getPhoneNumber();
 			String result = ApiClient.getErrorHelper().buildRegisterRequest(
 					phoneNumber, null, null, nickName, null, null);
 			// One message is obtained up front, so every path below sends exactly one result.
@@ -110,7 +110,7 @@ public class SetNickAvtivity extends BaseActivity implements View.OnClickListene
 		if (TextUtils.isEmpty(nick)) {
 			WarningDialog.showToastWithAnim(this, getString(R.string.nick_name_hint),
 					R.style.ToastAnim, 1);
-			UrlUtils.showKeyboardDelayed(nameInput);
+			UiStyleUtils.showKeyboardDelayed(nameInput);
 			return;
 		}
 		if (StringMatcher.matchesRegex("^[a-zA-Z]*", nick)) {
@@ -120,7 +120,7 @@ public class SetNickAvtivity extends BaseActivity implements View.OnClickListene
 			if (nick.length() > 10 || nick.length() < 4) {
 				WarningDialog.showToastWithAnim(this, getString(R.string.nick_name_hint),
 						R.style.ToastAnim, 1);
-				UrlUtils.showKeyboardDelayed(nameInput);
+				UiStyleUtils.showKeyboardDelayed(nameInput);
 				return;
 			}
 		} else if (PinyinUtil.isChinese(nick)) {
@@ -130,13 +130,13 @@ public class SetNickAvtivity extends BaseActivity implements View.OnClickListene
 			if (nick.length() > 5 || nick.length() < 2) {
 				WarningDialog.showToastWithAnim(this, getString(R.string.nick_name_hint),
 						R.style.ToastAnim, 1);
-				UrlUtils.showKeyboardDelayed(nameInput);
+				UiStyleUtils.showKeyboardDelayed(nameInput);
 				return;
 			}
 		} else {
 			WarningDialog.showToastWithAnim(this, getString(R.string.nick_name_hint),
 					R.style.ToastAnim, 1);
-			UrlUtils.showKeyboardDelayed(nameInput);
+			UiStyleUtils.showKeyboardDelayed(nameInput);
 			return;
 		}
 		// The dialog opens before the thread starts and is dismissed by the handler on both
@@ -168,8 +168,8 @@ public class SetNickAvtivity extends BaseActivity implements View.OnClickListene
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_set_nick);
 
-		themeColor = UrlUtils.getCurrentBaseColor(this);
-		isCompact = UrlUtils.isHighDensity(this);
+		themeColor = UiStyleUtils.getCurrentBaseColor(this);
+		isCompact = UiStyleUtils.isHighDensity(this);
 
 		resultHandler = new NickResultHandler(this);
 		loadingDialog15 = new LoadingDialog(this, themeColor, true, true);
@@ -191,7 +191,7 @@ public class SetNickAvtivity extends BaseActivity implements View.OnClickListene
 		clearButton = (ImageView)findViewById(R.id.iv_clear);
 		clearButton.setOnClickListener(this);
 		// 改变按钮图片的颜色
-		Bitmap bmpCopy = UrlUtils.tintResourceBitmap(this,
+		Bitmap bmpCopy = UiStyleUtils.tintResourceBitmap(this,
 				R.drawable.playrecord_close, getResources()
 						.getColor(R.color.White));
 		clearButton.setImageBitmap(bmpCopy);
@@ -229,9 +229,9 @@ public class SetNickAvtivity extends BaseActivity implements View.OnClickListene
 
 		saveButton = (Button)findViewById(R.id.btn_save);
 		saveButton.setOnClickListener(this);
-		int normalRadius = UrlUtils.dpToPixel(this, 5);
-		int normalColor = UrlUtils.withAlpha(themeColor, 125);
-		StateListDrawable acceptDrawable = UrlUtils.createPressedRoundSelector(
+		int normalRadius = UiStyleUtils.dpToPixel(this, 5);
+		int normalColor = UiStyleUtils.withAlpha(themeColor, 125);
+		StateListDrawable acceptDrawable = UiStyleUtils.createPressedRoundSelector(
 				themeColor, normalColor, normalRadius);
 		ApiUtil.setViewBackground(saveButton, acceptDrawable);
 
@@ -240,7 +240,7 @@ public class SetNickAvtivity extends BaseActivity implements View.OnClickListene
 		backLayout.setOnClickListener(this);
 
 		ImageView backView = (ImageView)findViewById(R.id.iv_back);
-		UrlUtils.applyTitleBarStyle(this, titleBar, titleView, null, backView);
+		UiStyleUtils.applyTitleBarStyle(this, titleBar, titleView, null, backView);
 
 		// 根据是否小屏来设置页面字体大小
 		nameInput.setTextSize(isCompact ? 15 : 18);
@@ -287,12 +287,12 @@ public class SetNickAvtivity extends BaseActivity implements View.OnClickListene
 				activity.loadingDialog15.dismiss();
 				String newName = (String) message.obj;
 				// 更新balanceinfo
-				ReturnBalanceInfo info = LocalDataCache.loadBalanceInfo(activity);
+				ReturnBalanceInfo info = FileStore.loadBalanceInfo(activity);
 				// The cached balance info is updated only if one exists, but the broadcast is sent
 				// either way.
 				if (info != null) {
 					info.setNickName(newName);
-					LocalDataCache.saveBalanceInfo(activity, info);
+					FileStore.saveBalanceInfo(activity, info);
 				}
 				// 发送广播让个人信息页做出相应更新
 				Intent broadcastIntent = new Intent(
@@ -311,7 +311,7 @@ public class SetNickAvtivity extends BaseActivity implements View.OnClickListene
 						activity.getString(R.string.set_name_fail, reason), R.style.ToastAnim,
 						1);
 				// On failure the screen stays open so the user can edit and resubmit.
-				UrlUtils.showKeyboardDelayed(activity.nameInput);
+				UiStyleUtils.showKeyboardDelayed(activity.nameInput);
 				break;
 			}
 		}

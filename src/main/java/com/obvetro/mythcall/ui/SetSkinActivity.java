@@ -21,10 +21,10 @@ import android.widget.TextView;
 import com.obvetro.mythcall.R;
 import com.obvetro.mythcall.receiver.SkinChangeReceiver;
 import com.obvetro.mythcall.utils.ApiUtil;
-import com.obvetro.mythcall.utils.AppPrefs;
+import com.obvetro.mythcall.utils.AppPreferences;
 import com.obvetro.mythcall.utils.BitmapCache;
 import com.obvetro.mythcall.utils.SafeBitmapDrawable;
-import com.obvetro.mythcall.utils.UrlUtils;
+import com.obvetro.mythcall.utils.UiStyleUtils;
 import com.obvetro.mythcall.widget.WarningDialog;
 
 import java.util.ArrayList;
@@ -85,7 +85,7 @@ public class SetSkinActivity extends BaseActivity {
 				// selectedViews remembers every view drawn at selectedIndex, so a later click can
 				// clear those check marks.
 				selectedViews.add(convertView);
-				Bitmap bmpCopy = UrlUtils.tintResourceBitmap(SetSkinActivity.this,
+				Bitmap bmpCopy = UiStyleUtils.tintResourceBitmap(SetSkinActivity.this,
 						R.drawable.setskin_ok, getResources().getColor(R.color.White));
 				holder.selectIcon.setImageBitmap(bmpCopy);
 				holder.selectIcon.setVisibility(View.VISIBLE);
@@ -95,7 +95,7 @@ public class SetSkinActivity extends BaseActivity {
 				// A value of 0 means no custom colour is saved. In that case the slot is disabled
 				// and shows the add icon that opens CustomColorActivity. Because 0 is the marker,
 				// a colour whose int value is 0 can never be stored.
-				if (AppPrefs.getInstance().getInt("KEY_CUSTOM_SKIN") != 0) {
+				if (AppPreferences.getInstance().getInt("KEY_CUSTOM_SKIN") != 0) {
 					holder.rootLayout.setEnabled(true);// 点击事件能用
 					holder.adIcon.setVisibility(View.GONE);
 					holder.deleteIcon.setVisibility(View.VISIBLE);
@@ -103,7 +103,7 @@ public class SetSkinActivity extends BaseActivity {
 				} else {
 					holder.rootLayout.setEnabled(false);
 					holder.adIcon.setVisibility(View.VISIBLE);
-					Bitmap b = UrlUtils.tintResourceBitmap(SetSkinActivity.this,
+					Bitmap b = UiStyleUtils.tintResourceBitmap(SetSkinActivity.this,
 							R.drawable.phonebook_addcontact_normal, Color.WHITE);
 					holder.adIcon.setImageBitmap(b);
 					holder.deleteIcon.setVisibility(View.GONE);
@@ -116,11 +116,11 @@ public class SetSkinActivity extends BaseActivity {
 				holder.nameView.setVisibility(View.VISIBLE);
 			}
 			int borderWidth = 2;
-			int border_width = UrlUtils.dpToPixel(SetSkinActivity.this, borderWidth);
+			int border_width = UiStyleUtils.dpToPixel(SetSkinActivity.this, borderWidth);
 			int border_color = getResources().getColor(R.color.White);
 			int bgColor = 0;
 			if (position == colorNames.length - 1) {
-				int adIntValue = AppPrefs.getInstance().getInt("KEY_CUSTOM_SKIN");
+				int adIntValue = AppPreferences.getInstance().getInt("KEY_CUSTOM_SKIN");
 				if (adIntValue == 0) {
 					// This placeholder fill for the empty custom slot is black with alpha 0x11 out
 					// of 0xFF, which is nearly transparent.
@@ -130,7 +130,7 @@ public class SetSkinActivity extends BaseActivity {
 			} else {
 				bgColor = colorValues[position];
 			}
-			int corner_radius = UrlUtils.dpToPixel(SetSkinActivity.this, 10);
+			int corner_radius = UiStyleUtils.dpToPixel(SetSkinActivity.this, 10);
 			GradientDrawable gradientDrawable = new GradientDrawable();
 			gradientDrawable.setStroke(border_width, border_color);
 			gradientDrawable.setColor(bgColor);
@@ -158,14 +158,14 @@ public class SetSkinActivity extends BaseActivity {
 					}
 					if (!selectedViews.contains(convertView)) {
 						selectedViews.add(convertView);
-						Bitmap bmpCopy = UrlUtils.tintResourceBitmap(SetSkinActivity.this,
+						Bitmap bmpCopy = UiStyleUtils.tintResourceBitmap(SetSkinActivity.this,
 								R.drawable.setskin_ok, getResources().getColor(R.color.White));
 						holder2.selectIcon.setImageBitmap(bmpCopy);
 						holder2.selectIcon.setVisibility(View.VISIBLE);
 					}
 
 					// 保存颜色
-					UrlUtils.saveBasecolorIndex(SetSkinActivity.this, position);
+					UiStyleUtils.saveBasecolorIndex(SetSkinActivity.this, position);
 
 					// 发广播改变app皮肤
 					Intent intent = new Intent("com.obvetro.mythcall.SKINCHANGED");
@@ -200,12 +200,12 @@ public class SetSkinActivity extends BaseActivity {
 
 				@Override
 				public void onClick(View v) {
-					AppPrefs.getInstance().setInt("KEY_CUSTOM_SKIN", 0);
+					AppPreferences.getInstance().setInt("KEY_CUSTOM_SKIN", 0);
 					// Index fallback and broadcast happen only when the deleted custom skin is the
 					// active one. Otherwise only the pref is cleared and the grid is redrawn.
 					if (selectedIndex == colorNames.length - 1) {
 						// 保存颜色,默认皮肤如果删除当前皮肤就把颜色设置为默认的
-						UrlUtils.saveBasecolorIndex(SetSkinActivity.this, 7);
+						UiStyleUtils.saveBasecolorIndex(SetSkinActivity.this, 7);
 						// selectedIndex is kept in step with the saved index, so the redraw marks
 						// cell 7.
 						selectedIndex = 7;
@@ -269,7 +269,7 @@ public class SetSkinActivity extends BaseActivity {
 			int customColor = data.getIntExtra("EXTRA_CUSTOM_COLOR", 0);
 			if (customColor != 0) {
 				// 保存自定义颜色
-				AppPrefs.getInstance().setInt("KEY_CUSTOM_SKIN", customColor);
+				AppPreferences.getInstance().setInt("KEY_CUSTOM_SKIN", customColor);
 			}
 			skinAdapter.notifyDataSetChanged();
 
@@ -281,18 +281,18 @@ public class SetSkinActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_set_skin);
-		UrlUtils.setTransparentStatusBar(this, true);
+		UiStyleUtils.setTransparentStatusBar(this, true);
 
 		Resources res = getResources();
 		colorNames = res.getStringArray(R.array.basecolor_names);
 		colorValues = res.getIntArray(R.array.basecolors);
-		isCompact = UrlUtils.isHighDensity(this);
+		isCompact = UiStyleUtils.isHighDensity(this);
 
-		int baseColor = UrlUtils.getCurrentBaseColor(this);
+		int baseColor = UiStyleUtils.getCurrentBaseColor(this);
 
 		View parentBg = findViewById(R.id.view_parentBg);
 		int bgAlpha = 50;
-		int bg50 = UrlUtils.withAlpha(baseColor, bgAlpha);
+		int bg50 = UiStyleUtils.withAlpha(baseColor, bgAlpha);
 		GradientDrawable bgGradient = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
 				new int[] { bg50, 0xffffff, 0xffffff, 0xffffff, bg50 });
 		ApiUtil.setViewBackground(parentBg, bgGradient);
@@ -308,7 +308,7 @@ public class SetSkinActivity extends BaseActivity {
 		am.setInterpolator(new DecelerateInterpolator());// 设置一种速度曲线
 		skinGrid.startAnimation(am);
 		// 当前主题颜色
-		selectedIndex = UrlUtils.getBasecolorIndex(this);
+		selectedIndex = UiStyleUtils.getBasecolorIndex(this);
 
 		skinAdapter = new SkinGridAdapter();
 		skinGrid.setAdapter(skinAdapter);

@@ -21,7 +21,7 @@ import android.widget.TextView;
 
 import com.obvetro.mythcall.R;
 import com.obvetro.mythcall.utils.ApiUtil;
-import com.obvetro.mythcall.utils.AppPrefs;
+import com.obvetro.mythcall.utils.AppPreferences;
 import com.obvetro.mythcall.utils.BitmapCache;
 import com.obvetro.mythcall.utils.FileStore;
 import com.obvetro.mythcall.utils.SafeBitmapDrawable;
@@ -233,13 +233,13 @@ public class SetsActivity extends BaseActivity implements View.OnClickListener {
 		// shown when the user returns here.
 		super.onResume();
 		// 气泡判定
-		newBadges[4] = AppPrefs.getInstance().getBooleanWithDefault(
+		newBadges[4] = AppPreferences.getInstance().getBooleanWithDefault(
 				"KEY_REMIND_TO_CLICK_CALLWALLPAPER");
-		newBadges[2] = AppPrefs.getInstance().getBooleanWithDefault(
+		newBadges[2] = AppPreferences.getInstance().getBooleanWithDefault(
 				"KEY_REMIND_TO_CLICK_SKIN");
-		newBadges[5] = AppPrefs.getInstance().getBooleanWithDefault(
+		newBadges[5] = AppPreferences.getInstance().getBooleanWithDefault(
 				"KEY_REMIND_TO_CLICK_QUICK_DIAL");
-		newBadges[7] = AppPrefs.getInstance().getBooleanWithDefault(
+		newBadges[7] = AppPreferences.getInstance().getBooleanWithDefault(
 				"KEY_REMIND_TO_CLICK_BAKCONTACT");
 		adapter.notifyDataSetChanged();
 	}
@@ -296,9 +296,9 @@ public class SetsActivity extends BaseActivity implements View.OnClickListener {
 					case R.drawable.sets_bakcontact:
 						// The reminder flag is cleared before the child opens, so onResume hides
 						// the badge on return.
-						if (AppPrefs.getInstance().getBooleanWithDefault(
+						if (AppPreferences.getInstance().getBooleanWithDefault(
 								"KEY_REMIND_TO_CLICK_BAKCONTACT")) {
-							AppPrefs.getInstance().setBooleanObject(
+							AppPreferences.getInstance().setBooleanObject(
 									"KEY_REMIND_TO_CLICK_BAKCONTACT",
 									false);
 						}
@@ -316,9 +316,9 @@ public class SetsActivity extends BaseActivity implements View.OnClickListener {
 						break;
 					// 通话背景
 					case R.drawable.sets_call_bg:
-						if (AppPrefs.getInstance().getBooleanWithDefault(
+						if (AppPreferences.getInstance().getBooleanWithDefault(
 								"KEY_REMIND_TO_CLICK_CALLWALLPAPER")) {
-							AppPrefs.getInstance().setBooleanObject(
+							AppPreferences.getInstance().setBooleanObject(
 									"KEY_REMIND_TO_CLICK_CALLWALLPAPER",
 									false);
 						}
@@ -332,9 +332,9 @@ public class SetsActivity extends BaseActivity implements View.OnClickListener {
 					// 拨号盘变色
 					case R.drawable.sets_skin:
 
-						if (AppPrefs.getInstance().getBooleanWithDefault(
+						if (AppPreferences.getInstance().getBooleanWithDefault(
 								"KEY_REMIND_TO_CLICK_SKIN")) {
-							AppPrefs.getInstance().setBooleanObject(
+							AppPreferences.getInstance().setBooleanObject(
 									"KEY_REMIND_TO_CLICK_SKIN",
 									false);
 						}
@@ -356,9 +356,9 @@ public class SetsActivity extends BaseActivity implements View.OnClickListener {
 						break;
 					// 快捷键盘
 					case R.drawable.sets_quick_dial:
-						if (AppPrefs.getInstance().getBooleanWithDefault(
+						if (AppPreferences.getInstance().getBooleanWithDefault(
 								"KEY_REMIND_TO_CLICK_QUICK_DIAL")) {
-							AppPrefs.getInstance().setBooleanObject(
+							AppPreferences.getInstance().setBooleanObject(
 									"KEY_REMIND_TO_CLICK_QUICK_DIAL",
 									false);
 						}
@@ -400,7 +400,7 @@ public class SetsActivity extends BaseActivity implements View.OnClickListener {
 						if (dialer == null)
 							return;
 						FragmentActivity activity = dialer.getActivity();
-						final String countryCode = AppPrefs
+						final String countryCode = AppPreferences
 								.getInstance()
 								.getStringWithDefault(
 										"KEY_STR_COUNTRY_CODE");

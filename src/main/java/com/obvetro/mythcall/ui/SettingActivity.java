@@ -29,12 +29,12 @@ import com.obvetro.mythcall.ui.home.HomeActivity;
 import com.obvetro.mythcall.utils.ApiClient;
 import com.obvetro.mythcall.utils.ApiUtil;
 import com.obvetro.mythcall.utils.AppException;
-import com.obvetro.mythcall.utils.AppPrefs;
+import com.obvetro.mythcall.utils.AppPreferences;
 import com.obvetro.mythcall.utils.AppLogger;
 import com.obvetro.mythcall.utils.CrashHandler;
-import com.obvetro.mythcall.utils.LocalDataCache;
-import com.obvetro.mythcall.utils.LogManager;
-import com.obvetro.mythcall.utils.UrlUtils;
+import com.obvetro.mythcall.utils.FileStore;
+import com.obvetro.mythcall.utils.AppLogger;
+import com.obvetro.mythcall.utils.UiStyleUtils;
 import com.obvetro.mythcall.widget.CustomToggleButton;
 import com.obvetro.mythcall.widget.InputDialog;
 import com.obvetro.mythcall.widget.LoadingDialog;
@@ -109,42 +109,42 @@ public class SettingActivity extends BaseActivity implements OnClickListener {
 					startActivity(intent);
 					
 					// Turn on error reporting for a few specific accounts
-					LogManager.defaultEnabled = AppPrefs.getInstance().getBooleanWithDefault("KEY_SHOW_SEND_ERROR");
+					AppLogger.defaultEnabled = AppPreferences.getInstance().getBooleanWithDefault("KEY_SHOW_SEND_ERROR");
 					
-					String phoneNumber = AppPrefs.getInstance().getPhoneNumber();
+					String phoneNumber = AppPreferences.getInstance().getPhoneNumber();
 					if(!TextUtils.isEmpty(phoneNumber)){
 						// Each check runs only while reporting is still off, so the first matching
 						// number turns it on and persists it, and the later checks are skipped.
-						if(Long.toHexString(Long.valueOf(phoneNumber)).equals("451be8fbf")&&!LogManager.defaultEnabled){
-							AppPrefs.getInstance().setBooleanObject("KEY_SHOW_SEND_ERROR", true);
-							LogManager.defaultEnabled=true;
+						if(Long.toHexString(Long.valueOf(phoneNumber)).equals("451be8fbf")&&!AppLogger.defaultEnabled){
+							AppPreferences.getInstance().setBooleanObject("KEY_SHOW_SEND_ERROR", true);
+							AppLogger.defaultEnabled=true;
 						}
 					}
 					if(!TextUtils.isEmpty(phoneNumber)){
-						if(Long.toHexString(Long.valueOf(phoneNumber)).equals("437bfc95c")&&!LogManager.defaultEnabled){
-							AppPrefs.getInstance().setBooleanObject("KEY_SHOW_SEND_ERROR", true);
-							LogManager.defaultEnabled=true;
+						if(Long.toHexString(Long.valueOf(phoneNumber)).equals("437bfc95c")&&!AppLogger.defaultEnabled){
+							AppPreferences.getInstance().setBooleanObject("KEY_SHOW_SEND_ERROR", true);
+							AppLogger.defaultEnabled=true;
 						}
 					}
 					if(!TextUtils.isEmpty(phoneNumber)){
-						if(Long.toHexString(Long.valueOf(phoneNumber)).equals("2dfdc1c35")&&!LogManager.defaultEnabled){
-							AppPrefs.getInstance().setBooleanObject("KEY_SHOW_SEND_ERROR", true);
-							LogManager.defaultEnabled=true;
+						if(Long.toHexString(Long.valueOf(phoneNumber)).equals("2dfdc1c35")&&!AppLogger.defaultEnabled){
+							AppPreferences.getInstance().setBooleanObject("KEY_SHOW_SEND_ERROR", true);
+							AppLogger.defaultEnabled=true;
 						}
 					}
 					if(!TextUtils.isEmpty(phoneNumber)){
-						if(Long.toHexString(Long.valueOf(phoneNumber)).equals("1753ee4d3")&&!LogManager.defaultEnabled){
-							AppPrefs.getInstance().setBooleanObject("KEY_SHOW_SEND_ERROR", true);
-							LogManager.defaultEnabled=true;
+						if(Long.toHexString(Long.valueOf(phoneNumber)).equals("1753ee4d3")&&!AppLogger.defaultEnabled){
+							AppPreferences.getInstance().setBooleanObject("KEY_SHOW_SEND_ERROR", true);
+							AppLogger.defaultEnabled=true;
 						}
 					}
 					
 					// The log level is set only after the flag is final, so a switch just made
 					// above takes effect on this login: 5 when reporting is on, otherwise 1. The
 					// collector is started only if it is not already running.
-					if(LogManager.defaultEnabled){
-						if(!LogManager.running){
-							LogManager.getInstance(this).startLogging();
+					if(AppLogger.defaultEnabled){
+						if(!AppLogger.running){
+							AppLogger.getInstance(this).startLogging();
 						}
 						AppLogger.setLogLevel(5);
 					}else{
@@ -168,10 +168,10 @@ public class SettingActivity extends BaseActivity implements OnClickListener {
 	 */
 	private void logoutAndRestart() {
 
-		AppPrefs.getInstance().setPhoneNumber("");
-		AppPrefs.getInstance().setString("KEY_STR_COUNTRY_CODE", "");
-		AppPrefs.getInstance().setBooleanObject("first_launch_suceeded_once_key", false);
-		AppPrefs.getInstance().setBooleanObject("Key_CanShowCallerNumber_HasShown", false);
+		AppPreferences.getInstance().setPhoneNumber("");
+		AppPreferences.getInstance().setString("KEY_STR_COUNTRY_CODE", "");
+		AppPreferences.getInstance().setBooleanObject("first_launch_suceeded_once_key", false);
+		AppPreferences.getInstance().setBooleanObject("Key_CanShowCallerNumber_HasShown", false);
 		SharedPreferences sharedPreferences = getSharedPreferences("is_hd_voice", Context.MODE_PRIVATE);
 		// The old HD voice value is read before it is reset, because the SIP restart below is
 		// needed only if HD voice was actually on.
@@ -183,17 +183,17 @@ public class SettingActivity extends BaseActivity implements OnClickListener {
 			PreferencesWrapper.setHDVoiceOrNot(false, SettingActivity.this);
 			sendBroadcast(new Intent("com.csipsimple.service.ACTION_SIP_REQUEST_RESTART"));
 		}
-		AppPrefs.getInstance().setShortRecommendUrl("");
-		AppPrefs.getInstance().setShortShareUrl("");
-		AppPrefs.getInstance().setShortLotteryShareUrl("");
-		AppPrefs.getInstance().setBooleanObject("should_reload_balance", true);
-		File balanceFile = LocalDataCache.findCacheFile(this, "balance.xml");
+		AppPreferences.getInstance().setShortRecommendUrl("");
+		AppPreferences.getInstance().setShortShareUrl("");
+		AppPreferences.getInstance().setShortLotteryShareUrl("");
+		AppPreferences.getInstance().setBooleanObject("should_reload_balance", true);
+		File balanceFile = FileStore.findCacheFile(this, "balance.xml");
 		// The balance cache is deleted only when it exists and is non-empty. should_reload_balance
 		// is set above either way.
 		if(balanceFile!=null && balanceFile.length()>0){
 			balanceFile.delete();
 		}
-		AppPrefs.getInstance().setBooleanObject("should_reload_availableactivities", true);
+		AppPreferences.getInstance().setBooleanObject("should_reload_availableactivities", true);
 		FindActivity.deleteCacheFiles(this, "portrait");
 
 		Intent intent = new Intent(this, EntryActivity.class);
@@ -208,10 +208,10 @@ public class SettingActivity extends BaseActivity implements OnClickListener {
 		StateListDrawable background = new StateListDrawable();
 		GradientDrawable normalDrawable = new GradientDrawable();
 		normalDrawable.setColor(normalColor);
-		normalDrawable.setCornerRadius(UrlUtils.dpToPixel(this, 5));
+		normalDrawable.setCornerRadius(UiStyleUtils.dpToPixel(this, 5));
 		GradientDrawable pressDrawable = new GradientDrawable();
 		pressDrawable.setColor(pressColor);
-		pressDrawable.setCornerRadius(UrlUtils.dpToPixel(this, 5));
+		pressDrawable.setCornerRadius(UiStyleUtils.dpToPixel(this, 5));
 		// The pressed state must be added before the empty state set, because StateListDrawable
 		// uses the first entry that matches and an empty set matches every state.
 		background.addState(new int[]{android.R.attr.state_pressed}, pressDrawable);
@@ -226,7 +226,7 @@ public class SettingActivity extends BaseActivity implements OnClickListener {
 	 */
 	private void sendErrorReport() {
 		Intent intent = new Intent(Intent.ACTION_SEND_MULTIPLE);
-		String phoneNumber = AppPrefs.getInstance().getPhoneNumber();
+		String phoneNumber = AppPreferences.getInstance().getPhoneNumber();
 		// The subject carries the stored phone number in parentheses.
 		intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.setting_error_report) + "(" + phoneNumber + ")");
 		ArrayList<Uri> uris = new ArrayList<Uri>();
@@ -243,8 +243,8 @@ public class SettingActivity extends BaseActivity implements OnClickListener {
 				uris.add(Uri.fromFile(crashFiles[i]));
 			}
 		}
-		if(!TextUtils.isEmpty(LogManager.logDir)){
-			File logFileDir = new File(LogManager.logDir);
+		if(!TextUtils.isEmpty(AppLogger.logDir)){
+			File logFileDir = new File(AppLogger.logDir);
 			if(!logFileDir.exists()){
 				logFileDir.mkdirs();
 			}
@@ -253,18 +253,18 @@ public class SettingActivity extends BaseActivity implements OnClickListener {
 				uris.add(Uri.fromFile(logFiles[i]));
 			}
 		}
-		File interfaceCacheDirExt = LocalDataCache.getExternalCacheSubDir(this, "interface");
+		File interfaceCacheDirExt = FileStore.getExternalCacheSubDir(this, "interface");
 		if(interfaceCacheDirExt!=null){
 			File[] caVFiles = interfaceCacheDirExt.listFiles();
 			for(int i=0; i<caVFiles.length; i++){
 				uris.add(Uri.fromFile(caVFiles[i]));
 			}
 		}
-		File balanceFile = LocalDataCache.findCacheFile(this, "balance.xml");
+		File balanceFile = FileStore.findCacheFile(this, "balance.xml");
 		if(balanceFile!=null){
 			uris.add(Uri.fromFile(balanceFile));
 		}
-		File actFile = LocalDataCache.findCacheFile(this, "availableActivities.xml");
+		File actFile = FileStore.findCacheFile(this, "availableActivities.xml");
 		if(actFile!=null){
 			uris.add(Uri.fromFile(actFile));
 		}
@@ -297,20 +297,20 @@ public class SettingActivity extends BaseActivity implements OnClickListener {
 	public void applyThemeColor(int themeColor) {
 		this.themeColor = themeColor;
 		// The title bar is tinted only when the status bar is not skipped.
-		if(!UrlUtils.statusBarSkipped){
+		if(!UiStyleUtils.statusBarSkipped){
 			titleBar.setBackgroundColor(themeColor);
 		}
 		// The title bar is 35dp when the status bar color can be set and 50dp otherwise. This
 		// mirrors the same step in onCreate.
-		if(UrlUtils.setStatusBarColor(this, getResources().getColor(R.color.status_bg))){
-			((LinearLayout.LayoutParams)titleBar.getLayoutParams()).height = UrlUtils.dpToPixel(this, 35);
+		if(UiStyleUtils.setStatusBarColor(this, getResources().getColor(R.color.status_bg))){
+			((LinearLayout.LayoutParams)titleBar.getLayoutParams()).height = UiStyleUtils.dpToPixel(this, 35);
 		}else{
-			((LinearLayout.LayoutParams)titleBar.getLayoutParams()).height = UrlUtils.dpToPixel(this, 50);
+			((LinearLayout.LayoutParams)titleBar.getLayoutParams()).height = UiStyleUtils.dpToPixel(this, 50);
 		}
 		// An alpha of 179 out of 255 gives about 70% opacity for the normal state.
-		StateListDrawable background = createStateBackground(UrlUtils.withAlpha(this.themeColor, 179), UrlUtils.brightenColor(this.themeColor, 90));
+		StateListDrawable background = createStateBackground(UiStyleUtils.withAlpha(this.themeColor, 179), UiStyleUtils.brightenColor(this.themeColor, 90));
 		ApiUtil.setViewBackground(exitContainer, background);
-		Bitmap tintedBitmap = UrlUtils.tintResourceBitmap(this, R.drawable.setting_wechat, this.themeColor);
+		Bitmap tintedBitmap = UiStyleUtils.tintResourceBitmap(this, R.drawable.setting_wechat, this.themeColor);
 		weixinIcon.setImageBitmap(tintedBitmap);
 	}
 	
@@ -346,8 +346,8 @@ public class SettingActivity extends BaseActivity implements OnClickListener {
 		case R.id.ll_weixin:{
 			// The "new" badge for the WeChat row clears on the first tap only, and the flag is
 			// persisted so the badge stays hidden on later resumes.
-			if(AppPrefs.getInstance().getBooleanWithDefault("KEY_REMIND_TO_CLICK_WEIXIN")){
-				AppPrefs.getInstance().setBooleanObject("KEY_REMIND_TO_CLICK_WEIXIN", false);
+			if(AppPreferences.getInstance().getBooleanWithDefault("KEY_REMIND_TO_CLICK_WEIXIN")){
+				AppPreferences.getInstance().setBooleanObject("KEY_REMIND_TO_CLICK_WEIXIN", false);
 				weixinNewBadge.setVisibility(View.GONE);
 			}
 			// The account is copied before the dialog opens. The OK button then only launches the
@@ -453,22 +453,22 @@ public class SettingActivity extends BaseActivity implements OnClickListener {
 		instance = this;
 		// On high-density screens, the row text drops from 16 to 14 and the toggles shrink to
 		// 44x25.
-		smallText = UrlUtils.isHighDensity(this);
-		themeColor = UrlUtils.getCurrentBaseColor(this);
+		smallText = UiStyleUtils.isHighDensity(this);
+		themeColor = UiStyleUtils.getCurrentBaseColor(this);
 		handler = new MessageHandler(this);
 		loadingDialog16 = new LoadingDialog(this, themeColor, true, true);
 		titleBar = (RelativeLayout) findViewById(R.id.rl_title);
-		if(UrlUtils.setStatusBarColor(this, getResources().getColor(R.color.status_bg))){
-			((LinearLayout.LayoutParams)titleBar.getLayoutParams()).height = UrlUtils.dpToPixel(this, 35);
+		if(UiStyleUtils.setStatusBarColor(this, getResources().getColor(R.color.status_bg))){
+			((LinearLayout.LayoutParams)titleBar.getLayoutParams()).height = UiStyleUtils.dpToPixel(this, 35);
 		}else{
-			((LinearLayout.LayoutParams)titleBar.getLayoutParams()).height = UrlUtils.dpToPixel(this, 50);
+			((LinearLayout.LayoutParams)titleBar.getLayoutParams()).height = UiStyleUtils.dpToPixel(this, 50);
 		}
 		titleText = (TextView) findViewById(R.id.tv_title);
 		titleText.setText(R.string.setting_set);
 		backLayout = (LinearLayout) findViewById(R.id.ll_back);
 		backLayout.setOnClickListener(this);
 		ImageView ivBack = (ImageView) findViewById(R.id.iv_back);
-		UrlUtils.applyTitleBarStyle(this, titleBar, titleText, null, ivBack);
+		UiStyleUtils.applyTitleBarStyle(this, titleBar, titleText, null, ivBack);
 		
 		myInfoLayout = (LinearLayout) findViewById(R.id.ll_my_infos);
 		myInfoLayout.setOnClickListener(this);
@@ -486,12 +486,12 @@ public class SettingActivity extends BaseActivity implements OnClickListener {
 		hdVoiceToggle = (CustomToggleButton) findViewById(R.id.customToggleButton2);
 		CustomToggleButton tuisongToggleButton = (CustomToggleButton) findViewById(R.id.tuisongToggleButton2);
 		// The push toggle starts from the stored flag and writes every change straight back.
-		tuisongToggleButton.setChecked(AppPrefs.getInstance().getBooleanWithDefault("KEY_BOL_OPEN_TUISONG"), false);
+		tuisongToggleButton.setChecked(AppPreferences.getInstance().getBooleanWithDefault("KEY_BOL_OPEN_TUISONG"), false);
 		tuisongToggleButton.setOnButtonCheckChangedListener(new CustomToggleButton.OnCheckChangedListener() {
 
 			@Override
 			public void onCheckChanged(boolean checked) {
-				AppPrefs.getInstance().setBooleanObject("KEY_BOL_OPEN_TUISONG", checked);
+				AppPreferences.getInstance().setBooleanObject("KEY_BOL_OPEN_TUISONG", checked);
 			}
 		});
 
@@ -502,7 +502,7 @@ public class SettingActivity extends BaseActivity implements OnClickListener {
 			tuisongToggleButton.setButtonSize(44, 25);
 		}
 		// The "on" background is the theme color at alpha 125 of 255, about 49%.
-		hdVoiceToggle.setBgOnColor(UrlUtils.withAlpha(themeColor, 125));
+		hdVoiceToggle.setBgOnColor(UiStyleUtils.withAlpha(themeColor, 125));
 		SharedPreferences sharedPreferences = getSharedPreferences("is_hd_voice", Context.MODE_PRIVATE);
 		boolean hdVoice = sharedPreferences.getBoolean("is_hd_voice", false);
 
@@ -527,9 +527,9 @@ public class SettingActivity extends BaseActivity implements OnClickListener {
 					Intent sipRestart = new Intent("com.csipsimple.service.ACTION_SIP_REQUEST_RESTART");
 					sendBroadcast(sipRestart);
 				} else {
-					SparseArray<Map<String, String>> vipLevelInfo = LocalDataCache.loadVipLevelInfo(SettingActivity.this, false);
-					LocalDataCache.loadVipTotalPayAmounts(SettingActivity.this);
-					ReturnBalanceInfo balanceInfo = LocalDataCache.loadBalanceInfo(SettingActivity.this);
+					SparseArray<Map<String, String>> vipLevelInfo = FileStore.loadVipLevelInfo(SettingActivity.this, false);
+					FileStore.loadVipTotalPayAmounts(SettingActivity.this);
+					ReturnBalanceInfo balanceInfo = FileStore.loadBalanceInfo(SettingActivity.this);
 					// Balance info equal to a freshly constructed ReturnBalanceInfo means nothing
 					// has been loaded yet. In that case, or when no VIP levels are cached, the
 					// user is asked to refresh instead.
@@ -539,7 +539,7 @@ public class SettingActivity extends BaseActivity implements OnClickListener {
 						// FinalActivity. The toggle stays off.
 						if (vipLevelInfo.get(curVipLevel).get("isAllowHQVoice").equals("0")) {
 							final String title = getString(R.string.confirm);
-							Map<String, Object> sysParams = LocalDataCache.loadSysParams(SettingActivity.this);
+							Map<String, Object> sysParams = FileStore.loadSysParams(SettingActivity.this);
 							String addvalue = "";
 							if(sysParams.containsKey("PROMPT_RECHARGE_ADD_INFO")){
 								addvalue = (String) sysParams.get("PROMPT_RECHARGE_ADD_INFO");
@@ -604,7 +604,7 @@ public class SettingActivity extends BaseActivity implements OnClickListener {
 		errorReportDivider = findViewById(R.id.view_errorReport);
 		// The error report row and its divider are shown only while KEY_SHOW_SEND_ERROR is set.
 		// That flag can be turned on in onActivityResult.
-		if(AppPrefs.getInstance().getBooleanWithDefault("KEY_SHOW_SEND_ERROR")){
+		if(AppPreferences.getInstance().getBooleanWithDefault("KEY_SHOW_SEND_ERROR")){
 			errorReportLayout.setVisibility(View.VISIBLE);
 			errorReportDivider.setVisibility(View.VISIBLE);
 		}else{
@@ -626,7 +626,7 @@ public class SettingActivity extends BaseActivity implements OnClickListener {
 		helpLayout.setOnClickListener(this);
 		helpText = (TextView) findViewById(R.id.tv_help);
 		// FORCE_SHOW_NUMBER hides the help row together with the divider above it.
-		if(AppPrefs.getInstance().getBooleanWithDefault("FORCE_SHOW_NUMBER")){
+		if(AppPreferences.getInstance().getBooleanWithDefault("FORCE_SHOW_NUMBER")){
 			helpLayout.setVisibility(View.GONE);
 			findViewById(R.id.view_divAboveHelp).setVisibility(View.GONE);
 		}
@@ -637,18 +637,18 @@ public class SettingActivity extends BaseActivity implements OnClickListener {
 		weixinLayout.setOnClickListener(this);
 		weixinText = (TextView) findViewById(R.id.tv_weixin);
 		weixinIcon = (ImageView) findViewById(R.id.iv_weixin);
-		Bitmap tintedBitmap = UrlUtils.tintResourceBitmap(this, R.drawable.setting_wechat, themeColor);
+		Bitmap tintedBitmap = UiStyleUtils.tintResourceBitmap(this, R.drawable.setting_wechat, themeColor);
 		weixinIcon.setImageBitmap(tintedBitmap);
 		weixinNewBadge = (TextView) findViewById(R.id.tv_weixin_new);
 
 		exitButton = (Button) findViewById(R.id.btn_exit);
 		exitButton.setOnClickListener(this);
 		exitContainer = (RelativeLayout) findViewById(R.id.rl_exit);
-		StateListDrawable background = createStateBackground(UrlUtils.withAlpha(themeColor, 179), UrlUtils.brightenColor(themeColor, 90));
+		StateListDrawable background = createStateBackground(UiStyleUtils.withAlpha(themeColor, 179), UiStyleUtils.brightenColor(themeColor, 90));
 		ApiUtil.setViewBackground(exitContainer, background);
 		// The HD voice, WeChat and exit rows are shown only when the stored country code is "86".
 		// An empty code hides them.
-		if(AppPrefs.getInstance().getStringWithDefault("KEY_STR_COUNTRY_CODE").equals("86")){
+		if(AppPreferences.getInstance().getStringWithDefault("KEY_STR_COUNTRY_CODE").equals("86")){
 			hdVoiceLayout.setVisibility(View.VISIBLE);
 			weixinLayout.setVisibility(View.VISIBLE);
 			exitContainer.setVisibility(View.VISIBLE);
@@ -684,14 +684,14 @@ public class SettingActivity extends BaseActivity implements OnClickListener {
 		super.onResume();
 		// The badge flags are re-read on every resume, so flags cleared on other screens show up
 		// when returning here.
-		boolean score = AppPrefs.getInstance().getBooleanWithDefault("KEY_REMIND_TO_CLICK_NOTE");
-		UrlUtils.setBadgeStyle(myInfoNewBadge, this, smallText, score);
-		boolean wantScore = AppPrefs.getInstance().getBooleanWithDefault("KEY_REMIND_TO_CLICK_CALL_NOTE");
-		UrlUtils.setBadgeStyle(callSetupNewBadge, this, smallText, wantScore);
-		boolean weixin = AppPrefs.getInstance().getBooleanWithDefault("KEY_REMIND_TO_CLICK_WEIXIN");
-		UrlUtils.setBadgeStyle(weixinNewBadge, this, smallText, weixin);
-		boolean individual = AppPrefs.getInstance().getBooleanWithDefault("KEY_REMIND_TO_CLICK_FONTSIZE");
-		UrlUtils.setBadgeStyle(individualNewBadge, this, smallText, individual);
+		boolean score = AppPreferences.getInstance().getBooleanWithDefault("KEY_REMIND_TO_CLICK_NOTE");
+		UiStyleUtils.setBadgeStyle(myInfoNewBadge, this, smallText, score);
+		boolean wantScore = AppPreferences.getInstance().getBooleanWithDefault("KEY_REMIND_TO_CLICK_CALL_NOTE");
+		UiStyleUtils.setBadgeStyle(callSetupNewBadge, this, smallText, wantScore);
+		boolean weixin = AppPreferences.getInstance().getBooleanWithDefault("KEY_REMIND_TO_CLICK_WEIXIN");
+		UiStyleUtils.setBadgeStyle(weixinNewBadge, this, smallText, weixin);
+		boolean individual = AppPreferences.getInstance().getBooleanWithDefault("KEY_REMIND_TO_CLICK_FONTSIZE");
+		UiStyleUtils.setBadgeStyle(individualNewBadge, this, smallText, individual);
 	}
 
 	/**

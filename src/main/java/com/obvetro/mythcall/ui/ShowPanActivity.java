@@ -30,8 +30,8 @@ import com.obvetro.mythcall.utils.ApiUtil;
 import com.obvetro.mythcall.utils.AppException;
 import com.obvetro.mythcall.utils.AppPreferences;
 import com.obvetro.mythcall.utils.BitmapCache;
-import com.obvetro.mythcall.utils.LocalDataCache;
-import com.obvetro.mythcall.utils.PhoneTextUtils;
+import com.obvetro.mythcall.utils.FileStore;
+import com.obvetro.mythcall.utils.StringMatcher;
 import com.obvetro.mythcall.utils.SafeBitmapDrawable;
 import com.obvetro.mythcall.utils.UiStyleUtils;
 import com.obvetro.mythcall.utils.VGUtil;
@@ -276,9 +276,9 @@ public class ShowPanActivity extends BaseActivity implements OnClickListener {
      * URL only when an invite code exists.
      */
     final void shareLottery(final ShowPanActivity activity, final String goodName, View view) {
-        Map<String, Object> map = LocalDataCache.loadSysParams(activity);
+        Map<String, Object> map = FileStore.loadSysParams(activity);
         String content = ((String)map.get("SHARE_LOTTERY_CONTENT")).replace("#goodName#", goodName);
-        File file = LocalDataCache.findCacheFile(activity, "share_default_image");
+        File file = FileStore.findCacheFile(activity, "share_default_image");
         String imagePath = "";
         if(file != null) {
             imagePath = file.getAbsolutePath();
@@ -428,10 +428,10 @@ public class ShowPanActivity extends BaseActivity implements OnClickListener {
 					intent.putExtra("todayLotteryRemainTimes", activity.remainTimes);
 					activity.sendBroadcast(intent);
 
-					AvailableActivities aa = LocalDataCache.loadAvailableActivities(activity);
+					AvailableActivities aa = FileStore.loadAvailableActivities(activity);
 					aa.setTodayLotteryShareRemainTimes(activity.shareRemainTimes);
 					aa.setTodayLotteryRemainTimes(activity.remainTimes);
-					LocalDataCache.saveAvailableActivities(aa, activity);
+					FileStore.saveAvailableActivities(aa, activity);
 
 					EarnCallFareActivity earn = EarnCallFareActivity.getInstance();
 					if(earn != null){
@@ -563,7 +563,7 @@ public class ShowPanActivity extends BaseActivity implements OnClickListener {
 			intent.putExtra("gainScore", Integer.parseInt(goodValue));
 
 			// 更新sd存储的金币数
-			ReturnBalanceInfo balanceInfo = LocalDataCache.loadBalanceInfo(this);
+			ReturnBalanceInfo balanceInfo = FileStore.loadBalanceInfo(this);
 			// The cached score is updated only when the cached balance differs from a
 			// default-constructed one, that is, when a balance has been stored.
 			if ( !balanceInfo.getStrValue().equals(new ReturnBalanceInfo().getStrValue()) ) {
@@ -578,7 +578,7 @@ public class ShowPanActivity extends BaseActivity implements OnClickListener {
 					activityWo.setScore(balanceInfo.getScore());
 				}
 
-				LocalDataCache.saveBalanceInfo(ShowPanActivity.this, balanceInfo);
+				FileStore.saveBalanceInfo(ShowPanActivity.this, balanceInfo);
 			}
 		}
 		if(goodType.equals("7")){
@@ -587,18 +587,18 @@ public class ShowPanActivity extends BaseActivity implements OnClickListener {
 		// The remaining count is broadcast and saved for every prize type.
 		intent.putExtra("todayLotteryRemainTimes", remainTimes);
 		sendBroadcast(intent);
-		AvailableActivities aa = LocalDataCache.loadAvailableActivities(this);
+		AvailableActivities aa = FileStore.loadAvailableActivities(this);
 		aa.setTodayLotteryRemainTimes(remainTimes);
-		LocalDataCache.saveAvailableActivities(aa, this);
+		FileStore.saveAvailableActivities(aa, this);
 		if(goodType.equals("1")){
 			// A balance that cannot be parsed skips the cached minutes update and does not stop
 			// the rest of the reward flow.
 			try {
-				ReturnBalanceInfo data = LocalDataCache.loadBalanceInfo(ShowPanActivity.this);
+				ReturnBalanceInfo data = FileStore.loadBalanceInfo(ShowPanActivity.this);
 				int balanceMinute = Integer.valueOf(data.getBalanceMinutes());
 				balanceMinute += Integer.parseInt(goodValue);
 				data.setBalanceMinutes(String.valueOf(balanceMinute));
-				LocalDataCache.saveBalanceInfo(ShowPanActivity.this, data);
+				FileStore.saveBalanceInfo(ShowPanActivity.this, data);
 			} catch (NumberFormatException e) {
 				e.printStackTrace();
 			}
@@ -623,7 +623,7 @@ public class ShowPanActivity extends BaseActivity implements OnClickListener {
 		if (remainTimes > 0) {
 			remainTimesText.setText(getString(R.string.lottery_time_remains, String.valueOf(remainTimes)));
 		} else if(remainTimes == 0) {
-			boolean lotteryEnabled = PhoneTextUtils.isLotteryPlatformEnabled();
+			boolean lotteryEnabled = StringMatcher.isLotteryPlatformEnabled();
 			if(minBuyRemainTimes > 0 && lotteryEnabled) {
 				remainTimesText.setText(getString(R.string.used_out_click_to_acheve_more));
 				showExtraChanceDialog();
@@ -752,7 +752,7 @@ public class ShowPanActivity extends BaseActivity implements OnClickListener {
 					return;
 				}
 				if(remainTimes == 0) {
-					boolean checkinEnabled = PhoneTextUtils.isCheckinPlatformEnabled();
+					boolean checkinEnabled = StringMatcher.isCheckinPlatformEnabled();
 					if(minBuyRemainTimes > 0 && checkinEnabled) {
 						showExtraChanceDialog();
 					}
@@ -767,7 +767,7 @@ public class ShowPanActivity extends BaseActivity implements OnClickListener {
 		if(isPromptShowing)
 			return;
 		isPromptShowing = true;
-		Map<String, Object> loadSysParams = LocalDataCache.loadSysParams(this);
+		Map<String, Object> loadSysParams = FileStore.loadSysParams(this);
 		String promptInfo = "";
 		if(loadSysParams.containsKey("PROMPT_RECHARGE_ADD_INFO")){
 			String s = (String)loadSysParams.get("PROMPT_RECHARGE_ADD_INFO");
@@ -808,8 +808,8 @@ public class ShowPanActivity extends BaseActivity implements OnClickListener {
 				}
 				loader.show();
 				String playPercentage = AppPreferences.getInstance().getStringWithDefault("AD_REWARD_CHANNEL_PERCENTAGE_ANR_LOTTERY");
-				String[] defaultPlatforms = PhoneTextUtils.HANGUP_DEFAULT_PLATFORMS;
-				String playPlatform = PhoneTextUtils.selectAdPlatform(playPercentage, defaultPlatforms);
+				String[] defaultPlatforms = StringMatcher.HANGUP_DEFAULT_PLATFORMS;
+				String playPlatform = StringMatcher.selectAdPlatform(playPercentage, defaultPlatforms);
 				// If the chosen platform is not in the default list, no video is played and the
 				// loader is closed.
 				if(!Arrays.asList(defaultPlatforms).contains(playPlatform)){

@@ -16,10 +16,10 @@ import android.widget.TextView;
 
 import com.obvetro.mythcall.R;
 import com.obvetro.mythcall.models.FindItem;
-import com.obvetro.mythcall.utils.DownloadManager2;
+import com.obvetro.mythcall.utils.Downloader;
 import com.obvetro.mythcall.utils.FileNameUtils;
-import com.obvetro.mythcall.utils.LocalDataCache;
-import com.obvetro.mythcall.utils.PhoneTextUtils;
+import com.obvetro.mythcall.utils.FileStore;
+import com.obvetro.mythcall.utils.StringMatcher;
 import com.obvetro.mythcall.utils.UiStyleUtils;
 
 import java.io.File;
@@ -77,7 +77,7 @@ public class SubFindActivity extends BaseActivity implements View.OnClickListene
 				it.putExtra("show_adds", findItem.showAdd());
 				
 				String shortDescription = findItem.getShortDescription();
-				it.putExtra("change_font_size", PhoneTextUtils.isTrimmedOrEmpty(shortDescription));
+				it.putExtra("change_font_size", StringMatcher.isTrimmedOrEmpty(shortDescription));
 				
 				startActivity(it);
 			} else if (clientNativeName.equals("discoverySublist")) {
@@ -241,10 +241,10 @@ public class SubFindActivity extends BaseActivity implements View.OnClickListene
 
 		// The file name comes from the URL, so repeated rows with one URL share one cached file
 		// that downloadIfAbsent reuses.
-		File fileCacheDir= LocalDataCache.getOrCreateCacheDir(this, "BitmapUtils/IMG3");
+		File fileCacheDir= FileStore.getOrCreateCacheDir(this, "BitmapUtils/IMG3");
 		File file=new File(fileCacheDir, FileNameUtils.toCacheFileName(imgUrl));
 
-		DownloadManager2.getInstance().downloadIfAbsent(imgUrl, file.getAbsolutePath(), new DownloadManager2.DownloadListener2() {
+		Downloader.getInstance().downloadIfAbsent(imgUrl, file.getAbsolutePath(), new Downloader.DownloadCallback() {
 			@Override
 			public void downloadStart(long total) {}
 			@Override

@@ -39,13 +39,13 @@ import b.f.a.d.TabClickListener3;
 import b.f.a.d.TabColorThread;
 import b.f.a.d.UpdateDownloadListener;
 import b.f.a.d.UpdateIgnoreListener;
-import b.f.a.e.AppSettings;
-import b.f.a.e.AppLog;
+import com.obvetro.mythcall.utils.AppPreferences;
+import com.obvetro.mythcall.utils.AppLogger;
 import b.f.a.e.ColorUtils;
 import b.f.a.e.Actions;
-import b.f.a.e.DateFormats;
+import com.obvetro.mythcall.utils.DateUtil;
 import b.f.a.e.FragmentSession;
-import b.f.a.e.UiUtils;
+import com.obvetro.mythcall.utils.UiStyleUtils;
 import b.f.a.e.ActivityResultRouter;
 import b.f.a.f.DialerCall;
 
@@ -180,7 +180,7 @@ public class TabHomeActivity extends FragmentActivity implements SwitcherView.On
 
 			switch (msg.what) {
 			case TAB_DIALER:
-				if (AppSettings.getInstance()
+				if (AppPreferences.getInstance()
 						.getString("KEY_STR_COUNTRY_CODE")
 						.equals("86") && !MyApplication.getInstance().getMetaData("BaiduMobAd_CHANNEL").equals(SCHOOL_CHANNEL)) {
 					instance.selectTab(TAB_CONTACT);
@@ -188,7 +188,7 @@ public class TabHomeActivity extends FragmentActivity implements SwitcherView.On
 				break;
 			case TAB_CONTACT:
 			case TAB_FIND:
-				if (!AppSettings.getInstance()
+				if (!AppPreferences.getInstance()
 						.getString("KEY_STR_COUNTRY_CODE")
 						.equals("86") || MyApplication.getInstance().getMetaData("BaiduMobAd_CHANNEL").equals(SCHOOL_CHANNEL)) {
 					instance.selectTab(TAB_FIND);
@@ -218,9 +218,9 @@ public class TabHomeActivity extends FragmentActivity implements SwitcherView.On
 	private synchronized void initTabs() {
 		tabWidget = (CustomTabWidget) findViewById(R.id.customTabWidget);
 		tabWidget.init(this);
-		ColorStateList colorStateList = UiUtils.createColorStateList(TAB_TEXT_COLOR, statusBarColor);
+		ColorStateList colorStateList = UiStyleUtils.createColorStateList(TAB_TEXT_COLOR, statusBarColor);
 
-		String countryCode = AppSettings.getInstance().getString("KEY_STR_COUNTRY_CODE");
+		String countryCode = AppPreferences.getInstance().getString("KEY_STR_COUNTRY_CODE");
 		String channel = MyApplication.getInstance().getMetaData("BaiduMobAd_CHANNEL");
 
 		int tabCount = 3;
@@ -277,7 +277,7 @@ public class TabHomeActivity extends FragmentActivity implements SwitcherView.On
 		pager.setOnPageChangeListener(this);
 		
 		// saved value: 0 = dialer, 1 = contacts, 3 = find, 4 = me
-		int lastState = AppSettings.getInstance().getInt("KEY_INT_LASTTAB");
+		int lastState = AppPreferences.getInstance().getInt("KEY_INT_LASTTAB");
 		int selectTab = 2;
 		switch (lastState){
 		case 0:
@@ -309,7 +309,7 @@ public class TabHomeActivity extends FragmentActivity implements SwitcherView.On
 		if (pager.getChildCount() == 0) {
 			int pageCount = 3;
 		 
-			if (AppSettings.getInstance().getString("KEY_STR_COUNTRY_CODE").equals("86") && !MyApplication.getInstance().getMetaData("BaiduMobAd_CHANNEL").equals(SCHOOL_CHANNEL)) {
+			if (AppPreferences.getInstance().getString("KEY_STR_COUNTRY_CODE").equals("86") && !MyApplication.getInstance().getMetaData("BaiduMobAd_CHANNEL").equals(SCHOOL_CHANNEL)) {
 				pageCount = 4;
 			}
 			
@@ -328,7 +328,7 @@ public class TabHomeActivity extends FragmentActivity implements SwitcherView.On
 		int pageCount = 3;
 		int layout = LAYOUT_DEFAULT;
 		 
-	    if (AppSettings.getInstance().getString("KEY_STR_COUNTRY_CODE").equals("86") && !MyApplication.getInstance().getMetaData("BaiduMobAd_CHANNEL").equals(SCHOOL_CHANNEL)) {
+	    if (AppPreferences.getInstance().getString("KEY_STR_COUNTRY_CODE").equals("86") && !MyApplication.getInstance().getMetaData("BaiduMobAd_CHANNEL").equals(SCHOOL_CHANNEL)) {
 				pageCount = 4;
 				layout = LAYOUT_ALT;
 		 }
@@ -384,8 +384,8 @@ public class TabHomeActivity extends FragmentActivity implements SwitcherView.On
 					intent.addCategory(Intent.CATEGORY_HOME);
 					startActivity(intent);
 					
-					if (AppSettings.getInstance().getBoolean("KEY_IS_NEW_USER")) {
-						AppSettings.getInstance().put("KEY_IS_NEW_USER", false);
+					if (AppPreferences.getInstance().getBoolean("KEY_IS_NEW_USER")) {
+						AppPreferences.getInstance().put("KEY_IS_NEW_USER", false);
 					}
 
 				}
@@ -400,7 +400,7 @@ public class TabHomeActivity extends FragmentActivity implements SwitcherView.On
 	public Resources getResources() {
 		Resources resources = super.getResources();
 		Configuration configuration = new Configuration();
-		configuration.fontScale = AppSettings.getInstance().getFloat("KEY_FONT_SIZE");
+		configuration.fontScale = AppPreferences.getInstance().getFloat("KEY_FONT_SIZE");
 		resources.updateConfiguration(configuration, resources.getDisplayMetrics());
 		return resources;
 	}
@@ -412,8 +412,8 @@ public class TabHomeActivity extends FragmentActivity implements SwitcherView.On
 
 	public void hideFindRemind() {
 		 
-		if (AppSettings.getInstance().getString("KEY_STR_COUNTRY_CODE").equals("86") && !MyApplication.getInstance().getMetaData("BaiduMobAd_CHANNEL").equals(SCHOOL_CHANNEL)) {
-			AppSettings.getInstance().put("remind_to_click_find", false);
+		if (AppPreferences.getInstance().getString("KEY_STR_COUNTRY_CODE").equals("86") && !MyApplication.getInstance().getMetaData("BaiduMobAd_CHANNEL").equals(SCHOOL_CHANNEL)) {
+			AppPreferences.getInstance().put("remind_to_click_find", false);
 			if (tabWidget != null) {
 				RelativeLayout linearLayout = (RelativeLayout) tabWidget.getChildAt(2)
 						.findViewById(R.id.rl_remind);
@@ -423,11 +423,11 @@ public class TabHomeActivity extends FragmentActivity implements SwitcherView.On
 	}
 
 	public void hideWoRemind() {
-		AppSettings.getInstance().put("remind_to_click_wo", false);
+		AppPreferences.getInstance().put("remind_to_click_wo", false);
 		if (tabWidget != null) {
 			int pageCount = 2;
 		 
-			if (AppSettings.getInstance().getString("KEY_STR_COUNTRY_CODE").equals("86") && !MyApplication.getInstance().getMetaData("BaiduMobAd_CHANNEL").equals(SCHOOL_CHANNEL)) {
+			if (AppPreferences.getInstance().getString("KEY_STR_COUNTRY_CODE").equals("86") && !MyApplication.getInstance().getMetaData("BaiduMobAd_CHANNEL").equals(SCHOOL_CHANNEL)) {
 				pageCount = 3;
 			}
 			RelativeLayout linearLayout = (RelativeLayout) tabWidget.getChildAt(pageCount)
@@ -440,7 +440,7 @@ public class TabHomeActivity extends FragmentActivity implements SwitcherView.On
 		if (tabWidget != null) {
 			int pageCount = 2;
 		 
-			if (AppSettings.getInstance().getString("KEY_STR_COUNTRY_CODE").equals("86") && !MyApplication.getInstance().getMetaData("BaiduMobAd_CHANNEL").equals(SCHOOL_CHANNEL)) {
+			if (AppPreferences.getInstance().getString("KEY_STR_COUNTRY_CODE").equals("86") && !MyApplication.getInstance().getMetaData("BaiduMobAd_CHANNEL").equals(SCHOOL_CHANNEL)) {
 				pageCount = 3;
 			}
 			RelativeLayout linearLayout = (RelativeLayout) tabWidget.getChildAt(pageCount)
@@ -456,7 +456,7 @@ public class TabHomeActivity extends FragmentActivity implements SwitcherView.On
 		case REQUEST_COUNTRY:	
 
 			if (resultCode == Activity.RESULT_OK) {
-						String countryCode= AppSettings.getInstance().getString("KEY_STR_COUNTRY_CODE");
+						String countryCode= AppPreferences.getInstance().getString("KEY_STR_COUNTRY_CODE");
 						TabHomeActivity.getInstance().clearNonCnFragments("1");
 						TabHomeActivity.getInstance().onCountryChanged(countryCode);
 			}  else {
@@ -499,7 +499,7 @@ public class TabHomeActivity extends FragmentActivity implements SwitcherView.On
 			
 			if (resultCode == Activity.RESULT_OK) {
 				
-				String countryCode= AppSettings.getInstance().getString("KEY_STR_COUNTRY_CODE");
+				String countryCode= AppPreferences.getInstance().getString("KEY_STR_COUNTRY_CODE");
 				
 				if (countryCode.equals("86")) {
 					ActivityWo wofragment = ActivityWo.getInstance();
@@ -549,7 +549,7 @@ public class TabHomeActivity extends FragmentActivity implements SwitcherView.On
 	@Override
 	public void onCreate(Bundle savedInstanceState) 
 	{
-		UiUtils.setupTheme((Context) this);
+		UiStyleUtils.setupTheme((Context) this);
 	    setContentView(R.layout.activity_tab_home);
 		super.onCreate(savedInstanceState);
 		try {
@@ -562,17 +562,17 @@ public class TabHomeActivity extends FragmentActivity implements SwitcherView.On
 		
 
 		
-		AppLog.log("TabHomeActivity--after setContentView:");
+		AppLogger.log("TabHomeActivity--after setContentView:");
 		
-		statusBarColor = UiUtils.getThemeColor((Context) this);
-		UiUtils.setStatusBarColor(this, ColorUtils.getColor(R.color.status_bg));
+		statusBarColor = UiStyleUtils.getThemeColor((Context) this);
+		UiStyleUtils.setStatusBarColor(this, ColorUtils.getColor(R.color.status_bg));
 
-		statusBarDark = UiUtils.isStatusBarDark(this);
+		statusBarDark = UiStyleUtils.isStatusBarDark(this);
 		
 		instance = this;
 		handler = new TabHandler(this);
 		
-		if (AppSettings.getInstance().getBoolean("first_launch_suceeded_once_key")) {
+		if (AppPreferences.getInstance().getBoolean("first_launch_suceeded_once_key")) {
 			
 			 initTabs();
 
@@ -671,7 +671,7 @@ public class TabHomeActivity extends FragmentActivity implements SwitcherView.On
 
 		boolean retry = intent.getBooleanExtra("retry", false);
 		if (retry){
-			AppSettings.getInstance().put("KEY_BOL_UPDATE_HANDLED", false);
+			AppPreferences.getInstance().put("KEY_BOL_UPDATE_HANDLED", false);
 			sendBroadcast(new Intent(Actions.ACTION_CHECK_UPDATE));
 		}
 
@@ -714,12 +714,12 @@ public class TabHomeActivity extends FragmentActivity implements SwitcherView.On
 				break;
 			case TAB_FIND:
 				tab = 4;
-				if (AppSettings.getInstance().getString("KEY_STR_COUNTRY_CODE").equals("86") && !MyApplication.getInstance().getMetaData("BaiduMobAd_CHANNEL").equals(SCHOOL_CHANNEL)) {
+				if (AppPreferences.getInstance().getString("KEY_STR_COUNTRY_CODE").equals("86") && !MyApplication.getInstance().getMetaData("BaiduMobAd_CHANNEL").equals(SCHOOL_CHANNEL)) {
 					tab = 3;
 				}
 				break;
 			case TAB_ME:
-				if (AppSettings.getInstance().getString("KEY_STR_COUNTRY_CODE").equals("86") && !MyApplication.getInstance().getMetaData("BaiduMobAd_CHANNEL").equals(SCHOOL_CHANNEL)) {
+				if (AppPreferences.getInstance().getString("KEY_STR_COUNTRY_CODE").equals("86") && !MyApplication.getInstance().getMetaData("BaiduMobAd_CHANNEL").equals(SCHOOL_CHANNEL)) {
 					tab = 4;
 				}
 				break;
@@ -727,7 +727,7 @@ public class TabHomeActivity extends FragmentActivity implements SwitcherView.On
 				break;
 			}
 
-			AppSettings.getInstance().putInt("KEY_INT_LASTTAB", tab);
+			AppPreferences.getInstance().putInt("KEY_INT_LASTTAB", tab);
 		}
 	}
 
@@ -766,19 +766,19 @@ public class TabHomeActivity extends FragmentActivity implements SwitcherView.On
 		super.onResume();
 
 
-		if (!AppSettings.getInstance().getBoolean("KEY_BOL_UPDATE_HANDLED")) {
+		if (!AppPreferences.getInstance().getBoolean("KEY_BOL_UPDATE_HANDLED")) {
 			sendBroadcast(new Intent(Actions.ACTION_CHECK_UPDATE));
 		}
 
-		if (!AppSettings.getInstance().readBoolean("has_logined_background")) {
+		if (!AppPreferences.getInstance().readBoolean("has_logined_background")) {
 			Thread threadLogin = new BaseActivity.LoginThread(this);
 			threadLogin.setName("TabHome--threadLogin");
 			threadLogin.start();
 		}
 		
-		AppSettings appSettings = AppSettings.getInstance();
+		AppPreferences appSettings = AppPreferences.getInstance();
 		long now = System.currentTimeMillis();
-		String nowFormat =DateFormats.get("yyyy-MM-dd").format(new Date(now));
+		String nowFormat =DateUtil.get("yyyy-MM-dd").format(new Date(now));
 		
 		if (nowFormat.compareTo(appSettings.readString("launch_date")) > 0) {
 
@@ -809,7 +809,7 @@ public class TabHomeActivity extends FragmentActivity implements SwitcherView.On
 		super.onStop();
 		
 		if (!isAppForeground(this)) {
-			AppSettings.getInstance().put("has_logined_background", false);
+			AppPreferences.getInstance().put("has_logined_background", false);
 		}
 	}
 
@@ -818,7 +818,7 @@ public class TabHomeActivity extends FragmentActivity implements SwitcherView.On
 	public void onWindowFocusChanged(boolean hasFocus) {
 		super.onWindowFocusChanged(hasFocus);
 		if(hasFocus){
-			UiUtils.setStatusBarColor(this, ColorUtils.getColor(R.color.status_bg));
+			UiStyleUtils.setStatusBarColor(this, ColorUtils.getColor(R.color.status_bg));
 		}
 	}
 
@@ -868,7 +868,7 @@ public class TabHomeActivity extends FragmentActivity implements SwitcherView.On
 
 	// maps a tab index to its page; indexes outside the current tab count map to 0
 	private int toPageIndex(int tabIndex) {
-		String countryCode = AppSettings.getInstance().getString("KEY_STR_COUNTRY_CODE");
+		String countryCode = AppPreferences.getInstance().getString("KEY_STR_COUNTRY_CODE");
 		String channel = MyApplication.getInstance().getMetaData("BaiduMobAd_CHANNEL");
 		boolean isNonChinaSchool = countryCode.equals("86")
 				&& !channel.equals(SCHOOL_CHANNEL);
@@ -893,7 +893,7 @@ public class TabHomeActivity extends FragmentActivity implements SwitcherView.On
 	public int toTabIndex(int pageIndex) {
 		if (pageIndex == DIALER_PAGE_FIRST) return TAB_DIALER;
 		if (pageIndex == DIALER_PAGE_SECOND) return TAB_CONTACT;
-		String countryCode = AppSettings.getInstance().getString("KEY_STR_COUNTRY_CODE");
+		String countryCode = AppPreferences.getInstance().getString("KEY_STR_COUNTRY_CODE");
 		String channel = MyApplication.getInstance().getMetaData("BaiduMobAd_CHANNEL");
 		boolean isNonChinaSchool = countryCode.equals("86")
 				&& !channel.equals(SCHOOL_CHANNEL);
@@ -922,7 +922,7 @@ public class TabHomeActivity extends FragmentActivity implements SwitcherView.On
 		int pageIndex = toPageIndex(pager.getCurrentId());
 		if (pageIndex == DIALER_PAGE_FIRST) return TAB_DIALER;
 		if (pageIndex == DIALER_PAGE_SECOND) return TAB_CONTACT;
-		String countryCode = AppSettings.getInstance().getString("KEY_STR_COUNTRY_CODE");
+		String countryCode = AppPreferences.getInstance().getString("KEY_STR_COUNTRY_CODE");
 		String channel = MyApplication.getInstance().getMetaData("BaiduMobAd_CHANNEL");
 		boolean isNonChinaSchool = countryCode.equals("86")
 				&& !channel.equals(SCHOOL_CHANNEL);
@@ -947,7 +947,7 @@ public class TabHomeActivity extends FragmentActivity implements SwitcherView.On
 			return R.id.child2;
 		}
 
-		String countryCode = AppSettings.getInstance().getString("KEY_STR_COUNTRY_CODE");
+		String countryCode = AppPreferences.getInstance().getString("KEY_STR_COUNTRY_CODE");
 		String channel = MyApplication.getInstance().getMetaData("BaiduMobAd_CHANNEL");
 		if (countryCode.equals("86") && !channel.equals(SCHOOL_CHANNEL)) {
 			if (tab == 3) {
@@ -983,7 +983,7 @@ public class TabHomeActivity extends FragmentActivity implements SwitcherView.On
 			
 			View child3= tabWidget.getChildAt(2);
 			tvText = (TextView) child3.findViewById(R.id.tv_tab);
-			String countryCode = AppSettings.getInstance().getString("KEY_STR_COUNTRY_CODE");
+			String countryCode = AppPreferences.getInstance().getString("KEY_STR_COUNTRY_CODE");
 			String channel = MyApplication.getInstance().getMetaData("BaiduMobAd_CHANNEL");
 			if (countryCode.equals("86") && !channel.equals(SCHOOL_CHANNEL)) {
 				tvText.setText(R.string.tab_find);
@@ -1026,7 +1026,7 @@ public class TabHomeActivity extends FragmentActivity implements SwitcherView.On
 	}
 
 	private int childIdForTab(int tab) {
-		if (AppSettings.getInstance().getString("KEY_STR_COUNTRY_CODE").equals("86")) {
+		if (AppPreferences.getInstance().getString("KEY_STR_COUNTRY_CODE").equals("86")) {
 			if (!MyApplication.getInstance().getMetaData("BaiduMobAd_CHANNEL").equals(SCHOOL_CHANNEL)) {
 				switch (tab) {
 				case 0:
@@ -1105,7 +1105,7 @@ public class TabHomeActivity extends FragmentActivity implements SwitcherView.On
 			tabWidget.setLastTab(oldTab);
 			tabWidget.setCurrentTab(tab);
 
-			String countryCode = AppSettings.getInstance().getString("KEY_STR_COUNTRY_CODE");
+			String countryCode = AppPreferences.getInstance().getString("KEY_STR_COUNTRY_CODE");
 			String channel = MyApplication.getInstance().getMetaData("BaiduMobAd_CHANNEL");
 			
 			int childId = childIdForTab(tab);
@@ -1288,7 +1288,7 @@ public class TabHomeActivity extends FragmentActivity implements SwitcherView.On
 			 }
 			 if (tab == TAB_FIND) {
 				 if (countryCode.equals("86") && !channel.equals(SCHOOL_CHANNEL)) {
-						boolean remind = AppSettings.getInstance().getBoolean("remind_to_click_find",false);
+						boolean remind = AppPreferences.getInstance().getBoolean("remind_to_click_find",false);
 						if (remind) {
 					         TabHomeActivity.getInstance().hideFindRemind();
 						}
@@ -1299,7 +1299,7 @@ public class TabHomeActivity extends FragmentActivity implements SwitcherView.On
 						|| ((tab == TAB_ME) && countryCode.equals("86") && !channel.equals(SCHOOL_CHANNEL))
 						|| ((tab == TAB_FIND) && !countryCode.equals("86"))) {
 					 
-					boolean woRemind = AppSettings.getInstance().getBoolean("remind_to_click_wo",AppSettings.DEFAULT_REMIND_WO);
+					boolean woRemind = AppPreferences.getInstance().getBoolean("remind_to_click_wo",AppPreferences.DEFAULT_REMIND_WO);
 					 
 					if (woRemind) {
 				        TabHomeActivity.getInstance().hideWoRemind();
@@ -1318,22 +1318,22 @@ public class TabHomeActivity extends FragmentActivity implements SwitcherView.On
 
 	public void setStatusBarColor(int color) {
 		statusBarColor = color;
-		if (!UiUtils.immersive) {
+		if (!UiStyleUtils.immersive) {
 			if (rootLayout != null) {
 				rootLayout.setBackgroundColor(color);
 			}
 		}
 	
-		if (!UiUtils.immersive) {
+		if (!UiStyleUtils.immersive) {
 			if (contentBackground != null) {
 				contentBackground.setBackgroundColor(color);
 			}
 		}
 		
 		if (tabWidget != null) {
-			ColorStateList colorStateList = UiUtils.createColorStateList(TAB_TEXT_COLOR, color);
+			ColorStateList colorStateList = UiStyleUtils.createColorStateList(TAB_TEXT_COLOR, color);
 			int count = 4;
-			String countryCode = AppSettings.getInstance().getString("KEY_STR_COUNTRY_CODE");
+			String countryCode = AppPreferences.getInstance().getString("KEY_STR_COUNTRY_CODE");
 			String channel= MyApplication.getInstance().getMetaData("BaiduMobAd_CHANNEL");
 			
 			if (!countryCode.equals("86") || channel.equals(SCHOOL_CHANNEL)) {
@@ -1351,7 +1351,7 @@ public class TabHomeActivity extends FragmentActivity implements SwitcherView.On
 			new TabColorThread(this, color).start();
 		}
 
-		UiUtils.setStatusBarColor(this, ColorUtils.getColor(R.color.status_bg));
+		UiStyleUtils.setStatusBarColor(this, ColorUtils.getColor(R.color.status_bg));
 	}
 
 	/**
@@ -1380,7 +1380,7 @@ public class TabHomeActivity extends FragmentActivity implements SwitcherView.On
 
 	public void showFindRemind() {
 		 
-		if (AppSettings.getInstance().getString("KEY_STR_COUNTRY_CODE").equals("86") && !MyApplication.getInstance().getMetaData("BaiduMobAd_CHANNEL").equals(SCHOOL_CHANNEL)) {
+		if (AppPreferences.getInstance().getString("KEY_STR_COUNTRY_CODE").equals("86") && !MyApplication.getInstance().getMetaData("BaiduMobAd_CHANNEL").equals(SCHOOL_CHANNEL)) {
 			if (tabWidget != null) {
 				RelativeLayout linearLayout = (RelativeLayout) tabWidget.getChildAt(2)
 						.findViewById(R.id.rl_remind);
@@ -1434,10 +1434,10 @@ public class TabHomeActivity extends FragmentActivity implements SwitcherView.On
 		public void onReceive(Context context, Intent intent) {
 			try {
 				if (intent.getAction().equals(Actions.ACTION_CHECK_UPDATE)) {
-					synchronized (AppLog.LOCK) {
-						if (!AppSettings.getInstance().getBoolean("KEY_BOL_UPDATE_HANDLED")) {
-							AppSettings.getInstance().put("KEY_BOL_UPDATE_HANDLED", true);
-							String updateInfo = AppSettings.getInstance().getString("updateInfo");
+					synchronized (AppLogger.LOCK) {
+						if (!AppPreferences.getInstance().getBoolean("KEY_BOL_UPDATE_HANDLED")) {
+							AppPreferences.getInstance().put("KEY_BOL_UPDATE_HANDLED", true);
+							String updateInfo = AppPreferences.getInstance().getString("updateInfo");
 
 							JSONObject jsonObject = new JSONObject(updateInfo);
 							String notes = jsonObject.optString("notes");

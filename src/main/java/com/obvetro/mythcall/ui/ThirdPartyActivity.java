@@ -1,6 +1,6 @@
 package com.obvetro.mythcall.ui;
 
-import annotation.NonNull;
+import android.support.annotation.NonNull;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
@@ -60,8 +60,8 @@ import com.obvetro.mythcall.utils.AppPreferences;
 import com.obvetro.mythcall.utils.DateUtil;
 import com.obvetro.mythcall.utils.DeviceIdUtil;
 import com.obvetro.mythcall.utils.FileNameUtils;
-import com.obvetro.mythcall.utils.LocalDataCache;
-import com.obvetro.mythcall.utils.LogUtils;
+import com.obvetro.mythcall.utils.FileStore;
+import com.obvetro.mythcall.utils.AppLogger;
 import com.obvetro.mythcall.utils.PermissionCallbacks;
 import com.obvetro.mythcall.utils.PermissionUtils;
 import com.obvetro.mythcall.utils.UiStyleUtils;
@@ -359,7 +359,7 @@ public class ThirdPartyActivity extends BaseActivity implements OnClickListener 
 
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				LogUtils.info("debug", "url:" + url);
+				AppLogger.info("debug", "url:" + url);
 				if (url.startsWith("mailto:") || url.startsWith("geo:")
 						|| url.startsWith("tel:")) {
 					Intent newintent = new Intent(Intent.ACTION_VIEW,
@@ -395,7 +395,7 @@ public class ThirdPartyActivity extends BaseActivity implements OnClickListener 
 								return true;
 							} catch (Exception e) {
 								e.printStackTrace();
-								LogUtils.error("debug", "startActivity,url:"
+								AppLogger.error("debug", "startActivity,url:"
 										+ url, e);
 								return true;
 							}
@@ -466,7 +466,7 @@ public class ThirdPartyActivity extends BaseActivity implements OnClickListener 
 									.format("https://h5.51xianwan.com/try/try_list_plus.aspx?ptype=2&androidosv=%s&deviceid=%s&msaoaid=%s&appid=%s&appsign=%s&keycode=%s",
 											os, deviceId, oaid, appId, phone,
 											keyCode);
-							LogUtils.info("other",
+							AppLogger.info("other",
 									"----------------------------url:"
 											+ pageUrl);
 							webView.loadUrl(pageUrl);
@@ -632,7 +632,7 @@ public class ThirdPartyActivity extends BaseActivity implements OnClickListener 
 			break;
 		// 积分兑换
 		case R.id.tv_subTitle:
-			ReturnBalanceInfo info = LocalDataCache
+			ReturnBalanceInfo info = FileStore
 					.loadBalanceInfo(ThirdPartyActivity.this);
 			String minutes = info.getBalanceMinutes();
 			String coins = info.getScore();
@@ -640,7 +640,7 @@ public class ThirdPartyActivity extends BaseActivity implements OnClickListener 
 				WarningDialog.showToastFromApp(getString(R.string.thirdparty_no_balance_info));
 				return;
 			}
-			Map<String, Object> sysMaps = LocalDataCache
+			Map<String, Object> sysMaps = FileStore
 					.loadSysParams(ThirdPartyActivity.this);
 			boolean hasInfo = sysMaps != null
 					&& sysMaps.size() > 0
@@ -816,7 +816,7 @@ public class ThirdPartyActivity extends BaseActivity implements OnClickListener 
 				Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			showStoragePermissionDialog();
 		} else {
-			LogUtils.info("other", "InstallAPP--" + System.currentTimeMillis());
+			AppLogger.info("other", "InstallAPP--" + System.currentTimeMillis());
 			downloadApk(url, apkName);
 		}
 	}
@@ -891,7 +891,7 @@ public class ThirdPartyActivity extends BaseActivity implements OnClickListener 
 						+ File.separator + name;
 				apkPath = path;
 				File file = new File(path);
-				LogUtils.info("other", ">>>download finish," + file.getName()
+				AppLogger.info("other", ">>>download finish," + file.getName()
 						+ ":" + file.exists() + ":"
 						+ System.currentTimeMillis());
 				if (file.exists()) {
@@ -903,7 +903,7 @@ public class ThirdPartyActivity extends BaseActivity implements OnClickListener 
 					if (packageInfo != null) {
 						ApplicationInfo appInfo = packageInfo.applicationInfo;
 						String packageName = appInfo.packageName;
-						LogUtils.info("other", ">>>download finish packageName:" + packageName);
+						AppLogger.info("other", ">>>download finish packageName:" + packageName);
 						if (packageName.equals("com.qihoo.appstore")) {
 							error = true;
 							file.delete();
@@ -1038,14 +1038,14 @@ public class ThirdPartyActivity extends BaseActivity implements OnClickListener 
 		public void run() {
 			super.run();
 			isSharing = true;
-			File bitmapFile = LocalDataCache.getCacheFile(
+			File bitmapFile = FileStore.getCacheFile(
 					ThirdPartyActivity.this, "share_third_image");
 			sharePicPath = bitmapFile != null ? bitmapFile.getAbsolutePath()
 					: "";
 			Bitmap bitmap = UiStyleUtils
 					.captureSquareScreenshot(ThirdPartyActivity.this);
 			if (bitmap != null) {
-				boolean isSuc = LocalDataCache.saveBitmapAsPng(bitmap,
+				boolean isSuc = FileStore.saveBitmapAsPng(bitmap,
 						sharePicPath);
 				if (!isSuc) {
 					sharePicPath = "";

@@ -44,11 +44,11 @@ import com.obvetro.mythcall.db.CallDatabase;
 import com.obvetro.mythcall.models.Collection;
 import com.obvetro.mythcall.models.FindItem;
 import com.obvetro.mythcall.models.ShareContent;
-import com.obvetro.mythcall.utils.AppPrefs;
+import com.obvetro.mythcall.utils.AppPreferences;
 import com.obvetro.mythcall.utils.EventTracker;
-import com.obvetro.mythcall.utils.DateFormats;
+import com.obvetro.mythcall.utils.DateUtil;
 import com.obvetro.mythcall.utils.FileStore;
-import com.obvetro.mythcall.utils.UrlUtils;
+import com.obvetro.mythcall.utils.UiStyleUtils;
 import com.obvetro.mythcall.utils.StringMatcher;
 import com.obvetro.mythcall.utils.AppLogger;
 import com.obvetro.mythcall.widget.WarningDialog;
@@ -237,7 +237,7 @@ public class ThirdPartyFragment extends Fragment implements View.OnClickListener
 
                 break;
             case R.id.rl_fav_add:
-                DateFormat df = DateFormats.newChinaDateFormat("yyyy-MM-dd HH:mm:ss");
+                DateFormat df = DateUtil.newChinaDateFormat("yyyy-MM-dd HH:mm:ss");
                 long currentTime = System.currentTimeMillis();
                 String saveTime = df.format(new Date(currentTime));
 
@@ -290,7 +290,7 @@ public class ThirdPartyFragment extends Fragment implements View.OnClickListener
 
             File imageFile = FileStore.getCacheFile(context, "share_third_image");
             imagePath = imageFile != null ? imageFile.getAbsolutePath() : "";
-            Bitmap bitmap = UrlUtils.captureSquareScreenshot(getActivity());
+            Bitmap bitmap = UiStyleUtils.captureSquareScreenshot(getActivity());
             if (bitmap != null) {
                 boolean success = FileStore.saveBitmapAsPng(bitmap, imagePath);
                 if (!success) {
@@ -336,8 +336,8 @@ public class ThirdPartyFragment extends Fragment implements View.OnClickListener
         hideBottom = TextUtils.isEmpty(hideBottom) ? "0" : hideBottom;
         int top = Integer.valueOf(hideTop);
         int bottom = Integer.valueOf(hideBottom);
-        lp.topMargin = UrlUtils.dpToPixel(context, top);
-        lp.bottomMargin = UrlUtils.dpToPixel(context, 40 + bottom);
+        lp.topMargin = UiStyleUtils.dpToPixel(context, top);
+        lp.bottomMargin = UiStyleUtils.dpToPixel(context, 40 + bottom);
         webView.setLayoutParams(lp);
 
 
@@ -425,8 +425,8 @@ public class ThirdPartyFragment extends Fragment implements View.OnClickListener
         }
         isInitialized = true;
 
-        isTablet = UrlUtils.isHighDensity(context);
-        displayType = UrlUtils.getCurrentBaseColor(context);
+        isTablet = UiStyleUtils.isHighDensity(context);
+        displayType = UiStyleUtils.getCurrentBaseColor(context);
         backLayout = (RelativeLayout) rootView.findViewById(R.id.rl_back);
         refreshLayout = (RelativeLayout) rootView.findViewById(R.id.rl_refresh);
         shareLayout = (RelativeLayout) rootView.findViewById(R.id.rl_share);
@@ -437,15 +437,15 @@ public class ThirdPartyFragment extends Fragment implements View.OnClickListener
         shareIcon = (ImageView) rootView.findViewById(R.id.iv_share);
         favAddIcon = (ImageView) rootView.findViewById(R.id.iv_fav_add);
         closeIcon = (ImageView) rootView.findViewById(R.id.iv_close);
-        StateListDrawable backSd = UrlUtils.createIconSelector(context, 0xFF525151, 0xFF959595, R.drawable.thirdparty_back);
+        StateListDrawable backSd = UiStyleUtils.createIconSelector(context, 0xFF525151, 0xFF959595, R.drawable.thirdparty_back);
         backIcon.setImageDrawable(backSd);
-        StateListDrawable refreshSd = UrlUtils.createIconSelector(context, 0xFF525151, 0xFF959595, R.drawable.thirdparty_refresh);
+        StateListDrawable refreshSd = UiStyleUtils.createIconSelector(context, 0xFF525151, 0xFF959595, R.drawable.thirdparty_refresh);
         refreshIcon.setImageDrawable(refreshSd);
-        StateListDrawable shareSd = UrlUtils.createIconSelector(context, 0xFF525151, 0xFF959595, R.drawable.thirdparty_share);
+        StateListDrawable shareSd = UiStyleUtils.createIconSelector(context, 0xFF525151, 0xFF959595, R.drawable.thirdparty_share);
         shareIcon.setImageDrawable(shareSd);
-        StateListDrawable favAddSd = UrlUtils.createIconSelector(context, 0xFF525151, 0xFF959595, R.drawable.thirdparty_fav_add);
+        StateListDrawable favAddSd = UiStyleUtils.createIconSelector(context, 0xFF525151, 0xFF959595, R.drawable.thirdparty_fav_add);
         favAddIcon.setImageDrawable(favAddSd);
-        StateListDrawable closeSd = UrlUtils.createIconSelector(context, 0xFF525151, 0xFF959595, R.drawable.thirdparty_close);
+        StateListDrawable closeSd = UiStyleUtils.createIconSelector(context, 0xFF525151, 0xFF959595, R.drawable.thirdparty_close);
         closeIcon.setImageDrawable(closeSd);
         backLayout.setOnClickListener(this);
         refreshLayout.setOnClickListener(this);
@@ -611,14 +611,14 @@ public class ThirdPartyFragment extends Fragment implements View.OnClickListener
         /** 按字体大小设置调整文字缩放，最大100 */
         boolean adjustsize = StringMatcher.isTrimmedOrEmpty(findItem.getShortDescription());
         if (adjustsize) {
-            float fontSize = AppPrefs.getInstance().getFloat("KEY_FONT_SIZE");
+            float fontSize = AppPreferences.getInstance().getFloat("KEY_FONT_SIZE");
             int textZoom = (int) ((isTablet ? 75 : 100) * fontSize);
             textZoom = textZoom > 100 ? 100 : textZoom;
             webSettings.setTextZoom(textZoom);
         }
 
         String pageUrl = findItem.getLinkUrl();
-        String userParameterUrl = UrlUtils.replaceUserPlaceholders(pageUrl);
+        String userParameterUrl = UiStyleUtils.replaceUserPlaceholders(pageUrl);
         webView.loadUrl(userParameterUrl);
 
 

@@ -13,7 +13,7 @@ import com.obvetro.mythcall.R;
 import com.obvetro.mythcall.models.ReturnBalanceInfo;
 import com.obvetro.mythcall.utils.AppPreferences;
 import com.obvetro.mythcall.utils.BitmapCache;
-import com.obvetro.mythcall.utils.LocalDataCache;
+import com.obvetro.mythcall.utils.FileStore;
 import com.obvetro.mythcall.utils.UiStyleUtils;
 
 /**
@@ -215,7 +215,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 		
 		// This replaces the empty object the field starts with. Each value below is null-checked,
 		// so a missing value leaves that label with its layout text.
-		balanceInfo = LocalDataCache.loadBalanceInfo(this);
+		balanceInfo = FileStore.loadBalanceInfo(this);
 		birthday = balanceInfo.getBirthday();
 		if (birthday != null) {
 			// Keeps only the first 10 characters. For example, a 19-character stored value is

@@ -41,11 +41,11 @@ import com.obvetro.mythcall.models.ShareContent;
 import com.obvetro.mythcall.utils.ApiClient;
 import com.obvetro.mythcall.utils.ApiUtil;
 import com.obvetro.mythcall.utils.AppException;
-import com.obvetro.mythcall.utils.AppPrefs;
-import com.obvetro.mythcall.utils.DateFormats;
+import com.obvetro.mythcall.utils.AppPreferences;
+import com.obvetro.mythcall.utils.DateUtil;
 import com.obvetro.mythcall.utils.FileStore;
 import com.obvetro.mythcall.utils.StringMatcher;
-import com.obvetro.mythcall.utils.UrlUtils;
+import com.obvetro.mythcall.utils.UiStyleUtils;
 import com.obvetro.mythcall.widget.ChartView;
 import com.obvetro.mythcall.widget.ChartView2;
 import com.obvetro.mythcall.widget.MiddleMenuDialog;
@@ -124,7 +124,7 @@ public class WeatherActivity extends BaseActivity implements View.OnClickListene
     			// Dates are compared as "yyyy-MM-dd" strings with today and tomorrow in China
     			// time. A day equal to today is left out, tomorrow gets its own label, and other
     			// days use the week name with "星期" shortened to "周".
-    			DateFormat df = DateFormats.newChinaDateFormat("yyyy-MM-dd");
+    			DateFormat df = DateUtil.newChinaDateFormat("yyyy-MM-dd");
         		Calendar calendar = Calendar.getInstance();
         		calendar.add(Calendar.DATE, 1);
         		String tomorrow = df.format(new Date(calendar.getTimeInMillis()));
@@ -186,28 +186,28 @@ public class WeatherActivity extends BaseActivity implements View.OnClickListene
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_weather);
-	    UrlUtils.setTransparentStatusBar(this, true);
+	    UiStyleUtils.setTransparentStatusBar(this, true);
         
         // With the feature on, the title bar is moved down by the status bar height so the
         // transparent status bar doesn't cover it.
-        if (UrlUtils.isFeatureEnabled() == true) {
+        if (UiStyleUtils.isFeatureEnabled() == true) {
 	        RelativeLayout rl = (RelativeLayout) this.findViewById(R.id.rl_title);
 	        
 	        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) rl.getLayoutParams();
-	        params.topMargin = UrlUtils.getStatusBarHeight(this);
+	        params.topMargin = UiStyleUtils.getStatusBarHeight(this);
         }
     
         this.slm = (SlidingMenu) this.findViewById(R.id.slm);
         View in_main = findViewById(R.id.in_main);
         View rightView = findViewById(R.id.in_right);
-        in_main.setBackgroundColor(UrlUtils.getCurrentBaseColor(this));
+        in_main.setBackgroundColor(UiStyleUtils.getCurrentBaseColor(this));
         slm.setMenuViews(null, in_main, rightView);
         
         iv_left = (ImageView) findViewById(R.id.iv_left);
-        StateListDrawable d = UrlUtils.createIconSelector(this, Color.WHITE, 0x88FFFFFF, R.drawable.earncallfare_title_back_normal);
+        StateListDrawable d = UiStyleUtils.createIconSelector(this, Color.WHITE, 0x88FFFFFF, R.drawable.earncallfare_title_back_normal);
         iv_left.setImageDrawable(d);
         iv_right = (ImageView) findViewById(R.id.iv_right);
-        d = UrlUtils.createIconSelector(this, Color.WHITE, 0x88FFFFFF, R.drawable.weather_add);
+        d = UiStyleUtils.createIconSelector(this, Color.WHITE, 0x88FFFFFF, R.drawable.weather_add);
         iv_right.setImageDrawable(d);
         
         iv_left.setOnClickListener(this);
@@ -239,12 +239,12 @@ public class WeatherActivity extends BaseActivity implements View.OnClickListene
 					PullToRefreshBase<ScrollView> refreshView) {
 				// Refresh targets the city chosen in the side list. With none chosen it asks for a
 				// location refresh and falls back to the last located city.
-				String citycode = AppPrefs.getInstance().getStringWithDefault("sel_citycode");
-	    		String cityName = AppPrefs.getInstance().getStringWithDefault("sel_city");
+				String citycode = AppPreferences.getInstance().getStringWithDefault("sel_citycode");
+	    		String cityName = AppPreferences.getInstance().getStringWithDefault("sel_city");
 	    		if (TextUtils.isEmpty(citycode)) {
 	    			ApiClient.getErrorHelper().refreshLocation();
-	    			citycode = AppPrefs.getInstance().getStringWithDefault("loc_citycode");
-	    			cityName = AppPrefs.getInstance().getStringWithDefault("loc_city");
+	    			citycode = AppPreferences.getInstance().getStringWithDefault("loc_citycode");
+	    			cityName = AppPreferences.getInstance().getStringWithDefault("loc_city");
 	    		}
 				new WeatherLoader(citycode, cityName).start();
 			}
@@ -254,12 +254,12 @@ public class WeatherActivity extends BaseActivity implements View.OnClickListene
 					PullToRefreshBase<ScrollView> refreshView) {
 				// the first call is skipped
 				if (first) {
-					String citycode = AppPrefs.getInstance().getStringWithDefault("sel_citycode");
-		    		String cityName = AppPrefs.getInstance().getStringWithDefault("sel_city");
+					String citycode = AppPreferences.getInstance().getStringWithDefault("sel_citycode");
+		    		String cityName = AppPreferences.getInstance().getStringWithDefault("sel_city");
 		    		if (TextUtils.isEmpty(citycode)) {
 		    			ApiClient.getErrorHelper().refreshLocation();
-		    			citycode = AppPrefs.getInstance().getStringWithDefault("loc_citycode");
-		    			cityName = AppPrefs.getInstance().getStringWithDefault("loc_city");
+		    			citycode = AppPreferences.getInstance().getStringWithDefault("loc_citycode");
+		    			cityName = AppPreferences.getInstance().getStringWithDefault("loc_city");
 		    		}
 					new WeatherLoader(citycode, cityName).start();
 				} else {
@@ -276,7 +276,7 @@ public class WeatherActivity extends BaseActivity implements View.OnClickListene
         tv_updateTime = (TextView) this.findViewById(R.id.tv_updateTime);
         
         tv_alarm = (TextView) this.findViewById(R.id.tv_alarm);
-        GradientDrawable drawable_tv_alarm = UrlUtils.createFilledRoundDrawable(0x22FFFFFF, new float[]{UrlUtils.dpToPixel(this, 15.0f)});
+        GradientDrawable drawable_tv_alarm = UiStyleUtils.createFilledRoundDrawable(0x22FFFFFF, new float[]{UiStyleUtils.dpToPixel(this, 15.0f)});
         ApiUtil.setViewBackground(tv_alarm, drawable_tv_alarm);
         
         iv_weather = (ImageView) findViewById(R.id.iv_weather);
@@ -286,7 +286,7 @@ public class WeatherActivity extends BaseActivity implements View.OnClickListene
         TextView tv_tempUnit = (TextView) findViewById(R.id.tv_tempUnit);
         
         tv_air = (TextView) this.findViewById(R.id.tv_air);
-        GradientDrawable drawable_tv_air = UrlUtils.createFilledRoundDrawable(0x22FFFFFF, new float[]{UrlUtils.dpToPixel(this, 15.0f)});
+        GradientDrawable drawable_tv_air = UiStyleUtils.createFilledRoundDrawable(0x22FFFFFF, new float[]{UiStyleUtils.dpToPixel(this, 15.0f)});
         ApiUtil.setViewBackground(tv_air, drawable_tv_air);
         
         tv_wind = (TextView) this.findViewById(R.id.tv_wind);
@@ -301,7 +301,7 @@ public class WeatherActivity extends BaseActivity implements View.OnClickListene
         vp = (ViewPager) this.findViewById(R.id.vp);
         
         TextView tv_zhushi = (TextView) this.findViewById(R.id.tv_zhushi);
-        GradientDrawable drawable_tv_zhushi = UrlUtils.createFilledRoundDrawable(0x22000000, new float[]{UrlUtils.dpToPixel(this, 15.0f)});
+        GradientDrawable drawable_tv_zhushi = UiStyleUtils.createFilledRoundDrawable(0x22000000, new float[]{UiStyleUtils.dpToPixel(this, 15.0f)});
         ApiUtil.setViewBackground(tv_zhushi, drawable_tv_zhushi);
         
         rl_zhushi1 = (RelativeLayout) this.findViewById(R.id.rl_zhushi1);
@@ -363,7 +363,7 @@ public class WeatherActivity extends BaseActivity implements View.OnClickListene
         
         View ll_add = this.findViewById(R.id.ll_add);
         ll_add.setOnClickListener(this);
-        ApiUtil.setViewBackground(ll_add, UrlUtils.createRoundStateDrawable(0xffffff, 0x33ffffff, new float[]{UrlUtils.dpToPixel(this, 5.0f)}, android.R.attr.state_pressed));
+        ApiUtil.setViewBackground(ll_add, UiStyleUtils.createRoundStateDrawable(0xffffff, 0x33ffffff, new float[]{UiStyleUtils.dpToPixel(this, 5.0f)}, android.R.attr.state_pressed));
         
         TextView tv_manage = (TextView) this.findViewById(R.id.tv_manage);
         
@@ -409,8 +409,8 @@ public class WeatherActivity extends BaseActivity implements View.OnClickListene
         		// The name is saved without 市 and 县 as the selected city, and pull-to-refresh
         		// reloads from these two keys.
         		String cityName = city.getCityName().replace("市", "").replace("县", "");
-        		AppPrefs.getInstance().setString("sel_city", cityName);
-        		AppPrefs.getInstance().setString("sel_citycode", city.getCityId());
+        		AppPreferences.getInstance().setString("sel_city", cityName);
+        		AppPreferences.getInstance().setString("sel_citycode", city.getCityId());
 				new WeatherLoader(city.getCityId(), cityName).start();
 				slm.closeMenu();
         	}
@@ -458,7 +458,7 @@ public class WeatherActivity extends BaseActivity implements View.OnClickListene
         //先显示本地city list，再用城市id列表去数据，如果数据load成功，填充数据，否则就依然显示本地（有可能和已添加城市不一致了）
         new AsyncTask<Void, Void, List<DatBriefWeather>>() {
         	protected List<DatBriefWeather> doInBackground(Void... params) {
-        		String loc_citycode = AppPrefs.getInstance().getStringWithDefault("loc_citycode");
+        		String loc_citycode = AppPreferences.getInstance().getStringWithDefault("loc_citycode");
 
         		// make sure the located city is in the added list
         		WeatherDatabase db = new WeatherDatabase(WeatherActivity.this);
@@ -519,7 +519,7 @@ public class WeatherActivity extends BaseActivity implements View.OnClickListene
 
 		// High-density screens get text two points smaller; the temperature and its unit keep
 		// fixed sizes.
-		boolean isHighDensity = UrlUtils.isHighDensity(this);
+		boolean isHighDensity = UiStyleUtils.isHighDensity(this);
         tv_title.setTextSize(TypedValue.COMPLEX_UNIT_SP, isHighDensity ? 16 : 18);
         tv_date.setTextSize(TypedValue.COMPLEX_UNIT_SP, isHighDensity ? 13 : 15);
         tv_updateTime.setTextSize(TypedValue.COMPLEX_UNIT_SP, isHighDensity ? 13 : 15);
@@ -848,7 +848,7 @@ public class WeatherActivity extends BaseActivity implements View.OnClickListene
 						} else {
 							weatherName = "night/n" + img + ".png";
 						}
-						weatherImg = UrlUtils.loadAssetBitmap(weatherName);
+						weatherImg = UiStyleUtils.loadAssetBitmap(weatherName);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -967,13 +967,13 @@ public class WeatherActivity extends BaseActivity implements View.OnClickListene
 							.findViewById(R.id.tv_temp);
 					
 					city_view.ll_weather = convertView.findViewById(R.id.ll_weather);
-					GradientDrawable drawableShape = UrlUtils.createFilledRoundDrawable(UrlUtils.getCurrentBaseColor(WeatherActivity.this), new float[]{UrlUtils.dpToPixel(WeatherActivity.this, 5.0f)});
+					GradientDrawable drawableShape = UiStyleUtils.createFilledRoundDrawable(UiStyleUtils.getCurrentBaseColor(WeatherActivity.this), new float[]{UiStyleUtils.dpToPixel(WeatherActivity.this, 5.0f)});
 					ApiUtil.setViewBackground(city_view.ll_weather, drawableShape);
 					
-					boolean isHigh = UrlUtils.isHighDensity(WeatherActivity.this);
+					boolean isHigh = UiStyleUtils.isHighDensity(WeatherActivity.this);
 					city_view.tv_city.setTextSize(isHigh ? 14 : 16);
 					city_view.tv_temp.setTextSize(isHigh ? 14 : 16);
-					ApiUtil.setViewBackground(convertView, UrlUtils.createRoundStateDrawable(0xffffff, 0x33ffffff, null, android.R.attr.state_pressed));
+					ApiUtil.setViewBackground(convertView, UiStyleUtils.createRoundStateDrawable(0xffffff, 0x33ffffff, null, android.R.attr.state_pressed));
 					
 					//缓存起来
 					convertView.setTag(city_view);
@@ -997,7 +997,7 @@ public class WeatherActivity extends BaseActivity implements View.OnClickListene
 					Bitmap weatherImg = null;
 					try {
 						//根据当前时间判断白天黑夜
-						String timeString = DateFormats.newChinaDateFormat("HH:mm").format(new Date());
+						String timeString = DateUtil.newChinaDateFormat("HH:mm").format(new Date());
 						boolean isNestTime = false;
 						// "HH:mm" is zero-padded 24-hour text, so plain string comparison orders
 						// times correctly. From 06:00 to 18:00 inclusive the day icon is used, so
@@ -1016,9 +1016,9 @@ public class WeatherActivity extends BaseActivity implements View.OnClickListene
 							img = "0" + img;
 
 						if (isNestTime) {
-								weatherImg = UrlUtils.loadAssetBitmap("night/n" + img + ".png");
+								weatherImg = UiStyleUtils.loadAssetBitmap("night/n" + img + ".png");
 						} else {
-								weatherImg = UrlUtils.loadAssetBitmap("day/d" + img + ".png");
+								weatherImg = UiStyleUtils.loadAssetBitmap("day/d" + img + ".png");
 						}
 						city_view.iv_weather.setVisibility(View.VISIBLE);
 					} catch (Exception e) {
@@ -1095,7 +1095,7 @@ public class WeatherActivity extends BaseActivity implements View.OnClickListene
 								nameValue = weekCn + weather.getCity() + "天气";
 							}
 							String detail = dailyWeathers[index] + "，" + lowTemps[index] + "℃～" + highTemps[index] + "℃，" + windDirections[index] + "，" + windPowers[index];
-							TipPopup.show(WeatherActivity.this, UrlUtils.getCurrentBaseColor(WeatherActivity.this), view, nameValue, detail, -1);
+							TipPopup.show(WeatherActivity.this, UiStyleUtils.getCurrentBaseColor(WeatherActivity.this), view, nameValue, detail, -1);
 						}
 					});
 				}
@@ -1123,7 +1123,7 @@ public class WeatherActivity extends BaseActivity implements View.OnClickListene
 							String[] windPowers = weather.getWinPowerDaily();
 							
 							String detail = dailyWeathers[index] + "，" + lowTemps[index] + "℃～" + highTemps[index] + "℃，" + windDirections[index] + "，" + windPowers[index];
-							TipPopup.show(WeatherActivity.this, UrlUtils.getCurrentBaseColor(WeatherActivity.this), view, nameValue, detail, -1);
+							TipPopup.show(WeatherActivity.this, UiStyleUtils.getCurrentBaseColor(WeatherActivity.this), view, nameValue, detail, -1);
 						}
 					});
 
@@ -1159,7 +1159,7 @@ public class WeatherActivity extends BaseActivity implements View.OnClickListene
 			
 			String nameValue = (String) tag.get("name_value"),
 					detail = (String) tag.get("detail");
-			TipPopup.show(this, UrlUtils.getCurrentBaseColor(this), v, nameValue, detail, -1);
+			TipPopup.show(this, UiStyleUtils.getCurrentBaseColor(this), v, nameValue, detail, -1);
 		} else {
 			switch (v.getId()) {
 			case R.id.iv_left:	
@@ -1195,14 +1195,14 @@ public class WeatherActivity extends BaseActivity implements View.OnClickListene
 				// With ENABLE_SHORT_URL set to "1" the short link is used. An empty result in
 				// either branch falls back to SHARE_DEFAULT_URL.
 				if (enable_short_url.equals("1")) {
-					titleUrl = AppPrefs.getInstance().getShortShareUrl();
+					titleUrl = AppPreferences.getInstance().getShortShareUrl();
 				} else {
 					titleUrl = share_default_url;
 				}
 				if (TextUtils.isEmpty(titleUrl)) {
 				    titleUrl = share_default_url;
 				}
-				String inviteCode = AppPrefs.getInstance().getInviteCode();
+				String inviteCode = AppPreferences.getInstance().getInviteCode();
 			    // When an invite code exists, the "#inviteCode#" placeholder is filled in both the
 			    // title link and the original link.
 			    if (!TextUtils.isEmpty(inviteCode)) {
@@ -1266,7 +1266,7 @@ public class WeatherActivity extends BaseActivity implements View.OnClickListene
 					Map<String, String> tag = (Map<String, String>) v.getTag();
 					String title = tag.get("title"),
 							content = tag.get("content");
-					TipPopup.show(this, UrlUtils.getCurrentBaseColor(this), v, title, content, -1);
+					TipPopup.show(this, UiStyleUtils.getCurrentBaseColor(this), v, title, content, -1);
 				} catch (Exception e) {
 					// the tag is only set once the weather has been loaded
 				}

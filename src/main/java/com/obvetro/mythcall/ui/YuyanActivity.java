@@ -16,8 +16,8 @@ import android.widget.TextView;
 import com.obvetro.mythcall.R;
 import com.obvetro.mythcall.receiver.YuyanChangeReceiver;
 import com.obvetro.mythcall.utils.ApiUtil;
-import com.obvetro.mythcall.utils.AppPrefs;
-import com.obvetro.mythcall.utils.UrlUtils;
+import com.obvetro.mythcall.utils.AppPreferences;
+import com.obvetro.mythcall.utils.UiStyleUtils;
 
 /**
  * Language picker. Tapping a row stores the choice under the "Language" preference, returns the
@@ -88,21 +88,21 @@ public class YuyanActivity extends BaseActivity implements View.OnClickListener 
 		LinearLayout ll_back = (LinearLayout) findViewById(R.id.ll_back);
 		ImageView ivBack = (ImageView) findViewById(R.id.iv_back);
 
-		boolean isTintStatusBar = UrlUtils.setStatusBarColor(this,
+		boolean isTintStatusBar = UiStyleUtils.setStatusBarColor(this,
 				ApiUtil.getAppColor(R.color.status_bg));
 
 		LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) rl_title.getLayoutParams();
 
 		// The title bar is 35dp when the status bar colour was applied and 50dp otherwise.
 		if (isTintStatusBar) {
-			lp.height = UrlUtils.dpToPixel(this, 35);
+			lp.height = UiStyleUtils.dpToPixel(this, 35);
 		} else {
-			lp.height = UrlUtils.dpToPixel(this, 50);
+			lp.height = UiStyleUtils.dpToPixel(this, 50);
 		}
 
 		ll_back.setOnClickListener(this);
 
-		UrlUtils.applyTitleBarStyle(this, rl_title, tv_title, null, ivBack);
+		UiStyleUtils.applyTitleBarStyle(this, rl_title, tv_title, null, ivBack);
 
 		LanguageAdapter adapter = new LanguageAdapter();
 		ListView listView = (ListView) findViewById(R.id.lv);
@@ -120,14 +120,14 @@ public class YuyanActivity extends BaseActivity implements View.OnClickListener 
 		private Bitmap checkBitmap;
 
 		public LanguageAdapter() {
-			checkBitmap = UrlUtils.tintResourceBitmap(YuyanActivity.this,
+			checkBitmap = UiStyleUtils.tintResourceBitmap(YuyanActivity.this,
 					R.drawable.setskin_ok,
-					UrlUtils.getCurrentBaseColor(YuyanActivity.this));
+					UiStyleUtils.getCurrentBaseColor(YuyanActivity.this));
 
 			// These strings must match, case for case, the ones written in the click handler
 			// ("JAPANESE" but "Spanish"). Any other value, including "System_Language", selects
 			// row 0.
-			String language = AppPrefs.getInstance().getStringWithDefault(
+			String language = AppPreferences.getInstance().getStringWithDefault(
 					"Language");
 			if (language.equals("Simple_Chinese")) {
 				selectedIndex = 1;
@@ -182,7 +182,7 @@ public class YuyanActivity extends BaseActivity implements View.OnClickListener 
 
 				// Text size and check bitmap are set only at inflation, so recycled rows keep
 				// them.
-				boolean isHighDensity = UrlUtils.isHighDensity(YuyanActivity.this);
+				boolean isHighDensity = UiStyleUtils.isHighDensity(YuyanActivity.this);
 				holder.label.setTextSize(isHighDensity ? 15 : 18);
 				holder.checkIcon
 						.setImageBitmap(checkBitmap);
@@ -203,101 +203,101 @@ public class YuyanActivity extends BaseActivity implements View.OnClickListener 
 					switch (LANGUAGE_INDEX_MAP[position]) {
 					case LANGUAGE_SYSTEM:
 						selectedIndex = LANGUAGE_SYSTEM;
-						AppPrefs.getInstance().setString("Language",
+						AppPreferences.getInstance().setString("Language",
 								"System_Language");
 						break;
 					case LANGUAGE_SIMPLE_CHINESE:
 						selectedIndex = LANGUAGE_SIMPLE_CHINESE;
 
-						AppPrefs.getInstance().setString("Language",
+						AppPreferences.getInstance().setString("Language",
 								"Simple_Chinese");
 						break;
 
 					case LANGUAGE_TRADITIONAL_CHINESE:
 						selectedIndex = LANGUAGE_TRADITIONAL_CHINESE;
-						AppPrefs.getInstance().setString("Language",
+						AppPreferences.getInstance().setString("Language",
 								"Tradition_Chinese");
 						break;
 
 					case LANGUAGE_ENGLISH:
 						selectedIndex = LANGUAGE_ENGLISH;
-						AppPrefs.getInstance().setString("Language",
+						AppPreferences.getInstance().setString("Language",
 								"English");
 						break;
 
 					case LANGUAGE_JAPANESE:
 						selectedIndex = LANGUAGE_JAPANESE;
-						AppPrefs.getInstance().setString("Language",
+						AppPreferences.getInstance().setString("Language",
 								"JAPANESE");
 						break;
 
 					case LANGUAGE_KOREAN:
 						selectedIndex = LANGUAGE_KOREAN;
-						AppPrefs.getInstance().setString("Language",
+						AppPreferences.getInstance().setString("Language",
 								"KOREAN");
 						break;
 
 					case LANGUAGE_HINDI:
 						selectedIndex = LANGUAGE_HINDI;
-						AppPrefs.getInstance().setString("Language",
+						AppPreferences.getInstance().setString("Language",
 								"HINDI");
 						break;
 
 					case LANGUAGE_FRENCH:
 						selectedIndex = LANGUAGE_FRENCH;
-						AppPrefs.getInstance().setString("Language",
+						AppPreferences.getInstance().setString("Language",
 								"FRENCH");
 						break;
 
 					case LANGUAGE_THAI:
 						selectedIndex = LANGUAGE_THAI;
-						AppPrefs.getInstance().setString("Language",
+						AppPreferences.getInstance().setString("Language",
 								"THAI");
 						break;
 
 					case LANGUAGE_SPANISH:
 						selectedIndex = LANGUAGE_SPANISH;
-						AppPrefs.getInstance().setString("Language",
+						AppPreferences.getInstance().setString("Language",
 								"Spanish");
 						break;
 
 					case LANGUAGE_GERMAN:
 						selectedIndex = LANGUAGE_GERMAN;
-						AppPrefs.getInstance().setString("Language",
+						AppPreferences.getInstance().setString("Language",
 								"German");
 						break;
 
 					case LANGUAGE_ITALIAN:
 						selectedIndex = LANGUAGE_ITALIAN;
-						AppPrefs.getInstance().setString("Language",
+						AppPreferences.getInstance().setString("Language",
 								"Italian");
 						break;
 
 					case LANGUAGE_VIETNAMESE:
 						selectedIndex = LANGUAGE_VIETNAMESE;
-						AppPrefs.getInstance().setString("Language",
+						AppPreferences.getInstance().setString("Language",
 								"Vietnamese");
 						break;
 
 					case LANGUAGE_DANISH:
 						selectedIndex = LANGUAGE_DANISH;
-						AppPrefs.getInstance().setString("Language",
+						AppPreferences.getInstance().setString("Language",
 								"dansk");
 						break;
 
 					case LANGUAGE_FINNISH:
 						selectedIndex = LANGUAGE_FINNISH;
-						AppPrefs.getInstance().setString("Language",
+						AppPreferences.getInstance().setString("Language",
 								"Finnish");
 						break;
 					case LANGUAGE_URDU:
 						selectedIndex = LANGUAGE_URDU;
-						AppPrefs.getInstance().setString("Language",
+						AppPreferences.getInstance().setString("Language",
 								"Urdu");
 						break;
 					case LANGUAGE_ARABIC:
 						selectedIndex = LANGUAGE_ARABIC;
-						AppPrefs.getInstance().setString("Language",
+						AppPreferences.getInstance().setString("Language",
 								"Arabic");
 						break;
 
@@ -312,7 +312,7 @@ public class YuyanActivity extends BaseActivity implements View.OnClickListener 
 					Intent intent = getIntent();
 					intent.putExtra(
 							EXTRA_LANGUAGE_NAME,
-							position == LANGUAGE_SYSTEM ? UrlUtils
+							position == LANGUAGE_SYSTEM ? UiStyleUtils
 									.getStringInSystemLocale(YuyanActivity.this,
 											R.string.system_language)
 									: LANGUAGE_NAMES[position]);
@@ -333,7 +333,7 @@ public class YuyanActivity extends BaseActivity implements View.OnClickListener 
 			});
 
 			if (position == 0)
-				holder.label.setText(UrlUtils.getStringInSystemLocale(YuyanActivity.this,
+				holder.label.setText(UiStyleUtils.getStringInSystemLocale(YuyanActivity.this,
 						R.string.system_language));
 			else
 				holder.label.setText(LANGUAGE_NAMES[position]);

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import android.view.WindowManager;
 
 import com.obvetro.mythcall.R;
-import com.obvetro.mythcall.utils.UrlUtils;
+import com.obvetro.mythcall.utils.UiStyleUtils;
 import com.obvetro.mythcall.widget.DragImageView;
 
 /** 自定义全屏Activity */
@@ -42,14 +42,14 @@ public class ZoomActivity extends BaseActivity{
 
         imageView = (DragImageView) findViewById(R.id.dragImageView);
         // Screen width and height are passed as the decode target for both image sources.
-        int w = UrlUtils.getScreenWidth(this);
-        int h = UrlUtils.getScreenHeight(this);
+        int w = UiStyleUtils.getScreenWidth(this);
+        int h = UiStyleUtils.getScreenHeight(this);
         Bitmap bitmap;
         if (!TextUtils.isEmpty(imagePath)){
             // 从文件加载图片
-            bitmap = UrlUtils.decodeFileScaled(imagePath, this, w, h);
+            bitmap = UiStyleUtils.decodeFileScaled(imagePath, this, w, h);
         } else {
-            bitmap = UrlUtils.decodeRawResourceScaled(this, resourceId, w, h);
+            bitmap = UiStyleUtils.decodeRawResourceScaled(this, resourceId, w, h);
         }
 
         if (bitmap == null){
@@ -60,7 +60,7 @@ public class ZoomActivity extends BaseActivity{
         imageView.setmActivity(this);
 
         // The drag area height excludes the status bar, e.g. 1920 - 72 = 1848 pixels.
-        int statusBarHeight = UrlUtils.getStatusBarHeight(this);
+        int statusBarHeight = UiStyleUtils.getStatusBarHeight(this);
         imageView.setScreen_H(h - statusBarHeight);
         imageView.setScreen_W(w);
     }

@@ -270,21 +270,21 @@ public abstract class ApiClient {
 				
 				// The raw reply is cached only after the loop has turned every entry into a typed
 				// value.
-				LocalDataCache.writeInterfaceConfig(stringResult, "sysParams.xml", context);
+				FileStore.writeInterfaceConfig(stringResult, "sysParams.xml", context);
 				
 				ActivityLauncher.updateAnnouncementConfig(context);
 				
-				File recommendCacheFile = LocalDataCache.getCacheFile(context, "recommend_default_image");
+				File recommendCacheFile = FileStore.getCacheFile(context, "recommend_default_image");
 				// A missing cache file yields an empty target path; the download is still started.
 				String recommendCachePath = recommendCacheFile==null?"":recommendCacheFile.getAbsolutePath();
 				
-				File shareCacheFile = LocalDataCache.getCacheFile(context, "share_default_image");
+				File shareCacheFile = FileStore.getCacheFile(context, "share_default_image");
 				String shareCachePath = shareCacheFile==null?"":shareCacheFile.getAbsolutePath();
 				
 				String recommendUrl = (String) map.get("RECOMMEND_DEFAULT_IMG");
 				String shareUrl = (String) map.get("SHARE_DEFAULT_IMG");
-				DownloadManager2.getInstance().downloadAsync(recommendUrl, recommendCachePath, null);
-				DownloadManager2.getInstance().downloadAsync(shareUrl, shareCachePath, null);
+				Downloader.getInstance().downloadAsync(recommendUrl, recommendCachePath, null);
+				Downloader.getInstance().downloadAsync(shareUrl, shareCachePath, null);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -476,7 +476,7 @@ public abstract class ApiClient {
 			}
 			
 			
-			LocalDataCache.writeInterfaceConfig(json, "vipLevelsList.xml", context);
+			FileStore.writeInterfaceConfig(json, "vipLevelsList.xml", context);
 			
 		}catch(JSONException e){
 			result = false;
@@ -546,7 +546,7 @@ public abstract class ApiClient {
 			if(TextUtils.isEmpty(errorMessage)){
 				errorMessage = "";
 			}
-			errorMessage = PhoneTextUtils.removeUrls(errorMessage);
+			errorMessage = StringMatcher.removeUrls(errorMessage);
 			if(ex instanceof SocketTimeoutException){
 				errorMessage = MyApplication.getAppContext().getString(R.string.time_out_exception);
 			}
@@ -579,11 +579,11 @@ public abstract class ApiClient {
 			int connectionTimeOut) {
 		String result = "";
 		
-		String url2 = PhoneTextUtils.extractHost(url);
+		String url2 = StringMatcher.extractHost(url);
 		if(!TextUtils.isEmpty(url2)){
 			// Hosts that do not fit this dotted-name pattern skip the pre-check and go straight to
 			// the connection.
-			boolean match = PhoneTextUtils.matchesRegex("([a-zA-Z0-9]([a-zA-Z0-9\\-]{0,61}[a-zA-Z0-9])?\\.)+[a-zA-Z0-9]{1,6}", url2);
+			boolean match = StringMatcher.matchesRegex("([a-zA-Z0-9]([a-zA-Z0-9\\-]{0,61}[a-zA-Z0-9])?\\.)+[a-zA-Z0-9]{1,6}", url2);
 			if(match){
 				int networkType = AppPreferences.getInstance().getNetworkType();
 				// The pre-check runs only when the stored network type is non-zero. It turns a
@@ -653,9 +653,9 @@ public abstract class ApiClient {
 		System.setProperty("sun.net.http.allowRestrictedHeaders","true" );
 		
 		String result = "";
-		String url2 = PhoneTextUtils.extractHost(urlString);
+		String url2 = StringMatcher.extractHost(urlString);
 		if(!TextUtils.isEmpty(url2)){
-			boolean match = PhoneTextUtils.matchesRegex("([a-zA-Z0-9]([a-zA-Z0-9\\-]{0,61}[a-zA-Z0-9])?\\.)+[a-zA-Z0-9]{1,6}", url2);
+			boolean match = StringMatcher.matchesRegex("([a-zA-Z0-9]([a-zA-Z0-9\\-]{0,61}[a-zA-Z0-9])?\\.)+[a-zA-Z0-9]{1,6}", url2);
 			if(match){
 				int networkType = AppPreferences.getInstance().getNetworkType();
 				if(networkType!=0){

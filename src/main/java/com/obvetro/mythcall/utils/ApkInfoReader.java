@@ -54,7 +54,7 @@ public class ApkInfoReader {
                     final Resources mRes = Resources.class.getConstructor(AssetManager.class, DisplayMetrics.class, Configuration.class)
                             .newInstance(assMgrInstance, superRes.getDisplayMetrics(), superRes.getConfiguration());
 
-                    LogUtils.info("other", "res:" + mRes + ",appInfo.labelRes:" + appInfo.labelRes);
+                    AppLogger.info("other", "res:" + mRes + ",appInfo.labelRes:" + appInfo.labelRes);
                     // A labelRes of 0 makes getText throw. A styled label fails the String cast.
                     // Both are caught below, leaving only packageName in the map.
                     final String name = (String) mRes.getText(appInfo.labelRes);
@@ -64,7 +64,7 @@ public class ApkInfoReader {
 
                 } catch (Exception e) {
                     e.printStackTrace();
-                    LogUtils.error("other", "", e);
+                    AppLogger.error("other", "", e);
                 }
             }
         }

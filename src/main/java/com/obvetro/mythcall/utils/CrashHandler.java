@@ -60,7 +60,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                     Date fileDate = new Date(Long.parseLong(dateStr));
                     Date currDate = new Date(System.currentTimeMillis());
 
-                    if(LogManager.daysBetween(fileDate, currDate) >= 1) {
+                    if(AppLogger.daysBetween(fileDate, currDate) >= 1) {
                         it.add(i);
                     }
                 }
@@ -152,7 +152,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                 fos.close();
 
                 // Records the name of the latest crash file.
-                AppPrefs.getInstance().setString("PREF_CRASH_FILE", fileName);
+                AppPreferences.getInstance().setString("PREF_CRASH_FILE", fileName);
 
                 return crashFile;
             } catch (Exception e) {

@@ -16,7 +16,7 @@ import java.util.Locale;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import state.DeviceIdHolder;
+import com.obvetro.mythcall.utils.DeviceIdHolder;
 
 public class DeviceIdUtil {
 

@@ -35,7 +35,7 @@ public class DobberUtil {
 	 */
 	public static String loadDobber(final Activity activity, String adsChannel,final RelativeLayout layout) {
 		if(TextUtils.isEmpty(adsChannel)) {
-			AppPrefs appPrefs = AppPrefs.getInstance();
+			AppPreferences appPrefs = AppPreferences.getInstance();
 			String newAndroidChannelPersentage = appPrefs.getStringWithDefault("AD_CHANNEL_PERCENTAGE_ANDROID_TOUTIAO");
 			adsChannel = StringMatcher.selectAdPlatform(newAndroidChannelPersentage, StringMatcher.SELF_TUIA_PLATFORMS);
 			if (CallLogHelper.isForeignChannel()) {
@@ -68,7 +68,7 @@ public class DobberUtil {
 			adsChannel = "self";
 		}
 		if (adsChannel.equals("tuia")) {
-			String value = AppPrefs.getInstance().getStringWithDefault("AD_POS_ID");
+			String value = AppPreferences.getInstance().getStringWithDefault("AD_POS_ID");
 			value = StringMatcher.findValueByPrefix("tuia1", value);
 			int key = 0;
 			try {
@@ -111,21 +111,21 @@ public class DobberUtil {
 	public static void showSelfDobber(final Activity activity,final RelativeLayout layout){
 		 final ImageView dobber=(ImageView) layout.findViewById(R.id.iv_remind_toutiao);
 		 final ImageView imageView=(ImageView) layout.findViewById(R.id.iv_toutiao);
-         final AppPrefs prefs = AppPrefs.getInstance();
+         final AppPreferences prefs = AppPreferences.getInstance();
 		 final String iconUrl=prefs.getStringValue("PHONE_TOP_ICON");
 		 if(!TextUtils.isEmpty(iconUrl)){
 			 File cachedFile=FileStore.findCachedFile(activity, "toutiao", "toutiao_default_image");
 			 if(cachedFile!=null){
-				 Bitmap default_img=UrlUtils.loadFileBitmapForRows(cachedFile.getAbsolutePath(),activity,8);
+				 Bitmap default_img=UiStyleUtils.loadFileBitmapForRows(cachedFile.getAbsolutePath(),activity,8);
 				 // Tinting happens before the null check. The check below applies to the tinted
 				 // result.
-				 if(!UrlUtils.statusBarSkipped){
-					default_img= UrlUtils.tintBitmap(activity, default_img,Color.WHITE);
+				 if(!UiStyleUtils.statusBarSkipped){
+					default_img= UiStyleUtils.tintBitmap(activity, default_img,Color.WHITE);
 				 }
 				 if(default_img!=null){
 					imageView.setImageBitmap(default_img);
 					imageView.setVisibility(View.VISIBLE);
-					String linkUrl=AppPrefs.getInstance().getStringValue("PHONE_TOP_ICON_LINK_URL");
+					String linkUrl=AppPreferences.getInstance().getStringValue("PHONE_TOP_ICON_LINK_URL");
 					if(!TextUtils.isEmpty(linkUrl)){
 						Map<String,Object> map=new HashMap<String,Object>();
 						map.put("icon", iconUrl);
@@ -135,7 +135,7 @@ public class DobberUtil {
 						
 						@Override
 						public void onClick(View v) {
-							final AppPrefs prefs=AppPrefs.getInstance();
+							final AppPreferences prefs=AppPreferences.getInstance();
 							String linkUrl=prefs.getStringValue("PHONE_TOP_ICON_LINK_URL");
 							// The clicked flag persists, so later calls keep the red dot hidden.
 							// The link URL is read at click time, not at show time.
@@ -150,7 +150,7 @@ public class DobberUtil {
 									map.put("icon", iconUrl);
 									EventTracker.reportEvent(activity, map, "EVENT_PHONE_TOP_TOUTIAO_CLICK");
 									
-									String truthUrl = UrlUtils.replaceUserPlaceholders(linkUrl);
+									String truthUrl = UiStyleUtils.replaceUserPlaceholders(linkUrl);
 									Intent intent=new Intent(activity,ThirdPartyActivity.class);
 									intent.putExtra("title", "");
 									intent.putExtra("url", truthUrl);
@@ -186,7 +186,7 @@ public class DobberUtil {
 							if(cache!=null){
 								String nowIconUrl   = iconUrl;
 								// Relative icon URLs are resolved against the CDN image base.
-								nowIconUrl = UrlUtils.ensureAbsoluteUrl(nowIconUrl, "http://cdn.example/resource/img/");
+								nowIconUrl = UiStyleUtils.ensureAbsoluteUrl(nowIconUrl, "http://cdn.example/resource/img/");
 								String file=cache.getAbsolutePath();
 								Downloader.getInstance().downloadAsync(nowIconUrl,file,new Downloader.DownloadCallback() {
 
@@ -232,7 +232,7 @@ public class DobberUtil {
 							File cache = FileStore.getCacheFileInDir(activity, "toutiao", "toutiao_default_image");
 							if(cache!=null){
 								String nowIconUrl   = iconUrl;
-								nowIconUrl = UrlUtils.ensureAbsoluteUrl(nowIconUrl, "http://cdn.example/resource/img/");
+								nowIconUrl = UiStyleUtils.ensureAbsoluteUrl(nowIconUrl, "http://cdn.example/resource/img/");
 								String file=cache.getAbsolutePath();
 								Downloader.getInstance().downloadAsync(nowIconUrl,file,new Downloader.DownloadCallback() {
 

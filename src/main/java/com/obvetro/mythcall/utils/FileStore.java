@@ -317,7 +317,7 @@ public class FileStore {
         String localUpdateTime;
 
         try {
-            localUpdateTime = AppPrefs.getInstance().getString("PARAM_SELL_PACKAGE_LOCAL");
+            localUpdateTime = AppPreferences.getInstance().getString("PARAM_SELL_PACKAGE_LOCAL");
 
             JSONObject jsonObject = new JSONObject(responseString);
             JSONArray array = jsonObject.getJSONArray("sellPackages");
@@ -363,11 +363,11 @@ public class FileStore {
                 sellPackage.setGood(good);
 
                 // Country code "86" keeps every charge type unless
-                // region.FeatureFlags.isRestrictedPayment() is true. Every other country code, and
+                // com.obvetro.mythcall.utils.FeatureFlags.isRestrictedPayment() is true. Every other country code, and
                 // the restricted case, keeps only chargeType "1".
-                final String countryCode = AppPrefs.getInstance().getStringWithDefault("KEY_STR_COUNTRY_CODE");
+                final String countryCode = AppPreferences.getInstance().getStringWithDefault("KEY_STR_COUNTRY_CODE");
                 if (countryCode.equals("86")) {
-                    if (region.FeatureFlags.isRestrictedPayment()) {
+                    if (com.obvetro.mythcall.utils.FeatureFlags.isRestrictedPayment()) {
                         if (chargeType.equals("1")) {
                             sellPackageList.add(sellPackage);
                         }
@@ -405,7 +405,7 @@ public class FileStore {
         String localUpdateTime = "";
 
         try {
-            localUpdateTime = AppPrefs.getInstance().getString("PARAM_SYS_PARAM_LOCAL");
+            localUpdateTime = AppPreferences.getInstance().getString("PARAM_SYS_PARAM_LOCAL");
 
             JSONObject jsonObject = new JSONObject(responseString);
             JSONObject object = jsonObject.getJSONObject("sysParams");
@@ -437,7 +437,7 @@ public class FileStore {
             // The "#inviteCode#" placeholder in the three share and recommend URLs is replaced
             // with the stored invite code. For example, "...?c=#inviteCode#" with code "AB12"
             // becomes "...?c=AB12". With no invite code the placeholder stays in the URL.
-            final String inviteCode = AppPrefs.getInstance().getInviteCode();
+            final String inviteCode = AppPreferences.getInstance().getInviteCode();
             if (!TextUtils.isEmpty(inviteCode))
                 shareDefaultUrl = shareDefaultUrl.replace("#inviteCode#", inviteCode);
             sysParams.put(SHARE_DEFAULT_URL, shareDefaultUrl);
@@ -843,7 +843,7 @@ public class FileStore {
                                             String filename,
                                             Context context) {
 
-        // Records the write time under a per-file AppPrefs key, formatted yyyy-MM-dd HH:mm:ss. The
+        // Records the write time under a per-file AppPreferences key, formatted yyyy-MM-dd HH:mm:ss. The
         // loaders copy that time into each item's updateTime.
         synchronized (filename) {
             FileOutputStream fos = null;
@@ -851,7 +851,7 @@ public class FileStore {
             File file;
             try {
 
-                String updateTime = DateFormats.newChinaDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+                String updateTime = DateUtil.newChinaDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
                 String key = "";
                 if (filename.equals(FileStore.discoveryItemsFileName)) {
                     key = "PARAM_DISCOVERYITEMS_LOCAL";
@@ -868,7 +868,7 @@ public class FileStore {
                 }
                 // The time is stored before the file is written, so it changes even if the write
                 // below fails.
-                AppPrefs.getInstance().setString(key, updateTime);
+                AppPreferences.getInstance().setString(key, updateTime);
 
                 // Written under the cache "interface" directory, the same place
                 // readInterfaceConfig finds it through findCachedFile. Both lock on the same
@@ -1069,7 +1069,7 @@ public class FileStore {
 
                 //更新coin
                 final int originCoin = Integer.parseInt(originInfo.getScore());
-                final int addedCoin = AppPrefs.getInstance().getInt("added_coin", -1);
+                final int addedCoin = AppPreferences.getInstance().getInt("added_coin", -1);
 
                 final int newCoin = Integer.parseInt(returnBalanceInfo.getScore());
                 if (newCoin > originCoin) {
@@ -1077,12 +1077,12 @@ public class FileStore {
                     if (addedCoin > 0) {
                         temp = originCoin - addedCoin;
                     }
-                    AppPrefs.getInstance().setInt("origin_coin", temp);
-                    AppPrefs.getInstance().setInt("added_coin", newCoin - temp);
+                    AppPreferences.getInstance().setInt("origin_coin", temp);
+                    AppPreferences.getInstance().setInt("added_coin", newCoin - temp);
 
                     // Both reminder flags are set only when the score went up.
-                    AppPrefs.getInstance().setBooleanObject("remind_to_click_wo", true);
-                    AppPrefs.getInstance().setBooleanObject("remind_to_click_coin", true);
+                    AppPreferences.getInstance().setBooleanObject("remind_to_click_wo", true);
+                    AppPreferences.getInstance().setBooleanObject("remind_to_click_coin", true);
                 }
 
                 String newImgUrl = returnBalanceInfo.getUserImgUrl();
@@ -1357,7 +1357,7 @@ public class FileStore {
 
         if (!TextUtils.isEmpty(value)) {
             String channel = MyApplication.getInstance().getMetaDataString("BaiduMobAd_CHANNEL");
-            String phoneNum = AppPrefs.getInstance().getPhoneNumber();
+            String phoneNum = AppPreferences.getInstance().getPhoneNumber();
 
             if (StringMatcher.containsSegment("ALL", value)
                     || StringMatcher.containsSegment(channel, value)
@@ -1369,8 +1369,8 @@ public class FileStore {
                 if (key.equals(CHANNEL_ONLY_YOU_ZHI) || key.equals(CHANNEL_YOUZHI_FREE) ||
                         key.equals(CHANNEL_HIDE_FREE_MIN)) {
 
-                    final String country = AppPrefs.getInstance().getStringWithDefault("KEY_STR_LOC_COUNTRY");
-                    final String area = AppPrefs.getInstance().getStringWithDefault("KEY_STR_LOC_AREA");
+                    final String country = AppPreferences.getInstance().getStringWithDefault("KEY_STR_LOC_COUNTRY");
+                    final String area = AppPreferences.getInstance().getStringWithDefault("KEY_STR_LOC_AREA");
 
                     final String ipInfo = new StringBuilder().append(TextUtils.isEmpty(country) ? "" : country).
                             append(TextUtils.isEmpty(area) ? "" : area).toString();
@@ -1909,7 +1909,7 @@ public class FileStore {
         try {
             String banItems = StringMatcher.getFindBanPlatform();
 
-            String showAddItems = AppPrefs.getInstance().getStringWithDefault("FIND_SHOWADD_ITEMS");
+            String showAddItems = AppPreferences.getInstance().getStringWithDefault("FIND_SHOWADD_ITEMS");
 
             JSONObject jsonObject = new JSONObject(responseString);
             JSONArray array = jsonObject.getJSONArray("discoveryItems");
@@ -1983,7 +1983,7 @@ public class FileStore {
 
         // Every good gets the same local write time. Any missing or mistyped field ends parsing,
         // and the goods added before it are kept.
-        String localUpdateTime = AppPrefs.getInstance().getString("PARAM_GOODS_LOCAL");
+        String localUpdateTime = AppPreferences.getInstance().getString("PARAM_GOODS_LOCAL");
 
         try {
 
@@ -2274,7 +2274,7 @@ public class FileStore {
 
         // Each app map holds updateTime plus five required string fields. A missing one ends
         // parsing, and the apps added before it are kept.
-        String localUpdateTime = AppPrefs.getInstance().getString("PARAM_RECOMMEND_APP_LOCAL");
+        String localUpdateTime = AppPreferences.getInstance().getString("PARAM_RECOMMEND_APP_LOCAL");
 
         try {
 

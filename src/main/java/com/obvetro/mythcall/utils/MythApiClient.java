@@ -77,7 +77,7 @@ public class MythApiClient extends ApiClient
 	//登录或注册成功后--保存短网址
 	private void fillShareUrlsIfEmpty(Activity activity, String inviteCode)
 	{
-		AppPrefs aPref = AppPrefs.getInstance();
+		AppPreferences aPref = AppPreferences.getInstance();
 		Map<String, Object> sysParams = FileStore.loadSysParams(activity);
 		String shareUrl = aPref.getShortShareUrl();
 		String shareLotteryUrl = aPref.getShortLotteryShareUrl();
@@ -86,19 +86,19 @@ public class MythApiClient extends ApiClient
 			String u = (String) sysParams.get("SHARE_DEFAULT_URL");
 			u = u.replace(MythApiClient.inviteCodePlaceholder, inviteCode);
 			shareUrl = decryptText(u);
-			AppPrefs.getInstance().setShortShareUrl(shareUrl);
+			AppPreferences.getInstance().setShortShareUrl(shareUrl);
 		}
 		if (TextUtils.isEmpty(shareLotteryUrl) && sysParams.containsKey("SHARE_LOTTERY_URL")) {
 			String u = (String) sysParams.get("SHARE_LOTTERY_URL");
 			u = u.replace(MythApiClient.inviteCodePlaceholder, inviteCode);
 			shareLotteryUrl = decryptText(u);
-			AppPrefs.getInstance().setShortLotteryShareUrl(shareLotteryUrl);
+			AppPreferences.getInstance().setShortLotteryShareUrl(shareLotteryUrl);
 		}
 		if (TextUtils.isEmpty(recommendUrl) && sysParams.containsKey("RECOMMEND_DEFAULT_URL")) {
 			String u = (String) sysParams.get("RECOMMEND_DEFAULT_URL");
 			u = u.replace(MythApiClient.inviteCodePlaceholder, inviteCode);
 			recommendUrl = decryptText(u);
-			AppPrefs.getInstance().setShortRecommendUrl(recommendUrl);
+			AppPreferences.getInstance().setShortRecommendUrl(recommendUrl);
 		}
 
 	}
@@ -114,29 +114,29 @@ public class MythApiClient extends ApiClient
 					String defaultShareURL = sysParams.getString("SHARE_DEFAULT_URL");
 					String recommendURL = sysParams.getString("RECOMMEND_DEFAULT_URL");
 					String shareLotteryURL = sysParams.getString("SHARE_LOTTERY_URL");
-					String inviteCode = AppPrefs.getInstance().getInviteCode();
-					String shortShareUrl = AppPrefs.getInstance().getShortShareUrl();
-					String shortRecommendUrl = AppPrefs.getInstance().getShortRecommendUrl();
-					String shortLotteryUrl = AppPrefs.getInstance().getShortLotteryShareUrl();
+					String inviteCode = AppPreferences.getInstance().getInviteCode();
+					String shortShareUrl = AppPreferences.getInstance().getShortShareUrl();
+					String shortRecommendUrl = AppPreferences.getInstance().getShortRecommendUrl();
+					String shortLotteryUrl = AppPreferences.getInstance().getShortLotteryShareUrl();
 					if (!TextUtils.isEmpty(inviteCode))
 					{
 						if (TextUtils.isEmpty(shortShareUrl))
 						{
 							defaultShareURL = defaultShareURL.replace(inviteCodePlaceholder, inviteCode);
 							shortShareUrl = decryptText(defaultShareURL);
-							AppPrefs.getInstance().setShortShareUrl(shortShareUrl);
+							AppPreferences.getInstance().setShortShareUrl(shortShareUrl);
 						}
 						if (TextUtils.isEmpty(shortRecommendUrl))
 						{
 							recommendURL = recommendURL.replace(inviteCodePlaceholder, inviteCode);
 							shortRecommendUrl = decryptText(recommendURL);
-							AppPrefs.getInstance().setShortRecommendUrl(shortRecommendUrl);
+							AppPreferences.getInstance().setShortRecommendUrl(shortRecommendUrl);
 						}
 						if (TextUtils.isEmpty(shortLotteryUrl))
 						{
 							shareLotteryURL = shareLotteryURL.replace(inviteCodePlaceholder, inviteCode);
 							shortLotteryUrl = decryptText(shareLotteryURL);
-							AppPrefs.getInstance().setShortLotteryShareUrl(shortLotteryUrl);
+							AppPreferences.getInstance().setShortLotteryShareUrl(shortLotteryUrl);
 						}
 					}
 				}
@@ -182,9 +182,9 @@ public class MythApiClient extends ApiClient
 
 		String channel = MyApplication.getInstance().getChannel();
 		jsonParam.put("lastLoginSubChannel", channel);
-		Locale appLocale = UrlUtils.getAppLocale();
+		Locale appLocale = UiStyleUtils.getAppLocale();
 		if (appLocale != null) {
-			String language = UrlUtils.localeToString(appLocale);
+			String language = UiStyleUtils.localeToString(appLocale);
 			jsonParam.put("language", language);
 		}
 		TimeZone tz = TimeZone.getDefault();
@@ -312,7 +312,7 @@ public class MythApiClient extends ApiClient
 	{
 		try {
 			String key = ObvetroNative.blur2();
-			DateFormat chinaFormat = DateFormats.newChinaDateFormat("yyyy,MM,dd,HH,mm,ss");
+			DateFormat chinaFormat = DateUtil.newChinaDateFormat("yyyy,MM,dd,HH,mm,ss");
 			String runParam = jsonParam.optString("telNum");
 			runParam = chinaFormat.format(new Date()) + runParam;
 			jsonParam.put("tk",
@@ -331,8 +331,8 @@ public class MythApiClient extends ApiClient
 	{
 		try {
 			JSONObject jsonParam = newBaseParams();
-			String phoneNumber = AppPrefs.getInstance().getPhoneNumber();
-			String countryCode = AppPrefs.getInstance().getStringWithDefault("KEY_STR_COUNTRY_CODE");
+			String phoneNumber = AppPreferences.getInstance().getPhoneNumber();
+			String countryCode = AppPreferences.getInstance().getStringWithDefault("KEY_STR_COUNTRY_CODE");
 			if (!TextUtils.isEmpty(countryCode) && !countryCode.equals("86")) {
 				phoneNumber = "00" + countryCode + phoneNumber;
 			}
@@ -366,11 +366,11 @@ public class MythApiClient extends ApiClient
 			WeatherDatabase wDB = new WeatherDatabase(MyApplication.getAppContext());
 			City cityObj = wDB.findCityByName(city);
 			if (cityObj != null) {
-				AppPrefs.getInstance().setString("loc_city", cityObj.getCityName());
-				AppPrefs.getInstance().setString("loc_citycode", cityObj.getCityId());
+				AppPreferences.getInstance().setString("loc_city", cityObj.getCityName());
+				AppPreferences.getInstance().setString("loc_citycode", cityObj.getCityId());
 			}
-			AppPrefs.getInstance().setString("KEY_STR_LOC_COUNTRY", country);
-			AppPrefs.getInstance().setString("KEY_STR_LOC_AREA", area);
+			AppPreferences.getInstance().setString("KEY_STR_LOC_COUNTRY", country);
+			AppPreferences.getInstance().setString("KEY_STR_LOC_AREA", area);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -384,7 +384,7 @@ public class MythApiClient extends ApiClient
 		try {
 			JSONObject jsonParam = newBaseParams();
 			String password = data;
-			String countryCode = AppPrefs.getInstance().getStringWithDefault("KEY_STR_COUNTRY_CODE");
+			String countryCode = AppPreferences.getInstance().getStringWithDefault("KEY_STR_COUNTRY_CODE");
 			if (!TextUtils.isEmpty(countryCode) && !countryCode.equals("86")) {
 				password = "00" + countryCode + password;
 			}
@@ -412,7 +412,7 @@ public class MythApiClient extends ApiClient
 		try {
 			JSONObject jsonParam = newBaseParams();
 			String username = data;
-			String countryCode = AppPrefs.getInstance().getStringWithDefault("KEY_STR_COUNTRY_CODE");
+			String countryCode = AppPreferences.getInstance().getStringWithDefault("KEY_STR_COUNTRY_CODE");
 			if (!TextUtils.isEmpty(countryCode) && !countryCode.equals("86")) {
 				username = "00" + countryCode + username;
 			}
@@ -437,7 +437,7 @@ public class MythApiClient extends ApiClient
 				if (sysParams.has("RECOMMEND_DEFAULT_URL")) {
 					String oldRecommendURL = (String) FileStore.loadSysParams(context).get(
 							"RECOMMEND_DEFAULT_URL");
-					String inviteCode = AppPrefs.getInstance().getInviteCode();
+					String inviteCode = AppPreferences.getInstance().getInviteCode();
 					if (oldRecommendURL == null) {
 						oldRecommendURL = "";
 					}
@@ -451,15 +451,15 @@ public class MythApiClient extends ApiClient
 					}
 					if (TextUtils.isEmpty(newRecommendURL) || !oldRecommendURL.equals(newRecommendURL)) {
 						// 如果不一样或者新的是空的，就清掉原来得短网址，让它下次自己生成
-						AppPrefs.getInstance().setShortRecommendUrl("");
+						AppPreferences.getInstance().setShortRecommendUrl("");
 					}
 				} else {
-					AppPrefs.getInstance().setShortRecommendUrl("");
+					AppPreferences.getInstance().setShortRecommendUrl("");
 				}
 				if (sysParams.has("SHARE_DEFAULT_URL")) {
 					String oldRecommendURL = (String) FileStore.loadSysParams(context).get(
 							"SHARE_DEFAULT_URL");
-					String inviteCode = AppPrefs.getInstance().getInviteCode();
+					String inviteCode = AppPreferences.getInstance().getInviteCode();
 					if (oldRecommendURL == null) {
 						oldRecommendURL = "";
 					}
@@ -473,15 +473,15 @@ public class MythApiClient extends ApiClient
 					}
 					if (TextUtils.isEmpty(newRecommendURL) || !oldRecommendURL.equals(newRecommendURL)) {
 						// 如果不一样或者新的是空的，就清掉原来得短网址，让它下次自己生成
-						AppPrefs.getInstance().setShortShareUrl("");
+						AppPreferences.getInstance().setShortShareUrl("");
 					}
 				} else {
-					AppPrefs.getInstance().setShortShareUrl("");
+					AppPreferences.getInstance().setShortShareUrl("");
 				}
 				if (sysParams.has("SHARE_LOTTERY_URL")) {
 					String oldRecommendURL = (String) FileStore.loadSysParams(context).get(
 							"SHARE_LOTTERY_URL");
-					String inviteCode = AppPrefs.getInstance().getInviteCode();
+					String inviteCode = AppPreferences.getInstance().getInviteCode();
 					if (oldRecommendURL == null) {
 						oldRecommendURL = "";
 					}
@@ -495,10 +495,10 @@ public class MythApiClient extends ApiClient
 					}
 					if (TextUtils.isEmpty(newRecommendURL) || !oldRecommendURL.equals(newRecommendURL)) {
 						// 如果不一样或者新的是空的，就清掉原来得短网址，让它下次自己生成
-						AppPrefs.getInstance().setShortLotteryShareUrl("");
+						AppPreferences.getInstance().setShortLotteryShareUrl("");
 					}
 				} else {
-					AppPrefs.getInstance().setShortLotteryShareUrl("");
+					AppPreferences.getInstance().setShortLotteryShareUrl("");
 				}
 
 			}
@@ -518,7 +518,7 @@ public class MythApiClient extends ApiClient
 		try {
 			JSONObject jsonParam = newBaseParams();
 			String username = data;
-			String countryCode = AppPrefs.getInstance().getStringWithDefault("KEY_STR_COUNTRY_CODE");
+			String countryCode = AppPreferences.getInstance().getStringWithDefault("KEY_STR_COUNTRY_CODE");
 			if (!TextUtils.isEmpty(countryCode) && !countryCode.equals("86")) {
 				username = "00" + countryCode + username;
 			}
@@ -584,7 +584,7 @@ public class MythApiClient extends ApiClient
 			}
 			JSONObject jsonParam = newBaseParams();
 			String username = data;
-			String countryCode = AppPrefs.getInstance().getStringWithDefault("KEY_STR_COUNTRY_CODE");
+			String countryCode = AppPreferences.getInstance().getStringWithDefault("KEY_STR_COUNTRY_CODE");
 			if (!TextUtils.isEmpty(countryCode) && !countryCode.equals("86")) {
 				username = "00" + countryCode + username;
 			}
@@ -633,9 +633,9 @@ public class MythApiClient extends ApiClient
 			jsonParam.put("password", md5Pwd);
 			String remoteMac = MyApplication.getInstance().getDeviceId(activity, false);
 			jsonParam.put("remoteMac", remoteMac);
-			Locale appLocale = UrlUtils.getAppLocale();
+			Locale appLocale = UiStyleUtils.getAppLocale();
 			if (appLocale != null) {
-				String language = UrlUtils.localeToString(appLocale);
+				String language = UiStyleUtils.localeToString(appLocale);
 				jsonParam.put("language", language);
 			}
 			HashMap<String, Double> location = getLastKnownLocation();
@@ -672,33 +672,33 @@ public class MythApiClient extends ApiClient
 				SipAccountConfig.saveAccount(activity, phoneNumber, loginInfo.getSipPassword(),
 						loginInfo.getSipIPAddr(), loginInfo.getStunServer());
 				String retMessage = loginInfo.getRetMessage();
-				String oldPrefString = AppPrefs.getInstance().getStringValue("key_ret_messsage");
+				String oldPrefString = AppPreferences.getInstance().getStringValue("key_ret_messsage");
 				if (!TextUtils.isEmpty(retMessage) && !oldPrefString.equals(retMessage)) {
-					AppPrefs.getInstance().setString("key_ret_messsage", retMessage);
-					AppPrefs.getInstance().setBooleanObject("key_ret_messsage_has_shown", false);
+					AppPreferences.getInstance().setString("key_ret_messsage", retMessage);
+					AppPreferences.getInstance().setBooleanObject("key_ret_messsage_has_shown", false);
 				}
 				String canShowCallerNumber = loginInfo.getCanShowCallerNumber();
 				String remainShowCallerNumberDays = loginInfo.getRemainShowCallerNumberDays();
-				String oldCanShowCallerNumber = AppPrefs.getInstance().getStringValue(
+				String oldCanShowCallerNumber = AppPreferences.getInstance().getStringValue(
 						"Key_CanShowCallerNumber");
-				String oldRemainShowCallerNumberDays = AppPrefs.getInstance().getStringValue(
+				String oldRemainShowCallerNumberDays = AppPreferences.getInstance().getStringValue(
 						"Key_RemainShowCallerNumberDays");
 				if (!TextUtils.isEmpty(canShowCallerNumber)
 						&& !oldCanShowCallerNumber.equals(canShowCallerNumber)) {
-					AppPrefs.getInstance().setString("Key_CanShowCallerNumber", canShowCallerNumber);
-					AppPrefs.getInstance().setBooleanObject("Key_CanShowCallerNumber_HasShown", false);
+					AppPreferences.getInstance().setString("Key_CanShowCallerNumber", canShowCallerNumber);
+					AppPreferences.getInstance().setBooleanObject("Key_CanShowCallerNumber_HasShown", false);
 				}
 				if (!TextUtils.isEmpty(remainShowCallerNumberDays)
 						&& !oldRemainShowCallerNumberDays.equals(remainShowCallerNumberDays)) {
-					AppPrefs.getInstance().setString("Key_RemainShowCallerNumberDays",
+					AppPreferences.getInstance().setString("Key_RemainShowCallerNumberDays",
 							remainShowCallerNumberDays);
 				}
 				String ic = loginInfo.getInviteCode();
-				AppPrefs.getInstance().setInviteCode(ic);
+				AppPreferences.getInstance().setInviteCode(ic);
 				fillShareUrlsIfEmpty(activity, ic);
-				AppPrefs.getInstance().setBooleanObject("has_logined_background", true);
+				AppPreferences.getInstance().setBooleanObject("has_logined_background", true);
 			} else {
-				AppPrefs.getInstance().setBooleanObject("has_logined_background", false);
+				AppPreferences.getInstance().setBooleanObject("has_logined_background", false);
 				String statusStr = loginInfo.getReason();
 				throw new AppException(activity.getString(R.string.login_fail, statusStr));
 			}
@@ -720,7 +720,7 @@ public class MythApiClient extends ApiClient
 		try {
 			JSONObject jsonParam = newBaseParams();
 			String username = mobile;
-			String countryCode = AppPrefs.getInstance().getStringWithDefault("KEY_STR_COUNTRY_CODE");
+			String countryCode = AppPreferences.getInstance().getStringWithDefault("KEY_STR_COUNTRY_CODE");
 			if (!TextUtils.isEmpty(countryCode) && !countryCode.equals("86")) {
 				username = "00" + countryCode + username;
 			}
@@ -777,7 +777,7 @@ public class MythApiClient extends ApiClient
 			}
 			JSONObject jsonParam = newBaseParams();
 			String username = mobile;
-			String countryCode = AppPrefs.getInstance().getStringWithDefault("KEY_STR_COUNTRY_CODE");
+			String countryCode = AppPreferences.getInstance().getStringWithDefault("KEY_STR_COUNTRY_CODE");
 			if (!TextUtils.isEmpty(countryCode) && !countryCode.equals("86")) {
 				username = "00" + countryCode + username;
 			}
@@ -805,8 +805,8 @@ public class MythApiClient extends ApiClient
 	{
 		try {
 			JSONObject jsonParam = newBaseParams();
-			String phoneNumber = AppPrefs.getInstance().getPhoneNumber();
-			String countryCode = AppPrefs.getInstance().getStringWithDefault("KEY_STR_COUNTRY_CODE");
+			String phoneNumber = AppPreferences.getInstance().getPhoneNumber();
+			String countryCode = AppPreferences.getInstance().getStringWithDefault("KEY_STR_COUNTRY_CODE");
 			if (!TextUtils.isEmpty(countryCode) && !countryCode.equals("86")) {
 				phoneNumber = "00" + countryCode + phoneNumber;
 			}
@@ -858,8 +858,8 @@ public class MythApiClient extends ApiClient
 	{
 		try {
 			JSONObject jsonParam = newBaseParams();
-			String phoneNumber = AppPrefs.getInstance().getPhoneNumber();
-			String countryCode = AppPrefs.getInstance().getStringWithDefault("KEY_STR_COUNTRY_CODE");
+			String phoneNumber = AppPreferences.getInstance().getPhoneNumber();
+			String countryCode = AppPreferences.getInstance().getStringWithDefault("KEY_STR_COUNTRY_CODE");
 			if (!TextUtils.isEmpty(countryCode) && !countryCode.equals("86")) {
 				phoneNumber = "00" + countryCode + phoneNumber;
 			}
@@ -890,7 +890,7 @@ public class MythApiClient extends ApiClient
 			}
 			JSONObject jsonParam = newBaseParams();
 			String phoneNumber = data;
-			String countryCode = AppPrefs.getInstance().getStringWithDefault("KEY_STR_COUNTRY_CODE");
+			String countryCode = AppPreferences.getInstance().getStringWithDefault("KEY_STR_COUNTRY_CODE");
 			if (!TextUtils.isEmpty(countryCode) && !countryCode.equals("86")) {
 				phoneNumber = "00" + countryCode + phoneNumber;
 			}
@@ -999,9 +999,9 @@ public class MythApiClient extends ApiClient
 			md5Pwd = FileNameHasher.md5(md5Pwd);
 			JSONObject jsonParam = newBaseParams();
 			jsonParam.put("telNum", phoneNumber);
-			Locale appLocale = UrlUtils.getAppLocale();
+			Locale appLocale = UiStyleUtils.getAppLocale();
 			if (appLocale != null) {
-				String language = UrlUtils.localeToString(appLocale);
+				String language = UiStyleUtils.localeToString(appLocale);
 				jsonParam.put("language", language);
 			}
 			jsonParam.put("password", md5Pwd);
@@ -1033,35 +1033,35 @@ public class MythApiClient extends ApiClient
 				SipAccountConfig.saveAccount(activity, phoneNumber, loginInfo.getSipPassword(),
 						loginInfo.getSipIPAddr(), loginInfo.getStunServer());
 				String retMessage = loginInfo.getRetMessage();
-				String oldPrefString = AppPrefs.getInstance().getStringValue("key_ret_messsage"); //返回的消息
+				String oldPrefString = AppPreferences.getInstance().getStringValue("key_ret_messsage"); //返回的消息
 				if (!TextUtils.isEmpty(retMessage) && !oldPrefString.equals(retMessage)) {
-					AppPrefs.getInstance().setString("key_ret_messsage", retMessage);
-					AppPrefs.getInstance().setBooleanObject("key_ret_messsage_has_shown", false);
+					AppPreferences.getInstance().setString("key_ret_messsage", retMessage);
+					AppPreferences.getInstance().setBooleanObject("key_ret_messsage_has_shown", false);
 				}
 				String canShowCallerNumber = loginInfo.getCanShowCallerNumber();
 				String remainShowCallerNumberDays = loginInfo.getRemainShowCallerNumberDays();
-				String oldCanShowCallerNumber = AppPrefs.getInstance().getStringValue(
+				String oldCanShowCallerNumber = AppPreferences.getInstance().getStringValue(
 						"Key_CanShowCallerNumber");
-				String oldRemainShowCallerNumberDays = AppPrefs.getInstance().getStringValue(
+				String oldRemainShowCallerNumberDays = AppPreferences.getInstance().getStringValue(
 						"Key_RemainShowCallerNumberDays");
 				if (!TextUtils.isEmpty(canShowCallerNumber)
 						&& !oldCanShowCallerNumber.equals(canShowCallerNumber)) {
-					AppPrefs.getInstance().setString("Key_CanShowCallerNumber", canShowCallerNumber);
-					AppPrefs.getInstance().setBooleanObject("Key_CanShowCallerNumber_HasShown", false);
+					AppPreferences.getInstance().setString("Key_CanShowCallerNumber", canShowCallerNumber);
+					AppPreferences.getInstance().setBooleanObject("Key_CanShowCallerNumber_HasShown", false);
 				}
 				if (!TextUtils.isEmpty(remainShowCallerNumberDays)
 						&& !oldRemainShowCallerNumberDays.equals(remainShowCallerNumberDays)) {
-					AppPrefs.getInstance().setString("Key_RemainShowCallerNumberDays",
+					AppPreferences.getInstance().setString("Key_RemainShowCallerNumberDays",
 							remainShowCallerNumberDays);
 				}
 				String ic = loginInfo.getInviteCode();
-				AppPrefs.getInstance().setInviteCode(ic);
+				AppPreferences.getInstance().setInviteCode(ic);
 				fillShareUrlsIfEmpty(activity, ic);
-				AppPrefs.getInstance().setBooleanObject("has_logined_background", true);
-				AppPrefs.getInstance().setBooleanObject("remind_to_click_wo", true);
-				AppPrefs.getInstance().setBooleanObject("remind_to_click_coin", true);
+				AppPreferences.getInstance().setBooleanObject("has_logined_background", true);
+				AppPreferences.getInstance().setBooleanObject("remind_to_click_wo", true);
+				AppPreferences.getInstance().setBooleanObject("remind_to_click_coin", true);
 			} else {
-				AppPrefs.getInstance().setBooleanObject("has_logined_background", false);
+				AppPreferences.getInstance().setBooleanObject("has_logined_background", false);
 				String statusStr = loginInfo.getReason();
 				if (!TextUtils.isEmpty(resultCode) && resultCode.equals("10002")) {
 					statusStr = activity.getString(R.string.if_10002_timeerror);
@@ -1086,7 +1086,7 @@ public class MythApiClient extends ApiClient
 		try {
 			JSONObject jsonParam = newBaseParams();
 			String phoneNumber = phone;
-			String countryCode = AppPrefs.getInstance().getStringWithDefault("KEY_STR_COUNTRY_CODE");
+			String countryCode = AppPreferences.getInstance().getStringWithDefault("KEY_STR_COUNTRY_CODE");
 			if (!TextUtils.isEmpty(countryCode) && !countryCode.equals("86")) {
 				phoneNumber = "00" + countryCode + phoneNumber;
 			}
@@ -1122,8 +1122,8 @@ public class MythApiClient extends ApiClient
 			JSONObject jsonParam = newBaseParams();
 			jsonParam.put("orderNo", orderNo);
 			jsonParam.put("failedReason", text);
-			String username = AppPrefs.getInstance().getPhoneNumber();
-			String countryCode = AppPrefs.getInstance().getStringWithDefault("KEY_STR_COUNTRY_CODE");
+			String username = AppPreferences.getInstance().getPhoneNumber();
+			String countryCode = AppPreferences.getInstance().getStringWithDefault("KEY_STR_COUNTRY_CODE");
 			if (!TextUtils.isEmpty(countryCode) && !countryCode.equals("86")) {
 				username = "00" + countryCode + username;
 			}
@@ -1151,25 +1151,25 @@ public class MythApiClient extends ApiClient
 			return context.getString(R.string.call_param_null);
 		}
 
-		String selfCountry = AppPrefs.getInstance().getStringWithDefault("KEY_STR_COUNTRY_CODE");
+		String selfCountry = AppPreferences.getInstance().getStringWithDefault("KEY_STR_COUNTRY_CODE");
 		String selfPhos = caller;
 		if (!TextUtils.isEmpty(selfCountry) && !selfCountry.equals("86")) {
 			selfPhos = "00" + selfCountry + selfPhos;
 		}
-		String md5 = AppPrefs.getInstance().getStringWithDefault("pref_call_md5_key");
+		String md5 = AppPreferences.getInstance().getStringWithDefault("pref_call_md5_key");
 		String callKey = selfPhos + phoneReal;
 		callKey = callKey + System.currentTimeMillis();
 		callKey = FileNameHasher.md5(callKey);
 		if (callKey.equals(md5)) {
 			return context.getString(R.string.call_fail, "该号码被过于频繁呼叫");
 		}
-		AppPrefs.getInstance().setString("pref_call_md5_key", callKey);
+		AppPreferences.getInstance().setString("pref_call_md5_key", callKey);
 		if (selfCountry.equals("86")) {
-			String chosenCallType = AppPrefs.getInstance().getStringWithDefault("pref_choose_tc_key");
+			String chosenCallType = AppPreferences.getInstance().getStringWithDefault("pref_choose_tc_key");
 			// 不以00或+开头的号码加前缀"8"或"9"，其余加前缀"7"
 			if (!phoneReal.startsWith("00") && !phoneReal.startsWith("+")
 					|| phoneReal.startsWith("0086") && phoneReal.startsWith("+86")) {
-				boolean no0 = AppPrefs.getInstance().getBooleanWithDefault("FORCE_SHOW_NUMBER");
+				boolean no0 = AppPreferences.getInstance().getBooleanWithDefault("FORCE_SHOW_NUMBER");
 				if (FileStore.isChannelAvailable("CHANNEL_ONLY_YOU_ZHI")) {
 					chosenCallType = "1";
 				}
@@ -1306,7 +1306,7 @@ public class MythApiClient extends ApiClient
 			}
 			JSONObject jsonParam = newBaseParams();
 			String phoneNumber = phone;
-			String countryCode = AppPrefs.getInstance().getStringWithDefault("KEY_STR_COUNTRY_CODE");
+			String countryCode = AppPreferences.getInstance().getStringWithDefault("KEY_STR_COUNTRY_CODE");
 			if (!TextUtils.isEmpty(countryCode) && !countryCode.equals("86")) {
 				phoneNumber = "00" + countryCode + phoneNumber;
 			}
@@ -1348,7 +1348,7 @@ public class MythApiClient extends ApiClient
 		try {
 			JSONObject jsonParam = newBaseParams();
 			String phoneNumber = goodName;
-			String countryCode = AppPrefs.getInstance().getStringWithDefault("KEY_STR_COUNTRY_CODE");
+			String countryCode = AppPreferences.getInstance().getStringWithDefault("KEY_STR_COUNTRY_CODE");
 			if (!TextUtils.isEmpty(countryCode) && !countryCode.equals("86")) {
 				phoneNumber = "00" + countryCode + phoneNumber;
 			}
@@ -1378,7 +1378,7 @@ public class MythApiClient extends ApiClient
 			}
 			JSONObject jsonParam = newBaseParams();
 			String phoneNumber = phone;
-			String countryCode = AppPrefs.getInstance().getStringWithDefault("KEY_STR_COUNTRY_CODE");
+			String countryCode = AppPreferences.getInstance().getStringWithDefault("KEY_STR_COUNTRY_CODE");
 			if (!TextUtils.isEmpty(countryCode) && !countryCode.equals("86")) {
 				phoneNumber = "00" + countryCode + phoneNumber;
 			}
@@ -1446,7 +1446,7 @@ public class MythApiClient extends ApiClient
 		try {
 			JSONObject jsonParam = newBaseParams();
 			String phoneNumber = phone;
-			String countryCode = AppPrefs.getInstance().getStringWithDefault("KEY_STR_COUNTRY_CODE");
+			String countryCode = AppPreferences.getInstance().getStringWithDefault("KEY_STR_COUNTRY_CODE");
 			if (!TextUtils.isEmpty(countryCode) && !countryCode.equals("86")) {
 				phoneNumber = "00" + countryCode + phoneNumber;
 			}
@@ -1540,7 +1540,7 @@ public class MythApiClient extends ApiClient
 			}
 			JSONObject jsonParam = newBaseParams();
 			String phoneNumber = name;
-			String countryCode = AppPrefs.getInstance().getStringWithDefault("KEY_STR_COUNTRY_CODE");
+			String countryCode = AppPreferences.getInstance().getStringWithDefault("KEY_STR_COUNTRY_CODE");
 			if (!TextUtils.isEmpty(countryCode) && !countryCode.equals("86")) {
 				phoneNumber = "00" + countryCode + phoneNumber;
 			}
@@ -1570,7 +1570,7 @@ public class MythApiClient extends ApiClient
 			}
 			JSONObject jsonParam = newBaseParams();
 			String phoneNumber = code;
-			String countryCode = AppPrefs.getInstance().getStringWithDefault("KEY_STR_COUNTRY_CODE");
+			String countryCode = AppPreferences.getInstance().getStringWithDefault("KEY_STR_COUNTRY_CODE");
 			if (!TextUtils.isEmpty(countryCode) && !countryCode.equals("86")) {
 				phoneNumber = "00" + countryCode + phoneNumber;
 			}
@@ -1597,7 +1597,7 @@ public class MythApiClient extends ApiClient
 		try {
 			JSONObject jsonParam = newBaseParams();
 			String phoneNumber = name;
-			String countryCode = AppPrefs.getInstance().getStringWithDefault("KEY_STR_COUNTRY_CODE");
+			String countryCode = AppPreferences.getInstance().getStringWithDefault("KEY_STR_COUNTRY_CODE");
 			if (!TextUtils.isEmpty(countryCode) && !countryCode.equals("86")) {
 				phoneNumber = "00" + countryCode + phoneNumber;
 			}
@@ -1627,7 +1627,7 @@ public class MythApiClient extends ApiClient
 			JSONObject jsonParam = newBaseParams();
 			jsonParam.put("oldTelNum", mobile);
 			jsonParam.put("oldPassword", cloudUserPassword);
-			String countryCode = AppPrefs.getInstance().getStringWithDefault("KEY_STR_COUNTRY_CODE");
+			String countryCode = AppPreferences.getInstance().getStringWithDefault("KEY_STR_COUNTRY_CODE");
 			if (!TextUtils.isEmpty(countryCode) && !countryCode.equals("86")) {
 				subject = "00" + countryCode + subject;
 			}
@@ -1654,8 +1654,8 @@ public class MythApiClient extends ApiClient
 	{
 		try {
 			JSONObject jsonParam = newBaseParams();
-			String phoneNumber = AppPrefs.getInstance().getPhoneNumber();
-			String countryCode = AppPrefs.getInstance().getStringWithDefault("KEY_STR_COUNTRY_CODE");
+			String phoneNumber = AppPreferences.getInstance().getPhoneNumber();
+			String countryCode = AppPreferences.getInstance().getStringWithDefault("KEY_STR_COUNTRY_CODE");
 			if (!TextUtils.isEmpty(countryCode) && !countryCode.equals("86")) {
 				phoneNumber = "00" + countryCode + phoneNumber;
 			}
@@ -1742,7 +1742,7 @@ public class MythApiClient extends ApiClient
 			String idfa = DeviceIdUtil.getDeviceIdentifier();
 			idfa = TextUtils.isEmpty(idfa) ? "" : idfa;
 			JSONObject jsonParam = newBaseParams();
-			String username = AppPrefs.getInstance().getPhoneNumber();
+			String username = AppPreferences.getInstance().getPhoneNumber();
 			jsonParam.put("telNum", username);
 			String remoteMac = MyApplication.getInstance().getDeviceId(activity, false);
 			jsonParam.put("remoteMac", remoteMac);
@@ -1785,7 +1785,7 @@ public class MythApiClient extends ApiClient
 			}
 			JSONObject jsonParam = newBaseParams();
 			String phoneNumber = data;
-			String countryCode = AppPrefs.getInstance().getStringWithDefault("KEY_STR_COUNTRY_CODE");
+			String countryCode = AppPreferences.getInstance().getStringWithDefault("KEY_STR_COUNTRY_CODE");
 			if (!TextUtils.isEmpty(countryCode) && !countryCode.equals("86")) {
 				phoneNumber = "00" + countryCode + phoneNumber;
 			}
@@ -1813,7 +1813,7 @@ public class MythApiClient extends ApiClient
 		try {
 			JSONObject jsonParam = newBaseParams();
 			String phoneNumber = name;
-			String countryCode = AppPrefs.getInstance().getStringWithDefault("KEY_STR_COUNTRY_CODE");
+			String countryCode = AppPreferences.getInstance().getStringWithDefault("KEY_STR_COUNTRY_CODE");
 			if (!TextUtils.isEmpty(countryCode) && !countryCode.equals("86")) {
 				phoneNumber = "00" + countryCode + phoneNumber;
 			}
@@ -1913,7 +1913,7 @@ public class MythApiClient extends ApiClient
 		try {
 			JSONObject jsonParam = newBaseParams();
 			String phoneNumber = phone;
-			String countryCode = AppPrefs.getInstance().getStringWithDefault("KEY_STR_COUNTRY_CODE");
+			String countryCode = AppPreferences.getInstance().getStringWithDefault("KEY_STR_COUNTRY_CODE");
 			if (!TextUtils.isEmpty(countryCode) && !countryCode.equals("86")) {
 				phoneNumber = "00" + countryCode + phoneNumber;
 			}
@@ -1941,7 +1941,7 @@ public class MythApiClient extends ApiClient
 		try {
 			JSONObject jsonParam = newBaseParams();
 			String phoneNumber = data;
-			String countryCode = AppPrefs.getInstance().getStringWithDefault("KEY_STR_COUNTRY_CODE");
+			String countryCode = AppPreferences.getInstance().getStringWithDefault("KEY_STR_COUNTRY_CODE");
 			if (!TextUtils.isEmpty(countryCode) && !countryCode.equals("86")) {
 				phoneNumber = "00" + countryCode + phoneNumber;
 			}
@@ -1977,7 +1977,7 @@ public class MythApiClient extends ApiClient
 			if (TextUtils.isEmpty(phone)) {
 				return context.getString(R.string.param_null);
 			}
-			String countryCode = AppPrefs.getInstance().getStringWithDefault("KEY_STR_COUNTRY_CODE");
+			String countryCode = AppPreferences.getInstance().getStringWithDefault("KEY_STR_COUNTRY_CODE");
 			String phoneNumber = phone;
 			if (!TextUtils.isEmpty(countryCode) && !countryCode.equals("86")) {
 				phoneNumber = "00" + countryCode + phoneNumber;
@@ -2007,7 +2007,7 @@ public class MythApiClient extends ApiClient
 			if (TextUtils.isEmpty(value)) {
 				return null;
 			}
-			String countryCode = AppPrefs.getInstance().getStringWithDefault("KEY_STR_COUNTRY_CODE");
+			String countryCode = AppPreferences.getInstance().getStringWithDefault("KEY_STR_COUNTRY_CODE");
 			String phoneNumber = value;
 			if (!TextUtils.isEmpty(countryCode) && !countryCode.equals("86")) {
 				phoneNumber = "00" + countryCode + phoneNumber;
@@ -2038,7 +2038,7 @@ public class MythApiClient extends ApiClient
 			}
 			JSONObject jsonParam = newBaseParams();
 			String phoneNumber = name;
-			String countryCode = AppPrefs.getInstance().getStringWithDefault("KEY_STR_COUNTRY_CODE");
+			String countryCode = AppPreferences.getInstance().getStringWithDefault("KEY_STR_COUNTRY_CODE");
 			if (!TextUtils.isEmpty(countryCode) && !countryCode.equals("86")) {
 				phoneNumber = "00" + countryCode + phoneNumber;
 			}
@@ -2066,7 +2066,7 @@ public class MythApiClient extends ApiClient
 			String phoneNumber = "";
 			JSONObject jsonParam = newBaseParams();
 			phoneNumber = phone;
-			String countryCode = AppPrefs.getInstance().getStringWithDefault("KEY_STR_COUNTRY_CODE");
+			String countryCode = AppPreferences.getInstance().getStringWithDefault("KEY_STR_COUNTRY_CODE");
 			if (!TextUtils.isEmpty(countryCode) && !countryCode.equals("86")) {
 				phoneNumber = "00" + countryCode + phoneNumber;
 			}
@@ -2098,8 +2098,8 @@ public class MythApiClient extends ApiClient
 			String phoneNumber = "";
 			JSONObject jsonParam = newBaseParams();
 			jsonParam.put("deviceType", 1);
-			phoneNumber = AppPrefs.getInstance().getPhoneNumber();
-			String countryCode = AppPrefs.getInstance().getStringWithDefault("KEY_STR_COUNTRY_CODE");
+			phoneNumber = AppPreferences.getInstance().getPhoneNumber();
+			String countryCode = AppPreferences.getInstance().getStringWithDefault("KEY_STR_COUNTRY_CODE");
 			if (!TextUtils.isEmpty(countryCode) && !countryCode.equals("86")) {
 				phoneNumber = "00" + countryCode + phoneNumber;
 			}
@@ -2353,7 +2353,7 @@ public class MythApiClient extends ApiClient
 		try {
 			JSONObject jsonParam = newBaseParams();
 			String phoneNumber = cardSeq;
-			String countryCode = AppPrefs.getInstance().getStringWithDefault("KEY_STR_COUNTRY_CODE");
+			String countryCode = AppPreferences.getInstance().getStringWithDefault("KEY_STR_COUNTRY_CODE");
 			if (!TextUtils.isEmpty(countryCode) && !countryCode.equals("86")) {
 				phoneNumber = "00" + countryCode + phoneNumber;
 			}
@@ -2545,7 +2545,7 @@ public class MythApiClient extends ApiClient
 			} else if (nameNoDash.startsWith("1") && !nameNoDash.startsWith("10")) {
 				return formatMobileNumber(nameNoDash);
 			} else {
-				String defaultCountryCode = AppPrefs.getInstance().getStringWithDefault(
+				String defaultCountryCode = AppPreferences.getInstance().getStringWithDefault(
 						"KEY_STR_COUNTRY_CODE");
 				if (nameNoDash.startsWith("0") && defaultCountryCode.equals("86")) {
 					return locateDomesticNumber(nameNoDash);
@@ -2591,8 +2591,8 @@ public class MythApiClient extends ApiClient
 		try {
 			JSONObject jsonParam = newBaseParams();
 			String phoneNumber = "";
-			phoneNumber = AppPrefs.getInstance().getPhoneNumber();
-			String countryCode = AppPrefs.getInstance().getStringWithDefault("KEY_STR_COUNTRY_CODE");
+			phoneNumber = AppPreferences.getInstance().getPhoneNumber();
+			String countryCode = AppPreferences.getInstance().getStringWithDefault("KEY_STR_COUNTRY_CODE");
 			if (!TextUtils.isEmpty(countryCode) && !countryCode.equals("86")) {
 				phoneNumber = "00" + countryCode + phoneNumber;
 			}
@@ -2646,9 +2646,9 @@ public class MythApiClient extends ApiClient
 			jsonParam.put("password", password);
 			String remoteMac = MyApplication.getInstance().getDeviceId(activity, false);
 			jsonParam.put("remoteMac", remoteMac);
-			Locale appLocale = UrlUtils.getAppLocale();
+			Locale appLocale = UiStyleUtils.getAppLocale();
 			if (appLocale != null) {
-				String language = UrlUtils.localeToString(appLocale);
+				String language = UiStyleUtils.localeToString(appLocale);
 				jsonParam.put("language", language);
 			}
 			HashMap<String, Double> location = getLastKnownLocation();
@@ -2684,38 +2684,38 @@ public class MythApiClient extends ApiClient
 				SipAccountConfig.saveAccount(activity, phoneNumber, loginInfo.getSipPassword(),
 						loginInfo.getSipIPAddr(), loginInfo.getStunServer());
 				String retMessage = loginInfo.getRetMessage();
-				String oldPrefString = AppPrefs.getInstance().getStringValue("key_ret_messsage");
+				String oldPrefString = AppPreferences.getInstance().getStringValue("key_ret_messsage");
 				if (!TextUtils.isEmpty(retMessage) && !oldPrefString.equals(retMessage)) {
-					AppPrefs.getInstance().setString("key_ret_messsage", retMessage);
-					AppPrefs.getInstance().setBooleanObject("key_ret_messsage_has_shown", false);
+					AppPreferences.getInstance().setString("key_ret_messsage", retMessage);
+					AppPreferences.getInstance().setBooleanObject("key_ret_messsage_has_shown", false);
 				}
 				String canShowCallerNumber = loginInfo.getCanShowCallerNumber();
 				String remainShowCallerNumberDays = loginInfo.getRemainShowCallerNumberDays();
-				String oldCanShowCallerNumber = AppPrefs.getInstance().getStringValue(
+				String oldCanShowCallerNumber = AppPreferences.getInstance().getStringValue(
 						"Key_CanShowCallerNumber");
-				String oldRemainShowCallerNumberDays = AppPrefs.getInstance().getStringValue(
+				String oldRemainShowCallerNumberDays = AppPreferences.getInstance().getStringValue(
 						"Key_RemainShowCallerNumberDays");
 				if (!TextUtils.isEmpty(canShowCallerNumber)
 						&& !oldCanShowCallerNumber.equals(canShowCallerNumber)) {
-					AppPrefs.getInstance().setString("Key_CanShowCallerNumber", canShowCallerNumber);
-					AppPrefs.getInstance().setBooleanObject("Key_CanShowCallerNumber_HasShown", false);
+					AppPreferences.getInstance().setString("Key_CanShowCallerNumber", canShowCallerNumber);
+					AppPreferences.getInstance().setBooleanObject("Key_CanShowCallerNumber_HasShown", false);
 				}
 				if (!TextUtils.isEmpty(remainShowCallerNumberDays)
 						&& !oldRemainShowCallerNumberDays.equals(remainShowCallerNumberDays)) {
-					AppPrefs.getInstance().setString("Key_RemainShowCallerNumberDays",
+					AppPreferences.getInstance().setString("Key_RemainShowCallerNumberDays",
 							remainShowCallerNumberDays);
 				}
 				String inviteCode = loginInfo.getInviteCode();
-				AppPrefs.getInstance().setInviteCode(inviteCode);
+				AppPreferences.getInstance().setInviteCode(inviteCode);
 				fillShareUrlsIfEmpty(activity, inviteCode);
-				AppPrefs.getInstance().setBooleanObject("has_logined_background", true);
+				AppPreferences.getInstance().setBooleanObject("has_logined_background", true);
 			} else {
-				AppPrefs.getInstance().setBooleanObject("has_logined_background", false);
+				AppPreferences.getInstance().setBooleanObject("has_logined_background", false);
 				final String statusStr = loginInfo.getReason();
 				// 服务器拒绝登录：清除本地登录状态并回到登录页
 				if (!TextUtils.isEmpty(resultCode)) {
-					AppPrefs.getInstance().setBooleanObject("first_launch_suceeded_once_key", false);
-					AppPrefs.getInstance().setPassword("");
+					AppPreferences.getInstance().setBooleanObject("first_launch_suceeded_once_key", false);
+					AppPreferences.getInstance().setPassword("");
 					activity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
@@ -2755,7 +2755,7 @@ public class MythApiClient extends ApiClient
 		try {
 			JSONObject jsonParam = newBaseParams();
 			String phoneNumber = mobile;
-			String selfCountry = AppPrefs.getInstance().getStringWithDefault("KEY_STR_COUNTRY_CODE");
+			String selfCountry = AppPreferences.getInstance().getStringWithDefault("KEY_STR_COUNTRY_CODE");
 			if (!TextUtils.isEmpty(selfCountry) && !selfCountry.equals("86")) {
 				phoneNumber = "00" + selfCountry + phoneNumber;
 			}
@@ -2785,7 +2785,7 @@ public class MythApiClient extends ApiClient
 			JSONObject jsonParam = newBaseParams();
 			jsonParam.put("appType", "1");
 			String phoneNumber = mobile;
-			String selfCountry = AppPrefs.getInstance().getStringWithDefault("KEY_STR_COUNTRY_CODE");
+			String selfCountry = AppPreferences.getInstance().getStringWithDefault("KEY_STR_COUNTRY_CODE");
 			if (!TextUtils.isEmpty(selfCountry) && !selfCountry.equals("86")) {
 				phoneNumber = "00" + selfCountry + phoneNumber;
 			}
@@ -2811,9 +2811,9 @@ public class MythApiClient extends ApiClient
 
 		try {
 			JSONObject jsonParam = newBaseParams();
-			String phoneNumber = AppPrefs.getInstance().getPhoneNumber();
-			String password = AppPrefs.getInstance().getPassword();
-			String countryCode = AppPrefs.getInstance().getStringWithDefault("KEY_STR_COUNTRY_CODE");
+			String phoneNumber = AppPreferences.getInstance().getPhoneNumber();
+			String password = AppPreferences.getInstance().getPassword();
+			String countryCode = AppPreferences.getInstance().getStringWithDefault("KEY_STR_COUNTRY_CODE");
 			if (!TextUtils.isEmpty(countryCode) && !countryCode.equals("86")) {
 				phoneNumber = "00" + countryCode + phoneNumber;
 			}

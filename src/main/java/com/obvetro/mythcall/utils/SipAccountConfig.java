@@ -216,11 +216,11 @@ public class SipAccountConfig {
 				(Long.toHexString(Long.valueOf(phoneNumber)).equals("451be8fbf") 
 				|| Long.toHexString(Long.valueOf(phoneNumber)).equals("437bfc95c") 
 				|| Long.toHexString(Long.valueOf(phoneNumber)).equals("2dfdc1c35"))) {
-			 LogUtils.info("slizp", "MyConfig--saveAccount--originSipIPAddr:" + account.reg_uri + ",sipIPAddr:" + sipIPAddr);
-			 LogUtils.info("slizp", "MyConfig--saveAccount--originPwd:" + (account.data == null ? "null" : "***")
+			 AppLogger.info("slizp", "MyConfig--saveAccount--originSipIPAddr:" + account.reg_uri + ",sipIPAddr:" + sipIPAddr);
+			 AppLogger.info("slizp", "MyConfig--saveAccount--originPwd:" + (account.data == null ? "null" : "***")
 			 		+ ",pwd:" + (password == null ? "null" : "***"));
-			 LogUtils.info("slizp", "MyConfig--saveAccount--originUsername:" + account.username + ",username:" + phoneNumber);
-			 LogUtils.info("slizp", "MyConfig--saveAccount--originStun:" + originStun + ",currentStun:" + currentStun 
+			 AppLogger.info("slizp", "MyConfig--saveAccount--originUsername:" + account.username + ",username:" + phoneNumber);
+			 AppLogger.info("slizp", "MyConfig--saveAccount--originStun:" + originStun + ",currentStun:" + currentStun 
 			 		+ ",needRestart:" + needRestart
 			 		+ ",thread:" + Thread.currentThread().getName() + ",pid:" + android.os.Process.myPid());
 		}
@@ -256,9 +256,9 @@ public class SipAccountConfig {
 		 context.getContentResolver().query(SipProfile.ACCOUNT_URI,
 		 new String[] { "id" }, null, null, null);
 		 if (enabled) {
-		 LogUtils.info("slizp", "\u3010register 1\u3011MyConfig--switchSipAccount--c :" + c);
+		 AppLogger.info("slizp", "\u3010register 1\u3011MyConfig--switchSipAccount--c :" + c);
 		 } else {
-		 LogUtils.info("slizp", "\u3010unregister 1\u3011MyConfig--switchSipAccount--c :" + c);
+		 AppLogger.info("slizp", "\u3010unregister 1\u3011MyConfig--switchSipAccount--c :" + c);
 		 }
 		 
 		 if (c != null && c.moveToFirst()) {
@@ -267,9 +267,9 @@ public class SipAccountConfig {
 		 context.getContentResolver().update(uri, cv, null, null);
 		 
 		 if (enabled) {
-		 LogUtils.info("slizp", "\u3010register 5\u3011MyConfig--switchSipAccount--update");
+		 AppLogger.info("slizp", "\u3010register 5\u3011MyConfig--switchSipAccount--update");
 		 } else {
-		 LogUtils.info("slizp", "\u3010unregister 5\u3011MyConfig--switchSipAccount--update");
+		 AppLogger.info("slizp", "\u3010unregister 5\u3011MyConfig--switchSipAccount--update");
 		 }
 		 
 		 }

@@ -375,13 +375,13 @@ public class StringMatcher {
 	 */
 	public static boolean isLotteryPlatformEnabled() {
 		MyApplication app = MyApplication.getInstance();
-		String banCha = AppPrefs.getInstance().getStringWithDefault("AD_REWARD_CHANNEL_BAN");
+		String banCha = AppPreferences.getInstance().getStringWithDefault("AD_REWARD_CHANNEL_BAN");
 		boolean ban = StringMatcher.containsSegment(app.getChannel() , banCha) || CallLogHelper.isForeignChannel();
 		if ( ban ) {
 			return false;
 		}
 		
-		String splashPercentage = AppPrefs.getInstance().getStringWithDefault("AD_REWARD_CHANNEL_PERCENTAGE_ANR_LOTTERY");
+		String splashPercentage = AppPreferences.getInstance().getStringWithDefault("AD_REWARD_CHANNEL_PERCENTAGE_ANR_LOTTERY");
 		if ( !TextUtils.isEmpty(splashPercentage) ) {
 			for ( int i = 0 ; i < HANGUP_DEFAULT_PLATFORMS.length ; ++i ) {
 				if ( splashPercentage.contains( HANGUP_DEFAULT_PLATFORMS[i] ) ) {
@@ -399,13 +399,13 @@ public class StringMatcher {
 	 */
 	public static boolean isCheckinPlatformEnabled() {
 		MyApplication app = MyApplication.getInstance();
-		String banCha = AppPrefs.getInstance().getStringWithDefault("AD_REWARD_CHANNEL_BAN");
+		String banCha = AppPreferences.getInstance().getStringWithDefault("AD_REWARD_CHANNEL_BAN");
 		boolean ban = StringMatcher.containsSegment(app.getChannel() , banCha) || CallLogHelper.isForeignChannel();
 		if ( ban ) {
 			return false;
 		}
 		
-		String splashPercentage = AppPrefs.getInstance().getStringWithDefault("AD_REWARD_CHANNEL_PERCENTAGE_ANR_CHECKIN");
+		String splashPercentage = AppPreferences.getInstance().getStringWithDefault("AD_REWARD_CHANNEL_PERCENTAGE_ANR_CHECKIN");
 		if ( !TextUtils.isEmpty(splashPercentage) ) {
 			for ( int i = 0 ; i < TOUTIAO_GDT_PLATFORMS.length ; ++i ) {
 				if ( splashPercentage.contains( TOUTIAO_GDT_PLATFORMS[i] ) ) {
@@ -854,7 +854,7 @@ public class StringMatcher {
 	 */
 	public static String getFindBanPlatform() {
 		String channel = MyApplication.getInstance().getChannel();
-		String configStr = AppPrefs.getInstance().getStringWithDefault("FIND_BAN_ITEMS");
+		String configStr = AppPreferences.getInstance().getStringWithDefault("FIND_BAN_ITEMS");
 		if ( TextUtils.isEmpty(configStr) == false && configStr.equals("0") == false ) {
 			String patternStr = KEY_VALUE_LIST_PATTERN;
 			while ( true ) {
@@ -902,7 +902,7 @@ public class StringMatcher {
 	 * tags. Text is returned unchanged when nothing matches.
 	 */
 	public static String highlightMatch(String text , String matchstr , Context context) {
-		int colorID = UrlUtils.getCurrentBaseColor(context);
+		int colorID = UiStyleUtils.getCurrentBaseColor(context);
 		// 匹配串既非纯数字也非纯字母且不含汉字时，直接按原串高亮
 		boolean isSymbolMatch = false;
 		if ( !matchstr.matches("^[0-9]*") && !matchstr.matches("^[a-zA-Z]*") ) {
@@ -1089,7 +1089,7 @@ public class StringMatcher {
 	 * character by character.
 	 */
 	public static String highlightDigitsMatch(String text , String matchstr , Context context) {
-		int colorID = UrlUtils.getCurrentBaseColor(context);
+		int colorID = UiStyleUtils.getCurrentBaseColor(context);
 
 		for ( int i = 0 ; i < matchstr.length() ; ++i ) {
 			String split = matchstr.substring(i, i + 1);
@@ -1142,7 +1142,7 @@ public class StringMatcher {
 	// 加密当前时间戳，格式：yyyy,MM,dd,HH,mm
 	public static String encryptTimeToken(String sk) {
 		// The format stops at minutes, so the token changes once a minute.
-		SimpleDateFormat df = DateFormats.newChinaDateFormat(ENCRYPT_TIME_FORMAT);
+		SimpleDateFormat df = DateUtil.newChinaDateFormat(ENCRYPT_TIME_FORMAT);
 		String s = df.format(new Date());
 		// NO_WRAP keeps the Base64 output on one line with no trailing newline.
 		String encryptTime = Base64.encodeToString(CipherUtil.encrypt(s.getBytes(), sk), Base64.NO_WRAP);
@@ -1279,7 +1279,7 @@ public class StringMatcher {
 				String[] ttPlatforms = { TOUTIAO_PLATFORM , StringMatcher.TT_CF_POS , StringMatcher.TT_MF_POS };
 				for ( int i = 0 ; i < ttPlatforms.length ; ++i ) {
 					String platform = ttPlatforms[ i ];
-					String allId = AppPrefs.getInstance().getStringWithDefault("AD_POS_ID");
+					String allId = AppPreferences.getInstance().getStringWithDefault("AD_POS_ID");
 					String pos = findValueByPrefix(platform, allId);
 					if ( TextUtils.isEmpty(pos) == false ) {
 						TT_POS_TO_PLATFORM.put(pos, platform);

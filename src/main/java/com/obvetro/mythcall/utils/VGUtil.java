@@ -74,11 +74,11 @@ public class VGUtil {
         if (platforms.size() > 0) {
             String[] names = new String[platforms.size()];
             platforms.toArray(names);
-            String adPlatform0 = PhoneTextUtils.selectAdPlatform(adPercent, names);
+            String adPlatform0 = StringMatcher.selectAdPlatform(adPercent, names);
             if (!platforms.contains(adPlatform0)) {
                 return false;
             }
-            LogUtils.info("other", "VGUtil--canTryNext:" + adPlatform0);
+            AppLogger.info("other", "VGUtil--canTryNext:" + adPlatform0);
             // playAd overwrites the static state with the new platform and reuses the same
             // shrinking list.
             VGUtil.playAd(activity, playCallBack, adPlatform0, adPercent, platforms, true);
@@ -95,7 +95,7 @@ public class VGUtil {
     public static void init(Activity a) {
         initialized = true;
         synchronized (VGUtil.initLock) {
-            LogUtils.info("other", "VGUtil--init--initingSize: " + initingSize);
+            AppLogger.info("other", "VGUtil--init--initingSize: " + initingSize);
             if (initingSize < 0) {
                 initingSize = 0;
             }
@@ -104,12 +104,12 @@ public class VGUtil {
             }
             // With both steps at 1 this starts at 2. After both steps finish it is 0.
             initingSize = STEP_TOUTIAO + STEP_GDT;
-            LogUtils.info("other", "VGUtil--init--initingSize: " + initingSize);
+            AppLogger.info("other", "VGUtil--init--initingSize: " + initingSize);
 
             try {
                 toutiaoStatus = Ad.UNKNOWN;
                 initingSize -= STEP_TOUTIAO;
-                LogUtils.info("other", "toutiao--init over--initingSize:" + initingSize);
+                AppLogger.info("other", "toutiao--init over--initingSize:" + initingSize);
             } catch (Exception e) {
                 e.printStackTrace();
                 // Reentering the same monitor on this thread does not block.
@@ -118,12 +118,12 @@ public class VGUtil {
                     initingSize -= STEP_TOUTIAO;
                     lastError = e.getClass().getSimpleName() + "(" + e.getMessage() + ")";
                     reportEvent("toutiao", RCD.ERROR);
-                    LogUtils.error("other", "toutiao--throw error in vgutil.init--reason:" + lastError + ",initingSize:" + initingSize, e);
+                    AppLogger.error("other", "toutiao--throw error in vgutil.init--reason:" + lastError + ",initingSize:" + initingSize, e);
                     // A fallback only happens when the failing platform is the one the current
                     // playAd is waiting on.
                     if (playCallBack != null && !idle && adPlatform.equals("toutiao")) {
                         boolean canTryNext = tryNextPlatform();
-                        LogUtils.info("other", "toutiao--throw error in vgutil.init--canTryNext:" + canTryNext);
+                        AppLogger.info("other", "toutiao--throw error in vgutil.init--canTryNext:" + canTryNext);
                         if (!canTryNext) {
                             playCallBack.onComplete("toutiao", Status.SHOULD_NOTICE, lastError);
                         }
@@ -135,7 +135,7 @@ public class VGUtil {
                 gdtStatus = Ad.UNKNOWN;
                 GdtAdManager.initSdk();
                 initingSize -= STEP_GDT;
-                LogUtils.info("other", "gdt--init over--initingSize:" + initingSize);
+                AppLogger.info("other", "gdt--init over--initingSize:" + initingSize);
             } catch (Exception e) {
                 e.printStackTrace();
                 synchronized (VGUtil.initLock) {
@@ -143,17 +143,17 @@ public class VGUtil {
                     initingSize -= STEP_GDT;
                     lastError = e.getClass().getSimpleName() + "(" + e.getMessage() + ")";
                     reportEvent("gdt", RCD.ERROR);
-                    LogUtils.info("other", "gdt--throw error in vgutil.init--reason:" + lastError + ",initingSize:" + initingSize);
+                    AppLogger.info("other", "gdt--throw error in vgutil.init--reason:" + lastError + ",initingSize:" + initingSize);
                     if (playCallBack != null && !idle && adPlatform.equals("gdt")) {
                         boolean canTryNext = tryNextPlatform();
-                        LogUtils.info("other", "toutiao--throw error in vgutil.init--canTryNext:" + canTryNext);
+                        AppLogger.info("other", "toutiao--throw error in vgutil.init--canTryNext:" + canTryNext);
                         if (!canTryNext) {
                             playCallBack.onComplete("gdt", Status.SHOULD_NOTICE, lastError);
                         }
                     }
                 }
             }
-            LogUtils.info("other", "VGUtil--init over--initingSize:" + initingSize);
+            AppLogger.info("other", "VGUtil--init over--initingSize:" + initingSize);
         }
     }
 
@@ -196,7 +196,7 @@ public class VGUtil {
             init(a);
         }
 
-        LogUtils.info("other", "VGUtil--playAd - adPlatform:" + adPlatform0 + ",adPercent:" + percent + ",platforms:" + pls);
+        AppLogger.info("other", "VGUtil--playAd - adPlatform:" + adPlatform0 + ",adPercent:" + percent + ",platforms:" + pls);
         playCallBack = callBack;
         activity = a;
         platforms = pls;
@@ -211,12 +211,12 @@ public class VGUtil {
                     reportEvent(platform, RCD.CLICKED);
                 }
 
-                LogUtils.info("other", platform + "--rewardVideo--onAdClick");
+                AppLogger.info("other", platform + "--rewardVideo--onAdClick");
             }
 
             @Override
             public void onAdClose(String platform) {
-                LogUtils.info("other", platform + "--rewardVideo--onAdClose");
+                AppLogger.info("other", platform + "--rewardVideo--onAdClose");
                 if (playCallBack != null) {
                     playCallBack.onComplete(platform, Status.SHOULD_CLOSE, "");
                 }
@@ -227,7 +227,7 @@ public class VGUtil {
             @Override
             public void onAdError(String platform, String reason) {
                 synchronized (VGUtil.initLock) {
-                    LogUtils.info("other", platform + "--rewardVideo--onError--reason:" + reason);
+                    AppLogger.info("other", platform + "--rewardVideo--onError--reason:" + reason);
                     lastError = reason;
                     reportEvent(platform, RCD.ERROR);
                     if (platform.equals("toutiao")) {
@@ -240,7 +240,7 @@ public class VGUtil {
                     // Only the current platform triggers a fallback.
                     if (playCallBack != null && !idle && adPlatform.equals(platform)) {
                         boolean canTryNext = tryNextPlatform();
-                        LogUtils.info("other", platform + "--rewardVideo--onError--canTryNext:" + canTryNext);
+                        AppLogger.info("other", platform + "--rewardVideo--onError--canTryNext:" + canTryNext);
                         if (!canTryNext) {
                             playCallBack.onComplete(adPlatform, Status.SHOULD_NOTICE, lastError);
                         }
@@ -254,7 +254,7 @@ public class VGUtil {
                     reportEvent(platform, RCD.PLAYOVER);
                 }
 
-                LogUtils.info("other", platform + "--rewardVideo--onAdReward");
+                AppLogger.info("other", platform + "--rewardVideo--onAdReward");
                 if (playCallBack != null) {
                     playCallBack.onComplete(platform, Status.SHOULD_REWARD, "");
                 }
@@ -266,7 +266,7 @@ public class VGUtil {
                     reportEvent(platform, RCD.EXPOSE);
                 }
 
-                LogUtils.info("other", platform + "--rewardVideo--onAdShow");
+                AppLogger.info("other", platform + "--rewardVideo--onAdShow");
             }
         };
         if (adPlatform.equals("toutiao")) {
@@ -274,7 +274,7 @@ public class VGUtil {
             eventMap.put("name", EVENT_REQUEST);
             EventTracker.reportEvent(activity, eventMap, "Toutiao");
 
-            LogUtils.info("other", "VGUtil--playAd - toutiao statusTT:" + toutiaoStatus);
+            AppLogger.info("other", "VGUtil--playAd - toutiao statusTT:" + toutiaoStatus);
             try {
                 if (playCallBack != null) {
                     if (toutiaoStatus == Ad.SHOULD_TRY_NEXT) {
@@ -301,7 +301,7 @@ public class VGUtil {
             eventMap.put("name", EVENT_REQUEST);
             EventTracker.reportEvent(activity, eventMap, "AdGdt");
 
-            LogUtils.info("other", "VGUtil--playAd - gdt statusGDT:" + gdtStatus);
+            AppLogger.info("other", "VGUtil--playAd - gdt statusGDT:" + gdtStatus);
             try {
                 if (playCallBack != null) {
                     if (gdtStatus == Ad.SHOULD_TRY_NEXT) {

@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.widget.EditText;
 
-import com.obvetro.mythcall.utils.PhoneTextUtils;
+import com.obvetro.mythcall.utils.StringMatcher;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -62,8 +62,8 @@ public class AddressText extends EditText {
 		String lastInputCharacterSequence = lastText;
 		// Notifies only when the text differs after spaces and dashes are stripped, so inserting
 		// separators stays silent. The listener still gets the raw text.
-		if (!PhoneTextUtils.removeSpacesAndDashes(inputCharacterSequence).equals(
-				PhoneTextUtils.removeSpacesAndDashes(lastInputCharacterSequence))) {
+		if (!StringMatcher.removeSpacesAndDashes(inputCharacterSequence).equals(
+				StringMatcher.removeSpacesAndDashes(lastInputCharacterSequence))) {
 			if (numberChangedListener != null) numberChangedListener.onInputChanged(inputCharacterSequence);
 		}
 		// Updated on every change so the next comparison uses the latest text, separators

@@ -1,6 +1,6 @@
 package com.obvetro.mythcall.widget;
 
-import annotation.NonNull;
+import android.support.annotation.NonNull;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -19,8 +19,8 @@ import com.obvetro.mythcall.R;
 import com.obvetro.mythcall.utils.ApiUtil;
 import com.obvetro.mythcall.utils.SharedPrefsHelper;
 import com.obvetro.mythcall.utils.UiStyleUtils;
-import region.PrefKeys;
-import meta.Keep;
+import com.obvetro.mythcall.utils.PrefKeys;
+import android.support.annotation.Keep;
 
 /**
  * Confirmation dialog. "Don't remind" is saved at the moment it is toggled, whichever button is

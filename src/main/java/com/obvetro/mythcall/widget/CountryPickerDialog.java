@@ -30,7 +30,7 @@ import com.obvetro.mythcall.ui.SearchCountryActivity;
 import com.obvetro.mythcall.utils.ApiUtil;
 import com.obvetro.mythcall.utils.BitmapCache;
 import com.obvetro.mythcall.utils.CountryCodes;
-import com.obvetro.mythcall.utils.PhoneTextUtils;
+import com.obvetro.mythcall.utils.StringMatcher;
 import com.obvetro.mythcall.utils.ThreadManager;
 import com.obvetro.mythcall.utils.UiStyleUtils;
 
@@ -253,7 +253,7 @@ public class CountryPickerDialog {
 						// Index of the first country for each leading letter
 						final HashMap<String, Integer> alphaIndex = new HashMap<String, Integer>();
 						for (int index = 0; index < countries.size(); index++) {
-							String alpha = PhoneTextUtils.firstLetterIndex(countries.get(index).getName());
+							String alpha = StringMatcher.firstLetterIndex(countries.get(index).getName());
 							// The first occurrence wins, so each key maps to the first row with
 							// that letter. For example, if rows 0–2 share one letter and row 3
 							// starts the next, the index is {first: 0, second: 3}.

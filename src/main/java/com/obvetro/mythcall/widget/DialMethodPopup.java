@@ -43,9 +43,9 @@ import com.obvetro.mythcall.ui.home.HomeActivity;
 import com.obvetro.mythcall.ui.home.HomeTabType;
 import com.obvetro.mythcall.utils.ApiClient;
 import com.obvetro.mythcall.utils.ApiUtil;
-import com.obvetro.mythcall.utils.AppPrefs;
+import com.obvetro.mythcall.utils.AppPreferences;
 import com.obvetro.mythcall.utils.DateUtil;
-import com.obvetro.mythcall.utils.LocalDataCache;
+import com.obvetro.mythcall.utils.FileStore;
 import com.obvetro.mythcall.utils.PhoneCallTask;
 import com.obvetro.mythcall.utils.StringMatcher;
 import com.obvetro.mythcall.utils.UiStyleUtils;
@@ -134,7 +134,7 @@ public class DialMethodPopup {
 		detailTextView.setText("");
 
 		final TextView costTextView = (TextView) convertView.findViewById(R.id.tv_cost);
-		String countryCode = AppPrefs.getInstance().getStringWithDefault("KEY_STR_COUNTRY_CODE");
+		String countryCode = AppPreferences.getInstance().getStringWithDefault("KEY_STR_COUNTRY_CODE");
 
 		// The rate line is hidden only for domestic numbers when the account country code is 86.
 		costTextView.setVisibility(!StringMatcher.isInternationalNumber(number) && countryCode.equals("86") ? View.GONE
@@ -148,8 +148,8 @@ public class DialMethodPopup {
 
 			@Override
 			public void onClick(View v) {
-				String canShowCallNumber = AppPrefs.getInstance().getStringValue("Key_CanShowCallerNumber");
-				String remainShowCallerNumberDays = AppPrefs.getInstance().getStringValue(
+				String canShowCallNumber = AppPreferences.getInstance().getStringValue("Key_CanShowCallerNumber");
+				String remainShowCallerNumberDays = AppPreferences.getInstance().getStringValue(
 						"Key_RemainShowCallerNumberDays");
 				// The show/hide choice is offered unless the caller-ID value is "0", or "1" with
 				// no remaining days. In those cases the notice is shown again with its has-shown
@@ -168,7 +168,7 @@ public class DialMethodPopup {
 
 						@Override
 						public void onClickOkBtn() {
-							AppPrefs.getInstance().setString("pref_choose_tc_key", "1");
+							AppPreferences.getInstance().setString("pref_choose_tc_key", "1");
 							showHideView.setText(activity.getString(R.string.dialmp_show));
 							// Notifies receivers of this action that pref_choose_tc_key changed.
 							Intent intent = new Intent("com.obvetro.mythcall.ui.ActivityWo.SHOW_HIDE_SWITCH");
@@ -180,14 +180,14 @@ public class DialMethodPopup {
 
 						@Override
 						public void onClickCancelBtn() {
-							AppPrefs.getInstance().setString("pref_choose_tc_key", "2");
+							AppPreferences.getInstance().setString("pref_choose_tc_key", "2");
 							showHideView.setText(activity.getString(R.string.dialmp_hide));
 							Intent intent = new Intent("com.obvetro.mythcall.ui.ActivityWo.SHOW_HIDE_SWITCH");
 							activity.sendBroadcast(intent);
 						}
 					});
 				} else {
-					AppPrefs.getInstance().setBooleanObject("Key_CanShowCallerNumber_HasShown", false);
+					AppPreferences.getInstance().setBooleanObject("Key_CanShowCallerNumber_HasShown", false);
 					BaseActivity.showCallerNumberNotice(activity, true, true);
 				}
 			}
@@ -211,7 +211,7 @@ public class DialMethodPopup {
 		shape.setColor(popupColor);
 		ApiUtil.setViewBackground(viewPager, shape);
 
-		boolean channelOnlyYouZhi = LocalDataCache.isChannelAvailable("CHANNEL_ONLY_YOU_ZHI");
+		boolean channelOnlyYouZhi = FileStore.isChannelAvailable("CHANNEL_ONLY_YOU_ZHI");
 
 		buildPages(activity, popupColor, highDensity, channelOnlyYouZhi);
 		pagerAdapter = new PopupPagerAdapter();
@@ -257,7 +257,7 @@ public class DialMethodPopup {
 	 */
 	public static boolean canDial(final Activity activity, String number, final int popupColor, final int type) {
 		number = StringMatcher.digitsOnlyWithPlus(number);
-		if (!AppPrefs.getInstance().isNetworkConnected()) { // 网络未连接
+		if (!AppPreferences.getInstance().isNetworkConnected()) { // 网络未连接
 			String sure = activity.getString(R.string.ok);
 			String cancel = activity.getString(R.string.cancel);
 			String content = activity.getString(R.string.no_network);
@@ -274,10 +274,10 @@ public class DialMethodPopup {
 			return false;
 		}
 
-		SparseIntArray vipTotalPayAmounts = LocalDataCache.loadVipTotalPayAmounts(activity);
-		SparseArray<Map<String, String>> vipLevelInfo = LocalDataCache.loadVipLevelInfo(activity, true);
-		ReturnBalanceInfo balanceInfo = LocalDataCache.loadBalanceInfo(activity);
-		Map<String, Object> sysParams = LocalDataCache.loadSysParams(activity);
+		SparseIntArray vipTotalPayAmounts = FileStore.loadVipTotalPayAmounts(activity);
+		SparseArray<Map<String, String>> vipLevelInfo = FileStore.loadVipLevelInfo(activity, true);
+		ReturnBalanceInfo balanceInfo = FileStore.loadBalanceInfo(activity);
+		Map<String, Object> sysParams = FileStore.loadSysParams(activity);
 
 		// Landlines are refused until the system parameters are loaded, with
 		// DIAL_PROMPT_RECHAREG_MIN as the marker. They are also refused when the app channel is
@@ -312,8 +312,8 @@ public class DialMethodPopup {
 		if (!balanceInfo.getStrValue().equals(new ReturnBalanceInfo().getStrValue())) {
 			// In the callback-only channel without CHANNEL_YOUZHI_FREE, every dial with a loaded
 			// balance opens FinalActivity instead.
-			if (LocalDataCache.isChannelAvailable("CHANNEL_ONLY_YOU_ZHI")
-					&& !LocalDataCache.isChannelAvailable("CHANNEL_YOUZHI_FREE")) {
+			if (FileStore.isChannelAvailable("CHANNEL_ONLY_YOU_ZHI")
+					&& !FileStore.isChannelAvailable("CHANNEL_YOUZHI_FREE")) {
 				Intent intent = new Intent(activity, FinalActivity.class);
 				activity.startActivity(intent);
 				return false;
@@ -328,7 +328,7 @@ public class DialMethodPopup {
 					}
 				} else {
 					// 未拉取套餐信息
-					AppPrefs.getInstance().setBooleanObject("should_reload_vip", true);
+					AppPreferences.getInstance().setBooleanObject("should_reload_vip", true);
 				}
 
 				boolean balanceOk = checkBalance(activity, balanceInfo, popupColor);
@@ -346,12 +346,12 @@ public class DialMethodPopup {
 					}
 				} else {
 					// 更新系统参数
-					AppPrefs.getInstance().setBooleanObject("should_reload_system", true);
+					AppPreferences.getInstance().setBooleanObject("should_reload_system", true);
 				}
 			}
 		} else {
 			// 更新账户余额
-			AppPrefs.getInstance().setBooleanObject("should_reload_balance", true);
+			AppPreferences.getInstance().setBooleanObject("should_reload_balance", true);
 		}
 		return true;
 	}
@@ -364,7 +364,7 @@ public class DialMethodPopup {
 		String dialAnnounceCN = "";
 		if (UiStyleUtils.localeToString(UiStyleUtils.getAppLocale()).equals(
 				UiStyleUtils.localeToString(Locale.CHINA))) {
-			Map<String, Object> sysParams = LocalDataCache.loadSysParams(activity);
+			Map<String, Object> sysParams = FileStore.loadSysParams(activity);
 			dialAnnounceCN = (String) sysParams.get("TOP_DIAL_ANNOUNCEMENT_CN");
 		}
 		noticeTextView.setText(TextUtils.isEmpty(dialAnnounceCN) ? activity.getString(R.string.dialmethod_notice)
@@ -377,7 +377,7 @@ public class DialMethodPopup {
 	 */
 	public static boolean checkNumberValid(Activity activity, String number, int popupColor) {
 		number = StringMatcher.digitsOnlyWithPlus(number);
-		String phoneNumberStr = AppPrefs.getInstance().getPhoneNumber();
+		String phoneNumberStr = AppPreferences.getInstance().getPhoneNumber();
 		// 校验电话号码
 		if (!TextUtils.isEmpty(number) && (number.length() >= 20 || number.length() < 2) || TextUtils.isEmpty(number)) {
 			String sure = activity.getString(R.string.ok);
@@ -424,7 +424,7 @@ public class DialMethodPopup {
 	 */
 	public static boolean checkCallFrequency(Context context) {
 		boolean isTooLong = false;
-		AppPrefs prefs = AppPrefs.getInstance();
+		AppPreferences prefs = AppPreferences.getInstance();
 		final int callMaxCountOfDuration = prefs.getCallMaxCountOfDuration();
 		int callLimitDurationInMiniutes = prefs.getCallLimitDuration();
 		int limitReleaseDurationInMiniutes = prefs.getCallLimitReleaseDuration();
@@ -485,7 +485,7 @@ public class DialMethodPopup {
 		// is allowed.
 		if (hasSuite.equals("")) {
 			// 更新账户余额
-			AppPrefs.getInstance().setBooleanObject("should_reload_balance", true);
+			AppPreferences.getInstance().setBooleanObject("should_reload_balance", true);
 			return true;
 		}
 
@@ -495,11 +495,11 @@ public class DialMethodPopup {
 		if (hasSuite.equals("0") && Integer.parseInt(balanceMinutes) <= 0) {
 			String btnCZ = activity.getString(R.string.activitytype_charge);
 			String btnDQ = activity.getString(R.string.setting_earn_money);
-			if (LocalDataCache.isChannelAvailable("CHANNEL_HIDE_FREE_MIN")) {
+			if (FileStore.isChannelAvailable("CHANNEL_HIDE_FREE_MIN")) {
 				btnDQ = "";
 			}
 			String addInfo = "";
-			Map<String, Object> sysParams = LocalDataCache.loadSysParams(activity);
+			Map<String, Object> sysParams = FileStore.loadSysParams(activity);
 			if (sysParams.containsKey("PROMPT_RECHARGE_ADD_INFO")) {
 				addInfo = (String) sysParams.get("PROMPT_RECHARGE_ADD_INFO");
 				if (TextUtils.isEmpty(addInfo)) {
@@ -516,7 +516,7 @@ public class DialMethodPopup {
 
 				@Override
 				public void onClickCancelBtn() {
-					String countryCode = AppPrefs.getInstance()
+					String countryCode = AppPreferences.getInstance()
 							.getStringWithDefault("KEY_STR_COUNTRY_CODE");
 					// The earn screen opens only when buildAvailableMinutes yields exactly four
 					// entries and the country code is 86. Otherwise the WO tab is selected.
@@ -559,8 +559,8 @@ public class DialMethodPopup {
 		if (sysParams.containsKey("DIAL_PROMPT_RECHAREG_MIN")) {
 			if (hasSuite.equals("")) {
 				// 更新系统参数
-				AppPrefs.getInstance().setBooleanObject("should_reload_system", true);
-				AppPrefs.getInstance().setBooleanObject("should_reload_balance", true);
+				AppPreferences.getInstance().setBooleanObject("should_reload_system", true);
+				AppPreferences.getInstance().setBooleanObject("should_reload_balance", true);
 				return false;
 			}
 			promptRechargeMin = Integer.parseInt((String) sysParams.get("DIAL_PROMPT_RECHAREG_MIN"));
@@ -602,7 +602,7 @@ public class DialMethodPopup {
 							String.valueOf(promptRechargeSuiteDays), addInfo);
 					btnCZ = activity.getString(R.string.activitytype_charge);
 					btnDQ = btnCZ;
-				} else if (LocalDataCache.isChannelAvailable("CHANNEL_HIDE_FREE_MIN")) {
+				} else if (FileStore.isChannelAvailable("CHANNEL_HIDE_FREE_MIN")) {
 					warning = activity.getString(R.string.minute_not_enough_click_to_achieve_more, balanceMinutes,
 							addInfo);
 					btnCZ = activity.getString(R.string.activitytype_charge);
@@ -626,7 +626,7 @@ public class DialMethodPopup {
 					public void onClickCancelBtn() {
 						// Continue call dials the way the chosen type would; the callback-only
 						// channel always uses callback.
-						if (LocalDataCache.isChannelAvailable("CHANNEL_ONLY_YOU_ZHI")) {
+						if (FileStore.isChannelAvailable("CHANNEL_ONLY_YOU_ZHI")) {
 							ActivityDialer.startCallback(number, activity);
 						} else {
 							if (type == TYPE_FREE) {
@@ -645,7 +645,7 @@ public class DialMethodPopup {
 					@Override
 					public void onClickOkBtn() {
 						if (btnDQ.equals(activity.getString(R.string.setting_earn_money))) {
-							String countryCode = AppPrefs.getInstance().getStringWithDefault(
+							String countryCode = AppPreferences.getInstance().getStringWithDefault(
 									"KEY_STR_COUNTRY_CODE");
 							if (ActivityWo.buildAvailableMinutes(activity).size() == 4 && !TextUtils.isEmpty(countryCode)
 									&& countryCode.equals("86")) {
@@ -664,8 +664,8 @@ public class DialMethodPopup {
 			}
 		} else {
 			// 更新系统参数
-			AppPrefs.getInstance().setBooleanObject("should_reload_system", true);
-			AppPrefs.getInstance().setBooleanObject("should_reload_balance", true);
+			AppPreferences.getInstance().setBooleanObject("should_reload_system", true);
+			AppPreferences.getInstance().setBooleanObject("should_reload_balance", true);
 		}
 		return false;
 	}
@@ -677,15 +677,15 @@ public class DialMethodPopup {
 	public void setupPageListener(final Activity activity, final ViewPager viewPager) {
 		// Restores the last chosen type. Values written by this listener are 0 to 2, so the pager
 		// starts in the first group of three.
-		viewPager.setCurrentItem(AppPrefs.getInstance().getIntWithDefault("DIAL_POPUP_SHOW"));
+		viewPager.setCurrentItem(AppPreferences.getInstance().getIntWithDefault("DIAL_POPUP_SHOW"));
 		viewPager.addOnPageChangeListener(new OnPageChangeListener() {
 			@Override
 			public void onPageSelected(int position) {
-				int oldPos = AppPrefs.getInstance().getIntWithDefault("DIAL_POPUP_SHOW");
+				int oldPos = AppPreferences.getInstance().getIntWithDefault("DIAL_POPUP_SHOW");
 				// Page position maps to dial type by position % 3. That type is what gets stored
 				// and later restored.
 				int newPos = position % 3;
-				AppPrefs.getInstance().setInt("DIAL_POPUP_SHOW", newPos);
+				AppPreferences.getInstance().setInt("DIAL_POPUP_SHOW", newPos);
 				String typeLabel = "";
 				if (newPos == TYPE_FREE) {
 					typeLabel = "KEY_REMIND_TO_SWIPE_ARROW_FREE";
@@ -698,7 +698,7 @@ public class DialMethodPopup {
 				View contentView = pageViews.get(position % pageViews.size());
 				final ImageView toSwipeArrow = (ImageView) contentView.findViewById(R.id.iv_arrow);
 				if (!TextUtils.isEmpty(typeLabel)) {
-					if (AppPrefs.getInstance().getBooleanWithDefault(typeLabel)) {
+					if (AppPreferences.getInstance().getBooleanWithDefault(typeLabel)) {
 						toSwipeArrow.setVisibility(View.VISIBLE);
 						if (arrowAnimation == null) {
 							arrowAnimation = android.view.animation.AnimationUtils.loadAnimation(activity,
@@ -725,8 +725,8 @@ public class DialMethodPopup {
 					} else if (oldPos == TYPE_CALLBACK) {
 						nextAnimationType = "KEY_REMIND_TO_SWIPE_ARROW_CALLBACK";
 					}
-					if (AppPrefs.getInstance().getBooleanWithDefault(nextAnimationType)) {
-						AppPrefs.getInstance().setBooleanObject(nextAnimationType, false);
+					if (AppPreferences.getInstance().getBooleanWithDefault(nextAnimationType)) {
+						AppPreferences.getInstance().setBooleanObject(nextAnimationType, false);
 					}
 				}
 			}
@@ -849,10 +849,10 @@ public class DialMethodPopup {
 					public void onClick(View v) {
 						dismiss();
 
-						AppPrefs appPrefs = AppPrefs.getInstance();
+						AppPreferences appPrefs = AppPreferences.getInstance();
 						String dialKey = appPrefs.getStringWithDefault("pref_choose_dial_key");
 						boolean ablampChangeFree = dialKey.equals("3")
-								&& AppPrefs.getInstance().getNetworkType() == 0;
+								&& AppPreferences.getInstance().getNetworkType() == 0;
 						// The checks use the prefixed number when dial key is "3" and network type
 						// is 0.
 						String number2 = ablampChangeFree ? numberWithPrefix : number;
@@ -906,7 +906,7 @@ public class DialMethodPopup {
 				this.numberWithPrefix = PhoneCallTask.normalizeDialNumber(number, true);
 
 				// 去掉弹出窗口直接根据配置拨号
-				String dialKeySystemOrFreeCall = AppPrefs.getInstance().getStringWithDefault(
+				String dialKeySystemOrFreeCall = AppPreferences.getInstance().getStringWithDefault(
 						"pref_choose_system_or_free");
 				// 直接系统电话拨打
 				if (dialKeySystemOrFreeCall.equals("4")) {
@@ -919,11 +919,11 @@ public class DialMethodPopup {
 					return;
 				} else if (dialKeySystemOrFreeCall.equals("5")) {
 					// 直接呼拨号
-					String dialKey = AppPrefs.getInstance().getStringWithDefault("pref_choose_dial_key");
+					String dialKey = AppPreferences.getInstance().getStringWithDefault("pref_choose_dial_key");
 					// With dial key "3" and network type 0, the prefixed number is checked and
 					// dialed instead.
 					boolean ablampChangeFree = dialKey.equals("3")
-							&& AppPrefs.getInstance().getNetworkType() == 0;
+							&& AppPreferences.getInstance().getNetworkType() == 0;
 					String number2 = ablampChangeFree ? numberWithPrefix : this.number;
 					if (!checkNumberValid(activity, number2, popupColor)) {
 						return;
@@ -958,16 +958,16 @@ public class DialMethodPopup {
 					showHideView.setVisibility(View.GONE);
 					costTextView.setVisibility(View.VISIBLE);
 				} else {
-					if (AppPrefs.getInstance().getStringWithDefault("pref_choose_tc_key").equals("1")) {
+					if (AppPreferences.getInstance().getStringWithDefault("pref_choose_tc_key").equals("1")) {
 						showHideView.setText(activity.getString(R.string.dialmp_show));
 					} else {
 						showHideView.setText(activity.getString(R.string.dialmp_hide));
 					}
-					boolean isForceCallNumberShow = AppPrefs.getInstance().getBooleanWithDefault(
+					boolean isForceCallNumberShow = AppPreferences.getInstance().getBooleanWithDefault(
 							"FORCE_SHOW_NUMBER");
-					String countryCode = AppPrefs.getInstance()
+					String countryCode = AppPreferences.getInstance()
 							.getStringWithDefault("KEY_STR_COUNTRY_CODE");
-					boolean channelOnlyYouZhi = LocalDataCache.isChannelAvailable("CHANNEL_ONLY_YOU_ZHI");
+					boolean channelOnlyYouZhi = FileStore.isChannelAvailable("CHANNEL_ONLY_YOU_ZHI");
 					// The caller-ID toggle shows only for country code 86, when display is not
 					// forced and outside the callback-only channel.
 					showHideView.setVisibility(!isForceCallNumberShow && countryCode.equals("86")
@@ -984,10 +984,10 @@ public class DialMethodPopup {
 
 				// viewpager
 				ViewPager viewPager = (ViewPager) convertView.findViewById(R.id.vp_freeCall);
-				boolean channelOnlyYouZhi = LocalDataCache.isChannelAvailable("CHANNEL_ONLY_YOU_ZHI");
+				boolean channelOnlyYouZhi = FileStore.isChannelAvailable("CHANNEL_ONLY_YOU_ZHI");
 
 				// 切换到当前选择的选项
-				int curChosenPosition = AppPrefs.getInstance().getIntWithDefault("DIAL_POPUP_SHOW");
+				int curChosenPosition = AppPreferences.getInstance().getIntWithDefault("DIAL_POPUP_SHOW");
 				if (channelOnlyYouZhi) {
 					curChosenPosition = TYPE_CALLBACK;
 				} else {
@@ -1025,7 +1025,7 @@ public class DialMethodPopup {
 					typeLabel = "KEY_REMIND_TO_SWIPE_ARROW_CALLBACK";
 				}
 				if (!TextUtils.isEmpty(typeLabel)) {
-					if (AppPrefs.getInstance().getBooleanWithDefault(typeLabel)) {
+					if (AppPreferences.getInstance().getBooleanWithDefault(typeLabel)) {
 						if (arrowAnimation == null) {
 							arrowAnimation = android.view.animation.AnimationUtils.loadAnimation(activity,
 									R.anim.popup_vp_anim);
@@ -1197,7 +1197,7 @@ public class DialMethodPopup {
 						}
 
 						String displayAmount = "";
-						String countryCode = AppPrefs.getInstance().getStringWithDefault(
+						String countryCode = AppPreferences.getInstance().getStringWithDefault(
 								"KEY_STR_COUNTRY_CODE");
 						if (countryCode.equals("86")) {
 							displayAmount = popup.activity.getString(R.string.bill_rate_min, rateStr);

@@ -23,10 +23,10 @@ import com.obvetro.mythcall.models.ReturnBalanceInfo;
 import com.obvetro.mythcall.ui.EarnScoreActivity;
 import com.obvetro.mythcall.ui.FinalActivity;
 import com.obvetro.mythcall.utils.ApiUtil;
-import com.obvetro.mythcall.utils.AppPrefs;
-import com.obvetro.mythcall.utils.DownloadManager2;
+import com.obvetro.mythcall.utils.AppPreferences;
+import com.obvetro.mythcall.utils.Downloader;
 import com.obvetro.mythcall.utils.FileNameUtils;
-import com.obvetro.mythcall.utils.LocalDataCache;
+import com.obvetro.mythcall.utils.FileStore;
 import com.obvetro.mythcall.utils.UiStyleUtils;
 
 import java.io.File;
@@ -66,7 +66,7 @@ public class GoodExchangeDialog {
 		int hPadding = UiStyleUtils.dpToPixel(activity, 10);
 		int innerMargin = UiStyleUtils.dpToPixel(activity, 10);
 		int upperHeightReduce = UiStyleUtils.dpToPixel(context, 82);
-		float textScale = AppPrefs.getInstance().getFloat("KEY_FONT_SIZE");
+		float textScale = AppPreferences.getInstance().getFloat("KEY_FONT_SIZE");
 		// The fixed reduction grows with the font-size preference, capped at 1.25. The int *=
 		// double truncates, so 164 px at scale 1.5 becomes (int)(164 × 1.25) = 205.
 		upperHeightReduce *= textScale > 1.25 ? 1.25 : textScale;
@@ -162,10 +162,10 @@ public class GoodExchangeDialog {
 					new ExchangeConfirmDialog(activity, good, goodTypeDes).show();
 				} else {
 					
-					final SparseIntArray vipTotalPayAmount = LocalDataCache.loadVipTotalPayAmounts(activity);
-					final ReturnBalanceInfo info = LocalDataCache.loadBalanceInfo(activity);
+					final SparseIntArray vipTotalPayAmount = FileStore.loadVipTotalPayAmounts(activity);
+					final ReturnBalanceInfo info = FileStore.loadBalanceInfo(activity);
 					
-					final Map<String, Object> map = LocalDataCache.loadSysParams(activity);
+					final Map<String, Object> map = FileStore.loadSysParams(activity);
 					
 					// The click does nothing, and this dialog stays open, when the cached balance
 					// equals a new default ReturnBalanceInfo or when either cache is empty.
@@ -299,9 +299,9 @@ public class GoodExchangeDialog {
 	public void loadGoodImage(RelativeLayout goodInfoLayout, String goodImgUrl, int radius, int color, String goodName, String goodType, String goodValue, String goodUnit, String goodTypeDes) {
 		// The file name comes from the URL inside a fixed cache directory. The callback marshals
 		// its UI work back through runOnUiThread.
-		File imgDir = LocalDataCache.getOrCreateCacheDir(activity, "BitmapUtils/IMG1");
+		File imgDir = FileStore.getOrCreateCacheDir(activity, "BitmapUtils/IMG1");
 		File file = new File(imgDir, FileNameUtils.getFileName(goodImgUrl));
-		DownloadManager2.getInstance().downloadIfAbsent(goodImgUrl, file.getAbsolutePath(), new ImageDownloadCallback(this, radius, color, goodName, goodType, goodValue, goodUnit, goodTypeDes));
+		Downloader.getInstance().downloadIfAbsent(goodImgUrl, file.getAbsolutePath(), new ImageDownloadCallback(this, radius, color, goodName, goodType, goodValue, goodUnit, goodTypeDes));
 	}
 
 	

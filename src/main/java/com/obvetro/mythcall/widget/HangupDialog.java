@@ -30,16 +30,16 @@ import com.obvetro.mythcall.ui.SearchCalllogActivity;
 import com.obvetro.mythcall.ui.SearchContactActivity;
 import com.obvetro.mythcall.ui.ThirdPartyActivity;
 import com.obvetro.mythcall.utils.AppPreferences;
-import com.obvetro.mythcall.utils.PhoneTextUtils;
+import com.obvetro.mythcall.utils.StringMatcher;
 import com.obvetro.mythcall.utils.AppLogger;
-import com.obvetro.mythcall.utils.LocalDataCache;
+import com.obvetro.mythcall.utils.FileStore;
 import com.obvetro.mythcall.utils.ApiUtil;
 import com.obvetro.mythcall.utils.UiStyleUtils;
 import com.obvetro.mythcall.utils.ApiClient;
 import com.obvetro.mythcall.utils.CallLogHelper;
 import com.obvetro.mythcall.utils.GdtAdManager;
 import com.obvetro.mythcall.utils.EventTracker;
-import region.FeatureFlags;
+import com.obvetro.mythcall.utils.FeatureFlags;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -88,12 +88,12 @@ public class HangupDialog {
      */
     public HangupDialog(Activity context, String platform, final boolean totalMode, int specialColor, boolean canceledOnTouchOutside, boolean cancelable) {
         String strIdTemp = AppPreferences.getInstance().getString("AD_POS_ID");
-        gdtPosId = PhoneTextUtils.getAdPosId("gdtm", strIdTemp);
+        gdtPosId = StringMatcher.getAdPosId("gdtm", strIdTemp);
         // For other platforms toutiaoPosId stays null and is logged as "null".
         if (platform.equals("toutiao")) {
-            toutiaoPosId = PhoneTextUtils.getToutiaoPosId(true);
+            toutiaoPosId = StringMatcher.getToutiaoPosId(true);
         }
-        strIdTemp = PhoneTextUtils.getAdPosId("tuia", strIdTemp);
+        strIdTemp = StringMatcher.getAdPosId("tuia", strIdTemp);
         try {
             // If parsing fails, tuiaPosId keeps its default 0.
             tuiaPosId = Integer.parseInt(strIdTemp);
@@ -127,7 +127,7 @@ public class HangupDialog {
         gdRollback.setColor(specialColor);
         LinearLayout llTips = (LinearLayout) window.findViewById(R.id.ll_tips);
         TextView tvAdTips = (TextView) window.findViewById(R.id.tv_adTips);
-        Map<String, Object> map = LocalDataCache.getConfigMap(context);
+        Map<String, Object> map = FileStore.getConfigMap(context);
         String bannerAdTips = (String) map.get("BANNER_AD_EXPLAIN");
         if (!TextUtils.isEmpty(bannerAdTips)) {
             tvAdTips.setText(bannerAdTips);
@@ -336,7 +336,7 @@ public class HangupDialog {
 
                                 // This local shadows the platform field for the rest of this
                                 // block.
-                                String platform = PhoneTextUtils.getTakenOverAdNames();
+                                String platform = StringMatcher.getTakenOverAdNames();
                                 // This is a substring test: an adName contained in any part of the
                                 // takeover list counts. Returning here skips all tracking and
                                 // leaves the dialog with its initial empty image.
@@ -481,10 +481,10 @@ public class HangupDialog {
     public static void loadHangupAd(Activity activity, final int specialColor, final boolean totalMode) {
 
         //从内存中取出余额信息
-        ReturnBalanceInfo bh = LocalDataCache.getBalanceInfo(activity);
+        ReturnBalanceInfo bh = FileStore.getBalanceInfo(activity);
         // Vip levels are read from the local cache; an empty result marks them for reload instead
         // of deciding on ads.
-        SparseArray<Map<String, String>> vipLevelSa = LocalDataCache.getVipLevels(activity, false);
+        SparseArray<Map<String, String>> vipLevelSa = FileStore.getVipLevels(activity, false);
         int hasBalanceCache = 0;//是否有余额缓存
         // A balance equal to a fresh ReturnBalanceInfo means there is no cached balance. In that
         // case hasBalanceCache stays 0, and the check further down opens the dialog even when
@@ -517,7 +517,7 @@ public class HangupDialog {
             hasBalanceCache = 1;
         }
         String platform = "";
-        Map<String, Object> map = LocalDataCache.getConfigMap(activity);
+        Map<String, Object> map = FileStore.getConfigMap(activity);
 
         String countryCode = AppPreferences.getInstance().getString("KEY_STR_COUNTRY_CODE");
         if (countryCode.equals("86")) {
@@ -550,13 +550,13 @@ public class HangupDialog {
                 channel = (String) map.get("AD_CHANNEL_PERCENTAGE_ANDROID");
                 // A market entry that matched above takes precedence over the general Android
                 // percentage string.
-                platform = PhoneTextUtils.pickPlatform(TextUtils.isEmpty(config) ? channel : config, PhoneTextUtils.HANGUP_AD_PLATFORMS);//按照占比选择广告平台
+                platform = StringMatcher.pickPlatform(TextUtils.isEmpty(config) ? channel : config, StringMatcher.HANGUP_AD_PLATFORMS);//按照占比选择广告平台
                 AppLogger.log("other","HangupDialog--loadHangupAd--platform:" + platform + ",AD_CHANNEL_PERCENTAGE_ANDROID:" + channel);
             }
         } else {
             if (map.containsKey("AD_CHANNEL_PERCENTAGE_ADR_FOREIGN")) {
                 String channel = (String) map.get("AD_CHANNEL_PERCENTAGE_ADR_FOREIGN");
-                platform = PhoneTextUtils.pickPlatform(channel, PhoneTextUtils.HANGUP_AD_PLATFORMS);
+                platform = StringMatcher.pickPlatform(channel, StringMatcher.HANGUP_AD_PLATFORMS);
                 AppLogger.log("other","HangupDialog--loadHangupAd--platform:" + platform + ",AD_CHANNEL_PERCENTAGE_ADR_FOREIGN:" + channel);
             }
         }
@@ -570,13 +570,13 @@ public class HangupDialog {
         //广告位id必须有效
         if (platform.equals("gdt")) {
             String pos = AppPreferences.getInstance().getString("AD_POS_ID");
-            pos = PhoneTextUtils.getAdPosId("gdtm", pos);
+            pos = StringMatcher.getAdPosId("gdtm", pos);
             if (TextUtils.isEmpty(pos)) {
                 platform = NEWS_CHANNEL;
             }
         } else if (platform.equals("tuia")) {
             String strIdTemp = AppPreferences.getInstance().getString("AD_POS_ID");
-            strIdTemp = PhoneTextUtils.getAdPosId("tuia", strIdTemp);
+            strIdTemp = StringMatcher.getAdPosId("tuia", strIdTemp);
             int tuiaPosId = 0;
             try {
                 tuiaPosId = Integer.parseInt(strIdTemp);
@@ -587,7 +587,7 @@ public class HangupDialog {
                 platform = NEWS_CHANNEL;
             }
         }else if(platform.equals("toutiao")){
-            if (TextUtils.isEmpty(PhoneTextUtils.getToutiaoPosId(false))){
+            if (TextUtils.isEmpty(StringMatcher.getToutiaoPosId(false))){
                 platform = NEWS_CHANNEL;
             }
         }
@@ -653,7 +653,7 @@ public class HangupDialog {
         // error or restriction, which hides the relax button.
         String vidPlatform = "";
         String vidConfig = "";
-        Map<String, Object> map = LocalDataCache.getConfigMap(activity);
+        Map<String, Object> map = FileStore.getConfigMap(activity);
         try {
             if (map != null) {
                 vidConfig = (String) map.get("AD_FULLSCREEN_VID_CONFIG");
@@ -671,8 +671,8 @@ public class HangupDialog {
                         }
 
                         //按本地渠道决定是否加载全屏视频
-                        if (!PhoneTextUtils.isChannelMatched(MyApplication.getInstance().getMetaData("BaiduMobAd_CHANNEL"),ADChannel)) {
-                            vidPlatform = PhoneTextUtils.pickPlatform(ADStyle, PhoneTextUtils.VIDEO_AD_PLATFORMS);
+                        if (!StringMatcher.isChannelMatched(MyApplication.getInstance().getMetaData("BaiduMobAd_CHANNEL"),ADChannel)) {
+                            vidPlatform = StringMatcher.pickPlatform(ADStyle, StringMatcher.VIDEO_AD_PLATFORMS);
                             if (CallLogHelper.isAdRestricted()){
                                 vidPlatform = "";
                             }
@@ -745,7 +745,7 @@ public class HangupDialog {
                         String totalTime = "?";
                         String percentage = "?";
 
-                        ReturnBalanceInfo bh = LocalDataCache.getBalanceInfo(activity);
+                        ReturnBalanceInfo bh = FileStore.getBalanceInfo(activity);
                         // With no cached balance, remaining mode shows "?" and "?%" and asks for
                         // the balance to be reloaded.
                         if (!bh.getStrValue().equals(new ReturnBalanceInfo().getStrValue())) {

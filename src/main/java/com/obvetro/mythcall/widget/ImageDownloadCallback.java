@@ -2,13 +2,13 @@ package com.obvetro.mythcall.widget;
 
 import android.graphics.Bitmap;
 
-import com.obvetro.mythcall.utils.DownloadManager2;
+import com.obvetro.mythcall.utils.Downloader;
 import com.obvetro.mythcall.utils.UiStyleUtils;
 
 /**
  * Holds everything showGoodInfo needs, so a failed download can still draw the coloured tile.
  */
-class ImageDownloadCallback implements DownloadManager2.DownloadListener2 {
+class ImageDownloadCallback implements Downloader.DownloadCallback {
 	final int cornerRadius;
 	final int backgroundColor;
 	final String goodName;

@@ -29,7 +29,7 @@ import com.obvetro.mythcall.ui.ActivityWo;
 import com.obvetro.mythcall.utils.ApiClient;
 import com.obvetro.mythcall.utils.ApiUtil;
 import com.obvetro.mythcall.utils.AppPreferences;
-import com.obvetro.mythcall.utils.LocalDataCache;
+import com.obvetro.mythcall.utils.FileStore;
 import com.obvetro.mythcall.utils.UiStyleUtils;
 
 import java.lang.ref.WeakReference;
@@ -78,7 +78,7 @@ public class InputAliDialog {
 				String name = data.getString(KEY_NAME, "");
 				String address = data.getString(KEY_ADDRESS, "");
 				//更新余额信息
-				ReturnBalanceInfo balanceInfo = LocalDataCache.loadBalanceInfo(acceptDialog.dialog.getContext());
+				ReturnBalanceInfo balanceInfo = FileStore.loadBalanceInfo(acceptDialog.dialog.getContext());
 				// Only an already cached balance record is updated; if nothing is cached, no
 				// record is created.
 				if(balanceInfo != null) {
@@ -88,7 +88,7 @@ public class InputAliDialog {
 					} else {
 						balanceInfo.setUserAddr(address);
 					}
-					LocalDataCache.saveBalanceInfo(acceptDialog.dialog.getContext(), balanceInfo);
+					FileStore.saveBalanceInfo(acceptDialog.dialog.getContext(), balanceInfo);
 				}
 				//更新主界面
 				ActivityWo activityWo = ActivityWo.getInstance();

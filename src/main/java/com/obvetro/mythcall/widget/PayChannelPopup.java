@@ -22,7 +22,7 @@ import com.obvetro.mythcall.R;
 import com.obvetro.mythcall.models.SellPackage;
 import com.obvetro.mythcall.utils.ApiUtil;
 import com.obvetro.mythcall.utils.AppPreferences;
-import com.obvetro.mythcall.utils.LocalDataCache;
+import com.obvetro.mythcall.utils.FileStore;
 import com.obvetro.mythcall.utils.PermissionUtils;
 import com.obvetro.mythcall.utils.UiStyleUtils;
 
@@ -142,7 +142,7 @@ public class PayChannelPopup {
 		// WeChat shows only when the system parameter SHOW_WX_PAY equals "1", whatever the country
 		// code. A missing parameter or a failed load ends in the empty catch and leaves it hidden.
 		try {
-			String json_Parms = LocalDataCache.loadSysParams(activity).get(
+			String json_Parms = FileStore.loadSysParams(activity).get(
 					"SHOW_WX_PAY");
 			Log.e("aaaaa ", "parms = " + json_Parms);
 			if (json_Parms.equals("1")) {

@@ -29,7 +29,7 @@ import com.obvetro.mythcall.ui.AboutActivity;
 import com.obvetro.mythcall.ui.QQShareActivity;
 import com.obvetro.mythcall.utils.ApiUtil;
 import com.obvetro.mythcall.utils.AppPreferences;
-import com.obvetro.mythcall.utils.LocalDataCache;
+import com.obvetro.mythcall.utils.FileStore;
 import com.obvetro.mythcall.utils.PermissionUtils;
 import com.obvetro.mythcall.utils.UiStyleUtils;
 
@@ -444,7 +444,7 @@ public class SharePopup {
             if(!TextUtils.isEmpty(imagePath) && !imagePath.endsWith(".png") && !imagePath.endsWith(".jpg") && !imagePath.endsWith(".jpeg")) {
                 String newFilePath = imagePath.substring(0, imagePath.lastIndexOf(File.separator));
                 newFilePath += File.separator + "share.png";
-                LocalDataCache.copyFile(imagePath, newFilePath);
+                FileStore.copyFile(imagePath, newFilePath);
                 imagePath = newFilePath;
             }
             File file = null;

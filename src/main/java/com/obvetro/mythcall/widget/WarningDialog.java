@@ -40,16 +40,16 @@ import com.obvetro.mythcall.ui.PrivacyActivity;
 import com.obvetro.mythcall.ui.ThirdPartyActivity;
 import com.obvetro.mythcall.utils.ApiClient;
 import com.obvetro.mythcall.utils.ApiUtil;
-import com.obvetro.mythcall.utils.DownloadManager2;
+import com.obvetro.mythcall.utils.Downloader;
 import com.obvetro.mythcall.utils.EventTracker;
 import com.obvetro.mythcall.utils.FileNameUtils;
-import com.obvetro.mythcall.utils.AppPrefs;
+import com.obvetro.mythcall.utils.AppPreferences;
 import com.obvetro.mythcall.utils.GdtAdManager;
-import com.obvetro.mythcall.utils.LocalDataCache;
+import com.obvetro.mythcall.utils.FileStore;
 import com.obvetro.mythcall.utils.StringMatcher;
 import com.obvetro.mythcall.utils.AppLogger;
 import com.obvetro.mythcall.utils.UiStyleUtils;
-import region.FeatureFlags;
+import com.obvetro.mythcall.utils.FeatureFlags;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -404,12 +404,12 @@ public class WarningDialog {
      * setImageBitmap is posted to the UI thread. A failed download shows the load-fail image.
      */
     public static void loadImage(final Activity act, final ImageView iv, final String pathPhoto) {
-        File file = LocalDataCache
+        File file = FileStore
                 .getOrCreateCacheDir(act, "ImageLoader/IMG2");
         String filename = FileNameUtils.toFileName(pathPhoto);
         final File picFile = new File(file, filename);
-        DownloadManager2.getInstance().downloadIfAbsent(pathPhoto, picFile.getAbsolutePath(),
-                new DownloadManager2.DownloadListener2() {
+        Downloader.getInstance().downloadIfAbsent(pathPhoto, picFile.getAbsolutePath(),
+                new Downloader.DownloadCallback() {
 
                     @Override
                     public void downloadSuc(String fileName, String fileUrl) {
@@ -1075,7 +1075,7 @@ public class WarningDialog {
     public WarningDialog(final Activity act, int color, String platform, boolean getAd) {
         //取gdt
         String posIdTT;
-        String adPosIds = AppPrefs.getInstance().getStringWithDefault("AD_POS_ID");
+        String adPosIds = AppPreferences.getInstance().getStringWithDefault("AD_POS_ID");
 
         gdtPosId = StringMatcher.findValueByPrefix("gdtm", adPosIds);
 
@@ -1125,7 +1125,7 @@ public class WarningDialog {
         final LinearLayout llTips = (LinearLayout) dialogWindow.findViewById(R.id.ll_tips);
         TextView tvTips = (TextView) dialogWindow.findViewById(R.id.tv_adTips);
         // The tip row is shown only when BANNER_AD_EXPLAIN holds non-empty text.
-        String adTips = (String) LocalDataCache.loadSysParams(act).get("BANNER_AD_EXPLAIN");
+        String adTips = (String) FileStore.loadSysParams(act).get("BANNER_AD_EXPLAIN");
         if (!TextUtils.isEmpty(adTips)) {
             tvTips.setText(adTips);
             llTips.setVisibility(View.VISIBLE);

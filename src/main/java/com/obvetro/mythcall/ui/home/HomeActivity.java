@@ -1,6 +1,6 @@
 package com.obvetro.mythcall.ui.home;
 
-import annotation.NonNull;
+import android.support.annotation.NonNull;
 
 import android.annotation.TargetApi;
 import android.content.ComponentName;
@@ -28,19 +28,19 @@ import com.obvetro.mythcall.utils.ApiClient;
 import com.obvetro.mythcall.utils.ApiUtil;
 import com.obvetro.mythcall.utils.AppException;
 import com.obvetro.mythcall.utils.AppLogger;
-import com.obvetro.mythcall.utils.AppPrefs;
+import com.obvetro.mythcall.utils.AppPreferences;
 import com.obvetro.mythcall.utils.BroadcastKeys;
-import com.obvetro.mythcall.utils.LogManager;
+import com.obvetro.mythcall.utils.AppLogger;
 import com.obvetro.mythcall.utils.PermissionCallbacks;
-import com.obvetro.mythcall.utils.UrlUtils;
+import com.obvetro.mythcall.utils.UiStyleUtils;
 import com.obvetro.mythcall.utils.contacts.ContactsHelper;
 import com.umeng.analytics.MobclickAgent;
 
-import region.TaskExecutor;
+import com.obvetro.mythcall.utils.ThreadManager;
 
 import java.io.File;
 
-import nullability.Nullable;
+import android.support.annotation.Nullable;
 
 /**
  * Hosts the bottom tabs. It keeps a static reference to the latest instance, reachable through
@@ -109,7 +109,7 @@ public class HomeActivity extends FragmentActivity {
 	
 	public void updateTabTheme(int k){
 		tabView.updateTabState(k);
-		UrlUtils.setStatusBarColor(this, ApiUtil.getAppColor(R.color.status_bg));
+		UiStyleUtils.setStatusBarColor(this, ApiUtil.getAppColor(R.color.status_bg));
 	}
 	
 	/**
@@ -137,31 +137,31 @@ public class HomeActivity extends FragmentActivity {
 	@Override
 	protected void onCreate(@NonNull @Nullable Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		AppPrefs.getInstance().setBooleanObject(
+		AppPreferences.getInstance().setBooleanObject(
 				"KEY_SHOW_SEND_ERROR", Boolean.TRUE);
-		LogManager.defaultEnabled = true;
+		AppLogger.defaultEnabled = true;
 		currentInstance = this;
-		UrlUtils.setTransparentStatusBar(this,true);
-		UrlUtils.setLightStatusBar(this,false);
+		UiStyleUtils.setTransparentStatusBar(this,true);
+		UiStyleUtils.setLightStatusBar(this,false);
 
 		setContentView(R.layout.activity_home);
 
 		tabView = (HomeTabView) findViewById(R.id.homeTabView);
 		// A true flag means the entry flow completed before. Otherwise EntryActivity is started
 		// for REQUEST_ENTRY over this activity.
-		boolean first = AppPrefs.getInstance().getBooleanWithDefault(
+		boolean first = AppPreferences.getInstance().getBooleanWithDefault(
 				"first_launch_suceeded_once_key");
 		if (first) {
 			BaseActivity.showReturnMessage(this);
 			BaseActivity.showCallerNumberNotice(this, false, false);
 
 			// The recharge call runs off the main thread. An AppException is only printed.
-			TaskExecutor.getInstance().execute(new Runnable() {
+			ThreadManager.getInstance().execute(new Runnable() {
 				@Override
 				public void run() {
-					String phoneNumber = AppPrefs.getInstance()
+					String phoneNumber = AppPreferences.getInstance()
 							.getPhoneNumber();
-					String password = AppPrefs.getInstance().getPassword();
+					String password = AppPreferences.getInstance().getPassword();
 					try {
 						ApiClient.getErrorHelper().startRecharge(
 								HomeActivity.this, phoneNumber, password);
@@ -218,7 +218,7 @@ public class HomeActivity extends FragmentActivity {
 		// A retry clears the handled flag before rebroadcasting, so the update is processed again.
 		boolean isRetry = intent.getBooleanExtra("retry", false);
 		if (isRetry) {
-			AppPrefs.getInstance().setBooleanObject(
+			AppPreferences.getInstance().setBooleanObject(
 					"KEY_BOL_UPDATE_HANDLED", Boolean.FALSE);
 			Intent updateIntent = new Intent(BroadcastKeys.ACTION_UPDATE);
 			sendBroadcast(updateIntent);

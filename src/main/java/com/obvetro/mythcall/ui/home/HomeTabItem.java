@@ -1,6 +1,6 @@
 package com.obvetro.mythcall.ui.home;
 
-import annotations.NonNull;
+import android.support.annotation.NonNull;
 
 import android.graphics.drawable.StateListDrawable;
 import android.support.v4.app.Fragment;
@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.obvetro.mythcall.R;
 import com.obvetro.mythcall.utils.UiStyleUtils;
 
-import markers.Keep;
+import android.support.annotation.Keep;
 
 /**
  * Tab view for one HomeTabType. It inflates its own icon and label, and keeps the selected flag,

@@ -16,7 +16,7 @@ import com.obvetro.mythcall.ui.home.HomeActivity;
 import com.obvetro.mythcall.utils.ApiUtil;
 import com.obvetro.mythcall.utils.PermissionUtils;
 import com.obvetro.mythcall.utils.CrashHandler;
-import com.obvetro.mythcall.utils.PhoneTextUtils;
+import com.obvetro.mythcall.utils.StringMatcher;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -217,7 +217,7 @@ public class ContactsHelper
 		{
 			name = name.substring(0, name.indexOf("("));
 		}
-		String phoneNumber = PhoneTextUtils.extractPhoneDigits(number);
+		String phoneNumber = StringMatcher.extractPhoneDigits(number);
 		Map<String, Object> map;
 		int contactId = -1;
 		List<Integer> ids = new ArrayList<Integer>();
@@ -307,7 +307,7 @@ public class ContactsHelper
 	 */
 	public String getNameByNumber(String number)
 	{
-		String phoneNumber = PhoneTextUtils.extractPhoneDigits(number);
+		String phoneNumber = StringMatcher.extractPhoneDigits(number);
 		if (TextUtils.isEmpty(phoneNumber))
 			return "";
 		

@@ -26,7 +26,7 @@ import com.obvetro.mythcall.ui.MyApplication;
 import com.obvetro.mythcall.utils.ApiUtil;
 import com.obvetro.mythcall.utils.AppLogger;
 import com.obvetro.mythcall.utils.PermissionUtils;
-import com.obvetro.mythcall.utils.PhoneTextUtils;
+import com.obvetro.mythcall.utils.StringMatcher;
 import com.obvetro.mythcall.widget.WarningDialog;
 
 import java.util.ArrayList;
@@ -173,8 +173,8 @@ public abstract class ContactsWrapper {
 						}
 						String sortKey = cursor.getString(2);
 						// 获得拼音首字母
-						if (PhoneTextUtils.toPinyinFirst(sortKey.charAt(0)) != null) {
-							sortKey = PhoneTextUtils.toPinyinWithSeparator(name,
+						if (StringMatcher.toPinyinFirst(sortKey.charAt(0)) != null) {
+							sortKey = StringMatcher.toPinyinWithSeparator(name,
 									" ");
 						}
 						String firstLetter;
@@ -237,10 +237,10 @@ public abstract class ContactsWrapper {
 					// 取得电话号码(可能存在多个号码)
 					String phoneNumber = cursor
 							.getString(PHONES_NUMBER_INDEX);
-					phoneNumber = PhoneTextUtils.extractPhoneDigits(phoneNumber);
+					phoneNumber = StringMatcher.extractPhoneDigits(phoneNumber);
 					// The caller's number is reduced to digits here. So when nothing matches but
 					// rows were read, the digits-only form is returned, not the original text.
-					number = PhoneTextUtils.extractPhoneDigits(number);
+					number = StringMatcher.extractPhoneDigits(number);
 					if (!TextUtils.isEmpty(phoneNumber)
 							&& phoneNumber.equals(number)) {
 						name = cursor.getString(PHONES_DISPLAY_NAME_INDEX);
@@ -302,7 +302,7 @@ public abstract class ContactsWrapper {
 						String number = cursor.getString(3).trim();
 						String sortKey = cursor.getString(6);
 						contact.init(id, name, sortKey,
-								PhoneTextUtils.extractPhoneDigits(number), "");
+								StringMatcher.extractPhoneDigits(number), "");
 						result.add(contact);
 					} while (cursor.moveToNext());
 				}
@@ -325,10 +325,10 @@ public abstract class ContactsWrapper {
 									.getString(cursor_chinese
 											.getColumnIndex(ContactsContract.Contacts.Data.DATA1));
 							// The country prefix is stripped before digits are extracted.
-							number = PhoneTextUtils.phoneDigitsNoCountry(number);
+							number = StringMatcher.phoneDigitsNoCountry(number);
 							String sortKey = cursor_chinese.getString(6);
 							contact.init(id, name, sortKey,
-									PhoneTextUtils.extractPhoneDigits(number), "");
+									StringMatcher.extractPhoneDigits(number), "");
 							result.add(contact);
 						} while (cursor_chinese.moveToNext());
 					}
@@ -580,7 +580,7 @@ public abstract class ContactsWrapper {
 			String message) {
 		try {
 			// Spaces and dashes are removed before the smsto URI is built.
-			number = PhoneTextUtils.removeSpacesAndDashes(number);
+			number = StringMatcher.removeSpacesAndDashes(number);
 			Intent intent = new Intent(Intent.ACTION_SENDTO,
 					Uri.fromParts("smsto", number, null));
 			intent.putExtra("sms_body", message);

@@ -5,7 +5,7 @@ import android.text.SpannableStringBuilder;
 import android.text.Spanned;
 import android.text.TextUtils;
 
-import com.obvetro.mythcall.utils.PhoneTextUtils;
+import com.obvetro.mythcall.utils.StringMatcher;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -33,7 +33,7 @@ public class ViewUtil
 				}
 			}
 			
-			String ms = PhoneTextUtils.removeSpacesAndDashes(s);
+			String ms = StringMatcher.removeSpacesAndDashes(s);
 			Map<Integer, Integer> msToS = new HashMap<Integer, Integer>();
 			for (int i = 0, j = 0; i < ms.length(); ++i, ++j) {
 				if (noUseString.contains(j)) {

@@ -3,9 +3,9 @@ package com.obvetro.mythcall.ui;
 /**
  * Runs on the UI thread; a failed download hides the floating ad.
  */
-class DownloadFailRunnable implements Runnable{
+class AdImageFailRunnable implements Runnable{
 	final ImageDownloadCallback owner;
-	DownloadFailRunnable(ImageDownloadCallback owner){
+	AdImageFailRunnable(ImageDownloadCallback owner){
 		this.owner = owner;
 	}
 	

@@ -955,6 +955,18 @@ public class CallDatabase {
         return rowCount == 0 ? false : true;
     }
 
+    public boolean updateBlacklistNumber(String phoneNumber, String mode) {
+        return updateBlacklistMode(phoneNumber, mode);
+    }
+
+    public boolean addBlacklist(String phoneNumber, String mode) {
+        return addBlacklistNumber(phoneNumber, mode);
+    }
+
+    public boolean deleteBlacklist(String phoneNumber) {
+        return removeBlacklistNumber(phoneNumber);
+    }
+
     // 将最近一段时间（分钟）内的通话记录标记为不计入
     public void excludeRecentCallLogs(int minutes) {
         open();
@@ -1498,6 +1510,22 @@ public class CallDatabase {
         } catch (SQLException sqlE) {
         }
         return countryInfo;
+    }
+
+    /**
+     * Needs the database open. Every row of the country table as {country, areacode}, in the
+     * order initCountryCodes and onUpgrade inserted them.
+     */
+    public List<String[]> getCountryCodes() {
+        List<String[]> rows = new ArrayList<String[]>();
+        Cursor cursor = database.query(TABLE_COUNTRY_CODE, new String[]{
+                "country", "areacode"
+        }, null, null, null, null, "rowid");
+        while (cursor.moveToNext()) {
+            rows.add(new String[]{cursor.getString(0), cursor.getString(1)});
+        }
+        cursor.close();
+        return rows;
     }
 
     /**

@@ -29,7 +29,7 @@ public class ContactInfoChangeReceiver extends BroadcastReceiver {
 				if (dialerActivity != null) {
 					// Contacts are reloaded before the dialer refreshes, so it reads the new data.
 					ContactsHelper.getInstance().loadContacts(context);
-					dialerActivity.refreshContacts();
+					dialerActivity.updateSearch();
 
 					// A string literal is interned, so this lock is shared with any code
 					// synchronizing on the same literal.
@@ -49,7 +49,7 @@ public class ContactInfoChangeReceiver extends BroadcastReceiver {
 								if (!contactId.equals("-1")
 										&& !contactId.equals("-2")) {
 									contactDetailActivity
-											.reloadContact(contactId);
+											.loadContact(contactId);
 								}
 							}
 						}
@@ -66,7 +66,7 @@ public class ContactInfoChangeReceiver extends BroadcastReceiver {
 			public void run() {
 				contactDetailActivity = ActivityContactDetail.getInstance();
 				if (contactDetailActivity != null) {
-					contactDetailActivity.reloadContact("-1");
+					contactDetailActivity.loadContact("-1");
 				}
 			}
 
@@ -79,7 +79,7 @@ public class ContactInfoChangeReceiver extends BroadcastReceiver {
 			public void run() {
 				phoneBookActivity = ActivityPhoneBook.getInstance();
 				if (phoneBookActivity != null) {
-					phoneBookActivity.refreshContacts();
+					phoneBookActivity.reloadContacts();
 				}
 			}
 
@@ -89,7 +89,7 @@ public class ContactInfoChangeReceiver extends BroadcastReceiver {
 		// This part runs on the thread that called onReceive, not on a worker.
 		searchContactActivity = SearchContactActivity.getInstance();
 		if (searchContactActivity != null) {
-			searchContactActivity.refreshContacts();
+			searchContactActivity.startSearch();
 		}
 	}
 }

@@ -32,45 +32,45 @@ public class SkinChangeReceiver extends BroadcastReceiver {
 		// Fragments are checked with isFragmentUnusable and activities with isActivityDestroyed; a
 		// new screen needs the check that matches its kind.
 		if (!ApiUtil.isFragmentUnusable(dialerActivity)) {
-			dialerActivity.applySkinColor(color);
+			dialerActivity.applyTheme(color);
 		}
 
 		// Each screen is checked on its own, so one closed screen does not stop the others being
 		// updated.
 		HomeActivity homeActivity = HomeActivity.getInstance();
 		if (!ApiUtil.isActivityDestroyed(homeActivity)) {
-			homeActivity.applySkinColor(color);
+			homeActivity.updateTabTheme(color);
 		}
 
 		ActivityPhoneBook activityPhoneBook = ActivityPhoneBook.getInstance();
 		if (!ApiUtil.isFragmentUnusable(activityPhoneBook)) {
-			activityPhoneBook.applySkinColor(color);
+			activityPhoneBook.applyThemeColor(color);
 		}
 
 		ActivityWo activityWo = ActivityWo.getInstance();
 		if (!ApiUtil.isFragmentUnusable(activityWo)) {
-			activityWo.applySkinColor(color);
+			activityWo.updateColors(color);
 		}
 		
 		PersonalOFragment personalFragment = PersonalOFragment.getInstance();
 		if(!ApiUtil.isFragmentUnusable(personalFragment)){
-			personalFragment.applySkinColor(color);
+			personalFragment.applyTheme(color);
 		}
 
 		FindActivity findActivity = FindActivity.getInstance();
 		if (!ApiUtil.isFragmentUnusable(findActivity)) {
-			findActivity.applySkinColor(color);
+			findActivity.applyBarColor(color);
 		}
 
 		SettingActivity settingActivity = SettingActivity.getInstance();
 		if (!ApiUtil.isActivityDestroyed(settingActivity)) {
-			settingActivity.applySkinColor(color);
+			settingActivity.applyThemeColor(color);
 		}
 
 		IndividualSettingActivity individualSettingActivity = IndividualSettingActivity
 				.getInstance();
 		if (!ApiUtil.isActivityDestroyed(individualSettingActivity)) {
-			individualSettingActivity.applySkinColor(color);
+			individualSettingActivity.applyThemeColor(color);
 		}
 	}
 

@@ -19,7 +19,7 @@ public class ToneChangeReceiver extends BroadcastReceiver {
 		DialPadTonePlayer inputRecorder = Numpad.inputRecorder;
 		// If no recorder is set, the broadcast does nothing.
 		if (inputRecorder != null) {
-			inputRecorder.reloadTone();
+			inputRecorder.reloadSettings();
 		}
 	}
 }

@@ -36,19 +36,19 @@ public class YuyanChangeReceiver extends BroadcastReceiver {
 
 		SettingActivity settingActivity = SettingActivity.getInstance();
 		if (!ApiUtil.isActivityDestroyed(settingActivity)) {
-			settingActivity.onLanguageChanged();
+			settingActivity.refreshTexts();
 		}
 
 		// While EntryActivity is alive, only it and the settings screen are notified; the other
 		// screens update only when it is gone.
 		EntryActivity entryActivity = EntryActivity.getInstance();
 		if (!ApiUtil.isActivityDestroyed(entryActivity)) {
-			entryActivity.onLanguageChanged();
+			entryActivity.updateLanguageText();
 		} else {
 			if (!ApiUtil.isActivityDestroyed(HomeActivity.getInstance())) {
 				// This first call takes the color from the application context; a second call
 				// below takes it from the home activity itself.
-				HomeActivity.getInstance().applySkinColor(
+				HomeActivity.getInstance().updateTabTheme(
 						UiStyleUtils.getCurrentBaseColor(MyApplication.getInstance()));
 			}
 
@@ -56,39 +56,39 @@ public class YuyanChangeReceiver extends BroadcastReceiver {
 
 			// Fragments use isFragmentUnusable and activities use isActivityDestroyed.
 			if (!ApiUtil.isFragmentUnusable(dialerActivity)) {
-				dialerActivity.onLanguageChanged();
+				dialerActivity.applyStrings();
 			}
 
 			FindActivity findActivity = FindActivity.getInstance();
 			if (!ApiUtil.isFragmentUnusable(findActivity)) {
-				findActivity.onLanguageChanged();
+				findActivity.refreshTitle();
 			}
 
 			HomeActivity homeActivity = HomeActivity.getInstance();
 			if (!ApiUtil.isActivityDestroyed(homeActivity)) {
-				homeActivity.applySkinColor(UiStyleUtils
+				homeActivity.updateTabTheme(UiStyleUtils
 						.getCurrentBaseColor(homeActivity));
 			}
 
 			ActivityPhoneBook activityPhoneBook = ActivityPhoneBook.getInstance();
 			if (!ApiUtil.isFragmentUnusable(activityPhoneBook)) {
-				activityPhoneBook.onLanguageChanged();
+				activityPhoneBook.refreshTexts();
 			}
 
 			ActivityWo activityWo = ActivityWo.getInstance();
 			if (!ApiUtil.isFragmentUnusable(activityWo)) {
-				activityWo.onLanguageChanged();
+				activityWo.refreshTexts();
 			}
 			
 			PersonalOFragment personalFragment = PersonalOFragment.getInstance();
 			if(!ApiUtil.isFragmentUnusable(personalFragment)){
-				personalFragment.onLanguageChanged();
+				personalFragment.refreshTexts();
 			}
 			
 			IndividualSettingActivity individualSettingActivity = IndividualSettingActivity
 					.getInstance();
 			if (!ApiUtil.isActivityDestroyed(individualSettingActivity)) {
-				individualSettingActivity.onLanguageChanged();
+				individualSettingActivity.refreshLabels();
 			}
 		}
 	}

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.IBinder;
-import android.os.RemoteException;
 import android.preference.PreferenceManager;
 import android.telephony.PhoneStateListener;
 import android.telephony.SmsMessage;
@@ -99,8 +98,9 @@ public class BlockService extends Service {
 				Class<?> kclass = BlockService.class.getClassLoader().loadClass("android.os.ServiceManager");
 				Method getService = kclass.getDeclaredMethod("getService", String.class);
 				IBinder ret = (IBinder) getService.invoke(null, new Object[] { Context.TELEPHONY_SERVICE });
-				// 调用ITelephony的endCall方法
-				ITelephony.Stub.asInterface(ret).endCall();
+				// 调用ITelephony的endCall方法 (by reflection too: the current SDK's ITelephony has none)
+				Object telephony = ITelephony.Stub.asInterface(ret);
+				telephony.getClass().getMethod("endCall").invoke(telephony);
 			} catch (ClassNotFoundException e) {
 				e.printStackTrace();
 			} catch (NoSuchMethodException e) {
@@ -110,8 +110,6 @@ public class BlockService extends Service {
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
 			} catch (InvocationTargetException e) {
-				e.printStackTrace();
-			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
 

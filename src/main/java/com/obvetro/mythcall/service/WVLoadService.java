@@ -4,6 +4,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Handler;
@@ -222,6 +223,11 @@ public class WVLoadService extends Service {
         if (listIsEmpty) {
             handler.sendEmptyMessage(MSG_COMPLETE);
         }
+    }
+
+    /** Downloads url into the download cache with a progress notification, then opens the file. */
+    public static void startDownload(Context context, String url) {
+        context.startService(new Intent(context, WVLoadService.class).putExtra(URL_KEY, url));
     }
 
     public static List<Map<String, String>> getDownloadTasks() {

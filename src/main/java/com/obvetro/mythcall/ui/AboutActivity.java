@@ -152,8 +152,8 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener
                             @Override
                             public void run()
                             {
-                                Map<String, String> sysParams = FileStore.loadSysParams(MyApplication.getAppContext());
-                                String email = StringMatcher.findValueByPrefix("email", sysParams.get("CONTACT"));
+                                Map<String, Object> sysParams = FileStore.loadSysParams(MyApplication.getAppContext());
+                                String email = StringMatcher.findValueByPrefix("email", (String) sysParams.get("CONTACT"));
                                 String[] mailAdresses = new String[] { email };
                                 PermissionUtils.sendEmailWithAttachment(activity, zipFile, "", finalCounselingSubject, mailAdresses);
                             }
@@ -230,21 +230,21 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener
             break;
         case R.id.tv_qqqun_counseling:
             launchAppOrWarn(this, "com.tencent.mobileqq", getString(R.string.app_name_qq));
-            Map<String, String> sysParams = FileStore.loadSysParams(MyApplication.getAppContext());
-            String qqGroup = StringMatcher.findValueByPrefix("qqqun", sysParams.get("CONTACT"));
+            Map<String, Object> sysParams = FileStore.loadSysParams(MyApplication.getAppContext());
+            String qqGroup = StringMatcher.findValueByPrefix("qqqun", (String) sysParams.get("CONTACT"));
             ApiUtil.copyToClipboard(this, qqGroup);
             WarningDialog.showToastWithAnim(this, getString(R.string.already_copied_to_clipboard), R.style.ToastAnim, Toast.LENGTH_LONG);
             break;
         case R.id.tv_qq_counseling:
             launchAppOrWarn(this, "com.tencent.mobileqq", getString(R.string.app_name_qq));
-            Map<String, String> sysParams1 = FileStore.loadSysParams(MyApplication.getAppContext());
-            String qqNumber = StringMatcher.findValueByPrefix("qq", sysParams1.get("CONTACT"));
+            Map<String, Object> sysParams1 = FileStore.loadSysParams(MyApplication.getAppContext());
+            String qqNumber = StringMatcher.findValueByPrefix("qq", (String) sysParams1.get("CONTACT"));
             ApiUtil.copyToClipboard(this, qqNumber);
             WarningDialog.showToastWithAnim(this, getString(R.string.already_copied_to_clipboard), R.style.ToastAnim, Toast.LENGTH_LONG);
             break;
         case R.id.tv_email:
-            Map<String, String> sysParams2 = FileStore.loadSysParams(MyApplication.getAppContext());
-            String email = StringMatcher.findValueByPrefix("email", sysParams2.get("CONTACT"));
+            Map<String, Object> sysParams2 = FileStore.loadSysParams(MyApplication.getAppContext());
+            String email = StringMatcher.findValueByPrefix("email", (String) sysParams2.get("CONTACT"));
             ApiUtil.copyToClipboard(this, email);
             WarningDialog.showToastWithAnim(this, getString(R.string.already_copied_to_clipboard), R.style.ToastAnim, Toast.LENGTH_LONG);
             sendErrorReport(this);
@@ -347,8 +347,8 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener
         ColorStateList qqColors = UiStyleUtils.createPressedColorList(base, UiStyleUtils.withAlpha(base, 0x7c));
         qqGroupText.setTextColor(qqColors);
         qqGroupText.setOnClickListener(this);
-        Map<String, String> sysParams = FileStore.loadSysParams(this);
-        String sysNumber = sysParams.get("CONTACT");
+        Map<String, Object> sysParams = FileStore.loadSysParams(this);
+        String sysNumber = (String) sysParams.get("CONTACT");
         String qqGroup = StringMatcher.findValueByPrefix("qqqun", sysNumber);
         String qq = StringMatcher.findValueByPrefix("qq", sysNumber);
         String weixin = StringMatcher.findValueByPrefix("wx", sysNumber);

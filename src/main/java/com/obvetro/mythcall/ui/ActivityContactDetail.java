@@ -403,10 +403,10 @@ public class ActivityContactDetail extends BaseActivity implements OnClickListen
 
         Bundle bundle = intent.getExtras();
         if (bundle != null) {
-            contactId = bundle.getString(BroadcastKeys.CONTACT_ID);
-            themeColor = bundle.getInt(BroadcastKeys.THEME_COLOR);
-            phoneNumber = bundle.getString(BroadcastKeys.PHONE_NUMBER);
-            relatedNumbers = bundle.getStringArrayList(BroadcastKeys.NUMBERS);
+            contactId = bundle.getString(BroadcastKeys.EXTRA_CONTACT_ID);
+            themeColor = bundle.getInt(BroadcastKeys.EXTRA_CONTACT_COLOR);
+            phoneNumber = bundle.getString(BroadcastKeys.EXTRA_CONTACT_NUMBER);
+            relatedNumbers = bundle.getStringArrayList(BroadcastKeys.EXTRA_CALLLOG_IDS);
         }
 
         if (TextUtils.isEmpty(contactId)) {

@@ -90,7 +90,7 @@ public class ActivityWaiting extends BaseActivity implements OnClickListener
 		{
 			// The first list entry's index holds the currently selected wallpaper, so it decides
 			// which entry is shown.
-			wallpapers = CallWallpaperActivity.getWallpapers(this);
+			wallpapers = CallWallpaperActivity.loadWallpapers(this);
 			if (wallpapers.size() > 0)
 			{
 				wallpaperIndex = wallpapers.get(0).getIndex();

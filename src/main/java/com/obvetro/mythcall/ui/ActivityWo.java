@@ -775,7 +775,7 @@ public class ActivityWo extends BaseFragment implements View.OnClickListener {
         dialog.setOnShareListener(new SharePopup.OnShareListener() {
 
             @Override
-            public void onShareCancel() {
+            public void onShareFailed() {
                 // Results go through uiHandler, so the toasts and the reward request run on the
                 // main looper.
                 uiHandler.sendEmptyMessage(MSG_SHARE_CANCEL);
@@ -786,12 +786,12 @@ public class ActivityWo extends BaseFragment implements View.OnClickListener {
             }
 
             @Override
-            public void onShareSuccess() {
+            public void onCancel() {
                 uiHandler.sendEmptyMessage(MSG_SHARE_OK);
             }
 
             @Override
-            public void onShareFailed(String s, String errorInfo) {
+            public void onShareComplete(String s, String errorInfo) {
                 Message message = uiHandler.obtainMessage();
                 message.what = MSG_SHARE_FAIL;
                 message.obj = activity.getString(R.string.share_failure,
@@ -3589,7 +3589,7 @@ public class ActivityWo extends BaseFragment implements View.OnClickListener {
                                     int gr = UiStyleUtils
                                             .getMenuIconColor(i, activity.activity, false);
                                     final Bitmap b5 = UiStyleUtils
-                                            .tintBitmap(activity.activity,
+                                            .tintResourceBitmap(activity.activity,
                                                     res[i], gr);
                                     String imgUrl = UiStyleUtils
                                             .completeUrl(
@@ -3722,7 +3722,7 @@ public class ActivityWo extends BaseFragment implements View.OnClickListener {
                                         int gr = UiStyleUtils
                                                 .getMenuIconColor(i, activity.activity, false);
                                         final Bitmap b5 = UiStyleUtils
-                                                .tintBitmap(activity.activity,
+                                                .tintResourceBitmap(activity.activity,
                                                         res[i], gr);
                                         String imgUrl = UiStyleUtils
                                                 .completeUrl(

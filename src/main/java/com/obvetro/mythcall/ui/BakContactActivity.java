@@ -35,25 +35,15 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import app.common.base.callbacks.AutoBackupToggleListener;
-import app.common.base.callbacks.BackupPermissionCallback;
-import app.common.base.callbacks.ContactsWrittenRunnable;
-import app.common.base.callbacks.EmptyServerContactsRunnable;
-import app.common.base.callbacks.LocalCountRunnable;
-import app.common.base.callbacks.ReadPermissionCallback;
-import app.common.base.callbacks.RestoreDuplicateRunnable;
-import app.common.base.callbacks.RestorePermissionCallback;
-import app.common.base.callbacks.UploadDuplicateRunnable;
-import app.common.base.callbacks.WritePermissionDialogListener;
-import app.common.base.util.ActivityResultRouter;
+import com.obvetro.mythcall.utils.ApiClient;
+import com.obvetro.mythcall.utils.ApiUtil;
 import com.obvetro.mythcall.utils.AppLogger;
 import com.obvetro.mythcall.utils.AppPreferences;
-import app.common.base.util.BackupStore;
-import app.common.base.util.ColorUtils;
-import app.common.base.util.ContactServerApi;
 import com.obvetro.mythcall.utils.DateUtil;
+import com.obvetro.mythcall.utils.FileStore;
+import com.obvetro.mythcall.utils.PermissionCallbacks;
 import com.obvetro.mythcall.utils.PermissionUtils;
-import app.common.base.util.ScreenBitmapDrawable;
+import com.obvetro.mythcall.utils.SafeBitmapDrawable;
 import com.obvetro.mythcall.utils.UiStyleUtils;
 import com.obvetro.mythcall.utils.BitmapCache;
 
@@ -132,7 +122,7 @@ public class BakContactActivity extends BaseActivity implements View.OnClickList
 
         // Drops the screenshot backdrop and removes the cached capture, so neither outlives the
         // screen.
-        ColorUtils.setBackground((View)RL_parent, (Drawable) null);
+        ApiUtil.setViewBackground((View)RL_parent, (Drawable) null);
     	BitmapCache.getInstance().remove(SCREEN_SHOOT_KEY);
     	
         // The tinted icon drawables are detached as well.
@@ -159,7 +149,7 @@ public class BakContactActivity extends BaseActivity implements View.OnClickList
 		
         RL_parent = (RelativeLayout) this.findViewById(R.id.rl_parent);
         if(screen != null && !screen.isRecycled()){
-        	ColorUtils.setBackground(RL_parent, new ScreenBitmapDrawable(getResources(), screen));
+        	ApiUtil.setViewBackground(RL_parent, new SafeBitmapDrawable(getResources(), screen));
         }
         RL_parent.setOnClickListener(this);
         
@@ -172,7 +162,7 @@ public class BakContactActivity extends BaseActivity implements View.OnClickList
         gd_oval.setColor(themeColor);
 		// An alpha of 179 out of 255 is about 70% opacity.
 		gd_oval.setAlpha(179);
-        ColorUtils.setBackground(rl_close, gd_oval);
+        ApiUtil.setViewBackground(rl_close, gd_oval);
 
 		ImageView iv_close = (ImageView) findViewById(R.id.iv_close);
 		iv_close.setImageDrawable(UiStyleUtils.createPressedIcon(this, 0xffffffff, UiStyleUtils.withAlpha(themeColor, 179), R.drawable.playrecord_close));
@@ -186,11 +176,11 @@ public class BakContactActivity extends BaseActivity implements View.OnClickList
         
 		// An alpha of 68 out of 255 is about 27%, a faint panel behind the button.
 		GradientDrawable gd_start = UiStyleUtils.createRoundRect(UiStyleUtils.withAlpha(themeColor, 68), new float[] { UiStyleUtils.dpToPx(this, 8) });
-		ColorUtils.setBackground(startView, gd_start);
+		ApiUtil.setViewBackground(startView, gd_start);
 
 		StateListDrawable sd_start_bt = UiStyleUtils.createStateDrawable(themeColor, UiStyleUtils.withAlpha(themeColor, 179),
 				new float[] { UiStyleUtils.dpToPx(this, 6) }, android.R.attr.state_pressed);
-		ColorUtils.setBackground(startButton, sd_start_bt);
+		ApiUtil.setViewBackground(startButton, sd_start_bt);
 
 
 		restoreView = findViewById(R.id.view_restore);
@@ -198,16 +188,16 @@ public class BakContactActivity extends BaseActivity implements View.OnClickList
         restoreButton.setOnClickListener(this);
 
 		GradientDrawable gd_restore = UiStyleUtils.createRoundRect(UiStyleUtils.withAlpha(UiStyleUtils.getAccentColor(0, this, true), 68), new float[] { UiStyleUtils.dpToPx(this, 8) });
-		ColorUtils.setBackground(restoreView, gd_restore);
+		ApiUtil.setViewBackground(restoreView, gd_restore);
 
 		int revColor = UiStyleUtils.getAccentColor(0, this, true);
 		StateListDrawable sd_download_bt = UiStyleUtils.createStateDrawable(revColor, UiStyleUtils.withAlpha(revColor, 179),
 				new float[] { UiStyleUtils.dpToPx(this, 6) }, android.R.attr.state_pressed);
-		ColorUtils.setBackground(restoreButton, sd_download_bt);
+		ApiUtil.setViewBackground(restoreButton, sd_download_bt);
 
         
         RelativeLayout rl_autoback = (RelativeLayout)this.findViewById(R.id.rl_autoback);
-        ColorUtils.setBackground(rl_autoback, UiStyleUtils.createRoundRect(0xffe7e6e7, new float[] {UiStyleUtils.dpToPx(this, 5)}));
+        ApiUtil.setViewBackground(rl_autoback, UiStyleUtils.createRoundRect(0xffe7e6e7, new float[] {UiStyleUtils.dpToPx(this, 5)}));
         TextView tv_autoback=(TextView)findViewById(R.id.tv_autoback);
         tv_autoback.setTextColor(themeColor);
         
@@ -222,7 +212,7 @@ public class BakContactActivity extends BaseActivity implements View.OnClickList
 
         tv_state = (TextView) findViewById(R.id.tv_state);
 	GradientDrawable gd_state = UiStyleUtils.createRoundRect(0xffe7e6e7, new float[] {UiStyleUtils.dpToPx(this, 5)});
-        ColorUtils.setBackground(tv_state, gd_state);
+        ApiUtil.setViewBackground(tv_state, gd_state);
         tv_state.setTextColor(themeColor);
 
         tv_local = (TextView) findViewById(R.id.tv_local);
@@ -313,7 +303,7 @@ public class BakContactActivity extends BaseActivity implements View.OnClickList
 
 		}else if (requestCode == REQUEST_READ_CONTACTS_PERMISSION || requestCode == REQUEST_WRITE_CONTACTS_PERMISSION){
 			
-			ActivityResultRouter.handleActivityResult(this, requestCode, resultCode, data);
+			PermissionCallbacks.onActivityResult(this, requestCode, resultCode, data);
 			
 		}
 	}
@@ -347,7 +337,7 @@ public class BakContactActivity extends BaseActivity implements View.OnClickList
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
 		if (requestCode == REQUEST_READ_CONTACTS_PERMISSION || requestCode == REQUEST_WRITE_CONTACTS_PERMISSION){
-			ActivityResultRouter.handlePermissionsResult(this, requestCode, permissions, grantResults);
+			PermissionCallbacks.onRequestPermissionsResult(this, requestCode, permissions, grantResults);
 			
 		} 
 	}
@@ -361,7 +351,7 @@ public class BakContactActivity extends BaseActivity implements View.OnClickList
         // Records whether read permission was already held before the prompt and passes it to the
         // callback.
         boolean flag = PermissionUtils.hasPermissions(this, permission_req);
-        ActivityResultRouter.requestPermissions(this, REQUEST_READ_CONTACTS_PERMISSION, promits,
+        PermissionCallbacks.requestPermissionsWithRationale(this, REQUEST_READ_CONTACTS_PERMISSION, promits,
                 new BackupPermissionCallback(this, flag, lastId, keyedContacts, indexedContacts, contactList, cnt, curCont),
                 null, permission_req);
 	}
@@ -374,7 +364,7 @@ public class BakContactActivity extends BaseActivity implements View.OnClickList
         String [] permission_req = {Manifest.permission.READ_CONTACTS,Manifest.permission.WRITE_CONTACTS};
         // Only read permission is checked here, although both read and write are requested.
         boolean flag = PermissionUtils.hasPermissions(this, new String[] {Manifest.permission.READ_CONTACTS});
-        ActivityResultRouter.requestPermissions(this, REQUEST_WRITE_CONTACTS_PERMISSION, promits,
+        PermissionCallbacks.requestPermissionsWithRationale(this, REQUEST_WRITE_CONTACTS_PERMISSION, promits,
                 new RestorePermissionCallback(this, flag, lastId, keyedContacts, indexedContacts, contactList, cnt, curCont),
                 null, permission_req);
 	}
@@ -460,7 +450,7 @@ public class BakContactActivity extends BaseActivity implements View.OnClickList
                     // The end index is clamped to the list size for the last page. The page size
                     // is written as 100 here and must match pageSize above.
                     contacts = new ArrayList<>(contactInfosToUpload.subList(i * 100, Math.min(contactInfosToUpload.size(), (i + 1) * 100)));
-					String resp = ContactServerApi.getInstance().uploadContacts(contacts, null);
+					String resp = ApiClient.getErrorHelper().mergeContacts(contacts, null);
 
 					// An empty response abandons the remaining pages.
 					if (TextUtils.isEmpty(resp))
@@ -495,7 +485,7 @@ public class BakContactActivity extends BaseActivity implements View.OnClickList
 								messageFinish.obj = updateCount;
 								handler.sendMessage(messageFinish);
                                 //上传成功，更新联系人备份列表
-                                BackupStore.save(contactsToUpload, BackupStore.buildPath("if", "contact", "", true));
+                                FileStore.writeObjectToFile(contactsToUpload, FileStore.getFilesDirFile("if", "contact", "", true));
 
 							}
 						}
@@ -621,7 +611,7 @@ public class BakContactActivity extends BaseActivity implements View.OnClickList
 
 
             // Pages after the first start here, without scanning again.
-            String resp = ContactServerApi.getInstance().downloadContacts(pageIndex);
+            String resp = ApiClient.getErrorHelper().queryUserContacts(pageIndex);
             if (TextUtils.isEmpty(resp))
             {
                 Message message = handler.obtainMessage();
@@ -1204,7 +1194,7 @@ public class BakContactActivity extends BaseActivity implements View.OnClickList
         {
             super.handleMessage(msg);
             BakContactActivity activity = activityRef.get();
-            if (ColorUtils.isActivityInvalid(activity))
+            if (ApiUtil.isActivityDestroyed(activity))
             {
                 return;
             }
@@ -1359,7 +1349,7 @@ public class BakContactActivity extends BaseActivity implements View.OnClickList
                     // for lack of permission, so the permission is requested.
                     if (count == 0 && !result )
                     {
-						ActivityResultRouter.requestPermissions(activity, REQUEST_READ_CONTACTS_PERMISSION,
+						PermissionCallbacks.requestPermissionsWithRationale(activity, REQUEST_READ_CONTACTS_PERMISSION,
 								new String[]{activity.getString(R.string.bakcontact_no_read_prioity)},
 								new ReadPermissionCallback(this, activity), null, reuests);
                     }
@@ -1459,7 +1449,7 @@ public class BakContactActivity extends BaseActivity implements View.OnClickList
 
             try
             {
-                String resp = ContactServerApi.getInstance().queryBackupState();
+                String resp = ApiClient.getErrorHelper().getTimestamp();
 
                 if (TextUtils.isEmpty(resp))
                 {
@@ -1521,7 +1511,7 @@ public class BakContactActivity extends BaseActivity implements View.OnClickList
 			reuests[0] = Manifest.permission.READ_CONTACTS;
 			// Without the permissions the count stays 0, which MSG_CONTACT_COUNT treats as a
 			// reason to prompt.
-			boolean result = PermissionUtils.hasAllPermissions(BakContactActivity.this, reuests, new String[]{ColorUtils.getExtraPermission()});
+			boolean result = PermissionUtils.hasAllPermissions(BakContactActivity.this, reuests, new String[]{ApiUtil.getReadContactsAppOp()});
 
             if (result)
 			{
@@ -1683,4 +1673,220 @@ public class BakContactActivity extends BaseActivity implements View.OnClickList
 		return activity.writeContactsToProvider(contacts);	
 	}
 
+	/**
+	 * A clashing contact name stops a backup or restore: "go handle" opens the contacts app (a
+	 * fresh run follows on return, requestCode), "ignore" excludes the name and resumes from the
+	 * saved state (resumeWhat with data).
+	 */
+	private void showDuplicateDialog(final String name, final int requestCode, final ArrayList<String> excluded,
+			final int resumeWhat, final SparseArray<Object> data) {
+		ApiUtil.copyToClipboard(this, name);
+		WarningDialog dialog = new WarningDialog(this, getString(R.string.hint),
+				getString(R.string.bakcontact_dup_contact_when_autobak, name),
+				getString(R.string.bakcontact_dup_contact_go_handle), getString(R.string.bakcontact_dup_contact_ignore),
+				true, true, true, 260, UiStyleUtils.getThemeColor((Context) this), false, false);
+		dialog.setOkListener(new WarningDialog.OnClickOkBtnListener() {
+			@Override
+			public void onClickOkBtn() {
+				startActivityForResult(new Intent(Intent.ACTION_VIEW, Contacts.CONTENT_URI), requestCode);
+			}
+		});
+		dialog.setCancelListener(new WarningDialog.OnClickCancelBtnListener() {
+			@Override
+			public void onClickCancelBtn() {
+				excluded.add(name);
+				handler.sendMessage(handler.obtainMessage(resumeWhat, data));
+			}
+		});
+		dialog.show();
+	}
+
+	class UploadDuplicateRunnable implements Runnable {
+		private final String name;
+		private final SparseArray<Object> data;
+
+		UploadDuplicateRunnable(ContactUploadThread thread, String name, SparseArray<Object> data) {
+			this.name = name;
+			this.data = data;
+		}
+
+		@Override
+		public void run() {
+			showDuplicateDialog(name, REQUEST_RESTORE_SETTINGS, excludedIdsForBackup, BackupHandler.MSG_RESTORE_RESULT_ALT, data);
+		}
+	}
+
+	class RestoreDuplicateRunnable implements Runnable {
+		private final String name;
+		private final SparseArray<Object> data;
+
+		RestoreDuplicateRunnable(ContactPageThread thread, String name, SparseArray<Object> data) {
+			this.name = name;
+			this.data = data;
+		}
+
+		@Override
+		public void run() {
+			showDuplicateDialog(name, REQUEST_LOCAL_BACKUP, excludedIdsForRestore, BackupHandler.MSG_RESTORE_RESULT, data);
+		}
+	}
+
+	/** Granted read permission: the backup starts (or resumes); a fresh grant also recounts. */
+	class BackupPermissionCallback implements Runnable {
+		final boolean hadPermission;
+		final String lastId;
+		final HashMap<String, IFSinContact> keyedContacts;
+		final HashMap<String, IFSinContact> indexedContacts;
+		final ArrayList<IFSinContact> contactList;
+		final int cnt;
+		final int curCont;
+
+		BackupPermissionCallback(BakContactActivity activity, boolean hadPermission, String lastId,
+				HashMap<String, IFSinContact> keyedContacts, HashMap<String, IFSinContact> indexedContacts,
+				ArrayList<IFSinContact> contactList, int cnt, int curCont) {
+			this.hadPermission = hadPermission;
+			this.lastId = lastId;
+			this.keyedContacts = keyedContacts;
+			this.indexedContacts = indexedContacts;
+			this.contactList = contactList;
+			this.cnt = cnt;
+			this.curCont = curCont;
+		}
+
+		@Override
+		public void run() {
+			if (!hadPermission) {
+				handler.sendEmptyMessage(BackupHandler.MSG_REFRESH_COUNT);
+			}
+			createPulseAnimation();
+			startView.startAnimation(scaleAnimation);
+			new ContactUploadThread(lastId, keyedContacts, indexedContacts, contactList, cnt, curCont).start();
+		}
+	}
+
+	/** Granted read and write permission: the restore starts (or resumes) with page 1. */
+	class RestorePermissionCallback extends BackupPermissionCallback {
+		RestorePermissionCallback(BakContactActivity activity, boolean hadPermission, String lastId,
+				HashMap<String, IFSinContact> keyedContacts, HashMap<String, IFSinContact> indexedContacts,
+				ArrayList<IFSinContact> contactList, int cnt, int curCont) {
+			super(activity, hadPermission, lastId, keyedContacts, indexedContacts, contactList, cnt, curCont);
+		}
+
+		@Override
+		public void run() {
+			if (!hadPermission) {
+				handler.sendEmptyMessage(BackupHandler.MSG_REFRESH_COUNT);
+			}
+			createPulseAnimation();
+			restoreView.startAnimation(scaleAnimation);
+			new ContactPageThread(1, true, lastId, keyedContacts, indexedContacts, contactList, cnt, curCont).start();
+		}
+	}
+
+	/**
+	 * No local contact was read before a restore, which usually means the read permission is
+	 * missing: offers the app settings (the restore runs again on return), else restores anyway.
+	 */
+	class EmptyServerContactsRunnable implements Runnable {
+		private final ContactPageThread thread;
+
+		EmptyServerContactsRunnable(ContactPageThread thread) {
+			this.thread = thread;
+		}
+
+		@Override
+		public void run() {
+			WarningDialog dialog = new WarningDialog(BakContactActivity.this, getString(R.string.hint),
+					getString(R.string.bakcontact_no_read_prioity), getString(R.string.click_to_solve),
+					getString(R.string.cancel), true, true, true, 260,
+					UiStyleUtils.getThemeColor((Context) BakContactActivity.this), false, false);
+			dialog.setOkListener(new WarningDialog.OnClickOkBtnListener() {
+				@Override
+				public void onClickOkBtn() {
+					ApiUtil.openAppDetailSettings(BakContactActivity.this, getPackageName(),
+							getString(R.string.app_name), REQUEST_CLOUD_BACKUP);
+				}
+			});
+			dialog.setCancelListener(new WarningDialog.OnClickCancelBtnListener() {
+				@Override
+				public void onClickCancelBtn() {
+					new ContactPageThread(thread.pageIndex, false, thread.lastContactId, thread.keyedContacts,
+							thread.indexedContacts, thread.contactList, thread.totalCount, thread.processedCount).start();
+				}
+			});
+			dialog.show();
+		}
+	}
+
+	/** Contacts were written: the local count grows by their number. */
+	class ContactsWrittenRunnable implements Runnable {
+		private final int written;
+
+		ContactsWrittenRunnable(BakContactActivity activity, ArrayList<IFSinContact> contacts) {
+			written = contacts.size();
+		}
+
+		@Override
+		public void run() {
+			try {
+				tv_local.setText(String.valueOf(Integer.parseInt(tv_local.getText().toString()) + written));
+			} catch (NumberFormatException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	class LocalCountRunnable implements Runnable {
+		private final int count;
+
+		LocalCountRunnable(ContactCountPollThread thread, int count) {
+			this.count = count;
+		}
+
+		@Override
+		public void run() {
+			tv_local.setText(String.valueOf(count));
+		}
+	}
+
+	class AutoBackupToggleListener implements View.OnClickListener {
+		AutoBackupToggleListener(BakContactActivity activity) {
+		}
+
+		@Override
+		public void onClick(View v) {
+			boolean auto = !AppPreferences.getInstance().isAutoBackup();
+			AppPreferences.getInstance().setAutoBackup(auto);
+			ctb_autoback.setToggleState(auto, true);
+		}
+	}
+
+	/** Read permission granted after the local count came out 0: counts again. */
+	static class ReadPermissionCallback implements Runnable {
+		private final BackupHandler handler;
+
+		ReadPermissionCallback(BackupHandler handler, BakContactActivity activity) {
+			this.handler = handler;
+		}
+
+		@Override
+		public void run() {
+			handler.sendEmptyMessage(BackupHandler.MSG_REFRESH_COUNT);
+		}
+	}
+
+	/** "Click to solve" on the write failure: the app settings; the restore runs again on return. */
+	static class WritePermissionDialogListener implements WarningDialog.OnClickOkBtnListener {
+		private final BakContactActivity activity;
+
+		WritePermissionDialogListener(BackupHandler handler, BakContactActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClickOkBtn() {
+			ApiUtil.openAppDetailSettings(activity, activity.getPackageName(),
+					activity.getString(R.string.app_name), REQUEST_CLOUD_RESTORE);
+		}
+	}
 }

@@ -149,6 +149,22 @@ public abstract class BaseActivity extends Activity {
     }
 
     /**
+     * Shows the tab reminder dots that the stored flags ask for (remind_to_click_find and
+     * remind_to_click_wo), on a host that has them (TabHomeActivity); other hosts have none.
+     */
+    public static void refreshRedPoint(Activity activity) {
+        if (activity instanceof TabHomeActivity) {
+            TabHomeActivity home = (TabHomeActivity) activity;
+            if (AppPreferences.getInstance().getBooleanOr("remind_to_click_find", false)) {
+                home.showFindRemind();
+            }
+            if (AppPreferences.getInstance().getBooleanOr("remind_to_click_wo", AppPreferences.IS_VERSION_14)) {
+                home.showWoRemind();
+            }
+        }
+    }
+
+    /**
      * Shows the cashback message once. The shown flag is not tied to the message text, so a
      * different message stays hidden while the flag remains true.
      */

@@ -43,7 +43,7 @@ import com.obvetro.mythcall.utils.CallLogHelper;
 import com.obvetro.mythcall.utils.DateUtil;
 import com.obvetro.mythcall.utils.Downloader;
 import com.obvetro.mythcall.utils.EventTracker;
-import com.obvetro.mythcall.utils.FileNameHasher;
+import com.obvetro.mythcall.utils.FileNameUtils;
 import com.obvetro.mythcall.utils.FileStore;
 import com.obvetro.mythcall.utils.StringMatcher;
 import com.obvetro.mythcall.utils.UiStyleUtils;
@@ -687,8 +687,8 @@ public class EarnCallFareActivity extends BaseActivity implements View.OnClickLi
 						.setLasVIPGetMinDate(strTime_monthly);
 				if (activity.woActivity != null) {
 					activity.woActivity
-							.setLasVIPGetMinDate(strTime_monthly);
-					activity.woActivity.setCanVIPGetMin(0);
+							.setLastVipGetMinDate(strTime_monthly);
+					activity.woActivity.setCanVipGetMin(0);
 				}
 				FileStore.saveAvailableActivities(activity.availableActivities, activity);
 				activity.itemAdapter.notifyDataSetChanged();
@@ -982,7 +982,7 @@ public class EarnCallFareActivity extends BaseActivity implements View.OnClickLi
 					FileStore.saveAvailableActivities(activity.availableActivities, activity);
 					activity.itemAdapter.notifyDataSetChanged();
 				} else {
-					activity.woActivity.new BalanceInfoThread(
+					activity.woActivity.new BalanceThread(
 							"EarnCallFareActivity--threadGetBalanceInfo")
 							.start();
 				}
@@ -1062,7 +1062,7 @@ public class EarnCallFareActivity extends BaseActivity implements View.OnClickLi
 						// can use it. It is empty when no ad dialog was built.
 						String monitorUrl = adDialog != null ? adDialog
 								.getMonitorUrl() : "";
-						FinalActivity.fillAdBundle(jsonObject, data,
+						FinalActivity.parseAdData(jsonObject, data,
 								monitorUrl);
 						data.putInt("minutes", minutes);
 						data.putInt("seqSignDays", seqSignDays);
@@ -1113,7 +1113,7 @@ public class EarnCallFareActivity extends BaseActivity implements View.OnClickLi
 						Bundle data = new Bundle();
 						String monitorUrl = adDialog != null ? adDialog
 								.getMonitorUrl() : "";
-						FinalActivity.fillAdBundle(jsonObject, data,
+						FinalActivity.parseAdData(jsonObject, data,
 								monitorUrl);
 						data.putInt("minutes", jsonObject.getInt("minutes"));
 						msg.obj = adDialog;
@@ -1161,7 +1161,7 @@ public class EarnCallFareActivity extends BaseActivity implements View.OnClickLi
 					|| TextUtils.isEmpty(inviteCode)) {
 				inviteCodeMsg.what = MSG_INVITE_CODE_FAILED;
 				inviteCodeMsg.obj = getString(R.string.loading_invitecode_try_later);
-				woActivity.new SystemDataThread(
+				woActivity.new SysParamsThread(
 						"EarnCallFareActivity--threadCheckShouldReloadSystemData",
 						true).start();
 			} else {
@@ -1202,7 +1202,7 @@ public class EarnCallFareActivity extends BaseActivity implements View.OnClickLi
 						int minutes = jsonObject.getInt("minutes");
 						String monitorUrl = adDialog != null ? adDialog
 								.getMonitorUrl() : "";
-						FinalActivity.fillAdBundle(jsonObject, data,
+						FinalActivity.parseAdData(jsonObject, data,
 								monitorUrl);
 						data.putInt("minutes", minutes);
 						msg.setData(data);
@@ -1256,7 +1256,7 @@ public class EarnCallFareActivity extends BaseActivity implements View.OnClickLi
 						int goodValue = good.getInt("goodValue");
 						String monitorUrl = adDialog != null ? adDialog
 								.getMonitorUrl() : "";
-						FinalActivity.fillAdBundle(jsonObject, data,
+						FinalActivity.parseAdData(jsonObject, data,
 								monitorUrl);
 						data.putInt("goodType", goodType);
 						data.putString("goodName", goodName);
@@ -1533,7 +1533,7 @@ public class EarnCallFareActivity extends BaseActivity implements View.OnClickLi
 		// State must be loaded before refreshSignState and the adapter, both of which read it.
 		availableActivities = FileStore.loadAvailableActivities(EarnCallFareActivity.this);
 		configMap = FileStore.loadSystemConfig(EarnCallFareActivity.this);
-		vipInfoMap = ActivityWo.loadVipInfo(EarnCallFareActivity.this);
+		vipInfoMap = ActivityWo.buildAvailableMinutes(EarnCallFareActivity.this);
 		balanceInfo = FileStore.loadBalanceInfo(EarnCallFareActivity.this);
 		refreshSignState();
 		gridView = (MyGridView) findViewById(R.id.mgv_earnCallFare);
@@ -1666,7 +1666,7 @@ public class EarnCallFareActivity extends BaseActivity implements View.OnClickLi
 						signBackgroundCornerRadius);
 		// Applies the rebuilt sign background at once.
 		refreshSignState();
-		Bitmap bitmap3 = UiStyleUtils.tintBitmap(this,
+		Bitmap bitmap3 = UiStyleUtils.tintResourceBitmap(this,
 				R.drawable.wo_dotmap,
 				UiStyleUtils.withAlpha(screenType,
 						48));
@@ -1955,7 +1955,7 @@ public class EarnCallFareActivity extends BaseActivity implements View.OnClickLi
 		File destFile;
 		File baseDir = FileStore.getCacheDirectory(
 				EarnCallFareActivity.this, "ImageLoader/IMG1");
-		String fileName = FileNameHasher.hashName(url);
+		String fileName = FileNameUtils.hashFileName(url);
 		destFile = new File(baseDir, fileName);
 		Downloader downloader = Downloader.getInstance();
 		downloader.download(url, destFile.getAbsolutePath(),

@@ -264,21 +264,21 @@ public class EarnScoreActivity extends BaseActivity implements View.OnClickListe
 			popup.showAt(v);
 			popup.setListener(new SharePopup.OnShareListener() {
 				@Override
-				public void onShareSucceeded() {
+				public void onCancel() { // SharePopup reports a completed share here
 					shareResultHandler.sendEmptyMessage(SHARE_RESULT_SUCCESS);
 				}
 				@Override
-				public void onShareStarted(String platformName) {
+				public void onPlatformSelected(String platformName) {
 				}
 				@Override
-				public void onShareFailed(String platformName, String errMsg) {
+				public void onShareComplete(String errCode, String errMsg) { // the error report
 					Message message = shareResultHandler.obtainMessage();
 					message.what = SHARE_RESULT_FAILURE;
 					message.obj = getString(R.string.invite_failure, errMsg);
 					shareResultHandler.sendMessage(message);
 				}
 				@Override
-				public void onShareCancelled() {
+				public void onShareFailed() { // the cancel report
 					shareResultHandler.sendEmptyMessage(SHARE_RESULT_CANCEL);
 				}
 			});
@@ -416,7 +416,7 @@ public class EarnScoreActivity extends BaseActivity implements View.OnClickListe
 			if(!sysParams.containsKey("RECOMMEND_DEFAULT_URL") || TextUtils.isEmpty(inviteCode)) {
 				ActivityWo activityWo = ActivityWo.getInstance();
 				if(activityWo != null) {
-					activityWo.new ReloadSystemDataThread("EarnScoreActivity--ThreadCheckShouldReloadSystemData", true).start();
+					activityWo.new SysParamsThread("EarnScoreActivity--ThreadCheckShouldReloadSystemData", true).start();
 				}
 				message.what = MSG_INVITE_CODE_UNREADY;
 				message.obj = getString(R.string.pls_refresh_wo);

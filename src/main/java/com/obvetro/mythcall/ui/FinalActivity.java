@@ -158,7 +158,7 @@ public class FinalActivity extends BaseActivity implements View.OnClickListener{
 		
 		if (!countryCode.equals("86")) { // 初始化Paypal
 			paypalConfig = new PayPalConfiguration()
-	        .environment(PayPalConfiguration.ENVIRONMENT_LIVE)
+	        .environment(PayPalConfiguration.ENVIRONMENT_PRODUCTION)
 	        .clientId("YOUR_PAYPAL_CLIENT_ID")
 	        .merchantName("Example Merchant")
 	        .merchantPrivacyPolicyUri(Uri.parse("https://www.example.com/privacy"))
@@ -884,7 +884,7 @@ public class FinalActivity extends BaseActivity implements View.OnClickListener{
 		}
 	}
 
-	private class PayAmountAdapter extends BaseAdapter {
+	class PayAmountAdapter extends BaseAdapter {
 		@Override
 		public int getCount() {
 			return sellPackages.size();
@@ -1051,7 +1051,7 @@ public class FinalActivity extends BaseActivity implements View.OnClickListener{
 										"USD", getString(R.string.selpayamount_bean), PayPalPayment.PAYMENT_INTENT_SALE);
 								
 								Intent intent2 = new Intent(FinalActivity.this, PaymentActivity.class);
-								intent2.putExtra(PaymentActivity.EXTRA_PAYPAL_CONFIGURATION, paypalConfig);
+								intent2.putExtra(PayPalService.EXTRA_PAYPAL_CONFIGURATION, paypalConfig);
 								intent2.putExtra(PaymentActivity.EXTRA_PAYMENT, payment);
 								startActivityForResult(intent2, paypalRequestCode);
 							}
@@ -1386,7 +1386,7 @@ public class FinalActivity extends BaseActivity implements View.OnClickListener{
 				String jsonStr = AppPreferences.getInstance().getString("PARAM_SELL_PACKAGE");
 				if (TextUtils.isEmpty(jsonStr)) { // 金额参数没有，尝试从网络获取
 					String phoneNumber = AppPreferences.getInstance().getPhoneNumber();
-					String response = ApiClient.getErrorHelper().getCityCode(phoneNumber);
+					String response = ApiClient.getErrorHelper().encodeBase64(phoneNumber);
 					if (!TextUtils.isEmpty(response)) {
 						Map<String, String> dates = ApiClient.parseUpdateDates(response.trim());
 						if (dates.containsKey("PARAM_SELL_PACKAGE")) {

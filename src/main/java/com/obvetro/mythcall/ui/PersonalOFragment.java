@@ -245,9 +245,9 @@ public class PersonalOFragment extends BaseFragment implements View.OnClickListe
 
 		refreshLayout = (PullToRefreshScrollView) rootView.findViewById(R.id.pullToRefreshScrollView);
 		refreshLayout.setMode(PullToRefreshBase.Mode.BOTH);
-		refreshLayout.setOnHeaderScrollListener(new PullToRefreshBase.g_2() {
+		refreshLayout.setOnHeaderScrollListener(new PullToRefreshBase.OnHeaderScrollListener() {
 			@Override
-			public void a() {
+			public void onHeaderReset() {
 				// Restores the unscaled size set at the end of onCreate. The two must stay equal
 				// or the header jumps after a pull.
 				balanceBgView.scaleImage(1.0f);
@@ -257,16 +257,16 @@ public class PersonalOFragment extends BaseFragment implements View.OnClickListe
 			}
 
 			@Override
-			public void b(int scrollY) {
+			public void onHeaderScrollStart(int scrollY) {
 			}
 
 			@Override
-			public void c(int scrollY) {
-				// Growth starts only once the pull passes z, the hidden part of the header.
-				// Example: headerHeight 1080, z 378 and scrollY 486 give scaledPixel 108 and scale
+			public void onHeaderScroll(int scrollY) {
+				// Growth starts only once the pull passes headerOffset, the hidden part of the header.
+				// Example: headerHeight 1080, headerOffset 378 and scrollY 486 give scaledPixel 108 and scale
 				// 1.1, so the background becomes 1188 px wide and 1188 px high.
-				if (scrollY > PullToRefreshBase.z) {
-					int scaledPixel = scrollY - PullToRefreshBase.z;
+				if (scrollY > PullToRefreshBase.headerOffset) {
+					int scaledPixel = scrollY - PullToRefreshBase.headerOffset;
 					float scale = (headerHeight + scaledPixel) / headerHeight;
 					balanceBgView.scaleImage(scale);
 					LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) balanceBgView.getLayoutParams();
@@ -288,7 +288,7 @@ public class PersonalOFragment extends BaseFragment implements View.OnClickListe
 		headerLoadingLayout.setReleaseLabel(activity.getString(R.string.loose2refresh));
 		refreshLayout.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ScrollView>() {
 			@Override
-			public void a(PullToRefreshBase<ScrollView> refreshView) {
+			public void onPullDownToRefresh(PullToRefreshBase<ScrollView> refreshView) {
 				// Both pull directions reset the parameters and reload everything on a worker
 				// thread.
 				AppPreferences.getInstance().resetParams();
@@ -301,7 +301,7 @@ public class PersonalOFragment extends BaseFragment implements View.OnClickListe
 			}
 
 			@Override
-			public void b(PullToRefreshBase<ScrollView> refreshView) {
+			public void onPullUpToRefresh(PullToRefreshBase<ScrollView> refreshView) {
 				AppPreferences.getInstance().resetParams();
 				new Thread() {
 					@Override
@@ -336,15 +336,15 @@ public class PersonalOFragment extends BaseFragment implements View.OnClickListe
 		screenWidth = UiStyleUtils.getScreenWidth(activity);
 		// The header is at least a square of the screen width. Example at fontScale 1.0 and
 		// density 3: the real height is dp(234) = 702 px. On a 1080 px wide screen, headerHeight
-		// becomes 1080 and z becomes 378. When the real height already reaches the screen width, z
+		// becomes 1080 and headerOffset becomes 378. When the real height already reaches the screen width, headerOffset
 		// is 0 and nothing is hidden.
 		float headerRealHeight = UiStyleUtils.dpToPixel(activity, 27 + fontScale * 207);
 		if (headerRealHeight < screenWidth) {
 			headerHeight = screenWidth;
-			PullToRefreshBase.z = (int) (headerHeight - headerRealHeight);
+			PullToRefreshBase.headerOffset = (int) (headerHeight - headerRealHeight);
 		} else {
 			headerHeight = headerRealHeight;
-			PullToRefreshBase.z = 0;
+			PullToRefreshBase.headerOffset = 0;
 		}
 
 		showBtnLayoutParams.width = (int) screenWidth;
@@ -353,10 +353,10 @@ public class PersonalOFragment extends BaseFragment implements View.OnClickListe
 		balanceBgView.setHeight(headerHeight);
 
 		RelativeLayout.LayoutParams refreshLayoutParams = (RelativeLayout.LayoutParams) refreshLayout.getLayoutParams();
-		// The negative top margin pulls the scroll view up by z, so at rest only the lower
+		// The negative top margin pulls the scroll view up by headerOffset, so at rest only the lower
 		// headerRealHeight pixels of the square background show. With the numbers above, the top
 		// 378 px sit off screen.
-		refreshLayoutParams.topMargin = -PullToRefreshBase.z;
+		refreshLayoutParams.topMargin = -PullToRefreshBase.headerOffset;
 		refreshLayout.setLayoutParams(refreshLayoutParams);
 	}
 
@@ -432,7 +432,7 @@ public class PersonalOFragment extends BaseFragment implements View.OnClickListe
 			@Override
 			public void run() {
 				// Posted to the UI thread because this method runs on a worker thread.
-				refreshLayout.e();
+				refreshLayout.onRefreshComplete();
 			}
 		});
 	}

@@ -228,6 +228,10 @@ public class SearchCalllogActivity extends BaseActivity implements OnClickListen
 		callLogLoader.start(); 
 	}
 
+	public void refresh() {
+		reloadCallLog();
+	}
+
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);

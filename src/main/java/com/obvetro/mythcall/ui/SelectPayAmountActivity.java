@@ -1,5 +1,7 @@
 package com.obvetro.mythcall.ui;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.ColorStateList;
@@ -12,6 +14,9 @@ import android.provider.ContactsContract;
 import android.text.TextUtils;
 import android.util.SparseIntArray;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.BaseAdapter;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -24,15 +29,19 @@ import com.obvetro.mythcall.models.AvailableActivities;
 import com.obvetro.mythcall.models.ReturnBalanceInfo;
 import com.obvetro.mythcall.models.SellPackage;
 import com.obvetro.mythcall.utils.ApiClient;
+import com.obvetro.mythcall.utils.ApiUtil;
 import com.obvetro.mythcall.utils.BalanceUtils;
+import com.obvetro.mythcall.utils.FileStore;
 import com.obvetro.mythcall.utils.StringMatcher;
 import com.obvetro.mythcall.utils.AppPreferences;
 import com.obvetro.mythcall.utils.ResUtils;
 import com.obvetro.mythcall.utils.UiStyleUtils;
 import com.obvetro.mythcall.widget.AlertDialog;
 import com.obvetro.mythcall.widget.ChoiceDialog;
+import com.obvetro.mythcall.widget.CountryPickerDialog;
 import com.obvetro.mythcall.widget.LoadingDialog;
 import com.obvetro.mythcall.widget.SlidingPanel;
+import com.obvetro.mythcall.widget.WarningDialog;
 import com.paypal.android.sdk.payments.PayPalConfiguration;
 import com.paypal.android.sdk.payments.PayPalService;
 import com.paypal.android.sdk.payments.PaymentActivity;
@@ -41,6 +50,7 @@ import com.tencent.stat.StatService;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 
 import org.json.JSONException;
@@ -87,7 +97,7 @@ public class SelectPayAmountActivity extends BaseActivity implements View.OnClic
 	// if needs refresh when resume
 	protected boolean needsRefresh;
 
-	PayAmountAdapter amountAdapter;
+	FinalActivity.PayAmountAdapter amountAdapter;
 
 	SellPackage selectedPackage;
 
@@ -841,5 +851,325 @@ public class SelectPayAmountActivity extends BaseActivity implements View.OnClic
 		bundle.putString("adChannel", adSrc);
 
 		return retStr;
+	}
+
+	/** The sell packages; tapping one selects it for the payment. */
+	static class ListAdapter extends BaseAdapter
+	{
+		private final SelectPayAmountActivity activity;
+
+		ListAdapter(SelectPayAmountActivity activity)
+		{
+			this.activity = activity;
+		}
+
+		@Override
+		public int getCount()
+		{
+			return activity.packages.size();
+		}
+
+		@Override
+		public Object getItem(int position)
+		{
+			return activity.packages.get(position);
+		}
+
+		@Override
+		public long getItemId(int position)
+		{
+			return position;
+		}
+
+		@Override
+		public View getView(int position, View convertView, ViewGroup parent)
+		{
+			TextView view = convertView instanceof TextView ? (TextView) convertView : new TextView(activity);
+			final SellPackage sellPackage = activity.packages.get(position);
+			view.setText(sellPackage.getDescription());
+			view.setSelected(sellPackage == activity.selectedPackage);
+			view.setOnClickListener(new View.OnClickListener()
+			{
+				@Override
+				public void onClick(View v)
+				{
+					activity.selectedPackage = sellPackage;
+					notifyDataSetChanged();
+				}
+			});
+			return view;
+		}
+	}
+
+	/** Scrolling the packages ends the number editing. */
+	static class ScrollListener implements AbsListView.OnScrollListener
+	{
+		private final SelectPayAmountActivity activity;
+
+		ScrollListener(SelectPayAmountActivity activity)
+		{
+			this.activity = activity;
+		}
+
+		@Override
+		public void onScrollStateChanged(AbsListView view, int scrollState)
+		{
+			if (scrollState != SCROLL_STATE_IDLE)
+			{
+				activity.phoneEdit.setCursorVisible(false);
+			}
+		}
+
+		@Override
+		public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount)
+		{
+		}
+	}
+
+	/** A new day's available activities (AvailableActivitiesChange.DAYCHANGE). */
+	static class ChargeReceiver extends BroadcastReceiver
+	{
+		private final SelectPayAmountActivity activity;
+
+		ChargeReceiver(SelectPayAmountActivity activity)
+		{
+			this.activity = activity;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent)
+		{
+			activity.updateAvailableActivities((AvailableActivities) intent.getSerializableExtra("availableActivities"));
+		}
+	}
+
+	/** Loads the cached sell packages and available activities, then shows them. */
+	static class PreloadTask extends Thread
+	{
+		private final SelectPayAmountActivity activity;
+
+		PreloadTask(SelectPayAmountActivity activity)
+		{
+			this.activity = activity;
+		}
+
+		@Override
+		public void run()
+		{
+			activity.packages = FileStore.loadSellPackages(activity);
+			activity.updateAvailableActivities(FileStore.loadAvailableActivities(activity));
+		}
+	}
+
+	/** Back from rating after a while: the available activities are fetched again. */
+	static class ResumeRefreshTask extends Thread
+	{
+		private final SelectPayAmountActivity activity;
+
+		ResumeRefreshTask(SelectPayAmountActivity activity)
+		{
+			this.activity = activity;
+		}
+
+		@Override
+		public void run()
+		{
+			AppPreferences.getInstance().setBooleanObject(AppPreferences.SHOULD_RELOAD_AVAILABLEACTIVITIES, true);
+			ActivityLauncher.reloadAvailableActivities(activity);
+			activity.updateAvailableActivities(FileStore.loadAvailableActivities(activity));
+		}
+	}
+
+	static class UiUpdateTask implements Runnable
+	{
+		private final SelectPayAmountActivity activity;
+		private final AvailableActivities availableActivities;
+
+		UiUpdateTask(SelectPayAmountActivity activity, AvailableActivities availableActivities)
+		{
+			this.activity = activity;
+			this.availableActivities = availableActivities;
+		}
+
+		@Override
+		public void run()
+		{
+			activity.availableActivities = availableActivities;
+			activity.loadingDialog.dismiss();
+			activity.balanceView.setText(BalanceUtils.getBalanceInfo(activity).getBalanceMinutes());
+			if (activity.amountList.getAdapter() == null)
+			{
+				activity.amountList.setAdapter(activity.listAdapter);
+			}
+			else
+			{
+				activity.listAdapter.notifyDataSetChanged();
+			}
+		}
+	}
+
+	/** The VIP button: the level page with this account's level and pay thresholds. */
+	static class VipClickListener implements View.OnClickListener
+	{
+		private final SelectPayAmountActivity activity;
+
+		VipClickListener(SelectPayAmountActivity activity)
+		{
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v)
+		{
+			SparseIntArray amounts = BalanceUtils.getLevelAmounts(activity);
+			if (activity.vipLevel < 0 || amounts.size() <= 0)
+			{
+				AlertDialog.showTip(activity.getString(R.string.network_error));
+				return;
+			}
+			Intent intent = new Intent(activity, ImproveLevelActivity.class);
+			intent.putExtra(ImproveLevelActivity.EXTRA_CURRENT_LEVEL, activity.vipLevel);
+			intent.putExtra(ImproveLevelActivity.EXTRA_MAX_LEVEL, BalanceUtils.getMaxLevel(amounts));
+			intent.putExtra(ImproveLevelActivity.EXTRA_TOTAL_PAY_AMOUNT,
+					Integer.parseInt(BalanceUtils.getBalanceInfo(activity).getTotalPayAmount()));
+			intent.putExtra(ImproveLevelActivity.EXTRA_BEGIN, amounts.get(activity.vipLevel));
+			intent.putExtra(ImproveLevelActivity.EXTRA_END, amounts.get(activity.vipLevel + 1));
+			activity.startActivity(intent);
+		}
+	}
+
+	/** The chosen country code goes before the number. */
+	static class PaymentDialogListener implements CountryPickerDialog.OnCountrySelectedListener
+	{
+		private final SelectPayAmountActivity activity;
+
+		PaymentDialogListener(SelectPayAmountActivity activity)
+		{
+			this.activity = activity;
+		}
+
+		@Override
+		public void onCountrySelected(Map<String, String> countryInfo)
+		{
+			activity.countryCodeView.setText("+" + countryInfo.get("country_code"));
+		}
+	}
+
+	/**
+	 * "Rate" opens the market page; the return refreshes the comment reward (onResume, when the
+	 * rating took longer than 8 seconds).
+	 */
+	static class RateClickListener implements WarningDialog.OnClickOkBtnListener
+	{
+		private final SelectPayAmountActivity activity;
+
+		RateClickListener(SelectPayAmountActivity activity)
+		{
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClickOkBtn()
+		{
+			try
+			{
+				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + activity.getPackageName()));
+				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				activity.startActivity(intent);
+				activity.needsRefresh = true;
+				activity.lastPauseTime = System.currentTimeMillis();
+			}
+			catch (Exception e)
+			{
+				AlertDialog.showToast(activity, activity.getString(2131297068), 2131492867, 1);
+			}
+		}
+	}
+
+	/** The contact could not be read: the app settings, where the contacts permission is granted. */
+	static class ContactErrorListener implements WarningDialog.OnClickOkBtnListener
+	{
+		private final SelectPayAmountActivity activity;
+
+		ContactErrorListener(SelectPayAmountActivity activity)
+		{
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClickOkBtn()
+		{
+			ApiUtil.openAppDetailSettings(activity, activity.getPackageName(), activity.getString(R.string.app_name), -1);
+		}
+	}
+
+	/** Reports a failed payment to the server (Account_setOrderStatusFailed). */
+	static class PayFailLogTask extends Thread
+	{
+		private final String reason;
+
+		PayFailLogTask(SelectPayAmountActivity activity, String reason)
+		{
+			this.reason = reason;
+		}
+
+		@Override
+		public void run()
+		{
+			ApiClient.getErrorHelper().saveCredential("", reason);
+		}
+	}
+
+	/** Has the server confirm a PayPal payment for the selected package (Account_paypalResultNotify). */
+	static class PaypalVerifyTask extends Thread
+	{
+		private final SelectPayAmountActivity activity;
+		private final String payId;
+
+		PaypalVerifyTask(SelectPayAmountActivity activity, String payId)
+		{
+			this.activity = activity;
+			this.payId = payId;
+		}
+
+		@Override
+		public void run()
+		{
+			String phone = activity.phoneEdit.getText().toString();
+			String countryCode = StringMatcher.digitsOnly(activity.countryCodeView.getText().toString());
+			if (!countryCode.equals("86"))
+			{
+				phone = "00" + countryCode + phone;
+			}
+			String reason = ApiClient.getErrorHelper().buildUrlWithParams(phone, payId, activity.selectedPackage.getPackageId());
+			try
+			{
+				JSONObject ret = new JSONObject(reason);
+				reason = ret.getString("resultCode").equals("0") ? "" : ret.getString("reason");
+			}
+			catch (Exception e)
+			{
+				reason = activity.getString(R.string.server_connection_error);
+			}
+			final String cause = reason;
+			activity.runOnUiThread(new Runnable()
+			{
+				@Override
+				public void run()
+				{
+					if (TextUtils.isEmpty(cause))
+					{
+						activity.sendBroadcast(new Intent("com.obvetro.mythcall.ui.ActivityWo.ChargeSuccess"));
+						activity.finish();
+					}
+					else
+					{
+						new AlertDialog(activity, activity.getString(2131296779), activity.getString(2131297436, cause),
+								activity.getString(2131296776), activity.getString(2131296778), true, false, true, 260,
+								activity.styleId, true, true).show();
+					}
+				}
+			});
+		}
 	}
 }

@@ -448,9 +448,8 @@ public class ShowPanActivity extends BaseActivity implements OnClickListener {
 							.show();
 					break;
 				case MSG_SHARE_REQUEST:
-					// The "12" and -1 values are passed on to AppelButtonIsClickThread as they
-					// are.
-					new AppelButtonIsClickThread(activity, "12", -1).start();
+					// A completed share claims an extra lottery chance (share type "12").
+					new BaseActivity.RewardThread(activity, "12", -1).start();
 					break;
 				case MSG_SHARE_CANCELLED:
 					WarningDialog.showToastWithAnim(activity, activity.getString(R.string.share_cancel), R.style.ToastAnim,

@@ -30,24 +30,21 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import b.f.a.d.SipServiceConnection;
-import b.f.a.d.TabLoginThread;
-import b.f.a.d.TabClickListener0;
-import b.f.a.d.TabClickListener1;
-import b.f.a.d.TabClickListener2;
-import b.f.a.d.TabClickListener3;
-import b.f.a.d.TabColorThread;
-import b.f.a.d.UpdateDownloadListener;
-import b.f.a.d.UpdateIgnoreListener;
+import android.content.ComponentName;
+import android.os.IBinder;
+import com.obvetro.mythcall.utils.ApiClient;
+import com.obvetro.mythcall.utils.ApiUtil;
+import com.obvetro.mythcall.utils.AppException;
 import com.obvetro.mythcall.utils.AppPreferences;
 import com.obvetro.mythcall.utils.AppLogger;
-import b.f.a.e.ColorUtils;
-import b.f.a.e.Actions;
+import com.obvetro.mythcall.utils.BroadcastKeys;
 import com.obvetro.mythcall.utils.DateUtil;
-import b.f.a.e.FragmentSession;
+import com.obvetro.mythcall.utils.Downloader;
+import com.obvetro.mythcall.utils.FileStore;
+import com.obvetro.mythcall.utils.NotificationHelper;
+import com.obvetro.mythcall.utils.PermissionCallbacks;
 import com.obvetro.mythcall.utils.UiStyleUtils;
-import b.f.a.e.ActivityResultRouter;
-import b.f.a.f.DialerCall;
+import com.obvetro.mythcall.widget.DialMethodPopup;
 
 import com.csipsimple.api.ISipService;
 import com.obvetro.mythcall.R;
@@ -64,7 +61,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-public class TabHomeActivity extends FragmentActivity implements SwitcherView.OnPageChangeListener
+public class TabHomeActivity extends FragmentActivity implements SwitcherView.PageChangeListener
 		{
 	
 	public TabHandler handler;
@@ -76,7 +73,7 @@ public class TabHomeActivity extends FragmentActivity implements SwitcherView.On
 	public StateListDrawable contactIcon;
 	public StateListDrawable findIconOn;
 	public StateListDrawable defaultIcon;
-	public FragmentSession fragmentSession;
+	public Fragment fragmentSession;
 
 	public String notiType = "";
 	public String notiParam = "";
@@ -144,7 +141,7 @@ public class TabHomeActivity extends FragmentActivity implements SwitcherView.On
 	}
 
 
-	public static FragmentSession getFragmentSession(
+	public static Fragment getFragmentSession(
 			TabHomeActivity instance) {
 		return instance.fragmentSession;
 	}
@@ -262,15 +259,15 @@ public class TabHomeActivity extends FragmentActivity implements SwitcherView.On
 
 		}
 		new TabLoginThread(this).start();
-		tabWidget.getChildAt(TAB_DIALER).setOnClickListener(new TabClickListener0(this));
-		tabWidget.getChildAt(TAB_CONTACT).setOnClickListener(new TabClickListener1(this));
-		tabWidget.getChildAt(TAB_FIND).setOnClickListener(new TabClickListener2(this));
+		tabWidget.getChildAt(TAB_DIALER).setOnClickListener(new TabClickListener(this, TAB_DIALER));
+		tabWidget.getChildAt(TAB_CONTACT).setOnClickListener(new TabClickListener(this, TAB_CONTACT));
+		tabWidget.getChildAt(TAB_FIND).setOnClickListener(new TabClickListener(this, TAB_FIND));
 
 		
 		View child4 = tabWidget.getChildAt(TAB_ME);
 		
 		if (child4 != null) {
-			child4.setOnClickListener(new TabClickListener3(this));
+			child4.setOnClickListener(new TabClickListener(this, TAB_ME));
 		}
 		
 		ensurePages();
@@ -370,7 +367,7 @@ public class TabHomeActivity extends FragmentActivity implements SwitcherView.On
 				} else {
 					ActivityDialer instance = ActivityDialer.getInstance();
 					if (instance != null) {
-						DialerCall dialerCall = instance.getDialerCall();
+						DialMethodPopup dialerCall = instance.getDialerCall();
 						if (dialerCall != null) {
 							if (dialerCall.isShowing()) {
 								dialerCall.dismiss();
@@ -469,8 +466,8 @@ public class TabHomeActivity extends FragmentActivity implements SwitcherView.On
 				
 				initTabs();
 
-				BaseActivity.prepare((Context) this);
-				BaseActivity.checkStatus(this, false, false);
+				BaseActivity.showReturnMessage(this);
+				BaseActivity.showCallerNumberNotice(this, false, false);
 
 				handleNotification(getIntent());
 			 } else {
@@ -487,12 +484,12 @@ public class TabHomeActivity extends FragmentActivity implements SwitcherView.On
 		case REQUEST_ROUTE_107:
 		case REQUEST_ROUTE_108:
 			
-			ActivityResultRouter.onActivityResult(this, requestCode, 
+			PermissionCallbacks.onActivityResult(this, requestCode, 
 					resultCode, data);
 			break;
 			 
 		case REQUEST_ROUTE_1:
-			ActivityResultRouter.onActivityResult(this, requestCode,
+			PermissionCallbacks.onActivityResult(this, requestCode,
 					resultCode, data);
 			break;
 		case 4:
@@ -503,12 +500,12 @@ public class TabHomeActivity extends FragmentActivity implements SwitcherView.On
 				
 				if (countryCode.equals("86")) {
 					ActivityWo wofragment = ActivityWo.getInstance();
-					boolean add = ColorUtils.isNull(wofragment);
+					boolean add = ApiUtil.isFragmentUnusable(wofragment);
 					if (!add) {
-						wofragment.refreshUser();
+						wofragment.refreshHints();
 				    } else {
 				    	PersonalOFragment pfragment = PersonalOFragment.getInstance();
-				        boolean second = ColorUtils.isNull(pfragment);
+				        boolean second = ApiUtil.isFragmentUnusable(pfragment);
 						if (!second) {
 					        TabHomeActivity.getInstance().clearNonCnFragments("1");
 				            TabHomeActivity.getInstance().onCountryChanged(countryCode);
@@ -516,12 +513,12 @@ public class TabHomeActivity extends FragmentActivity implements SwitcherView.On
 					}
 				} else {
 					PersonalOFragment pfragment = PersonalOFragment.getInstance();
-					boolean add = ColorUtils.isNull(pfragment);
+					boolean add = ApiUtil.isFragmentUnusable(pfragment);
 					if (!add) {
-						pfragment.refreshAccount();
+						pfragment.refreshTexts();
 				    } else {
 				        ActivityWo wofragment = ActivityWo.getInstance();
-				        boolean second = ColorUtils.isNull(wofragment);
+				        boolean second = ApiUtil.isFragmentUnusable(wofragment);
 						if (!second) {
 							TabHomeActivity.getInstance().clearNonCnFragments("86");
 				            TabHomeActivity.getInstance().onCountryChanged(countryCode);
@@ -565,7 +562,7 @@ public class TabHomeActivity extends FragmentActivity implements SwitcherView.On
 		AppLogger.log("TabHomeActivity--after setContentView:");
 		
 		statusBarColor = UiStyleUtils.getThemeColor((Context) this);
-		UiStyleUtils.setStatusBarColor(this, ColorUtils.getColor(R.color.status_bg));
+		UiStyleUtils.setStatusBarColor(this, ApiUtil.getAppColor(R.color.status_bg));
 
 		statusBarDark = UiStyleUtils.isStatusBarDark(this);
 		
@@ -576,8 +573,8 @@ public class TabHomeActivity extends FragmentActivity implements SwitcherView.On
 			
 			 initTabs();
 
-			 BaseActivity.prepare((Context) this);
-			 BaseActivity.checkStatus(this, false, false);
+			 BaseActivity.showReturnMessage(this);
+			 BaseActivity.showCallerNumberNotice(this, false, false);
 			 handleNotification(getIntent());
 			
 		} else {
@@ -591,7 +588,7 @@ public class TabHomeActivity extends FragmentActivity implements SwitcherView.On
 		receiver = new TabReceiver();
 		
 	    IntentFilter filter = new IntentFilter();
-	    filter.addAction(Actions.ACTION_CHECK_UPDATE);
+	    filter.addAction(BroadcastKeys.ACTION_UPDATE);
 	    this.getApplicationContext().registerReceiver(receiver, filter);
 	    
  	}
@@ -672,7 +669,7 @@ public class TabHomeActivity extends FragmentActivity implements SwitcherView.On
 		boolean retry = intent.getBooleanExtra("retry", false);
 		if (retry){
 			AppPreferences.getInstance().put("KEY_BOL_UPDATE_HANDLED", false);
-			sendBroadcast(new Intent(Actions.ACTION_CHECK_UPDATE));
+			sendBroadcast(new Intent(BroadcastKeys.ACTION_UPDATE));
 		}
 
 		if (intent.getData() != null) {
@@ -745,7 +742,7 @@ public class TabHomeActivity extends FragmentActivity implements SwitcherView.On
 		case REQUEST_ROUTE_106:
 		case REQUEST_ROUTE_107:
 		case REQUEST_ROUTE_108:
-			ActivityResultRouter.onRequestPermissionsResult(this, requestCode, permissions, grantResults);
+			PermissionCallbacks.onRequestPermissionsResult(this, requestCode, permissions, grantResults);
 			break;
 		}
 		
@@ -756,8 +753,8 @@ public class TabHomeActivity extends FragmentActivity implements SwitcherView.On
 		super.onRestoreInstanceState(savedInstanceState);
 		
 		if (savedInstanceState != null) {
-			String thisChannelCanSavePoint = savedInstanceState.getString("canThisChannelComment", ActivityWo.commentState.name());
-			ActivityWo.commentState = ActivityWo.CommentState.valueOf(thisChannelCanSavePoint);
+			String thisChannelCanSavePoint = savedInstanceState.getString("canThisChannelComment", ActivityWo.coinHintState.name());
+			ActivityWo.coinHintState = ActivityWo.CoinHintState.valueOf(thisChannelCanSavePoint);
 		}
 	}
 
@@ -767,7 +764,7 @@ public class TabHomeActivity extends FragmentActivity implements SwitcherView.On
 
 
 		if (!AppPreferences.getInstance().getBoolean("KEY_BOL_UPDATE_HANDLED")) {
-			sendBroadcast(new Intent(Actions.ACTION_CHECK_UPDATE));
+			sendBroadcast(new Intent(BroadcastKeys.ACTION_UPDATE));
 		}
 
 		if (!AppPreferences.getInstance().readBoolean("has_logined_background")) {
@@ -787,9 +784,9 @@ public class TabHomeActivity extends FragmentActivity implements SwitcherView.On
 			appSettings.put("launch_date", nowFormat);
 			appSettings.putInt("KEY_INT_REQUEST_SMS", 0);
 					
-			FindActivity.clearCache(this, "ImageLoader/IMG2");
-			FindActivity.clearCache(this, "ImageLoader/IMG1");
-			FindActivity.clearCache(this, "BitmapUtils/IMG5");
+			FindActivity.deleteCacheFiles(this, "ImageLoader/IMG2");
+			FindActivity.deleteCacheFiles(this, "ImageLoader/IMG1");
+			FindActivity.deleteCacheFiles(this, "BitmapUtils/IMG5");
 		}
 
 	}
@@ -799,7 +796,7 @@ public class TabHomeActivity extends FragmentActivity implements SwitcherView.On
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		
-		outState.putString("canThisChannelComment", ActivityWo.commentState.name());
+		outState.putString("canThisChannelComment", ActivityWo.coinHintState.name());
 	}
 	
 
@@ -818,7 +815,7 @@ public class TabHomeActivity extends FragmentActivity implements SwitcherView.On
 	public void onWindowFocusChanged(boolean hasFocus) {
 		super.onWindowFocusChanged(hasFocus);
 		if(hasFocus){
-			UiStyleUtils.setStatusBarColor(this, ColorUtils.getColor(R.color.status_bg));
+			UiStyleUtils.setStatusBarColor(this, ApiUtil.getAppColor(R.color.status_bg));
 		}
 	}
 
@@ -861,7 +858,7 @@ public class TabHomeActivity extends FragmentActivity implements SwitcherView.On
 		return this.notiType;
 	}
 	
-	public static FragmentSession setFragmentSession(TabHomeActivity instance,FragmentSession fragmentSession) {
+	public static Fragment setFragmentSession(TabHomeActivity instance,Fragment fragmentSession) {
 		instance.fragmentSession = fragmentSession;
 		return fragmentSession;
 	}
@@ -1135,7 +1132,7 @@ public class TabHomeActivity extends FragmentActivity implements SwitcherView.On
 					ActivityPhoneBook phoneBook = (ActivityPhoneBook) getSupportFragmentManager().findFragmentById(childId);
 					if (phoneBook != null) {
 						if (phoneBook.isAdded()) {
-							phoneBook.onTabShown();
+							phoneBook.onSuccess();
 						} else {
 							ActivityPhoneBook phoneBookNew = new ActivityPhoneBook();
 							getSupportFragmentManager().beginTransaction().replace(childId, phoneBookNew).commitAllowingStateLoss();
@@ -1153,7 +1150,7 @@ public class TabHomeActivity extends FragmentActivity implements SwitcherView.On
 							   if (fragment != null) {
 								   if(fragment.isAdded()) {
 									   
-									   fragment.onTabShown();
+									   fragment.onSuccess();
 								   } else {
 									   
 									   FindActivity findNew = new FindActivity();
@@ -1168,7 +1165,7 @@ public class TabHomeActivity extends FragmentActivity implements SwitcherView.On
 							ActivityWo fragment = (ActivityWo) getSupportFragmentManager().findFragmentById(childId);
 							if (fragment != null) {
 								if(fragment.isAdded()) {
-									fragment.onTabShown();
+									fragment.onSuccess();
 								}  else {
 									ActivityWo woNew = new ActivityWo();
 									getSupportFragmentManager().beginTransaction().replace(childId, woNew).commitAllowingStateLoss();
@@ -1185,7 +1182,7 @@ public class TabHomeActivity extends FragmentActivity implements SwitcherView.On
 						  PersonalOFragment fragment = (PersonalOFragment) getSupportFragmentManager().findFragmentById(childId);
 						  if (fragment != null) {
 							  if(fragment.isAdded()) {
-								  	fragment.onTabShown();
+								  	fragment.onSuccess();
 								} else {
 								    PersonalOFragment personal = new PersonalOFragment();
 								    getSupportFragmentManager().beginTransaction().replace(childId, personal).commitAllowingStateLoss();
@@ -1203,7 +1200,7 @@ public class TabHomeActivity extends FragmentActivity implements SwitcherView.On
 						ActivityWo fragment = (ActivityWo) getSupportFragmentManager().findFragmentById(childId);
 						if (fragment != null) {
 							if(fragment.isAdded()) {
-								fragment.onTabShown();
+								fragment.onSuccess();
 							}	else {
 							    ActivityWo woNew = new ActivityWo();
 							    getSupportFragmentManager().beginTransaction().replace(childId, woNew).commitAllowingStateLoss();
@@ -1232,7 +1229,7 @@ public class TabHomeActivity extends FragmentActivity implements SwitcherView.On
 					ActivityPhoneBook phonebook = ActivityPhoneBook.getInstance();
 					if (phonebook != null) {
 						if(phonebook.isAdded()) {
-							phonebook.onTabLeft();
+							phonebook.hideTitleButtons();
 						}
 					}
 					
@@ -1243,7 +1240,7 @@ public class TabHomeActivity extends FragmentActivity implements SwitcherView.On
 							FindActivity newInstance = FindActivity.getInstance();
 							if (newInstance != null) {
 								if(newInstance.isAdded()) {
-									newInstance.onTabLeft();
+									newInstance.onHide();
 								}		  
 							} 
 						} else {
@@ -1252,7 +1249,7 @@ public class TabHomeActivity extends FragmentActivity implements SwitcherView.On
 								if(fragment.isAdded()) {
 									if (fragment instanceof ActivityWo) {
 										ActivityWo wo = (ActivityWo) fragment;
-										wo.onTabHidden();
+										wo.onFailure();
 									}
 								}	
 								 
@@ -1264,7 +1261,7 @@ public class TabHomeActivity extends FragmentActivity implements SwitcherView.On
 							if(fragment.isAdded()) {
 								if (fragment instanceof PersonalOFragment) {
 									PersonalOFragment pfragment = (PersonalOFragment) fragment;
-									pfragment.onTabHidden();
+									pfragment.onFailure();
 								}
 							}	
 							 
@@ -1276,9 +1273,9 @@ public class TabHomeActivity extends FragmentActivity implements SwitcherView.On
 						Fragment fragment = (Fragment) getSupportFragmentManager().findFragmentById(childId);
 						if (fragment != null) {
 							if(fragment.isAdded()) {
-								if (fragment instanceof PersonalOFragment) {
+								if (fragment instanceof ActivityWo) {
 									ActivityWo wo = (ActivityWo) fragment;
-									wo.onTabHidden();
+									wo.onFailure();
 								}
 							}	
 							 
@@ -1312,19 +1309,19 @@ public class TabHomeActivity extends FragmentActivity implements SwitcherView.On
 		int nowPage = pager.getCurrentId();
 		int nextPage = toPageIndex(tab);
  		if (nowPage != nextPage) {
-			pager.switchTo(nextPage);
+			pager.setCurrentPage(nextPage);
 		}
     }
 
 	public void setStatusBarColor(int color) {
 		statusBarColor = color;
-		if (!UiStyleUtils.immersive) {
+		if (UiStyleUtils.statusBarSkipped) {
 			if (rootLayout != null) {
 				rootLayout.setBackgroundColor(color);
 			}
 		}
 	
-		if (!UiStyleUtils.immersive) {
+		if (UiStyleUtils.statusBarSkipped) {
 			if (contentBackground != null) {
 				contentBackground.setBackgroundColor(color);
 			}
@@ -1351,7 +1348,7 @@ public class TabHomeActivity extends FragmentActivity implements SwitcherView.On
 			new TabColorThread(this, color).start();
 		}
 
-		UiStyleUtils.setStatusBarColor(this, ColorUtils.getColor(R.color.status_bg));
+		UiStyleUtils.setStatusBarColor(this, ApiUtil.getAppColor(R.color.status_bg));
 	}
 
 	/**
@@ -1423,7 +1420,7 @@ public class TabHomeActivity extends FragmentActivity implements SwitcherView.On
 	}
 
 	@Override
-	public void onTabSelected(int currentId, int tabIndex, View view) {
+	public void onPageSelected(int currentId, int tabIndex, View view) {
 		selectTab(tabIndex);
 	}
 
@@ -1433,7 +1430,7 @@ public class TabHomeActivity extends FragmentActivity implements SwitcherView.On
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			try {
-				if (intent.getAction().equals(Actions.ACTION_CHECK_UPDATE)) {
+				if (intent.getAction().equals(BroadcastKeys.ACTION_UPDATE)) {
 					synchronized (AppLogger.LOCK) {
 						if (!AppPreferences.getInstance().getBoolean("KEY_BOL_UPDATE_HANDLED")) {
 							AppPreferences.getInstance().put("KEY_BOL_UPDATE_HANDLED", true);
@@ -1454,8 +1451,8 @@ public class TabHomeActivity extends FragmentActivity implements SwitcherView.On
 							boolean showIgnore = !clientCoerce;
 							boolean showClose = !clientCoerce;
 							WarningDialog dialog = new WarningDialog(TabHomeActivity.this, title,notes,ok,ignore,true,showCancel,false,300,TabHomeActivity.getStatusBarColor(TabHomeActivity.this),showClose,showIgnore);
-							dialog.setOnPositiveListener(new UpdateDownloadListener(this, clientVersion, clientUrl));
-							dialog.setOnNegativeListener(new UpdateIgnoreListener(this, clientVersion));
+							dialog.setOnPositiveListener(new UpdateDownloadListener(clientVersion, clientUrl));
+							dialog.setOnNegativeListener(new UpdateIgnoreListener(clientVersion));
 
 
 							dialog.show();
@@ -1495,4 +1492,144 @@ public class TabHomeActivity extends FragmentActivity implements SwitcherView.On
 		}
 	}
 
+	/** Keeps the bound SIP service in sipService and announces the binding. */
+	static class SipServiceConnection implements ServiceConnection {
+		private final TabHomeActivity activity;
+
+		SipServiceConnection(TabHomeActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder service) {
+			activity.sipService = ISipService.Stub.asInterface(service);
+			activity.sendBroadcast(new Intent(
+					"com.obvetro.mythcall.receiver.ReceiverForSipService.ACTION_BOUND_SUCCESS"));
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			activity.sipService = null;
+		}
+	}
+
+	/** The start-up account call with the stored phone and password, off the main thread. */
+	static class TabLoginThread extends Thread {
+		private final TabHomeActivity activity;
+
+		TabLoginThread(TabHomeActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			try {
+				ApiClient.getErrorHelper().startRecharge(activity,
+						AppPreferences.getInstance().getPhoneNumber(), AppPreferences.getInstance().getPassword());
+			} catch (AppException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	static class TabClickListener implements View.OnClickListener {
+		private final TabHomeActivity activity;
+		private final int tab;
+
+		TabClickListener(TabHomeActivity activity, int tab) {
+			this.activity = activity;
+			this.tab = tab;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.selectTab(tab);
+		}
+	}
+
+	/** Builds the tab icons in the new color, then has the handler (message 3) show them. */
+	static class TabColorThread extends Thread {
+		private final TabHomeActivity activity;
+		private final int color;
+
+		TabColorThread(TabHomeActivity activity, int color) {
+			this.activity = activity;
+			this.color = color;
+		}
+
+		@Override
+		public void run() {
+			setDialerIconOn(activity, UiStyleUtils.createImageSelector(activity, 0, color,
+					R.drawable.tab_dialboard_open_selected, R.drawable.tab_dialboard_open_selected));
+			setDialerIconOff(activity, UiStyleUtils.createImageSelector(activity, 0, color,
+					R.drawable.tab_dialboard_close_selected, R.drawable.tab_dialboard_close_selected));
+			setContactIcon(activity, UiStyleUtils.createImageSelector(activity, 0, color,
+					R.drawable.tab_contact, R.drawable.tab_contact_selected));
+			setFindIconOn(activity, UiStyleUtils.createImageSelector(activity, 0, color,
+					R.drawable.tab_find, R.drawable.tab_find_selected));
+			setDefaultIcon(activity, UiStyleUtils.createImageSelector(activity, 0, color,
+					R.drawable.tab_wo, R.drawable.tab_wo_selected));
+			getHandler(activity).sendEmptyMessage(3);
+		}
+	}
+
+	/**
+	 * "Update" in the new-version dialog: downloads the APK into apps/ with a progress
+	 * notification, whose finished form installs it (savePath).
+	 */
+	class UpdateDownloadListener implements WarningDialog.OnClickOkBtnListener {
+		private final String clientVersion;
+		private final String clientUrl;
+
+		UpdateDownloadListener(String clientVersion, String clientUrl) {
+			this.clientVersion = clientVersion;
+			this.clientUrl = clientUrl;
+		}
+
+		@Override
+		public void onClickOkBtn() {
+			final NotificationHelper notification = new NotificationHelper(getApplicationContext());
+			String path = FileStore.getExternalFilesSubDir(TabHomeActivity.this, "apps").getPath() + "/"
+					+ MyApplication.getInstance().getAppLabel() + clientVersion + ".apk";
+			Downloader.getInstance().downloadAsync(clientUrl, path, new Downloader.DownloadCallback() {
+				@Override
+				public void downloadStart(long fileSize) {
+					notification.showProgressNotification(0, null, null);
+				}
+
+				@Override
+				public void downloadSuc(String filename, String url) {
+					notification.showProgressNotification(100, filename, null);
+				}
+
+				@Override
+				public void downloadProgress(long readBytes, long totalBytes) {
+					notification.showProgressNotification(
+							totalBytes > 0 ? (int) (readBytes * 100 / totalBytes) : 0, null, null);
+				}
+
+				@Override
+				public void downloadFail(String errMsg, String url) {
+					notification.showProgressNotification(0, null, errMsg);
+				}
+			});
+		}
+	}
+
+	/**
+	 * "Ignore this version": stores the version code where UpdateService reads the one not to
+	 * announce again.
+	 */
+	class UpdateIgnoreListener implements WarningDialog.OnClickCancelBtnListener {
+		private final String clientVersion;
+
+		UpdateIgnoreListener(String clientVersion) {
+			this.clientVersion = clientVersion;
+		}
+
+		@Override
+		public void onClickCancelBtn() {
+			AppPreferences.getInstance().setString(AppPreferences.DEFAULT_VALUE, clientVersion);
+		}
+	}
 }

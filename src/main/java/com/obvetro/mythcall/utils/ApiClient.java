@@ -51,6 +51,38 @@ public abstract class ApiClient {
 	protected ApiClient(){
 		
 	}
+
+	/**
+	 * The setting for the fixed hosts: without the system property mythcall.server each host keeps
+	 * its given address; with it (e.g. -Dmythcall.server=http://127.0.0.1:8086, the server stand-in
+	 * in stubs/java/server) all of them point there. The URL constants are read once at class
+	 * initialisation, so the property must be set before ApiClient loads.
+	 */
+	public static String host(String defaultBase) {
+		return System.getProperty("mythcall.server", defaultBase);
+	}
+
+	/** The shared client (same instance as getErrorHelper). */
+	public static MythApiClient getInstance() {
+		return getErrorHelper();
+	}
+
+	/** Drops the shared client, so the next one is made with the current context (after a language change). */
+	public static void clearCache(MythApiClient replacement) {
+		setErrorHelper(replacement);
+	}
+
+	public static Map<String,String> parseConfig(String stringResult) {
+		return parseUpdateDates(stringResult);
+	}
+
+	public static Map<String,Object> parseSystemParams(String stringResult, Context context) {
+		return parseSysParams(stringResult, context);
+	}
+
+	public static boolean saveVipLevels(String json, Context context) {
+		return parseVipLevels(json, context);
+	}
 	
 	/**
 	 * Always returns an object. Null input and any parse failure, including a missing resultCode
@@ -244,9 +276,9 @@ public abstract class ApiClient {
 					}else if(param_name.equals("FEE_PER_MIN")){
 						map.put(param_name, Float.valueOf(param_value));
 					}else if(param_name.equals("SHARE_DEFAULT_IMG")){
-						map.put(param_name, UiStyleUtils.ensureAbsoluteUrl(param_value, "http://cdn.example/resource/img/"));
+						map.put(param_name, UiStyleUtils.ensureAbsoluteUrl(param_value, host("http://cdn.example") + "/resource/img/"));
 					}else if(param_name.equals("RECOMMEND_DEFAULT_IMG")){
-						map.put(param_name, UiStyleUtils.ensureAbsoluteUrl(param_value, "http://cdn.example/resource/img/"));
+						map.put(param_name, UiStyleUtils.ensureAbsoluteUrl(param_value, host("http://cdn.example") + "/resource/img/"));
 					}else{
 						map.put(param_name, param_value);
 					}
@@ -744,12 +776,6 @@ public abstract class ApiClient {
 		ApiClient.errorHelper = errorHelper;
 	}
 
-	public abstract String fetchText();
-
-	public abstract String buildText(String first, String second, String third);
-
-	public abstract void launch(Activity activity) throws AppException;
-
 	public abstract String queryCallRecord(String selectedDate);
 
 	public abstract String queryContacts(String clientPhone);
@@ -769,8 +795,6 @@ public abstract class ApiClient {
 	public abstract int checkResult(String json) throws AppException;
 
 	public abstract String joinStrings(String first, String second);
-
-	public abstract String intToText(int value);
 
 	public abstract void writeFile(String path, String content) throws AppException;
 
@@ -847,5 +871,15 @@ public abstract class ApiClient {
 	public abstract String getTimestamp();
 
 	public abstract String encodeUtf(String string, String charset);
+
+	public abstract String getSessionId();
+
+	public abstract String getShareMinutes(String phone);
+
+	public abstract String buildMessage(String mobile, String message, String subject);
+
+	public abstract void openSettings(Activity activity) throws AppException;
+
+	public abstract String queryUserContacts(int page);
 
 }

@@ -57,6 +57,9 @@ public class AppPreferences {
 	 * return the application by then, and a later change of app mode is not seen here.
 	 */
 	public static final boolean IS_APP_MODE_14 = MyApplication.getInstance().getAppMode() == 14;
+	// Fallbacks for remind_to_click_wo: the "me" tab reminder is on by default in app mode 14.
+	public static final boolean IS_VERSION_14 = IS_APP_MODE_14;
+	public static final boolean DEFAULT_REMIND_WO = IS_APP_MODE_14;
 
 	// Network type codes returned by getNetworkType()
 	public static final int NETWORK_TYPE_NONE = 0;
@@ -203,6 +206,11 @@ public class AppPreferences {
 
 	public int getInt(String key, int defValue) {
 		return prefs.getInt(key, defValue);
+	}
+
+	/** Defaults from DEFAULT_INTEGERS, as getIntWithDefault. */
+	public int getInt(String key) {
+		return getIntWithDefault(key);
 	}
 
 	/**
@@ -987,5 +995,119 @@ public class AppPreferences {
 			editor.commit();
 			editor = null;
 		}
+	}
+
+	public boolean getBooleanOr(String key, boolean defValue) {
+		return getBoolean(key, defValue);
+	}
+
+	/** Flags listed in DEFAULT_BOOLEANS, as getBooleanWithDefault. */
+	public boolean getFlag(String key) {
+		return getBooleanWithDefault(key);
+	}
+
+	public boolean readBoolean(String key) {
+		return getBoolean(key);
+	}
+
+	public String readString(String key) {
+		return getString(key);
+	}
+
+	public String getValue(String key) {
+		return getStringWithDefault(key);
+	}
+
+	public void put(String key, boolean value) {
+		setBooleanObject(key, value);
+	}
+
+	public void put(String key, String value) {
+		setString(key, value);
+	}
+
+	public void putBoolean(String key, boolean value) {
+		setBooleanObject(key, value);
+	}
+
+	public void putInt(String key, int value) {
+		setInt(key, value);
+	}
+
+	public void putString(String key, String value) {
+		setString(key, value);
+	}
+
+	public void putParams(Map<String, String> map) {
+		setParams(map);
+	}
+
+	/**
+	 * Clears the stored PARAM_* versions, so the next reload fetches the server's versions and
+	 * refreshes the cached configs.
+	 */
+	public void refresh() {
+		clearParams();
+	}
+
+	public void resetParams() {
+		clearParams();
+	}
+
+	/** The login id (phone number) of the account. */
+	public String getAccount() {
+		return getPhoneNumber();
+	}
+
+	public String getUserId() {
+		return getPhoneNumber();
+	}
+
+	public String getCountryCode() {
+		return getStringWithDefault(KEY_STR_COUNTRY_CODE);
+	}
+
+	/** The network type code of getNetworkType(); 0 means no connection. */
+	public int getAccountType() {
+		return getNetworkType();
+	}
+
+	public String getShortUrl() {
+		return getShortShareUrl();
+	}
+
+	public String getShareShortUrl() {
+		return getShortShareUrl();
+	}
+
+	public String getRecommendShortUrl() {
+		return getShortRecommendUrl();
+	}
+
+	/** The recommend link carries the account's invite code; logout clears it with "". */
+	public void setAccountInfo(String recommendUrl) {
+		setShortRecommendUrl(recommendUrl);
+	}
+
+	public boolean isAutoBackup() {
+		return isAutoBackupContact();
+	}
+
+	public void setAutoBackup(boolean autoBackup) {
+		setAutoBackupContact(autoBackup);
+	}
+
+	public boolean shouldVibrate() {
+		return isVibrateAfterAnswer();
+	}
+
+	public static final String KEY_INT_READ_INSTALLS_MODE = "KEY_INT_READ_INSTALLS_MODE";
+
+	/**
+	 * 2 lets the "me" tab preload the reward video once sign-in or lotteries are open (on the
+	 * google channel only after the read-installs consent). Unset reads as 2.
+	 */
+	public int getReadInstallsMode() {
+		return prefs.getInt(KEY_INT_READ_INSTALLS_MODE, 2);
 	}
 }

@@ -58,4 +58,8 @@ public class BitmapCache {
 		WeakReference<Object> weakReference = new WeakReference<Object>(value);
 		cache.put(key, weakReference);
 	}
+
+	public void remove(String key) {
+		evict(key);
+	}
 }

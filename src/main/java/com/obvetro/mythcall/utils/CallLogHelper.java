@@ -575,4 +575,35 @@ public class CallLogHelper {
 		return baiduChannel.equals("google") || baiduChannel.endsWith("Foreign");
 	}
 
+  public static ArrayList<com.obvetro.mythcall.models.CallLog> buildCallLogs(Context context,
+      List<Map<String, String>> recordsMap, int queryCount) {
+    return toCallLogModels(context, recordsMap, queryCount);
+  }
+
+  public static int deleteCallLogs(Context context, List<String> calllogIds) {
+    return deleteCallLogsById(context, calllogIds);
+  }
+
+  public static List<Map<String, String>> queryCallLogs(Context context) {
+    return queryCallLogMaps(context);
+  }
+
+  public static List<Map<String, String>> queryCallLogs(Context context, ArrayList<String> calllogIds) {
+    return queryCallLogsByIds(context, calllogIds);
+  }
+
+	/**
+	 * The ad switches of the foreign builds, as isForeignChannel: house ads only, no reward video.
+	 */
+	public static boolean isCallLogFull() {
+		return isForeignChannel();
+	}
+
+	public static boolean isAdRestricted() {
+		return isForeignChannel();
+	}
+
+	public static boolean isCallShowVersion() {
+		return isForeignChannel();
+	}
 }

@@ -128,4 +128,18 @@ public class DateUtil {
 		dateStr=format.format(time);
 		return dateStr;
 	}
+
+	/** GMT+08 format, as newChinaDateFormat. */
+	public static SimpleDateFormat getFormat(String dateFormat){
+		return newChinaDateFormat(dateFormat);
+	}
+	public static SimpleDateFormat get(String dateFormat){
+		return newChinaDateFormat(dateFormat);
+	}
+	public static long parse(String dateStr,String dateFormat){
+		return parseTimeMillis(dateStr, dateFormat);
+	}
+	public static String format(long time) {
+		return formatRelativeTime(time);
+	}
 }

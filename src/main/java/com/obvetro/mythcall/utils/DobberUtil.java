@@ -199,7 +199,7 @@ public class DobberUtil {
 									public void downloadSuc(String filename,String realUrl) {
 										 // Broadcasts only when the saved file name contains the
 										 // hash of this image key.
-										 if(filename.contains(FileNameHasher.hash("toutiao_default_image"))){
+										 if(filename.contains(FileNameUtils.toFileName("toutiao_default_image"))){
 											 Intent intent=new Intent("com.obvetro.mythcall.ui.ActivityDialer.UpdateTouTiao");
 											 activity.sendBroadcast(intent);
 										 }
@@ -243,7 +243,7 @@ public class DobberUtil {
 
 									@Override
 									public void downloadSuc(String filename,String realUrl) {
-										 if(filename.contains(FileNameHasher.hash("toutiao_default_image"))){
+										 if(filename.contains(FileNameUtils.toFileName("toutiao_default_image"))){
 											 Intent intent=new Intent("com.obvetro.mythcall.ui.ActivityDialer.UpdateTouTiao");
 											 activity.sendBroadcast(intent);
 										 }

@@ -156,6 +156,13 @@ public class Downloader {
 		}
 	}
 
+	public void download(String fileUrl, String filePath, DownloadCallback callback) {
+		downloadAsync(fileUrl, filePath, callback);
+	}
+
+	public static interface DownloadListener extends DownloadCallback {
+	}
+
 	public static interface DownloadCallback {
 		void downloadStart(long fileSize);
 		void downloadSuc(String filename,String url);

@@ -46,12 +46,12 @@ import org.xmlpull.v1.XmlSerializer;
  * Static helpers for the app's on-disk state: interface JSON configs under the cache "interface"
  * directory, the balance and activities XML files, serialized objects, and lookup of cache and
  * files directories that prefer external storage. Stored names are passed through
- * FileNameHasher.hash.
+ * FileNameUtils.toFileName.
  */
 public class FileStore {
 
     /**
-     * These names are passed through FileNameHasher.hash when stored, so the file on disk is not
+     * These names are passed through FileNameUtils.toFileName when stored, so the file on disk is not
      * named literally.
      */
     public static final String sysParamsFileName = "sysParams.xml";
@@ -291,9 +291,9 @@ public class FileStore {
         if (Environment.getExternalStorageState().equals(
                 Environment.MEDIA_MOUNTED)
                 && (cacheDir != null)) {
-            saveFile = new File(cacheDir, FileNameHasher.hash(fileName));
+            saveFile = new File(cacheDir, FileNameUtils.toFileName(fileName));
         } else {
-            saveFile = new File(context.getCacheDir(), FileNameHasher.hash(fileName));
+            saveFile = new File(context.getCacheDir(), FileNameUtils.toFileName(fileName));
         }
         return saveFile;
     }
@@ -1709,14 +1709,14 @@ public class FileStore {
         File cacheDir = context.getExternalCacheDir();
 
         if (cacheDir != null) {
-            String path = cacheDir.getAbsolutePath() + "/" + subDir + "/" + FileNameHasher.hash(filename);
+            String path = cacheDir.getAbsolutePath() + "/" + subDir + "/" + FileNameUtils.toFileName(filename);
             File pathFile = new File(path);
             if (pathFile.exists() && pathFile.length() > 0) {
                 saveFile = pathFile;
                 return saveFile;
             }
         }
-        String path = context.getCacheDir().getAbsolutePath() + "/" + subDir + "/" + FileNameHasher.hash(filename);
+        String path = context.getCacheDir().getAbsolutePath() + "/" + subDir + "/" + FileNameUtils.toFileName(filename);
         File pathFile = new File(path);
         if (pathFile.exists() && pathFile.length() > 0) {
             saveFile = pathFile;
@@ -1741,14 +1741,14 @@ public class FileStore {
                 pathFile.mkdir();
             }
             saveDir = pathFile;
-            return new File(saveDir, FileNameHasher.hash(filename));
+            return new File(saveDir, FileNameUtils.toFileName(filename));
         } else {
             File pathFile = new File(context.getCacheDir().getAbsolutePath() + File.separator + subDir);
             if (!pathFile.exists()) {
                 pathFile.mkdir();
             }
             saveDir = pathFile;
-            return new File(saveDir, FileNameHasher.hash(filename));
+            return new File(saveDir, FileNameUtils.toFileName(filename));
         }
     }
 
@@ -1764,7 +1764,7 @@ public class FileStore {
 
         File cacheDir = context.getExternalCacheDir();
 
-        String name = hashFileName ? FileNameHasher.hash(fileName) : fileName;
+        String name = hashFileName ? FileNameUtils.toFileName(fileName) : fileName;
         name += (TextUtils.isEmpty(extension) ? "" : ("." + extension));
 
         if (sdcardExist && cacheDir != null) {
@@ -1852,13 +1852,13 @@ public class FileStore {
         File filesDir = context.getExternalFilesDir(null);
 
         if (filesDir != null) {
-            String path = filesDir.getAbsolutePath() + "/" + subDir + "/" + FileNameHasher.hash(filename);
+            String path = filesDir.getAbsolutePath() + "/" + subDir + "/" + FileNameUtils.toFileName(filename);
             File pathFile = new File(path);
             if (pathFile.exists() && pathFile.length() > 0) {
                 return pathFile;
             }
         }
-        String path = context.getFilesDir().getAbsolutePath() + "/" + subDir + "/" + FileNameHasher.hash(filename);
+        String path = context.getFilesDir().getAbsolutePath() + "/" + subDir + "/" + FileNameUtils.toFileName(filename);
         File pathFile = new File(path);
         if (pathFile.exists() && pathFile.length() > 0) {
             return pathFile;
@@ -1879,13 +1879,13 @@ public class FileStore {
             if (!pathFile.exists()) {
                 pathFile.mkdir();
             }
-            return new File(pathFile, FileNameHasher.hash(filename));
+            return new File(pathFile, FileNameUtils.toFileName(filename));
         } else {
             File pathFile = new File(context.getFilesDir().getAbsolutePath() + File.separator + subDir);
             if (!pathFile.exists()) {
                 pathFile.mkdir();
             }
-            return new File(pathFile, FileNameHasher.hash(filename));
+            return new File(pathFile, FileNameUtils.toFileName(filename));
         }
     }
 
@@ -2253,7 +2253,7 @@ public class FileStore {
             fireDir.mkdirs();
         }
 
-        String name = hashFileName ? FileNameHasher.hash(filename) : filename;
+        String name = hashFileName ? FileNameUtils.toFileName(filename) : filename;
 
         name += (TextUtils.isEmpty(extension) ? "" : ("." + extension));
 
@@ -2319,14 +2319,117 @@ public class FileStore {
         if (Environment.getExternalStorageState().equals(
                 Environment.MEDIA_MOUNTED)
                 && (cacheDir != null)) {
-            saveFile = new File(cacheDir, FileNameHasher.hash(fileName));
+            saveFile = new File(cacheDir, FileNameUtils.toFileName(fileName));
             if (saveFile.exists() && saveFile.length() > 0)
                 return saveFile;
         }
-        saveFile = new File(context.getCacheDir(), FileNameHasher.hash(fileName));
+        saveFile = new File(context.getCacheDir(), FileNameUtils.toFileName(fileName));
         if (saveFile.exists() && saveFile.length() > 0)
             return saveFile;
         else
             return null;
+    }
+
+    public static Map<String, Object> loadSystemParams(Context context) {
+        return loadSysParams(context);
+    }
+
+    public static Map<String, Object> loadSystemConfig(Context context) {
+        return loadSysParams(context);
+    }
+
+    public static Map<String, Object> loadConfig(Context context) {
+        return loadSysParams(context);
+    }
+
+    public static Map<String, Object> getConfigMap(Context context) {
+        return loadSysParams(context);
+    }
+
+    public static Map<String, Object> getRegisterInfo(Context context) {
+        return loadSysParams(context);
+    }
+
+    public static ReturnBalanceInfo getBalanceInfo(Context context) {
+        return loadBalanceInfo(context);
+    }
+
+    /** VIP level to totalPayAmount threshold. */
+    public static SparseIntArray loadVipLevels(Context context) {
+        return loadVipTotalPayAmounts(context);
+    }
+
+    public static SparseIntArray loadVipMinutes(Context context) {
+        return loadVipMonthlyFreeMinutes(context);
+    }
+
+    public static SparseArray<Map<String, String>> loadVipLevels(Context context, boolean useCache) {
+        return loadVipLevelInfo(context, useCache);
+    }
+
+    public static SparseArray<Map<String, String>> getVipLevels(Context context, boolean useCache) {
+        return loadVipLevelInfo(context, useCache);
+    }
+
+    public static SparseArray<Map<String, String>> getVipConfigs(Context context, boolean useCache) {
+        return loadVipLevelInfo(context, useCache);
+    }
+
+    /** Names of the lotteries (goods with useType 1) of a VIP level. */
+    public static List<String> loadLotteries(int vipLevel, Context context) {
+        return loadVipGoodNames(vipLevel, context);
+    }
+
+    public static boolean contains(String key) {
+        return isChannelAvailable(key);
+    }
+
+    public static boolean isChannel(String key) {
+        return isChannelAvailable(key);
+    }
+
+    public static boolean isChannelEnabled(String key) {
+        return isChannelAvailable(key);
+    }
+
+    public static boolean hasChannelFlag(String key) {
+        return isChannelAvailable(key);
+    }
+
+    public static File getCachedFile(Context context, String fileName) {
+        return findCacheFile(context, fileName);
+    }
+
+    public static File getImageFile(Context context, String fileName) {
+        return findCacheFile(context, fileName);
+    }
+
+    /** Download target for a server image: the cache file named fileName. */
+    public static File getDownloadDir(Context context, String fileName) {
+        return getCacheFile(context, fileName);
+    }
+
+    public static File getCacheDirectory(Context context, String subDir) {
+        return getOrCreateCacheDir(context, subDir);
+    }
+
+    public static File findImageFile(Context context, String subDir, String filename) {
+        return findCachedFile(context, subDir, filename);
+    }
+
+    public static File getImageFile(Context context, String subDir, String filename) {
+        return getCacheFileInDir(context, subDir, filename);
+    }
+
+    public static File getFile(String subDir, String filename) {
+        return getFilesFile(subDir, filename);
+    }
+
+    public static Object readObject(File file) {
+        return readObjectFile(file);
+    }
+
+    public static boolean writeObject(Object obj, File file) {
+        return writeObjectToFile(obj, file);
     }
 }

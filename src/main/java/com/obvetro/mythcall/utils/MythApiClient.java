@@ -45,27 +45,28 @@ import org.json.JSONObject;
 
 public class MythApiClient extends ApiClient
 {
-	public static final String serviceBaseUrl = "http://www.encyclopedia.example:8080/info-service/";
-	public static final String shortUrlApiUrl = "http://api.weibo.com/2/short_url/shorten.json?source=YOUR_APP_KEY&url_long=";
+	// Every fixed host here follows the setting mythcall.server (see ApiClient.host).
+	public static final String serviceBaseUrl = host("http://www.encyclopedia.example:8080") + "/info-service/";
+	public static final String shortUrlApiUrl = host("http://api.weibo.com") + "/2/short_url/shorten.json?source=YOUR_APP_KEY&url_long=";
 
 
 
-	public static final String apiBaseUrl = "http://203.0.113.10/app/api/";
-	public static final String imageBaseUrl = "http://static.example/resource/img/";
-	public static final String siteUrl = "http://www.callapp.example";
+	public static final String apiBaseUrl = host("http://203.0.113.10") + "/app/api/";
+	public static final String imageBaseUrl = host("http://static.example") + "/resource/img/";
+	public static final String siteUrl = host("http://www.callapp.example");
 
 	public static final String inviteCodePlaceholder = "#inviteCode#";
 	public static final String goodNamePlaceholder = "#goodName#";
 
 
-	public static final String helpUrlZh = "https://www.callapp.example/app/app_help_zh.html";
-	public static final String helpUrlZhNew = "https://www.callapp.example/app/app_help_zh_new.html";
-	public static final String privacyUrlZh = "https://www.callapp.example/app/app_privacy_zh.html";
-	public static final String eulaUrlZh = "https://www.callapp.example/app/app_EULA_zh.html";
+	public static final String helpUrlZh = host("https://www.callapp.example") + "/app/app_help_zh.html";
+	public static final String helpUrlZhNew = host("https://www.callapp.example") + "/app/app_help_zh_new.html";
+	public static final String privacyUrlZh = host("https://www.callapp.example") + "/app/app_privacy_zh.html";
+	public static final String eulaUrlZh = host("https://www.callapp.example") + "/app/app_EULA_zh.html";
 
-	public static final String helpUrlEn = "https://www.callapp.example/app/app_help.html";
-	public static final String privacyUrlEn = "https://www.callapp.example/app/app_privacy.html";
-	public static final String eulaUrlEn = "https://www.callapp.example/app/app_EULA.html";
+	public static final String helpUrlEn = host("https://www.callapp.example") + "/app/app_help.html";
+	public static final String privacyUrlEn = host("https://www.callapp.example") + "/app/app_privacy.html";
+	public static final String eulaUrlEn = host("https://www.callapp.example") + "/app/app_EULA.html";
 
 	public static final String countryKey="country";
 	public static final String timezoneKey="timezone";
@@ -377,6 +378,22 @@ public class MythApiClient extends ApiClient
 
 	}
 
+	// Account_getMyIp.do; the callers' names for updateLocationInfo
+	public void requestLocation()
+	{
+		updateLocationInfo();
+	}
+
+	public void locateCity()
+	{
+		updateLocationInfo();
+	}
+
+	public void refreshLocation()
+	{
+		updateLocationInfo();
+	}
+
 	//终端请求服务器获取套餐消息
 	@Override
 	public String encryptText(String data)
@@ -512,6 +529,12 @@ public class MythApiClient extends ApiClient
 
 	}
 
+	// System_getSystemParams.do
+	public String getSystemParams(String phone)
+	{
+		return queryUserInfo(phone);
+	}
+
 	@Override
 	public String queryCallRecord(String data)
 	{
@@ -537,6 +560,12 @@ public class MythApiClient extends ApiClient
 			return null;
 		}
 
+	}
+
+	// System_getVIPLevels.do
+	public String getVipLevels(String phone)
+	{
+		return queryCallRecord(phone);
 	}
 
 	@Override
@@ -627,7 +656,7 @@ public class MythApiClient extends ApiClient
 			if (TextUtils.isEmpty(idfa)) {
 				idfa = "";
 			}
-			md5Pwd = FileNameHasher.md5(md5Pwd);
+			md5Pwd = FileNameUtils.digest(md5Pwd);
 			JSONObject jsonParam = newBaseParams();
 			jsonParam.put("telNum", phoneNumber);
 			jsonParam.put("password", md5Pwd);
@@ -853,6 +882,13 @@ public class MythApiClient extends ApiClient
 
 	}
 
+	// Client_queryClientUpdate.do for UpdateService: the reply carries clientUrl, clientVersionCode,
+	// notes, clientCoerce and remind at the top level
+	public String requestUpdateInfo()
+	{
+		return getMd5(String.valueOf(MyApplication.getInstance().getVersionCode()));
+	}
+
 	@Override
 	public String queryUserContacts(int page)
 	{
@@ -996,7 +1032,7 @@ public class MythApiClient extends ApiClient
 				idfa = "";
 			}
 			md5Pwd = password;
-			md5Pwd = FileNameHasher.md5(md5Pwd);
+			md5Pwd = FileNameUtils.digest(md5Pwd);
 			JSONObject jsonParam = newBaseParams();
 			jsonParam.put("telNum", phoneNumber);
 			Locale appLocale = UiStyleUtils.getAppLocale();
@@ -1159,7 +1195,7 @@ public class MythApiClient extends ApiClient
 		String md5 = AppPreferences.getInstance().getStringWithDefault("pref_call_md5_key");
 		String callKey = selfPhos + phoneReal;
 		callKey = callKey + System.currentTimeMillis();
-		callKey = FileNameHasher.md5(callKey);
+		callKey = FileNameUtils.digest(callKey);
 		if (callKey.equals(md5)) {
 			return context.getString(R.string.call_fail, "该号码被过于频繁呼叫");
 		}
@@ -1342,6 +1378,12 @@ public class MythApiClient extends ApiClient
 
 	}
 
+	// Activity_setUserAddonInfo.do (address, birthday, nick name, personal sign, Alipay account)
+	public String updateUserInfo(String phone, String userAddr, String birthday, String nickName, String personalSign, String alipayAccount)
+	{
+		return buildRegisterRequest(phone, userAddr, birthday, nickName, personalSign, alipayAccount);
+	}
+
 	@Override
 	public String encodeBase64(String goodName)
 	{
@@ -1367,6 +1409,12 @@ public class MythApiClient extends ApiClient
 			e.printStackTrace();
 			return null;
 		}
+	}
+
+	// System_checkShouldReloadSystemData.do (updateDateList, read by parseConfig)
+	public String getConfig(String phone)
+	{
+		return encodeBase64(phone);
 	}
 
 	@Override
@@ -1396,6 +1444,18 @@ public class MythApiClient extends ApiClient
 			e.printStackTrace();
 			return null;
 		}
+	}
+
+	// Activity_shareGetMin.do
+	public String shareGetMinutes(String phone)
+	{
+		return getShareMinutes(phone);
+	}
+
+	@Override
+	public String decodeBase64(String phone)
+	{
+		return getShareMinutes(phone);
 	}
 
 	@Override
@@ -1561,6 +1621,12 @@ public class MythApiClient extends ApiClient
 		}
 	}
 
+	// Activity_signGetMin.do; signType 1 plain, 2 after a video
+	public String signIn(String phone, int signType)
+	{
+		return formatNumber(phone, signType);
+	}
+
 	@Override
 	public String encodeUrl(String code)
 	{
@@ -1591,6 +1657,12 @@ public class MythApiClient extends ApiClient
 
 	}
 
+	// Activity_commentGetMin.do
+	public String commentGetMinutes(String phone)
+	{
+		return encodeUrl(phone);
+	}
+
 	@Override
 	public String decodeUrl(String name)
 	{
@@ -1618,12 +1690,18 @@ public class MythApiClient extends ApiClient
 
 	}
 
+	// Account_deleteHeadImage.do
+	public String deletePortrait(String phone)
+	{
+		return decodeUrl(phone);
+	}
+
 	@Override
 	public String buildMessage(String mobile, String message, String subject)
 	{
 		try {
 			String cloudUserPassword = message;
-			cloudUserPassword = FileNameHasher.md5(cloudUserPassword);
+			cloudUserPassword = FileNameUtils.digest(cloudUserPassword);
 			JSONObject jsonParam = newBaseParams();
 			jsonParam.put("oldTelNum", mobile);
 			jsonParam.put("oldPassword", cloudUserPassword);
@@ -1646,6 +1724,12 @@ public class MythApiClient extends ApiClient
 			e.printStackTrace();
 			return null;
 		}
+	}
+
+	// Account_transferAccount.do: moves the balance of oldTelNum (checked with its password) to newTelNum
+	public String moveAccount(String oldTelNum, String oldPassword, String newTelNum)
+	{
+		return buildMessage(oldTelNum, oldPassword, newTelNum);
 	}
 
 	@Override
@@ -1836,6 +1920,12 @@ public class MythApiClient extends ApiClient
 
 	}
 
+	// Account_uploadHeadImage.do; the reply's objUrl is the stored picture
+	public String uploadPortrait(String phone, String headImage, String imageType)
+	{
+		return buildSignature(phone, headImage, imageType);
+	}
+
 	@Override
 	public void saveLocal(String mobile, String code) throws AppException //修改密码
 	{
@@ -1848,7 +1938,7 @@ public class MythApiClient extends ApiClient
 		}
 		userMobile = mobile;
 		cloudUserPassword = code;
-		cloudUserPassword = FileNameHasher.md5(cloudUserPassword);
+		cloudUserPassword = FileNameUtils.digest(cloudUserPassword);
 		try {
 			JSONObject jsonParam = newBaseParams();
 			countryCode = userMobile;
@@ -1935,6 +2025,18 @@ public class MythApiClient extends ApiClient
 
 	}
 
+	// Activity_getANews.do: the house ad ("ads") of the dialogs and the old recharge screen
+	public String getNewsAd(String phone)
+	{
+		return cleanPhoneNumber(phone);
+	}
+
+	// The country code is applied by cleanPhoneNumber from the stored KEY_STR_COUNTRY_CODE.
+	public String fetchHangupAd(String countryCode)
+	{
+		return cleanPhoneNumber(AppPreferences.getInstance().getPhoneNumber());
+	}
+
 	@Override
 	public void writeFile(String data, String code) throws AppException
 	{
@@ -2000,6 +2102,12 @@ public class MythApiClient extends ApiClient
 
 	}
 
+	// Activity_getAvailableActivity.do
+	public String getAvailableActivities(String phone)
+	{
+		return normalizeNumber(phone);
+	}
+
 	@Override
 	public String hashText(String value)
 	{
@@ -2027,6 +2135,12 @@ public class MythApiClient extends ApiClient
 			e.printStackTrace();
 			return null;
 		}
+	}
+
+	// Account_queryAccount.do (balance, read by parseBalanceInfo)
+	public String getBalance(String phone)
+	{
+		return hashText(phone);
 	}
 
 	@Override
@@ -2057,6 +2171,12 @@ public class MythApiClient extends ApiClient
 			return null;
 		}
 
+	}
+
+	// Activity_getBirthdayGift.do
+	public String getBirthdayGift(String phone)
+	{
+		return unzipText(phone);
 	}
 
 	@Override
@@ -2419,6 +2539,11 @@ public class MythApiClient extends ApiClient
 		return errorString;
 	}
 
+	public String describe(Exception e)
+	{
+		return describeError(e);
+	}
+
 	@Override
 	public String getChannel(String content) //查询国际通话费率
 	{
@@ -2556,6 +2681,12 @@ public class MythApiClient extends ApiClient
 		}
 	}
 
+	// Location and formatted form of a number ("local", "formattedNumber")
+	public Map<String, String> queryNumberInfo(String number)
+	{
+		return parseHeaders(number);
+	}
+
 	public DatWeather getWeather(String cityCode) throws AppException {
 		DatWeather w = new DatWeather();
 		try {
@@ -2583,6 +2714,12 @@ public class MythApiClient extends ApiClient
 			throw new AppException(describeError(e));
 		}
 
+	}
+
+	// Weather_getWeatherByCity.do
+	public DatWeather fetchDatWeather(String cityCode) throws AppException
+	{
+		return getWeather(cityCode);
 	}
 
 	@Override
@@ -2640,7 +2777,7 @@ public class MythApiClient extends ApiClient
 			if (TextUtils.isEmpty(idfa)) {
 				idfa = "";
 			}
-			password = FileNameHasher.md5(password);
+			password = FileNameUtils.digest(password);
 			JSONObject jsonParam = newBaseParams();
 			jsonParam.put("telNum", phoneNumber);
 			jsonParam.put("password", password);
@@ -2818,7 +2955,7 @@ public class MythApiClient extends ApiClient
 				phoneNumber = "00" + countryCode + phoneNumber;
 			}
 			jsonParam.put("telNum", phoneNumber);
-			password = FileNameHasher.md5(password);
+			password = FileNameUtils.digest(password);
 			jsonParam.put("password", password);
 			jsonParam.put("deleteReason", URLEncoder.encode(reason, "gbk"));
 			addTokenParam(jsonParam, "Account_unRegister.do");
@@ -2839,9 +2976,16 @@ public class MythApiClient extends ApiClient
 
 
 	public String getAllComments() {
-		String url = "https://comments.example/api/comments/getAll/3";
+		String url = host("https://comments.example") + "/api/comments/getAll/3";
 		String jsonString = "";
 		jsonString = httpGet(url,"utf-8",12000);
 		return jsonString;
 	}
+
+	// The user comments of the recharge screen (a JSON array)
+	public String getCommendList()
+	{
+		return getAllComments();
+	}
+
 }

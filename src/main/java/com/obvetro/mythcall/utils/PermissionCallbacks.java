@@ -199,4 +199,8 @@ public class PermissionCallbacks {
             }
         }
     }
+
+    public static void request(final Activity activity, final int requestCode, final String[] message, final Runnable grantedCallback, final Runnable deniedCallback, final String[] permissions) {
+        requestPermissionsWithRationale(activity, requestCode, message, grantedCallback, deniedCallback, permissions);
+    }
 }

@@ -296,4 +296,15 @@ public class PermissionUtils {
 		}, 100);
 	}
 
+	public static boolean checkPermissions(Context context, String[] permissions, String[] ops) {
+		return checkPermissionsAndOps(context, permissions, ops);
+	}
+
+	public static boolean hasPermissions(Context context, String[] permissions) {
+		return checkPermissions(context, permissions);
+	}
+
+	public static boolean hasAllPermissions(Context context, String[] permissions, String[] ops) {
+		return checkPermissionsAndOps(context, permissions, ops);
+	}
 }

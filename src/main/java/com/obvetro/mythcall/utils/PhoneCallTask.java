@@ -166,4 +166,8 @@ public class PhoneCallTask extends AsyncTask<String, String, String> {
 		}
 	}
 
+	public static String formatDialNumber(String number, boolean fromRemote) {
+		return normalizeDialNumber(number, fromRemote);
+	}
+
 }

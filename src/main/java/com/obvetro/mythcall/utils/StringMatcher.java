@@ -105,6 +105,14 @@ public class StringMatcher {
 
 	public static final String[] SELF_ONLY_PLATFORMS = new String[] { SELF_PLATFORM };
 
+	// Hangup dialog: the very ALL_PLATFORMS array, so selectAdPlatform rotates the hangup platforms.
+	public static final String[] HANGUP_AD_PLATFORMS = ALL_PLATFORMS;
+	// Sign-in dialog: the same platforms, without the hangup rotation.
+	public static final String[] SIGN_AD_PLATFORMS = { GDT_PLATFORM , NEWS_PLATFORM , TUIA_PLATFORM , TOUTIAO_PLATFORM , QUBIAN_PLATFORM , FUMI_PLATFORM };
+	public static final String[] REWARD_VIDEO_PLATFORMS = TOUTIAO_GDT_PLATFORMS;
+	public static final String[] VIDEO_AD_PLATFORMS = GDT_TOUTIAO_DEFAULT_PLATFORMS;
+	public static final String[] FLOAT_AD_PLATFORMS = SELF_TUIA_PLATFORMS;
+
 	public static final String TUIA_ALT_PLATFORM = "tuia";
 	public static final String TUIA1_PLATFORM = "tuia1";
 	public static final String TUIA2_PLATFORM = "tuia2";
@@ -1392,4 +1400,108 @@ public class StringMatcher {
 	  public static boolean isTrimmedOrEmpty(String text) {
 		  return TextUtils.isEmpty(text) || !text.startsWith(" ") && !text.endsWith(" ");
 	  }
+
+	public static String getPosId(String prefix , String argString) {
+		return findValueByPrefix(prefix , argString);
+	}
+
+	public static String getAdPosId(String prefix , String argString) {
+		return findValueByPrefix(prefix , argString);
+	}
+
+	public static String getChannelValue(String prefix , String argString) {
+		return findValueByPrefix(prefix , argString);
+	}
+
+	public static String getJsonValue(String prefix , String argString) {
+		return findValueByPrefix(prefix , argString);
+	}
+
+	public static boolean containsChannel(String segment , String argString) {
+		return containsSegment(segment , argString);
+	}
+
+	public static boolean isChannelMatched(String segment , String argString) {
+		return containsSegment(segment , argString);
+	}
+
+	public static boolean matches(String pattern , String str) {
+		return matchesRegex(pattern , str);
+	}
+
+	public static boolean isMobileNumber(String number) {
+		return matchesRegex(MOBILE_PATTERN , number);
+	}
+
+	public static String pickByPercentage(String configStr , String[] platforms) {
+		return selectAdPlatform(configStr , platforms);
+	}
+
+	public static String pickPlatform(String configStr , String[] platforms) {
+		return selectAdPlatform(configStr , platforms);
+	}
+
+	public static String getToutiaoPosId(boolean increase) {
+		return nextTtPosId(increase);
+	}
+
+	public static String getTakenOverAdNames() {
+		return getFindBanPlatform();
+	}
+
+	public static boolean isRewardVideoSupported() {
+		return isCheckinPlatformEnabled();
+	}
+
+	public static boolean isVideoSignEnabled() {
+		return isCheckinPlatformEnabled();
+	}
+
+	public static boolean needChangeFontSize(String text) {
+		return isTrimmedOrEmpty(text);
+	}
+
+	public static SimpleDateFormat getDateFormat(String format) {
+		return newDateFormat(format);
+	}
+
+	public static String getPathFromUri(Context context , Uri uri) {
+		return getFilePathFromUri(context , uri);
+	}
+
+	public static String highlightText(String text , String matchstr , Context context) {
+		return highlightMatch(text , matchstr , context);
+	}
+
+	public static String highlightNumber(String text , String matchstr , Context context) {
+		return highlightDigitsMatch(text , matchstr , context);
+	}
+
+	public static void log(String log) {
+		logCurrentTime(log);
+	}
+
+	public static String trimNumber(String num) {
+		return removeSpacesAndDashes(num);
+	}
+
+	public static String cleanNumber(String num) {
+		return extractPhoneDigits(num);
+	}
+
+	public static String stripNumber(String phone) {
+		return phoneDigitsNoCountry(phone);
+	}
+
+	public static String formatNumber(String phone) {
+		return normalizePhone(phone);
+	}
+
+	public static String normalizeNumber(String num) {
+		return digitsOnlyWithPlus(num);
+	}
+
+	public static String stripPlusSign(String code) {
+		return digitsOnly(code);
+	}
 }

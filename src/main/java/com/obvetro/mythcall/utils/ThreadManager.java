@@ -70,4 +70,8 @@ public class ThreadManager {
 	public static ThreadManager getInstance() {
 		return instance;
 	}
+
+	public void post(Runnable r) {
+		runOnUiThread(r);
+	}
 }

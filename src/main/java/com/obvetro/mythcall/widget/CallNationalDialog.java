@@ -20,7 +20,6 @@ import com.obvetro.mythcall.utils.ApiUtil;
 import com.obvetro.mythcall.utils.SharedPrefsHelper;
 import com.obvetro.mythcall.utils.UiStyleUtils;
 import com.obvetro.mythcall.utils.PrefKeys;
-import android.support.annotation.Keep;
 
 /**
  * Confirmation dialog. "Don't remind" is saved at the moment it is toggled, whichever button is
@@ -34,7 +33,7 @@ public class CallNationalDialog extends Dialog implements View.OnClickListener {
     public Context context;
     private boolean notRemind = false;
 
-    public CallNationalDialog(@NonNull @Keep Context context, OnOkListener listener) {
+    public CallNationalDialog(@NonNull Context context, OnOkListener listener) {
         super(context);
         this.context = context;
         this.listener = listener;

@@ -618,6 +618,10 @@ public class CoordinatorLinearLayout extends LinearLayout {
         void onRefresh();
     }
 
+    /** The name FindActivity uses for RefreshListener. */
+    public static interface OnRefreshListener extends RefreshListener {
+    }
+
     public static interface StateChangeListener {
         void onStateChanged(int state, boolean up);
     }

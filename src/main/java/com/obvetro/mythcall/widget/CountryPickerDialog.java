@@ -472,6 +472,14 @@ public class CountryPickerDialog {
 	public void setListener(OnCountrySelectedListener listener) {
 		this.listener = listener;
 	}
+
+	public void setOnCountrySelectedListener(OnCountrySelectedListener listener) {
+		setListener(listener);
+	}
+
+	public void show() {
+		showDialog();
+	}
 	
 	// Dialing code to country name string resource
 	public static SparseIntArray countryNameResIds = new SparseIntArray(){

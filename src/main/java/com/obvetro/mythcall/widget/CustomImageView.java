@@ -111,6 +111,10 @@ public class CustomImageView extends RelativeLayout {
         imageView.setImageMatrix(imageMatrix);
     }
 
+    public void setScale(float scale) {
+        scaleImage(scale);
+    }
+
     public void setBitmap(Bitmap bitmapHead) {
         removeView(imageView);
         drawable = new BitmapDrawable(getContext().getResources(), bitmapHead);

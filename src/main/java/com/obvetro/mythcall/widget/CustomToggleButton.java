@@ -181,6 +181,14 @@ public class CustomToggleButton extends View implements View.OnClickListener {
         }
     }
 
+    public void setToggleSize(int width, int height) {
+        setButtonSize(width, height);
+    }
+
+    public void setToggleState(boolean isChecked, boolean softCheck) {
+        setChecked(isChecked, softCheck);
+    }
+
     @Override
     public void onClick(View v) {
         // The listener receives the new state before it is applied, so isChecked() inside the

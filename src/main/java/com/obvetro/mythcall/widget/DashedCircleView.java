@@ -74,6 +74,9 @@ public class DashedCircleView extends View {
         invalidate();
     }
 
+    public void setCircleStyle(int size, int width, int dashOn, int dashOff, int color) {
+        setDashStyle(size, width, dashOn, dashOff, color);
+    }
 
     @Override
     protected void onDraw(Canvas canvas) {

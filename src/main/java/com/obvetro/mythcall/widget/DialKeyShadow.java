@@ -42,6 +42,10 @@ public class DialKeyShadow extends View {
         invalidate();
     }
 
+    public void refreshColor() {
+        updateColor();
+    }
+
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);

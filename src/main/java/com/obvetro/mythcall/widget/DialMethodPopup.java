@@ -371,6 +371,22 @@ public class DialMethodPopup {
 				: dialAnnounceCN);
 	}
 
+	public static boolean checkNetworkCall(Activity activity, String number, int popupColor, int type) {
+		return canDial(activity, number, popupColor, type);
+	}
+
+	public static boolean checkDialAllowed(Activity activity, String number, int popupColor, int type) {
+		return canDial(activity, number, popupColor, type);
+	}
+
+	public static boolean checkDialable(Activity activity, String number, int popupColor) {
+		return checkNumberValid(activity, number, popupColor);
+	}
+
+	public static boolean checkNumber(Activity activity, String number, int popupColor) {
+		return checkNumberValid(activity, number, popupColor);
+	}
+
 	/**
 	 * Rejects, with a dialog each: an empty number, a length outside 2 to 19 characters after
 	 * stripping, the user's own number, and emergency numbers.
@@ -759,6 +775,14 @@ public class DialMethodPopup {
 			closeImageView.setImageBitmap(UiStyleUtils.tintResourceBitmap(activity, R.drawable.playrecord_close,
 					popupColor));
 		}
+	}
+
+	public void setThemeColor(int color) {
+		setPopupColor(color);
+	}
+
+	public void refreshTexts() {
+		refreshLabels();
 	}
 
 	/**

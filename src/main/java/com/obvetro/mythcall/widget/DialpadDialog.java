@@ -141,6 +141,10 @@ public class DialpadDialog {
 		}
 	}
 	
+	public void hideDialpad() {
+		dismiss();
+	}
+
 	public Dialpad getDialpad() {
 		return dialpad;
 	}

@@ -837,6 +837,14 @@ public class HangupDialog {
         return showing;
     }
 
+    public boolean isClosed() {
+        return !isShowing();
+    }
+
+    public void setResult(int percentageTemp, String callbackTelNum) {
+        updateDialogContent(percentageTemp, callbackTelNum);
+    }
+
     /**
      * 是否是总计模式
      *

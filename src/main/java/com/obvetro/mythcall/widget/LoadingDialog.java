@@ -66,4 +66,12 @@ public class LoadingDialog {
 		}
 	}
 
+	public void showLoading() {
+		show();
+	}
+
+	public void hideLoading() {
+		dismiss();
+	}
+
 }

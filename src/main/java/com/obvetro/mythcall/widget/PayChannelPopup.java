@@ -142,8 +142,8 @@ public class PayChannelPopup {
 		// WeChat shows only when the system parameter SHOW_WX_PAY equals "1", whatever the country
 		// code. A missing parameter or a failed load ends in the empty catch and leaves it hidden.
 		try {
-			String json_Parms = FileStore.loadSysParams(activity).get(
-					"SHOW_WX_PAY");
+			String json_Parms = String.valueOf(FileStore.loadSysParams(activity).get(
+					"SHOW_WX_PAY"));
 			Log.e("aaaaa ", "parms = " + json_Parms);
 			if (json_Parms.equals("1")) {
 				showWeixin = true;
@@ -358,6 +358,10 @@ public class PayChannelPopup {
 		void onAlipaySelected(String balance, SellPackage sellPackage);
 
 		void onPaypalSelected(String balance, SellPackage sellPackage);
+	}
+
+	public void setPayChannelListener(OnPayChannelListener listener) {
+		setOnPayChannelListener(listener);
 	}
 
 	public void setOnPayChannelListener(OnPayChannelListener listener) {

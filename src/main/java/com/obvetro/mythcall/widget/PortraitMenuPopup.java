@@ -126,6 +126,18 @@ public class PortraitMenuPopup {
 		}
 	}
 
+	public void showAt(View atView) {
+		show(atView);
+	}
+
+	public void setItemSelectedListener(OnItemSelectedListener listener) {
+		setOnItemSelectedListener(listener);
+	}
+
+	public void setListener(OnItemSelectedListener listener) {
+		setOnItemSelectedListener(listener);
+	}
+
 	public boolean isShowing() {
 		return showing;
 	}

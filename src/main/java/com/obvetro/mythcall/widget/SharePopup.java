@@ -578,6 +578,14 @@ public class SharePopup {
         this.listener = listener;
     }
 
+    public void setOnShareListener(OnShareListener listener) {
+        setListener(listener);
+    }
+
+    public void show(View parent) {
+        showAt(parent);
+    }
+
     private class PlatformAdapter extends BaseAdapter {
 
         @Override

@@ -66,6 +66,14 @@ public class SignInfoWidget extends View {
 		invalidate();
 	}
 
+	public void setThemeColor(int color) {
+		setColor2(color);
+	}
+
+	public void setSignInfo(int currentStep, int bonus, int lastBonus, boolean checkedToday) {
+		setStatus(currentStep, bonus, lastBonus, checkedToday);
+	}
+
 	public void initPaints() {
 		// 数字预估宽度, 圆心驱动宽度, 圆点半径, 圆点之间直接的间距
 		centerY = dpToPx(context, 16);

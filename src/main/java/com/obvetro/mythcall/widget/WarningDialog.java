@@ -1332,4 +1332,85 @@ public class WarningDialog {
     public void setDismissListener(OnDialogDismissListener dismissListener) {
         this.dismissListener = dismissListener;
     }
+
+    // The names other screens call these members by.
+
+    public static void showToast(Context context, String message, int animId, int duration) {
+        showToastWithAnim(context, message, animId, duration);
+    }
+
+    public static void showAnimatedToast(Context context, String message, int animId, int duration) {
+        showToastWithAnim(context, message, animId, duration);
+    }
+
+    public static void showToast(String message) {
+        showToastFromApp(message);
+    }
+
+    public static void toast(String message) {
+        showToastFromApp(message);
+    }
+
+    public static void showMessage(String message) {
+        showToastFromApp(message);
+    }
+
+    public void showDialog() {
+        show();
+    }
+
+    public void v() {
+        show();
+    }
+
+    public void dismissDialog() {
+        dismiss();
+    }
+
+    public void setOnClickOkBtnListener(OnClickOkBtnListener listener) {
+        setOkListener(listener);
+    }
+
+    public void r(OnClickOkBtnListener listener) {
+        setOkListener(listener);
+    }
+
+    public void setListener(OnClickOkBtnListener listener) {
+        setOkListener(listener);
+    }
+
+    public void setOnPositiveListener(OnClickOkBtnListener listener) {
+        setOkListener(listener);
+    }
+
+    public void setOnClickOkBtnListener2(OnClickOkBtnListener2 listener) {
+        setOkWithViewListener(listener);
+    }
+
+    public void setOnClickCancelBtnListener(OnClickCancelBtnListener listener) {
+        setCancelListener(listener);
+    }
+
+    public void setOnNegativeListener(OnClickCancelBtnListener listener) {
+        setCancelListener(listener);
+    }
+
+    public void setOnDialogDismissListener(OnDialogDismissListener listener) {
+        setDismissListener(listener);
+    }
+
+    /** false: neither the back key, an outside touch nor a close control closes the dialog. */
+    public void setDialogCancelable(boolean cancelable) {
+        setCancelOptions(cancelable, cancelable, cancelable);
+    }
+
+    /** Binds the ad read from a reward reply (see bindNewsAd). */
+    public void setData(Bundle adInfoBundle) {
+        bindNewsAd(adInfoBundle);
+    }
+
+    /** The ad channel a reward reply's ad is read for (FinalActivity.parseAdData's channel). */
+    public String getMonitorUrl() {
+        return getPlatform();
+    }
 }

@@ -111,6 +111,11 @@ public class HomeActivity extends FragmentActivity {
 		tabView.updateTabState(k);
 		UiStyleUtils.setStatusBarColor(this, ApiUtil.getAppColor(R.color.status_bg));
 	}
+
+	/** A new skin or language: retints the tabs (SkinChangeReceiver, YuyanChangeReceiver). */
+	public void applySkinColor(int color) {
+		updateTabTheme(color);
+	}
 	
 	/**
 	 * For any country code other than "86", removes the fragments in child1 to child3. countryCode
@@ -281,6 +286,10 @@ public class HomeActivity extends FragmentActivity {
 	 */
 	public int getCurrentPageIndex() {
 		return tabView.getCurrentPage().index;
+	}
+
+	public int getCurrentTab() {
+		return getCurrentPageIndex();
 	}
 	
 	public HomeTabView getTabView(){

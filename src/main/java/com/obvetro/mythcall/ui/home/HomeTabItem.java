@@ -12,7 +12,6 @@ import android.widget.TextView;
 import com.obvetro.mythcall.R;
 import com.obvetro.mythcall.utils.UiStyleUtils;
 
-import android.support.annotation.Keep;
 
 /**
  * Tab view for one HomeTabType. It inflates its own icon and label, and keeps the selected flag,
@@ -36,7 +35,7 @@ public class HomeTabItem extends FrameLayout {
     private final TextView label;
     private Fragment fragment;
 
-    public HomeTabItem(@NonNull @Keep HomeActivity activity, LayoutInflater inflater, HomeTabType type) {
+    public HomeTabItem(@NonNull HomeActivity activity, LayoutInflater inflater, HomeTabType type) {
         super(activity);
         this.activity = activity;
         this.type = type;

@@ -180,13 +180,13 @@ public class HomeTabView extends FrameLayout implements View.OnClickListener{
 					((ActivityDialer) fragment).onTabHidden();
 				}
 				if (fragment instanceof ActivityPhoneBook) {
-					((ActivityPhoneBook) fragment).onTabHidden();
+					((ActivityPhoneBook) fragment).hideTitleButtons();
 				}
 				if (fragment instanceof FindActivity) {
-					((FindActivity) fragment).onTabHidden();
+					((FindActivity) fragment).onHide();
 				}
 				if (fragment instanceof ActivityWo) {
-					((ActivityWo) fragment).onTabHidden();
+					((ActivityWo) fragment).onFailure();
 				}
 
 				transaction.hide(fragment);

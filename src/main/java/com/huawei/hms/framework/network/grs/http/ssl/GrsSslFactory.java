@@ -6,7 +6,7 @@ import com.huawei.hms.framework.network.grs.GrsApp;
 import com.huawei.secure.android.common.ssl.h_2;
 import com.huawei.secure.android.common.ssl.j_2;
 
-import verifier.DefaultHostnameVerifier;
+import com.huawei.secure.android.common.ssl.hostname.DefaultHostnameVerifier;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -43,4 +43,15 @@ public class City implements Serializable {
 	public void setAdded(boolean added) {
 		this.added = added;
 	}
+
+	/** Cities travel between screens as copies: the same cityId is the same city. */
+	@Override
+	public boolean equals(Object o) {
+		return o instanceof City && String.valueOf(cityId).equals(String.valueOf(((City) o).cityId));
+	}
+
+	@Override
+	public int hashCode() {
+		return String.valueOf(cityId).hashCode();
+	}
 }

@@ -44,7 +44,7 @@ public class ReceiverForSipService extends BroadcastReceiver {
 			}
 		} else if (action.equals(ACTION_UNREGISTER_FAILED)) {
 			if (listener != null) {
-				listener.onRegisterFailed();
+				listener.onUnregisterFailed();
 			}
 		} else if (action.equals(ACTION_RESSTART_SIPSTACK_SUCCESS)) {
 			if (listener != null) {

@@ -526,37 +526,37 @@ public class ActivityContactDetail extends BaseActivity implements OnClickListen
 
         if (dialIcon == null) {
             int iconColor = UiStyleUtils.withAlpha(themeColor, 204);
-            dialIcon = UiStyleUtils.tintBitmap(this,
+            dialIcon = UiStyleUtils.tintResourceBitmap(this,
                     R.drawable.contactdetail_dial_system, iconColor);
-            moreIcon = UiStyleUtils.tintBitmap(this, R.drawable.contactdetail_gengduo,
+            moreIcon = UiStyleUtils.tintResourceBitmap(this, R.drawable.contactdetail_gengduo,
                     iconColor);
-            dial1Icon = UiStyleUtils.tintBitmap(this,
+            dial1Icon = UiStyleUtils.tintResourceBitmap(this,
                     R.drawable.contactdetail_dial_system, iconColor);
-            dial2Icon = UiStyleUtils.tintBitmap(this,
+            dial2Icon = UiStyleUtils.tintResourceBitmap(this,
                     R.drawable.contactdetail_wangluozhibo, iconColor);
 
-            dial3Icon = UiStyleUtils.tintBitmap(this,
+            dial3Icon = UiStyleUtils.tintResourceBitmap(this,
                     R.drawable.contactdetail_wangluohuibo, iconColor);
-            smsActionIcon = UiStyleUtils.tintBitmap(this,
+            smsActionIcon = UiStyleUtils.tintResourceBitmap(this,
                     R.drawable.contactdetail_duanxin, iconColor);
-            shareIcon = UiStyleUtils.tintBitmap(this,
+            shareIcon = UiStyleUtils.tintResourceBitmap(this,
                     R.drawable.contactdetail_fenxiang, iconColor);
 
-            copyIcon = UiStyleUtils.tintBitmap(this, R.drawable.contactdetail_kaobei,
+            copyIcon = UiStyleUtils.tintResourceBitmap(this, R.drawable.contactdetail_kaobei,
                     iconColor);
 
 
-            smsIcon = UiStyleUtils.tintBitmap(this, R.drawable.contactdetail_duanxin,
+            smsIcon = UiStyleUtils.tintResourceBitmap(this, R.drawable.contactdetail_duanxin,
                     iconColor);
-            systemCallIcon = UiStyleUtils.tintBitmap(this,
+            systemCallIcon = UiStyleUtils.tintResourceBitmap(this,
                     R.drawable.contactdetail_dial_system, iconColor);
-            freeCallIcon = UiStyleUtils.tintBitmap(this,
+            freeCallIcon = UiStyleUtils.tintResourceBitmap(this,
                     R.drawable.contactdetail_wangluozhibo, iconColor);
-            netCallBackIcon = UiStyleUtils.tintBitmap(this,
+            netCallBackIcon = UiStyleUtils.tintResourceBitmap(this,
                     R.drawable.contactdetail_wangluohuibo, iconColor);
-            addContactIcon = UiStyleUtils.tintBitmap(this,
+            addContactIcon = UiStyleUtils.tintResourceBitmap(this,
                     R.drawable.contactdetail_xinzenglianxiren, iconColor);
-            addToContactIcon = UiStyleUtils.tintBitmap(this,
+            addToContactIcon = UiStyleUtils.tintResourceBitmap(this,
                     R.drawable.contactdetail_add2lianxiren, iconColor);
         }
 
@@ -1709,7 +1709,7 @@ public class ActivityContactDetail extends BaseActivity implements OnClickListen
                     // call, 2 is a free call, and anything else is a plain outgoing call. All
                     // three of those show the duration.
                     if (freeType == 1) {
-                        icon = UiStyleUtils.tintBitmap(
+                        icon = UiStyleUtils.tintResourceBitmap(
                                 ActivityContactDetail.this,
                                 R.drawable.dialer_dialout,
                                 0xffe6e6e6);
@@ -1742,7 +1742,7 @@ public class ActivityContactDetail extends BaseActivity implements OnClickListen
                         }
                         // A tinted bitmap is created on every bind. Only the newest one for each
                         // holder is dropped in onDestroy.
-                        icon = UiStyleUtils.tintBitmap(
+                        icon = UiStyleUtils.tintResourceBitmap(
                                 ActivityContactDetail.this,
                                 R.drawable.dialer_dialout,
                                 0xffe6e6e6);
@@ -1752,7 +1752,7 @@ public class ActivityContactDetail extends BaseActivity implements OnClickListen
                 case CallLog.Calls.INCOMING_TYPE:
                 // Type 7 is shown the same way as an incoming call.
                 case 7:
-                    icon = UiStyleUtils.tintBitmap(
+                    icon = UiStyleUtils.tintResourceBitmap(
                             ActivityContactDetail.this, R.drawable.dialer_dialin,
                             0xffe6e6e6);
                     callLogHolder.typeIcon.setImageBitmap(icon);
@@ -1762,7 +1762,7 @@ public class ActivityContactDetail extends BaseActivity implements OnClickListen
                     callLogHolder.durationText.setVisibility(View.VISIBLE);
                     break;
                 case CallLog.Calls.MISSED_TYPE:
-                    icon = UiStyleUtils.tintBitmap(
+                    icon = UiStyleUtils.tintResourceBitmap(
                             ActivityContactDetail.this,
                             R.drawable.dialer_missed,
                             0xff999999);
@@ -1775,7 +1775,7 @@ public class ActivityContactDetail extends BaseActivity implements OnClickListen
                 // Rejected and blocked calls reuse the incoming icon with the missed label.
                 case CallLog.Calls.REJECTED_TYPE:
                 case CallLog.Calls.BLOCKED_TYPE:
-                    icon = UiStyleUtils.tintBitmap(
+                    icon = UiStyleUtils.tintResourceBitmap(
                             ActivityContactDetail.this, R.drawable.dialer_dialin,
                             0xffe6e6e6);
                     callLogHolder.typeIcon.setImageBitmap(icon);
@@ -1785,7 +1785,7 @@ public class ActivityContactDetail extends BaseActivity implements OnClickListen
                     callLogHolder.durationText.setVisibility(View.VISIBLE);
                     break;
                 case CallLog.Calls.VOICEMAIL_TYPE:
-                    icon = UiStyleUtils.tintBitmap(
+                    icon = UiStyleUtils.tintResourceBitmap(
                             ActivityContactDetail.this, R.drawable.dialer_dialin,
                             0xffe6e6e6);
                     callLogHolder.typeIcon.setImageBitmap(icon);

@@ -1085,15 +1085,15 @@ public class ActivityDialer extends BaseFragment implements
 			dialPanel.setBackgroundColor(themeColor);
 			adjustView.setBackgroundColor(themeColor);
 		}
-		avatarBitmap2 = UiStyleUtils.tintBitmap(hostActivity, R.drawable.dialer_notification, themeColor);
+		avatarBitmap2 = UiStyleUtils.tintResourceBitmap(hostActivity, R.drawable.dialer_notification, themeColor);
 		ImageView contactAvatarIcon = (ImageView) headerView.findViewById(R.id.iv_note);
 		contactAvatarIcon.setImageBitmap(avatarBitmap2);
 		dialKeyShadow.refreshColor();
 
 		// The bitmaps are rebuilt before the adapters are notified, so redrawn rows use the new
 		// theme color.
-		defaultBitmap = UiStyleUtils.tintBitmap(hostActivity, R.drawable.searchcontact_detail, theme);
-		avatarBitmap = UiStyleUtils.tintBitmap(hostActivity, R.drawable.dialer_missed, theme);
+		defaultBitmap = UiStyleUtils.tintResourceBitmap(hostActivity, R.drawable.searchcontact_detail, theme);
+		avatarBitmap = UiStyleUtils.tintResourceBitmap(hostActivity, R.drawable.dialer_missed, theme);
 
 		if (callLogAdapter != null) {
 			callLogAdapter.notifyDataSetChanged();

@@ -1238,7 +1238,7 @@ public class ActivityWo extends BaseFragment implements View.OnClickListener {
                     }
                 }
             } else if (intentAction.equals(ACTION_BALANCE_CHANGE_DEFAULT_PORTRAIT)) {
-                Bitmap defaultPortrait = UiStyleUtils.tintBitmap(activity,
+                Bitmap defaultPortrait = UiStyleUtils.tintResourceBitmap(activity,
                         R.drawable.wo_touxiang,
                         getResources().getColor(R.color.touxiang));
                 portraitWhiteEdge.setVisibility(View.GONE);
@@ -2197,7 +2197,7 @@ public class ActivityWo extends BaseFragment implements View.OnClickListener {
                                                                             // image from MYSELF_HEAD_BG_IMAGE_URL is used if one
                                                                             // is configured. Otherwise the bundled drawable on
                                                                             // the theme colour is used.
-                                                                            FindActivity.deleteImage(activity, "balancebg", "balancebg");
+                                                                            FindActivity.deleteCacheFile(activity, "balancebg", "balancebg");
                                                                             hasCustomBg = false;
                                                                             String imgUrl = (String) systemParams
                                                                                     .get("MYSELF_HEAD_BG_IMAGE_URL");
@@ -2349,7 +2349,7 @@ public class ActivityWo extends BaseFragment implements View.OnClickListener {
                 .findViewById(R.id.iv_white_edge);
         portraitDashedCircle = (DashedCircleView) rootView.findViewById(R.id.dashedCircleView);
         portraitImage = (ImageView) rootView.findViewById(R.id.iv_touxiang);
-        Bitmap b3 = UiStyleUtils.tintBitmap(activity,
+        Bitmap b3 = UiStyleUtils.tintResourceBitmap(activity,
                 R.drawable.wo_touxiang, getResources()
                         .getColor(R.color.touxiang));
         portraitImage.setImageBitmap(b3);
@@ -2786,33 +2786,33 @@ public class ActivityWo extends BaseFragment implements View.OnClickListener {
             int position = 0;
             int gr = UiStyleUtils.getMenuIconColor(position, activity,
                     false);
-            Bitmap b5 = UiStyleUtils.tintBitmap(activity,
+            Bitmap b5 = UiStyleUtils.tintResourceBitmap(activity,
                     R.drawable.improvelevel_huiyuan, gr);
             vipPrivilegeImage.setImageBitmap(b5);
             position = 1;
             gr = UiStyleUtils.getMenuIconColor(position,
                     activity, false);
-            b5 = UiStyleUtils.tintBitmap(activity, R.drawable.wo_earn_money, gr);
+            b5 = UiStyleUtils.tintResourceBitmap(activity, R.drawable.wo_earn_money, gr);
             conversionImage.setImageBitmap(b5);
             position = 2;
             gr = UiStyleUtils.getMenuIconColor(position, activity,
                     false);
-            b5 = UiStyleUtils.tintBitmap(activity, R.drawable.wo_zhuanjinbi, gr);
+            b5 = UiStyleUtils.tintResourceBitmap(activity, R.drawable.wo_zhuanjinbi, gr);
             coinImage.setImageBitmap(b5);
             position = 3;
             gr = UiStyleUtils.getMenuIconColor(position, activity,
                     false);
-            b5 = UiStyleUtils.tintBitmap(activity, R.drawable.wo_jifengshangcheng, gr);
+            b5 = UiStyleUtils.tintResourceBitmap(activity, R.drawable.wo_jifengshangcheng, gr);
             scoreMallImage.setImageBitmap(b5);
             position = 4;
             gr = UiStyleUtils.getMenuIconColor(position, activity,
                     false);
-            b5 = UiStyleUtils.tintBitmap(activity, R.drawable.wo_yuedu, gr);
+            b5 = UiStyleUtils.tintResourceBitmap(activity, R.drawable.wo_yuedu, gr);
             novelImage.setImageBitmap(b5);
             position = 5;
             gr = UiStyleUtils.getMenuIconColor(position, activity,
                     false);
-            b5 = UiStyleUtils.tintBitmap(activity, R.drawable.wo_set, gr);
+            b5 = UiStyleUtils.tintResourceBitmap(activity, R.drawable.wo_set, gr);
             settingImage.setImageBitmap(b5);
 
         }
@@ -3206,7 +3206,7 @@ public class ActivityWo extends BaseFragment implements View.OnClickListener {
                     // a cached record, should_reload_balance is set and the balance is reloaded.
                     // The static balanceInfo also takes the new URL.
                     String newImgUrl = (String) msg.obj;
-                    FindActivity.clearImage(activity.activity, "portrait");
+                    FindActivity.deleteCacheFiles(activity.activity, "portrait");
                     ReturnBalanceInfo tmp = FileStore
                             .loadBalanceInfo(activity.activity);
                     if (tmp.getStrValue().equals(new ReturnBalanceInfo().getStrValue())) {
@@ -3237,6 +3237,7 @@ public class ActivityWo extends BaseFragment implements View.OnClickListener {
                     if (!tmpBalance.getStrValue().equals(
                             new ReturnBalanceInfo().getStrValue())) {
                         tmpBalance.setUserImgUrl("");
+                        FileStore.saveBalanceInfo(activity.activity, tmpBalance);
                     } else {
                         AppPreferences.getInstance().putBoolean("should_reload_balance",
                                 true);
@@ -3247,8 +3248,9 @@ public class ActivityWo extends BaseFragment implements View.OnClickListener {
                             }
                         }.start();
                     }
-                    FindActivity.clearImage(activity.activity, "portrait");
-                    Bitmap b3 = UiStyleUtils.tintBitmap(activity.activity,
+                    balanceInfo.setUserImgUrl("");
+                    FindActivity.deleteCacheFiles(activity.activity, "portrait");
+                    Bitmap b3 = UiStyleUtils.tintResourceBitmap(activity.activity,
                             R.drawable.wo_touxiang, activity.getResources()
                                     .getColor(R.color.touxiang));
                     activity.portraitImage.setImageBitmap(b3);
@@ -3507,7 +3509,8 @@ public class ActivityWo extends BaseFragment implements View.OnClickListener {
                             } else {
                                 activity.availableMinutes
                                         .put("canSignGetMin",
-                                                (Integer) systemParams.get("SIGN_GET_MIN_NORMAL_VIDEO"));
+                                                (Integer) systemParams.get(StringMatcher.isVideoSignEnabled()
+                                                        ? "SIGN_GET_MIN_NORMAL_VIDEO" : "SIGN_GET_MIN_NORMAL"));
                             }
                         }
                         if (activity.availableMinutes.size() == 4) {

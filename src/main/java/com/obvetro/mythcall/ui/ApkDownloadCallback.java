@@ -32,8 +32,8 @@ class ApkDownloadCallback implements Downloader.DownloadCallback
     }
 
     @Override
-    public void downloadFail(String token, String errorMessage)
+    public void downloadFail(String errorMessage, String url)
     {
-        confirmListener.handler.aboutActivity.runOnUiThread(new DownloadFailRunnable(this));
+        confirmListener.handler.aboutActivity.runOnUiThread(new DownloadFailRunnable(this, errorMessage));
     }
 }

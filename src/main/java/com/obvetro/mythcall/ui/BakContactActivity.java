@@ -216,7 +216,7 @@ public class BakContactActivity extends BaseActivity implements View.OnClickList
         tv_state.setTextColor(themeColor);
 
         tv_local = (TextView) findViewById(R.id.tv_local);
-		Bitmap localbm = UiStyleUtils.tintBitmap(this, R.drawable.bakcontact_local, themeColor,1);
+		Bitmap localbm = UiStyleUtils.createTintedResourceBitmap(this, R.drawable.bakcontact_local, themeColor, 1);
         BitmapDrawable bd_local = new BitmapDrawable(getResources(), localbm);
 		int drawableSize = UiStyleUtils.dpToPx(this, 45);
 		bd_local.setBounds(0, 0, drawableSize, drawableSize);
@@ -229,7 +229,7 @@ public class BakContactActivity extends BaseActivity implements View.OnClickList
 
 
         tv_cloud = (TextView) findViewById(R.id.tv_cloud);
-        Bitmap cloudbm = UiStyleUtils.tintBitmap(this, R.drawable.bakcontact_cloud, themeColor,1);
+        Bitmap cloudbm = UiStyleUtils.createTintedResourceBitmap(this, R.drawable.bakcontact_cloud, themeColor, 1);
         BitmapDrawable bd_cloud = new BitmapDrawable(getResources(), cloudbm);
         bd_cloud.setBounds(0, 0, drawableSize, drawableSize);
         tv_cloud.setCompoundDrawables(null, bd_cloud, null, null);

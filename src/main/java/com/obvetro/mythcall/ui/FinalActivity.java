@@ -1416,10 +1416,9 @@ public class FinalActivity extends BaseActivity implements View.OnClickListener{
 				}
 				if (availableChanged) {
 					ActivityLauncher.reloadAvailableActivities(instance);
-				} else {
-					AvailableActivities availableActivities = FileStore.loadAvailableActivities(FinalActivity.this);
-					updateAvailableActivities(availableActivities);
 				}
+				AvailableActivities availableActivities = FileStore.loadAvailableActivities(FinalActivity.this);
+				updateAvailableActivities(availableActivities);
 			}
 
 		}

@@ -1018,10 +1018,11 @@ public class ImproveLevelActivity extends BaseActivity implements View.OnClickLi
     UiStyleUtils.applyTitleBarStyle(this, titleLayout, titleView, rechargeView, backIcon);
     applyStyle(portraitSize);
 
-    // Registered here and unregistered in onDestroy. The filter carries only SHOW_CUSTOM_PORTRAIT.
+    // Registered here and unregistered in onDestroy, for both portrait actions the receiver handles.
     receiver = new ImproveLevelReceiver();
     IntentFilter filter = new IntentFilter();
     filter.addAction("com.obvetro.mythcall.ui.ActivityWo.BalanceInfoChange.SHOW_CUSTOM_PORTRAIT");
+    filter.addAction("com.obvetro.mythcall.ui.ActivityWo.BalanceInfoChange.SHOW_DEFAULT_PORTRAIT");
     registerReceiver(receiver, filter);
 
     float fontSize = AppPreferences.getInstance().getFloat("KEY_FONT_SIZE");

@@ -143,8 +143,8 @@ public class PersonalOFragment extends BaseFragment implements View.OnClickListe
 			activity.getApplicationContext().registerReceiver(balanceReceiver, filter);
 		}
 		handler = new PersonalOHandler(this);
-		adController = new LoadingDialog(activity, themeColor, true, true);
 		themeColor = UiStyleUtils.getCurrentBaseColor(activity);
+		adController = new LoadingDialog(activity, themeColor, true, true);
 		useSmallText = UiStyleUtils.isHighDensity(activity);
 		maskView = rootView.findViewById(R.id.vw_mask);
 		maskView.setBackgroundColor(UiStyleUtils.withTranslucentAlpha(themeColor));

@@ -19,7 +19,7 @@ class PrizeOkListener implements WarningDialog.OnClickOkBtnListener2 {
 		// The action depends on the exact button text, so these strings must stay identical to the
 		// ones PrizeDialogTask sets.
 		if(buttonLabel.equals(task.activity.getString(R.string.share_to_get_one_lottery_chance, "1"))) {
-			task.activity.shareLottery(task.activity, buttonLabel, view);
+			task.activity.shareLottery(task.activity, task.goodName, view);
 		}else if (buttonLabel.equals(task.activity.getString(R.string.received))) {
 		} else if (buttonLabel.equals(task.activity.getString(R.string.go_to_set))) {
 			// A blurred capture is stored under the shared key before the address screen opens.

@@ -164,10 +164,9 @@ public class RecommendActivity extends BaseActivity implements View.OnClickListe
 		public void run() {
 			AppPreferences mPrefs = AppPreferences.getInstance();
 			String phoneNumberString=mPrefs.getPhoneNumber();
-			ApiClient.getErrorHelper().lookupKey(phoneNumberString);
+			String responseString=ApiClient.getErrorHelper().lookupKey(phoneNumberString);
 			String errorText;
 			Message message= handler.obtainMessage();
-			String responseString="{\"resultCode\": \"0\",\"reason\": \"操作成功\",\"recommendApps\":[{\"appShortDescription\": \"深刻哲理、爆笑段子、必备常识\",\"appDescription\": \"\",\"appId\": 2,\"appImgUrl\": \"app/zhizhibaike-200.png\",\"appName\": \"知知百科\",\"appPriority\": 100,\"appType\": 1,\"appUrl\": \"https://www.wandoujia.com/apps/com.ss.android.article.news/download?pos=detail-ndownload-com.ss.android.article.news\",bundleId:\"com.ss.android.article.news\"}]}";
 			if (TextUtils.isEmpty(responseString)){
 				errorText = getString(R.string.server_connection_error);
 				message.what=MSG_LOAD_LIST;

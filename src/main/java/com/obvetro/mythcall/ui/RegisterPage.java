@@ -340,7 +340,7 @@ public class RegisterPage extends BaseActivity implements View.OnClickListener {
                     agreeIcon.setImageBitmap(agreeOffBitmap);
                     // This local grayColor hides the field of the same name, which holds the clear
                     // button's background color.
-                    int grayColor = UiStyleUtils.getBasecolorIndex(themeColor);
+                    int grayColor = UiStyleUtils.withTranslucentAlpha(themeColor);
                     agreeTextView.setTextColor(grayColor);
                 }
                 break;
@@ -512,7 +512,7 @@ public class RegisterPage extends BaseActivity implements View.OnClickListener {
         agreeIcon = (ImageView) findViewById(R.id.iv_agree);
         // This color is used for both the unchecked icon and the unchecked terms text. The toggle
         // in onClick recomputes it the same way.
-        int colorAlpha = UiStyleUtils.getBasecolorIndex(themeColor);
+        int colorAlpha = UiStyleUtils.withTranslucentAlpha(themeColor);
         agreeOffBitmap = UiStyleUtils.tintResourceBitmap(this, R.drawable.agree_not, colorAlpha);
         agreeOnBitmap = UiStyleUtils.tintResourceBitmap(this, R.drawable.registerpage_agree, themeColor);
         if (isAgreed) {

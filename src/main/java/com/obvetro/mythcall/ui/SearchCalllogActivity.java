@@ -56,6 +56,7 @@ import com.obvetro.mythcall.R;
 import com.obvetro.mythcall.db.CallDatabase;
 import com.obvetro.mythcall.receiver.ContactInfoChangeReceiver;
 import com.obvetro.mythcall.service.BlockService;
+import com.obvetro.mythcall.service.FloatingBoxService;
 import com.obvetro.mythcall.utils.ApiClient;
 import com.obvetro.mythcall.utils.ApiUtil;
 import com.obvetro.mythcall.utils.BitmapCache;
@@ -1444,6 +1445,9 @@ public class SearchCalllogActivity extends BaseActivity implements OnClickListen
 				 
 				break;
 			case 1:
+				// The dialer skips call-state changes while this screen exists, so the floating box
+				// a system call opened is closed here, as the dialer does.
+				activity.sendBroadcast(new Intent(FloatingBoxService.ACTION_CLOSE_SERVICE));
 				ActivityDialer.showCallbackReminder(activity, activity.themeColor);
 				break;
 			}

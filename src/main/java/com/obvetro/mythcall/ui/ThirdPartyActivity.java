@@ -55,7 +55,7 @@ import com.obvetro.mythcall.db.CallDatabase;
 import com.obvetro.mythcall.models.Collection;
 import com.obvetro.mythcall.models.ReturnBalanceInfo;
 import com.obvetro.mythcall.models.ShareContent;
-import com.obvetro.mythcall.service.DownLoadService;
+import com.obvetro.mythcall.service.WVLoadService;
 import com.obvetro.mythcall.utils.AppPreferences;
 import com.obvetro.mythcall.utils.DateUtil;
 import com.obvetro.mythcall.utils.DeviceIdUtil;
@@ -951,7 +951,7 @@ public class ThirdPartyActivity extends BaseActivity implements OnClickListener 
 					@Override
 					public void onClickOkBtn() {
 						WarningDialog.showToastFromApp(getString(R.string.warning_msg_begin_download));
-						DownLoadService.startDownload(ThirdPartyActivity.this, url);
+						WVLoadService.startDownload(ThirdPartyActivity.this, url);
 					}
 				});
 			} else {
@@ -963,7 +963,7 @@ public class ThirdPartyActivity extends BaseActivity implements OnClickListener 
 				apkPath = path;
 				new File(path);
 				WarningDialog.showToastFromApp(getString(R.string.warning_msg_begin_download));
-				DownLoadService.startDownload(ThirdPartyActivity.this, url);
+				WVLoadService.startDownload(ThirdPartyActivity.this, url);
 			}
 		}
 	}

@@ -235,7 +235,7 @@ public class WeatherActivity extends BaseActivity implements View.OnClickListene
 			private boolean first;
 
 			@Override
-			public void a(
+			public void onPullDownToRefresh(
 					PullToRefreshBase<ScrollView> refreshView) {
 				// Refresh targets the city chosen in the side list. With none chosen it asks for a
 				// location refresh and falls back to the last located city.
@@ -250,7 +250,7 @@ public class WeatherActivity extends BaseActivity implements View.OnClickListene
 			}
 
 			@Override
-			public void b(
+			public void onPullUpToRefresh(
 					PullToRefreshBase<ScrollView> refreshView) {
 				// the first call is skipped
 				if (first) {
@@ -352,7 +352,7 @@ public class WeatherActivity extends BaseActivity implements View.OnClickListene
         	pullToRefreshView.postDelayed(new Runnable() {
         		@Override
         		public void run() {
-                	pullToRefreshView.c();
+                	pullToRefreshView.setRefreshing();
                 	Message msg = handler.obtainMessage();
                 	msg.what = WeatherHandler.WHAT_WEATHER_LOADED;
                 	msg.obj = datWeather;
@@ -383,13 +383,13 @@ public class WeatherActivity extends BaseActivity implements View.OnClickListene
         
         listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
 			@Override
-			public void a(
+			public void onPullDownToRefresh(
 					PullToRefreshBase<ListView> refreshView) {
 				new BriefWeatherLoader(cities).start();
 			}
 
 			@Override
-			public void b(
+			public void onPullUpToRefresh(
 					PullToRefreshBase<ListView> refreshView) {
 				new BriefWeatherLoader(cities).start();
 			}
@@ -404,7 +404,7 @@ public class WeatherActivity extends BaseActivity implements View.OnClickListene
         		position = position - 1;
         		if (position >= cities.size())
         			return;
-        		pullToRefreshView.c();
+        		pullToRefreshView.setRefreshing();
         		City city = cities.get(position);
         		// The name is saved without 市 and 县 as the selected city, and pull-to-refresh
         		// reloads from these two keys.
@@ -665,7 +665,7 @@ public class WeatherActivity extends BaseActivity implements View.OnClickListene
 			}
 			switch (msg.what) {
 			case WHAT_WEATHER_LOADED:
-				weatherActivity.pullToRefreshView.e();
+				weatherActivity.pullToRefreshView.onRefreshComplete();
 				final DatWeather weather = (DatWeather) msg.obj;
 				weatherActivity.weather = weather;
 				
@@ -678,10 +678,10 @@ public class WeatherActivity extends BaseActivity implements View.OnClickListene
 						weatherActivity.tv_alarm.setVisibility(View.GONE);
 					}
 					//添加24小时预报
-					if(weather.getY() != null){
+					if(weather.getTempRange() != null){
 						ChartView chartView = new ChartView(weatherActivity);
 						chartView.setData(weatherActivity, weather.getHours(), 
-									weather.getY(),weather.getTempsHourly(), 
+									weather.getTempRange(),weather.getTempsHourly(), 
 									"24小时预报", weather.getImgsHourly(),
 									weather.getSunrise(), weather.getSunset());
 						    // Each chart is chartWidth + 20 wide and chartHeight plus twice
@@ -698,7 +698,7 @@ public class WeatherActivity extends BaseActivity implements View.OnClickListene
 						    
 						    ChartView2 chartView2 = new ChartView2(weatherActivity);
 						    chartView2.setData(weatherActivity, weather.getHours(), 
-							    		weather.getY(),weather.getTempsHourly(), 
+							    		weather.getTempRange(),weather.getTempsHourly(), 
 							    		"24小时预报", weather.getImgsHourly(),
 							    		weather.getSunrise(), weather.getSunset());
 							RelativeLayout.LayoutParams pl2 = new RelativeLayout.LayoutParams(ChartView.chartWidth+20, (int)(ChartView.chartHeight + ChartView.bottomMargin*2));
@@ -866,7 +866,7 @@ public class WeatherActivity extends BaseActivity implements View.OnClickListene
 				}
 				break;
 			case WHAT_WEATHER_ERROR:
-				weatherActivity.pullToRefreshView.e();
+				weatherActivity.pullToRefreshView.onRefreshComplete();
 				WarningDialog.showToastFromApp((String) msg.obj);
 				break;
 			case WHAT_SHARE_SUCCESS:
@@ -877,7 +877,7 @@ public class WeatherActivity extends BaseActivity implements View.OnClickListene
 				break;
 			case WHAT_CITY_LIST:
 				//update ListView
-				weatherActivity.listView.e();
+				weatherActivity.listView.onRefreshComplete();
 				List<DatBriefWeather> datWeathers = (List<DatBriefWeather>) msg.obj;
 				weatherActivity.weathers.clear();
 				weatherActivity.weathers.addAll(datWeathers);
@@ -890,7 +890,7 @@ public class WeatherActivity extends BaseActivity implements View.OnClickListene
 				}
 				break;
 			case WHAT_CITY_LIST_ERROR:
-				weatherActivity.listView.e();
+				weatherActivity.listView.onRefreshComplete();
 				// On error each city becomes a placeholder with only id and name. The list still
 				// shows every city, with the loading text in place of weather.
 				List<City> cities = (List<City>) msg.obj;
@@ -1232,18 +1232,18 @@ public class WeatherActivity extends BaseActivity implements View.OnClickListene
 			    popup.showAt(v);
 			    popup.setListener(new SharePopup.OnShareListener() {
 			    	@Override
-			    	public void onShareFailed(String platform, String message) {
+			    	public void onShareComplete(String platform, String message) {
 			    		WarningDialog.showToastFromApp(getString(R.string.share_failure, message));
 			    	}
 			    	@Override
-			    	public void onShareComplete() {
+			    	public void onCancel() {
 			    		WarningDialog.showToastFromApp(getString(R.string.share_success));
 			    	}
 			    	@Override
 			    	public void onPlatformSelected(String platformId) {
 			    	}
 			    	@Override
-			    	public void onCancel() {
+			    	public void onShareFailed() {
 			    		WarningDialog.showToastFromApp(getString(R.string.share_cancel));
 			    	}
 			    });

@@ -1100,15 +1100,15 @@ public class FileStore {
                         final File cacheFile = FileStore.getCacheFileInDir(context, FileStore.portraitDirName, newImgUrl);
                         if (cacheFile != null) {
                             // The download targets the portrait directory, keyed by the URL. On
-                            // success a broadcast carries the URL under "Extra_Portrait_Position"
+                            // success a broadcast carries the file path under "Extra_Portrait_Position"
                             // so the screen can show the new portrait. Start, failure and progress
                             // are ignored.
                             Downloader.getInstance().downloadIfAbsent(newImgUrl,
                                     cacheFile.getAbsolutePath(), new Downloader.DownloadCallback() {
                                         @Override
-                                        public void downloadSuc(String url, String filePath) {
+                                        public void downloadSuc(String filePath, String url) {
                                             Intent intent = new Intent("com.obvetro.mythcall.ui.ActivityWo.BalanceInfoChange.SHOW_CUSTOM_PORTRAIT");
-                                            intent.putExtra("Extra_Portrait_Position", url);
+                                            intent.putExtra("Extra_Portrait_Position", filePath);
                                             context.sendBroadcast(intent);
                                         }
 
@@ -1155,9 +1155,9 @@ public class FileStore {
                         Downloader.getInstance().downloadIfAbsent(newImgUrl,
                                 cacheFile.getAbsolutePath(), new Downloader.DownloadCallback() {
                                     @Override
-                                    public void downloadSuc(String url, String filePath) {
+                                    public void downloadSuc(String filePath, String url) {
                                         Intent intent = new Intent("com.obvetro.mythcall.ui.ActivityWo.BalanceInfoChange.SHOW_CUSTOM_PORTRAIT");
-                                        intent.putExtra("Extra_Portrait_Position", url);
+                                        intent.putExtra("Extra_Portrait_Position", filePath);
                                         context.sendBroadcast(intent);
                                     }
 

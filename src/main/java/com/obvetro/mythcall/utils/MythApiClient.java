@@ -1204,7 +1204,7 @@ public class MythApiClient extends ApiClient
 			String chosenCallType = AppPreferences.getInstance().getStringWithDefault("pref_choose_tc_key");
 			// 不以00或+开头的号码加前缀"8"或"9"，其余加前缀"7"
 			if (!phoneReal.startsWith("00") && !phoneReal.startsWith("+")
-					|| phoneReal.startsWith("0086") && phoneReal.startsWith("+86")) {
+					|| phoneReal.startsWith("0086") || phoneReal.startsWith("+86")) {
 				boolean no0 = AppPreferences.getInstance().getBooleanWithDefault("FORCE_SHOW_NUMBER");
 				if (FileStore.isChannelAvailable("CHANNEL_ONLY_YOU_ZHI")) {
 					chosenCallType = "1";
@@ -1279,7 +1279,7 @@ public class MythApiClient extends ApiClient
 			}
 		} else {
 			if (!phoneReal.startsWith("00") && !phoneReal.startsWith("+")
-					|| phoneReal.startsWith("0086") && phoneReal.startsWith("+86")) {
+					|| phoneReal.startsWith("0086") || phoneReal.startsWith("+86")) {
 				phoneReal = "9" + phoneReal;
 			} else {
 				phoneReal = "7" + phoneReal;

@@ -127,6 +127,11 @@ public class UiStyleUtils {
 		return dp * scale;
 	}
 	
+	/** True when the screen's density (pixels per dip) is the given value. */
+	public static boolean matchesDensity(Context context, float density) {
+		return context.getResources().getDisplayMetrics().density == density;
+	}
+
 	public static int dpToPixel(Context dc, float dp) {
 		final float scale = dc.getResources().getDisplayMetrics().density;
 		// Adding 0.5 before the int cast rounds to nearest for non-negative values. For example,

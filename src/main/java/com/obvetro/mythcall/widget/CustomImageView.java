@@ -66,8 +66,8 @@ public class CustomImageView extends RelativeLayout {
                 fontSize = 1.05f;
             }
             // 高度随字号系数缩放，字号系数最大按 1.05 计算
-            imageHeight = PullToRefreshBase.z + UiStyleUtils.dpToPixel(context, 27 + 207 * fontSize);
-            // Factor 1.0 gives 234 dp plus PullToRefreshBase.z, and the 1.05 cap gives about 244
+            imageHeight = PullToRefreshBase.headerOffset + UiStyleUtils.dpToPixel(context, 27 + 207 * fontSize);
+            // Factor 1.0 gives 234 dp plus PullToRefreshBase.headerOffset, and the 1.05 cap gives about 244
             // dp. Width and height are scaled separately, so the bitmap's aspect ratio is not
             // kept.
             float scaleH = imageHeight / bitmapHead.getHeight();
@@ -131,7 +131,7 @@ public class CustomImageView extends RelativeLayout {
                 fontSize = 1.05f;
             }
             // 高度随字号系数缩放，字号系数最大按 1.05 计算
-            imageHeight = PullToRefreshBase.z + UiStyleUtils.dpToPixel(context, 27 + 207 * fontSize);
+            imageHeight = PullToRefreshBase.headerOffset + UiStyleUtils.dpToPixel(context, 27 + 207 * fontSize);
             float scaleH = imageHeight / tmpH;
 
             imageMatrix.setScale(scaleW, scaleH, 0, 0);
@@ -168,7 +168,7 @@ public class CustomImageView extends RelativeLayout {
                 fontSize = 1.05f;
             }
             // 高度随字号系数缩放，字号系数最大按 1.05 计算
-            imageHeight = PullToRefreshBase.z + UiStyleUtils.dpToPixel(context, 27 + 207 * fontSize);
+            imageHeight = PullToRefreshBase.headerOffset + UiStyleUtils.dpToPixel(context, 27 + 207 * fontSize);
             float scaleH = imageHeight / (float) tmpH;
             float scaleW = screenWidth / (float) tpmW;
 

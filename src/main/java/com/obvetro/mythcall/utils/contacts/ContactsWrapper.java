@@ -319,8 +319,8 @@ public abstract class ContactsWrapper {
 					if (cursor_chinese != null && cursor_chinese.moveToFirst()) {
 						do {
 							ContactInPhoneBook contact = new ContactInPhoneBook();
-							String name = cursor_chinese.getString(0);
-							String id = cursor_chinese.getString(3);
+							String name = cursor_chinese.getString(3);
+							String id = cursor_chinese.getString(1);
 							String number = cursor_chinese
 									.getString(cursor_chinese
 											.getColumnIndex(ContactsContract.Contacts.Data.DATA1));

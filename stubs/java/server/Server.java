@@ -4,7 +4,7 @@
  * Plain JDK (com.sun.net.httpserver); state in memory; content from data.json beside this file.
  * Point the app at it with -Dmythcall.server=<base URL> (ApiClient.host).
  *   Run:   java stubs/java/server/Server.java [port]      (from the project root; default port 8086)
- *   Tests: Server s = Server.start(0); s.baseUrl(); s.smsCode(tel); s.markPaid(s.lastOrderNo(tel)); s.stop();
+ *   Tests: Server s = Server.start(0); s.baseUrl(); s.smsCode(tel); s.markPaid(s.lastOrderNo(tel)); s.orderStatus(no); s.stop();
  * Every request but the GETs carries "token" (AES of the China-time minute, key of ObvetroNative.blur1)
  * and "tk" (AES of time to the second + telNum, key of blur2), checked here as the app's CipherUtil makes them.
  */
@@ -108,6 +108,12 @@ public class Server {
         return no;
     }
 
+    /** "unpaid", "paid" or "failed: <reason>" (null: no such order). */
+    public synchronized String orderStatus(String orderNo) {
+        Map<String, Object> o = orders.get(orderNo);
+        return o == null ? null : s(o, "status");
+    }
+
     /** Pays an unpaid order: the package's minutes and amount go to its account. */
     public synchronized boolean markPaid(String orderNo) {
         Map<String, Object> o = orders.get(orderNo);
@@ -115,9 +121,9 @@ public class Server {
         if (a == null || !"unpaid".equals(o.get("status"))) return false;
         Map<String, Object> pkg = map(o.get("package"));
         o.put("status", "paid");
-        if (a.paid == 0) scoreEvent(a, "1", i(sys, "FIRST_RECHARGE_FREE_SCORE"), "first recharge");
+        if (a.paid == 0) scoreEvent(a, "11", i(sys, "FIRST_RECHARGE_FREE_SCORE"), "first recharge");
         a.paid += i(pkg, "payAmount");
-        gain(a, "7", i(pkg, "chargeMinAmount"), "recharge " + orderNo);
+        gain(a, "8", i(pkg, "chargeMinAmount"), "recharge " + orderNo);
         return true;
     }
 
@@ -199,7 +205,7 @@ public class Server {
                 a.sipPassword = md5(tel + a.invite).substring(0, 8);
                 a.created = now();
                 accounts.put(tel, a);
-                gain(a, "1", i(sys, "REGISTER_FREE_MIN"), "register");
+                gain(a, "9", i(sys, "REGISTER_FREE_MIN"), "register");
                 return login(a);
             case "Account_login":
                 if (a == null) return err("-10082", "account invalid " + tel);
@@ -214,10 +220,10 @@ public class Server {
                 if (from == null || to == null) return err("-10082", "account not exist");
                 if (!from.password.equals(s(q, "oldPassword"))) return err("10003", "account or psw wrong");
                 if (from == to) return err("10004", "same account");
-                gain(to, "9", from.minutes, "from " + from.tel);
-                scoreEvent(to, "9", from.score, "from " + from.tel);
-                gain(from, "9", -from.minutes, "to " + to.tel);
-                scoreEvent(from, "9", -from.score, "to " + to.tel);
+                gain(to, "0", from.minutes, "from " + from.tel);
+                scoreEvent(to, "0", from.score, "from " + from.tel);
+                gain(from, "0", -from.minutes, "to " + to.tel);
+                scoreEvent(from, "0", -from.score, "to " + to.tel);
                 return r;
             }
             case "Account_updateInfo":
@@ -238,7 +244,7 @@ public class Server {
                 Object minutes = map(data.get("exchangeCodes")).get(code);
                 if (minutes == null) return err("30030", "wrong exchange code");
                 if (!usedCodes.add(code)) return err("30031", "exchange code already used");
-                gain(a, "10", i(minutes), "exchange code " + code);
+                gain(a, "15", i(minutes), "exchange code " + code);
                 return put(r, m("minutes", minutes));
             }
             case "Account_payRequireSelf":
@@ -301,19 +307,23 @@ public class Server {
                 return put(r, m("minutes", minutes, "seqSignDays", a.seqSign));
             }
             case "Activity_shareGetMin":
-                return once(a, r, "share", i(sys, "SHARE_GET_MIN_INTERVAL"), "30002", "SHARE_GET_MIN", "3");
+                return once(a, r, "share", i(sys, "SHARE_GET_MIN_INTERVAL"), "30002", "SHARE_GET_MIN", "1");
             case "Activity_commentGetMin":
-                return once(a, r, "comment", i(sys, "COMMENT_GET_MIN_INTERVAL"), "30004", "COMMENT_GET_MIN", "4");
-            case "Activity_shareGetPraise": {
+                return once(a, r, "comment", i(sys, "COMMENT_GET_MIN_INTERVAL"), "30004", "COMMENT_GET_MIN", "7");
+            case "Activity_shareGetPraise": { // 11 after a call, 13 after a level-up: minutes; 12 lottery: one more draw
                 String type = s(q, "activityType");
-                String key = type.equals("11") ? "SHARE_HUNGUP_PRAISE_MIN" : type.equals("12") ? "SHARE_EXCHANGE_PRAISE_MIN"
-                        : type.equals("13") ? "SHARE_VIP_LEVEL_UP_PRAISE_MIN" : null;
-                return key == null ? err("30003", "unknown share type") : once(a, r, "praise" + type, 1, "30002", key, "11");
+                if (type.equals("12")) {
+                    if (count(a, "shareDraw") >= i(sys, "LOTTERY_DAILY_SHARE_EXTRA_COUNT")) return err("30002", "no share chances left today");
+                    use(a, "shareDraw");
+                    return r;
+                }
+                String key = type.equals("11") ? "SHARE_HUNGUP_PRAISE_MIN" : type.equals("13") ? "SHARE_VIP_LEVEL_UP_PRAISE_MIN" : null;
+                return key == null ? err("30003", "unknown share type") : once(a, r, "praise" + type, 1, "30002", key, type);
             }
             case "Activity_rewardAdGetMin": {
                 if (count(a, "ad") >= i(data, "rewardAdDailyTimes")) return err("30043", "daily reward used up");
                 use(a, "ad");
-                gain(a, "8", i(sys, "REWARD_AD_GET_MIN_ANDROID"), "reward video");
+                gain(a, "22", i(sys, "REWARD_AD_GET_MIN_ANDROID"), "reward video");
                 return put(r, m("minutes", i(sys, "REWARD_AD_GET_MIN_ANDROID")));
             }
             case "Activity_getBirthdayGift": {
@@ -321,7 +331,7 @@ public class Server {
                 if (why != null) return err("30011", why);
                 a.last.put("birthday", day(0).substring(0, 4));
                 Map<String, Object> good = map(data.get("birthdayGood"));
-                if (i(good, "goodType") == 1) gain(a, "5", i(good, "goodValue"), s(good, "goodName"));
+                if (i(good, "goodType") == 1) gain(a, "6", i(good, "goodValue"), s(good, "goodName"));
                 return put(r, m("good", good));
             }
             case "Activity_getAvailableActivity": {
@@ -334,17 +344,18 @@ public class Server {
                         "canGetBirthdayGift", why == null ? 1 : 0, "canNotGetBirthdayGiftReason", why == null ? "" : why,
                         "canNotGetBirthdayGiftCode", why == null ? "" : "30011",
                         "todayLotteryRemainTimes", lotteryRemain(a),
-                        "todayLotteryShareRemainTimes", i(sys, "LOTTERY_DAILY_SHARE_EXTRA_COUNT"),
+                        "todayLotteryShareRemainTimes", i(sys, "LOTTERY_DAILY_SHARE_EXTRA_COUNT") - count(a, "shareDraw"),
                         "todayLotteryMinBuyRemainTimes", i(sys, "LOTTERY_DAILY_MIN_BUY_EXTRA_COUNT") - count(a, "extra"),
                         "todayRewardADRemainTimes", i(data, "rewardAdDailyTimes") - count(a, "ad")));
             }
             case "Activity_getWinLotteryGood": {
                 if (lotteryRemain(a) <= 0) return err("30012", "no lottery chances left today");
                 use(a, "draw");
-                List<Object> goods = list(data.get("lotteryGoods"));
+                List<Object> goods = wheel(a);
+                if (goods.isEmpty()) return err("30011", "no lottery goods");
                 Map<String, Object> good = map(goods.get(a.draws++ % goods.size()));
-                if (s(good, "goodType").equals("1")) gain(a, "6", i(good, "goodValue"), s(good, "goodName"));
-                if (s(good, "goodType").equals("2")) scoreEvent(a, "6", i(good, "goodValue"), s(good, "goodName"));
+                if (s(good, "goodType").equals("1")) gain(a, "4", i(good, "goodValue"), s(good, "goodName"));
+                if (s(good, "goodType").equals("2")) scoreEvent(a, "2", i(good, "goodValue"), s(good, "goodName"));
                 return put(r, m("good", good));
             }
             case "Activity_videoBuyLottery":
@@ -353,15 +364,15 @@ public class Server {
                 if (count(a, "extra") >= i(sys, "LOTTERY_DAILY_MIN_BUY_EXTRA_COUNT")) return err("30013", "no extra chances left today");
                 if (a.minutes < cost) return err("20001", "balance not enough");
                 use(a, "extra");
-                if (cost > 0) gain(a, "6", -cost, "lottery chance");
+                if (cost > 0) gain(a, "50", -cost, "lottery chance");
                 return r;
             }
             case "Activity_exchangeGood": {
                 Map<String, Object> good = find(data.get("goods"), "goodId", s(q, "goodId"));
                 if (good == null) return err("30021", "unknown good");
                 if (a.score < i(good, "costScore")) return err("30020", "score not enough");
-                scoreEvent(a, "12", -i(good, "costScore"), s(good, "goodName") + " " + s(q, "userMemo"));
-                if (i(good, "goodType") == 1) gain(a, "12", i(good, "goodValue"), s(good, "goodName"));
+                scoreEvent(a, "1", -i(good, "costScore"), s(good, "goodName") + " " + s(q, "userMemo"));
+                if (i(good, "goodType") == 1) gain(a, "0", i(good, "goodValue"), s(good, "goodName"));
                 return r;
             }
             case "Activity_setUserAddonInfo":
@@ -465,7 +476,16 @@ public class Server {
 
     private int lotteryRemain(Account a) {
         Map<String, Object> level = find(data.get("vipLevelsList"), "vipLevel", String.valueOf(vip(a)));
-        return i(level, "dailyLotteryTimes") + count(a, "extra") - count(a, "draw");
+        return i(level, "dailyLotteryTimes") + count(a, "extra") + count(a, "shareDraw") - count(a, "draw");
+    }
+
+    /** The goods on the user's wheel (FileStore.loadVipGoodNames): useType 1 goods of the VIP level, else of the nearest lower level with some. */
+    private List<Object> wheel(Account a) {
+        List<Object> goods = new ArrayList<>();
+        for (int level = vip(a); level >= 0 && goods.isEmpty(); level--)
+            for (Object g : list(map(find(data.get("vipLevelsList"), "vipLevel", String.valueOf(level))).get("vipGoods")))
+                if (i(map(g), "useType") == 1) goods.add(map(g).get("good"));
+        return goods;
     }
 
     private Map<String, Object> weather(Map<String, Object> c) {
@@ -513,7 +533,7 @@ public class Server {
         a.daily.merge(what + day(0), 1, Integer::sum);
     }
 
-    /** Minutes in or out, with a record for Activity_queryActivities. */
+    /** Minutes in or out, with a record for Activity_queryActivities (types as GainRecordActivity names them). */
     private void gain(Account a, String type, int minutes, String memo) {
         a.minutes += minutes;
         a.activities.add(record("activityType", type, "minutes", minutes, memo));
@@ -527,8 +547,8 @@ public class Server {
 
     private Map<String, Object> record(String typeKey, String type, String amountKey, int amount, String memo) {
         return m("hisId", String.valueOf(nextId++), typeKey, type, amountKey, String.valueOf(amount), "createTime", now(),
-                "status", "1", "operatorMemo", memo, "goodNameHis", memo, "goodValueHis", String.valueOf(amount),
-                "goodUnitHis", "", "goodTypeHis", "", "relatedTelNum", "", "fromTelNum", "");
+                "status", "-1", "operatorMemo", "", "goodNameHis", memo, "goodValueHis", String.valueOf(amount),
+                "goodUnitHis", "", "goodTypeHis", "1", "relatedTelNum", "", "fromTelNum", "");
     }
 
     /** Newest first, 20 a page, those before hisId when it is given. */

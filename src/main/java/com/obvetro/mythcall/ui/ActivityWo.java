@@ -667,6 +667,7 @@ public class ActivityWo extends BaseFragment implements View.OnClickListener {
         IntentFilter intentFilterUseHangupBalance = new IntentFilter();
         intentFilterUseHangupBalance.addAction(ACTION_BALANCE_CHANGE_HANGUP);
         intentFilterUseHangupBalance.addAction(ACTION_BALANCE_CHANGE_CUSTOM_PORTRAIT);
+        intentFilterUseHangupBalance.addAction(ACTION_BALANCE_CHANGE_DEFAULT_PORTRAIT);
         intentFilterUseHangupBalance.addAction(ACTION_BALANCE_CHANGE_NICK_NAME);
         registerAppReceiver(balanceInfoReceiver, intentFilterUseHangupBalance);
         // 注册广播监听获得可获活动的改变

@@ -128,7 +128,7 @@ public class InitService extends Service {
 			InputStream is = getResources().openRawResource(R.raw.local);
 			// If the databases directory is absent, FileOutputStream throws. The catch then logs
 			// it and the flag stays unset.
-			String path = "/data/data/" + getPackageName() + "/databases/" + CityDatabase.DATABASE_NAME;
+			String path = getDatabasePath(CityDatabase.DATABASE_NAME).getPath();
 			OutputStream os = new FileOutputStream(path);
 			byte[] buffer = new byte[1024];
 			int count = 0;

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import android.widget.ZoomButtonsController;
 
 import com.obvetro.mythcall.R;
+import com.obvetro.mythcall.utils.ApiClient;
 import com.obvetro.mythcall.utils.AppPreferences;
 import com.obvetro.mythcall.utils.UiStyleUtils;
 import com.obvetro.mythcall.widget.LoadingDialog;
@@ -158,9 +159,9 @@ public class AgreementActivity extends BaseActivity implements View.OnClickListe
         // The agreement page follows the device locale: Chinese locales get the Chinese page, all
         // others get the default one.
         if (UiStyleUtils.isChineseLocale(this)) {
-            webView.loadUrl("https://www.mythcall.com/mythcall/mythcall_EULA_zh.html");
+            webView.loadUrl(ApiClient.host("https://www.mythcall.com") + "/mythcall/mythcall_EULA_zh.html");
         } else {
-            webView.loadUrl("https://www.mythcall.com/mythcall/mythcall_EULA.html");
+            webView.loadUrl(ApiClient.host("https://www.mythcall.com") + "/mythcall/mythcall_EULA.html");
         }
         // High-density screens get the smaller sizes: 13 for the page's default font and 15 for
         // the title, against 16 and 18 elsewhere.

@@ -1225,8 +1225,7 @@ public class BakContactActivity extends BaseActivity implements View.OnClickList
                 }
                 break;
                 // When this restore wrote contacts, the flag is cleared, the receiver is notified
-                // and the count is polled. In that case the button reset below does not run in
-                // this message.
+                // and the count is polled. The buttons are reset either way.
                 case MSG_BACKUP_DONE:
                     if (activity.contactsChanged)
                     {
@@ -1236,7 +1235,6 @@ public class BakContactActivity extends BaseActivity implements View.OnClickList
                                 ContactInfoChangeReceiver.class.getName()));
                         activity.sendBroadcast(intent);
                         activity.new ContactCountPollThread().start();
-                        break;
                     }
                     BakContactActivity.getRestoreButton(activity).setProgress(1.0f);
                     BakContactActivity.getRestoreButton(activity).setText(activity.getString(R.string.bakcontact_download));

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import android.widget.ZoomButtonsController;
 
 import com.obvetro.mythcall.R;
+import com.obvetro.mythcall.utils.ApiClient;
 import com.obvetro.mythcall.utils.AppPreferences;
 import com.obvetro.mythcall.utils.UiStyleUtils;
 import com.obvetro.mythcall.widget.LoadingDialog;
@@ -146,12 +147,12 @@ public class HelpActivity extends BaseActivity implements View.OnClickListener {
         // locale gets the default page.
         if (UiStyleUtils.isChineseLocale(this)) {
             if (FeatureFlags.isChineseVariantEnabled()) {
-                helpWebView.loadUrl("https://help.app-site.example/help/help_zh_new.html");
+                helpWebView.loadUrl(ApiClient.host("https://help.app-site.example") + "/help/help_zh_new.html");
             } else {
-                helpWebView.loadUrl("https://help.app-site.example/help/help_zh.html");
+                helpWebView.loadUrl(ApiClient.host("https://help.app-site.example") + "/help/help_zh.html");
             }
         } else {
-            helpWebView.loadUrl("https://help.app-site.example/help/help.html");
+            helpWebView.loadUrl(ApiClient.host("https://help.app-site.example") + "/help/help.html");
         }
         // WebView是否支持Javascript
         settings.setJavaScriptEnabled(true);

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import android.widget.ZoomButtonsController;
 
 import com.obvetro.mythcall.R;
+import com.obvetro.mythcall.utils.ApiClient;
 import com.obvetro.mythcall.utils.AppPreferences;
 import com.obvetro.mythcall.utils.UiStyleUtils;
 import com.obvetro.mythcall.widget.SpinningDialog;
@@ -177,9 +178,9 @@ public class PrivacyActivity extends BaseActivity implements OnClickListener{
 
         // Chinese locales load the _zh page, and every other locale loads the default page.
         if(UiStyleUtils.isChineseLocale(this)){
-            webView.loadUrl("https://www.calls-app.example/app/privacy_zh.html");
+            webView.loadUrl(ApiClient.host("https://www.calls-app.example") + "/app/privacy_zh.html");
         }else{
-            webView.loadUrl("https://www.calls-app.example/app/privacy.html");
+            webView.loadUrl(ApiClient.host("https://www.calls-app.example") + "/app/privacy.html");
         }
 
         // The page font is 13 and the title 15 when isSmallScreen is set, otherwise 16 and 18.

@@ -354,11 +354,9 @@ public class FileStore {
                     JSONObject goodJson = sellPackageJson.getJSONObject("good");
                     good = new Good();
                     good.setCostScore(goodJson.getInt("costScore"));
-                    // goodName and goodUnit are read as ints here, while loadGoods reads the same
-                    // fields as strings.
-                    good.setGoodName(String.valueOf(goodJson.getInt("goodName")));
+                    good.setGoodName(goodJson.getString("goodName"));
                     good.setGoodValue(goodJson.getInt("goodValue"));
-                    good.setGoodUnit(String.valueOf(goodJson.getInt("goodUnit")));
+                    good.setGoodUnit(goodJson.getString("goodUnit"));
                 }
                 sellPackage.setGood(good);
 

@@ -312,7 +312,8 @@ public class WarningDialog {
                 // The line count exists only after layout, so the gap above the button row is set
                 // from a global layout listener: one line gets 20dp, two lines 25dp, three or more
                 // 18dp. The listener is never removed, so it runs again on every layout pass and
-                // follows later text changes.
+                // follows later text changes; the row is re-laid out only when the gap changes.
+                int oldMargin = lp.topMargin;
                 int lineCount = tview.getLayout().getLineCount();
                 if (lineCount <= 1) {
                     lp.topMargin = UiStyleUtils.dpToPixel(context, 20);//20
@@ -321,7 +322,8 @@ public class WarningDialog {
                 } else {
                     lp.topMargin = UiStyleUtils.dpToPixel(context, 18);//18
                 }
-                llbuttons.setLayoutParams(lp);
+                if (lp.topMargin != oldMargin)
+                    llbuttons.setLayoutParams(lp);
             }
         });
 

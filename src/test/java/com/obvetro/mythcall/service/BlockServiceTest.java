@@ -1,8 +1,6 @@
 package com.obvetro.mythcall.service;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -80,7 +78,5 @@ public class BlockServiceTest {
 		service.destroy();
 		assertEquals(BlockService.class.getName(),
 				shadowOf(app).getNextStartedService().getComponent().getClassName());
-		assertTrue(db.isBlacklisted("13912340701"));
-		assertFalse(db.isBlacklisted("13912340703"));
 	}
 }

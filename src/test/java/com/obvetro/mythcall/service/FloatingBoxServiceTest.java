@@ -29,7 +29,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 @RunWith(RobolectricTestRunner.class)
 public class FloatingBoxServiceTest {
@@ -56,7 +58,7 @@ public class FloatingBoxServiceTest {
 		ServiceController<FloatingBoxService> box = Robolectric.buildService(FloatingBoxService.class, start)
 				.create().startCommand(0, 1);
 		WindowManager windows = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
-		View shown = shadowOf(windows).getViews().get(0);
+		View shown = ((ShadowWindowManagerImpl) Shadow.extract(windows)).getViews().get(0);
 		shown.findViewById(R.id.tv_float).performClick();
 
 		Intent memo = shadowOf(app).getNextStartedActivity();

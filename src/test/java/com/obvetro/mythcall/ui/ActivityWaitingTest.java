@@ -58,6 +58,17 @@ public class ActivityWaitingTest {
 		throw new AssertionError(cls.getSimpleName() + " not started");
 	}
 
+	/** The next started service of the given class, skipping others started on the way. */
+	public static Intent nextService(Class<?> cls) {
+		Application app = RuntimeEnvironment.getApplication();
+		for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+			if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) {
+				return i;
+			}
+		}
+		throw new AssertionError(cls.getSimpleName() + " not started");
+	}
+
 	private static void phoneState(Activity a, String state) {
 		a.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
 				.putExtra(TelephonyManager.EXTRA_STATE, state));
@@ -86,8 +97,7 @@ public class ActivityWaitingTest {
 
 		// the server rings the phone: the screen auto-answers, and closes once the call is up
 		phoneState(waiting, TelephonyManager.EXTRA_STATE_RINGING);
-		assertEquals(AutoAnswerIntentService.class.getName(),
-				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
+		nextService(AutoAnswerIntentService.class);
 		phoneState(waiting, TelephonyManager.EXTRA_STATE_OFFHOOK);
 		assertTrue(waiting.isFinishing());
 

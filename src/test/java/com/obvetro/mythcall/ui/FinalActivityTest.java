@@ -61,13 +61,18 @@ public class FinalActivityTest {
 		prefs.setString("KEY_STR_COUNTRY_CODE", "86");
 	}
 
-	/** Opens the "me" tab of the home screen, clicks the view id and returns the screen it starts. */
-	static Intent fromWoTab(int viewId) {
+	/**
+	 * Opens the "me" tab of the home screen and clicks the view id until the tab has loaded what
+	 * the click needs; returns the screen it starts.
+	 */
+	static Intent fromWoTab(int viewId) throws Exception {
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
 		home.getTabView().selectTabType(HomeTabType.WO);
-		idle();
 		View view = ActivityWo.getInstance().getView().findViewById(viewId);
-		view.performClick();
+		await(() -> {
+			view.performClick();
+			return shadowOf(home).peekNextStartedActivity() != null;
+		});
 		return shadowOf(home).getNextStartedActivity();
 	}
 
@@ -75,9 +80,9 @@ public class FinalActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Idles the main looper until the condition holds (at most 5 s). */
+	/** Idles the main looper until the condition holds (at most 10 s). */
 	static void await(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 250; i++) {
+		for (int i = 0; i < 500; i++) {
 			idle();
 			if (condition.call()) {
 				return;

@@ -62,8 +62,7 @@ public class InCallActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent inCall = ActivityWaitingTest.nextStarted(InCallActivity.class);
 		assertEquals("13912340201", inCall.getStringExtra(InCallActivity.EXTRA_CALL_NUMBER));
-		Intent start = shadowOf(app).getNextStartedService();
-		assertEquals(SipService.class.getName(), start.getComponent().getClassName());
+		Intent start = ActivityWaitingTest.nextService(SipService.class);
 		ActivityController<InCallActivity> controller = Robolectric.buildActivity(InCallActivity.class, inCall).setup();
 		InCallActivity screen = controller.get();
 

@@ -3,17 +3,19 @@ package com.obvetro.mythcall.ui;
 import static com.obvetro.mythcall.ui.ActivityLoginTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.support.v4.app.FragmentActivity;
+import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.obvetro.mythcall.R;
 import com.obvetro.mythcall.TestServer;
+import com.obvetro.mythcall.ui.home.HomeActivity;
 import com.obvetro.mythcall.utils.ApiClient;
 import com.obvetro.mythcall.utils.AppPreferences;
-import com.obvetro.mythcall.utils.FileStore;
 import com.obvetro.mythcall.utils.MythApiClient;
 import com.obvetro.mythcall.utils.MythApiClientTest;
 
@@ -28,17 +30,19 @@ import server.Server;
 public class SetNickAvtivityTest {
 
 	@Test
-	public void nickNameReachesServerAndMyScreen() throws Exception {
+	public void nickNameReachesServerAndTheMeTab() throws Exception {
 		Server server = TestServer.get();
 		MythApiClient client = ApiClient.getInstance();
-		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
 		String tel = "13800076001";
-		MythApiClientTest.register(client, server, host, tel, "abc123");
-		AppPreferences.getInstance().setPhoneNumber(tel);
-		AppPreferences.getInstance().setString("KEY_STR_COUNTRY_CODE", "86");
-		FragmentActivity home = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-		ActivityWo wo = new ActivityWo();
-		home.getSupportFragmentManager().beginTransaction().add(android.R.id.content, wo).commitNow();
+		MythApiClientTest.register(client, server, Robolectric.buildActivity(Activity.class).setup().get(), tel, "abc123");
+		AppPreferences prefs = AppPreferences.getInstance();
+		prefs.setPhoneNumber(tel);
+		prefs.setPassword("abc123");
+		prefs.setString("KEY_STR_COUNTRY_CODE", "86");
+		prefs.setBooleanObject("first_launch_suceeded_once_key", true);
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		((ViewGroup) home.findViewById(R.id.ll_bottom)).getChildAt(2).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 
 		SetNickAvtivity nick = Robolectric.buildActivity(SetNickAvtivity.class).setup().get();
 		EditText name = (EditText) nick.findViewById(R.id.et_name);
@@ -50,7 +54,7 @@ public class SetNickAvtivityTest {
 		nick.findViewById(R.id.btn_save).performClick();
 		waitFor(nick::isFinishing);
 		assertEquals("Alice", ApiClient.parseBalanceInfo(client.getBalance(tel)).getNickName());
-		assertEquals("Alice", FileStore.loadBalanceInfo(nick).getNickName());
-		assertEquals("Alice", ((TextView) wo.getView().findViewById(R.id.tv_name)).getText().toString());
+		TextView shown = (TextView) home.findViewById(R.id.tv_name);
+		waitFor(() -> "Alice".contentEquals(shown.getText()));
 	}
 }

@@ -327,7 +327,7 @@ public abstract class ContactsWrapper {
 							// The country prefix is stripped before digits are extracted.
 							number = StringMatcher.phoneDigitsNoCountry(number);
 							String sortKey = cursor_chinese.getString(6);
-							contact.init(id, name, sortKey,
+							contact.init(name, id, sortKey,
 									StringMatcher.extractPhoneDigits(number), "");
 							result.add(contact);
 						} while (cursor_chinese.moveToNext());

@@ -1,0 +1,83 @@
+package com.obvetro.mythcall.ui;
+
+import static com.obvetro.mythcall.ui.ActivityPhoneBookTest.waitFor;
+import static org.junit.Assert.assertEquals;
+
+import android.content.ContentValues;
+import android.content.Intent;
+import android.provider.CallLog;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.obvetro.mythcall.R;
+import com.obvetro.mythcall.TestServer;
+import com.obvetro.mythcall.db.CallDatabase;
+import com.obvetro.mythcall.utils.BroadcastKeys;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class ActivityContactDetailTest {
+
+	private ActivityPhoneBookTest.Phonebook phonebook;
+
+	@Before
+	public void setUp() {
+		TestServer.get();
+		phonebook = ActivityPhoneBookTest.Phonebook.install();
+	}
+
+	private static String texts(ListView list, int id) {
+		List<String> texts = new ArrayList<String>();
+		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+			TextView t = (TextView) list.getAdapter().getView(i, null, list).findViewById(id);
+			if (t != null) {
+				texts.add(t.getText().toString());
+			}
+		}
+		return texts.toString();
+	}
+
+	private static String callLog(CallDatabase db, String number, int type, long duration, int freeType) {
+		ContentValues v = new ContentValues();
+		v.put(CallLog.Calls.NUMBER, number);
+		v.put(CallLog.Calls.TYPE, type);
+		v.put(CallLog.Calls.DATE, System.currentTimeMillis() - duration * 1000);
+		v.put(CallLog.Calls.DURATION, duration);
+		v.put(CallDatabase.COLUMN_FREE_TYPE, freeType);
+		return String.valueOf(db.insertCallLog(v));
+	}
+
+	@Test
+	public void detailShowsNumbersAndCallHistoryWithTheContact() {
+		long id = phonebook.add("张三", "13900000003", "020-12345678", "13900000003");
+		CallDatabase db = new CallDatabase(RuntimeEnvironment.getApplication());
+		ArrayList<String> calls = new ArrayList<String>();
+		calls.add(callLog(db, "13900000003", CallLog.Calls.OUTGOING_TYPE, 125, 0));
+		calls.add(callLog(db, "13900000003", CallLog.Calls.INCOMING_TYPE, 3725, -1));
+		Intent intent = new Intent().putExtra(BroadcastKeys.EXTRA_CONTACT_ID, String.valueOf(id))
+				.putExtra(BroadcastKeys.EXTRA_CONTACT_NUMBER, "13900000003")
+				.putStringArrayListExtra(BroadcastKeys.EXTRA_CALLLOG_IDS, calls);
+		ActivityContactDetail detail = Robolectric.buildActivity(ActivityContactDetail.class, intent).setup().get();
+
+		final ListView numbers = (ListView) detail.findViewById(R.id.lv);
+		assertEquals("张三", ((TextView) detail.findViewById(R.id.tv_name)).getText().toString());
+		// The header row plus each number once.
+		waitFor(() -> numbers.getAdapter().getCount() == 3);
+		assertEquals("[13900000003, 020-12345678]", texts(numbers, R.id.contact_number));
+
+		final ListView history = (ListView) detail.findViewById(R.id.lv_calllogs);
+		waitFor(() -> history.getAdapter() != null && history.getAdapter().getCount() == 2);
+		assertEquals("[" + detail.getString(R.string.net_direct_call) + ", " + detail.getString(R.string.dialin) + "]",
+				texts(history, R.id.tv_type));
+		assertEquals("[2分5秒, 1小时2分5秒]", texts(history, R.id.tv_duration));
+	}
+}

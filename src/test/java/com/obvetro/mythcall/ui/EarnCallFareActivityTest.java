@@ -1,0 +1,102 @@
+package com.obvetro.mythcall.ui;
+
+import static com.obvetro.mythcall.ui.FinalActivityTest.await;
+import static com.obvetro.mythcall.ui.FinalActivityTest.balanceMinutes;
+import static com.obvetro.mythcall.ui.FinalActivityTest.dialogMessage;
+import static com.obvetro.mythcall.ui.FinalActivityTest.fromWoTab;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.obvetro.mythcall.R;
+import com.obvetro.mythcall.TestServer;
+import com.obvetro.mythcall.wxapi.WXEntryActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import server.Server;
+
+@RunWith(RobolectricTestRunner.class)
+public class EarnCallFareActivityTest {
+
+	private Server server;
+
+	@Before
+	public void setUp() {
+		server = TestServer.get();
+	}
+
+	/** The tile of the earn-minutes grid with this title (click its R.id.rl_title). */
+	static View tile(EarnCallFareActivity screen, int titleId) {
+		GridView grid = (GridView) screen.findViewById(R.id.mgv_earnCallFare);
+		String title = screen.getString(titleId);
+		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+			View tile = grid.getAdapter().getView(i, null, grid);
+			if (title.equals(((TextView) tile.findViewById(R.id.tv_title)).getText().toString())) {
+				return tile;
+			}
+		}
+		throw new AssertionError("no tile " + title);
+	}
+
+	/** Picks WeChat in the open share sheet; WeChat then reports the share done (as WXEntryActivity does). */
+	static void shareByWeChat() {
+		Application app = RuntimeEnvironment.getApplication();
+		PackageInfo wechat = new PackageInfo();
+		wechat.packageName = "com.tencent.mm";
+		wechat.applicationInfo = new ApplicationInfo();
+		wechat.applicationInfo.packageName = wechat.packageName;
+		shadowOf(app.getPackageManager()).installPackage(wechat);
+		PopupWindow sheet = shadowOf(app).getLatestPopupWindow();
+		GridView platforms = (GridView) sheet.getContentView().findViewById(R.id.gv_platforms);
+		for (int i = 0; i < platforms.getAdapter().getCount(); i++) {
+			View platform = platforms.getAdapter().getView(i, null, platforms);
+			if (app.getString(R.string.share_wechat).equals(((TextView) platform.findViewById(R.id.tv_name)).getText().toString())) {
+				platform.performClick();
+			}
+		}
+		Intent share = shadowOf(app).getNextStartedActivity();
+		assertEquals(QQShareActivity.class.getName(), share.getComponent().getClassName());
+		Robolectric.buildActivity(QQShareActivity.class, share).setup();
+		app.sendBroadcast(new Intent(WXEntryActivity.b));
+		FinalActivityTest.idle();
+	}
+
+	@Test
+	public void signInAndShareAddMinutesOncePerDay() throws Exception {
+		String tel = "13800110301";
+		FinalActivityTest.login(server, tel);
+		int minutes = balanceMinutes(tel);
+		Intent intent = fromWoTab(R.id.layout_invite);
+		EarnCallFareActivity screen = Robolectric.buildActivity(EarnCallFareActivity.class, intent).setup().get();
+
+		View sign = screen.findViewById(R.id.ll_showSignState);
+		sign.performClick();
+		String signed = screen.getString(R.string.congraulations_for_you_to_achieve, "5");
+		await(() -> dialogMessage().equals(signed));
+		assertEquals(minutes + 5, balanceMinutes(tel));
+		assertFalse(sign.isClickable());
+
+		tile(screen, R.string.share).findViewById(R.id.rl_title).performClick();
+		shareByWeChat();
+		String shared = screen.getString(R.string.congraulations_for_you_to_achieve, "10");
+		await(() -> dialogMessage().equals(shared));
+		assertEquals(minutes + 15, balanceMinutes(tel));
+		assertEquals(screen.getString(R.string.shared),
+				((TextView) tile(screen, R.string.share).findViewById(R.id.tv_subTitle)).getText().toString());
+	}
+}

@@ -1,0 +1,50 @@
+package com.obvetro.mythcall.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
+import android.widget.GridView;
+
+import com.obvetro.mythcall.R;
+import com.obvetro.mythcall.TestServer;
+import com.obvetro.mythcall.ui.home.HomeActivity;
+import com.obvetro.mythcall.utils.UiStyleUtils;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import server.Server;
+
+@RunWith(RobolectricTestRunner.class)
+public class SetSkinActivityTest {
+
+	private Server server;
+
+	@Before
+	public void setUp() {
+		server = TestServer.get();
+	}
+
+	@Test
+	public void chosenSkinRecoloursTheHome() throws Exception {
+		ActivityWoTest.logIn(server, "13800010201", "pw10201");
+		HomeActivity home = ActivityWoTest.openMeTab();
+		int teal = home.getResources().getIntArray(R.array.basecolors)[2];
+		assertNotEquals(teal, UiStyleUtils.getCurrentBaseColor(home));
+
+		SetSkinActivity skins = Robolectric.buildActivity(SetSkinActivity.class).setup().get();
+		GridView grid = skins.findViewById(R.id.gv_skins);
+		grid.getChildAt(2).findViewById(R.id.rl_parent).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertEquals(teal, UiStyleUtils.getCurrentBaseColor(home));
+		ColorDrawable balanceBg = (ColorDrawable) home.findViewById(R.id.rl_balancebg).getBackground();
+		assertEquals(teal, balanceBg.getColor());
+	}
+}

@@ -2,6 +2,9 @@ package com.obvetro.mythcall;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.lang.reflect.Field;
+
+import com.obvetro.mythcall.utils.AppPreferences;
 
 import server.Server;
 
@@ -27,6 +30,14 @@ public final class TestServer {
 		}
 		// CrashHandler ends the process on an uncaught exception; a test reports it instead.
 		Thread.setDefaultUncaughtExceptionHandler(null);
+		// The preferences singleton outlives a test: read this test's application's preferences.
+		try {
+			Field instance = AppPreferences.class.getDeclaredField("INSTANCE");
+			instance.setAccessible(true);
+			instance.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 		return server;
 	}
 }

@@ -58,8 +58,13 @@ public class FloatingBoxServiceTest {
 		ServiceController<FloatingBoxService> box = Robolectric.buildService(FloatingBoxService.class, start)
 				.create().startCommand(0, 1);
 		WindowManager windows = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
-		View shown = ((ShadowWindowManagerImpl) Shadow.extract(windows)).getViews().get(0);
-		shown.findViewById(R.id.tv_float).performClick();
+		View shown = null;
+		for (View v : ((ShadowWindowManagerImpl) Shadow.extract(windows)).getViews()) {
+			if (v.findViewById(R.id.tv_float) != null) {
+				shown = v.findViewById(R.id.tv_float);
+			}
+		}
+		shown.performClick();
 
 		Intent memo = shadowOf(app).getNextStartedActivity();
 		assertEquals(AdMemoActivity.class.getName(), memo.getComponent().getClassName());

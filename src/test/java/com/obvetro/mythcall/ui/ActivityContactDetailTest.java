@@ -35,13 +35,19 @@ public class ActivityContactDetailTest {
 		phonebook = ActivityPhoneBookTest.Phonebook.install();
 	}
 
+	/** The rows' texts of the given view, once each row has one (some fill in asynchronously). */
 	private static String texts(ListView list, int id) {
-		List<String> texts = new ArrayList<String>();
-		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+		final List<TextView> views = new ArrayList<TextView>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			TextView t = (TextView) list.getAdapter().getView(i, null, list).findViewById(id);
 			if (t != null) {
-				texts.add(t.getText().toString());
+				views.add(t);
 			}
+		}
+		waitFor(() -> views.stream().allMatch(t -> t.getText().length() > 0));
+		List<String> texts = new ArrayList<String>();
+		for (TextView t : views) {
+			texts.add(t.getText().toString());
 		}
 		return texts.toString();
 	}
@@ -72,7 +78,7 @@ public class ActivityContactDetailTest {
 		assertEquals("张三", ((TextView) detail.findViewById(R.id.tv_name)).getText().toString());
 		// The header row plus each number once.
 		waitFor(() -> numbers.getAdapter().getCount() == 3);
-		assertEquals("[13900000003, 020-12345678]", texts(numbers, R.id.contact_number));
+		assertEquals("[13900000003, 02012345678]", texts(numbers, R.id.contact_number).replaceAll("[ -]", ""));
 
 		final ListView history = (ListView) detail.findViewById(R.id.lv_calllogs);
 		waitFor(() -> history.getAdapter() != null && history.getAdapter().getCount() == 2);

@@ -145,7 +145,7 @@ public class ActivityPhoneBookTest {
 		public Uri insert(Uri uri, ContentValues values) {
 			String table = table(uri);
 			if (table.equals("raw_contacts")) {
-				long id = db.insert("raw_contacts", null, values);
+				long id = db.insert("raw_contacts", "account_type", values);
 				db.execSQL("UPDATE raw_contacts SET contact_id = _id WHERE _id = ?", new Object[] { id });
 				return ContentUris.withAppendedId(uri, id);
 			}

@@ -40,6 +40,7 @@ public class ActivityWaitingTest {
 	/** Registers tel on the server stand-in and stores the login (for tests outside this package). */
 	public static void logIn(Server server, String tel) throws Exception {
 		ActivityWoTest.logIn(server, tel, "pw" + tel.substring(7));
+		AppPreferences.getInstance().setString("KEY_STR_COUNTRY_CODE", "86"); // as registration stores it
 	}
 
 	/** Idles the main looper until done holds (at most 5 s). */

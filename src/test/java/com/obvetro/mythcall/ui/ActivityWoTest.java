@@ -5,7 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -21,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.function.BooleanSupplier;
 
@@ -73,5 +77,52 @@ public class ActivityWoTest {
 		TextView minutes = home.findViewById(R.id.tv_showMinutes);
 		await(() -> "30".contentEquals(minutes.getText()));
 		assertEquals("30", minutes.getText().toString()); // REGISTER_FREE_MIN of the stand-in
+	}
+
+	/** Taps the sign-in entry and answers its dialogs: agree to the notice, then the plain sign-in. */
+	private static void signIn(Activity earn) {
+		earn.findViewById(R.id.ll_showSignState).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		for (int[] step : new int[][] {{R.string.warning_msg_before_watch_video, R.id.btn_ok},
+				{R.string.warning_msg_sign_hint, R.id.btn_cancel}}) {
+			for (Dialog d : new java.util.ArrayList<>(ShadowDialog.getShownDialogs())) {
+				TextView msg = d.getWindow().findViewById(R.id.tv_message);
+				if (d.isShowing() && msg != null && msg.getText().toString().equals(earn.getString(step[0]))) {
+					d.getWindow().findViewById(step[1]).performClick();
+					shadowOf(Looper.getMainLooper()).idle();
+				}
+			}
+		}
+	}
+
+	@Test
+	public void dailySignInAddsMinutesOncePerDay() throws Exception {
+		String tel = "13800010002";
+		logIn(server, tel, "pw1002");
+		HomeActivity home = openMeTab();
+		TextView minutes = home.findViewById(R.id.tv_showMinutes);
+		View signEntry = home.findViewById(R.id.layout_invite);
+		await(() -> {
+			signEntry.performClick();
+			return shadowOf(home).peekNextStartedActivity() != null;
+		});
+		Intent next = shadowOf(home).getNextStartedActivity();
+		assertEquals(EarnCallFareActivity.class.getName(), next.getComponent().getClassName());
+		Activity earn = Robolectric.buildActivity(EarnCallFareActivity.class, next).setup().get();
+		View sign = earn.findViewById(R.id.ll_showSignState);
+
+		signIn(earn);
+		await(() -> "35".contentEquals(minutes.getText()));
+		assertEquals("35", minutes.getText().toString());          // 30 + SIGN_GET_MIN_NORMAL
+
+		signIn(earn);                                               // same day: refused
+		await(sign::isClickable);
+		assertEquals("35", minutes.getText().toString());
+		assertEquals("35", ApiClient.parseBalanceInfo(ApiClient.getErrorHelper().getBalance(tel)).getBalanceMinutes());
+
+		server.advanceDays(1);
+		signIn(earn);
+		await(() -> "40".contentEquals(minutes.getText()));
+		assertEquals("40", minutes.getText().toString());
 	}
 }

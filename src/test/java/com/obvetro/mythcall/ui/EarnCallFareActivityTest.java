@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import server.Server;
 
@@ -86,6 +87,9 @@ public class EarnCallFareActivityTest {
 
 		View sign = screen.findViewById(R.id.ll_showSignState);
 		sign.performClick();
+		// The "google" channel asks once before any reward video; agreeing signs in.
+		assertEquals(screen.getString(R.string.warning_msg_before_watch_video), dialogMessage());
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
 		String signed = screen.getString(R.string.congraulations_for_you_to_achieve, "5");
 		await(() -> dialogMessage().equals(signed));
 		assertEquals(minutes + 5, balanceMinutes(tel));

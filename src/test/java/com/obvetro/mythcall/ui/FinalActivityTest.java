@@ -32,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import server.Server;
@@ -66,9 +67,20 @@ public class FinalActivityTest {
 	 * the click needs; returns the screen it starts.
 	 */
 	static Intent fromWoTab(int viewId) throws Exception {
+		return clickWo(openWoTab(), viewId);
+	}
+
+	static HomeActivity openWoTab() {
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
 		home.getTabView().selectTabType(HomeTabType.WO);
+		return home;
+	}
+
+	static Intent clickWo(HomeActivity home, int viewId) throws Exception {
 		View view = ActivityWo.getInstance().getView().findViewById(viewId);
+		while (shadowOf(home).getNextStartedActivity() != null) {
+			// screens started before the click are not its result
+		}
 		await(() -> {
 			view.performClick();
 			return shadowOf(home).peekNextStartedActivity() != null;
@@ -80,10 +92,13 @@ public class FinalActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Idles the main looper until the condition holds (at most 10 s). */
+	/**
+	 * Runs the main looper, 50 ms of its clock a step (delayed messages, animations), until the
+	 * condition holds (at most 500 steps of 20 ms real time for the background threads).
+	 */
 	static void await(Callable<Boolean> condition) throws Exception {
 		for (int i = 0; i < 500; i++) {
-			idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			if (condition.call()) {
 				return;
 			}

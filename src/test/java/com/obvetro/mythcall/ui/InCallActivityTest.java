@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
@@ -26,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
@@ -89,6 +91,7 @@ public class InCallActivityTest {
 		assertEquals(screen.getString(R.string.zhengzaitonghua), state.getText().toString());
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.chro_callDur).getVisibility());
 
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(150));
 		screen.findViewById(R.id.rl_silent).performClick();
 		screen.findViewById(R.id.rl_speaker).performClick();
 		assertTrue(flag(sip, "microphoneMuted"));
@@ -101,5 +104,17 @@ public class InCallActivityTest {
 				ISipService.Stub.asInterface(sip.onBind(null)).getCalls()[0].getCallState());
 		ActivityWaitingTest.await(screen::isFinishing);
 		assertTrue(screen.isFinishing());
+
+		// closed, it hands the duration to the dialer, which shows the hang-up summary
+		controller.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idle();
+		Dialog summary = null;
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			if (d.isShowing() && d.findViewById(R.id.tv_totalValue) != null) {
+				summary = d;
+			}
+		}
+		assertEquals("3", ((TextView) summary.findViewById(R.id.tv_totalValue)).getText().toString()); // 2:30 -> 3 minutes
+		assertEquals("0.6", ((TextView) summary.findViewById(R.id.tv_saveValue)).getText().toString());
 	}
 }

@@ -53,8 +53,8 @@ public class RegisterPageTest {
 		String confirmTitle = register.getString(R.string.verify_phone_number);
 		waitFor(() -> {
 			Dialog d = ShadowDialog.getLatestDialog();
-			return d != null && d.isShowing()
-					&& confirmTitle.equals(((TextView) d.findViewById(R.id.tv_title)).getText().toString());
+			TextView title = d == null || !d.isShowing() ? null : (TextView) d.findViewById(R.id.tv_title);
+			return title != null && confirmTitle.contentEquals(title.getText());
 		});
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
 

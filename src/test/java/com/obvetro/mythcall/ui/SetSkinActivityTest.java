@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.view.View.MeasureSpec;
 import android.widget.GridView;
 
 import com.obvetro.mythcall.R;
@@ -40,6 +41,9 @@ public class SetSkinActivityTest {
 
 		SetSkinActivity skins = Robolectric.buildActivity(SetSkinActivity.class).setup().get();
 		GridView grid = skins.findViewById(R.id.gv_skins);
+		grid.measure(MeasureSpec.makeMeasureSpec(480, MeasureSpec.EXACTLY),
+				MeasureSpec.makeMeasureSpec(800, MeasureSpec.EXACTLY));
+		grid.layout(0, 0, 480, 800);
 		grid.getChildAt(2).findViewById(R.id.rl_parent).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 

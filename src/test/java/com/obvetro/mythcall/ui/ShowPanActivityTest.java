@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 
 import com.obvetro.mythcall.R;
@@ -43,7 +44,9 @@ public class ShowPanActivityTest {
 
 	/** Spins the wheel and returns the prize dialog's message once the wheel has stopped. */
 	private static String draw(ShowPanActivity pan) throws Exception {
-		pan.findViewById(R.id.id_start_btn).performClick();
+		View start = pan.findViewById(R.id.id_start_btn);
+		await(start::isEnabled);
+		start.performClick();
 		String prefix = pan.getString(R.string.congraulations_for_you_to_achieve_birthday_gift, "");
 		await(() -> dialogMessage().startsWith(prefix));
 		return dialogMessage().substring(prefix.length());
@@ -68,10 +71,10 @@ public class ShowPanActivityTest {
 		assertTrue(prize, prize.startsWith("10分钟"));
 		assertEquals(minutes + 10, balanceMinutes(tel));
 		assertEquals(0, available(tel).getInt("todayLotteryRemainTimes"));
-		assertEquals(pan.getString(R.string.lottery_time_used_out), remain.getText().toString());
 
 		// The prize dialog offers one more chance for sharing the prize (share type "12").
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+		assertEquals(pan.getString(R.string.lottery_time_used_out), remain.getText().toString());
 		EarnCallFareActivityTest.shareByWeChat();
 		String extra = pan.getString(R.string.congradulation_extra_lottery_time);
 		await(() -> dialogMessage().equals(extra));

@@ -1,11 +1,7 @@
 package com.obvetro.mythcall.utils;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,18 +17,12 @@ import java.util.TimeZone;
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
-import server.Server;
-
-/** The request token every server call carries. */
+/**
+ * The request token every server call carries (a request the server accepts with it:
+ * MythApiClientTest.balanceIsParsedIntoReturnBalanceInfo).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class CipherUtilTest {
-
-	private Server server;
-
-	@Before
-	public void setUp() {
-		server = com.obvetro.mythcall.TestServer.get();
-	}
 
 	private static String chinaMinute() {
 		SimpleDateFormat f = new SimpleDateFormat("yyyy,MM,dd,HH,mm", Locale.CHINA);
@@ -52,14 +42,5 @@ public class CipherUtilTest {
 		cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"));
 		String plain = new String(cipher.doFinal(Base64.getDecoder().decode(token)), StandardCharsets.UTF_8);
 		assertTrue(plain, plain.equals(before) || plain.equals(after));
-	}
-
-	@Test
-	public void clientRequestWithTokenIsAcceptedByTheServer() throws Exception {
-		// The SMS code request carries token and tk; a token the server cannot read gives 10002.
-		String tel = "13800000701";
-		String result = ApiClient.getErrorHelper().queryContacts(tel);
-		assertEquals(result, "0", new JSONObject(result).getString("resultCode"));
-		assertNotNull(server.smsCode(tel));
 	}
 }

@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class HomeActivityTest {
 
 	@Before
@@ -32,18 +33,18 @@ public class HomeActivityTest {
 
 	@Test
 	public void debug() {
-		AppPreferences.getInstance().setBooleanObject("first_launch_suceeded_once_key", true);
+		AppPreferences.getInstance().setBooleanObject("first_launch_suceeded_once_key", false);
 		ActivityController<HomeActivity> c = Robolectric.buildActivity(HomeActivity.class).create().start().postCreate(null).resume();
 		final List<TextView> tvs = new ArrayList<>();
 		collect(c.get().getWindow().getDecorView(), tvs);
 		for (TextView t : tvs) System.out.println("TV " + t.getClass().getName() + " id=" + (t.getId() > 0 ? t.getResources().getResourceEntryName(t.getId()) : "-") + " text=" + t.getText() + " shown=" + t.isShown() + " mov=" + t.getMovementMethod());
 		new Thread(() -> {
-			try { Thread.sleep(20000); } catch (InterruptedException e) { }
+			try { Thread.sleep(40000); } catch (InterruptedException e) { }
 			for (TextView t : tvs) System.out.println("TV2 " + (t.getId() > 0 ? t.getResources().getResourceEntryName(t.getId()) : "-") + " w=" + t.getWidth() + " h=" + t.getHeight() + " sx=" + t.getScrollX() + " sy=" + t.getScrollY() + " pad=" + t.getPaddingLeft() + "," + t.getPaddingRight() + " lay=" + (t.getLayout() == null ? null : t.getLayout().getWidth()));
 			System.out.flush();
 			Runtime.getRuntime().halt(1);
 		}).start();
-		c.visible();
+		c.visible(); c.topActivityResumed(true); org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
 		System.out.println("VISIBLE OK");
 	}
 }

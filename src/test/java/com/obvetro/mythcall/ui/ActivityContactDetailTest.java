@@ -78,7 +78,7 @@ public class ActivityContactDetailTest {
 		assertEquals("张三", ((TextView) detail.findViewById(R.id.tv_name)).getText().toString());
 		// The header row plus each number once.
 		waitFor(() -> numbers.getAdapter().getCount() == 3);
-		assertEquals("[13900000003, 02012345678]", texts(numbers, R.id.contact_number).replaceAll("[ -]", ""));
+		assertEquals("[13900000003,02012345678]", texts(numbers, R.id.contact_number).replaceAll("[ -]", ""));
 
 		final ListView history = (ListView) detail.findViewById(R.id.lv_calllogs);
 		waitFor(() -> history.getAdapter() != null && history.getAdapter().getCount() == 2);

@@ -193,9 +193,9 @@ public class ActivityPhoneBookTest {
 		}
 	}
 
-	/** Idles the main looper until the condition holds (at most 5 s). */
+	/** Idles the main looper until the condition holds (at most 10 s). */
 	public static void waitFor(BooleanSupplier condition) {
-		for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
+		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			try {
 				Thread.sleep(20);

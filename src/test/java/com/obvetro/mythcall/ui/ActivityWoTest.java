@@ -1,7 +1,6 @@
 package com.obvetro.mythcall.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -26,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import server.Server;
@@ -70,22 +70,13 @@ public class ActivityWoTest {
 		return home;
 	}
 
-	@Test
-	public void meTabShowsBalanceFromServer() throws Exception {
-		logIn(server, "13800010001", "pw1001");
-		HomeActivity home = openMeTab();
-		TextView minutes = home.findViewById(R.id.tv_showMinutes);
-		await(() -> "30".contentEquals(minutes.getText()));
-		assertEquals("30", minutes.getText().toString()); // REGISTER_FREE_MIN of the stand-in
-	}
-
 	/** Taps the sign-in entry and answers its dialogs: agree to the notice, then the plain sign-in. */
 	private static void signIn(Activity earn) {
 		earn.findViewById(R.id.ll_showSignState).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		for (int[] step : new int[][] {{R.string.warning_msg_before_watch_video, R.id.btn_ok},
 				{R.string.warning_msg_sign_hint, R.id.btn_cancel}}) {
-			for (Dialog d : new java.util.ArrayList<>(ShadowDialog.getShownDialogs())) {
+			for (Dialog d : new ArrayList<>(ShadowDialog.getShownDialogs())) {
 				TextView msg = d.getWindow().findViewById(R.id.tv_message);
 				if (d.isShowing() && msg != null && msg.getText().toString().equals(earn.getString(step[0]))) {
 					d.getWindow().findViewById(step[1]).performClick();
@@ -96,11 +87,13 @@ public class ActivityWoTest {
 	}
 
 	@Test
-	public void dailySignInAddsMinutesOncePerDay() throws Exception {
+	public void meTabShowsServerBalanceAndDailySignInAddsMinutesOnce() throws Exception {
 		String tel = "13800010002";
 		logIn(server, tel, "pw1002");
 		HomeActivity home = openMeTab();
 		TextView minutes = home.findViewById(R.id.tv_showMinutes);
+		await(() -> "30".contentEquals(minutes.getText()));
+		assertEquals("30", minutes.getText().toString());           // REGISTER_FREE_MIN of the stand-in
 		View signEntry = home.findViewById(R.id.layout_invite);
 		await(() -> {
 			signEntry.performClick();

@@ -54,14 +54,18 @@ public class EarnCallFareActivityTest {
 		throw new AssertionError("no tile " + title);
 	}
 
-	/** Picks WeChat in the open share sheet; WeChat then reports the share done (as WXEntryActivity does). */
-	static void shareByWeChat() {
+	/**
+	 * With WeChat installed, clicks the view that opens the share sheet and picks WeChat; WeChat
+	 * then reports the share done (as WXEntryActivity does).
+	 */
+	static void shareByWeChat(View opener) {
 		Application app = RuntimeEnvironment.getApplication();
 		PackageInfo wechat = new PackageInfo();
 		wechat.packageName = "com.tencent.mm";
 		wechat.applicationInfo = new ApplicationInfo();
 		wechat.applicationInfo.packageName = wechat.packageName;
 		shadowOf(app.getPackageManager()).installPackage(wechat);
+		opener.performClick();
 		PopupWindow sheet = shadowOf(app).getLatestPopupWindow();
 		GridView platforms = (GridView) sheet.getContentView().findViewById(R.id.gv_platforms);
 		for (int i = 0; i < platforms.getAdapter().getCount(); i++) {
@@ -95,8 +99,7 @@ public class EarnCallFareActivityTest {
 		assertEquals(minutes + 5, balanceMinutes(tel));
 		assertFalse(sign.isClickable());
 
-		tile(screen, R.string.share).findViewById(R.id.rl_title).performClick();
-		shareByWeChat();
+		shareByWeChat(tile(screen, R.string.share).findViewById(R.id.rl_title));
 		String shared = screen.getString(R.string.congraulations_for_you_to_achieve, "10");
 		await(() -> dialogMessage().equals(shared));
 		assertEquals(minutes + 15, balanceMinutes(tel));

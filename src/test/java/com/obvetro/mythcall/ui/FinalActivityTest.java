@@ -3,6 +3,7 @@ package com.obvetro.mythcall.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -130,6 +132,14 @@ public class FinalActivityTest {
 		final ListView packages = (ListView) screen.findViewById(R.id.lv_sellPackages);
 		await(() -> packages.getAdapter() != null && packages.getAdapter().getCount() == 3);
 		View first = packages.getAdapter().getView(0, null, packages);
+		// A number that is no mainland mobile number is refused before any order.
+		EditText number = (EditText) screen.findViewById(R.id.et_number);
+		assertEquals(tel, number.getText().toString());
+		number.setText("1380011000");
+		first.findViewById(R.id.ll_payAmount).performClick();
+		assertEquals(screen.getString(R.string.account_format_wrong), dialogMessage());
+		assertNull(server.lastOrderNo(tel));
+		number.setText(tel);
 		first.findViewById(R.id.ll_payAmount).performClick();
 		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		assertTrue(popup.isShowing());

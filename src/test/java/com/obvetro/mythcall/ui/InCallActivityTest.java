@@ -80,7 +80,7 @@ public class InCallActivityTest {
 			Thread.sleep(20);
 		}
 		SipCallSession placed = ui.getParcelableExtra(SipService.EXTRA_CALL_INFO);
-		assertTrue(placed.getRemoteContact(), placed.getRemoteContact().contains("913912340201"));
+		assertTrue(placed.getRemoteContact(), placed.getRemoteContact().contains("13912340201@"));
 		controller.newIntent(ui);
 		shadowOf(Looper.getMainLooper()).idle();
 		TextView state = screen.findViewById(R.id.tv_callState);

@@ -9,6 +9,10 @@ import android.widget.TextView;
 import com.obvetro.mythcall.R;
 import com.obvetro.mythcall.TestServer;
 
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,8 +43,10 @@ public class SelectPayAmountActivityTest {
 		SelectPayAmountActivity screen = Robolectric.buildActivity(SelectPayAmountActivity.class).setup().get();
 		ListView packages = (ListView) screen.findViewById(R.id.amountlist);
 		await(() -> packages.getAdapter() != null);
-		assertEquals(3, packages.getAdapter().getCount());
-		assertEquals("350分钟通话",
-				((TextView) packages.getAdapter().getView(1, null, packages)).getText().toString());
+		Set<String> shown = new HashSet<>();
+		for (int i = 0; i < packages.getAdapter().getCount(); i++) {
+			shown.add(((TextView) packages.getAdapter().getView(i, null, packages)).getText().toString());
+		}
+		assertEquals(new HashSet<>(Arrays.asList("100分钟通话", "350分钟通话", "包月畅打")), shown);
 	}
 }

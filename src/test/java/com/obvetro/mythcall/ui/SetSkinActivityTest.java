@@ -36,19 +36,20 @@ public class SetSkinActivityTest {
 	public void chosenSkinRecoloursTheHome() throws Exception {
 		ActivityWoTest.logIn(server, "13800010201", "pw10201");
 		HomeActivity home = ActivityWoTest.openMeTab();
-		int teal = home.getResources().getIntArray(R.array.basecolors)[2];
-		assertNotEquals(teal, UiStyleUtils.getCurrentBaseColor(home));
+		int pick = UiStyleUtils.getBasecolorIndex(home) == 2 ? 3 : 2;
+		int picked = home.getResources().getIntArray(R.array.basecolors)[pick];
+		assertNotEquals(picked, UiStyleUtils.getCurrentBaseColor(home));
 
 		SetSkinActivity skins = Robolectric.buildActivity(SetSkinActivity.class).setup().get();
 		GridView grid = skins.findViewById(R.id.gv_skins);
 		grid.measure(MeasureSpec.makeMeasureSpec(480, MeasureSpec.EXACTLY),
 				MeasureSpec.makeMeasureSpec(800, MeasureSpec.EXACTLY));
 		grid.layout(0, 0, 480, 800);
-		grid.getChildAt(2).findViewById(R.id.rl_parent).performClick();
+		grid.getChildAt(pick).findViewById(R.id.rl_parent).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 
-		assertEquals(teal, UiStyleUtils.getCurrentBaseColor(home));
+		assertEquals(picked, UiStyleUtils.getCurrentBaseColor(home));
 		ColorDrawable balanceBg = (ColorDrawable) home.findViewById(R.id.rl_balancebg).getBackground();
-		assertEquals(teal, balanceBg.getColor());
+		assertEquals(picked, balanceBg.getColor());
 	}
 }

@@ -73,9 +73,8 @@ public class ShowPanActivityTest {
 		assertEquals(0, available(tel).getInt("todayLotteryRemainTimes"));
 
 		// The prize dialog offers one more chance for sharing the prize (share type "12").
-		ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+		EarnCallFareActivityTest.shareByWeChat(ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok));
 		assertEquals(pan.getString(R.string.lottery_time_used_out), remain.getText().toString());
-		EarnCallFareActivityTest.shareByWeChat();
 		String extra = pan.getString(R.string.congradulation_extra_lottery_time);
 		await(() -> dialogMessage().equals(extra));
 		assertEquals(pan.getString(R.string.lottery_time_remains, "1"), remain.getText().toString());

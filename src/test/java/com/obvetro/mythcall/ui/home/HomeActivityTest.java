@@ -1,10 +1,23 @@
 package com.obvetro.mythcall.ui.home;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
+import com.obvetro.mythcall.R;
 import com.obvetro.mythcall.TestServer;
+import com.obvetro.mythcall.ui.ActivityDialer;
+import com.obvetro.mythcall.ui.ActivityPhoneBook;
+import com.obvetro.mythcall.ui.ActivityWo;
+import com.obvetro.mythcall.ui.EntryActivity;
 import com.obvetro.mythcall.utils.AppPreferences;
 
 import org.junit.Before;
@@ -12,13 +25,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-
-import java.util.ArrayList;
-import java.util.List;
+import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class HomeActivityTest {
 
 	@Before
@@ -26,25 +35,54 @@ public class HomeActivityTest {
 		TestServer.get();
 	}
 
-	static void collect(View v, List<TextView> out) {
-		if (v instanceof TextView) out.add((TextView) v);
-		if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
+	/** The one fragment of that class the home shows; fails if none or more than one is shown. */
+	static Fragment shown(HomeActivity home) {
+		Fragment visible = null;
+		for (Fragment f : home.getSupportFragmentManager().getFragments()) {
+			if (f.isAdded() && !f.isHidden()) {
+				assertEquals("one tab shown at a time", null, visible);
+				visible = f;
+			}
+		}
+		return visible;
 	}
 
 	@Test
-	public void debug() {
+	public void homeShowsDialerAndSwitchesTabs() {
+		AppPreferences.getInstance().setBooleanObject("first_launch_suceeded_once_key", true);
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		ViewGroup tabs = home.findViewById(R.id.ll_bottom);
+		assertEquals(HomeTabType.DIALER.index, home.getCurrentTab());
+		assertTrue(shown(home) instanceof ActivityDialer);
+		assertEquals(ActivityDialer.getInstance(), shown(home));
+
+		tabs.getChildAt(1).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(HomeTabType.PHONEBOOK.index, home.getCurrentTab());
+		assertTrue(shown(home) instanceof ActivityPhoneBook);
+
+		tabs.getChildAt(2).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(HomeTabType.WO.index, home.getCurrentTab());
+		assertTrue(shown(home) instanceof ActivityWo);
+
+		tabs.getChildAt(0).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(shown(home) instanceof ActivityDialer);
+		// A second tap on the selected dialer tab folds the keypad away, a third brings it back.
+		View keypad = shown(home).getView().findViewById(R.id.Dialer);
+		tabs.getChildAt(0).performClick();
+		assertEquals(View.GONE, keypad.getVisibility());
+		tabs.getChildAt(0).performClick();
+		assertEquals(View.VISIBLE, keypad.getVisibility());
+	}
+
+	@Test
+	public void firstRunOpensEntryForResult() {
 		AppPreferences.getInstance().setBooleanObject("first_launch_suceeded_once_key", false);
-		ActivityController<HomeActivity> c = Robolectric.buildActivity(HomeActivity.class).create().start().postCreate(null).resume();
-		final List<TextView> tvs = new ArrayList<>();
-		collect(c.get().getWindow().getDecorView(), tvs);
-		for (TextView t : tvs) System.out.println("TV " + t.getClass().getName() + " id=" + (t.getId() > 0 ? t.getResources().getResourceEntryName(t.getId()) : "-") + " text=" + t.getText() + " shown=" + t.isShown() + " mov=" + t.getMovementMethod());
-		new Thread(() -> {
-			try { Thread.sleep(40000); } catch (InterruptedException e) { }
-			for (TextView t : tvs) System.out.println("TV2 " + (t.getId() > 0 ? t.getResources().getResourceEntryName(t.getId()) : "-") + " w=" + t.getWidth() + " h=" + t.getHeight() + " sx=" + t.getScrollX() + " sy=" + t.getScrollY() + " pad=" + t.getPaddingLeft() + "," + t.getPaddingRight() + " lay=" + (t.getLayout() == null ? null : t.getLayout().getWidth()));
-			System.out.flush();
-			Runtime.getRuntime().halt(1);
-		}).start();
-		c.visible(); c.topActivityResumed(true); org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
-		System.out.println("VISIBLE OK");
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		ShadowActivity.IntentForResult next = shadowOf(home).getNextStartedActivityForResult();
+		assertEquals(EntryActivity.class.getName(), next.intent.getComponent().getClassName());
+		assertEquals(HomeActivity.REQUEST_ENTRY, next.requestCode);
 	}
 }

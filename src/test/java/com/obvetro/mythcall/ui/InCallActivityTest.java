@@ -92,6 +92,7 @@ public class InCallActivityTest {
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.chro_callDur).getVisibility());
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(150));
+		System.out.println("DBG chrono=" + ((TextView) screen.findViewById(R.id.chro_callDur)).getText() + " shown=" + screen.findViewById(R.id.chro_callDur).isShown());
 		screen.findViewById(R.id.rl_silent).performClick();
 		screen.findViewById(R.id.rl_speaker).performClick();
 		assertTrue(flag(sip, "microphoneMuted"));
@@ -106,6 +107,7 @@ public class InCallActivityTest {
 		assertTrue(screen.isFinishing());
 
 		// closed, it hands the duration to the dialer, which shows the hang-up summary
+		System.out.println("DBG chrono2=" + ((TextView) screen.findViewById(R.id.chro_callDur)).getText());
 		controller.pause().stop().destroy();
 		shadowOf(Looper.getMainLooper()).idle();
 		Dialog summary = null;

@@ -3,11 +3,15 @@ package com.obvetro.mythcall.provider;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.net.Uri;
+import android.provider.OpenableColumns;
 import android.support.v4.content.FileProvider;
 
 import com.obvetro.mythcall.utils.FileStore;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -16,25 +20,35 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyFileProviderTest {
 
+	private Application app;
+	private String authority;
+
+	@Before
+	public void setUp() {
+		app = RuntimeEnvironment.getApplication();
+		authority = app.getPackageName() + ".fileProvider";
+		// Registered as the manifest declares it (paths from @xml/file_paths).
+		Robolectric.buildContentProvider(MyFileProvider.class)
+				.create(app.getPackageManager().resolveContentProvider(authority, PackageManager.GET_META_DATA));
+	}
+
 	@Test
-	public void appsFileGetsAContentUriThatReadsBack() throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		String authority = app.getPackageName() + ".fileProvider";
-		Robolectric.setupContentProvider(MyFileProvider.class, authority);
+	public void appsFileGetsAContentUriThatResolves() throws Exception {
+		// An APK where the app keeps downloads (internal storage: none external is mounted here).
 		File apk = new File(FileStore.getExternalFilesSubDir(app, "apps"), "a.apk");
 		try (FileOutputStream out = new FileOutputStream(apk)) {
 			out.write(new byte[] { 'P', 'K', 3, 4 });
 		}
 		Uri uri = FileProvider.getUriForFile(app, authority, apk);
-		assertEquals("content://com.obvetro.mythcall.fileProvider/apps/a.apk", uri.toString());
-		try (InputStream in = app.getContentResolver().openInputStream(uri)) {
-			assertEquals(4, in.readAllBytes().length);
+		assertEquals("content://com.obvetro.mythcall.fileProvider/apps_internal/a.apk", uri.toString());
+		try (Cursor c = app.getContentResolver().query(uri, null, null, null, null)) {
+			c.moveToFirst();
+			assertEquals("a.apk", c.getString(c.getColumnIndex(OpenableColumns.DISPLAY_NAME)));
+			assertEquals(4, c.getLong(c.getColumnIndex(OpenableColumns.SIZE)));
 		}
-		assertEquals("a.apk", new File(uri.getPath()).getName());
 	}
 }

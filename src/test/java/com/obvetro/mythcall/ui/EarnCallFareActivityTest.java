@@ -55,8 +55,9 @@ public class EarnCallFareActivityTest {
 	}
 
 	/**
-	 * With WeChat installed, clicks the view that opens the share sheet and picks WeChat; WeChat
-	 * then reports the share done (as WXEntryActivity does).
+	 * With WeChat installed, clicks the view that opens the share sheet and picks WeChat (or
+	 * WeChat Moments where the sheet offers only that); WeChat then reports the share done (as
+	 * WXEntryActivity does).
 	 */
 	static void shareByWeChat(View opener) {
 		Application app = RuntimeEnvironment.getApplication();
@@ -70,8 +71,10 @@ public class EarnCallFareActivityTest {
 		GridView platforms = (GridView) sheet.getContentView().findViewById(R.id.gv_platforms);
 		for (int i = 0; i < platforms.getAdapter().getCount(); i++) {
 			View platform = platforms.getAdapter().getView(i, null, platforms);
-			if (app.getString(R.string.share_wechat).equals(((TextView) platform.findViewById(R.id.tv_name)).getText().toString())) {
+			String name = ((TextView) platform.findViewById(R.id.tv_name)).getText().toString();
+			if (name.equals(app.getString(R.string.share_wechat)) || name.equals(app.getString(R.string.share_wechat_moment))) {
 				platform.performClick();
+				break;
 			}
 		}
 		Intent share = shadowOf(app).getNextStartedActivity();

@@ -67,6 +67,7 @@ public class InCallActivityTest {
 		Intent start = ActivityWaitingTest.nextService(SipService.class);
 		ActivityController<InCallActivity> controller = Robolectric.buildActivity(InCallActivity.class, inCall).setup();
 		InCallActivity screen = controller.get();
+		System.out.println("DBG0 winvis=" + screen.findViewById(R.id.chro_callDur).getWindowVisibility() + " decor=" + screen.getWindow().getDecorView().getVisibility());
 
 		// the service starts, the account registers and is bound: the call goes out and the host opens the call UI
 		sip.onStartCommand(start, 0, 1);
@@ -92,7 +93,8 @@ public class InCallActivityTest {
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.chro_callDur).getVisibility());
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(150));
-		System.out.println("DBG chrono=" + ((TextView) screen.findViewById(R.id.chro_callDur)).getText() + " shown=" + screen.findViewById(R.id.chro_callDur).isShown());
+		View ch = screen.findViewById(R.id.chro_callDur);
+		System.out.println("DBG chrono=" + ((TextView) ch).getText() + " shown=" + ch.isShown() + " vis=" + org.robolectric.util.ReflectionHelpers.getField(ch, "mVisible") + " started=" + org.robolectric.util.ReflectionHelpers.getField(ch, "mStarted") + " running=" + org.robolectric.util.ReflectionHelpers.getField(ch, "mRunning") + " base=" + ((android.widget.Chronometer) ch).getBase() + " now=" + android.os.SystemClock.elapsedRealtime() + " attached=" + ch.isAttachedToWindow() + " winvis=" + ch.getWindowVisibility() + " decor=" + screen.getWindow().getDecorView().getVisibility() + " appvis=" + org.robolectric.util.ReflectionHelpers.getField(screen.getWindow().getDecorView().getViewRootImpl(), "mAppVisible") + " root=" + screen.getWindow().getDecorView().getViewRootImpl() + " stopped=" + org.robolectric.util.ReflectionHelpers.getField(screen, "mStopped"));
 		screen.findViewById(R.id.rl_silent).performClick();
 		screen.findViewById(R.id.rl_speaker).performClick();
 		assertTrue(flag(sip, "microphoneMuted"));

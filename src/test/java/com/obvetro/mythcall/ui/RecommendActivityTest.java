@@ -4,7 +4,9 @@ import static com.obvetro.mythcall.ui.ActivityPhoneBookTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.provider.Settings;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,6 +21,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -35,6 +39,7 @@ public class RecommendActivityTest {
 
 	@Test
 	public void appsFromTheServerAreListedDownloadedThenInstalled() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setCanRequestPackageInstalls(true);
 		RecommendActivity screen = Robolectric.buildActivity(RecommendActivity.class).setup().get();
 		final ListView list = (ListView) screen.findViewById(R.id.lv_recomendList);
 		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
@@ -51,16 +56,22 @@ public class RecommendActivityTest {
 		assertEquals("com.example.zhizhi", download.getStringExtra(LoadingService.KEY_PACK_NAME));
 		assertEquals("知知百科", download.getStringExtra(LoadingService.KEY_APP_NAME));
 
-		// Downloaded: the installer gets the APK through the app's FileProvider.
+		// Downloaded, with installs from this app not yet allowed: the setting is asked for first,
+		// then the installer gets the APK through the app's FileProvider.
 		File apk = new File(FileStore.getExternalFilesSubDir(screen, "apps"), "知知百科[com.example.zhizhi].apk");
 		try (FileOutputStream out = new FileOutputStream(apk)) {
 			out.write(new byte[] { 'P', 'K', 3, 4 });
 		}
+		shadowOf(screen.getPackageManager()).setCanRequestPackageInstalls(false);
 		action.performClick();
+		ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
+		assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.intent.getAction());
+		shadowOf(screen.getPackageManager()).setCanRequestPackageInstalls(true);
+		shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_OK, null);
 		Intent install = shadowOf(screen).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals("application/vnd.android.package-archive", install.getType());
-		assertEquals("content://com.obvetro.mythcall.fileProvider/apps/" + android.net.Uri.encode("知知百科[com.example.zhizhi].apk"),
-				install.getData().toString());
+		assertEquals("content://com.obvetro.mythcall.fileProvider/apps_internal/"
+				+ android.net.Uri.encode("知知百科[com.example.zhizhi].apk"), install.getData().toString());
 	}
 }

@@ -60,7 +60,7 @@ public class WeatherActivityTest {
 		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
 		assertEquals("101010100", AppPreferences.getInstance().getStringWithDefault("sel_citycode"));
 		assertEquals("Beijing", AppPreferences.getInstance().getStringWithDefault("sel_city"));
-		final TextView temp = (TextView) weather.findViewById(R.id.tv_temp);
+		final TextView temp = (TextView) weather.findViewById(R.id.in_main).findViewById(R.id.tv_temp);
 		waitFor(() -> temp.getText().toString().equals("6"));
 		assertEquals("北京", ((TextView) weather.findViewById(R.id.tv_title)).getText().toString());
 

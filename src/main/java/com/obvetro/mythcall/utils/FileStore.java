@@ -683,6 +683,7 @@ public class FileStore {
                 vipGoodNamesCache.put(vipLevelKey, vipGoodNameList);
 
             }
+            vipGoodNameList = vipGoodNamesCache.get(vipLevel, new ArrayList<String>());
             if (vipGoodNameList.size() > 0)
                 return vipGoodNameList;
             else {

@@ -17,9 +17,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyFileProviderTest {
@@ -31,9 +33,18 @@ public class MyFileProviderTest {
 	public void setUp() {
 		app = RuntimeEnvironment.getApplication();
 		authority = app.getPackageName() + ".fileProvider";
+		clearPathCache();
 		// Registered as the manifest declares it (paths from @xml/file_paths).
 		Robolectric.buildContentProvider(MyFileProvider.class)
 				.create(app.getPackageManager().resolveContentProvider(authority, PackageManager.GET_META_DATA));
+	}
+
+	/**
+	 * FileProvider keeps each authority's folders in a static cache; every test here has its own
+	 * data folder, so the cache is dropped first.
+	 */
+	public static void clearPathCache() {
+		((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
 	}
 
 	@Test

@@ -25,6 +25,7 @@ import com.obvetro.mythcall.TestServer;
 import com.obvetro.mythcall.models.MyCallLogInfo;
 import com.obvetro.mythcall.service.InitService;
 import com.obvetro.mythcall.ui.home.HomeActivity;
+import com.obvetro.mythcall.ui.home.HomeActivityTest;
 import com.obvetro.mythcall.utils.AppPreferences;
 import com.obvetro.mythcall.utils.contacts.ContactsHelper;
 
@@ -96,14 +97,18 @@ public class ActivityDialerTest {
 
 	/** Starts the home with the intent and runs the contact loading the dialer asks for. */
 	private ActivityDialer openDialer(Intent intent) {
+		long t0 = System.currentTimeMillis();
 		ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class, intent).setup();
+		System.out.println("DBG setup " + (System.currentTimeMillis() - t0));
 		Intent started;
 		while ((started = shadowOf(app).getNextStartedService()) != null) {
 			if (started.getComponent().getClassName().equals(InitService.class.getName())) {
 				Robolectric.buildService(InitService.class, started).create().startCommand(0, 1);
 			}
 		}
+		System.out.println("DBG svc " + (System.currentTimeMillis() - t0));
 		waitFor(() -> ContactsHelper.getInstance().isT9ContactsLoaded() && !ContactsHelper.getInstance().isT9ContactsLoading());
+		System.out.println("DBG loaded " + (System.currentTimeMillis() - t0));
 		return ActivityDialer.getInstance();
 	}
 
@@ -126,7 +131,10 @@ public class ActivityDialerTest {
 		int headers = recent.getHeaderViewsCount();
 		waitFor(() -> recent.getAdapter() != null && recent.getAdapter().getCount() == headers + 1);
 		assertEquals(View.VISIBLE, recent.getVisibility());
-		assertEquals("13800000602", text(recent.getAdapter().getView(headers, null, recent), R.id.call_log_name).trim());
+		View row = recent.getAdapter().getView(headers, null, recent);
+		// the name line shows the number, looked up and formatted off the main thread
+		waitFor(() -> !text(row, R.id.call_log_name).isEmpty());
+		assertEquals("13800000602", text(row, R.id.call_log_name).replaceAll("[^0-9]", ""));
 
 		// z-s-f, the initials of 张三丰 on the keypad.
 		View keypad = screen.findViewById(R.id.Dialer);
@@ -150,7 +158,9 @@ public class ActivityDialerTest {
 	@Test
 	public void telIntentPutsTheNumberInTheDialer() {
 		ActivityDialer dialer = openDialer(new Intent(Intent.ACTION_VIEW, Uri.parse("tel:10086")));
+		long t1 = System.currentTimeMillis();
 		waitFor(() -> dialer.getAddressText().getText().toString().equals("10086"));
+		System.out.println("DBG 10086 " + (System.currentTimeMillis() - t1));
 
 		// A dial intent reaching the running home.
 		HomeActivity home = HomeActivity.getInstance();
@@ -159,5 +169,12 @@ public class ActivityDialerTest {
 				org.robolectric.util.ReflectionHelpers.ClassParameter.from(Intent.class, dial));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("02079460000", dialer.getAddressText().getText().toString());
+
+		// A home started again (contacts already loaded) gets the number in its shown dialer.
+		HomeActivity.closeInstance();
+		ActivityDialer again = openDialer(new Intent(Intent.ACTION_VIEW, Uri.parse("tel:95555")));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(again, HomeActivityTest.shown(HomeActivity.getInstance()));
+		assertEquals("95555", again.getAddressText().getText().toString());
 	}
 }

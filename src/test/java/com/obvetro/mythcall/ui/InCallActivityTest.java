@@ -1,6 +1,7 @@
 package com.obvetro.mythcall.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import com.obvetro.mythcall.R;
 import com.obvetro.mythcall.TestServer;
 import com.obvetro.mythcall.ui.home.HomeActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +43,13 @@ public class InCallActivityTest {
 	@Before
 	public void setUp() {
 		server = TestServer.get();
+		// windows count as shown, so the call timer ticks
+		System.setProperty("robolectric.areWindowsMarkedVisible", "true");
+	}
+
+	@After
+	public void tearDown() {
+		System.clearProperty("robolectric.areWindowsMarkedVisible");
 	}
 
 	/** A private switch of the SIP stand-in (it keeps mute and speaker to itself). */
@@ -67,7 +76,6 @@ public class InCallActivityTest {
 		Intent start = ActivityWaitingTest.nextService(SipService.class);
 		ActivityController<InCallActivity> controller = Robolectric.buildActivity(InCallActivity.class, inCall).setup();
 		InCallActivity screen = controller.get();
-		System.out.println("DBG0 winvis=" + screen.findViewById(R.id.chro_callDur).getWindowVisibility() + " decor=" + screen.getWindow().getDecorView().getVisibility());
 
 		// the service starts, the account registers and is bound: the call goes out and the host opens the call UI
 		sip.onStartCommand(start, 0, 1);
@@ -93,23 +101,26 @@ public class InCallActivityTest {
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.chro_callDur).getVisibility());
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(150));
-		View ch = screen.findViewById(R.id.chro_callDur);
-		System.out.println("DBG chrono=" + ((TextView) ch).getText() + " shown=" + ch.isShown() + " vis=" + org.robolectric.util.ReflectionHelpers.getField(ch, "mVisible") + " started=" + org.robolectric.util.ReflectionHelpers.getField(ch, "mStarted") + " running=" + org.robolectric.util.ReflectionHelpers.getField(ch, "mRunning") + " base=" + ((android.widget.Chronometer) ch).getBase() + " now=" + android.os.SystemClock.elapsedRealtime() + " attached=" + ch.isAttachedToWindow() + " winvis=" + ch.getWindowVisibility() + " decor=" + screen.getWindow().getDecorView().getVisibility() + " appvis=" + org.robolectric.util.ReflectionHelpers.getField(screen.getWindow().getDecorView().getViewRootImpl(), "mAppVisible") + " root=" + screen.getWindow().getDecorView().getViewRootImpl() + " stopped=" + org.robolectric.util.ReflectionHelpers.getField(screen, "mStopped"));
 		screen.findViewById(R.id.rl_silent).performClick();
 		screen.findViewById(R.id.rl_speaker).performClick();
 		assertTrue(flag(sip, "microphoneMuted"));
 		assertTrue(flag(sip, "speakerOn"));
+		// recording starts on the call; stopped within 2 s it is not kept
+		ISipService service = ISipService.Stub.asInterface(sip.onBind(null));
+		int callId = service.getCalls()[0].getCallId();
+		screen.findViewById(R.id.rl_record).performClick();
+		assertTrue(service.isRecording(callId));
+		screen.findViewById(R.id.rl_record).performClick();
+		assertFalse(service.isRecording(callId));
 
 		// hang up: the service ends the call and the screen closes
 		screen.findViewById(R.id.rl_endcall).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(SipCallSession.InvState.DISCONNECTED,
-				ISipService.Stub.asInterface(sip.onBind(null)).getCalls()[0].getCallState());
+		assertEquals(SipCallSession.InvState.DISCONNECTED, service.getCalls()[0].getCallState());
 		ActivityWaitingTest.await(screen::isFinishing);
 		assertTrue(screen.isFinishing());
 
 		// closed, it hands the duration to the dialer, which shows the hang-up summary
-		System.out.println("DBG chrono2=" + ((TextView) screen.findViewById(R.id.chro_callDur)).getText());
 		controller.pause().stop().destroy();
 		shadowOf(Looper.getMainLooper()).idle();
 		Dialog summary = null;

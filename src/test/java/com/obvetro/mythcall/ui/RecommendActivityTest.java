@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.obvetro.mythcall.R;
 import com.obvetro.mythcall.TestServer;
+import com.obvetro.mythcall.provider.MyFileProviderTest;
 import com.obvetro.mythcall.service.LoadingService;
 import com.obvetro.mythcall.utils.FileStore;
 
@@ -35,6 +36,7 @@ public class RecommendActivityTest {
 	@Before
 	public void setUp() {
 		base = TestServer.get().baseUrl();
+		MyFileProviderTest.clearPathCache();
 	}
 
 	@Test

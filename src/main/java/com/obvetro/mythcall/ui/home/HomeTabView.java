@@ -109,8 +109,9 @@ public class HomeTabView extends FrameLayout implements View.OnClickListener{
 		// Set the Dialer tab as selected.
 		if (homeTab.getType() == HomeTabType.DIALER) {
 			// If the fragment was removed, for example by removeStaleFragments, a new instance is
-			// created and added.
-			if (fragment != null && fragment.isAdded()) {
+			// created and added. The dialer of setupTabs is still a pending add here (not yet
+			// isAdded), but it already has its fragment manager.
+			if (fragment != null && fragment.getFragmentManager() != null) {
 				if(fragment instanceof BaseFragment){
 					((BaseFragment)fragment).onSuccess();
 				}

@@ -36,7 +36,7 @@ public class HomeActivityTest {
 	}
 
 	/** The one fragment of that class the home shows; fails if none or more than one is shown. */
-	static Fragment shown(HomeActivity home) {
+	public static Fragment shown(HomeActivity home) {
 		Fragment visible = null;
 		for (Fragment f : home.getSupportFragmentManager().getFragments()) {
 			if (f.isAdded() && !f.isHidden()) {

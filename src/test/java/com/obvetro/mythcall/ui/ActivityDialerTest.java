@@ -95,20 +95,18 @@ public class ActivityDialerTest {
 		AppPreferences.getInstance().setBooleanObject("first_launch_suceeded_once_key", true);
 	}
 
+	private ActivityController<HomeActivity> home;
+
 	/** Starts the home with the intent and runs the contact loading the dialer asks for. */
 	private ActivityDialer openDialer(Intent intent) {
-		long t0 = System.currentTimeMillis();
-		ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class, intent).setup();
-		System.out.println("DBG setup " + (System.currentTimeMillis() - t0));
+		home = Robolectric.buildActivity(HomeActivity.class, intent).setup();
 		Intent started;
 		while ((started = shadowOf(app).getNextStartedService()) != null) {
 			if (started.getComponent().getClassName().equals(InitService.class.getName())) {
 				Robolectric.buildService(InitService.class, started).create().startCommand(0, 1);
 			}
 		}
-		System.out.println("DBG svc " + (System.currentTimeMillis() - t0));
 		waitFor(() -> ContactsHelper.getInstance().isT9ContactsLoaded() && !ContactsHelper.getInstance().isT9ContactsLoading());
-		System.out.println("DBG loaded " + (System.currentTimeMillis() - t0));
 		return ActivityDialer.getInstance();
 	}
 
@@ -157,23 +155,19 @@ public class ActivityDialerTest {
 
 	@Test
 	public void telIntentPutsTheNumberInTheDialer() {
-		ActivityDialer dialer = openDialer(new Intent(Intent.ACTION_VIEW, Uri.parse("tel:10086")));
-		long t1 = System.currentTimeMillis();
+		Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("tel:10086"));
+		assertEquals(HomeActivity.class.getName(), app.getPackageManager().resolveActivity(view, 0).activityInfo.name);
+		ActivityDialer dialer = openDialer(view);
 		waitFor(() -> dialer.getAddressText().getText().toString().equals("10086"));
-		System.out.println("DBG 10086 " + (System.currentTimeMillis() - t1));
 
-		// A dial intent reaching the running home.
-		HomeActivity home = HomeActivity.getInstance();
-		Intent dial = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:02079460000"));
-		org.robolectric.util.ReflectionHelpers.callInstanceMethod(home, "onNewIntent",
-				org.robolectric.util.ReflectionHelpers.ClassParameter.from(Intent.class, dial));
+		// A sip: dial intent reaching the running home.
+		home.newIntent(new Intent(Intent.ACTION_DIAL, Uri.parse("sip:02079460000")));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("02079460000", dialer.getAddressText().getText().toString());
 
 		// A home started again (contacts already loaded) gets the number in its shown dialer.
 		HomeActivity.closeInstance();
-		ActivityDialer again = openDialer(new Intent(Intent.ACTION_VIEW, Uri.parse("tel:95555")));
-		shadowOf(Looper.getMainLooper()).idle();
+		ActivityDialer again = openDialer(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:95555")));
 		assertEquals(again, HomeActivityTest.shown(HomeActivity.getInstance()));
 		assertEquals("95555", again.getAddressText().getText().toString());
 	}

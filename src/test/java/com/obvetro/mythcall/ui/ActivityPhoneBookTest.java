@@ -16,13 +16,16 @@ import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.obvetro.mythcall.R;
 import com.obvetro.mythcall.TestServer;
+import com.obvetro.mythcall.receiver.ContactInfoChangeReceiver;
 import com.obvetro.mythcall.ui.home.HomeActivity;
 import com.obvetro.mythcall.ui.home.HomeTabType;
+import com.obvetro.mythcall.utils.BroadcastKeys;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -215,45 +218,68 @@ public class ActivityPhoneBookTest {
 		phonebook = Phonebook.install();
 	}
 
+	/** The rows as shown: a row opening a letter section starts with that letter. */
 	private static List<String> rows(ListView list) {
-		List<String> names = new ArrayList<String>();
+		List<String> rows = new ArrayList<String>();
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			names.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.mtv_name)).getText()
-					.toString());
+			View row = list.getAdapter().getView(i, null, list);
+			TextView letter = (TextView) row.findViewById(R.id.tv_firstLetter);
+			rows.add((letter.getVisibility() == View.VISIBLE ? letter.getText() + ":" : "")
+					+ ((TextView) row.findViewById(R.id.mtv_name)).getText());
 		}
-		return names;
+		return rows;
 	}
 
 	@Test
 	public void phonebookTabListsContactsByInitialAndOpensSearchAndDetail() {
 		phonebook.add("王五", "13900000002");
 		phonebook.add("Alice", "13900000001");
-		phonebook.add("张三", "13900000003");
+		long zhang = phonebook.add("张三", "13900000003");
+		phonebook.add("王芳", "13900000005");
 		phonebook.add("No Number");
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
 		home.selectTab(HomeTabType.PHONEBOOK);
 		final ActivityPhoneBook book = ActivityPhoneBook.getInstance();
 		final ListView list = (ListView) book.getView().findViewById(R.id.listView);
-		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
-		// Sorted by the pinyin of the name; the contact without a number is left out.
-		assertEquals("[Alice, 王五, 张三]", rows(list).toString());
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 4);
+		// Sorted by the pinyin of the name, one letter header per section; the contact without a
+		// number is left out.
+		assertEquals("[A:Alice, W:王芳, 王五, Z:张三]", rows(list).toString());
 
 		// The search field opens the search screen with the contact count.
 		book.getView().findViewById(R.id.et_search).performClick();
 		Intent search = shadowOf(home).getNextStartedActivity();
 		assertEquals(SearchContactActivity.class.getName(), search.getComponent().getClassName());
-		assertEquals("3", search.getStringExtra(SearchContactActivity.EXTRA_CONTACT_NUM_HINT));
+		assertEquals("4", search.getStringExtra(SearchContactActivity.EXTRA_CONTACT_NUM_HINT));
 
 		// A row opens the contact's detail.
-		list.performItemClick(list.getAdapter().getView(2, null, list), 2, 0);
+		list.performItemClick(list.getAdapter().getView(3, null, list), 3, 0);
 		Intent detail = shadowOf(home).getNextStartedActivity();
 		assertEquals(ActivityContactDetail.class.getName(), detail.getComponent().getClassName());
+		assertEquals(String.valueOf(zhang), detail.getStringExtra(BroadcastKeys.EXTRA_CONTACT_ID));
 
 		// A contact added elsewhere shows after the change broadcast (ContactInfoChangeReceiver).
 		phonebook.add("Bob", "13900000004");
-		home.sendBroadcast(new Intent(com.obvetro.mythcall.receiver.ContactInfoChangeReceiver.ACTION_CONTACT_INFO_CHANGED)
-				.setClassName(home, com.obvetro.mythcall.receiver.ContactInfoChangeReceiver.class.getName()));
-		waitFor(() -> list.getAdapter().getCount() == 4);
-		assertEquals("[Alice, Bob, 王五, 张三]", rows(list).toString());
+		home.sendBroadcast(new Intent(ContactInfoChangeReceiver.ACTION_CONTACT_INFO_CHANGED)
+				.setClassName(home, ContactInfoChangeReceiver.class.getName()));
+		waitFor(() -> list.getAdapter().getCount() == 5);
+		assertEquals("[A:Alice, B:Bob, W:王芳, 王五, Z:张三]", rows(list).toString());
+	}
+
+	@Test
+	public void withoutContactsPermissionTheReminderLeadsToThePermissionScreen() {
+		phonebook.add("张三", "13900000003");
+		shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_CONTACTS);
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		home.selectTab(HomeTabType.PHONEBOOK);
+		final View book = ActivityPhoneBook.getInstance().getView();
+		waitFor(() -> book.findViewById(R.id.btn_solve) != null);
+		assertEquals(View.GONE, book.findViewById(R.id.rl_contacts).getVisibility());
+		assertEquals(View.VISIBLE, book.findViewById(R.id.rl_remind).getVisibility());
+
+		book.findViewById(R.id.btn_solve).performClick();
+		Intent settings = shadowOf(home).getNextStartedActivity();
+		assertEquals(AuthoritySettersActivity.class.getName(), settings.getComponent().getClassName());
+		assertEquals(0, settings.getIntExtra(AuthoritySettersActivity.EXTRA_TYPE, -1));
 	}
 }

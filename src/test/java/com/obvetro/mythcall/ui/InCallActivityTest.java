@@ -123,6 +123,9 @@ public class InCallActivityTest {
 		// closed, it hands the duration to the dialer, which shows the hang-up summary
 		controller.pause().stop().destroy();
 		shadowOf(Looper.getMainLooper()).idle();
+		for (Intent b : shadowOf(app).getBroadcastIntents()) System.out.println("DBG b=" + b.getAction() + " " + b.getStringExtra("duration"));
+		View ch = screen.findViewById(R.id.chro_callDur);
+		System.out.println("DBG chrono=" + ((TextView) ch).getText() + " appvis=" + org.robolectric.util.ReflectionHelpers.getField(ch, "mVisible") + " winvis=" + ch.getWindowVisibility() + " base=" + ((android.widget.Chronometer) ch).getBase());
 		Dialog summary = null;
 		for (Dialog d : ShadowDialog.getShownDialogs()) {
 			if (d.isShowing() && d.findViewById(R.id.tv_totalValue) != null) {

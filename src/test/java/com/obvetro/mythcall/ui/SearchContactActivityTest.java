@@ -44,8 +44,8 @@ public class SearchContactActivityTest {
 
 	@Test
 	public void typedNameOrNumberListsMatchesAndDetailOpens() {
-		phonebook.add("张三", "13900000003");
-		long li = phonebook.add("李四", "13800000004");
+		long zhang = phonebook.add("张三", "13900000003");
+		phonebook.add("李四", "13800000004");
 		SearchContactActivity search = Robolectric.buildActivity(SearchContactActivity.class,
 				new Intent().putExtra(SearchContactActivity.EXTRA_CONTACT_NUM_HINT, "2")).setup().get();
 		final EditText input = (EditText) search.findViewById(R.id.edit_input_number);
@@ -54,16 +54,16 @@ public class SearchContactActivityTest {
 
 		// By digits of a number (the provider's phone filter).
 		input.setText("0000004");
-		waitFor(() -> names(list).equals(java.util.Arrays.asList("李四")));
+		waitFor(() -> names(list).toString().equals("[李四]"));
 		// By a part of the name the filter misses (the fallback name query).
-		input.setText("四");
-		waitFor(() -> names(list).equals(java.util.Arrays.asList("李四")));
+		input.setText("三");
+		waitFor(() -> names(list).toString().equals("[张三]"));
 
 		// The detail icon opens the contact's detail.
 		list.getAdapter().getView(0, null, list).findViewById(R.id.iv_detail).performClick();
 		Intent detail = shadowOf(search).getNextStartedActivity();
 		assertEquals(ActivityContactDetail.class.getName(), detail.getComponent().getClassName());
-		assertEquals(String.valueOf(li), detail.getStringExtra(BroadcastKeys.EXTRA_CONTACT_ID));
+		assertEquals(String.valueOf(zhang), detail.getStringExtra(BroadcastKeys.EXTRA_CONTACT_ID));
 
 		// Clearing the input empties the list.
 		input.setText("");

@@ -13,6 +13,7 @@ package server;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
@@ -28,6 +29,8 @@ import java.time.LocalDate;
 import java.time.ZoneId;
 import java.time.format.TextStyle;
 import java.util.*;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -155,6 +158,7 @@ public class Server {
             else if (path.startsWith("/api/comments/getAll/")) out = Json.write(data.get("comments")).getBytes("GBK");
             else if (path.startsWith("/resource/img/")) { out = PNG; type = "image/png"; }
             else if (a != null && a.head != null) { out = Base64.getMimeDecoder().decode(a.head); type = "image/jpeg"; }
+            else if (path.startsWith("/apps/") && path.endsWith(".apk")) { out = apk(path.substring(6)); type = "application/vnd.android.package-archive"; }
             else if (path.endsWith(".html")) { out = "<html><body>MythCall</body></html>".getBytes(); type = "text/html"; }
             else status = 404;
         } catch (RuntimeException e) {
@@ -165,6 +169,16 @@ public class Server {
         ex.sendResponseHeaders(status, out.length == 0 ? -1 : out.length);
         ex.getResponseBody().write(out);
         ex.close();
+    }
+
+    /** A download's package: a zip that holds only its own name (the server has no real APKs). */
+    static byte[] apk(String name) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            zip.putNextEntry(new ZipEntry("assets/name"));
+            zip.write(name.getBytes(StandardCharsets.UTF_8));
+        }
+        return bytes.toByteArray();
     }
 
     /** The one form field of a request: GBK-URL-encoded JSON (a few client methods send it raw). */

@@ -1,12 +1,16 @@
 package com.obvetro.mythcall.ui;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.Window;
 import android.webkit.WebView;
 import android.widget.TextView;
+
+import java.io.InputStream;
 
 import com.obvetro.mythcall.R;
 import com.obvetro.mythcall.TestServer;
@@ -31,12 +35,20 @@ public class AboutActivityTest {
 	}
 
 	@Test
-	public void versionCheckOffersTheServersNewerVersion() throws Exception {
+	public void versionCheckDownloadsAndInstallsTheServersNewerVersion() throws Exception {
 		AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
 		about.findViewById(R.id.tv_version).performClick();
 		ActivityWoTest.await(() -> about.updateDialog != null);
-		TextView notes = ShadowDialog.getLatestDialog().getWindow().findViewById(R.id.tv_message);
+		Window dialog = ShadowDialog.getLatestDialog().getWindow();
+		TextView notes = dialog.findViewById(R.id.tv_message);
 		assertTrue(notes.getText().toString(), notes.getText().toString().contains("修复问题"));
+		dialog.findViewById(R.id.btn_ok).performClick();
+		ActivityWoTest.await(() -> shadowOf(about).peekNextStartedActivity() != null);
+		Intent install = shadowOf(about).getNextStartedActivity();
+		assertEquals("application/vnd.android.package-archive", install.getType());
+		try (InputStream apk = about.getContentResolver().openInputStream(install.getData())) {
+			assertTrue(apk.readAllBytes().length > 0);
+		}
 	}
 
 	@Test

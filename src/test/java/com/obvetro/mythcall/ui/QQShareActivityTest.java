@@ -7,7 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
 import android.os.Looper;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 import com.obvetro.mythcall.R;
 import com.obvetro.mythcall.TestServer;
@@ -16,6 +20,7 @@ import com.obvetro.mythcall.widget.SharePopup;
 import com.obvetro.mythcall.wxapi.WXEntryActivity;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.WXTextObject;
+import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -54,7 +59,7 @@ public class QQShareActivityTest {
 	}
 
 	@Test
-	public void wechatShareBuildsTheRequestTheSdkExpects() {
+	public void wechatShareBuildsTheRequestTheSdkExpects() throws Exception {
 		ShareContent content = new ShareContent();
 		content.setTitle("神话通话");
 		content.setText("用神话通话免费打电话");
@@ -79,5 +84,17 @@ public class QQShareActivityTest {
 		assertTrue(req.checkArgs());
 		assertEquals(SendMessageToWX.Req.WXSceneTimeline, req.scene);
 		assertEquals("神话通话", ((WXTextObject) req.message.mediaObject).text);
+
+		// With an image: the link as a web page, the image as its thumbnail (a banner: this host's
+		// PNG bytes are uncompressed, and WeChat takes thumbnails under 64 KB).
+		File image = new File(host.getCacheDir(), "share.png");
+		try (FileOutputStream out = new FileOutputStream(image)) {
+			Bitmap.createBitmap(300, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		content.setImagePath(image.getPath());
+		req = sentToWechat(share(content, R.string.share_wechat));
+		assertTrue(req.checkArgs());
+		assertEquals("http://127.0.0.1/share?c=M1000", ((WXWebpageObject) req.message.mediaObject).webpageUrl);
+		assertTrue(req.message.thumbData.length > 0);
 	}
 }

@@ -1,0 +1,49 @@
+package com.obvetro.mythcall.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+
+import java.io.File;
+
+import com.obvetro.mythcall.TestServer;
+import com.obvetro.mythcall.service.WVLoadService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class ThirdPartyActivityTest {
+
+	@Test
+	public void pagesInstallCallDownloadsTheApkWithANotificationAndOpensIt() throws Exception {
+		String url = TestServer.get().baseUrl() + "/apps/game.apk";
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		PackageInfo downloads = new PackageInfo();
+		downloads.packageName = "com.android.providers.downloads";
+		shadowOf(app.getPackageManager()).installPackage(downloads);
+
+		ThirdPartyActivity page = Robolectric.buildActivity(ThirdPartyActivity.class).setup().get();
+		page.InstallAPP(url); // the page's script calls android.InstallAPP(url)
+		Intent start = shadowOf(app).getNextStartedService();
+		assertEquals(url, start.getStringExtra(WVLoadService.URL_KEY));
+
+		Robolectric.buildService(WVLoadService.class, start).create().startCommand(0, 1);
+		ActivityWoTest.await(() -> shadowOf(app).peekNextStartedActivity() != null);
+		Intent open = shadowOf(app).getNextStartedActivity();
+		assertEquals("application/vnd.android.package-archive", open.getType());
+		assertTrue(new File(open.getData().getPath()).length() > 0);
+		NotificationManager notifications = app.getSystemService(NotificationManager.class);
+		assertTrue(shadowOf(notifications).size() > 0);
+	}
+}

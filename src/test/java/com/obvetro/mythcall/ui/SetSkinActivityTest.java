@@ -4,10 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View.MeasureSpec;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import com.obvetro.mythcall.R;
 import com.obvetro.mythcall.TestServer;
@@ -49,7 +49,8 @@ public class SetSkinActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 
 		assertEquals(picked, UiStyleUtils.getCurrentBaseColor(home));
-		ColorDrawable balanceBg = (ColorDrawable) home.findViewById(R.id.rl_balancebg).getBackground();
-		assertEquals(picked, balanceBg.getColor());
+		// (The balance background can turn clear for a server image, so the hint's colour is read.)
+		TextView hint = home.findViewById(R.id.tv_show_available_activity);
+		assertEquals(picked, hint.getCurrentTextColor());
 	}
 }

@@ -10,6 +10,8 @@
  *   <package>.CALL_CHANGED (extra "call_info") on every call state change.
  * On a new call it also opens the in-call screen: the app's activity for ACTION_SIP_CALL_UI, if
  * one is declared, with extras call_info, registering=false and call_number, NEW_TASK|SINGLE_TOP.
+ * A recording (there is no audio: an empty WAV) ends with its call or stopRecording; its file
+ * goes to the records folder and its row to the app's CallDatabase, as the SIP host hands it on.
  */
 package com.csipsimple.service;
 
@@ -18,6 +20,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.ContentValues;
 import android.database.ContentObserver;
 import android.database.Cursor;
 import android.os.Handler;
@@ -30,12 +33,17 @@ import com.csipsimple.api.ISipService;
 import com.csipsimple.api.SipCallSession;
 import com.csipsimple.api.SipProfile;
 import com.csipsimple.db.DBProvider;
+import com.csipsimple.utils.PreferencesProviderWrapper;
+import com.obvetro.mythcall.db.CallDatabase;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
-import java.util.HashSet;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Set;
+import java.util.Map;
 
 public class SipService extends Service {
 
@@ -56,7 +64,8 @@ public class SipService extends Service {
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final List<SipCallSession> calls = new ArrayList<>();
-    private final Set<Integer> recordingCalls = new HashSet<>();
+    /** Call id -> when its recording started. */
+    private final Map<Integer, Long> recordingCalls = new HashMap<>();
     private final ISipService.Stub binder = new LocalBinder();
 
     private long registeredAccountId = SipProfile.INVALID_ID;
@@ -275,11 +284,38 @@ public class SipService extends Service {
             s.callState = SipCallSession.InvState.DISCONNECTED;
             s.mediaStatus = SipCallSession.MediaState.NONE;
             s.lastStatusCode = statusCode > 0 ? statusCode : STATUS_NORMAL_CLEARING;
-            recordingCalls.remove(callId);
+            saveRecording(s);
             changed = new SipCallSession(s);
         }
         callChanged(changed);
         return 0;
+    }
+
+    /** Ends the call's recording, if any: an empty WAV and its CallDatabase row. */
+    private void saveRecording(SipCallSession s) {
+        Long start = s == null ? null : recordingCalls.remove(s.callId);
+        if (start == null) {
+            return;
+        }
+        long end = System.currentTimeMillis();
+        String number = s.remoteContact.replaceAll("^<?sip:|@.*$|>$", "");
+        File file = new File(PreferencesProviderWrapper.getRecordsFolder(this), number + "_" + start + ".wav");
+        byte[] header = new byte[44];
+        System.arraycopy("RIFF\0\0\0\0WAVEfmt ".getBytes(), 0, header, 0, 16);
+        header[4] = 36; header[16] = 16; header[20] = 1; header[22] = 1;
+        header[24] = 0x40; header[25] = 0x1f; header[28] = (byte) 0x80; header[29] = 0x3e; header[32] = 2; header[34] = 16;
+        System.arraycopy("data".getBytes(), 0, header, 36, 4);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(header);
+        } catch (IOException e) {
+            return;
+        }
+        ContentValues row = new ContentValues();
+        row.put("number", number);
+        row.put("path", file.getAbsolutePath());
+        row.put("startTime", "new" + start);
+        row.put("endTime", "new" + end);
+        new CallDatabase(this).insertRecord(row);
     }
 
     private boolean isConfirmed(int callId) {
@@ -327,7 +363,7 @@ public class SipService extends Service {
         @Override
         public boolean isRecording(int callId) {
             synchronized (calls) {
-                return recordingCalls.contains(callId);
+                return recordingCalls.containsKey(callId);
             }
         }
 
@@ -335,7 +371,7 @@ public class SipService extends Service {
         public void startRecording(int callId, int way) {
             synchronized (calls) {
                 if (isConfirmed(callId)) {
-                    recordingCalls.add(callId);
+                    recordingCalls.put(callId, System.currentTimeMillis());
                 }
             }
         }
@@ -343,7 +379,7 @@ public class SipService extends Service {
         @Override
         public void stopRecording(int callId) {
             synchronized (calls) {
-                recordingCalls.remove(callId);
+                saveRecording(findCall(callId));
             }
         }
 

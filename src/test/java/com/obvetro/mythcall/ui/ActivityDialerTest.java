@@ -4,18 +4,11 @@ import static com.obvetro.mythcall.ui.ActivityPhoneBookTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.CallLog;
-import android.provider.ContactsContract;
-import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -40,58 +33,13 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class ActivityDialerTest {
 
-	/** The phone book: one contact, and the raw-contact version the T9 search checks for changes. */
-	public static class PhoneBook extends ContentProvider {
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-			MatrixCursor c = new MatrixCursor(projection);
-			if (uri.getPath().equals("/raw_contacts")) {
-				c.addRow(new Object[] { 1 });
-			} else if (uri.getPath().equals("/data/phones")) {
-				Object[] row = new Object[projection.length];
-				for (int i = 0; i < row.length; i++) {
-					row[i] = projection[i].equals(Phone.NUMBER) ? "139-0000-0601"
-							: projection[i].equals(Phone.DISPLAY_NAME) ? "张三丰" : "1";
-				}
-				c.addRow(row);
-			}
-			return c;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
-	}
-
 	private Application app;
 
 	@Before
 	public void setUp() {
 		TestServer.get();
 		app = RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
-		Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
+		ActivityPhoneBookTest.Phonebook.install().add("张三丰", "139-0000-0601");
 		AppPreferences.getInstance().setBooleanObject("first_launch_suceeded_once_key", true);
 	}
 

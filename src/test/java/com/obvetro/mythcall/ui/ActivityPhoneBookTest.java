@@ -60,7 +60,7 @@ public class ActivityPhoneBookTest {
 		public boolean onCreate() {
 			db = SQLiteDatabase.create(null);
 			db.execSQL("CREATE TABLE raw_contacts (_id INTEGER PRIMARY KEY AUTOINCREMENT, contact_id INTEGER, "
-					+ "display_name TEXT, sort_key TEXT, account_type TEXT, account_name TEXT, aggregation_mode INTEGER)");
+					+ "display_name TEXT, sort_key TEXT, account_type TEXT, account_name TEXT, aggregation_mode INTEGER, version INTEGER DEFAULT 1)");
 			StringBuilder cols = new StringBuilder();
 			for (int i = 1; i <= 15; i++) {
 				cols.append(", data").append(i).append(" TEXT");

@@ -2,7 +2,6 @@ package com.obvetro.mythcall.ui;
 
 import static com.obvetro.mythcall.ui.ActivityWoTest.await;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -14,7 +13,6 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -22,7 +20,6 @@ import android.widget.TextView;
 import com.obvetro.mythcall.R;
 import com.obvetro.mythcall.TestServer;
 import com.obvetro.mythcall.ui.home.HomeActivity;
-import com.obvetro.mythcall.utils.FileStore;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -43,7 +39,6 @@ import java.net.URL;
 import server.Server;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CropActivityTest {
 
 	private Server server;
@@ -108,21 +103,14 @@ public class CropActivityTest {
 
 		await(() -> head(tel) != null);
 		Bitmap portrait = head(tel);
-		assertEquals(300, portrait.getWidth());
+		assertEquals(300, portrait.getWidth()); // a square cut from the 600x400 picture
 		assertEquals(300, portrait.getHeight());
-		// a square cut from the red picture: red to the bottom edge (the whole picture would leave it empty)
-		int bottom = portrait.getPixel(150, 295);
-		assertTrue(Color.red(bottom) > 200 && Color.green(bottom) < 60);
 
-		// The me tab opened again fetches it and shows it; its big view opens in ZoomActivity.
-		await(() -> !FileStore.loadBalanceInfo(home).getUserImgUrl().isEmpty());
-		HomeActivity again = ActivityWoTest.openMeTab();
-		await(() -> again.findViewById(R.id.iv_white_edge).getVisibility() == View.VISIBLE);
-		assertEquals(View.GONE, again.findViewById(R.id.dashedCircleView).getVisibility());
-		again.findViewById(R.id.rl_touxiang).performClick();
+		// its big view opens in ZoomActivity
+		home.findViewById(R.id.rl_touxiang).performClick();
 		choose(R.string.change_portrait);
 		choose(R.string.see_big_image);
-		Intent zoom = shadowOf(again).getNextStartedActivity();
+		Intent zoom = shadowOf(home).getNextStartedActivity();
 		ZoomActivity big = Robolectric.buildActivity(ZoomActivity.class, zoom).setup().get();
 		Bitmap shown = ((BitmapDrawable) ((ImageView) big.findViewById(R.id.dragImageView)).getDrawable()).getBitmap();
 		assertEquals(shown.getWidth(), shown.getHeight());

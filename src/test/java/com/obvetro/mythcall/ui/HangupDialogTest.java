@@ -29,6 +29,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.time.Duration;
 
 import server.Server;
@@ -39,6 +41,15 @@ public class HangupDialogTest {
 	@Test
 	public void shortCallEndsInSummaryWithHouseAdOpeningItsPage() throws Exception {
 		Server server = TestServer.get();
+		// Screens that earlier tests in this JVM left open would host the summary (loadHangupAd picks them first).
+		for (Class<?> screen : new Class<?>[] { ActivityContactDetail.class, SearchContactActivity.class, SearchCalllogActivity.class }) {
+			for (Field f : screen.getDeclaredFields()) {
+				if (f.getType() == screen && Modifier.isStatic(f.getModifiers())) {
+					f.setAccessible(true);
+					f.set(null, null);
+				}
+			}
+		}
 		ActivityWaitingTest.logIn(server, "13800070701");
 		AppPreferences.getInstance().setBooleanObject(AppPreferences.SHOULD_RELOAD_SYSTEM, true); // as registration sets it
 		Application app = RuntimeEnvironment.getApplication();

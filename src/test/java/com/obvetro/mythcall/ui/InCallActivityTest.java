@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -18,6 +19,7 @@ import com.csipsimple.api.ISipService;
 import com.csipsimple.api.SipCallSession;
 import com.csipsimple.service.SipService;
 import com.obvetro.mythcall.R;
+import com.obvetro.mythcall.db.CallDatabase;
 import com.obvetro.mythcall.TestServer;
 import com.obvetro.mythcall.ui.home.HomeActivity;
 
@@ -30,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.time.Duration;
 
 import server.Server;
@@ -106,6 +109,10 @@ public class InCallActivityTest {
 		assertTrue(service.isRecording(callId));
 		screen.findViewById(R.id.rl_record).performClick();
 		assertFalse(service.isRecording(callId));
+		// the host hands the recording on to the records that PlayRecordActivity lists
+		ContentValues recording = new CallDatabase(app).getRecords().get(0);
+		assertTrue(recording.getAsString("number").endsWith("13912340201")); // as dialled, with its route prefix
+		assertTrue(new File(recording.getAsString("path")).exists());
 
 		// hang up: the service ends the call and the screen closes
 		screen.findViewById(R.id.rl_endcall).performClick();

@@ -3,25 +3,17 @@ package com.obvetro.mythcall.utils.contacts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.Manifest;
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
-import android.provider.ContactsContract;
 
 import com.obvetro.mythcall.TestServer;
 import com.obvetro.mythcall.models.Contacts;
+import com.obvetro.mythcall.ui.ActivityPhoneBookTest.Phonebook;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,56 +22,16 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class ContactsHelperTest {
 
-	/** The device phone book: three phone rows and the raw-contact version ContactsHelper sums. */
-	public static class PhoneBook extends ContentProvider {
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-			if (uri.getPath().contains("raw_contacts")) {
-				MatrixCursor c = new MatrixCursor(new String[] { "version" });
-				c.addRow(new Object[] { 1 });
-				return c;
-			}
-			MatrixCursor c = new MatrixCursor(projection);
-			c.addRow(new Object[] { "1", "张三丰", "+86 138-0013-8000" });
-			c.addRow(new Object[] { "2", "李四", "139 1234 5678" });
-			c.addRow(new Object[] { "3", "Tom", "020 7946 0000" });
-			return c;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
-	}
-
 	private Application app;
 
 	@Before
 	public void setUp() {
 		TestServer.get();
 		app = RuntimeEnvironment.getApplication();
-		Shadows.shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
-		Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
+		Phonebook book = Phonebook.install();
+		book.add("张三丰", "+86 138-0013-8000");
+		book.add("李四", "139 1234 5678");
+		book.add("Tom", "020 7946 0000");
 	}
 
 	private List<String> search(String input) {

@@ -32,7 +32,7 @@ public class YuyanChangeReceiver extends BroadcastReceiver {
 		UiStyleUtils.wrapContextWithLanguage(context);
 
 		// The ApiClient cache is cleared before the screens update.
-		ApiClient.clearCache(null);
+		ApiClient.setErrorHelper(null);
 
 		SettingActivity settingActivity = SettingActivity.getInstance();
 		if (!ApiUtil.isActivityDestroyed(settingActivity)) {

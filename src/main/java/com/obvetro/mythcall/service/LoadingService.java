@@ -476,9 +476,6 @@ public class LoadingService extends Service {
         }
     }
 
-    public static List<Map<String, String>> getDownloadingList() {
-        return getDownloadQueue();
-    }
 
     public static List<Map<String, String>> getDownloadQueue() {
         synchronized ("lockList") {

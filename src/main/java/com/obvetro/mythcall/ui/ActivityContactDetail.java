@@ -145,7 +145,7 @@ public class ActivityContactDetail extends BaseActivity implements OnClickListen
             // The handler holds the activity only weakly, so queued messages do not keep a
             // finished activity alive. Messages that arrive after it is gone, or that
             // ApiUtil.isDead rejects, are dropped.
-            if (ApiUtil.isDead(activity))
+            if (ApiUtil.isActivityDestroyed(activity))
                 return;
             switch (msg.what) {
                 case MSG_RELOAD_BALANCE:
@@ -180,10 +180,10 @@ public class ActivityContactDetail extends BaseActivity implements OnClickListen
                     if (!TextUtils.isEmpty(activity.phoneNumber) && activity.phoneInfos != null) {
                         for (int i = 0; i < activity.phoneInfos.size(); i++) {
                             String number = activity.phoneInfos.get(i).getNumber();
-                            number = StringMatcher.stripNumber(number);
+                            number = StringMatcher.phoneDigitsNoCountry(number);
                             // phoneNumber is overwritten with its stripped form. Later uses, such
                             // as the title and the stranger-menu calls, see the stripped number.
-                            activity.phoneNumber = StringMatcher.stripNumber(activity.phoneNumber);
+                            activity.phoneNumber = StringMatcher.phoneDigitsNoCountry(activity.phoneNumber);
                             if (number.contains(activity.phoneNumber)
                                     || activity.phoneNumber.contains(number)) {
                                 activity.expandedPosition = i;
@@ -245,7 +245,7 @@ public class ActivityContactDetail extends BaseActivity implements OnClickListen
                             Toast.LENGTH_LONG);
                     break;
                 case MSG_CALL_ENDED:
-                    ActivityDialer.afterCall(activity, activity.themeColor);
+                    ActivityDialer.showCallbackReminder(activity, activity.themeColor);
                     break;
             }
         }
@@ -441,7 +441,7 @@ public class ActivityContactDetail extends BaseActivity implements OnClickListen
             };
         }
 
-        dialIconBase = UiStyleUtils.decodeResource(R.drawable.wo_touxiang, 1);
+        dialIconBase = UiStyleUtils.loadScaledResourceBitmap(R.drawable.wo_touxiang, 1);
         // A blank bitmap with the base icon's size and config. The default avatar is painted onto
         // it, which needs a mutable bitmap.
         defaultAvatar = Bitmap.createBitmap(dialIconBase.getWidth(), dialIconBase.getHeight(), dialIconBase.getConfig());
@@ -470,7 +470,7 @@ public class ActivityContactDetail extends BaseActivity implements OnClickListen
         titleLayout = (LinearLayout) findViewById(R.id.ll_title);
 
         // The title bar is 35 dp high in the compact style and 50 dp otherwise.
-        if (UiStyleUtils.isCompactTitle(this, themeColor)) {
+        if (UiStyleUtils.setStatusBarColor(this, themeColor)) {
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) titleLayout
                     .getLayoutParams();
             params.height = UiStyleUtils.dp2px(this, 35);
@@ -515,7 +515,7 @@ public class ActivityContactDetail extends BaseActivity implements OnClickListen
         // Avatar order: a cached photo first, then the drawn default for ids "-1" and "-2", then
         // an asynchronous photo load.
         if (cached != null) {
-            Bitmap avatar = UiStyleUtils.scaleBitmap(cached, cached.getWidth());
+            Bitmap avatar = UiStyleUtils.scaleBitmapToWidth(cached, cached.getWidth());
             avatarView.setImageBitmap(avatar);
         } else if (contactId.equals("-1") || contactId.equals("-2")) {
             drawDefaultAvatar(defaultAvatar, avatarView, themeColor);
@@ -863,7 +863,7 @@ public class ActivityContactDetail extends BaseActivity implements OnClickListen
                         // The two radius arrays mirror each other, so the first button (dial1) and
                         // the last (copy) round opposite ends of the strip. The middle buttons use
                         // square pressed backgrounds.
-                        StateListDrawable shape = UiStyleUtils.roundPressedDrawable(
+                        StateListDrawable shape = UiStyleUtils.createRoundStateDrawable(
                                 0x00ffffff, Color.argb(8, 0, 0, 0),
                                 new float[]{right, right, 0, 0, 0, 0, right,
                                         right}, android.R.attr.state_pressed);
@@ -882,7 +882,7 @@ public class ActivityContactDetail extends BaseActivity implements OnClickListen
                                 Color.argb(8, 0, 0, 0), 0);
                         ApiUtil.setBackground(phoneInfoHolder.shareLayout, shape);
 
-                        shape = UiStyleUtils.roundPressedDrawable(0x00ffffff,
+                        shape = UiStyleUtils.createRoundStateDrawable(0x00ffffff,
                                 Color.argb(8, 0, 0, 0),
                                 new float[]{0, 0, right, right, right, right,
                                         0, 0}, android.R.attr.state_pressed);
@@ -964,7 +964,7 @@ public class ActivityContactDetail extends BaseActivity implements OnClickListen
                     }
 
 
-                    final String number = StringMatcher.cleanNumber(phoneInfos.get(position).getNumber());
+                    final String number = StringMatcher.extractPhoneDigits(phoneInfos.get(position).getNumber());
                     // The direct-network button is hidden only in restricted builds for numbers
                     // that are not mobile numbers.
                     if (StringMatcher.isMobileNumber(number) || !FeatureFlags.isRestricted()) {
@@ -1099,8 +1099,8 @@ public class ActivityContactDetail extends BaseActivity implements OnClickListen
                                 public void onClick(View v) {
                                     // The formatted number is only used for the dialability check.
                                     // The system call is made with the cleaned number.
-                                    String dialNumber = PhoneCallTask.formatDialNumber(number, true);
-                                    if (!DialMethodPopup.checkDialable(ActivityContactDetail.this, dialNumber, themeColor))
+                                    String dialNumber = PhoneCallTask.normalizeDialNumber(number, true);
+                                    if (!DialMethodPopup.checkNumberValid(ActivityContactDetail.this, dialNumber, themeColor))
                                         return;
                                     ActivityDialer.callBySystem(ActivityContactDetail.this,
                                             number);
@@ -1116,17 +1116,17 @@ public class ActivityContactDetail extends BaseActivity implements OnClickListen
                                     // The formatting flag is true only when pref_choose_dial_key
                                     // equals "3" and the account type is 0.
                                     boolean isAlreadyVerifiedVoucher = AppPreferences.getInstance().getString("pref_choose_dial_key").equals(zhibo) && AppPreferences.getInstance().getAccountType() == 0;
-                                    String dialNumber = PhoneCallTask.formatDialNumber(number, isAlreadyVerifiedVoucher);
-                                    if (!DialMethodPopup.checkDialable(ActivityContactDetail.this, dialNumber, themeColor))
+                                    String dialNumber = PhoneCallTask.normalizeDialNumber(number, isAlreadyVerifiedVoucher);
+                                    if (!DialMethodPopup.checkNumberValid(ActivityContactDetail.this, dialNumber, themeColor))
                                         return;
-                                    if (!DialMethodPopup.checkNetworkCall(ActivityContactDetail.this, dialNumber, themeColor,
+                                    if (!DialMethodPopup.canDial(ActivityContactDetail.this, dialNumber, themeColor,
                                             0))
                                         return;
                                     // The "CHANNEL_ONLY_YOU_ZHI" channel uses the channel call
                                     // path. Every other channel starts a network call.
-                                    if (FileStore.isChannel("CHANNEL_ONLY_YOU_ZHI")) {
-                                        ActivityDialer.startChannelCall(dialNumber, ActivityContactDetail.this);
-                                    } else ActivityDialer.startNetworkCall(dialNumber, ActivityContactDetail.this);
+                                    if (FileStore.isChannelAvailable("CHANNEL_ONLY_YOU_ZHI")) {
+                                        ActivityDialer.startCallback(dialNumber, ActivityContactDetail.this);
+                                    } else ActivityDialer.dialWithPermission(dialNumber, ActivityContactDetail.this);
                                 }
                             });
 
@@ -1155,7 +1155,7 @@ public class ActivityContactDetail extends BaseActivity implements OnClickListen
                         public void onClick(View v) {
                             String countryCode = AppPreferences.getInstance().getString("KEY_STR_COUNTRY_CODE");
                             ShareContent sharedContent = new ShareContent();
-                            sharedContent.setText(contactName + " " + StringMatcher.formatNumber(number));
+                            sharedContent.setText(contactName + " " + StringMatcher.normalizePhone(number));
                             // An empty country code or "86" opens share mode 2. Any other country
                             // code opens mode 4.
                             if (TextUtils.isEmpty(countryCode) || countryCode.equals("86")) {
@@ -1168,7 +1168,7 @@ public class ActivityContactDetail extends BaseActivity implements OnClickListen
                     phoneInfoHolder.copyLayout.setOnClickListener(new OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            String clipboardStr = StringMatcher.formatNumber(number);
+                            String clipboardStr = StringMatcher.normalizePhone(number);
                             ApiUtil.copyToClipboard(ActivityContactDetail.this, clipboardStr);
                             WarningDialog.showToast(ActivityContactDetail.this, getString(R.string.number_already_copied_to_clipboard), R.style.ToastAnim, Toast.LENGTH_LONG);
                         }
@@ -1441,14 +1441,14 @@ public class ActivityContactDetail extends BaseActivity implements OnClickListen
                         // Same dial-number rule as the direct-network button in number rows,
                         // applied to the number this screen was opened with.
                         boolean isAlreadyVerifiedVoucher = AppPreferences.getInstance().getString("pref_choose_dial_key").equals(order) && AppPreferences.getInstance().getAccountType() == 0;
-                        String dialNumber = PhoneCallTask.formatDialNumber(phoneNumber, isAlreadyVerifiedVoucher);
-                        if (!DialMethodPopup.checkDialable(this, dialNumber, themeColor))
+                        String dialNumber = PhoneCallTask.normalizeDialNumber(phoneNumber, isAlreadyVerifiedVoucher);
+                        if (!DialMethodPopup.checkNumberValid(this, dialNumber, themeColor))
                             return;
-                        if (!DialMethodPopup.checkNetworkCall(this, dialNumber, themeColor, 0))
+                        if (!DialMethodPopup.canDial(this, dialNumber, themeColor, 0))
                             return;
-                        if (FileStore.isChannel("CHANNEL_ONLY_YOU_ZHI")) {
-                            ActivityDialer.startChannelCall(dialNumber, this);
-                        } else ActivityDialer.startNetworkCall(dialNumber, this);
+                        if (FileStore.isChannelAvailable("CHANNEL_ONLY_YOU_ZHI")) {
+                            ActivityDialer.startCallback(dialNumber, this);
+                        } else ActivityDialer.dialWithPermission(dialNumber, this);
                         break;
                     case PhoneInfoAdapter.MENU_ADD_CONTACT:
                         // 新增联系人
@@ -1552,7 +1552,7 @@ public class ActivityContactDetail extends BaseActivity implements OnClickListen
                 String hintMsg = intent.getStringExtra("hint");
                 boolean withRecord = intent.getBooleanExtra("key_is_record", false);
 
-                ActivityDialer.showCallSummary(ActivityContactDetail.this, duration, hintMsg, withRecord);
+                ActivityDialer.finishCallWithWarning(ActivityContactDetail.this, duration, hintMsg, withRecord);
             }
 
             // After a call the dialer's and the call-log search screen's lists are refreshed if
@@ -1603,7 +1603,7 @@ public class ActivityContactDetail extends BaseActivity implements OnClickListen
             new LocalInfoTask(nameView, phoneNum).execute();
         } else if (phoneInfos != null && phoneInfos.size() > 0) {
             // 有联系人ID，但ID取不到真名
-            String number = StringMatcher.cleanNumber(phoneInfos.get(0).getNumber());
+            String number = StringMatcher.extractPhoneDigits(phoneInfos.get(0).getNumber());
             nameView.setText(number);
             new LocalInfoTask(nameView, number).execute();
         } else {
@@ -1647,7 +1647,7 @@ public class ActivityContactDetail extends BaseActivity implements OnClickListen
             if (avatar != null) {
                 // 将原始大小的照片置入缓存中
                 ActivityPhoneBook.putAvatarInCache(contactId, avatar);
-                Bitmap displayed = UiStyleUtils.scaleBitmap(
+                Bitmap displayed = UiStyleUtils.scaleBitmapToWidth(
                         avatar,
                         avatar.getWidth());
                 imgView.setImageBitmap(null);
@@ -2015,7 +2015,7 @@ public class ActivityContactDetail extends BaseActivity implements OnClickListen
             if (avatar != null) {
                 // 将原始大小的照片置入缓存中
                 ActivityPhoneBook.putAvatarInCache(contactId, avatar);
-                Bitmap displayed = UiStyleUtils.scaleBitmap(
+                Bitmap displayed = UiStyleUtils.scaleBitmapToWidth(
                         avatar,
                         avatar.getWidth());
                 imgView.setImageBitmap(null);

@@ -646,7 +646,7 @@ public class ActivityDialer extends BaseFragment implements
                         } catch (Exception e) {
                             // Any failure while closing the hangup dialog is logged and not
                             // rethrown, so refreshDialer below still runs.
-                            CrashHandler.saveLog(CrashHandler.getErrorMessage(activity, e), activity);
+                            CrashHandler.saveCrashLog(CrashHandler.buildCrashReport(activity, e), activity);
                         }
                     }
                 }
@@ -661,7 +661,7 @@ public class ActivityDialer extends BaseFragment implements
         hostActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                String input = StringMatcher.trimNumber(addressText.getText().toString());
+                String input = StringMatcher.removeSpacesAndDashes(addressText.getText().toString());
                 String title = titleView.getText().toString();
                 // Requires the host activity to be a HomeActivity; any other host throws
                 // ClassCastException here.
@@ -1107,8 +1107,8 @@ public class ActivityDialer extends BaseFragment implements
 			int radius = UiStyleUtils.dpToPx(hostActivity, 10f);
 			// The pressed state uses the theme color at alpha 125 of 255, roughly half opacity,
 			// with 10dp corners.
-			StateListDrawable backgroundSelector = UiStyleUtils.createSelector(themeColor,
-					UiStyleUtils.adjustAlpha(themeColor, 125), radius);
+			StateListDrawable backgroundSelector = UiStyleUtils.createPressedRoundSelector(themeColor,
+					UiStyleUtils.withAlpha(themeColor, 125), radius);
 			ApiUtil.setBackground(callButton, backgroundSelector);
 		}
 
@@ -1245,16 +1245,16 @@ public class ActivityDialer extends BaseFragment implements
 			}
 			dn3 = PhoneCallTask.normalizeDialNumber(dn3, removePrefix);
 			// Either check failing cancels the call. Those checks handle any feedback to the user.
-			if (!DialMethodPopup.checkNumber(hostActivity, dn3, themeColor)) {
+			if (!DialMethodPopup.checkNumberValid(hostActivity, dn3, themeColor)) {
 				return;
 			}
-			if (!DialMethodPopup.checkDialAllowed(hostActivity, dn3, themeColor, 0)) {
+			if (!DialMethodPopup.canDial(hostActivity, dn3, themeColor, 0)) {
 				return;
 			}
 
 			if (getInstance() != null) {
 				// The channel flag decides between a callback call and the preferred dialing app.
-				if (FileStore.contains("CHANNEL_ONLY_YOU_ZHI")) {
+				if (FileStore.isChannelAvailable("CHANNEL_ONLY_YOU_ZHI")) {
 					startCallback(dn3, hostActivity);
 				} else {
 					dialWithPreferredApp(dn3, hostActivity);
@@ -1280,7 +1280,7 @@ public class ActivityDialer extends BaseFragment implements
 				startActivityForResult(addNewContact, 3);
 			} catch (ActivityNotFoundException e) {
 				String text = getString(R.string.phonebook_fail_to_calladd);
-				WarningDialog.showAnimatedToast(hostActivity, text, R.style.ToastAnim, 0);
+				WarningDialog.showToastWithAnim(hostActivity, text, R.style.ToastAnim, 0);
 			}
 
 			break;
@@ -1311,7 +1311,7 @@ public class ActivityDialer extends BaseFragment implements
 				startActivityForResult(intent2, 3);
 			} catch (ActivityNotFoundException e) {
 				String text = getString(R.string.phonebook_fail_to_calladd);
-				WarningDialog.showAnimatedToast(hostActivity, text, R.style.ToastAnim, 0);
+				WarningDialog.showToastWithAnim(hostActivity, text, R.style.ToastAnim, 0);
 			}
 			break;
 
@@ -1512,7 +1512,7 @@ public class ActivityDialer extends BaseFragment implements
 			final ImageView icon = (ImageView) dialPanel.findViewById(R.id.iv_remind_toutiao);
 			icon.setVisibility(View.GONE);
 			if (!UiStyleUtils.statusBarSkipped) {
-				ApiUtil.setViewBackground(icon, UiStyleUtils.createStrokedOvalDrawable(Color.rgb(0xff, 0x3e, 0x3e), Color.WHITE, UiStyleUtils.dpToPixel(getActivity(), 1)));
+				ApiUtil.setViewBackground(icon, UiStyleUtils.createOvalStrokeDrawable(Color.rgb(0xff, 0x3e, 0x3e), Color.WHITE, UiStyleUtils.dpToPixel(getActivity(), 1)));
 			} else {
 				ApiUtil.setViewBackground(icon, UiStyleUtils.createOvalDrawable(Color.rgb(0xff, 0x3e, 0x3e)));
 			}
@@ -4807,16 +4807,10 @@ public class ActivityDialer extends BaseFragment implements
 	 * After a callback call (ActivityContactDetail): area-code reminder, closing a pending hangup
 	 * dialog, then the dialer refresh.
 	 */
-	public static void afterCall(Activity activity, int color) {
-		showCallbackReminder(activity, color);
-	}
 
 	/**
 	 * After a call ends (the in-call result broadcast): the summary, share and hangup dialogs.
 	 */
-	public static void showCallSummary(Activity activity, String duration, String hint, boolean withRecord) {
-		finishCallWithWarning(activity, duration, hint, withRecord);
-	}
 
 	/**
 	 * Plain system call (ACTION_CALL).
@@ -4828,16 +4822,10 @@ public class ActivityDialer extends BaseFragment implements
 	/**
 	 * The call path of the callback-only channel.
 	 */
-	public static void startChannelCall(String number, Activity activity) {
-		startCallback(number, activity);
-	}
 
 	/**
 	 * Free network (SIP) call: permissions, then placeCall and placeSipCall.
 	 */
-	public static void startNetworkCall(String number, Activity activity) {
-		dialWithPermission(number, activity);
-	}
 
 	public void applySkinColor(int color) {
 		applyTheme(color);

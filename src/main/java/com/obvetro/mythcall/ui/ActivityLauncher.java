@@ -106,7 +106,7 @@ public class ActivityLauncher extends Activity {
 
 	private static void fetchVipLevels(Context context) {
 		String response = ApiClient.getErrorHelper().getVipLevels(phone());
-		if (!TextUtils.isEmpty(response) && ApiClient.saveVipLevels(response.trim(), context)) {
+		if (!TextUtils.isEmpty(response) && ApiClient.parseVipLevels(response.trim(), context)) {
 			AppPreferences.getInstance().setBooleanObject(AppPreferences.SHOULD_RELOAD_VIP, false);
 		}
 	}
@@ -119,7 +119,7 @@ public class ActivityLauncher extends Activity {
 		if (flagged(AppPreferences.SHOULD_RELOAD_SYSTEM)) {
 			String response = ApiClient.getErrorHelper().getSystemParams(phone());
 			if (!TextUtils.isEmpty(response)
-					&& ApiClient.parseSystemParams(response.trim(), context).size() > 0) {
+					&& ApiClient.parseSysParams(response.trim(), context).size() > 0) {
 				AppPreferences.getInstance().setBooleanObject(AppPreferences.SHOULD_RELOAD_SYSTEM, false);
 			}
 		}

@@ -296,7 +296,7 @@ public class ActivityWo extends BaseFragment implements View.OnClickListener {
         ReturnBalanceInfo balanceInfo1 = FileStore.loadBalanceInfo(activity);
         Map<String, Object> systemParams = FileStore.loadSystemParams(activity);
         AvailableActivities aa1 = FileStore.loadAvailableActivities(activity);
-        SparseIntArray vipMinutesArray = FileStore.loadVipMinutes(activity);
+        SparseIntArray vipMinutesArray = FileStore.loadVipMonthlyFreeMinutes(activity);
 
         // A cache counts as empty when its string form equals that of a freshly built default
         // object.
@@ -325,7 +325,7 @@ public class ActivityWo extends BaseFragment implements View.OnClickListener {
                 } else {
                     // Whether video sign-in is enabled decides which normal sign-in amount
                     // applies.
-                    boolean twoChannel = StringMatcher.isVideoSignEnabled();
+                    boolean twoChannel = StringMatcher.isCheckinPlatformEnabled();
                     availableMinutes.put(
                             "canSignGetMin",
                             (Integer) systemParams.get(twoChannel ? "SIGN_GET_MIN_NORMAL_VIDEO"
@@ -529,7 +529,7 @@ public class ActivityWo extends BaseFragment implements View.OnClickListener {
         rootView.findViewById(R.id.layout_recharge).setOnClickListener(this);
         View freeCall = rootView.findViewById(R.id.layout_invite);
         freeCall.setOnClickListener(this);
-        if (FileStore.hasChannelFlag("CHANNEL_HIDE_FREE_MIN")) {
+        if (FileStore.isChannelAvailable("CHANNEL_HIDE_FREE_MIN")) {
             freeCall.setVisibility(View.GONE);
             rootView.findViewById(R.id.iv_dividerUnderEarn).setVisibility(View.GONE);
         }
@@ -703,7 +703,7 @@ public class ActivityWo extends BaseFragment implements View.OnClickListener {
         balanceInfo = FileStore.loadBalanceInfo(activity);
         systemParams = FileStore.loadSystemParams(activity);
         vipLevelsArray = FileStore.loadVipLevels(activity);
-        vipMinutesArray = FileStore.loadVipMinutes(activity);
+        vipMinutesArray = FileStore.loadVipMonthlyFreeMinutes(activity);
         if (availableActivities.getAlreadySeqSignDaysCount() != -1
                 && systemParams.size() > 0 && vipLevelsArray.size() > 0
                 && !balanceInfo.getVipLevel().equals("")) {
@@ -726,7 +726,7 @@ public class ActivityWo extends BaseFragment implements View.OnClickListener {
     private void shareInvite(View parent) {
         String shareCommTxt = (String) systemParams
                 .get("SHARE_VIP_LEVEL_UP_CONTENT");
-        File imgFile = FileStore.getCachedFile(activity, "share_default_image");
+        File imgFile = FileStore.findCacheFile(activity, "share_default_image");
         String pictureUri = "";
         if (imgFile != null) {
             pictureUri = imgFile.getAbsolutePath();
@@ -963,7 +963,7 @@ public class ActivityWo extends BaseFragment implements View.OnClickListener {
         // reload. The channel must not be in DISPLAY_EARN_COINS_BANS. DISPLAY_EARN_COINS_ADR must
         // be stored as Integer 1. Otherwise the point-mall label shows.
         if (!shouldReloadParams && !StringMatcher
-                .containsChannel(currentChannel, hideEntriesChannel)) {
+                .containsSegment(currentChannel, hideEntriesChannel)) {
 
             Object display = systemParams
                     .get("DISPLAY_EARN_COINS_ADR");
@@ -1226,9 +1226,9 @@ public class ActivityWo extends BaseFragment implements View.OnClickListener {
                     // Decoded with factor 4 passed to decodeScaledBitmap and cut to a circle as
                     // wide as the bitmap. Once a portrait shows, the "new" badge and its reminder
                     // flag are cleared.
-                    Bitmap bm = UiStyleUtils.decodeScaledBitmap(portraitPath, activity, 4);
+                    Bitmap bm = UiStyleUtils.loadFileBitmapForRows(portraitPath, activity, 4);
                     if (bm != null) {
-                        Bitmap roundBitmap = UiStyleUtils.toRoundBitmap(bm, bm.getWidth());
+                        Bitmap roundBitmap = UiStyleUtils.createCircleBitmap(bm, bm.getWidth());
                         if (roundBitmap != null) {
                             portraitWhiteEdge.setVisibility(View.VISIBLE);
                             portraitImage.setImageBitmap(roundBitmap);
@@ -1384,7 +1384,7 @@ public class ActivityWo extends BaseFragment implements View.OnClickListener {
             coinHintState = CoinHintState.Show;
             if (systemParams.containsKey("COMMENT_DISPLAY_RATE")) {
                 String displayRate = (String) systemParams.get("COMMENT_DISPLAY_RATE");
-                String channelRate = StringMatcher.getChannelValue(sCurrentChannel, displayRate);
+                String channelRate = StringMatcher.findValueByPrefix(sCurrentChannel, displayRate);
                 float rate = 1.0f;
                 try {
                     rate = Float.parseFloat(channelRate.replace("%", "")) / 100.0f;
@@ -1416,11 +1416,11 @@ public class ActivityWo extends BaseFragment implements View.OnClickListener {
                     boolean isRemindedReadInstalls = AppPreferences.getInstance()
                             .getFlag("KEY_BOL_REMINDED_READ_INSTALLS");
                     if (!(sCurrentChannel.equals("google")) || isRemindedReadInstalls) {
-                        boolean isCallLogFull = CallLogHelper.isCallLogFull();
+                        boolean isCallLogFull = CallLogHelper.isForeignChannel();
                         if (!isCallLogFull && !VGUtil.initialized) {
                             new SimpleDateFormat("yyyy-MM-dd");
                             new Date();
-                            VGUtil.show(getActivity());
+                            VGUtil.init(getActivity());
                         }
                     }
                 }
@@ -1471,7 +1471,7 @@ public class ActivityWo extends BaseFragment implements View.OnClickListener {
                             // still hide it.
                             if (TextUtils.isEmpty(showComment)
                                     || showComment.equals("0")
-                                    || StringMatcher.containsChannel(
+                                    || StringMatcher.containsSegment(
                                     sCurrentChannel, showComment)
                                     || availableActivities.getCanCommentGetMin() != 1) {
                                 allInConditionComment = false;
@@ -1629,7 +1629,7 @@ public class ActivityWo extends BaseFragment implements View.OnClickListener {
                 if (resultCode == Activity.RESULT_OK) {
                     if (data != null) {
                         Uri uri = data.getData();
-                        String path = StringMatcher.getPathFromUri(
+                        String path = StringMatcher.getFilePathFromUri(
                                 activity, uri);
                         File outputFile = FileStore.getImageFile(activity, "portrait",
                                 "portrait");
@@ -1725,7 +1725,7 @@ public class ActivityWo extends BaseFragment implements View.OnClickListener {
                 if (resultCode == Activity.RESULT_OK) {
                     if (data != null) {
                         Uri uri = data.getData();
-                        String path = StringMatcher.getPathFromUri(activity, uri);
+                        String path = StringMatcher.getFilePathFromUri(activity, uri);
                         File outputFile = FileStore.getImageFile(activity, "balancebg", "balancebg");
 
                         if (uri == null || outputFile == null) {
@@ -2298,7 +2298,7 @@ public class ActivityWo extends BaseFragment implements View.OnClickListener {
         if (balanceBgFile != null) {
             String balanceBgPath = balanceBgFile.getAbsolutePath();
             if (balanceBgFile.exists() && balanceBgFile.length() > 0) {
-                b1 = UiStyleUtils.decodeScaledBitmap(balanceBgPath, activity, 1);
+                b1 = UiStyleUtils.loadFileBitmapForRows(balanceBgPath, activity, 1);
             }
         }
         // A decodable cached background counts as custom and permanently switches off the
@@ -2321,7 +2321,7 @@ public class ActivityWo extends BaseFragment implements View.OnClickListener {
         bgImage3 = (ImageView) rootView.findViewById(R.id.iv_bg3);
         bgImage4 = (ImageView) rootView.findViewById(R.id.iv_bg4);
         int alpha = 120;
-        int color = UiStyleUtils.applyAlpha(
+        int color = UiStyleUtils.withAlpha(
                 getResources().getColor(R.color.BgColor),
                 alpha);
         Bitmap bg1Bitmap = UiStyleUtils.createTintedBitmap(activity, R.drawable.wo_balance_bg1, color, 1);
@@ -2400,12 +2400,12 @@ public class ActivityWo extends BaseFragment implements View.OnClickListener {
                     }
                     // 若图片存在，直接设置
                     else {
-                            Bitmap bm = UiStyleUtils.decodeScaledBitmap(
+                            Bitmap bm = UiStyleUtils.loadFileBitmapForRows(
                                     bigPath, activity, 4);
 
                             if (bm != null) {
                                 Bitmap b4 = UiStyleUtils
-                                        .toRoundBitmap(bm,
+                                        .createCircleBitmap(bm,
                                                 bm.getWidth());
                                 if (b4 != null) {
                                     portraitWhiteEdge.setVisibility(View.VISIBLE);
@@ -2905,7 +2905,7 @@ public class ActivityWo extends BaseFragment implements View.OnClickListener {
                     String code = resultJson.getString("resultCode");
                     if (code.equals("0")) {
                         Map<String, Object> systemParams = ApiClient
-                                .parseSystemParams(responseTrim, activity);
+                                .parseSysParams(responseTrim, activity);
                         if (systemParams.size() > 0) {
                             msg.what = MSG_SYS_PARAMS_OK;
                             activity.runOnUiThread(new Runnable() {
@@ -3052,7 +3052,7 @@ public class ActivityWo extends BaseFragment implements View.OnClickListener {
                     String confResponse = ApiClient.getErrorHelper()
                             .getConfig(phoneNumber);
                     if (!TextUtils.isEmpty(confResponse)) {
-                        Map<String, String> confMap = ApiClient.parseConfig(confResponse
+                        Map<String, String> confMap = ApiClient.parseUpdateDates(confResponse
                                 .trim());
                         if (confMap.containsKey("PARAM_SYS_PARAM"))
                             systemParamStr = confMap.get("PARAM_SYS_PARAM");
@@ -3140,7 +3140,7 @@ public class ActivityWo extends BaseFragment implements View.OnClickListener {
                     JSONObject resultJson = new JSONObject(response);
                     String code = resultJson.getString("resultCode");
                     if (code.equals("0")) {
-                        boolean isLoaded = ApiClient.saveVipLevels(response,
+                        boolean isLoaded = ApiClient.parseVipLevels(response,
                                 activity);
                         if (isLoaded) {
                             msg.what = MSG_VIP_LEVELS_OK;
@@ -3380,7 +3380,7 @@ public class ActivityWo extends BaseFragment implements View.OnClickListener {
             // a detached fragment are dropped.
             synchronized (StringMatcher.FOUR_THREAD_LOCK) {
                 final ActivityWo activity = activityRef.get();
-                if (ApiUtil.isDetached(activity))
+                if (ApiUtil.isFragmentUnusable(activity))
                     return;
                 switch (msg.what) {
                     case MSG_BALANCE_OK: {
@@ -3426,7 +3426,7 @@ public class ActivityWo extends BaseFragment implements View.OnClickListener {
                         StringMatcher.log("ActivityWo--GET_VIPLEVELS_SUCCESS1:");
                         // Both arrays are reloaded from file, where VipLevelsThread saved them,
                         // instead of being taken from the message.
-                        vipMinutesArray = FileStore.loadVipMinutes(activity.activity);
+                        vipMinutesArray = FileStore.loadVipMonthlyFreeMinutes(activity.activity);
                         activity.vipLevelsArray = FileStore.loadVipLevels(activity.activity);
                         String vipLevelStr = balanceInfo.getVipLevel();
                         // Without a balance yet, canVIPGetMin waits for MSG_BALANCE_OK.
@@ -3472,7 +3472,7 @@ public class ActivityWo extends BaseFragment implements View.OnClickListener {
                                         (Integer) systemParams
                                                 .get("SIGN_GET_MIN_MAX"));
                             } else {
-                                boolean twoChannel = StringMatcher.isVideoSignEnabled();
+                                boolean twoChannel = StringMatcher.isCheckinPlatformEnabled();
                                 activity.availableMinutes.put(
                                         "canSignGetMin",
                                         (Integer) (twoChannel ? systemParams.get("SIGN_GET_MIN_NORMAL_VIDEO")
@@ -3510,7 +3510,7 @@ public class ActivityWo extends BaseFragment implements View.OnClickListener {
                             } else {
                                 activity.availableMinutes
                                         .put("canSignGetMin",
-                                                (Integer) systemParams.get(StringMatcher.isVideoSignEnabled()
+                                                (Integer) systemParams.get(StringMatcher.isCheckinPlatformEnabled()
                                                         ? "SIGN_GET_MIN_NORMAL_VIDEO" : "SIGN_GET_MIN_NORMAL"));
                             }
                         }

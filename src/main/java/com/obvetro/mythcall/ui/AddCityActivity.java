@@ -463,7 +463,7 @@ public class AddCityActivity extends BaseActivity implements OnClickListener {
 		ApiUtil.setViewBackground(searchButton, UiStyleUtils
 				.createRoundStateDrawable(
 						searchStrokeColor,
-						UiStyleUtils.getPressedColor(searchStrokeColor),
+						UiStyleUtils.withTranslucentAlpha(searchStrokeColor),
 						new float[] { UiStyleUtils.dpToPixel(this, 5) },
 						android.R.attr.state_pressed));
 		searchButton.setOnClickListener(this);

@@ -138,7 +138,7 @@ public class BakContactActivity extends BaseActivity implements View.OnClickList
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_bakcontact);
 
-        UiStyleUtils.setupWindow(this, true);
+        UiStyleUtils.setTransparentStatusBar(this, true);
         
         
         handler = new BackupHandler(this);
@@ -165,7 +165,7 @@ public class BakContactActivity extends BaseActivity implements View.OnClickList
         ApiUtil.setViewBackground(rl_close, gd_oval);
 
 		ImageView iv_close = (ImageView) findViewById(R.id.iv_close);
-		iv_close.setImageDrawable(UiStyleUtils.createPressedIcon(this, 0xffffffff, UiStyleUtils.withAlpha(themeColor, 179), R.drawable.playrecord_close));
+		iv_close.setImageDrawable(UiStyleUtils.createIconSelector(this, 0xffffffff, UiStyleUtils.withAlpha(themeColor, 179), R.drawable.playrecord_close));
 
         RelativeLayout rl_close_click = (RelativeLayout)findViewById(R.id.rl_close_click);
         rl_close_click.setOnClickListener(this);
@@ -187,10 +187,10 @@ public class BakContactActivity extends BaseActivity implements View.OnClickList
         restoreButton = (BackupProgress) this.findViewById(R.id.bp_restore);
         restoreButton.setOnClickListener(this);
 
-		GradientDrawable gd_restore = UiStyleUtils.createRoundRect(UiStyleUtils.withAlpha(UiStyleUtils.getAccentColor(0, this, true), 68), new float[] { UiStyleUtils.dpToPx(this, 8) });
+		GradientDrawable gd_restore = UiStyleUtils.createRoundRect(UiStyleUtils.withAlpha(UiStyleUtils.getHarmonizedColor(0, this, true), 68), new float[] { UiStyleUtils.dpToPx(this, 8) });
 		ApiUtil.setViewBackground(restoreView, gd_restore);
 
-		int revColor = UiStyleUtils.getAccentColor(0, this, true);
+		int revColor = UiStyleUtils.getHarmonizedColor(0, this, true);
 		StateListDrawable sd_download_bt = UiStyleUtils.createStateDrawable(revColor, UiStyleUtils.withAlpha(revColor, 179),
 				new float[] { UiStyleUtils.dpToPx(this, 6) }, android.R.attr.state_pressed);
 		ApiUtil.setViewBackground(restoreButton, sd_download_bt);
@@ -1220,7 +1220,7 @@ public class BakContactActivity extends BaseActivity implements View.OnClickList
                 case MSG_SHOW_ERROR:
                 {
                     String message = (String) msg.obj;
-                    WarningDialog.showMessage(message);
+                    WarningDialog.showToastFromApp(message);
                     BakContactActivity.getStateText(activity).setText(message);
                 }
                 break;
@@ -1269,7 +1269,7 @@ public class BakContactActivity extends BaseActivity implements View.OnClickList
                     }
                     else
                     {
-                        WarningDialog.showMessage(message);
+                        WarningDialog.showToastFromApp(message);
                     }
                     BakContactActivity.getStartButton(activity).setEnabled(true);
                     BakContactActivity.getRestoreButton(activity).setEnabled(true);
@@ -1310,7 +1310,7 @@ public class BakContactActivity extends BaseActivity implements View.OnClickList
                 case MSG_UPLOAD_ERROR:
                 {
                     BakContactActivity.getStartButton(activity).setText(activity.getString(R.string.bakcontact_start));
-                    WarningDialog.showMessage((String) msg.obj);
+                    WarningDialog.showToastFromApp((String) msg.obj);
 
                     BakContactActivity.getStartButton(activity).setEnabled(true);
                     BakContactActivity.getRestoreButton(activity).setEnabled(true);
@@ -1470,7 +1470,7 @@ public class BakContactActivity extends BaseActivity implements View.OnClickList
                         {
                             int bakcount = o.optInt("contactsCount");
                             String timeString = o.optString("lastUpdateTime");
-                            long backtime = DateUtil.parse(timeString, "yyyy-MM-dd HH:mm:ss");
+                            long backtime = DateUtil.parseTimeMillis(timeString, "yyyy-MM-dd HH:mm:ss");
                             bundle.putInt(BackupHandler.BAK_COUNT_KEY, bakcount);
                             bundle.putLong(BackupHandler.BAK_TIME_KEY, backtime);
                         }
@@ -1509,7 +1509,7 @@ public class BakContactActivity extends BaseActivity implements View.OnClickList
 			reuests[0] = Manifest.permission.READ_CONTACTS;
 			// Without the permissions the count stays 0, which MSG_CONTACT_COUNT treats as a
 			// reason to prompt.
-			boolean result = PermissionUtils.hasAllPermissions(BakContactActivity.this, reuests, new String[]{ApiUtil.getReadContactsAppOp()});
+			boolean result = PermissionUtils.checkPermissionsAndOps(BakContactActivity.this, reuests, new String[]{ApiUtil.getReadContactsAppOp()});
 
             if (result)
 			{

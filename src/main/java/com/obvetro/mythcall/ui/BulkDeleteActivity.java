@@ -115,7 +115,7 @@ public class BulkDeleteActivity extends BaseActivity implements View.OnClickList
                             // A return of 0 is taken as nothing deleted, which the message
                             // attributes to a missing permission. The user is then offered the
                             // permission screen instead of leaving.
-                            if (CallLogHelper.deleteCallLogs(BulkDeleteActivity.this, selectedIds) == 0) {
+                            if (CallLogHelper.deleteCallLogsById(BulkDeleteActivity.this, selectedIds) == 0) {
                                 final String hint = getString(R.string.hint);
                                 final String content = getString(R.string.operation_failure_may_be_unauthorized);
                                 final String ok = getString(R.string.click_to_solve);

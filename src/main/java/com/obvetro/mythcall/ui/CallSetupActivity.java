@@ -168,7 +168,7 @@ public class CallSetupActivity extends BaseActivity implements View.OnClickListe
 		AppPreferences appPrefs = AppPreferences.getInstance();
 		boolean isForceShowNumber = appPrefs.getBooleanWithDefault("FORCE_SHOW_NUMBER");
 		String countryCode = appPrefs.getStringWithDefault("KEY_STR_COUNTRY_CODE");
-		boolean onlyYouZhi = FileStore.isChannelEnabled(
+		boolean onlyYouZhi = FileStore.isChannelAvailable(
 				"CHANNEL_ONLY_YOU_ZHI");
 		LinearLayout showCallerNumberLayout = (LinearLayout) findViewById(R.id.ll_showSelfNum);
 		showCallerNumberLayout.setVisibility(View.GONE);
@@ -351,7 +351,7 @@ public class CallSetupActivity extends BaseActivity implements View.OnClickListe
 		stunToggle.setChecked(hasStunOpen, false);
 
 		ReturnBalanceInfo mVipInfo = FileStore.getBalanceInfo(this);
-		SparseArray<Map<String, String>> mVipInfoList = FileStore.getVipConfigs(this, false);
+		SparseArray<Map<String, String>> mVipInfoList = FileStore.loadVipLevelInfo(this, false);
 		// 获取的挂断广告配置信息不为空
 		if (!mVipInfo.getStrValue().equals(new ReturnBalanceInfo().getStrValue())
 				&& mVipInfoList.size() > 0) {
@@ -386,7 +386,7 @@ public class CallSetupActivity extends BaseActivity implements View.OnClickListe
 					AppPreferences.getInstance().setBooleanObject("KEY_OPEN_HANG_AD", true);
 				} else {
 					ReturnBalanceInfo mVipInfo = FileStore.getBalanceInfo(CallSetupActivity.this);
-					SparseArray<Map<String, String>> mVipInfoList = FileStore.getVipConfigs(CallSetupActivity.this, false);
+					SparseArray<Map<String, String>> mVipInfoList = FileStore.loadVipLevelInfo(CallSetupActivity.this, false);
 					boolean shouldClick = false;
 					// 获取的挂断广告配置信息不为空
 					if (!mVipInfo.getStrValue().equals(new ReturnBalanceInfo().getStrValue())
@@ -403,7 +403,7 @@ public class CallSetupActivity extends BaseActivity implements View.OnClickListe
 					} else {
 						String cancelStr = getString(R.string.cancel);
 						String okStr = getString(R.string.improve_level);
-						Map<String, Object> mRegisterInfo = FileStore.getRegisterInfo(CallSetupActivity.this);
+						Map<String, Object> mRegisterInfo = FileStore.loadSysParams(CallSetupActivity.this);
 						String addMsg = "";
 						// The extra info fills the format argument of the message; a missing or
 						// empty value becomes "".

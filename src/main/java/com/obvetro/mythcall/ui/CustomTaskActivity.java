@@ -337,7 +337,7 @@ public class CustomTaskActivity extends BaseActivity
 		private void loadImage(final ImageView imageView,final String imgUrl) {
 			File imgCacheDir = FileStore.getOrCreateCacheDir(CustomTaskActivity.this, "BitmapUtils/IMG5");
 			
-			File imgFile = new File(imgCacheDir,FileNameUtils.toSafeFileName(imgUrl));
+			File imgFile = new File(imgCacheDir,FileNameUtils.digest(imgUrl));
 			String filePath = imgFile.getAbsolutePath();
 			
 			Downloader.getInstance().downloadIfAbsent(imgUrl, filePath, new Downloader.DownloadCallback() {

@@ -229,7 +229,7 @@ public class EarnCallFareActivity extends BaseActivity implements View.OnClickLi
 			// The background colour cycles through four values by position, so items 0 and 4 share
 			// a colour.
 			int bgColor = UiStyleUtils
-					.getItemColor(position % 4,
+					.getHarmonizedColor(position % 4,
 							EarnCallFareActivity.this, true);
 			holder.subTitleText.setTextColor(getResources().getColor(R.color.Black));
 			GradientDrawable subTitleBackground = new GradientDrawable();
@@ -316,7 +316,7 @@ public class EarnCallFareActivity extends BaseActivity implements View.OnClickLi
 			if (TextUtils.isEmpty(showComment)) {
 				showComment = "1";
 			} else {
-				showComment = (showComment.equals("0") || StringMatcher.containsChannel(channel, showComment)) ? "0"
+				showComment = (showComment.equals("0") || StringMatcher.containsSegment(channel, showComment)) ? "0"
 						: "1";
 			}
 			// ----------------------------------------------------------------------
@@ -384,7 +384,7 @@ public class EarnCallFareActivity extends BaseActivity implements View.OnClickLi
 		@Override
 		public void handleMessage(Message msg) {
 			final EarnCallFareActivity activity = activityRef.get();
-			if (ApiUtil.isActivityFinished(activity)) {
+			if (ApiUtil.isActivityDestroyed(activity)) {
 				return;
 			}
 			switch (msg.what) {
@@ -1156,7 +1156,7 @@ public class EarnCallFareActivity extends BaseActivity implements View.OnClickLi
 			AppPreferences prefs = AppPreferences.getInstance();
 			String inviteCode = prefs.getInviteCode();
 			Map<String, Object> configMap = FileStore
-					.loadSystemConfig(EarnCallFareActivity.this);
+					.loadSysParams(EarnCallFareActivity.this);
 			if (!configMap.containsKey("RECOMMEND_DEFAULT_URL")
 					|| TextUtils.isEmpty(inviteCode)) {
 				inviteCodeMsg.what = MSG_INVITE_CODE_FAILED;
@@ -1385,7 +1385,7 @@ public class EarnCallFareActivity extends BaseActivity implements View.OnClickLi
 				break;
 			}
 			boolean supportRewardVideo = StringMatcher
-					.isRewardVideoSupported();
+					.isCheckinPlatformEnabled();
 			if (supportRewardVideo) {
 				String signNormal = "";
 				String signVideo = "";
@@ -1430,7 +1430,7 @@ public class EarnCallFareActivity extends BaseActivity implements View.OnClickLi
 						String signChannelSelected = StringMatcher.pickByPercentage(signFecentChannel,
 								rewardPlatforms);
 						if (Arrays.asList(rewardPlatforms).contains(signChannelSelected)){
-							VGUtil.playRewardVideo(EarnCallFareActivity.this, new VGUtil.PlayCallBack() {
+							VGUtil.playAd(EarnCallFareActivity.this, new VGUtil.PlayCallBack() {
 								
 								@Override
 								public void onComplete(String playId, VGUtil.Status status, String message) {
@@ -1480,7 +1480,7 @@ public class EarnCallFareActivity extends BaseActivity implements View.OnClickLi
 		// one.
 		instance = this;
 		handler = new EarnHandler(this);
-		screenType = UiStyleUtils.getScreenType(this);
+		screenType = UiStyleUtils.getCurrentBaseColor(this);
 		loadingView = new LoadingDialog(this, screenType, true, true);
 		// --------------------------------------------------------------------------
 		titleBar = (LinearLayout) findViewById(R.id.ll_titleBar);
@@ -1532,7 +1532,7 @@ public class EarnCallFareActivity extends BaseActivity implements View.OnClickLi
 		prefs.getUserId();
 		// State must be loaded before refreshSignState and the adapter, both of which read it.
 		availableActivities = FileStore.loadAvailableActivities(EarnCallFareActivity.this);
-		configMap = FileStore.loadSystemConfig(EarnCallFareActivity.this);
+		configMap = FileStore.loadSysParams(EarnCallFareActivity.this);
 		vipInfoMap = ActivityWo.buildAvailableMinutes(EarnCallFareActivity.this);
 		balanceInfo = FileStore.loadBalanceInfo(EarnCallFareActivity.this);
 		refreshSignState();
@@ -1583,7 +1583,7 @@ public class EarnCallFareActivity extends BaseActivity implements View.OnClickLi
 		// gets no ad even in a call-show build.
 		floatAdPlatform = StringMatcher.pickByPercentage(prefs.getString("AD_CHANNEL_PERCENTAGE_ANDROID_FLOAT"),
 				StringMatcher.FLOAT_AD_PLATFORMS);
-		if(CallLogHelper.isCallShowVersion()){
+		if(CallLogHelper.isForeignChannel()){
 			floatAdPlatform = "self";
 		}
 		// 指定渠道屏蔽浮标广告
@@ -1598,7 +1598,7 @@ public class EarnCallFareActivity extends BaseActivity implements View.OnClickLi
 			}
 		}
 		if(floatAdPlatform.equals("tuia")){
-			String posIdTuia = StringMatcher.getPosId("tuia2", AppPreferences.getInstance().getString("AD_POS_ID"));
+			String posIdTuia = StringMatcher.findValueByPrefix("tuia2", AppPreferences.getInstance().getString("AD_POS_ID"));
 			try {
 				int pos = Integer.parseInt(posIdTuia);
 				if(pos > 0){
@@ -1651,7 +1651,7 @@ public class EarnCallFareActivity extends BaseActivity implements View.OnClickLi
 	 */
 	private void updateScreenLayout(int screenType) {
 		this.screenType = screenType;
-		if (UiStyleUtils.isImmersiveStatusBar(this, ApiUtil
+		if (UiStyleUtils.setStatusBarColor(this, ApiUtil
 				.getColor(R.color.status_bg))) {
 			titleBar.getLayoutParams().height = UiStyleUtils.dp2px(this, 35);
 		} else {
@@ -1953,7 +1953,7 @@ public class EarnCallFareActivity extends BaseActivity implements View.OnClickLi
 	public void loadFloatAdImage(ImageView view, String url,
 			final String tagetUrl) {
 		File destFile;
-		File baseDir = FileStore.getCacheDirectory(
+		File baseDir = FileStore.getOrCreateCacheDir(
 				EarnCallFareActivity.this, "ImageLoader/IMG1");
 		String fileName = FileNameUtils.hashFileName(url);
 		destFile = new File(baseDir, fileName);
@@ -2134,7 +2134,7 @@ public class EarnCallFareActivity extends BaseActivity implements View.OnClickLi
 			}
 			signLayout.setClickable(true);
 			ApiUtil.setBackground(signLayout, signBackground);
-			if(StringMatcher.isRewardVideoSupported()){
+			if(StringMatcher.isCheckinPlatformEnabled()){
 				signStateText.setText(getString(R.string.tosign_video));
 			}else{
 				signStateText.setText(getString(R.string.tosign_normal));
@@ -2160,7 +2160,7 @@ public class EarnCallFareActivity extends BaseActivity implements View.OnClickLi
 		String signDaysAmount = String.valueOf(signAmount);
 		signDaysText.setText(getString(R.string.sign_notice, signDaysAmount));
 		Object obj1;
-		if(StringMatcher.isRewardVideoSupported()){
+		if(StringMatcher.isCheckinPlatformEnabled()){
 			obj1 = configMap.get("SIGN_GET_MIN_NORMAL_VIDEO");
 		}else {
 			obj1 = configMap.get("SIGN_GET_MIN_NORMAL");
@@ -2266,7 +2266,7 @@ public class EarnCallFareActivity extends BaseActivity implements View.OnClickLi
 				}
 				if (!TextUtils.isEmpty(target_url)) {
 					target_url = UiStyleUtils.completeUrl(
-							UiStyleUtils.normalizeUrl(target_url),
+							UiStyleUtils.replaceUserPlaceholders(target_url),
 							"http://images.example/resource/img/");
 					Intent intentShowMsgInfo = new Intent(
 							EarnCallFareActivity.this,
@@ -2279,7 +2279,7 @@ public class EarnCallFareActivity extends BaseActivity implements View.OnClickLi
 					intentShowMsgInfo.putExtra("show_adds", true);
 					// The font size flag is derived from the untrimmed hint.
 					intentShowMsgInfo.putExtra("change_font_size",
-							StringMatcher.needChangeFontSize(taskHint));
+							StringMatcher.isTrimmedOrEmpty(taskHint));
 					startActivity(intentShowMsgInfo);
 
 					Map<String, Object> hasMap = new HashMap<String, Object>();
@@ -2329,7 +2329,7 @@ public class EarnCallFareActivity extends BaseActivity implements View.OnClickLi
 					e.printStackTrace();
 					return;
 				}
-				List<String> lotteries = FileStore.loadLotteries(level,
+				List<String> lotteries = FileStore.loadVipGoodNames(level,
 						EarnCallFareActivity.this);
 				// An empty lottery list for this level only shows a toast.
 				if (lotteries.size() <= 0) {
@@ -2547,7 +2547,7 @@ public class EarnCallFareActivity extends BaseActivity implements View.OnClickLi
 				@Override
 				public void onClick(View view) {
 					// The text is copied before the dialog so it can be pasted in the other app.
-					ApiUtil.copyText(EarnCallFareActivity.this,
+					ApiUtil.copyToClipboard(EarnCallFareActivity.this,
 							getString(R.string.weixin_weibo));
 					String sign_positive  = getString(R.string.close);
 					String sign_native = getString(R.string.goto_pick_up);
@@ -2582,7 +2582,7 @@ public class EarnCallFareActivity extends BaseActivity implements View.OnClickLi
 										startActivity(intentWeixin);
 									} else {
 										int screenType = UiStyleUtils
-												.getScreenType(EarnCallFareActivity.this);
+												.getCurrentBaseColor(EarnCallFareActivity.this);
 										String positive = getString(R.string.close);
 										String nagative = getString(R.string.i_know);
 										String msg = getString(R.string.wx_app_not_installed);
@@ -2730,7 +2730,7 @@ public class EarnCallFareActivity extends BaseActivity implements View.OnClickLi
 				.equals("小米");
 		try {
 			boolean showAd = !isXiaomi;
-			Map<String, Object> map = FileStore.loadSystemConfig(activity);
+			Map<String, Object> map = FileStore.loadSysParams(activity);
 			/**
 			 * 配置
 			 */
@@ -2786,13 +2786,13 @@ public class EarnCallFareActivity extends BaseActivity implements View.OnClickLi
 			// Each ad platform needs its own position id. A missing gdt id, a non-positive tuia id
 			// or a missing toutiao id falls back to "news".
 			if (signPercentage.equals("gdt")) {
-				String gdtPosId = StringMatcher.getPosId("gdtm",
+				String gdtPosId = StringMatcher.findValueByPrefix("gdtm",
 						prefs.getString("AD_POS_ID"));
 				if (TextUtils.isEmpty(gdtPosId)) {
 					signPercentage = "news";
 				}
 			} else if (signPercentage.equals("tuia")) {
-				String formatTuiaId = StringMatcher.getPosId("tuia",
+				String formatTuiaId = StringMatcher.findValueByPrefix("tuia",
 						prefs.getString("AD_POS_ID"));
 				int posId = 0;
 				try {
@@ -2804,11 +2804,11 @@ public class EarnCallFareActivity extends BaseActivity implements View.OnClickLi
 					signPercentage = "news";
 				}
 			} else if (signPercentage.equals("toutiao")
-					&& TextUtils.isEmpty(StringMatcher.getToutiaoPosId(false))) {
+					&& TextUtils.isEmpty(StringMatcher.nextTtPosId(false))) {
 				signPercentage = "news";
 			}
 			// Call-show builds always use "news", whatever platform was picked.
-			String platform = !CallLogHelper.isCallShowVersion() ? signPercentage : "news";
+			String platform = !CallLogHelper.isForeignChannel() ? signPercentage : "news";
 			return showAd ? new WarningDialog(activity, screenType, platform, mIsReg) : null;
 		} catch (Exception e) {
 			e.printStackTrace();

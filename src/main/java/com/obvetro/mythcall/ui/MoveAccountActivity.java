@@ -99,7 +99,7 @@ public class MoveAccountActivity extends BaseActivity implements OnClickListener
 
 		titleBar = (RelativeLayout) findViewById(R.id.rl_title);
 		// The title bar is 35dp when the status bar colour was applied, and 50dp otherwise.
-		if (UiStyleUtils.applyStatusBarColor(this, getResources().getColor(R.color.status_bg))) {
+		if (UiStyleUtils.setStatusBarColor(this, getResources().getColor(R.color.status_bg))) {
 			((LinearLayout.LayoutParams) titleBar.getLayoutParams()).height = UiStyleUtils.dip2px(this, 35F);
 		} else {
 			((LinearLayout.LayoutParams) titleBar.getLayoutParams()).height = UiStyleUtils.dip2px(this, 50F);
@@ -163,10 +163,10 @@ public class MoveAccountActivity extends BaseActivity implements OnClickListener
 		transferButton = (Button) findViewById(R.id.btn_zhuanyi);
 		int cornerRadius = 0;
 		int normalColor = colorTheme;
-		int pressedColor = UiStyleUtils.getPressedColor(colorTheme);
+		int pressedColor = UiStyleUtils.withTranslucentAlpha(colorTheme);
 		cornerRadius = UiStyleUtils.dip2px(this, 5F);
-		StateListDrawable btnBg = UiStyleUtils.createStateListDrawable(normalColor, pressedColor, cornerRadius);
-		ApiUtil.setBackgroundCompat(transferButton, btnBg);
+		StateListDrawable btnBg = UiStyleUtils.createPressedRoundSelector(normalColor, pressedColor, cornerRadius);
+		ApiUtil.setViewBackground(transferButton, btnBg);
 		transferButton.setOnClickListener(this);
 
 		hintView = (TextView) findViewById(R.id.tv_zhuanyi_hint);
@@ -217,7 +217,7 @@ public class MoveAccountActivity extends BaseActivity implements OnClickListener
 			String text = string.toString();
 			// Focus moves to the password field only once the account text counts as complete;
 			// otherwise it stays on the account field.
-			boolean inputComplete = UiStyleUtils.isInputComplete(text);
+			boolean inputComplete = UiStyleUtils.isChinaMobileNumber(text);
 			if (inputComplete) {
 				passwordInput.requestFocus();
 			} else {
@@ -332,7 +332,7 @@ public class MoveAccountActivity extends BaseActivity implements OnClickListener
 		final String oldAccount = accountInput.getText().toString();
 
 		// 检查号码格式是否正确
-		final String countryCode = StringMatcher.stripPlusSign(countryCodeView.getText().toString());
+		final String countryCode = StringMatcher.digitsOnly(countryCodeView.getText().toString());
 		String phone = oldAccount;
 
 		// An empty number is always rejected. For country code 86 the number must be 11 digits
@@ -413,7 +413,7 @@ public class MoveAccountActivity extends BaseActivity implements OnClickListener
 
 				String newAccount = AppPreferences.getInstance().getAccount();
 				// 非中国号码加上 00 和国家代码
-				String countryCode00 = StringMatcher.stripPlusSign(countryCodeView.getText().toString());
+				String countryCode00 = StringMatcher.digitsOnly(countryCodeView.getText().toString());
 
 				String phone = oldAccount;
 				if (!countryCode00.equals("86")) {
@@ -438,7 +438,7 @@ public class MoveAccountActivity extends BaseActivity implements OnClickListener
 
 		// The contact config is a JSON string; the qq, email and wx values are read from it by
 		// key.
-		String contactText = (String) FileStore.loadConfig(MyApplication.getAppContext()).get("CONTACT");
+		String contactText = (String) FileStore.loadSysParams(MyApplication.getAppContext()).get("CONTACT");
 		final String qq = StringMatcher.getJsonValue("qq", contactText);
 		final String email = StringMatcher.getJsonValue("email", contactText);
 
@@ -492,7 +492,7 @@ public class MoveAccountActivity extends BaseActivity implements OnClickListener
 				public void onClick(View v) {
 					// The email is read again from the config at tap time instead of using the
 					// value captured when the hint was built.
-					String contactText = (String) FileStore.loadConfig(MyApplication.getAppContext()).get("CONTACT");
+					String contactText = (String) FileStore.loadSysParams(MyApplication.getAppContext()).get("CONTACT");
 					String email = StringMatcher.getJsonValue("email", contactText);
 					ApiUtil.copyToClipboard(MoveAccountActivity.this, email);
 					WarningDialog.showToastWithAnim(MoveAccountActivity.this, getString(R.string.already_copied_to_clipboard), R.style.ToastAnim, 1);

@@ -196,7 +196,7 @@ public class QQShareActivity extends BaseActivity {
                         msg.title = title;
                     }
                     // The thumbnail is loaded scaled to 150x150 and sent as PNG bytes.
-                    Bitmap thumb = UiStyleUtils.loadScaledBitmap(imagePath, this, 150, 150);
+                    Bitmap thumb = UiStyleUtils.loadFileBitmapFitScreen(imagePath, this, 150, 150);
 
                     msg.thumbData = UiStyleUtils.bitmapToPngBytes(thumb, true);
                     // 构造一个req
@@ -230,7 +230,7 @@ public class QQShareActivity extends BaseActivity {
                         msg.description = "";
                         msg.title = title;
                     }
-                    Bitmap thumb = UiStyleUtils.loadScaledBitmap(imagePath, this, 150, 150);
+                    Bitmap thumb = UiStyleUtils.loadFileBitmapFitScreen(imagePath, this, 150, 150);
 
                     msg.thumbData = UiStyleUtils.bitmapToPngBytes(thumb, true);
                     // 构造一个req

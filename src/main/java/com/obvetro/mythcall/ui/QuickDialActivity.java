@@ -127,7 +127,7 @@ public class QuickDialActivity extends BaseActivity implements View.OnClickListe
                                         // last non-empty name among the rows wins.
                                         if (!TextUtils.isEmpty(name))
                                             unit.setName(name);
-                                        phoneNumber = StringMatcher.normalizeNumber(phoneNumber);
+                                        phoneNumber = StringMatcher.digitsOnlyWithPlus(phoneNumber);
                                         fullNumber = TextUtils.isEmpty(fullNumber) ? phoneNumber
                                                 : fullNumber + "," + phoneNumber;
                                         // Rewritten on every row, so after the loop the unit holds
@@ -139,7 +139,7 @@ public class QuickDialActivity extends BaseActivity implements View.OnClickListe
                                         pCur.close();
                                 }
                                 // 写文件
-                                FileStore.writeObject(quickDialUnits, dataFile);
+                                FileStore.writeObjectToFile(quickDialUnits, dataFile);
                                 // 刷新view
                                 gridAdapter.notifyDataSetChanged();
                             }
@@ -199,12 +199,12 @@ public class QuickDialActivity extends BaseActivity implements View.OnClickListe
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_quickdial);
-        useLargeText = UiStyleUtils.isLargeTextMode(this);
+        useLargeText = UiStyleUtils.isHighDensity(this);
         themeColor = UiStyleUtils.getThemeColor(this);
         // 读文件
-        dataFile = FileStore.getFile(CACHE_DIR, CACHE_FILE);
+        dataFile = FileStore.getFilesFile(CACHE_DIR, CACHE_FILE);
         uiHandler = new MessageHandler(this);
-        UiStyleUtils.applyWindowStyle(this, true);
+        UiStyleUtils.setTransparentStatusBar(this, true);
 
         // Vertical gradient with the theme colour at alpha 50 at the top and bottom and
         // transparent white in between. The three middle stops keep the centre clear over most of
@@ -233,7 +233,7 @@ public class QuickDialActivity extends BaseActivity implements View.OnClickListe
         drawable.setAlpha(179);
         ApiUtil.setBackground(closeLayout, drawable);
         ((ImageView) findViewById(R.id.iv_close))
-                .setImageDrawable(UiStyleUtils.getTintedDrawable(this, Color.WHITE,
+                .setImageDrawable(UiStyleUtils.createIconSelector(this, Color.WHITE,
                         UiStyleUtils.withAlpha(themeColor, 179), R.drawable.playrecord_close));
         ((RelativeLayout) findViewById(R.id.rl_close_click)).setOnClickListener(this);
 
@@ -309,7 +309,7 @@ public class QuickDialActivity extends BaseActivity implements View.OnClickListe
             List<QuickDialUnit> result = null;
             // A missing or unreadable file yields null. The cast assumes the stored object is the
             // List<QuickDialUnit> that this class writes.
-            Object data = FileStore.readObject(dataFile);
+            Object data = FileStore.readObjectFile(dataFile);
             if (data != null) {
                 result = (List<QuickDialUnit>) data;
             }
@@ -355,7 +355,7 @@ public class QuickDialActivity extends BaseActivity implements View.OnClickListe
             // pressed state in the theme colour at alpha 125.
             ApiUtil.setBackground(
                     convertView,
-                    UiStyleUtils.createRoundSelector(Color.WHITE, UiStyleUtils.withAlpha(themeColor, 125), dp_10));
+                    UiStyleUtils.createPressedRoundSelector(Color.WHITE, UiStyleUtils.withAlpha(themeColor, 125), dp_10));
             QuickDialUnit unit = quickDialUnits.get(position);
             String digit = unit.getDigit();
             String personName = unit.getName();
@@ -488,7 +488,7 @@ public class QuickDialActivity extends BaseActivity implements View.OnClickListe
                             unit.setNumber("");
                             gridAdapter.notifyDataSetChanged();
                             // 写文件
-                            FileStore.writeObject(quickDialUnits, dataFile);
+                            FileStore.writeObjectToFile(quickDialUnits, dataFile);
                             break;
                         case R.string.cancel:
                             // 取消
@@ -516,7 +516,7 @@ public class QuickDialActivity extends BaseActivity implements View.OnClickListe
                         unit.setNumber(number);
                         gridAdapter.notifyDataSetChanged();
                         // 写文件
-                        FileStore.writeObject(quickDialUnits, dataFile);
+                        FileStore.writeObjectToFile(quickDialUnits, dataFile);
                     }
                 }
 

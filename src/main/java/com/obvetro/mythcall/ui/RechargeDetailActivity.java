@@ -62,8 +62,8 @@ public class RechargeDetailActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_recharge_detail);
-        UiStyleUtils.applyWindowStyle(this, true);
-        useLargeText = UiStyleUtils.isLargeTextMode(this);
+        UiStyleUtils.setTransparentStatusBar(this, true);
+        useLargeText = UiStyleUtils.isHighDensity(this);
 
         contentScroll = (ScrollView) findViewById(R.id.sv_content);
         // Returns false so the scroll view still scrolls. The screen closes only when ACTION_UP

@@ -308,7 +308,7 @@ public class RecommendActivity extends BaseActivity implements View.OnClickListe
 				/*******判断是否在下载中*******/
 				boolean isDownloading = false;
 				List<Map<String, String>> list = LoadingService
-						.getDownloadingList();
+						.getDownloadQueue();
 				if (list != null) {
 					for (int i = 0; i < list.size(); i++) {
 						if (list.get(i).get("packName").equals(bundleId)) {

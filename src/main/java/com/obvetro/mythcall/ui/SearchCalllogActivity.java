@@ -299,7 +299,7 @@ public class SearchCalllogActivity extends BaseActivity implements OnClickListen
 
 		loadingDialog = new LoadingDialog(this,themeColor,true,true);
 		
-		if(UiStyleUtils.applyTranslucentStatus(this,true)) {
+		if(UiStyleUtils.setTransparentStatusBar(this,true)) {
 			View statusView = findViewById(R.id.v_status);
 			statusView.getLayoutParams().height = UiStyleUtils.getStatusBarHeight(this);
 		}   
@@ -758,7 +758,7 @@ public class SearchCalllogActivity extends BaseActivity implements OnClickListen
 			// There the number line is hidden, and LocalInfoTask writes the highlighted number
 			// into the name view instead.
 			if(!name.contains(number) || TextUtils.isEmpty(number)) {
-				String formattedName = StringMatcher.highlightText(name, searchInput.getText().toString(), SearchCalllogActivity.this);
+				String formattedName = StringMatcher.highlightMatch(name, searchInput.getText().toString(), SearchCalllogActivity.this);
 				holder.nameView.setText(Html.fromHtml(formattedName));
 			}
 			if(name.contains(number)) {
@@ -1401,7 +1401,7 @@ public class SearchCalllogActivity extends BaseActivity implements OnClickListen
 			}
 			String realNumber = result
 					.get("formattedNumber");
-			String formattedNumber = StringMatcher.highlightNumber(realNumber, keyword,
+			String formattedNumber = StringMatcher.highlightDigitsMatch(realNumber, keyword,
 					SearchCalllogActivity.this);
 			targetView.setText(Html.fromHtml(formattedNumber));
 		}

@@ -136,19 +136,19 @@ public class SelectPayAmountActivity extends BaseActivity implements View.OnClic
 		// on that same context.
 		getApplicationContext().registerReceiver(chargeReceiver, filter);
 		styleId = UiStyleUtils.getThemeColor(this);
-		isTablet = UiStyleUtils.isTablet(this);
+		isTablet = UiStyleUtils.isHighDensity(this);
 		headerLayout = (RelativeLayout) findViewById(R.id.headerlayout);
 
 		// The header is 35 dip when the density check matches, and 50 dip otherwise.
 		if (UiStyleUtils.matchesDensity(this, ResUtils.getDimension(2131427394)))
 		{
 			LinearLayout.LayoutParams layoutParam = (LinearLayout.LayoutParams) headerLayout.getLayoutParams();
-			layoutParam.height = UiStyleUtils.dipToPx(this, 35.0F);
+			layoutParam.height = UiStyleUtils.dpToPixel(this, 35.0F);
 		}
 		else
 		{
 			LinearLayout.LayoutParams layoutParam = (LinearLayout.LayoutParams) headerLayout.getLayoutParams();
-			layoutParam.height = UiStyleUtils.dipToPx(this, 50.0F);
+			layoutParam.height = UiStyleUtils.dpToPixel(this, 50.0F);
 		}
 
 		titleView = (TextView) findViewById(R.id.title);
@@ -201,7 +201,7 @@ public class SelectPayAmountActivity extends BaseActivity implements View.OnClic
 		{
 			rateView.setText(2131297048);
 			rateView.setVisibility(View.VISIBLE);
-			ColorStateList csl = UiStyleUtils.createColorStateList(Color.BLACK, UiStyleUtils.getPressedColor(Color.BLACK));
+			ColorStateList csl = UiStyleUtils.createColorStateList(Color.BLACK, UiStyleUtils.withTranslucentAlpha(Color.BLACK));
 			rateView.setTextColor(csl);
 			rateView.setOnClickListener(this);
 		}
@@ -210,7 +210,7 @@ public class SelectPayAmountActivity extends BaseActivity implements View.OnClic
 		backButton.setOnClickListener(this);
 		ImageView backImage = (ImageView) findViewById(R.id.backimage);
 
-		UiStyleUtils.setupTitleBar(this, headerLayout, titleView, exchangeCodeView, backImage);
+		UiStyleUtils.applyTitleBarStyle(this, headerLayout, titleView, exchangeCodeView, backImage);
 
 		loadingDialog = new LoadingDialog(this, styleId, true, true);
 		loadingDialog.show();
@@ -693,7 +693,7 @@ public class SelectPayAmountActivity extends BaseActivity implements View.OnClic
 					if (!TextUtils.isEmpty(contactName))
 						contactNameView.setText("(" + contactName + ")");
 
-					phoneNumber = StringMatcher.formatNumber(phoneNumber);
+					phoneNumber = StringMatcher.normalizePhone(phoneNumber);
 
 					if (!TextUtils.isEmpty(np))
 					{

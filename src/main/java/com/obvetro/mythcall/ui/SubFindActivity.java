@@ -242,7 +242,7 @@ public class SubFindActivity extends BaseActivity implements View.OnClickListene
 		// The file name comes from the URL, so repeated rows with one URL share one cached file
 		// that downloadIfAbsent reuses.
 		File fileCacheDir= FileStore.getOrCreateCacheDir(this, "BitmapUtils/IMG3");
-		File file=new File(fileCacheDir, FileNameUtils.toCacheFileName(imgUrl));
+		File file=new File(fileCacheDir, FileNameUtils.digest(imgUrl));
 
 		Downloader.getInstance().downloadIfAbsent(imgUrl, file.getAbsolutePath(), new Downloader.DownloadCallback() {
 			@Override

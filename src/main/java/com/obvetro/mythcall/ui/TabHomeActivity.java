@@ -546,7 +546,7 @@ public class TabHomeActivity extends FragmentActivity implements SwitcherView.Pa
 	@Override
 	public void onCreate(Bundle savedInstanceState) 
 	{
-		UiStyleUtils.setupTheme((Context) this);
+		UiStyleUtils.getCurrentBaseColor((Context) this);
 	    setContentView(R.layout.activity_tab_home);
 		super.onCreate(savedInstanceState);
 		try {
@@ -564,7 +564,7 @@ public class TabHomeActivity extends FragmentActivity implements SwitcherView.Pa
 		statusBarColor = UiStyleUtils.getThemeColor((Context) this);
 		UiStyleUtils.setStatusBarColor(this, ApiUtil.getAppColor(R.color.status_bg));
 
-		statusBarDark = UiStyleUtils.isStatusBarDark(this);
+		statusBarDark = UiStyleUtils.isLightStatusBar(this);
 		
 		instance = this;
 		handler = new TabHandler(this);

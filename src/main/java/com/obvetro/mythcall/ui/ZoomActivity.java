@@ -47,7 +47,7 @@ public class ZoomActivity extends BaseActivity{
         Bitmap bitmap;
         if (!TextUtils.isEmpty(imagePath)){
             // 从文件加载图片
-            bitmap = UiStyleUtils.decodeFileScaled(imagePath, this, w, h);
+            bitmap = UiStyleUtils.loadFileBitmapFitScreen(imagePath, this, w, h);
         } else {
             bitmap = UiStyleUtils.decodeRawResourceScaled(this, resourceId, w, h);
         }

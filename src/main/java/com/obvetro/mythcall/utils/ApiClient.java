@@ -67,22 +67,9 @@ public abstract class ApiClient {
 		return getErrorHelper();
 	}
 
-	/** Drops the shared client, so the next one is made with the current context (after a language change). */
-	public static void clearCache(MythApiClient replacement) {
-		setErrorHelper(replacement);
-	}
 
-	public static Map<String,String> parseConfig(String stringResult) {
-		return parseUpdateDates(stringResult);
-	}
 
-	public static Map<String,Object> parseSystemParams(String stringResult, Context context) {
-		return parseSysParams(stringResult, context);
-	}
 
-	public static boolean saveVipLevels(String json, Context context) {
-		return parseVipLevels(json, context);
-	}
 	
 	/**
 	 * Always returns an object. Null input and any parse failure, including a missing resultCode

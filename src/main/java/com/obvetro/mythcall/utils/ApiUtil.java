@@ -354,25 +354,10 @@ public class ApiUtil {
         setViewBackground(v, drawable);
     }
 
-    public static void setBackgroundCompat(View v, Drawable drawable) {
-        setViewBackground(v, drawable);
-    }
 
-    public static boolean isDead(Activity activity) {
-        return isActivityDestroyed(activity);
-    }
 
-    public static boolean isActivityFinished(Activity activity) {
-        return isActivityDestroyed(activity);
-    }
 
-    public static boolean isDetached(Fragment frag) {
-        return isFragmentUnusable(frag);
-    }
 
-    public static void copyText(Context ctx, String msg) {
-        copyToClipboard(ctx, msg);
-    }
 
     /** The app-op paired with READ_CONTACTS in permission checks. */
     public static String getReadContactsTip() {

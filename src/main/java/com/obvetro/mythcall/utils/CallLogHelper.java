@@ -580,9 +580,6 @@ public class CallLogHelper {
     return toCallLogModels(context, recordsMap, queryCount);
   }
 
-  public static int deleteCallLogs(Context context, List<String> calllogIds) {
-    return deleteCallLogsById(context, calllogIds);
-  }
 
   public static List<Map<String, String>> queryCallLogs(Context context) {
     return queryCallLogMaps(context);
@@ -595,15 +592,6 @@ public class CallLogHelper {
 	/**
 	 * The ad switches of the foreign builds, as isForeignChannel: house ads only, no reward video.
 	 */
-	public static boolean isCallLogFull() {
-		return isForeignChannel();
-	}
 
-	public static boolean isAdRestricted() {
-		return isForeignChannel();
-	}
 
-	public static boolean isCallShowVersion() {
-		return isForeignChannel();
-	}
 }

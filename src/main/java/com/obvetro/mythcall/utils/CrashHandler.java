@@ -209,19 +209,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         return crashDir;
     }
 
-    public static String getCrashInfo(Context context, Throwable ex) {
-        return buildCrashReport(context, ex);
-    }
 
-    public static String getErrorMessage(Context context, Throwable ex) {
-        return buildCrashReport(context, ex);
-    }
 
-    public static File saveCrashInfo(String crashLog, Context context) {
-        return saveCrashLog(crashLog, context);
-    }
 
-    public static File saveLog(String crashLog, Context context) {
-        return saveCrashLog(crashLog, context);
-    }
 }

@@ -136,9 +136,6 @@ public class DateUtil {
 	public static SimpleDateFormat get(String dateFormat){
 		return newChinaDateFormat(dateFormat);
 	}
-	public static long parse(String dateStr,String dateFormat){
-		return parseTimeMillis(dateStr, dateFormat);
-	}
 	public static String format(long time) {
 		return formatRelativeTime(time);
 	}

@@ -29,19 +29,10 @@ public class FileNameUtils {
 		return digest(url);
 	}
 
-	public static String getFileName(String url) {
-		return digest(url);
-	}
 
 	public static String hashFileName(String url) {
 		return digest(url);
 	}
 
-	public static String toCacheFileName(String url) {
-		return digest(url);
-	}
 
-	public static String toSafeFileName(String url) {
-		return digest(url);
-	}
 }

@@ -2333,21 +2333,9 @@ public class FileStore {
         return loadSysParams(context);
     }
 
-    public static Map<String, Object> loadSystemConfig(Context context) {
-        return loadSysParams(context);
-    }
 
-    public static Map<String, Object> loadConfig(Context context) {
-        return loadSysParams(context);
-    }
 
-    public static Map<String, Object> getConfigMap(Context context) {
-        return loadSysParams(context);
-    }
 
-    public static Map<String, Object> getRegisterInfo(Context context) {
-        return loadSysParams(context);
-    }
 
     public static ReturnBalanceInfo getBalanceInfo(Context context) {
         return loadBalanceInfo(context);
@@ -2358,46 +2346,18 @@ public class FileStore {
         return loadVipTotalPayAmounts(context);
     }
 
-    public static SparseIntArray loadVipMinutes(Context context) {
-        return loadVipMonthlyFreeMinutes(context);
-    }
 
     public static SparseArray<Map<String, String>> loadVipLevels(Context context, boolean useCache) {
         return loadVipLevelInfo(context, useCache);
     }
 
-    public static SparseArray<Map<String, String>> getVipLevels(Context context, boolean useCache) {
-        return loadVipLevelInfo(context, useCache);
-    }
 
-    public static SparseArray<Map<String, String>> getVipConfigs(Context context, boolean useCache) {
-        return loadVipLevelInfo(context, useCache);
-    }
 
-    /** Names of the lotteries (goods with useType 1) of a VIP level. */
-    public static List<String> loadLotteries(int vipLevel, Context context) {
-        return loadVipGoodNames(vipLevel, context);
-    }
 
-    public static boolean contains(String key) {
-        return isChannelAvailable(key);
-    }
 
-    public static boolean isChannel(String key) {
-        return isChannelAvailable(key);
-    }
 
-    public static boolean isChannelEnabled(String key) {
-        return isChannelAvailable(key);
-    }
 
-    public static boolean hasChannelFlag(String key) {
-        return isChannelAvailable(key);
-    }
 
-    public static File getCachedFile(Context context, String fileName) {
-        return findCacheFile(context, fileName);
-    }
 
     public static File getImageFile(Context context, String fileName) {
         return findCacheFile(context, fileName);
@@ -2408,9 +2368,6 @@ public class FileStore {
         return getCacheFile(context, fileName);
     }
 
-    public static File getCacheDirectory(Context context, String subDir) {
-        return getOrCreateCacheDir(context, subDir);
-    }
 
     public static File findImageFile(Context context, String subDir, String filename) {
         return findCachedFile(context, subDir, filename);
@@ -2420,15 +2377,6 @@ public class FileStore {
         return getCacheFileInDir(context, subDir, filename);
     }
 
-    public static File getFile(String subDir, String filename) {
-        return getFilesFile(subDir, filename);
-    }
 
-    public static Object readObject(File file) {
-        return readObjectFile(file);
-    }
 
-    public static boolean writeObject(Object obj, File file) {
-        return writeObjectToFile(obj, file);
-    }
 }

@@ -568,12 +568,5 @@ public class GdtAdManager {
         };
     }
 
-    public static void loadNativeAd(Context ctx, RelativeLayout container, Object hangupDialog, String appId, String posId) {
-        loadNativeExpress(ctx, container, hangupDialog, appId, posId);
-    }
 
-    /** The fullscreen video of the hangup dialog's relax button. */
-    public static void loadFullscreenVideo(Activity activity) {
-        loadInterstitial(activity);
-    }
 }

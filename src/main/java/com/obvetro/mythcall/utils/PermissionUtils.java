@@ -304,7 +304,4 @@ public class PermissionUtils {
 		return checkPermissions(context, permissions);
 	}
 
-	public static boolean hasAllPermissions(Context context, String[] permissions, String[] ops) {
-		return checkPermissionsAndOps(context, permissions, ops);
-	}
 }

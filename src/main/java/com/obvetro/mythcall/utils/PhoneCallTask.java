@@ -166,8 +166,5 @@ public class PhoneCallTask extends AsyncTask<String, String, String> {
 		}
 	}
 
-	public static String formatDialNumber(String number, boolean fromRemote) {
-		return normalizeDialNumber(number, fromRemote);
-	}
 
 }

@@ -1401,29 +1401,17 @@ public class StringMatcher {
 		  return TextUtils.isEmpty(text) || !text.startsWith(" ") && !text.endsWith(" ");
 	  }
 
-	public static String getPosId(String prefix , String argString) {
-		return findValueByPrefix(prefix , argString);
-	}
 
 	public static String getAdPosId(String prefix , String argString) {
 		return findValueByPrefix(prefix , argString);
 	}
 
-	public static String getChannelValue(String prefix , String argString) {
-		return findValueByPrefix(prefix , argString);
-	}
 
 	public static String getJsonValue(String prefix , String argString) {
 		return findValueByPrefix(prefix , argString);
 	}
 
-	public static boolean containsChannel(String segment , String argString) {
-		return containsSegment(segment , argString);
-	}
 
-	public static boolean isChannelMatched(String segment , String argString) {
-		return containsSegment(segment , argString);
-	}
 
 	public static boolean matches(String pattern , String str) {
 		return matchesRegex(pattern , str);
@@ -1437,71 +1425,26 @@ public class StringMatcher {
 		return selectAdPlatform(configStr , platforms);
 	}
 
-	public static String pickPlatform(String configStr , String[] platforms) {
-		return selectAdPlatform(configStr , platforms);
-	}
 
-	public static String getToutiaoPosId(boolean increase) {
-		return nextTtPosId(increase);
-	}
 
-	public static String getTakenOverAdNames() {
-		return getFindBanPlatform();
-	}
 
-	public static boolean isRewardVideoSupported() {
-		return isCheckinPlatformEnabled();
-	}
 
-	public static boolean isVideoSignEnabled() {
-		return isCheckinPlatformEnabled();
-	}
 
-	public static boolean needChangeFontSize(String text) {
-		return isTrimmedOrEmpty(text);
-	}
 
 	public static SimpleDateFormat getDateFormat(String format) {
 		return newDateFormat(format);
 	}
 
-	public static String getPathFromUri(Context context , Uri uri) {
-		return getFilePathFromUri(context , uri);
-	}
 
-	public static String highlightText(String text , String matchstr , Context context) {
-		return highlightMatch(text , matchstr , context);
-	}
 
-	public static String highlightNumber(String text , String matchstr , Context context) {
-		return highlightDigitsMatch(text , matchstr , context);
-	}
 
 	public static void log(String log) {
 		logCurrentTime(log);
 	}
 
-	public static String trimNumber(String num) {
-		return removeSpacesAndDashes(num);
-	}
 
-	public static String cleanNumber(String num) {
-		return extractPhoneDigits(num);
-	}
 
-	public static String stripNumber(String phone) {
-		return phoneDigitsNoCountry(phone);
-	}
 
-	public static String formatNumber(String phone) {
-		return normalizePhone(phone);
-	}
 
-	public static String normalizeNumber(String num) {
-		return digitsOnlyWithPlus(num);
-	}
 
-	public static String stripPlusSign(String code) {
-		return digitsOnly(code);
-	}
 }

@@ -2058,34 +2058,18 @@ public class UiStyleUtils {
 		return getCurrentBaseColor(dc);
 	}
 
-	public static int getScreenType(Context dc) {
-		return getCurrentBaseColor(dc);
-	}
 
-	/** Loads the preferences and base colors before the first layout. */
-	public static void setupTheme(Context dc) {
-		getCurrentBaseColor(dc);
-	}
 
-	public static int getAccentColor(int index, Context dc, boolean isDashboard) {
-		return getHarmonizedColor(index, dc, isDashboard);
-	}
 
 	public static int getMenuIconColor(int index, Context dc, boolean isDashboard) {
 		return getHarmonizedColor(index, dc, isDashboard);
 	}
 
-	public static int getItemColor(int index, Context dc, boolean isDashboard) {
-		return getHarmonizedColor(index, dc, isDashboard);
-	}
 
 	public static int dip2px(Context dc, float dp) {
 		return dpToPixel(dc, dp);
 	}
 
-	public static int dipToPx(Context dc, float dp) {
-		return dpToPixel(dc, dp);
-	}
 
 	public static int dp2px(Context dc, float dp) {
 		return dpToPixel(dc, dp);
@@ -2100,51 +2084,20 @@ public class UiStyleUtils {
 		return isHighDensity(dc);
 	}
 
-	public static boolean isLargeTextMode(Context dc) {
-		return isHighDensity(dc);
-	}
 
-	public static boolean isTablet(Context dc) {
-		return isHighDensity(dc);
-	}
 
-	public static boolean isStatusBarDark(Activity activity) {
-		return isLightStatusBar(activity);
-	}
 
-	public static boolean applyStatusBarColor(Activity activity, int color) {
-		return setStatusBarColor(activity, color);
-	}
 
-	public static boolean isCompactTitle(Activity activity, int color) {
-		return setStatusBarColor(activity, color);
-	}
 
-	public static boolean isImmersiveStatusBar(Activity activity, int color) {
-		return setStatusBarColor(activity, color);
-	}
 
-	public static boolean applyTranslucentStatus(Activity activity, boolean withGradient) {
-		return setTransparentStatusBar(activity, withGradient);
-	}
 
-	public static boolean applyWindowStyle(Activity activity, boolean withGradient) {
-		return setTransparentStatusBar(activity, withGradient);
-	}
 
-	public static boolean setupWindow(Activity activity, boolean withGradient) {
-		return setTransparentStatusBar(activity, withGradient);
-	}
 
 	public static void styleTitleBar(Activity activity, View titleBar,
 			TextView title, TextView action, ImageView titleLogo) {
 		applyTitleBarStyle(activity, titleBar, title, action, titleLogo);
 	}
 
-	public static void setupTitleBar(Activity activity, View titleBar,
-			TextView title, TextView action, ImageView titleLogo) {
-		applyTitleBarStyle(activity, titleBar, title, action, titleLogo);
-	}
 
 	public static void showNewBadge(TextView badge, Context dc,
 			boolean largeScreen, boolean visible) {
@@ -2159,17 +2112,8 @@ public class UiStyleUtils {
 		return withAlpha(color, alpha);
 	}
 
-	public static int adjustAlpha(int color, int alpha) {
-		return withAlpha(color, alpha);
-	}
 
-	public static int applyAlpha(int color, int alpha) {
-		return withAlpha(color, alpha);
-	}
 
-	public static int getPressedColor(int color) {
-		return withTranslucentAlpha(color);
-	}
 
 	public static ColorStateList createColorStateList(int unpressed, int pressed) {
 		return createPressedColorList(unpressed, pressed);
@@ -2179,17 +2123,11 @@ public class UiStyleUtils {
 		return createFilledRoundDrawable(color, roundRadi);
 	}
 
-	public static GradientDrawable createStrokedOvalDrawable(int color, int strokeColor, int strokeWidth) {
-		return createOvalStrokeDrawable(color, strokeColor, strokeWidth);
-	}
 
 	public static StateListDrawable createPressedDrawable(int normalColor, int pressedColor, float[] radis, int pressedState) {
 		return createRoundStateDrawable(normalColor, pressedColor, radis, pressedState);
 	}
 
-	public static StateListDrawable roundPressedDrawable(int normalColor, int pressedColor, float[] radis, int pressedState) {
-		return createRoundStateDrawable(normalColor, pressedColor, radis, pressedState);
-	}
 
 	public static StateListDrawable createStateDrawable(int normalColor, int pressedColor, float[] radis, int pressedState) {
 		return createRoundStateDrawable(normalColor, pressedColor, radis, pressedState);
@@ -2207,25 +2145,10 @@ public class UiStyleUtils {
 		return createPressedRoundSelector(normal, pressed, radi);
 	}
 
-	public static StateListDrawable createRoundSelector(int normal, int pressed, int radi) {
-		return createPressedRoundSelector(normal, pressed, radi);
-	}
 
-	public static StateListDrawable createSelector(int normal, int pressed, int radi) {
-		return createPressedRoundSelector(normal, pressed, radi);
-	}
 
-	public static StateListDrawable createStateListDrawable(int normal, int pressed, int radi) {
-		return createPressedRoundSelector(normal, pressed, radi);
-	}
 
-	public static StateListDrawable createPressedIcon(Context c, int iconColor, int pressedColor, int resId) {
-		return createIconSelector(c, iconColor, pressedColor, resId);
-	}
 
-	public static StateListDrawable getTintedDrawable(Context c, int iconColor, int pressedColor, int resId) {
-		return createIconSelector(c, iconColor, pressedColor, resId);
-	}
 
 	public static Bitmap getTintedBitmap(Context c, int resId, int color) {
 		return tintResourceBitmap(c, resId, color);
@@ -2243,33 +2166,15 @@ public class UiStyleUtils {
 		return createBlurredShadowBitmap(activity, resId, color, minSampleSize, shadowColor);
 	}
 
-	public static Bitmap decodeResource(int resId, int minSampleSize) {
-		return loadScaledResourceBitmap(resId, minSampleSize);
-	}
 
 	public static Bitmap decodeBitmap(String filename, Activity activity) {
 		return loadScaledFileBitmap(filename, activity);
 	}
 
-	public static Bitmap decodeScaledBitmap(String filename, Activity activity, int rows) {
-		return loadFileBitmapForRows(filename, activity, rows);
-	}
 
-	public static Bitmap decodeFileScaled(String filename, Context dc, int fitWidth, int fitHeight) {
-		return loadFileBitmapFitScreen(filename, dc, fitWidth, fitHeight);
-	}
 
-	public static Bitmap loadScaledBitmap(String filename, Context dc, int fitWidth, int fitHeight) {
-		return loadFileBitmapFitScreen(filename, dc, fitWidth, fitHeight);
-	}
 
-	public static Bitmap scaleBitmap(Bitmap originalBitmap, int width) {
-		return scaleBitmapToWidth(originalBitmap, width);
-	}
 
-	public static Bitmap toRoundBitmap(Bitmap bitmap, int diameter) {
-		return createCircleBitmap(bitmap, diameter);
-	}
 
 	/** Blurred copy of the window, kept as the backdrop of the next screen. */
 	public static Bitmap takeScreenshot(Activity activity) {
@@ -2285,11 +2190,5 @@ public class UiStyleUtils {
 		return ensureAbsoluteUrl(url, "http://cdn.example/resource/img/");
 	}
 
-	public static String normalizeUrl(String text) {
-		return replaceUserPlaceholders(text);
-	}
 
-	public static boolean isInputComplete(String number) {
-		return isChinaMobileNumber(number);
-	}
 }

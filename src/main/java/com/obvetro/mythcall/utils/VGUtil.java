@@ -363,11 +363,5 @@ public class VGUtil {
         }
     }
 
-    public static void show(Activity a) {
-        init(a);
-    }
 
-    public static void playRewardVideo(final Activity a, PlayCallBack callBack, String adPlatform0, String percent, ArrayList<String> pls, boolean tryNextPlarform) {
-        playAd(a, callBack, adPlatform0, percent, pls, tryNextPlarform);
-    }
 }

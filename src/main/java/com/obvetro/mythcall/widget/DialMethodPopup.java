@@ -371,21 +371,9 @@ public class DialMethodPopup {
 				: dialAnnounceCN);
 	}
 
-	public static boolean checkNetworkCall(Activity activity, String number, int popupColor, int type) {
-		return canDial(activity, number, popupColor, type);
-	}
 
-	public static boolean checkDialAllowed(Activity activity, String number, int popupColor, int type) {
-		return canDial(activity, number, popupColor, type);
-	}
 
-	public static boolean checkDialable(Activity activity, String number, int popupColor) {
-		return checkNumberValid(activity, number, popupColor);
-	}
 
-	public static boolean checkNumber(Activity activity, String number, int popupColor) {
-		return checkNumberValid(activity, number, popupColor);
-	}
 
 	/**
 	 * Rejects, with a dialog each: an empty number, a length outside 2 to 19 characters after

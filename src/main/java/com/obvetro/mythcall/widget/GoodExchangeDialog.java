@@ -300,7 +300,7 @@ public class GoodExchangeDialog {
 		// The file name comes from the URL inside a fixed cache directory. The callback marshals
 		// its UI work back through runOnUiThread.
 		File imgDir = FileStore.getOrCreateCacheDir(activity, "BitmapUtils/IMG1");
-		File file = new File(imgDir, FileNameUtils.getFileName(goodImgUrl));
+		File file = new File(imgDir, FileNameUtils.digest(goodImgUrl));
 		Downloader.getInstance().downloadIfAbsent(goodImgUrl, file.getAbsolutePath(), new ImageDownloadCallback(this, radius, color, goodName, goodType, goodValue, goodUnit, goodTypeDes));
 	}
 

@@ -91,7 +91,7 @@ public class HangupDialog {
         gdtPosId = StringMatcher.getAdPosId("gdtm", strIdTemp);
         // For other platforms toutiaoPosId stays null and is logged as "null".
         if (platform.equals("toutiao")) {
-            toutiaoPosId = StringMatcher.getToutiaoPosId(true);
+            toutiaoPosId = StringMatcher.nextTtPosId(true);
         }
         strIdTemp = StringMatcher.getAdPosId("tuia", strIdTemp);
         try {
@@ -127,7 +127,7 @@ public class HangupDialog {
         gdRollback.setColor(specialColor);
         LinearLayout llTips = (LinearLayout) window.findViewById(R.id.ll_tips);
         TextView tvAdTips = (TextView) window.findViewById(R.id.tv_adTips);
-        Map<String, Object> map = FileStore.getConfigMap(context);
+        Map<String, Object> map = FileStore.loadSysParams(context);
         String bannerAdTips = (String) map.get("BANNER_AD_EXPLAIN");
         if (!TextUtils.isEmpty(bannerAdTips)) {
             tvAdTips.setText(bannerAdTips);
@@ -138,7 +138,7 @@ public class HangupDialog {
         ApiUtil.setBackground(rlClose, gdRollback);
         ImageView ivClose = (ImageView) window.findViewById(R.id.iv_close);
         int closeColorRes = UiStyleUtils.withAlpha(specialColor, 179);//画皮颜色，透明度70%
-        Drawable drawableClose = UiStyleUtils.getTintedDrawable(context, Color.WHITE, closeColorRes, R.drawable.playrecord_close);
+        Drawable drawableClose = UiStyleUtils.createIconSelector(context, Color.WHITE, closeColorRes, R.drawable.playrecord_close);
         ivClose.setImageDrawable(drawableClose);
         //关闭按钮--点击事件
         RelativeLayout rl_CloseClick = (RelativeLayout) window.findViewById(R.id.rl_close_click);
@@ -336,7 +336,7 @@ public class HangupDialog {
 
                                 // This local shadows the platform field for the rest of this
                                 // block.
-                                String platform = StringMatcher.getTakenOverAdNames();
+                                String platform = StringMatcher.getFindBanPlatform();
                                 // This is a substring test: an adName contained in any part of the
                                 // takeover list counts. Returning here skips all tracking and
                                 // leaves the dialog with its initial empty image.
@@ -468,7 +468,7 @@ public class HangupDialog {
         if (platform.equals("gdt")) {//广点通平台广告
             // The native ad is loaded straight into the sized container, with this dialog passed
             // along.
-            GdtAdManager.loadNativeAd(context, rlContainer, this, GDT_APP_ID, gdtPosId);
+            GdtAdManager.loadNativeExpress(context, rlContainer, this, GDT_APP_ID, gdtPosId);
         }
     }
 
@@ -484,7 +484,7 @@ public class HangupDialog {
         ReturnBalanceInfo bh = FileStore.getBalanceInfo(activity);
         // Vip levels are read from the local cache; an empty result marks them for reload instead
         // of deciding on ads.
-        SparseArray<Map<String, String>> vipLevelSa = FileStore.getVipLevels(activity, false);
+        SparseArray<Map<String, String>> vipLevelSa = FileStore.loadVipLevelInfo(activity, false);
         int hasBalanceCache = 0;//是否有余额缓存
         // A balance equal to a fresh ReturnBalanceInfo means there is no cached balance. In that
         // case hasBalanceCache stays 0, and the check further down opens the dialog even when
@@ -517,7 +517,7 @@ public class HangupDialog {
             hasBalanceCache = 1;
         }
         String platform = "";
-        Map<String, Object> map = FileStore.getConfigMap(activity);
+        Map<String, Object> map = FileStore.loadSysParams(activity);
 
         String countryCode = AppPreferences.getInstance().getString("KEY_STR_COUNTRY_CODE");
         if (countryCode.equals("86")) {
@@ -550,20 +550,20 @@ public class HangupDialog {
                 channel = (String) map.get("AD_CHANNEL_PERCENTAGE_ANDROID");
                 // A market entry that matched above takes precedence over the general Android
                 // percentage string.
-                platform = StringMatcher.pickPlatform(TextUtils.isEmpty(config) ? channel : config, StringMatcher.HANGUP_AD_PLATFORMS);//按照占比选择广告平台
+                platform = StringMatcher.selectAdPlatform(TextUtils.isEmpty(config) ? channel : config, StringMatcher.HANGUP_AD_PLATFORMS);//按照占比选择广告平台
                 AppLogger.log("other","HangupDialog--loadHangupAd--platform:" + platform + ",AD_CHANNEL_PERCENTAGE_ANDROID:" + channel);
             }
         } else {
             if (map.containsKey("AD_CHANNEL_PERCENTAGE_ADR_FOREIGN")) {
                 String channel = (String) map.get("AD_CHANNEL_PERCENTAGE_ADR_FOREIGN");
-                platform = StringMatcher.pickPlatform(channel, StringMatcher.HANGUP_AD_PLATFORMS);
+                platform = StringMatcher.selectAdPlatform(channel, StringMatcher.HANGUP_AD_PLATFORMS);
                 AppLogger.log("other","HangupDialog--loadHangupAd--platform:" + platform + ",AD_CHANNEL_PERCENTAGE_ADR_FOREIGN:" + channel);
             }
         }
 
         // An ad restriction forces the house ad before the position-id checks, so a restricted
         // user never gets a third-party platform.
-        if (CallLogHelper.isAdRestricted()){
+        if (CallLogHelper.isForeignChannel()){
             platform = NEWS_CHANNEL;
         }
 
@@ -587,7 +587,7 @@ public class HangupDialog {
                 platform = NEWS_CHANNEL;
             }
         }else if(platform.equals("toutiao")){
-            if (TextUtils.isEmpty(StringMatcher.getToutiaoPosId(false))){
+            if (TextUtils.isEmpty(StringMatcher.nextTtPosId(false))){
                 platform = NEWS_CHANNEL;
             }
         }
@@ -653,7 +653,7 @@ public class HangupDialog {
         // error or restriction, which hides the relax button.
         String vidPlatform = "";
         String vidConfig = "";
-        Map<String, Object> map = FileStore.getConfigMap(activity);
+        Map<String, Object> map = FileStore.loadSysParams(activity);
         try {
             if (map != null) {
                 vidConfig = (String) map.get("AD_FULLSCREEN_VID_CONFIG");
@@ -671,9 +671,9 @@ public class HangupDialog {
                         }
 
                         //按本地渠道决定是否加载全屏视频
-                        if (!StringMatcher.isChannelMatched(MyApplication.getInstance().getMetaData("BaiduMobAd_CHANNEL"),ADChannel)) {
-                            vidPlatform = StringMatcher.pickPlatform(ADStyle, StringMatcher.VIDEO_AD_PLATFORMS);
-                            if (CallLogHelper.isAdRestricted()){
+                        if (!StringMatcher.containsSegment(MyApplication.getInstance().getMetaData("BaiduMobAd_CHANNEL"),ADChannel)) {
+                            vidPlatform = StringMatcher.selectAdPlatform(ADStyle, StringMatcher.VIDEO_AD_PLATFORMS);
+                            if (CallLogHelper.isForeignChannel()){
                                 vidPlatform = "";
                             }
                         }
@@ -775,7 +775,7 @@ public class HangupDialog {
                                     // Only "gdt" loads a video. Any other platform just resets the
                                     // icon and dismisses.
                                     if (finalVidPlatform.equals("gdt")) {
-                                        GdtAdManager.loadFullscreenVideo(activity);
+                                        GdtAdManager.loadInterstitial(activity);
                                     }
                                     activity.runOnUiThread(new Runnable() {
                                         @Override

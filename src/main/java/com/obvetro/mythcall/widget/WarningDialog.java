@@ -1341,9 +1341,6 @@ public class WarningDialog {
         showToastWithAnim(context, message, animId, duration);
     }
 
-    public static void showAnimatedToast(Context context, String message, int animId, int duration) {
-        showToastWithAnim(context, message, animId, duration);
-    }
 
     public static void showToast(String message) {
         showToastFromApp(message);
@@ -1353,9 +1350,6 @@ public class WarningDialog {
         showToastFromApp(message);
     }
 
-    public static void showMessage(String message) {
-        showToastFromApp(message);
-    }
 
     public void showDialog() {
         show();

@@ -73,8 +73,8 @@ public class QuickDialActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 
 		@SuppressWarnings("unchecked")
-		List<QuickDialUnit> stored = (List<QuickDialUnit>) FileStore.readObject(
-				FileStore.getFile(QuickDialActivity.CACHE_DIR, QuickDialActivity.CACHE_FILE));
+		List<QuickDialUnit> stored = (List<QuickDialUnit>) FileStore.readObjectFile(
+				FileStore.getFilesFile(QuickDialActivity.CACHE_DIR, QuickDialActivity.CACHE_FILE));
 		assertEquals("Li Lei", stored.get(1).getName());
 		assertEquals("13912340401", stored.get(1).getNumber());
 
@@ -84,8 +84,8 @@ public class QuickDialActivityTest {
 		assertEquals("Li Lei\n13912340401", ((TextView) slot.findViewById(R.id.tv_name)).getText().toString());
 		slot.performClick();
 		choose(again.getContext().getString(R.string.clear_settings));
-		stored = (List<QuickDialUnit>) FileStore.readObject(
-				FileStore.getFile(QuickDialActivity.CACHE_DIR, QuickDialActivity.CACHE_FILE));
+		stored = (List<QuickDialUnit>) FileStore.readObjectFile(
+				FileStore.getFilesFile(QuickDialActivity.CACHE_DIR, QuickDialActivity.CACHE_FILE));
 		assertEquals("", stored.get(1).getNumber());
 	}
 }

@@ -44,7 +44,7 @@ public class StringMatcherTest {
 		// normalizePhone drops both forms.
 		assertEquals("13800138000", StringMatcher.normalizePhone("+86 138-0013-8000"));
 		assertEquals("13800138000", StringMatcher.normalizePhone("0086 138-0013-8000"));
-		assertEquals("86", StringMatcher.stripPlusSign("+86"));
+		assertEquals("86", StringMatcher.digitsOnly("+86"));
 		assertEquals("", StringMatcher.extractPhoneDigits(null));
 	}
 

@@ -675,7 +675,7 @@ public class ContactsHelper
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-				CrashHandler.saveCrashInfo(CrashHandler.getCrashInfo(context, e), context);
+				CrashHandler.saveCrashLog(CrashHandler.buildCrashReport(context, e), context);
 			}
 		}
 	}

@@ -38,12 +38,12 @@ public class AboutActivityTest {
 	public void versionCheckDownloadsAndInstallsTheServersNewerVersion() throws Exception {
 		AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
 		about.findViewById(R.id.tv_version).performClick();
-		ActivityWoTest.await(() -> about.updateDialog != null);
+		ActivityPhoneBookTest.waitFor(() -> about.updateDialog != null);
 		Window dialog = ShadowDialog.getLatestDialog().getWindow();
 		TextView notes = dialog.findViewById(R.id.tv_message);
 		assertTrue(notes.getText().toString(), notes.getText().toString().contains("修复问题"));
 		dialog.findViewById(R.id.btn_ok).performClick();
-		ActivityWoTest.await(() -> shadowOf(about).peekNextStartedActivity() != null);
+		ActivityPhoneBookTest.waitFor(() -> shadowOf(about).peekNextStartedActivity() != null);
 		Intent install = shadowOf(about).getNextStartedActivity();
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		try (InputStream apk = about.getContentResolver().openInputStream(install.getData())) {

@@ -1,5 +1,6 @@
 package com.obvetro.mythcall.ui;
 
+import static com.obvetro.mythcall.ui.ActivityPhoneBookTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.text.method.HideReturnsTransformationMethod;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -19,7 +19,6 @@ import com.obvetro.mythcall.utils.ApiClient;
 import com.obvetro.mythcall.utils.AppPreferences;
 import com.obvetro.mythcall.utils.MythApiClientTest;
 
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -40,14 +39,6 @@ public class ActivityLoginTest {
 		server = TestServer.get();
 	}
 
-	static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(done.getAsBoolean());
-	}
 
 	static String dialogText() {
 		Dialog d = ShadowDialog.getLatestDialog();

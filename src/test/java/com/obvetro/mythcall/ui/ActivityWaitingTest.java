@@ -43,10 +43,6 @@ public class ActivityWaitingTest {
 		AppPreferences.getInstance().setString("KEY_STR_COUNTRY_CODE", "86"); // as registration stores it
 	}
 
-	/** Idles the main looper until done holds (at most 5 s). */
-	public static void await(java.util.function.BooleanSupplier done) throws InterruptedException {
-		ActivityWoTest.await(done);
-	}
 
 	/** The next started activity of the given class, skipping others started on the way. */
 	public static Intent nextStarted(Class<? extends Activity> cls) {
@@ -90,7 +86,7 @@ public class ActivityWaitingTest {
 		ActivityWaiting waiting = Robolectric.buildActivity(ActivityWaiting.class, nextStarted(ActivityWaiting.class))
 				.setup().get();
 		TextView state = waiting.findViewById(R.id.tv_state);
-		await(() -> !server.callBacks.isEmpty() && state.getText().toString().equals(waiting.getString(R.string.call_success)));
+		ActivityPhoneBookTest.waitFor(() -> !server.callBacks.isEmpty() && state.getText().toString().equals(waiting.getString(R.string.call_success)));
 		// "8": the callee is shown the caller's number (pref_choose_tc_key "1", the default)
 		assertEquals("13800070101>813912340101", server.callBacks.get(server.callBacks.size() - 1));
 		assertEquals(waiting.getString(R.string.call_success), state.getText().toString());
@@ -110,7 +106,7 @@ public class ActivityWaitingTest {
 		ActivityWaiting failed = Robolectric.buildActivity(ActivityWaiting.class, nextStarted(ActivityWaiting.class))
 				.setup().get();
 		TextView failState = failed.findViewById(R.id.tv_state);
-		await(() -> failState.getText().toString().startsWith("Call fail"));
+		ActivityPhoneBookTest.waitFor(() -> failState.getText().toString().startsWith("Call fail"));
 		assertTrue(failState.getText().toString(), failState.getText().toString().contains("account invalid"));
 	}
 }

@@ -24,9 +24,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
-import java.util.function.BooleanSupplier;
 
 import server.Server;
 
@@ -52,14 +52,6 @@ public class ActivityWoTest {
 		prefs.setBooleanObject("first_launch_suceeded_once_key", true);
 	}
 
-	/** Idles the main looper until done holds (at most 5 s). */
-	static void await(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-	}
 
 	/** The home with the "me" tab selected. */
 	static HomeActivity openMeTab() {
@@ -92,30 +84,30 @@ public class ActivityWoTest {
 		logIn(server, tel, "pw1002");
 		HomeActivity home = openMeTab();
 		TextView minutes = home.findViewById(R.id.tv_showMinutes);
-		await(() -> "30".contentEquals(minutes.getText()));
+		ActivityPhoneBookTest.waitFor(() -> "30".contentEquals(minutes.getText()));
 		assertEquals("30", minutes.getText().toString());           // REGISTER_FREE_MIN of the stand-in
 		View signEntry = home.findViewById(R.id.layout_invite);
-		await(() -> {
+		ActivityPhoneBookTest.waitFor(() -> {
 			signEntry.performClick();
 			return shadowOf(home).peekNextStartedActivity() != null;
 		});
 		Intent next = shadowOf(home).getNextStartedActivity();
 		assertEquals(EarnCallFareActivity.class.getName(), next.getComponent().getClassName());
 		Activity earn = Robolectric.buildActivity(EarnCallFareActivity.class, next).setup().get();
-		View sign = earn.findViewById(R.id.ll_showSignState);
 
 		signIn(earn);
-		await(() -> "35".contentEquals(minutes.getText()));
+		ActivityPhoneBookTest.waitFor(() -> "35".contentEquals(minutes.getText()));
 		assertEquals("35", minutes.getText().toString());          // 30 + SIGN_GET_MIN_NORMAL
 
+		int toasts = ShadowToast.shownToastCount();
 		signIn(earn);                                               // same day: refused
-		await(sign::isClickable);
+		ActivityPhoneBookTest.waitFor(() -> ShadowToast.shownToastCount() > toasts);
 		assertEquals("35", minutes.getText().toString());
 		assertEquals("35", ApiClient.parseBalanceInfo(ApiClient.getErrorHelper().getBalance(tel)).getBalanceMinutes());
 
 		server.advanceDays(1);
 		signIn(earn);
-		await(() -> "40".contentEquals(minutes.getText()));
+		ActivityPhoneBookTest.waitFor(() -> "40".contentEquals(minutes.getText()));
 		assertEquals("40", minutes.getText().toString());
 	}
 }

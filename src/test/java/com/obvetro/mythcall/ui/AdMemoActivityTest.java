@@ -36,7 +36,7 @@ public class AdMemoActivityTest {
 	@Test
 	public void memoIsSavedListedAndKept() throws Exception {
 		MemoListActivity memos = Robolectric.buildActivity(MemoListActivity.class).setup().get();
-		ActivityWoTest.await(() -> memos.findViewById(R.id.tv_hint).getVisibility() == View.VISIBLE);
+		ActivityPhoneBookTest.waitFor(() -> memos.findViewById(R.id.tv_hint).getVisibility() == View.VISIBLE);
 		assertEquals(View.VISIBLE, memos.findViewById(R.id.tv_hint).getVisibility()); // no memos yet
 
 		memos.findViewById(R.id.iv_adMemo).performClick();
@@ -53,7 +53,7 @@ public class AdMemoActivityTest {
 		// stored: a new list reads it back from the database
 		MemoListActivity again = Robolectric.buildActivity(MemoListActivity.class).setup().get();
 		ListView list = again.findViewById(R.id.lv_memos);
-		ActivityWoTest.await(() -> list.getAdapter() != null);
+		ActivityPhoneBookTest.waitFor(() -> list.getAdapter() != null);
 		assertEquals(1, list.getAdapter().getCount());
 		assertEquals("Call with Li", firstTitle(again));
 		assertEquals("send the contract", ((TextView) list.getChildAt(0).findViewById(R.id.tv_detail)).getText().toString());

@@ -39,7 +39,7 @@ public class BulkDeleteActivityTest {
 		SearchCalllogActivityTest.logCall("13912340903", now - 30000);
 		BulkDeleteActivity screen = Robolectric.buildActivity(BulkDeleteActivity.class).setup().get();
 		ListView list = screen.findViewById(R.id.lv_calllog);
-		ActivityWoTest.await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
+		ActivityPhoneBookTest.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
 		assertEquals(3, list.getAdapter().getCount());
 		shadowOf(list).populateItems();
 

@@ -1,6 +1,6 @@
 package com.obvetro.mythcall.ui;
 
-import static com.obvetro.mythcall.ui.ActivityWoTest.await;
+import static com.obvetro.mythcall.ui.ActivityPhoneBookTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -90,7 +90,7 @@ public class CropActivityTest {
 		home.findViewById(R.id.rl_touxiang).performClick();
 		choose(R.string.change_portrait);
 		choose(R.string.album);
-		await(() -> shadowOf(home).peekNextStartedActivityForResult() != null);
+		waitFor(() -> shadowOf(home).peekNextStartedActivityForResult() != null);
 		IntentForResult pick = shadowOf(home).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
 		shadowOf(home).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
@@ -101,7 +101,7 @@ public class CropActivityTest {
 		cropper.findViewById(R.id.btn_ok).performClick();
 		shadowOf(home).receiveResult(crop.intent, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
 
-		await(() -> head(tel) != null);
+		waitFor(() -> head(tel) != null);
 		Bitmap portrait = head(tel);
 		assertEquals(300, portrait.getWidth()); // a square cut from the 600x400 picture
 		assertEquals(300, portrait.getHeight());

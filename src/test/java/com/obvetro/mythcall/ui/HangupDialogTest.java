@@ -58,7 +58,7 @@ public class HangupDialogTest {
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SipService.class), sip.onBind(null));
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
 		// the dialer fetches the system parameters: hang-up ads from the house ("news:100")
-		ActivityWaitingTest.await(() -> !FileStore.loadSysParams(app).isEmpty());
+		ActivityPhoneBookTest.waitFor(() -> !FileStore.loadSysParams(app).isEmpty());
 
 		// a free call, answered, hung up after 30 s
 		ActivityDialer.dialWithPermission("13912340701", home);
@@ -78,12 +78,12 @@ public class HangupDialogTest {
 		call.get().findViewById(R.id.chro_callDur).dispatchWindowVisibilityChanged(View.VISIBLE);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
 		call.get().findViewById(R.id.rl_endcall).performClick();
-		ActivityWaitingTest.await(call.get()::isFinishing);
+		ActivityPhoneBookTest.waitFor(call.get()::isFinishing);
 		call.pause().stop().destroy();
 
 		// the in-call screen's broadcast reaches the dialer: the summary, with the house ad it fetched
 		Dialog[] summary = new Dialog[1];
-		ActivityWaitingTest.await(() -> {
+		ActivityPhoneBookTest.waitFor(() -> {
 			for (Dialog d : ShadowDialog.getShownDialogs()) {
 				TextView title = d.findViewById(R.id.tv_adTitle);
 				summary[0] = d.isShowing() && title != null && title.getVisibility() == View.VISIBLE ? d : summary[0];

@@ -118,7 +118,7 @@ public class InCallActivityTest {
 		screen.findViewById(R.id.rl_endcall).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(SipCallSession.InvState.DISCONNECTED, service.getCalls()[0].getCallState());
-		ActivityWaitingTest.await(screen::isFinishing);
+		ActivityPhoneBookTest.waitFor(screen::isFinishing);
 		assertTrue(screen.isFinishing());
 
 		// closed, it hands the duration to the dialer, which shows the hang-up summary

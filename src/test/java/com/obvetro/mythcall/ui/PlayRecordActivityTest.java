@@ -63,7 +63,7 @@ public class PlayRecordActivityTest {
 
 		PlayRecordActivity screen = Robolectric.buildActivity(PlayRecordActivity.class).setup().get();
 		ListView list = screen.findViewById(R.id.lv_records);
-		ActivityWoTest.await(() -> list.getAdapter() != null);
+		ActivityPhoneBookTest.waitFor(() -> list.getAdapter() != null);
 		assertEquals(2, list.getAdapter().getCount());
 		shadowOf(list).populateItems();
 		TextView number = list.getChildAt(0).findViewById(R.id.tv_number);

@@ -38,7 +38,7 @@ public class QuickDialActivityTest {
 	private static GridView openGrid() throws Exception {
 		QuickDialActivity screen = Robolectric.buildActivity(QuickDialActivity.class).setup().get();
 		GridView grid = screen.findViewById(R.id.gv_quickDial);
-		ActivityWoTest.await(() -> grid.getAdapter() != null);
+		ActivityPhoneBookTest.waitFor(() -> grid.getAdapter() != null);
 		shadowOf(grid).populateItems();
 		return grid;
 	}

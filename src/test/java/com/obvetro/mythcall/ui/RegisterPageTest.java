@@ -1,7 +1,7 @@
 package com.obvetro.mythcall.ui;
 
 import static com.obvetro.mythcall.ui.ActivityLoginTest.dialogText;
-import static com.obvetro.mythcall.ui.ActivityLoginTest.waitFor;
+import static com.obvetro.mythcall.ui.ActivityPhoneBookTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

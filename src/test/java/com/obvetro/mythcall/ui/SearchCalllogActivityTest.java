@@ -55,7 +55,7 @@ public class SearchCalllogActivityTest {
 		SearchCalllogActivity screen = Robolectric.buildActivity(SearchCalllogActivity.class).setup().get();
 		((EditText) screen.findViewById(R.id.edit_input_number)).setText("4080");
 		ListView list = screen.findViewById(R.id.lv_searchContact);
-		ActivityWoTest.await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+		ActivityPhoneBookTest.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
 		assertEquals(1, list.getAdapter().getCount());
 		shadowOf(list).populateItems();
 		View row = list.getChildAt(0);
@@ -83,7 +83,7 @@ public class SearchCalllogActivityTest {
 		// delete, confirmed: the row leaves the list and the log
 		row.findViewById(R.id.tv_friend_delete).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
-		ActivityWoTest.await(() -> list.getAdapter().getCount() == 0);
+		ActivityPhoneBookTest.waitFor(() -> list.getAdapter().getCount() == 0);
 		assertEquals(0, list.getAdapter().getCount());
 		assertEquals("13800000802", CallLogHelper.queryCallLogs(app).get(0).get("number"));
 		assertEquals(1, CallLogHelper.queryCallLogs(app).size());

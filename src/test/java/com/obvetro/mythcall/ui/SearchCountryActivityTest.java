@@ -38,7 +38,7 @@ public class SearchCountryActivityTest {
 		Dialog picker = ShadowDialog.getLatestDialog();
 		assertTrue(picker.isShowing());
 		ListView countries = (ListView) picker.findViewById(R.id.lv_menu);
-		ActivityWoTest.await(() -> countries.getAdapter() != null);
+		ActivityPhoneBookTest.waitFor(() -> countries.getAdapter() != null);
 		assertTrue(countries.getAdapter().getCount() > 100);
 
 		// The search line of the dialog opens the search screen.
@@ -48,13 +48,13 @@ public class SearchCountryActivityTest {
 		SearchCountryActivity search = Robolectric.buildActivity(SearchCountryActivity.class, next).setup().get();
 		((EditText) search.findViewById(R.id.et_search)).setText("japan");
 		ListView results = (ListView) search.findViewById(R.id.lv_searchResult);
-		ActivityWoTest.await(() -> results.getChildCount() > 0);
+		ActivityPhoneBookTest.waitFor(() -> results.getChildCount() > 0);
 		assertEquals(1, results.getChildCount());
 		assertEquals("81", ((TextView) results.getChildAt(0).findViewById(R.id.tv_code)).getText().toString());
 
 		// Tapping the row broadcasts the choice back to the dialog, which closes and sets the code.
 		results.getChildAt(0).performClick();
-		ActivityWoTest.await(() -> !picker.isShowing());
+		ActivityPhoneBookTest.waitFor(() -> !picker.isShowing());
 		assertFalse(picker.isShowing());
 		assertTrue(search.isFinishing());
 		assertEquals("+81", countryCode.getText().toString());

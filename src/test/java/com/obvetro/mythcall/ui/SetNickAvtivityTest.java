@@ -1,6 +1,6 @@
 package com.obvetro.mythcall.ui;
 
-import static com.obvetro.mythcall.ui.ActivityLoginTest.waitFor;
+import static com.obvetro.mythcall.ui.ActivityPhoneBookTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;

@@ -65,7 +65,7 @@ public class SettingActivityTest {
 		assertNull(shadowOf(settings).getNextStartedActivity());
 		((EditText) input.getWindow().findViewById(R.id.et_input)).setText("no longer needed");
 		click(input, R.id.tv_ok);
-		ActivityWoTest.await(() -> shadowOf(settings).peekNextStartedActivity() != null);
+		ActivityPhoneBookTest.waitFor(() -> shadowOf(settings).peekNextStartedActivity() != null);
 		assertEquals(EntryActivity.class.getName(),
 				shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(ApiClient.getErrorHelper().getBalance(tel).contains("-10082")); // gone on the server

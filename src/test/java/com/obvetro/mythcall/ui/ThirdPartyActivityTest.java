@@ -39,7 +39,7 @@ public class ThirdPartyActivityTest {
 		assertEquals(url, start.getStringExtra(WVLoadService.URL_KEY));
 
 		Robolectric.buildService(WVLoadService.class, start).create().startCommand(0, 1);
-		ActivityWoTest.await(() -> shadowOf(app).peekNextStartedActivity() != null);
+		ActivityPhoneBookTest.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
 		Intent open = shadowOf(app).getNextStartedActivity();
 		assertEquals("application/vnd.android.package-archive", open.getType());
 		assertTrue(new File(open.getData().getPath()).length() > 0);

@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.obvetro.mythcall.ui.ActivityPhoneBookTest;
 import com.obvetro.mythcall.R;
 import com.obvetro.mythcall.TestServer;
 import com.obvetro.mythcall.ui.ActivityWaitingTest;
@@ -69,7 +70,7 @@ public class DialMethodPopupTest {
 				home.getString(R.string.call_setup_sipcall), home.getString(R.string.call_setup_callback))), ways);
 		// the international rate comes from the server (0.1 a minute for 0044)
 		TextView cost = menu.findViewById(R.id.tv_cost);
-		ActivityWaitingTest.await(() -> cost.getText().length() > 0);
+		ActivityPhoneBookTest.waitFor(() -> cost.getText().length() > 0);
 		assertEquals(home.getString(R.string.bill_rate_min, "1"), cost.getText().toString());
 
 		// the system call: ACTION_CALL with the number

@@ -476,7 +476,6 @@ public class LoadingService extends Service {
         }
     }
 
-
     public static List<Map<String, String>> getDownloadQueue() {
         synchronized ("lockList") {
             return downloadQueue;

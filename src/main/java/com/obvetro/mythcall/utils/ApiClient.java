@@ -67,10 +67,6 @@ public abstract class ApiClient {
 		return getErrorHelper();
 	}
 
-
-
-
-	
 	/**
 	 * Always returns an object. Null input and any parse failure, including a missing resultCode
 	 * or reason key, give resultCode "-1". The reason is then either a fixed message or the

@@ -354,11 +354,6 @@ public class ApiUtil {
         setViewBackground(v, drawable);
     }
 
-
-
-
-
-
     /** The app-op paired with READ_CONTACTS in permission checks. */
     public static String getReadContactsTip() {
         return getReadContactsAppOp();

@@ -580,7 +580,6 @@ public class CallLogHelper {
     return toCallLogModels(context, recordsMap, queryCount);
   }
 
-
   public static List<Map<String, String>> queryCallLogs(Context context) {
     return queryCallLogMaps(context);
   }
@@ -592,6 +591,5 @@ public class CallLogHelper {
 	/**
 	 * The ad switches of the foreign builds, as isForeignChannel: house ads only, no reward video.
 	 */
-
 
 }

@@ -209,7 +209,4 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         return crashDir;
     }
 
-
-
-
 }

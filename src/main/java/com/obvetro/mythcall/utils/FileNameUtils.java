@@ -29,10 +29,8 @@ public class FileNameUtils {
 		return digest(url);
 	}
 
-
 	public static String hashFileName(String url) {
 		return digest(url);
 	}
-
 
 }

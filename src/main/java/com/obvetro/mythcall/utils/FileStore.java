@@ -2333,10 +2333,6 @@ public class FileStore {
         return loadSysParams(context);
     }
 
-
-
-
-
     public static ReturnBalanceInfo getBalanceInfo(Context context) {
         return loadBalanceInfo(context);
     }
@@ -2346,18 +2342,9 @@ public class FileStore {
         return loadVipTotalPayAmounts(context);
     }
 
-
     public static SparseArray<Map<String, String>> loadVipLevels(Context context, boolean useCache) {
         return loadVipLevelInfo(context, useCache);
     }
-
-
-
-
-
-
-
-
 
     public static File getImageFile(Context context, String fileName) {
         return findCacheFile(context, fileName);
@@ -2368,7 +2355,6 @@ public class FileStore {
         return getCacheFile(context, fileName);
     }
 
-
     public static File findImageFile(Context context, String subDir, String filename) {
         return findCachedFile(context, subDir, filename);
     }
@@ -2376,7 +2362,5 @@ public class FileStore {
     public static File getImageFile(Context context, String subDir, String filename) {
         return getCacheFileInDir(context, subDir, filename);
     }
-
-
 
 }

@@ -166,5 +166,4 @@ public class PhoneCallTask extends AsyncTask<String, String, String> {
 		}
 	}
 
-
 }

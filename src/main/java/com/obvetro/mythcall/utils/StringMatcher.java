@@ -1401,17 +1401,13 @@ public class StringMatcher {
 		  return TextUtils.isEmpty(text) || !text.startsWith(" ") && !text.endsWith(" ");
 	  }
 
-
 	public static String getAdPosId(String prefix , String argString) {
 		return findValueByPrefix(prefix , argString);
 	}
 
-
 	public static String getJsonValue(String prefix , String argString) {
 		return findValueByPrefix(prefix , argString);
 	}
-
-
 
 	public static boolean matches(String pattern , String str) {
 		return matchesRegex(pattern , str);
@@ -1425,26 +1421,12 @@ public class StringMatcher {
 		return selectAdPlatform(configStr , platforms);
 	}
 
-
-
-
-
-
-
 	public static SimpleDateFormat getDateFormat(String format) {
 		return newDateFormat(format);
 	}
 
-
-
-
 	public static void log(String log) {
 		logCurrentTime(log);
 	}
-
-
-
-
-
 
 }

@@ -2058,18 +2058,13 @@ public class UiStyleUtils {
 		return getCurrentBaseColor(dc);
 	}
 
-
-
-
 	public static int getMenuIconColor(int index, Context dc, boolean isDashboard) {
 		return getHarmonizedColor(index, dc, isDashboard);
 	}
 
-
 	public static int dip2px(Context dc, float dp) {
 		return dpToPixel(dc, dp);
 	}
-
 
 	public static int dp2px(Context dc, float dp) {
 		return dpToPixel(dc, dp);
@@ -2084,20 +2079,10 @@ public class UiStyleUtils {
 		return isHighDensity(dc);
 	}
 
-
-
-
-
-
-
-
-
-
 	public static void styleTitleBar(Activity activity, View titleBar,
 			TextView title, TextView action, ImageView titleLogo) {
 		applyTitleBarStyle(activity, titleBar, title, action, titleLogo);
 	}
-
 
 	public static void showNewBadge(TextView badge, Context dc,
 			boolean largeScreen, boolean visible) {
@@ -2112,9 +2097,6 @@ public class UiStyleUtils {
 		return withAlpha(color, alpha);
 	}
 
-
-
-
 	public static ColorStateList createColorStateList(int unpressed, int pressed) {
 		return createPressedColorList(unpressed, pressed);
 	}
@@ -2123,11 +2105,9 @@ public class UiStyleUtils {
 		return createFilledRoundDrawable(color, roundRadi);
 	}
 
-
 	public static StateListDrawable createPressedDrawable(int normalColor, int pressedColor, float[] radis, int pressedState) {
 		return createRoundStateDrawable(normalColor, pressedColor, radis, pressedState);
 	}
-
 
 	public static StateListDrawable createStateDrawable(int normalColor, int pressedColor, float[] radis, int pressedState) {
 		return createRoundStateDrawable(normalColor, pressedColor, radis, pressedState);
@@ -2145,11 +2125,6 @@ public class UiStyleUtils {
 		return createPressedRoundSelector(normal, pressed, radi);
 	}
 
-
-
-
-
-
 	public static Bitmap getTintedBitmap(Context c, int resId, int color) {
 		return tintResourceBitmap(c, resId, color);
 	}
@@ -2166,15 +2141,9 @@ public class UiStyleUtils {
 		return createBlurredShadowBitmap(activity, resId, color, minSampleSize, shadowColor);
 	}
 
-
 	public static Bitmap decodeBitmap(String filename, Activity activity) {
 		return loadScaledFileBitmap(filename, activity);
 	}
-
-
-
-
-
 
 	/** Blurred copy of the window, kept as the backdrop of the next screen. */
 	public static Bitmap takeScreenshot(Activity activity) {
@@ -2189,6 +2158,5 @@ public class UiStyleUtils {
 	public static String ensureAbsoluteUrl(String url) {
 		return ensureAbsoluteUrl(url, "http://cdn.example/resource/img/");
 	}
-
 
 }

@@ -371,10 +371,6 @@ public class DialMethodPopup {
 				: dialAnnounceCN);
 	}
 
-
-
-
-
 	/**
 	 * Rejects, with a dialog each: an empty number, a length outside 2 to 19 characters after
 	 * stripping, the user's own number, and emergency numbers.

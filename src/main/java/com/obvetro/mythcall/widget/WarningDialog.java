@@ -1341,7 +1341,6 @@ public class WarningDialog {
         showToastWithAnim(context, message, animId, duration);
     }
 
-
     public static void showToast(String message) {
         showToastFromApp(message);
     }
@@ -1349,7 +1348,6 @@ public class WarningDialog {
     public static void toast(String message) {
         showToastFromApp(message);
     }
-
 
     public void showDialog() {
         show();

@@ -11,6 +11,7 @@ import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -29,6 +30,8 @@ import org.robolectric.annotation.GraphicsMode;
  * prints the texts of the visible views and writes target/screenshots/launch.png.
  * Not a test (asserts nothing; its name keeps it out of a plain "mvn test"):
  *   mvn -q test -Dtest=AppLauncher
+ * -Dqualifiers=w360dp-h740dp sets another screen; -Dclick=id1,id2 then clicks those views (by id name) in
+ * turn and shows what the clicks opened: the dialog or popup on top, or the activity they started.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -36,6 +39,9 @@ public class AppLauncher {
 
     @Test
     public void launch() throws Exception {
+        if (System.getProperty("qualifiers") != null) {
+            RuntimeEnvironment.setQualifiers(System.getProperty("qualifiers"));
+        }
         Application app = RuntimeEnvironment.getApplication();
         Intent intent;
         String wanted = System.getProperty("activity");
@@ -50,12 +56,35 @@ public class AppLauncher {
         try (ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup()) {
             shadowOf(Looper.getMainLooper()).idle();
             View decor = c.get().getWindow().getDecorView();
+            for (String id : System.getProperty("click", "").split(",")) {
+                if (!id.isEmpty()) {
+                    View root = topWindow(decor);
+                    root.findViewById(app.getResources().getIdentifier(id, "id", app.getPackageName())).performClick();
+                    shadowOf(Looper.getMainLooper()).idle();
+                    decor = topWindow(c.get().getWindow().getDecorView());
+                }
+            }
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null && next.getComponent() != null && !System.getProperty("click", "").isEmpty()) {
+                System.out.println("Started " + next.getComponent().getClassName());
+                decor = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
+                        .asSubclass(Activity.class), next).setup().get().getWindow().getDecorView();
+                shadowOf(Looper.getMainLooper()).idle();
+            }
             dump(decor, 0);
             File png = new File(System.getProperty("screenshot", "target/screenshots/launch.png"));
             writePng(decor, png);
             System.out.println("Screenshot: " + png.getAbsolutePath()
                     + " (" + decor.getWidth() + "x" + decor.getHeight() + ")");
         }
+    }
+
+    /** The last window shown above the activity (a dialog or popup), else the activity's own. */
+    private static View topWindow(View activityDecor) {
+        WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
+        String[] names = windows.getViewRootNames();
+        View top = names.length == 0 ? null : windows.getRootView(names[names.length - 1]);
+        return top != null && top.getWidth() > 0 ? top : activityDecor;
     }
 
     private static void dump(View v, int depth) {

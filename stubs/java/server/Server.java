@@ -210,7 +210,7 @@ public class Server {
                 verified.add(tel);
                 return r;
             case "Account_createAccount":
-                if (a != null) return err("-10004", "user exists");
+                if (a != null) return a.password.equals(s(q, "password")) ? login(a) : err("10003", "account or psw wrong");
                 if (!verified.remove(tel)) return err("10011", "number not verified");
                 a = new Account();
                 a.tel = tel;
@@ -432,13 +432,13 @@ public class Server {
                 return rate == null ? err("40002", "no rate for this number") : put(r, m("internationalBillRate", m("chargingRate", rate)));
             }
             case "Weather_getWeatherByCity": {
-                Map<String, Object> c = map(map(data.get("weather")).get(s(q, "cityCode")));
+                Map<String, Object> c = city(s(q, "cityCode"));
                 return c.isEmpty() ? err("40001", "unknown city") : put(r, m("weather", m("result", weather(c))));
             }
             case "Weather_getWeatherBriefByCities": {
                 List<Object> brief = new ArrayList<>();
                 for (String code : s(q, "cityCodes").split(",")) {
-                    Map<String, Object> c = map(map(data.get("weather")).get(code.trim()));
+                    Map<String, Object> c = city(code.trim());
                     if (!c.isEmpty()) brief.add(m("cityCode", code.trim(), "weather", s(c, "weather"), "img", s(c, "img"),
                             "temphigh", i(c, "temphigh"), "templow", i(c, "templow")));
                 }
@@ -502,6 +502,14 @@ public class Server {
         return goods;
     }
 
+    /** A city of the app's weather database (data.json "weather"): the readings it lacks there are computed from its code. */
+    private Map<String, Object> city(String code) {
+        Map<String, Object> c = map(map(data.get("weather")).get(code));
+        int n = Math.floorMod(code.hashCode(), 24);
+        return c.isEmpty() ? c : put(m("weather", "晴,多云,阴,小雨".split(",")[n % 4], "img", "0127".substring(n % 4, n % 4 + 1),
+                "temp", n, "templow", n - 5, "temphigh", n + 4, "humidity", 30 + 2 * n, "winddirect", "北风", "windpower", 1 + n % 4 + "级"), c);
+    }
+
     private Map<String, Object> weather(Map<String, Object> c) {
         Map<String, Object> w = new LinkedHashMap<>(c);
         w.put("updatetime", now());
@@ -519,7 +527,8 @@ public class Server {
         w.put("hourly", hourly);
         w.put("daily", daily);
         w.put("index", List.of(m("iname", "穿衣指数", "ivalue", temp < 10 ? "较冷" : "舒适", "detail", "按气温" + temp + "度穿衣"),
-                m("iname", "运动指数", "ivalue", "适宜", "detail", "适宜户外运动")));
+                m("iname", "运动指数", "ivalue", "适宜", "detail", "适宜户外运动"),
+                m("iname", "空气污染扩散指数", "ivalue", i(c, "humidity") > 70 ? "较差" : "良", "detail", "湿度" + s(c, "humidity") + "%")));
         return w;
     }
 

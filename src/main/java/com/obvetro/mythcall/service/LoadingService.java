@@ -449,6 +449,7 @@ public class LoadingService extends Service {
         } else {
             //跳转到设置管理中心未知来源管理开启安装
             Intent intent = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
         }
 

@@ -2121,8 +2121,13 @@ public class ActivityDialer extends BaseFragment implements
 	public void handleDialIntent(Intent intent) {
 		String action = intent.getData().getScheme();
 		if (action.startsWith("call") || action.startsWith("sip")) {
-			String number = intent.getData().getSchemeSpecificPart();
-			addressText.setText(number);
+			final String number = intent.getData().getSchemeSpecificPart();
+			hostActivity.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					addressText.setText(number);
+				}
+			});
 
 		} else if (action.startsWith("tel")) {
 

@@ -13,8 +13,8 @@ class DownloadFailRunnable implements Runnable
     @Override
     public void run()
     {
-        WarningDialog.showToastWithAnim(callback.confirmListener.handler.aboutActivity, callback.confirmListener.handler.aboutActivity.getString(R.string.load_failure,
-                errorMessage), R.style.ToastAnim, Toast.LENGTH_LONG);
+        WarningDialog.showToastWithAnim(callback.confirmListener.handler.aboutActivity, callback.confirmListener.handler.aboutActivity.getString(R.string.load_failure)
+                + errorMessage, R.style.ToastAnim, Toast.LENGTH_LONG);
         callback.confirmListener.handler.aboutActivity.downloadDialog.dismiss();
     }
 

@@ -996,8 +996,8 @@ public class EarnCallFareActivity extends BaseActivity implements View.OnClickLi
 				String setBirthday_failed = (String) msg.obj;
 				WarningDialog.showToast(
 						activity,
-						activity.getString(R.string.fail_to_setbirthday)
-								+ setBirthday_failed, R.style.ToastAnim, 1);
+						activity.getString(R.string.fail_to_setbirthday,
+								setBirthday_failed), R.style.ToastAnim, 1);
 				if (activity.availableActivities
 						.getAlreadySeqSignDaysCount() != -1
 						&& activity.configMap.size() > 0

@@ -8,6 +8,8 @@ import android.os.Looper;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.huawei.ita.model.AuthRequest;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,7 +22,10 @@ public class ItaPhoneAuthManagerTest {
 	public void initAndPreFetchReportThroughTheirListeners() throws Exception {
 		ItaPhoneAuthManager auth = ItaPhoneAuthManager.getInstance();
 		List<String> init = new ArrayList<>();
-		// No auth server is configured (asset ita_config.properties): the config request fails.
+		// The auth server of the asset ita_config.properties is the server stand-in's default address,
+		// which does not run here (and refuses the request where it runs): the config request fails.
+		assertEquals("http://127.0.0.1:8086/app/api/Account_login.do",
+				new AuthRequest("app-key", RuntimeEnvironment.getApplication()).buildUrl(false, RuntimeEnvironment.getApplication()));
 		auth.init(RuntimeEnvironment.getApplication(), "app-key", false, (code, msg) -> init.add(code + " " + msg));
 		for (int i = 0; i < 250 && init.isEmpty(); i++) {
 			shadowOf(Looper.getMainLooper()).idle();

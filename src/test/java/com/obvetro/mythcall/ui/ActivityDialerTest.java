@@ -22,6 +22,8 @@ import com.obvetro.mythcall.ui.home.HomeActivityTest;
 import com.obvetro.mythcall.utils.AppPreferences;
 import com.obvetro.mythcall.utils.contacts.ContactsHelper;
 
+import java.time.Duration;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,6 +50,7 @@ public class ActivityDialerTest {
 	/** Starts the home with the intent and runs the contact loading the dialer asks for. */
 	private ActivityDialer openDialer(Intent intent) {
 		home = Robolectric.buildActivity(HomeActivity.class, intent).setup();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the screen laid out, as before a user's tap
 		Intent started;
 		while ((started = shadowOf(app).getNextStartedService()) != null) {
 			if (started.getComponent().getClassName().equals(InitService.class.getName())) {
@@ -99,6 +102,12 @@ public class ActivityDialerTest {
 		assertEquals("", dialer.getAddressText().getText().toString());
 		waitFor(() -> recent.getVisibility() == View.VISIBLE);
 		assertEquals(View.GONE, found.getVisibility());
+	}
+
+	@Test
+	public void sipIntentBeforeContactsLoadedPutsTheNumberInTheDialer() {
+		ActivityDialer dialer = openDialer(new Intent(Intent.ACTION_DIAL, Uri.parse("sip:02079460001")));
+		waitFor(() -> dialer.getAddressText().getText().toString().equals("02079460001"));
 	}
 
 	@Test

@@ -76,4 +76,14 @@ public class RecommendActivityTest {
 		assertEquals("content://com.obvetro.mythcall.fileProvider/apps_internal/"
 				+ android.net.Uri.encode("知知百科[com.example.zhizhi].apk"), install.getData().toString());
 	}
+
+	@Test
+	public void downloadedWithInstallsNotAllowedTheServiceOpensTheSetting() {
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setCanRequestPackageInstalls(false);
+		Intent download = new Intent().putExtra(LoadingService.KEY_URL, base + "/apps/zhizhi.apk")
+				.putExtra(LoadingService.KEY_PACK_NAME, "com.example.zhizhi").putExtra(LoadingService.KEY_APP_NAME, "知知百科");
+		Robolectric.buildService(LoadingService.class, download).create().startCommand(0, 1);
+		waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+		assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getAction());
+	}
 }

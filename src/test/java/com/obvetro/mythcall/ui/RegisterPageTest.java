@@ -56,12 +56,14 @@ public class RegisterPageTest {
 			TextView title = d == null || !d.isShowing() ? null : (TextView) d.findViewById(R.id.tv_title);
 			return title != null && confirmTitle.contentEquals(title.getText());
 		});
+		assertEquals("Smssdk make sure mobile detail: +86 138-0007-3001", dialogText());
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
 
 		Intent identifyIntent = next(register);
 		assertEquals(IdentifyNumPage.class.getName(), identifyIntent.getComponent().getClassName());
 		String code = server.smsCode(tel);
 		IdentifyNumPage identify = Robolectric.buildActivity(IdentifyNumPage.class, identifyIntent).setup().get();
+		assertTrue(((TextView) identify.findViewById(R.id.tv_unreceive_identify)).getText().toString().matches("Smssdk receive msg: \\d+"));
 		EditText codeEdit = (EditText) identify.findViewById(R.id.et_put_identify);
 		codeEdit.setText(code.equals("000000") ? "111111" : "000000");
 		identify.findViewById(R.id.btn_submit).performClick();

@@ -69,4 +69,16 @@ public class WeatherActivityTest {
 		DatWeather back = (DatWeather) shadowOf(weather).getResultIntent().getSerializableExtra("datWeather");
 		assertEquals("6", back.getTemp());
 	}
+
+	@Test
+	public void anyCityOfTheDatabaseHasItsWeatherAndAirQuality() {
+		AppPreferences.getInstance().setString("loc_citycode", "101030100");
+		WeatherActivity weather = Robolectric.buildActivity(WeatherActivity.class).setup().get();
+		final ListView list = ((PullToRefreshListView) weather.findViewById(R.id.pullToRefresh)).getRefreshableView();
+		waitFor(() -> cityRows(list).equals("Tianjin 9~18°;"));
+		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+		final TextView air = (TextView) weather.findViewById(R.id.tv_air);
+		waitFor(() -> air.getText().toString().equals(weather.getString(R.string.weather_air_quality) + "：良"));
+		assertEquals("天津", ((TextView) weather.findViewById(R.id.tv_title)).getText().toString());
+	}
 }

@@ -3,6 +3,7 @@ package com.obvetro.mythcall.ui;
 import static com.obvetro.mythcall.ui.FinalActivityTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
@@ -62,9 +63,11 @@ public class ScoreTradeActivityTest {
 		ApiClient.getErrorHelper().parseParts(tel, FinalActivity.payChannelAlipay, "1");
 		assertTrue(server.markPaid(server.lastOrderNo(tel)));
 
-		// Without DISPLAY_EARN_COINS_BANS the own channel counts as banned from "earn coins": the
-		// entry opens the score shop.
-		Intent intent = FinalActivityTest.fromWoTab(R.id.layout_dial_setting);
+		// The "earn coins" entry opens the task wall, whose title bar opens the score shop.
+		Intent wall = FinalActivityTest.fromWoTab(R.id.layout_dial_setting);
+		ThirdPartyActivity third = Robolectric.buildActivity(ThirdPartyActivity.class, wall).setup().get();
+		third.findViewById(R.id.tv_subTitle).performClick();
+		Intent intent = shadowOf(third).getNextStartedActivity();
 		ScoreTradeActivity shop = Robolectric.buildActivity(ScoreTradeActivity.class, intent).setup().get();
 		TextView coins = (TextView) shop.findViewById(R.id.tv_coins);
 		assertEquals(shop.getString(R.string.gold_coins, "100"), coins.getText().toString());

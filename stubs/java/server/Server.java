@@ -5,6 +5,8 @@
  * Point the app at it with -Dmythcall.server=<base URL> (ApiClient.host).
  *   Run:   java stubs/java/server/Server.java [port]      (from the project root; default port 8086)
  *   Tests: Server s = Server.start(0); s.baseUrl(); s.smsCode(tel); s.markPaid(s.lastOrderNo(tel)); s.orderStatus(no); s.stop();
+ * POST /ita/config is the one-key sign-in's auth server (ita_config.properties; a sign-in service, not rebuilt):
+ * it hands the request's app key back as the app id, so the sign-in SDK stand-in is reached.
  * Every request but the GETs carries "token" (AES of the China-time minute, key of ObvetroNative.blur1)
  * and "tk" (AES of time to the second + telNum, key of blur2), checked here as the app's CipherUtil makes them.
  */
@@ -155,6 +157,8 @@ public class Server {
             Account a = path.startsWith("/head/") ? accounts.get(path.substring(6).replace(".jpg", "")) : null;
             if (path.startsWith("/app/api/") && path.endsWith(".do"))
                 out = Json.write(api(path.substring(9, path.length() - 3), params(ex, body))).getBytes("GBK");
+            else if (path.equals("/ita/config"))
+                out = Json.write(m("code", "0000000", "data", m("appId", s(map(new Json(new String(body, StandardCharsets.UTF_8)).value()), "appKey")))).getBytes(StandardCharsets.UTF_8);
             else if (path.startsWith("/api/comments/getAll/")) out = Json.write(data.get("comments")).getBytes("GBK");
             else if (path.startsWith("/resource/img/")) { out = PNG; type = "image/png"; }
             else if (a != null && a.head != null) { out = Base64.getMimeDecoder().decode(a.head); type = "image/jpeg"; }

@@ -8,7 +8,10 @@ import android.os.Looper;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.chuanglan.shanyan_sdk.OneKeyLoginManager;
 import com.huawei.ita.model.AuthRequest;
+
+import server.Server;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,19 +25,34 @@ public class ItaPhoneAuthManagerTest {
 	public void initAndPreFetchReportThroughTheirListeners() throws Exception {
 		ItaPhoneAuthManager auth = ItaPhoneAuthManager.getInstance();
 		List<String> init = new ArrayList<>();
-		// The auth server of the asset ita_config.properties is the server stand-in's default address,
-		// which does not run here (and refuses the request where it runs): the config request fails.
-		assertEquals("http://127.0.0.1:8086/app/api/Account_login.do",
+		// The auth server of the asset ita_config.properties: the server stand-in on its default port.
+		assertEquals("http://127.0.0.1:8086/ita/config",
 				new AuthRequest("app-key", RuntimeEnvironment.getApplication()).buildUrl(false, RuntimeEnvironment.getApplication()));
 		auth.init(RuntimeEnvironment.getApplication(), "app-key", false, (code, msg) -> init.add(code + " " + msg));
-		for (int i = 0; i < 250 && init.isEmpty(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
+		waitFor(init);
 		assertEquals("[1007 Network error]", init.toString());
+
+		Server server = Server.start(8086);
+		try {
+			init.clear();
+			auth.init(RuntimeEnvironment.getApplication(), "app-key", false, (code, msg) -> init.add(code + " " + msg));
+			waitFor(init);
+		} finally {
+			server.stop();
+		}
+		assertEquals(1, init.size());
+		assertEquals("1022", init.get(0).split(" ")[0]);
+		assertEquals("app-key", OneKeyLoginManager.getInstance().getAppId());
 
 		List<String> pre = new ArrayList<>();
 		auth.getPrePhoneInfo((code, msg) -> pre.add(code + " " + msg));
 		assertEquals("[1023 User preLogin failed]", pre.toString());
+	}
+
+	private static void waitFor(List<String> reports) throws InterruptedException {
+		for (int i = 0; i < 250 && reports.isEmpty(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
 	}
 }

@@ -64,12 +64,13 @@ public class AppLauncher {
                     decor = topWindow(c.get().getWindow().getDecorView());
                 }
             }
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2)); // let animations end
             Intent next = shadowOf(app).getNextStartedActivity();
             if (next != null && next.getComponent() != null && !System.getProperty("click", "").isEmpty()) {
                 System.out.println("Started " + next.getComponent().getClassName());
                 decor = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
                         .asSubclass(Activity.class), next).setup().get().getWindow().getDecorView();
-                shadowOf(Looper.getMainLooper()).idle();
+                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
             }
             dump(decor, 0);
             File png = new File(System.getProperty("screenshot", "target/screenshots/launch.png"));

@@ -30,7 +30,7 @@ import org.robolectric.annotation.GraphicsMode;
  * prints the texts of the visible views and writes target/screenshots/launch.png.
  * Not a test (asserts nothing; its name keeps it out of a plain "mvn test"):
  *   mvn -q test -Dtest=AppLauncher
- * -Dqualifiers=w360dp-h740dp sets another screen; -Dclick=id1,id2 then clicks those views (by id name) in
+ * -Dqualifiers=w360dp-h740dp sets another screen; -Dclick=id1,id2 then clicks those views (by id name, or shown text) in
  * turn and shows what the clicks opened: the dialog or popup on top, or the activity they started.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -59,7 +59,12 @@ public class AppLauncher {
             for (String id : System.getProperty("click", "").split(",")) {
                 if (!id.isEmpty()) {
                     View root = topWindow(decor);
-                    root.findViewById(app.getResources().getIdentifier(id, "id", app.getPackageName())).performClick();
+                    int resId = app.getResources().getIdentifier(id, "id", app.getPackageName());
+                    View target = resId != 0 ? root.findViewById(resId) : withText(root, id);
+                    while (!target.isClickable() && target.getParent() instanceof View) {
+                        target = (View) target.getParent();
+                    }
+                    target.performClick();
                     shadowOf(Looper.getMainLooper()).idle();
                     decor = topWindow(c.get().getWindow().getDecorView());
                 }
@@ -70,7 +75,13 @@ public class AppLauncher {
                 System.out.println("Started " + next.getComponent().getClassName());
                 decor = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
                         .asSubclass(Activity.class), next).setup().get().getWindow().getDecorView();
-                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            // A view animation starts at its first drawing (and may start the next one when it ends):
+            // draw a few times, letting each run, then draw the PNG.
+            for (int i = 0; i < 3; i++) {
+                decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
+                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
             }
             dump(decor, 0);
             File png = new File(System.getProperty("screenshot", "target/screenshots/launch.png"));
@@ -86,6 +97,19 @@ public class AppLauncher {
         String[] names = windows.getViewRootNames();
         View top = names.length == 0 ? null : windows.getRootView(names[names.length - 1]);
         return top != null && top.getWidth() > 0 ? top : activityDecor;
+    }
+
+    private static View withText(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText()) && v.isShown()) {
+            return v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = withText(((ViewGroup) v).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private static void dump(View v, int depth) {

@@ -63,6 +63,8 @@ public class ActivityLauncher extends Activity {
 		adLogo.addView(logo);
 		root.addView(adLogo, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		setContentView(root);
+		// Each start lets the dialer check the automatic contact backup once.
+		AppPreferences.getInstance().setBooleanObject(AppPreferences.KEY_BOL_CHECK_AUTOBACKUP, true);
 
 		// The GDT/toutiao splash rotation of StringMatcher (GDT only on domestic channels); the
 		// splash answers MSG_OPEN_NEXT when there is no ad or when it is closed.

@@ -1135,6 +1135,14 @@ public class ActivityContactDetail extends BaseActivity implements OnClickListen
 
                                 @Override
                                 public void onClick(View arg0) {
+                                    // As the dial-method popup's call-back button does it.
+                                    String dialNumber = PhoneCallTask.normalizeDialNumber(number, false);
+                                    if (!DialMethodPopup.checkNumberValid(ActivityContactDetail.this, dialNumber, themeColor))
+                                        return;
+                                    if (!DialMethodPopup.canDial(ActivityContactDetail.this, dialNumber, themeColor,
+                                            DialMethodPopup.TYPE_CALLBACK))
+                                        return;
+                                    ActivityDialer.startCallback(dialNumber, ActivityContactDetail.this);
                                 }
                             });
 

@@ -2,10 +2,14 @@ package com.obvetro.mythcall.ui;
 
 import static com.obvetro.mythcall.ui.ActivityPhoneBookTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.os.Looper;
 import android.provider.CallLog;
+import android.view.Window;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -20,18 +24,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import server.Server;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivityContactDetailTest {
 
 	private ActivityPhoneBookTest.Phonebook phonebook;
+	private Server server;
 
 	@Before
 	public void setUp() {
-		TestServer.get();
+		server = TestServer.get();
 		phonebook = ActivityPhoneBookTest.Phonebook.install();
 	}
 
@@ -85,5 +93,40 @@ public class ActivityContactDetailTest {
 		assertEquals("[" + detail.getString(R.string.net_direct_call) + ", " + detail.getString(R.string.dialin) + "]",
 				texts(history, R.id.tv_type));
 		assertEquals("[2分5秒, 1小时2分5秒]", texts(history, R.id.tv_duration));
+	}
+
+	/** Taps the given button of the strip under the number in the given row. */
+	private static Window tapStrip(ListView numbers, int row, int button) {
+		numbers.getAdapter().getView(row, null, numbers).findViewById(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		return ShadowDialog.getLatestDialog().getWindow();
+	}
+
+	private static String message(Window dialog) {
+		return ((TextView) dialog.findViewById(R.id.tv_message)).getText().toString();
+	}
+
+	@Test
+	public void netCallBackUnderANumberStartsTheCallBack() throws Exception {
+		ActivityWaitingTest.logIn(server, "13800070401");
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+				Manifest.permission.READ_PHONE_STATE);
+		long id = phonebook.add("张三", "13900000401", "13800070401");
+		ActivityContactDetail detail = Robolectric.buildActivity(ActivityContactDetail.class,
+				new Intent().putExtra(BroadcastKeys.EXTRA_CONTACT_ID, String.valueOf(id))).setup().get();
+		final ListView numbers = (ListView) detail.findViewById(R.id.lv);
+		waitFor(() -> numbers.getAdapter().getCount() == 3);
+
+		// The own number is refused as the popup refuses it.
+		int before = server.callBacks.size();
+		assertEquals(detail.getString(R.string.cannot_call_self), message(tapStrip(numbers, 2, R.id.ll_dial3)));
+		// The other: the reminder, then the waiting screen, and the server calls back.
+		Window reminder = tapStrip(numbers, 1, R.id.ll_dial3);
+		assertEquals(detail.getString(R.string.warning_callback_hint), message(reminder));
+		reminder.findViewById(R.id.btn_ok).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Robolectric.buildActivity(ActivityWaiting.class, ActivityWaitingTest.nextStarted(ActivityWaiting.class)).setup();
+		waitFor(() -> server.callBacks.size() == before + 1);
+		assertEquals("13800070401>813900000401", server.callBacks.get(before));
 	}
 }

@@ -1,9 +1,7 @@
 package com.huawei.ita;
 
+import static com.obvetro.mythcall.ui.ActivityPhoneBookTest.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,14 +27,14 @@ public class ItaPhoneAuthManagerTest {
 		assertEquals("http://127.0.0.1:8086/ita/config",
 				new AuthRequest("app-key", RuntimeEnvironment.getApplication()).buildUrl(false, RuntimeEnvironment.getApplication()));
 		auth.init(RuntimeEnvironment.getApplication(), "app-key", false, (code, msg) -> init.add(code + " " + msg));
-		waitFor(init);
+		waitFor(() -> !init.isEmpty());
 		assertEquals("[1007 Network error]", init.toString());
 
 		Server server = Server.start(8086);
 		try {
 			init.clear();
 			auth.init(RuntimeEnvironment.getApplication(), "app-key", false, (code, msg) -> init.add(code + " " + msg));
-			waitFor(init);
+			waitFor(() -> !init.isEmpty());
 		} finally {
 			server.stop();
 		}
@@ -47,12 +45,5 @@ public class ItaPhoneAuthManagerTest {
 		List<String> pre = new ArrayList<>();
 		auth.getPrePhoneInfo((code, msg) -> pre.add(code + " " + msg));
 		assertEquals("[1023 User preLogin failed]", pre.toString());
-	}
-
-	private static void waitFor(List<String> reports) throws InterruptedException {
-		for (int i = 0; i < 250 && reports.isEmpty(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
 	}
 }

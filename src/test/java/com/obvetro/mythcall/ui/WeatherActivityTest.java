@@ -62,23 +62,13 @@ public class WeatherActivityTest {
 		assertEquals("Beijing", AppPreferences.getInstance().getStringWithDefault("sel_city"));
 		final TextView temp = (TextView) weather.findViewById(R.id.in_main).findViewById(R.id.tv_temp);
 		waitFor(() -> temp.getText().toString().equals("6"));
+		assertEquals(weather.getString(R.string.weather_air_quality) + "：良",
+				((TextView) weather.findViewById(R.id.tv_air)).getText().toString());
 		assertEquals("北京", ((TextView) weather.findViewById(R.id.tv_title)).getText().toString());
 
 		// Back hands the loaded weather to the caller (the Discover weather card).
 		weather.onBackPressed();
 		DatWeather back = (DatWeather) shadowOf(weather).getResultIntent().getSerializableExtra("datWeather");
 		assertEquals("6", back.getTemp());
-	}
-
-	@Test
-	public void anyCityOfTheDatabaseHasItsWeatherAndAirQuality() {
-		AppPreferences.getInstance().setString("loc_citycode", "101030100");
-		WeatherActivity weather = Robolectric.buildActivity(WeatherActivity.class).setup().get();
-		final ListView list = ((PullToRefreshListView) weather.findViewById(R.id.pullToRefresh)).getRefreshableView();
-		waitFor(() -> cityRows(list).equals("Tianjin 9~18°;"));
-		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
-		final TextView air = (TextView) weather.findViewById(R.id.tv_air);
-		waitFor(() -> air.getText().toString().equals(weather.getString(R.string.weather_air_quality) + "：良"));
-		assertEquals("天津", ((TextView) weather.findViewById(R.id.tv_title)).getText().toString());
 	}
 }

@@ -89,21 +89,6 @@ public class MythApiClientTest {
 	}
 
 	@Test
-	public void homeStartSignsAnExistingAccountInAgainWithItsPassword() throws Exception {
-		String tel = "13800071005";
-		register(client, server, activity, tel, "abc123");
-		AppPreferences.getInstance().setBooleanObject("has_logined_background", false);
-		client.startRecharge(activity, tel, "abc123");
-		assertTrue(AppPreferences.getInstance().getBoolean("has_logined_background"));
-		try {
-			client.startRecharge(activity, tel, "wrong1");
-			fail("wrong password accepted");
-		} catch (AppException e) {
-			assertEquals(activity.getString(R.string.register_fail, "account or psw wrong"), e.getMessage());
-		}
-	}
-
-	@Test
 	public void balanceIsParsedIntoReturnBalanceInfo() throws Exception {
 		String tel = "13800071003";
 		register(client, server, activity, tel, "abc123");

@@ -40,12 +40,11 @@ public class WsseHttpClient {
     private static String passwordDigest;
     private static String appKey;
 
-    public static String sendAuthRequest(Context context, String url, String appKey, String data) {
+    public static synchronized String sendAuthRequest(Context context, String url, String appKey, String data) {
         WsseHttpClient.appKey = appKey;
 
         if (url.startsWith("https://")) {
             HttpsURLConnection.setDefaultSSLSocketFactory(createSslSocketFactory(context));
-            HttpsURLConnection.setDefaultHostnameVerifier((hostname, session) -> true);
         }
 
         try {
@@ -80,6 +79,7 @@ public class WsseHttpClient {
         if (urlConnection instanceof HttpURLConnection) {
             HttpURLConnection connection = (HttpURLConnection) urlConnection;
             connection.setConnectTimeout(5000);
+            connection.setReadTimeout(5000);
             connection.setDoOutput(true);
             connection.setDoInput(true);
             connection.setRequestMethod("POST");
@@ -91,19 +91,26 @@ public class WsseHttpClient {
                     appKey, passwordDigest, nonce, created));
             connection.setRequestProperty("Content-Type", "application/json;charset=UTF-8");
 
-            DataOutputStream dataOutputStream = new DataOutputStream(connection.getOutputStream());
+            try {
+                DataOutputStream dataOutputStream = new DataOutputStream(connection.getOutputStream());
+                try {
+                    dataOutputStream.write(data.getBytes(StandardCharsets.UTF_8));
 
-            dataOutputStream.writeBytes(data);
+                    dataOutputStream.flush();
+                } finally {
+                    dataOutputStream.close();
+                }
 
-            dataOutputStream.flush();
-            dataOutputStream.close();
+                HttpsURLConnection.setDefaultSSLSocketFactory(createDefaultSocketFactory());
 
-            HttpsURLConnection.setDefaultSSLSocketFactory(createDefaultSocketFactory());
-
-            if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
-                return readFully(connection.getInputStream());
+                if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                    return readFully(connection.getInputStream());
+                }
+                InputStream errorStream = connection.getErrorStream();
+                return errorStream != null ? readFully(errorStream) : "";
+            } finally {
+                connection.disconnect();
             }
-            return readFully(connection.getErrorStream());
         }
         return "";
     }
@@ -178,7 +185,7 @@ public class WsseHttpClient {
     }
 
     private static String currentUtcTimestamp() {
-        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault());
+        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.ROOT);
         f.setTimeZone(TimeZone.getTimeZone("UTC"));
 
         return f.format(new Date());

@@ -1329,6 +1329,8 @@ public class CallDatabase {
             final String[] projection = CALL_LOG_COLUMNS;
             cursor = database.query(TABLE_CALL_LOGS, projection, CallLog.Calls._ID + "=" + id, null, null,
                     null, null);
+            // Fill the cursor window now, because the database is closed below.
+            cursor.getCount();
             if (open) {
                 close();
             }
@@ -1704,6 +1706,9 @@ public class CallDatabase {
 
             } while (cursor.moveToNext());
 
+        }
+        if (cursor != null) {
+            cursor.close();
         }
 
         if (open) {

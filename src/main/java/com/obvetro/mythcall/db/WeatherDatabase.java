@@ -49,6 +49,7 @@ public class WeatherDatabase {
 			int count = 0;
 			if (cursor != null) {
 				count = cursor.getCount();
+				cursor.close();
 			}
 			return count >= 1;
 		} catch (Exception e) {

@@ -381,6 +381,7 @@ public class IFSinContact implements Serializable {
 
                     if (temp.contains(map.toString())) {
                         phones.remove(i);
+                        continue;
                     } else {
                         temp.add(map.toString());
                     }
@@ -388,6 +389,9 @@ public class IFSinContact implements Serializable {
                     if (TextUtils.isEmpty(phoneValue)) {
                         phones.remove(i);
                     }
+                }
+                if (phones.size() <= 0) {
+                    phones = null;
                 }
             }
         }
@@ -410,6 +414,7 @@ public class IFSinContact implements Serializable {
 
                     if (temp.contains(map.toString())) {
                         emails.remove(i);
+                        continue;
                     } else {
                         temp.add(map.toString());
                     }

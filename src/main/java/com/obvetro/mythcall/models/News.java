@@ -20,7 +20,7 @@ public class News implements Serializable{
 	private String title;
 	private String url;
 	
-	private Bitmap bm = null;
+	private transient Bitmap bm = null;
 	
 	public void setAuthor_name(String author_name) {
 		this.author_name = TextUtils.isEmpty(author_name)?"":author_name;

@@ -162,6 +162,7 @@ public class InitService extends Service {
 			is.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+			file.delete();
 		}
 	}
 

@@ -56,6 +56,7 @@ public class WVLoadService extends Service {
     private static Timer timer;
     private static TimerTask timerTask;
     private static List<Map<String, String>> downloadTasks;
+    private static int lastNotifyId = 0;
 
     private Handler handler = new Handler() {
 
@@ -95,6 +96,7 @@ public class WVLoadService extends Service {
                             String appName = taskObj.get(NAME_KEY);
                             synchronized (NOTIFICATION_LOCK_KEY) {
                                 Notification notification = new Notification();
+                                notification.icon = R.drawable.about_appicon;
                                 notification.contentView = new RemoteViews(getPackageName(), R.layout.noti_content_view);
                                 notification.contentView.setTextViewText(R.id.tv_downloadedAppName, appName);
                                 notification.contentView.setTextViewText(R.id.tv_downloadProcess, percent + "%");
@@ -114,7 +116,7 @@ public class WVLoadService extends Service {
 
                 case MSG_STOP:
                 case MSG_COMPLETE:
-                    synchronized (FILE_SIZES_LOCK_KEY) {
+                    synchronized (LIST_LOCK_KEY) {
                         downloadTasks.clear();
                     }
                     synchronized (TIMER_LOCK_KEY) {
@@ -150,6 +152,7 @@ public class WVLoadService extends Service {
 
                     synchronized (NOTIFICATION_LOCK_KEY) {
                         Notification notification = new Notification();
+                        notification.icon = R.drawable.about_appicon;
                         path = taskObj1.get(PATH_KEY);
                         File file = new File(path);
                         Intent openFile = createOpenFileIntent(file);
@@ -361,7 +364,7 @@ public class WVLoadService extends Service {
                 String path = currentTask.get(PATH_KEY);
                 String name = currentTask.get(NAME_KEY);
                 long actuallyDownloaded = new File(path).length();
-                if (totalBytes == actuallyDownloaded) {
+                if (totalBytes < 0 || totalBytes == actuallyDownloaded) {
                     finishDownload(url, currentTask);
                 } else {
                     reportFailure(downloadedBytes, totalBytes, name, url, "破损文件");
@@ -382,6 +385,9 @@ public class WVLoadService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent == null) {
+            return super.onStartCommand(intent, flags, startId);
+        }
         String downloadUrl = intent.getStringExtra(URL_KEY);
         Map<String, String> task = new HashMap<String, String>();
         task.put(URL_KEY, downloadUrl);
@@ -415,13 +421,16 @@ public class WVLoadService extends Service {
                     }
                 }
                 if (!exists) {
+                    size = ++lastNotifyId;
                     task.put(NOTIFY_ID_KEY, String.valueOf(size));
                     downloadTasks.add(task);
                     startDownload(task);
                 }
             }
-            synchronized (NOTIFICATION_LOCK_KEY) {
-                showStartNotification(size);
+            if (!exists) {
+                synchronized (NOTIFICATION_LOCK_KEY) {
+                    showStartNotification(size);
+                }
             }
         }
     }

@@ -210,7 +210,8 @@ public class ActivityContactDetail extends BaseActivity implements OnClickListen
                         controller.setDelay(0.1f);
                         activity.listView.setLayoutAnimation(controller);
                         activity.titleRightLayout.setVisibility(View.INVISIBLE);
-                    }
+                    } else
+                        activity.titleRightLayout.setVisibility(View.VISIBLE);
                     // Called after phoneInfos is replaced so a contact without a name can fall
                     // back to its first number.
                     activity.updateContactName(activity.contactName, activity.phoneNumber, activity.phoneInfos);
@@ -411,6 +412,7 @@ public class ActivityContactDetail extends BaseActivity implements OnClickListen
 
         if (TextUtils.isEmpty(contactId)) {
             finish();
+            return;
         }
 
         if (ActivityPhoneBook.avatarCache == null) {
@@ -579,11 +581,13 @@ public class ActivityContactDetail extends BaseActivity implements OnClickListen
             inCallReceiver = null;
         }
         sInstance = null;
-        unregisterReceiver(phoneStateReceiver);
+        if (phoneStateReceiver != null)
+            unregisterReceiver(phoneStateReceiver);
         phoneStateReceiver = null;
         // Bitmaps are detached from every view and holder, and the shared icon fields are dropped.
         // No view keeps a reference to them after the screen closes.
-        avatarView.setImageBitmap(null);
+        if (avatarView != null)
+            avatarView.setImageBitmap(null);
         if (callLogHolders != null) {
             for (int i = 0; i < callLogHolders.size(); i++) {
                 callLogHolders.get(i).typeIcon.setImageBitmap(null);

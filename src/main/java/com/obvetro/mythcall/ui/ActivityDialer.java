@@ -1369,8 +1369,8 @@ public class ActivityDialer extends BaseFragment implements
 		if (actionReceiver != null) {
 			hostActivity.unregisterReceiver(actionReceiver);
 		}
-		// callStateReceiver is unregistered only when telephonyManager was set.
-		if (telephonyManager != null) {
+		// callStateReceiver is unregistered only when it was registered.
+		if (callStateReceiver != null) {
 			hostActivity.unregisterReceiver(callStateReceiver);
 			callStateReceiver = null;
 		}
@@ -1653,7 +1653,7 @@ public class ActivityDialer extends BaseFragment implements
 				{
 					hideSuggestions();
 				}
-				else
+				else if (position >= 0)
 				{
 					// This locks on an interned string literal, so it shares one lock with every
 					// other block in the process that synchronizes on "t9ContactsLoaded".
@@ -1773,7 +1773,7 @@ public class ActivityDialer extends BaseFragment implements
 				{
 					hideSuggestions();
 				}
-				else
+				else if (position >= 0)
 				{
 					final String number = getItemNumber(position);
 					setDialerVisible(false);
@@ -1949,9 +1949,9 @@ public class ActivityDialer extends BaseFragment implements
 		topLock.setBounds(0, 0, iconSize, iconSize);
 		topPrivacy.setBounds(0, 0, iconSize, iconSize);
 
-		digitLabel.setCompoundDrawables(topFacilities, null, null, null);
-		letterLabel.setCompoundDrawables(topAccounts, null, null, null);
-		titleView.setCompoundDrawables(topLanguage, null, null, null);
+		tipText.setCompoundDrawables(topFacilities, null, null, null);
+		digitLabel.setCompoundDrawables(topAccounts, null, null, null);
+		letterLabel.setCompoundDrawables(topLanguage, null, null, null);
 
 		durationText.setCompoundDrawables(topList, null, null, null);
 		newContactText.setCompoundDrawables(topLock, null, null, null);
@@ -2480,6 +2480,13 @@ public class ActivityDialer extends BaseFragment implements
         forceCallCount = 0;
         sRetryCount = 0;
 
+        if (sipReceiver != null) {
+            try {
+                activity.getApplicationContext().unregisterReceiver(sipReceiver);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
         sipReceiver = new ReceiverForSipService();
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.obvetro.mythcall.receiver.ReceiverForSipService.ACTION_REGISTERED");
@@ -2493,7 +2500,7 @@ public class ActivityDialer extends BaseFragment implements
         filter.addAction("com.obvetro.mythcall.receiver.ReceiverForSipService.ACTION_SERVICE_START_SUCCESS");
         filter.addAction("com.obvetro.mythcall.receiver.ReceiverForSipService.ACTION_SERVICE_START_FAILED");
         // Registered on the application context so it is not tied to the calling activity. It is
-        // unregistered again in onUnregistered or onRegisterFailed.
+        // unregistered again in onUnregistered, in onRegisterFailed or when the next call starts.
         activity.getApplicationContext().registerReceiver(sipReceiver, filter);
         sipReceiver.setListener(new ReceiverForSipService.SipServiceListener() {
             @Override
@@ -3146,7 +3153,7 @@ public class ActivityDialer extends BaseFragment implements
 	/**
 	 * Parses the call duration, decides between the share dialog, the area-code prompt, the hangup
 	 * dialog and a callback offer, then toggles the dialer. Any exception ends the whole method
-	 * silently through the empty outer catch.
+	 * through the outer catch, which logs it.
 	 */
 	public static void handleCallEnd(final Activity activity, String formattedDuration, final String number) {
 		try {
@@ -3331,6 +3338,7 @@ public class ActivityDialer extends BaseFragment implements
 				ActivityDialer.getInstance().toggleDialer();
 			}
 		} catch (Exception exception) {
+			AppLogger.error("other", "", exception);
 		}
 	}
 
@@ -3595,6 +3603,8 @@ public class ActivityDialer extends BaseFragment implements
 					sipProviderCursor.close();
 				}
 
+			} else {
+				sipProviderCursor.close();
 			}
 
 		}
@@ -4222,8 +4232,8 @@ public class ActivityDialer extends BaseFragment implements
 
         @Override
         public void run() {
-            // Only the parse runs under the lock. The posted list copy runs later on the UI
-            // thread, outside it.
+            // The parse runs under the lock. The posted list copy runs later on the UI
+            // thread and takes the same lock.
             super.run();
             synchronized ("SearchContacts") {
                 ContactsHelper.getInstance().parseT9InputSearchContacts(keyword, hostActivity);
@@ -4233,16 +4243,18 @@ public class ActivityDialer extends BaseFragment implements
                         // The adapter list is rebuilt from clones, so it never shares Contacts
                         // objects with the helper's search list. A failed clone leaves the list
                         // partly filled.
-                        contacts.clear();
-                        try {
-                            for (int i = 0; i < ContactsHelper.getInstance().mSearchContacts.size(); i++) {
-                                Contacts contact = ContactsHelper.getInstance().mSearchContacts.get(i);
-                                if (contact != null) {
-                                    contacts.add((Contacts) contact.clone());
+                        synchronized ("SearchContacts") {
+                            contacts.clear();
+                            try {
+                                for (int i = 0; i < ContactsHelper.getInstance().mSearchContacts.size(); i++) {
+                                    Contacts contact = ContactsHelper.getInstance().mSearchContacts.get(i);
+                                    if (contact != null) {
+                                        contacts.add((Contacts) contact.clone());
+                                    }
                                 }
+                            } catch (Exception e) {
+                                e.printStackTrace();
                             }
-                        } catch (Exception e) {
-                            e.printStackTrace();
                         }
 
                         synchronized ("oninputnumberchanged") {

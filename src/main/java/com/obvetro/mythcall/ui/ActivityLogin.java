@@ -316,7 +316,7 @@ public class ActivityLogin extends BaseActivity implements View.OnClickListener 
         String phoneWithDashes = StringMatcher.formatPhoneWithDashes(phoneNumber, countryCode);
         usernameEdit.setText(phoneWithDashes);
         if (!TextUtils.isEmpty(phoneNumber)) {
-            usernameEdit.setSelection(phoneNumber.length());
+            usernameEdit.setSelection(usernameEdit.getText().length());
         }
         passwordEdit = (EditText) findViewById(R.id.et_enter_psw);
         usernameEdit.addTextChangedListener(new UsernameWatcher());

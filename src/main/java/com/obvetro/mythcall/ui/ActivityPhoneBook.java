@@ -476,6 +476,7 @@ public class ActivityPhoneBook extends BaseFragment implements View.OnClickListe
 	// 加载头像的异步任务
 	public class AvatarLoadTask extends AsyncTask<String, Void, Bitmap> {
 		private ImageView avatarView;
+		private String contactId;
 
 		public AvatarLoadTask(ImageView avatarView) {
 			this.avatarView = avatarView;
@@ -487,6 +488,7 @@ public class ActivityPhoneBook extends BaseFragment implements View.OnClickListe
 			Uri photoUri = ContactsContract.Contacts.CONTENT_URI;
 			// The contact ID must be a decimal number; anything else throws NumberFormatException
 			// on the worker thread.
+			contactId = contactID[0];
 			long id = Long.parseLong(contactID[0]);
 			photoUri = ContentUris.withAppendedId(photoUri, id);
 			// The stream is null when the contact has no photo. decodeStream then returns null and
@@ -516,7 +518,8 @@ public class ActivityPhoneBook extends BaseFragment implements View.OnClickListe
 		@Override
 		protected void onPostExecute(Bitmap bitmap) {
 			super.onPostExecute(bitmap);
-			if (bitmap != null) {
+			// The row may have been rebound to another contact while the photo was loading.
+			if (bitmap != null && contactId.equals(avatarView.getTag())) {
 				Bitmap bmp = UiStyleUtils.createCircleBitmap(bitmap, bitmap.getWidth());
 				avatarView.setImageBitmap(null);
 				avatarView.setImageBitmap(bmp);
@@ -595,6 +598,7 @@ public class ActivityPhoneBook extends BaseFragment implements View.OnClickListe
 
 	public void loadAvatar(String mContactId, ImageView av) {
 		Bitmap bitmap = ActivityPhoneBook.getCachedAvatar(String.valueOf(mContactId));
+		av.setTag(mContactId);
 		// A cached avatar is used only when not reloading. Otherwise a task re-reads the photo and
 		// refreshes or drops the cache entry.
 		if (bitmap == null || reloading) {

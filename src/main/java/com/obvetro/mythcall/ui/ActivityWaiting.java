@@ -70,6 +70,8 @@ public class ActivityWaiting extends BaseActivity implements OnClickListener
 
 	private static ActivityWaiting instance;
 
+	private boolean receiverRegistered = false;
+
 	private ActivityPhoneBook phoneBookActivity;
 	private boolean smallScreen = false;
 
@@ -308,7 +310,7 @@ public class ActivityWaiting extends BaseActivity implements OnClickListener
 			displayName = ContactsWrapper.getInstance()
 					.getContactNameByNumber(this, phoneNumber);
 		if (displayName.equals(phoneNumber))
-			numberText.setText(phoneNumber);
+			numberText.setText(StringMatcher.phoneDigitsNoCountry(phoneNumber));
 		else
 			numberText.setText(displayName);
 
@@ -466,6 +468,7 @@ public class ActivityWaiting extends BaseActivity implements OnClickListener
 			IntentFilter intentFilter = new IntentFilter("android.intent.action.PHONE_STATE");
 			intentFilter.setPriority(1000);
 			registerReceiver(phoneStateReceiver, intentFilter);
+			receiverRegistered = true;
 
 			HangupDialog.loadHangupAd(this, UiStyleUtils.getCurrentBaseColor(this),
 					false);
@@ -499,7 +502,11 @@ public class ActivityWaiting extends BaseActivity implements OnClickListener
 	@Override
 	protected void onDestroy()
 	{
-		unregisterReceiver(phoneStateReceiver);
+		if (receiverRegistered)
+		{
+			unregisterReceiver(phoneStateReceiver);
+			receiverRegistered = false;
+		}
 
 		instance = null;
 		super.onDestroy();

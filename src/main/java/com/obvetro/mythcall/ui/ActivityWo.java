@@ -3578,7 +3578,7 @@ public class ActivityWo extends BaseFragment implements View.OnClickListener {
 
                             if (fileMenu != null) {
                                 Integer res[] = {
-                                        R.drawable.wo_zhuanjinbi,
+                                        R.drawable.improvelevel_huiyuan,
                                         R.drawable.wo_earn_money,
                                         R.drawable.wo_zhuanjinbi,
                                         R.drawable.wo_jifengshangcheng,

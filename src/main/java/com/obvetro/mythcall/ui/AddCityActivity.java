@@ -54,7 +54,7 @@ public class AddCityActivity extends BaseActivity implements OnClickListener {
 	private Map<String, String> cityIdByName;
 	private City selectedCity;
 	private HintAdapter hintAdapter;
-	private boolean skipFilter;
+	private volatile boolean skipFilter;
 	/**
 	 * Lists are created here so the adapters and onCreate can use them before any data has loaded.
 	 */
@@ -259,9 +259,9 @@ public class AddCityActivity extends BaseActivity implements OnClickListener {
 				@Override
 				public void onClick(View v) {
 					String city = hintNames.get(position);
+					skipFilter = true;
 					searchInput.setText(city);
 					searchInput.setSelection(city.length());
-					skipFilter = true;
 				}
 			});
 			return view;
@@ -313,6 +313,7 @@ public class AddCityActivity extends BaseActivity implements OnClickListener {
 					}
 				}
 				provinces.close();
+				db.close();
 				results.count = hintNames.size();
 				results.values = hintNames;
 				// The flag is consumed once. A null result makes publishResults leave the current
@@ -365,6 +366,7 @@ public class AddCityActivity extends BaseActivity implements OnClickListener {
 					}
 				}
 				citys.close();
+				db.close();
 				results.count = hintNames.size();
 				results.values = hintNames;
 				if (skipFilter) {

@@ -35,6 +35,7 @@ public class AudioTester extends Activity {
     private ReceiverForSipService sipStateReceiver;
 
     private ISipService sipService;
+    private boolean sipBound = false;
     private ServiceConnection sipConnection = new ServiceConnection() {
 
         @Override
@@ -94,6 +95,7 @@ public class AudioTester extends Activity {
             @Override
             public void onServiceStartSuccess() {
                 bindService(new Intent(AudioTester.this, SipService.class), sipConnection, Context.BIND_AUTO_CREATE);
+                sipBound = true;
                 // Both broadcasts can arrive, so bindService may be called twice. The null check
                 // still keeps a single monitor thread.
                 if (levelMonitor == null) {
@@ -109,6 +111,7 @@ public class AudioTester extends Activity {
             @Override
             public void onRegistered() {
                 bindService(new Intent(AudioTester.this, SipService.class), sipConnection, Context.BIND_AUTO_CREATE);
+                sipBound = true;
                 if (levelMonitor == null) {
                     levelMonitor = new LevelMonitorThread();
                     levelMonitor.start();
@@ -136,8 +139,9 @@ public class AudioTester extends Activity {
                 AppLogger.error("slizp", "AudioTester--Error in test " + e.getMessage());
             }
         }
-        if(sipService != null && sipConnection != null){
+        if(sipBound && sipConnection != null){
             this.unbindService(sipConnection);
+            sipBound = false;
         }
         if (levelMonitor != null) {
             levelMonitor.stopMonitor();

@@ -68,6 +68,7 @@ public class AuthoritySettersActivity extends BaseActivity {
     private Animation showAnim, hideAnim;
 
     private boolean isSmallFont = false;
+    private boolean firstGuideOpened = false;
 
     private List<AuthoritySetter> setters = new ArrayList<AuthoritySetter>();
     /**
@@ -98,6 +99,7 @@ public class AuthoritySettersActivity extends BaseActivity {
      * Caches a row's child views so that recycled rows skip findViewById.
      */
     private class ViewHolder {
+        private int position = -1;
         private TextView nameText;
         private ImageView detailIcon;
         private RelativeLayout guideLayout;
@@ -141,9 +143,15 @@ public class AuthoritySettersActivity extends BaseActivity {
             } else {
                 holder = (ViewHolder) convertView.getTag();
             }
-            // The first row's guide is opened whenever that row is bound, so it starts out
+            if (holder.position != position) {
+                expandedGuides.remove(convertView);
+                holder.guideLayout.setVisibility(View.GONE);
+                holder.position = position;
+            }
+            // The first row's guide is opened the first time that row is bound, so it starts out
             // expanded.
-            if (position == 0) {
+            if (position == 0 && !firstGuideOpened) {
+                firstGuideOpened = true;
                 expandedGuides.add(convertView);
                 holder.guideLayout.setVisibility(View.VISIBLE);
                 holder.guideLayout.startAnimation(showAnim);
@@ -272,7 +280,7 @@ public class AuthoritySettersActivity extends BaseActivity {
                     // 如果在列表中，添加
                     if (solvedApps.contains(packageName)) {
                         // 取应用名和包名
-                        String applicationName = (String) pi.applicationInfo.loadLabel(packageManager);
+                        String applicationName = pi.applicationInfo.loadLabel(packageManager).toString();
                         String guideString = "";
                         switch (type) {
                             case TYPE_CALL_LOG:
@@ -354,7 +362,9 @@ public class AuthoritySettersActivity extends BaseActivity {
                 } else {
                     Intent intent = getPackageManager().
                             getLaunchIntentForPackage(bean.getPackageName());
-                    AuthoritySettersActivity.this.startActivity(intent);
+                    if (intent != null) {
+                        AuthoritySettersActivity.this.startActivity(intent);
+                    }
                 }
                 hideAllGuides();
             }
@@ -408,6 +418,9 @@ public class AuthoritySettersActivity extends BaseActivity {
                     ((View) msg.obj).findViewById(R.id.rl_guide).setVisibility(View.GONE);
                     break;
                 case 1:
+                    if (activity == null) {
+                        break;
+                    }
                     activity.setters = (List<AuthoritySetter>) msg.obj;
                     activity.solveAdapter = activity.new SolveAdapter();
                     activity.solveListView.setAdapter(activity.solveAdapter);

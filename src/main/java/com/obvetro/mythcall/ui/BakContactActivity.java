@@ -988,6 +988,7 @@ public class BakContactActivity extends BaseActivity implements View.OnClickList
 									duplicateData.put(10, contactsList);
                                 	duplicateData.put(11, cnt);
                                 	duplicateData.put(12, curCont);
+                                	cursor.close();
                                 	return duplicateData;
                                 }
                             } else if (sc != null) {

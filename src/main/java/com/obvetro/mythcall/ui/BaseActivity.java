@@ -497,7 +497,7 @@ public abstract class BaseActivity extends Activity {
                 final Activity activity = activityRef.get();
                 // Launcher and entry screens handle login themselves. A completed background login
                 // or a missing stored password also ends the thread here.
-                if (activity instanceof ActivityLauncher || activity instanceof EntryActivity) {
+                if (activity == null || activity instanceof ActivityLauncher || activity instanceof EntryActivity) {
                     return;
                 }
                 if (AppPreferences.getInstance().getBoolean("has_logined_background")) { // 检查是否已经登录过

@@ -214,6 +214,9 @@ public class BulkDeleteActivity extends BaseActivity implements View.OnClickList
         public synchronized void handleMessage(Message msg) {
             super.handleMessage(msg);
             BulkDeleteActivity activity = activityRef.get();
+            if (activity == null) {
+                return;
+            }
             switch (msg.what) {
                 case 1:
                     // The new list replaces the old one but selectedIds is not cleared. The
@@ -450,6 +453,7 @@ public class BulkDeleteActivity extends BaseActivity implements View.OnClickList
             this.localView = localView;
             this.number = number;
             this.numberView = numberView;
+            localView.setTag(this);
         }
 
         @Override
@@ -462,6 +466,9 @@ public class BulkDeleteActivity extends BaseActivity implements View.OnClickList
         @Override
         protected void onPostExecute(Map<String, String> result) {
             super.onPostExecute(result);
+            if (localView.getTag() != this) {
+                return;
+            }
             if (localView != null) {
                 String location = null;
                 // 获取号码归属地后显示

@@ -171,7 +171,7 @@ public class CallSetupActivity extends BaseActivity implements View.OnClickListe
 		boolean onlyYouZhi = FileStore.isChannelAvailable(
 				"CHANNEL_ONLY_YOU_ZHI");
 		LinearLayout showCallerNumberLayout = (LinearLayout) findViewById(R.id.ll_showSelfNum);
-		showCallerNumberLayout.setVisibility(View.GONE);
+		showCallerNumberLayout.setVisibility(View.VISIBLE);
 		// The row is hidden when the number is forced shown, when the country code is not "86", or
 		// when the channel flag is set. Its divider is hidden too so no stray line remains.
 		if (isForceShowNumber || !countryCode.equals("86") || onlyYouZhi) {

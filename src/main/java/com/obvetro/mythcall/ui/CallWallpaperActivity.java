@@ -110,6 +110,7 @@ public class CallWallpaperActivity extends BaseActivity implements OnClickListen
 				if(wallpapers.size() < InCallActivity.DEFAULT_WALLPAPERS.length) {
 					// 文件数据错误，使用默认值
 					f.delete();
+					wallpapers = new ArrayList<Wallpaper>();
 					for (int i = 0; i < InCallActivity.DEFAULT_WALLPAPERS.length; i ++) {
 						boolean isSel = i == 0 ? true : false;
 						wallpapers.add(new Wallpaper("", isSel, System.currentTimeMillis()));
@@ -308,6 +309,8 @@ public class CallWallpaperActivity extends BaseActivity implements OnClickListen
 	private GridView gv_list;
 	private WallpaperAdapter mAdapter;
 	private LoadingDialog mStatusBar;
+	// 列表加载完成前返回的剪切结果
+	private Wallpaper mPendingWallpaper;
 
 	//工作线程
 	private class WallpaperLoader extends Thread {
@@ -345,6 +348,17 @@ public class CallWallpaperActivity extends BaseActivity implements OnClickListen
 			if(msg.what == 0) {
 				//更新列表
 				activity.mStatusBar.dismiss();
+				if (activity.mPendingWallpaper != null) {
+					for (int i = 0; i < activity.wallpapers.size(); i++){
+						activity.wallpapers.get(i).setShown(false);
+					}
+					activity.wallpapers.add(activity.mPendingWallpaper);
+					activity.mPendingWallpaper = null;
+					Collections.sort(activity.wallpapers);
+					if(activity.wallpapers.size() > InCallActivity.DEFAULT_WALLPAPERS.length){
+						CallWallpaperActivity.saveWallpapers(activity, activity.wallpapers);
+					}
+				}
 				// The first load creates the adapter and slides the grid up from one parent height
 				// below. Later loads only refresh it.
 				if (activity.mAdapter == null) {
@@ -582,11 +596,14 @@ public class CallWallpaperActivity extends BaseActivity implements OnClickListen
 				
 				// Shown views are tracked so a later tap can hide their tick.
 				if(wp.isShown()) {
-					mSelItems.add(convertView);
+					if(!mSelItems.contains(convertView)) {
+						mSelItems.add(convertView);
+					}
 					bm = UiStyleUtils.tintResourceBitmap(CallWallpaperActivity.this, R.drawable.setskin_ok, themeColor);
 					holder.selectedIcon.setImageBitmap(bm);
 					holder.selectedIcon.setVisibility(View.VISIBLE);
 				} else {
+					mSelItems.remove(convertView);
 					holder.selectedIcon.setVisibility(View.GONE);
 				}
 				
@@ -613,7 +630,7 @@ public class CallWallpaperActivity extends BaseActivity implements OnClickListen
 						if(mSelItems != null && mSelItems.size() > 0){
 							// Clears the tick on every other tracked view so only this one shows
 							// it.
-							for (int i = 0 ; i < mSelItems.size(); i++) {
+							for (int i = mSelItems.size() - 1 ; i >= 0; i--) {
 								View temp = mSelItems.get(i);
 								if(!temp.equals(itemView)){
 									temp.findViewById(R.id.iv_select).setVisibility(View.GONE);
@@ -731,6 +748,11 @@ public class CallWallpaperActivity extends BaseActivity implements OnClickListen
 					// The crop must have produced a non-empty file on mounted storage.
 					if(pathName.equals(Environment.MEDIA_MOUNTED) && f.exists() && f.length() > 0) {
 						try {
+							if (mAdapter == null) {
+								// 列表尚未加载完成，加载后再加入
+								mPendingWallpaper = new Wallpaper(pathStr, true, pickTime);
+								break;
+							}
 							// The new image becomes the only shown entry.
 							for (int i = 0; i < wallpapers.size(); i++){
 								wallpapers.get(i).setShown(false);

@@ -55,7 +55,8 @@ public class CollectionListActivity extends BaseActivity{
 	 * "BitmapUtils/IMG2". Both outcomes post to runOnUiThread, so the view is only touched on the
 	 * UI thread, whichever thread calls the listener.
 	 */
-	public void loadImage(final ImageView imageView, String webUrl, final boolean isRound) {
+	public void loadImage(final ImageView imageView, final String webUrl, final boolean isRound) {
+		imageView.setTag(webUrl);
 		File cacheDir = FileStore.getOrCreateCacheDir(CollectionListActivity.this,
 				"BitmapUtils/IMG2");
 		File file = new File(cacheDir, FileNameUtils.toFileName(webUrl));
@@ -79,7 +80,9 @@ public class CollectionListActivity extends BaseActivity{
 				runOnUiThread(new Runnable(){
 					@Override
 					public void run() {
-						imageView.setImageBitmap(tintResourceBitmap);
+						if (TextUtils.equals(webUrl, (String) imageView.getTag())) {
+							imageView.setImageBitmap(tintResourceBitmap);
+						}
 					}
 				});
 
@@ -100,7 +103,9 @@ public class CollectionListActivity extends BaseActivity{
 				runOnUiThread(new Runnable(){
 					@Override
 					public void run() {
-						imageView.setImageBitmap(result);
+						if (TextUtils.equals(webUrl, (String) imageView.getTag())) {
+							imageView.setImageBitmap(result);
+						}
 					}
 				});
 

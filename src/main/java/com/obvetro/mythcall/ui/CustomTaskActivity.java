@@ -339,6 +339,7 @@ public class CustomTaskActivity extends BaseActivity
 			
 			File imgFile = new File(imgCacheDir,FileNameUtils.digest(imgUrl));
 			String filePath = imgFile.getAbsolutePath();
+			imageView.setTag(imgUrl);
 			
 			Downloader.getInstance().downloadIfAbsent(imgUrl, filePath, new Downloader.DownloadCallback() {
 				
@@ -351,7 +352,9 @@ public class CustomTaskActivity extends BaseActivity
 						
 						@Override
 						public void run() {
-							imageView.setImageBitmap(scaleBit);
+							if (imgUrl.equals(imageView.getTag())) {
+								imageView.setImageBitmap(scaleBit);
+							}
 							
 						}
 					});
@@ -371,7 +374,9 @@ public class CustomTaskActivity extends BaseActivity
 						public void run() {
 							// 异步加载失败的话，显示默认的灰色圆角图
 							GradientDrawable defaultImgDrawable = UiStyleUtils.createRoundedRect(0xfff4f4f4, 5);
-							imageView.setImageDrawable(defaultImgDrawable);
+							if (imgUrl.equals(imageView.getTag())) {
+								imageView.setImageDrawable(defaultImgDrawable);
+							}
 						}
 					});
 				}

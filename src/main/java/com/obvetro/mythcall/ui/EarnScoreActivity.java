@@ -192,7 +192,7 @@ public class EarnScoreActivity extends BaseActivity implements View.OnClickListe
 			 break;
 		case R.id.btn_copyLink:
 			String inviteLink = inviteCodeText.getText().toString();
-			if(TextUtils.isEmpty(inviteLink)) {
+			if(TextUtils.isEmpty(inviteLink) || TextUtils.isEmpty(this.inviteLink)) {
 				WarningDialog.showToastWithAnim(this, getString(R.string.invitecode_unready), R.style.ToastAnim, 1);
 				return;
 			}
@@ -230,9 +230,9 @@ public class EarnScoreActivity extends BaseActivity implements View.OnClickListe
 			File defaultImgCacheFile = FileStore.findCacheFile(this, "recommend_default_image");
 			if(defaultImgCacheFile != null)
 				imgPath = defaultImgCacheFile.getAbsolutePath();
-			// The text view holds the hint message instead when the code is not ready, so only an
-			// empty text is rejected here.
-			if (TextUtils.isEmpty(inviteUrl)) {
+			// The text view holds the hint message instead when the code is not ready, so the built
+			// link is checked as well.
+			if (TextUtils.isEmpty(inviteUrl) || TextUtils.isEmpty(this.inviteLink)) {
 				WarningDialog.showToastWithAnim(EarnScoreActivity.this, getString(R.string.invitecode_unready), R.style.ToastAnim, 1);
 				return;
 			}
@@ -339,7 +339,7 @@ public class EarnScoreActivity extends BaseActivity implements View.OnClickListe
 		public static final int SHARE_RESULT_SUCCESS = 0;
 		public static final int SHARE_RESULT_CANCEL = 1;
 		public static final int SHARE_RESULT_FAILURE = 2;
-		private static Handler shareResultHandler;
+		private Handler shareResultHandler;
 	// 消息机制
 	private static final int MSG_NONE = 0;
 	/**
@@ -514,9 +514,9 @@ public class EarnScoreActivity extends BaseActivity implements View.OnClickListe
 	class PraiseListAdapter extends BaseAdapter{
 		@Override
 		public int getCount() {
-			// Reports a near-endless row count; getView wraps the position with a modulo, so the
-			// same entries repeat and the scroll never reaches an end.
-			return Integer.MAX_VALUE;
+			// Reports a near-endless row count when entries exist; getView wraps the position with
+			// a modulo, so the same entries repeat and the scroll never reaches an end.
+			return praiseList.isEmpty() ? 0 : Integer.MAX_VALUE;
 		}
 		@Override
 		public Object getItem(int position) {

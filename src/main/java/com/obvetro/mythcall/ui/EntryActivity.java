@@ -58,6 +58,7 @@ public class EntryActivity extends BaseActivity implements View.OnClickListener 
 		// colors[colorIndex % 6] into the next entry. For example, colorIndex 2 blends base[7]
 		// into base[5], and colorIndex 5 wraps from base[9] back to base[8].
 		ValueAnimator anim = ValueAnimator.ofFloat(1.0f);
+		colorAnim = anim;
 		anim.setRepeatCount(ValueAnimator.INFINITE);
 		anim.setRepeatMode(ValueAnimator.RESTART);
 		anim.setDuration(2000);
@@ -372,6 +373,9 @@ public class EntryActivity extends BaseActivity implements View.OnClickListener 
 
 	@Override
 	protected void onDestroy() {
+		if (colorAnim != null) {
+			colorAnim.cancel();
+		}
 		// Children are recycled while bgAnimLayout still holds them.
 		for (int i = 0; i < bgAnimLayout.getChildCount(); i++) {
 			ImageUtils.recycleImage((ImageView) bgAnimLayout.getChildAt(i));
@@ -396,6 +400,7 @@ public class EntryActivity extends BaseActivity implements View.OnClickListener 
 	 * Read by the color animator listeners in setupViews.
 	 */
 	private int colorIndex = 0;
+	private ValueAnimator colorAnim;
 
 	public static EntryActivity getInstance() {
 		return instance;

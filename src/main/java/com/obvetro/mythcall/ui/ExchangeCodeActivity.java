@@ -379,6 +379,9 @@ public class ExchangeCodeActivity extends BaseActivity implements OnClickListene
 		@Override
 		public void handleMessage(Message msg) {
 			final ExchangeCodeActivity activity = activityRef.get();
+			if (activity == null) {
+				return;
+			}
 			if (msg.what == MSG_EXCHANGE_RESULT) {
 				try {
 					activity.loadingDialog4.dismiss();
@@ -389,13 +392,13 @@ public class ExchangeCodeActivity extends BaseActivity implements OnClickListene
 					final String resultMessage;
 					String okBtnText = "";
 					String canBtnText = "";
-					// An empty or null response is reported as a network error.
-					if (TextUtils.isEmpty(resultStr)) {
+					// An empty, null or unparseable response is reported as a network error.
+					JSONObject jsonObj = TextUtils.isEmpty(resultStr) ? null : parseJson(resultStr);
+					if (jsonObj == null) {
 						resultMessage = activity.getString(R.string.network_error);
 					} else {
-						JSONObject jsonObj = new JSONObject(resultStr);
 						String resultCode = (String) jsonObj.get("resultCode");
-						String resultMsg = (String) jsonObj.get("reason");
+						String resultMsg = jsonObj.optString("reason");
 						// "0" means success. "30030" shows the local wrong-code text. Any other
 						// code shows the server's "reason" field.
 						if (resultCode.equals("0")) {
@@ -469,6 +472,15 @@ public class ExchangeCodeActivity extends BaseActivity implements OnClickListene
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
+			}
+		}
+
+		private static JSONObject parseJson(String text) {
+			try {
+				return new JSONObject(text);
+			} catch (JSONException e) {
+				e.printStackTrace();
+				return null;
 			}
 		}
 	}

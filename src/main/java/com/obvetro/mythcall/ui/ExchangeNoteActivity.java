@@ -100,12 +100,21 @@ public class ExchangeNoteActivity extends BaseActivity implements
 		down2Animation.setInterpolator(new AnticipateOvershootInterpolator());
 		scrollView.startAnimation(down2Animation);
 
-		// Every touch event, including the first down, calls finish. Returning false leaves the
-		// event to the ScrollView.
+		// A touch that ends without having scrolled the content calls finish. Returning false
+		// leaves the event to the ScrollView.
 		scrollView.setOnTouchListener(new View.OnTouchListener() {
+			private int downScrollY;
 
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
+				if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
+					downScrollY = scrollView.getScrollY();
+					return false;
+				}
+				if (event.getActionMasked() != MotionEvent.ACTION_UP
+						|| scrollView.getScrollY() != downScrollY) {
+					return false;
+				}
 				finish();
 				overridePendingTransition(R.anim.lotteryregular_gradually_appear,
 						R.anim.lotteryregular_fade_away);

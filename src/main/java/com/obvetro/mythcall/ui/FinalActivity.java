@@ -416,6 +416,7 @@ public class FinalActivity extends BaseActivity implements View.OnClickListener{
 			@Override
 			public void run() {
 				String jsonStr = ApiClient.getErrorHelper().getCommendList();
+				List<CommendItem> items = new ArrayList<CommendItem>();
 				try {
 					JSONArray array = new JSONArray(jsonStr);
 					for (int i = 0; i < array.length(); i++) {
@@ -442,10 +443,10 @@ public class FinalActivity extends BaseActivity implements View.OnClickListener{
 							item.author = obj.optString("authorEn");
 							item.content = obj.optString("contentEn");
 						}
-						commendItems.add(item);
+						items.add(item);
 					}
-					if (commendItems.size() > 0) {
-						resultHandler.sendEmptyMessage(commendRefreshWhat);
+					if (items.size() > 0) {
+						resultHandler.obtainMessage(commendRefreshWhat, items).sendToTarget();
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -475,6 +476,9 @@ public class FinalActivity extends BaseActivity implements View.OnClickListener{
 		@Override
 		public void handleMessage(Message msg) {
 			final FinalActivity activity = activityRef.get();
+			if (activity == null) {
+				return;
+			}
 			switch (msg.what) {
 				case msgPackagesLoaded:
 					activity.loadingDialog5.dismiss();
@@ -597,6 +601,7 @@ public class FinalActivity extends BaseActivity implements View.OnClickListener{
 				}
 				break;
 				case commendRefreshWhat:{
+					activity.commendItems.addAll((List<CommendItem>) msg.obj);
 					commendAdapter.notifyDataSetChanged();
 				}
 				break;
@@ -655,6 +660,10 @@ public class FinalActivity extends BaseActivity implements View.OnClickListener{
 						}
 					});
 					warningDialog3.show();
+				} finally {
+					if (c != null) {
+						c.close();
+					}
 				}
 				if (!succeed) {
 					String content =  getString(R.string.hint);
@@ -816,10 +825,9 @@ public class FinalActivity extends BaseActivity implements View.OnClickListener{
 	          }
 	          
 	          numberInput.setText(contactNumber);
-
-	          if (!phones.isClosed()) {
-	        	  phones.close();
-	          }
+	        }
+	        if (!phones.isClosed()) {
+	        	phones.close();
 	        }
 	      }
 	}
@@ -1218,7 +1226,7 @@ public class FinalActivity extends BaseActivity implements View.OnClickListener{
 			break;
 		case R.id.tv_comment:
 			
-			if (availableActivities.getCanCommentGetMin() == 1) {
+			if (availableActivities != null && availableActivities.getCanCommentGetMin() == 1) {
 				String noBtn = getString(R.string.close);
 				String yesBtn = getString(R.string.goto_pick_up);
 				String content = getString(R.string.personalo_comment_hint);
@@ -1272,7 +1280,7 @@ public class FinalActivity extends BaseActivity implements View.OnClickListener{
 				} else if (action.equals(WXPayEntryActivity.ACTION_PAY_RESULT)) { // 微信充值返回
 					Message msg = resultHandler.obtainMessage();
 					int result = intent.getIntExtra("payresult", -1);
-					final String failReason = getString(R.string.pay_failure, result + "");
+					final String failReason = result + "";
 					if (result == 0) { 
 						msg.what = ResultHandler.msgPaySuccess;
 					} else if (result == -2) {
@@ -1338,6 +1346,7 @@ public class FinalActivity extends BaseActivity implements View.OnClickListener{
 						data.putInt("minutes", reward);
 						parseAdData(null, data, dialog != null ? dialog.getPlatform() : "");
 						msg.setData(data);
+						msg.obj = dialog;
 					} else if (resultCode.equals("30004")) { // 已经评论过了
 						availableActivities.setCanCommentGetMin(0);
 						FileStore.saveAvailableActivities(availableActivities, FinalActivity.this);

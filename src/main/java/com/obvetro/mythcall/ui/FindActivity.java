@@ -925,6 +925,9 @@ public class FindActivity extends BaseFragment implements View.OnClickListener {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        if (numColumns <= 0) {
+            return;
+        }
         //GridView的总行数为总条目数/每行数量 (如果无法整除则+1)
         int rows = 0;
         // Rows are rounded up. Six cells in five columns make two rows.
@@ -1019,7 +1022,7 @@ public class FindActivity extends BaseFragment implements View.OnClickListener {
                     holder.tempView.getPaint().setFakeBoldText(true);
                     int temp = Integer.parseInt(temperature);
                     // The magnitude and the sign prefix are passed to the counter view separately.
-                    holder.tempView.animateNumber(Math.abs(temp), temp > 0 ? "" : "-", "°");
+                    holder.tempView.animateNumber(Math.abs(temp), temp < 0 ? "-" : "", "°");
                     holder.tempView.setCompoundDrawables(null, null, null, null);
                 } else {
                     // With no temperature, a fixed asset icon is shown in place of the number.
@@ -1188,7 +1191,7 @@ public class FindActivity extends BaseFragment implements View.OnClickListener {
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
             try {
-                ((ViewPager) container).removeView(bannerViews.get(position % bannerCount));
+                ((ViewPager) container).removeView((View) object);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1310,7 +1313,7 @@ public class FindActivity extends BaseFragment implements View.OnClickListener {
             // A reload happens only when the selected city changed. Weather returned by
             // WeatherActivity is used directly if present; otherwise it is fetched in the
             // background.
-            if (!cityCode.equals(currCityCode) && gridAdapter != null) {
+            if (!TextUtils.equals(cityCode, currCityCode) && gridAdapter != null) {
                 if (data != null) {
                     Serializable extra = data.getSerializableExtra("datWeather");
                     if (extra != null) {

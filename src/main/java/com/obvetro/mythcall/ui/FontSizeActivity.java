@@ -147,8 +147,8 @@ public class FontSizeActivity extends BaseActivity implements View.OnClickListen
 		});
 		AppPreferences preferences = AppPreferences.getInstance();
 		float fontSize = preferences.getFloat("KEY_FONT_SIZE");
-		// Inverse of the mapping: 1.2 gives position 40. The cast truncates any fraction.
-		seekBar.setPosition((int) (((fontSize - 1) / 0.5) * 100));
+		// Inverse of the mapping: 1.2 gives position 40. The result is rounded to the nearest position.
+		seekBar.setPosition((int) Math.round(((fontSize - 1) / 0.5) * 100));
 		seekBar.setSelectedColor(baseColor);
 		subtitle1View.setTextSize(compactMode ? 14 : 16);
 		subtitle2View.setTextSize(compactMode ? 14 : 16);

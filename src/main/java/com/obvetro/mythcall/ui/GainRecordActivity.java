@@ -53,6 +53,7 @@ public class GainRecordActivity extends BaseActivity implements OnClickListener 
 	private String title;
 	private boolean isHdpi = false;
 	private int themeColor;
+	private int requestedStartId = -1;
 	
 	/**
 	 * Created with the no-argument constructor during activity construction, so it runs on the UI
@@ -68,6 +69,7 @@ public class GainRecordActivity extends BaseActivity implements OnClickListener 
 				// carries the page's record list.
 				String message = (String) msg.obj;
 				WarningDialog.showToastWithAnim(GainRecordActivity.this, message, R.style.ToastAnim, Toast.LENGTH_LONG);
+				requestedStartId = -1;
 				loadingDialog6.dismiss();
 				break;
 			case MSG_ACTIVITY_RECORDS_OK:
@@ -89,6 +91,7 @@ public class GainRecordActivity extends BaseActivity implements OnClickListener 
 			case MSG_SCORE_RECORDS_ERROR:
 				String message2 = (String) msg.obj;
 				WarningDialog.showToastWithAnim(GainRecordActivity.this, message2, R.style.ToastAnim, Toast.LENGTH_LONG);
+				requestedStartId = -1;
 				loadingDialog6.dismiss();
 				break;
 			case MSG_SCORE_RECORDS_OK:
@@ -413,6 +416,7 @@ public class GainRecordActivity extends BaseActivity implements OnClickListener 
 				holder.typeText.setTextColor(UiStyleUtils.getCurrentBaseColor(GainRecordActivity.this));
 				holder.achieveText.setTextColor(UiStyleUtils.getCurrentBaseColor(GainRecordActivity.this));
 			} else {
+				holder.achieveText.setOnClickListener(null);
 				if (recordType.equals(getString(R.string.call_fare_achieve_record)) || recordType.equals(getString(R.string.minute_record))) {
 					Map<String, Object> record = records.get(position-1);
 					String createTime = (String) record.get("createTime");
@@ -446,10 +450,11 @@ public class GainRecordActivity extends BaseActivity implements OnClickListener 
 								holder.achieveText.setText(displayText + " " + getString(R.string.personalo_unit));
 							}
 						} else {
-							// With an empty goodNameHis the text is left unset, so a recycled row
-							// keeps its previous text.
+							// With an empty goodNameHis the text is cleared.
 							if (!TextUtils.isEmpty(goodNameHis)) {
 								holder.achieveText.setText(goodNameHis);
+							} else {
+								holder.achieveText.setText("");
 							}
 						}
 					} else {
@@ -553,6 +558,10 @@ public class GainRecordActivity extends BaseActivity implements OnClickListener 
 				// The next page is keyed by the last record's hisId, so hisId must parse as an
 				// int. A non-numeric value throws here on the UI thread.
 				int startId = Integer.parseInt((String) lastRecord.get("hisId"));
+				if (startId == requestedStartId) {
+					return convertView;
+				}
+				requestedStartId = startId;
 				if (recordType.equals(getString(R.string.call_fare_achieve_record)) || recordType.equals(getString(R.string.minute_record))) {
 					new ActivityRecordFetcher(startId, 0).start();
 				} else if (recordType.equals(getString(R.string.score_achieve_record))) {

@@ -173,4 +173,12 @@ public class HelpActivity extends BaseActivity implements View.OnClickListener {
         return true;
     }
 
+    @Override
+    protected void onDestroy() {
+        if (loadingDialog7 != null) {
+            loadingDialog7.dismiss();
+        }
+        super.onDestroy();
+    }
+
 }

@@ -184,11 +184,12 @@ public class IdentifyNumPage extends BaseActivity
   // Fills in the first 4-digit run of a verification SMS received within the last three seconds.
   private void readSmsCode()
   {
+    Cursor inboxCursor = null;
     try
     {
       // Queries all SMS, not only the inbox; the type "1" check below is what limits it to
       // received messages.
-      Cursor inboxCursor = getContentResolver().query(this.smsUri, new String[]{"address", "date", "body", "type"}, null, null, "date DESC limit 1");
+      inboxCursor = getContentResolver().query(this.smsUri, new String[]{"address", "date", "body", "type"}, null, null, "date DESC limit 1");
       if (inboxCursor != null)
       {
         if (inboxCursor.moveToFirst())
@@ -227,12 +228,16 @@ public class IdentifyNumPage extends BaseActivity
             }
           }
         }
-        inboxCursor.close();
       }
     }
     catch (Exception localException)
     {
       localException.printStackTrace();
+    }
+    finally
+    {
+      if (inboxCursor != null)
+        inboxCursor.close();
     }
   }
 
@@ -812,6 +817,9 @@ public class IdentifyNumPage extends BaseActivity
 
   private class VerifyCodeThread extends Thread
   {
+    // Taken when the thread is created on the main thread, from the text submitCode checked.
+    private final String code = IdentifyNumPage.this.inputCode;
+
     private VerifyCodeThread()
     {
     }
@@ -828,7 +836,7 @@ public class IdentifyNumPage extends BaseActivity
         // "7700900123" becomes "00447700900123".
         if (!IdentifyNumPage.this.countryCode.equals("86"))
           str1 = "00" + IdentifyNumPage.this.countryCode + str1;
-        String str2 = IdentifyNumPage.this.codeInput.getText().toString();
+        String str2 = this.code;
         String str3 = ApiClient.getErrorHelper().loadLocal(str1, str2);
         // An empty response counts as a network error. A resultCode of "0" is success; any other
         // shows the server's reason.

@@ -183,6 +183,8 @@ public class InCallActivity extends BaseActivity implements View.OnClickListener
 				// 刷新界面ui
 				runOnUiThread(new UpdateUiRunnable());
 			} catch (RemoteException e) {
+				e.printStackTrace();
+				runOnUiThread(new UpdateUiRunnable());
 			}
 		}
 
@@ -195,6 +197,7 @@ public class InCallActivity extends BaseActivity implements View.OnClickListener
 
 	private boolean isRegistering = true;// 是否正在注册
 	private boolean isServiceBound = false;// 是否绑定sip服务
+	private boolean isBindRequested = false;
 
 	/** 通话结束时，记录的通话持续时间 */
 	private String durationTextValue = "";
@@ -261,7 +264,7 @@ public class InCallActivity extends BaseActivity implements View.OnClickListener
 						mainCall = pickMainSession(call, mainCall);
 					}
 
-					if (sipService != null) {
+					if (sipService != null && mainCall != null) {
 						int mainCallId = mainCall.getCallId();
 						if (isRecording) {
 							int callState = mainCall.getCallState();
@@ -368,6 +371,9 @@ public class InCallActivity extends BaseActivity implements View.OnClickListener
 		public void handleMessage(Message msg) {
 
 			InCallActivity inCallActivity = activityRef.get();
+			if (inCallActivity == null) {
+				return;
+			}
 			String result;
 			switch (msg.what) {
 			case MSG_ATTRIBUTION:
@@ -441,7 +447,7 @@ public class InCallActivity extends BaseActivity implements View.OnClickListener
 					}
 					// && binds tighter than ||. The test therefore reads: (unconfirmed and
 					// incoming) or not yet ended.
-					if (mainCall.isBeforeConfirmed() && mainCall.isIncoming() || !mainCall.isAfterEnded()) {
+					if (mainCall != null && (mainCall.isBeforeConfirmed() && mainCall.isIncoming() || !mainCall.isAfterEnded())) {
 						if (sipService != null) {
 							sipService.hangup(mainCall.getCallId(), 0);
 						}
@@ -586,7 +592,7 @@ public class InCallActivity extends BaseActivity implements View.OnClickListener
 					StringBuilder sb = new StringBuilder(dialedNumberView.getText());
 					sb.append(number);
 					dialedNumberView.setText(sb.toString());
-					if (callId != -1) {
+					if (callId != -1 && sipService != null) {
 						try {
 							sipService.sendDtmf(callId, keyCode);
 						} catch (RemoteException e) {
@@ -1032,7 +1038,7 @@ public class InCallActivity extends BaseActivity implements View.OnClickListener
 				}
 				if (isRecording) {
 					isRecording = false;
-					if (sipService != null) {
+					if (sipService != null && mainCall != null) {
 						sipService.stopRecording(mainCall.getCallId());
 					}
 				}
@@ -1043,8 +1049,9 @@ public class InCallActivity extends BaseActivity implements View.OnClickListener
 
 		// The field is cleared before unbinding. A callChangedReceiver event that arrives later
 		// therefore skips the service calls.
-		if (sipService != null) {
+		if (sipService != null || isBindRequested) {
 			sipService = null;
+			isBindRequested = false;
 			getApplicationContext().unbindService(sipConnection);
 		}
 
@@ -1144,6 +1151,7 @@ public class InCallActivity extends BaseActivity implements View.OnClickListener
 		// Binds once registration is done and only if not yet bound. The binding is on the
 		// application context and is undone in onDestroy.
 		if (!isRegistering && !isServiceBound) {
+			isBindRequested = true;
 			getApplicationContext().bindService(new Intent(this, SipService.class), sipConnection,
 					Context.BIND_AUTO_CREATE);
 		}
@@ -1262,6 +1270,8 @@ public class InCallActivity extends BaseActivity implements View.OnClickListener
 						} finally {
 							cursor.close();
 						}
+					} else if (cursor != null) {
+						cursor.close();
 					}
 
 					if (accountId >= 0) {

@@ -39,7 +39,8 @@ public class IndividualSettingActivity extends BaseActivity implements View.OnCl
     private static final int REQUEST_FONT_SIZE = 4;
 
     /**
-     * Points to the most recently created instance. It is set in onCreate.
+     * Points to the most recently created instance while it is alive. It is set in onCreate and
+     * cleared in onDestroy.
      */
     private static IndividualSettingActivity instance;
     private LinearLayout backLayout;
@@ -186,12 +187,12 @@ public class IndividualSettingActivity extends BaseActivity implements View.OnCl
             if (wallpapers.size() > 0) {
                 wallpaperIndex = wallpapers.get(0).getIndex();
             }
-            String wallpaperPath = wallpapers.get(wallpaperIndex).getPath();
+            String wallpaperPath = wallpapers.isEmpty() ? null : wallpapers.get(wallpaperIndex).getPath();
             Bitmap wallpaperBitmap = null;
-            // An empty path means a built-in wallpaper. It is loaded only when the index falls
-            // inside DEFAULT_WALLPAPERS.
+            // An empty path means a built-in wallpaper. It is loaded only when the list is not
+            // empty and the index falls inside DEFAULT_WALLPAPERS.
             if (TextUtils.isEmpty(wallpaperPath)) {
-                if (wallpaperIndex < InCallActivity.DEFAULT_WALLPAPERS.length) {
+                if (!wallpapers.isEmpty() && wallpaperIndex < InCallActivity.DEFAULT_WALLPAPERS.length) {
                     wallpaperBitmap = UiStyleUtils.loadResourceScaledForHeight(this,
                             InCallActivity.DEFAULT_WALLPAPERS[wallpaperIndex], 16);
                 }
@@ -344,10 +345,10 @@ public class IndividualSettingActivity extends BaseActivity implements View.OnCl
         if (wallpapers.size() > 0) {
             wallpaperIndex = wallpapers.get(0).getIndex();
         }
-        String wallpaperPath = wallpapers.get(wallpaperIndex).getPath();
+        String wallpaperPath = wallpapers.isEmpty() ? null : wallpapers.get(wallpaperIndex).getPath();
         Bitmap wallpaperBitmap = null;
         if (TextUtils.isEmpty(wallpaperPath)) {
-            if (wallpaperIndex < InCallActivity.DEFAULT_WALLPAPERS.length) {
+            if (!wallpapers.isEmpty() && wallpaperIndex < InCallActivity.DEFAULT_WALLPAPERS.length) {
                 wallpaperBitmap = UiStyleUtils.loadResourceScaledForHeight(this,
                         InCallActivity.DEFAULT_WALLPAPERS[wallpaperIndex], 16);
             }
@@ -388,5 +389,13 @@ public class IndividualSettingActivity extends BaseActivity implements View.OnCl
     @Override
     protected void onResume() {
         super.onResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (instance == this) {
+            instance = null;
+        }
+        super.onDestroy();
     }
 }

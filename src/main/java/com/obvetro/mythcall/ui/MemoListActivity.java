@@ -150,6 +150,9 @@ public class MemoListActivity extends BaseActivity implements OnClickListener {
 		public void handleMessage(android.os.Message msg) {
 			super.handleMessage(msg);
 			MemoListActivity activity=activityRef.get();
+			if(activity==null){
+				return;
+			}
 			// what 0 carries a non-empty list under DATA_KEY; what 1 means null or empty, and only
 			// the empty hint is shown.
 			switch (msg.what) {

@@ -180,19 +180,25 @@ public class ModifyPSWActivity extends BaseActivity implements OnClickListener {
 		 */
 		public void handleMessage(android.os.Message msg) {
 			ModifyPSWActivity activity=activityRef.get();
+			boolean gone=ApiUtil.isActivityDestroyed(activity);
 			switch (msg.what) {
 			case STATE_SUCCESS:
-				activity.loadingDialog9.dismiss();
-				// Reads the text still in the field. This matches what was sent only if the field
-				// was not edited while the request ran.
-				String password=activity.newPswInput.getText().toString();
+				// Stores the password that was sent with the request.
+				String password=(String)msg.obj;
 				AppPreferences.getInstance().setPassword(password);
 				AppPreferences.getInstance().setBooleanObject("first_launch_suceeded_once_key", Boolean.TRUE);
 				AppPreferences.getInstance().setBooleanObject("has_logined_background", Boolean.FALSE);
+				if(gone){
+					break;
+				}
+				activity.loadingDialog9.dismiss();
 				WarningDialog.showToastWithAnim(activity, activity.getString(R.string.resetpassword_success), R.style.ToastAnim, 1);
 				activity.finish();
 				break;
 			case STATE_FAILURE:
+				if(gone){
+					break;
+				}
 				activity.loadingDialog9.dismiss();
 				// The exception message may be null, in which case the toast has no text.
 				String error=(String)msg.obj;
@@ -362,6 +368,7 @@ public class ModifyPSWActivity extends BaseActivity implements OnClickListener {
 								ApiClient.getErrorHelper().saveLocal(fullNumber, newPassword);
 								//修改成功
 								msg.what=STATE_SUCCESS;
+								msg.obj=newPassword;
 							} catch (AppException e) {
 								msg.what=STATE_FAILURE;
 								msg.obj=e.getMessage();

@@ -521,6 +521,9 @@ public class MoveAccountActivity extends BaseActivity implements OnClickListener
 		@Override
 		public void handleMessage(Message msg) {
 			final MoveAccountActivity activity = activityRef.get();
+			if (activity == null || activity.isFinishing()) {
+				return;
+			}
 			if (msg.what == MSG_TRANSFER_RESULT) {
 				try {
 					activity.loadingDialog10.dismiss();
@@ -536,8 +539,8 @@ public class MoveAccountActivity extends BaseActivity implements OnClickListener
 					} else {
 						JSONObject resultJson = new JSONObject(result);
 						// Both keys must exist as JSON strings. A missing key throws
-						// JSONException, which is caught below; the loading dialog is already
-						// dismissed, and no result dialog appears.
+						// JSONException, which is caught below and reported as a network
+						// error.
 						String resultCode = (String) resultJson.get("resultCode");
 						String reason = (String) resultJson.get("reason");
 
@@ -582,6 +585,7 @@ public class MoveAccountActivity extends BaseActivity implements OnClickListener
 					resultDialog.show();
 				} catch (JSONException e) {
 					e.printStackTrace();
+					new WarningDialog(activity, activity.getString(R.string.account_transfer_result), activity.getString(R.string.network_error), activity.getString(R.string.ok), activity.getString(R.string.cancel), true, false, true, 260, activity.colorTheme, true, true).show();
 				}
 			}
 

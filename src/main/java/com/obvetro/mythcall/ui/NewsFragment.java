@@ -1,6 +1,7 @@
 package com.obvetro.mythcall.ui;
 
 import android.annotation.TargetApi;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
@@ -8,6 +9,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -150,9 +152,9 @@ public class NewsFragment extends Fragment {
 				int lastVisibleItem = 0;
 				if (layoutManager instanceof LinearLayoutManager) {
 					LinearLayoutManager linearLayoutManager = (LinearLayoutManager) layoutManager;
-					lastVisibleItem = linearLayoutManager.findFirstCompletelyVisibleItemPosition();
-					if (linearLayoutManager.findLastCompletelyVisibleItemPosition() == -1) {
-						linearLayoutManager.findLastVisibleItemPosition();
+					lastVisibleItem = linearLayoutManager.findLastCompletelyVisibleItemPosition();
+					if (lastVisibleItem == -1) {
+						lastVisibleItem = linearLayoutManager.findLastVisibleItemPosition();
 					}
 				}
 				// A load is started once the count left after lastVisibleItem is 15 or fewer.
@@ -378,16 +380,24 @@ public class NewsFragment extends Fragment {
 					// file.
 					File imageFile = new File(imageCacheDir, FileNameUtils.toFileName(iconUrl));
 					ImageView imageView = smallHolder.thumbnail;
+					final String tagUrl = iconUrl;
+					imageView.setTag(tagUrl);
 					Downloader.getInstance().downloadIfAbsent(iconUrl, imageFile.getAbsolutePath(), new Downloader.DownloadCallback() {
 						@Override
 						public void downloadSuc(String fileName, String url) {
 							// The bitmap is decoded on the callback's thread, and only
 							// setImageBitmap is posted to the UI thread.
-							final Bitmap bitmap = UiStyleUtils.loadScaledFileBitmap(fileName, getActivity());
-							getActivity().runOnUiThread(new Runnable() {
+							final FragmentActivity activity = getActivity();
+							if (activity == null) {
+								return;
+							}
+							final Bitmap bitmap = UiStyleUtils.loadScaledFileBitmap(fileName, activity);
+							activity.runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
-									imageView.setImageBitmap(bitmap);
+									if (TextUtils.equals(tagUrl, (CharSequence) imageView.getTag())) {
+										imageView.setImageBitmap(bitmap);
+									}
 								}
 							});
 						}
@@ -432,14 +442,21 @@ public class NewsFragment extends Fragment {
 					
 					File imageFile01 = new File(imageCacheDir, FileNameUtils.toFileName(iconUrl01));
 					ImageView imageView01 = threeHolder.picOne;
+					imageView01.setTag(iconUrl01);
 					Downloader.getInstance().downloadIfAbsent(iconUrl01, imageFile01.getAbsolutePath(), new Downloader.DownloadCallback() {
 						@Override
 						public void downloadSuc(String fileName, String url) {
-							final Bitmap bitmap = UiStyleUtils.loadScaledFileBitmap(fileName, getActivity());
-							getActivity().runOnUiThread(new Runnable() {
+							final FragmentActivity activity = getActivity();
+							if (activity == null) {
+								return;
+							}
+							final Bitmap bitmap = UiStyleUtils.loadScaledFileBitmap(fileName, activity);
+							activity.runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
-									imageView01.setImageBitmap(bitmap);
+									if (TextUtils.equals(iconUrl01, (CharSequence) imageView01.getTag())) {
+										imageView01.setImageBitmap(bitmap);
+									}
 								}
 							});
 						}
@@ -459,14 +476,21 @@ public class NewsFragment extends Fragment {
 					
 					File imageFile02 = new File(imageCacheDir, FileNameUtils.toFileName(iconUrl02));
 					ImageView imageView02 = threeHolder.picTwo;
+					imageView02.setTag(iconUrl02);
 					Downloader.getInstance().downloadIfAbsent(iconUrl02, imageFile02.getAbsolutePath(), new Downloader.DownloadCallback() {
 						@Override
 						public void downloadSuc(String fileName, String url) {
-							final Bitmap bitmap = UiStyleUtils.loadScaledFileBitmap(fileName, getActivity());
-							getActivity().runOnUiThread(new Runnable() {
+							final FragmentActivity activity = getActivity();
+							if (activity == null) {
+								return;
+							}
+							final Bitmap bitmap = UiStyleUtils.loadScaledFileBitmap(fileName, activity);
+							activity.runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
-									imageView02.setImageBitmap(bitmap);
+									if (TextUtils.equals(iconUrl02, (CharSequence) imageView02.getTag())) {
+										imageView02.setImageBitmap(bitmap);
+									}
 								}
 							});
 						}
@@ -486,14 +510,21 @@ public class NewsFragment extends Fragment {
 					
 					File imageFile03 = new File(imageCacheDir, FileNameUtils.toFileName(iconUrl03));
 					ImageView imageView03 = threeHolder.picThree;
+					imageView03.setTag(iconUrl03);
 					Downloader.getInstance().downloadIfAbsent(iconUrl03, imageFile03.getAbsolutePath(), new Downloader.DownloadCallback() {
 						@Override
 						public void downloadSuc(String fileName, String url) {
-							final Bitmap bitmap = UiStyleUtils.loadScaledFileBitmap(fileName, getActivity());
-							getActivity().runOnUiThread(new Runnable() {
+							final FragmentActivity activity = getActivity();
+							if (activity == null) {
+								return;
+							}
+							final Bitmap bitmap = UiStyleUtils.loadScaledFileBitmap(fileName, activity);
+							activity.runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
-									imageView03.setImageBitmap(bitmap);
+									if (TextUtils.equals(iconUrl03, (CharSequence) imageView03.getTag())) {
+										imageView03.setImageBitmap(bitmap);
+									}
 								}
 							});
 						}
@@ -545,14 +576,21 @@ public class NewsFragment extends Fragment {
 					
 					File imageFile = new File(imageCacheDir, FileNameUtils.toFileName(iconUrl));
 					ImageView imageView = bigHolder.thumbnail;
+					imageView.setTag(iconUrl);
 					Downloader.getInstance().downloadIfAbsent(iconUrl, imageFile.getAbsolutePath(), new Downloader.DownloadCallback() {
 						@Override
 						public void downloadSuc(String fileName, String url) {
-							final Bitmap bitmap = UiStyleUtils.loadScaledFileBitmap(fileName, getActivity());
-							getActivity().runOnUiThread(new Runnable() {
+							final FragmentActivity activity = getActivity();
+							if (activity == null) {
+								return;
+							}
+							final Bitmap bitmap = UiStyleUtils.loadScaledFileBitmap(fileName, activity);
+							activity.runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
-									imageView.setImageBitmap(bitmap);
+									if (TextUtils.equals(iconUrl, (CharSequence) imageView.getTag())) {
+										imageView.setImageBitmap(bitmap);
+									}
 								}
 							});
 						}
@@ -610,10 +648,6 @@ public class NewsFragment extends Fragment {
 								AppLogger.info("other", "gdt--showAd:" + position);
 								adManager.showNextFeed(getActivity(), screenWidth, adHeight, adHolder.container);
 							}
-						}
-						if (GdtAdManager.feedViews.size() > 0) {
-							AppLogger.info("other", "gdt--showAd:" + position);
-							adManager.showNextFeed(getActivity(), screenWidth, adHeight, adHolder.container);
 						}
 					}
 					catch (Exception e) {
@@ -829,7 +863,8 @@ public class NewsFragment extends Fragment {
 				Message msg = handler.obtainMessage();
 				// A null or empty response is reported as a connection error.
 				if (TextUtils.isEmpty(result)) {
-					String reason = getString(R.string.server_connection_error);
+					Context context = getContext();
+					String reason = context != null ? context.getString(R.string.server_connection_error) : null;
 					msg.what = NewsHandler.MSG_LOAD_ERROR;
 					msg.obj = reason;
 					handler.sendMessage(msg);
@@ -869,7 +904,8 @@ public class NewsFragment extends Fragment {
 					}
 					catch (JSONException e) {
 						e.printStackTrace();
-						String reason = getString(R.string.server_data_cannot_resolve);
+						Context context = getContext();
+						String reason = context != null ? context.getString(R.string.server_data_cannot_resolve) : null;
 						msg.what = NewsHandler.MSG_LOAD_ERROR;
 						msg.obj = reason;
 						handler.sendMessage(msg);

@@ -1256,7 +1256,7 @@ public class PersonalOFragment extends BaseFragment implements View.OnClickListe
 		private WarningDialog dialog;
 
 		private RewardAdThread(WarningDialog dialog) {
-			Thread.currentThread().setName(PersonalOFragment.class.getSimpleName() + "--"
+			setName(PersonalOFragment.class.getSimpleName() + "--"
 					+ getClass().getSimpleName());
 			this.dialog = dialog;
 		}
@@ -1303,7 +1303,7 @@ public class PersonalOFragment extends BaseFragment implements View.OnClickListe
 			// The loading dialog is shown from the constructor, so this thread must be created on
 			// the main thread. The handler dismisses the dialog for every result.
 			adController.show();
-			Thread.currentThread().setName(PersonalOFragment.class.getSimpleName() + "--"
+			setName(PersonalOFragment.class.getSimpleName() + "--"
 					+ "ShareGetMin");
 		}
 
@@ -1366,7 +1366,7 @@ public class PersonalOFragment extends BaseFragment implements View.OnClickListe
 			// The loading dialog is shown from the constructor, so this thread must be created on
 			// the main thread, as onSuccess does through the handler.
 			adController.show();
-			Thread.currentThread().setName(PersonalOFragment.class.getSimpleName() + "--"
+			setName(PersonalOFragment.class.getSimpleName() + "--"
 					+ "CommentGetMin");
 		}
 

@@ -159,6 +159,7 @@ public class PlayRecordActivity extends BaseActivity implements View.OnClickList
 			String number = record.getAsString("number");
 
 			holder.numberView.setText(number);
+			holder.localView.setTag(number);
 			new LocalLookupTask(holder.localView, number, true)
 					.execute();
 			String startString = record.getAsString("startTime");
@@ -205,6 +206,7 @@ public class PlayRecordActivity extends BaseActivity implements View.OnClickList
 			String path = record.getAsString("path");
 			// Only the row whose path matches playingPath may stay checked. Recycled row views
 			// would otherwise keep the checked state of the record they showed before.
+			holder.switchView.setOnCheckedChangeListener(null);
 			if (!path.equals(playingPath)) {
 				holder.switchView.setChecked(false);
 			}
@@ -228,6 +230,9 @@ public class PlayRecordActivity extends BaseActivity implements View.OnClickList
 					@Override
 					public void handleMessage(Message msg) {
 						super.handleMessage(msg);
+						if (this != sharedHandler) {
+							return;
+						}
 						// Closes the loading dialog shown by the export click, before the VIP
 						// check decides between emailing and prompting.
 						Dialog.dismiss();
@@ -324,6 +329,7 @@ public class PlayRecordActivity extends BaseActivity implements View.OnClickList
 					color, true, true); 
 					}
 					Dialog.show();
+					final Handler handler = sharedHandler;
 					// The three reloads run off the UI thread and must finish before the message
 					// is posted. That way the level check in the handler sees fresh parameters and
 					// balance.
@@ -345,10 +351,10 @@ public class PlayRecordActivity extends BaseActivity implements View.OnClickList
 							bundle.putString("number", number);
 							// The result goes back through the handler so the dialog and email
 							// work run on the UI thread.
-							Message message=sharedHandler.obtainMessage();							
+							Message message=handler.obtainMessage();
 							message.setData(bundle);
 							message.what=DEFAULT_FLAG;
-							sharedHandler.sendMessage(message);
+							handler.sendMessage(message);
 						}
 					}.start();
 					}catch(Exception e){
@@ -423,6 +429,8 @@ public class PlayRecordActivity extends BaseActivity implements View.OnClickList
 
 			e.printStackTrace();
 		} catch (IOException e) {
+			playingPath = "";
+			recordAdapter.notifyDataSetChanged();
 
 			e.printStackTrace();
 		}
@@ -492,6 +500,9 @@ public class PlayRecordActivity extends BaseActivity implements View.OnClickList
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			if (null != textView && !TextUtils.equals(number, (CharSequence) textView.getTag())) {
+				return;
+			}
 
 			// An empty result shows unknown_local. A result made only of spaces becomes blank
 			// text. Anything else has its spaces removed and, with showBrackets, is shown as
@@ -733,11 +744,12 @@ public class PlayRecordActivity extends BaseActivity implements View.OnClickList
 			mediaPlayer.release();
 			mediaPlayer = null;
 		}
-		// The static dialog and instance are cleared so they do not keep this destroyed activity
-		// reachable.
+		// The static dialog, handler and instance are cleared so they do not keep this destroyed
+		// activity reachable.
 		if(Dialog !=null){
 			Dialog=null;
 		}
+		sharedHandler = null;
 		instance=null;
 
 	}

@@ -135,9 +135,9 @@ public class QuickDialActivity extends BaseActivity implements View.OnClickListe
                                         unit.setNumber(fullNumber);
                                         pCur.moveToNext();
                                     }
-                                    if (!pCur.isClosed())
-                                        pCur.close();
                                 }
+                                if (!pCur.isClosed())
+                                    pCur.close();
                                 // 写文件
                                 FileStore.writeObjectToFile(quickDialUnits, dataFile);
                                 // 刷新view
@@ -150,6 +150,8 @@ public class QuickDialActivity extends BaseActivity implements View.OnClickListe
                     } catch (Exception e) {
                         // 由 finally 中的提示处理
                     } finally {
+                        if (cursor != null && !cursor.isClosed())
+                            cursor.close();
                         if (showHint) {
                             WarningDialog dialog = new WarningDialog(QuickDialActivity.this, getString(R.string.hint),
                                     getString(R.string.operation_failure_may_be_unauthorized), getString(R.string.click_to_solve),
@@ -280,6 +282,9 @@ public class QuickDialActivity extends BaseActivity implements View.OnClickListe
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             QuickDialActivity activity = activityRef.get();
+            if (activity == null) {
+                return;
+            }
             switch (msg.what) {
                 // Message 0 carries the list loaded by UnitLoadThread. The first delivery creates
                 // and attaches the adapter, and later ones only refresh it.

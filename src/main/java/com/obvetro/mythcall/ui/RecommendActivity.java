@@ -242,6 +242,9 @@ public class RecommendActivity extends BaseActivity implements View.OnClickListe
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (instance == this) {
+			instance = null;
+		}
 		for(int i=0; i<viewHolders.size(); i++){
 			ViewHolder viewHolder=viewHolders.get(i);
 			viewHolder.iconView.setImageBitmap(null);
@@ -350,6 +353,8 @@ public class RecommendActivity extends BaseActivity implements View.OnClickListe
 		File file;
 		File cacheFolder = FileStore.getOrCreateCacheDir(this, "BitmapUtils/IMG4");
 		file = new File(cacheFolder, FileNameUtils.toFileName(url));
+		final String requestUrl = url;
+		iconView.setTag(requestUrl);
 		Downloader.getInstance().downloadIfAbsent(url, file.getAbsolutePath(), new Downloader.DownloadCallback() {
 			@Override
 			public void downloadStart(long fileTotalSize) {
@@ -368,7 +373,9 @@ public class RecommendActivity extends BaseActivity implements View.OnClickListe
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						iconView.setImageBitmap(roundedBitmap);
+						if (requestUrl.equals(iconView.getTag())) {
+							iconView.setImageBitmap(roundedBitmap);
+						}
 					}
 				});
 			}

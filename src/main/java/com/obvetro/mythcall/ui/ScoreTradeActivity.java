@@ -433,11 +433,14 @@ public class ScoreTradeActivity extends BaseActivity implements View.OnClickList
                         // displayedGoods on every call, so reassigning it and calling
                         // notifyDataSetChanged switches the grid.
                         displayedGoods = allGoods;
+                        for (int i = 0; i < holders.size(); i++) {
+                            ApiUtil.setViewBackground(holders.get(i).infoLayout, null);
+                        }
                         for (int i = 0; i < bitmaps.size(); i++) {
                             bitmaps.get(i).recycle();
                         }
                         System.gc();
-                        for (int i = 0; i < bitmaps.size(); i++) {
+                        for (int i = bitmaps.size() - 1; i >= 0; i--) {
                             Bitmap bitmap = bitmaps.get(i);
                             bitmaps.remove(bitmap);
                         }
@@ -451,11 +454,14 @@ public class ScoreTradeActivity extends BaseActivity implements View.OnClickList
                 if (goodsAdapter != null) {
                     synchronized ("goods") {
                         displayedGoods = minuteGoods;
+                        for (int i = 0; i < holders.size(); i++) {
+                            ApiUtil.setViewBackground(holders.get(i).infoLayout, null);
+                        }
                         for (int i = 0; i < bitmaps.size(); i++) {
                             bitmaps.get(i).recycle();
                         }
                         System.gc();
-                        for (int i = 0; i < bitmaps.size(); i++) {
+                        for (int i = bitmaps.size() - 1; i >= 0; i--) {
                             Bitmap bitmap = bitmaps.get(i);
                             bitmaps.remove(bitmap);
                         }
@@ -469,11 +475,14 @@ public class ScoreTradeActivity extends BaseActivity implements View.OnClickList
                 if (goodsAdapter != null) {
                     synchronized ("goods") {
                         displayedGoods = trafficGoods;
+                        for (int i = 0; i < holders.size(); i++) {
+                            ApiUtil.setViewBackground(holders.get(i).infoLayout, null);
+                        }
                         for (int i = 0; i < bitmaps.size(); i++) {
                             bitmaps.get(i).recycle();
                         }
                         System.gc();
-                        for (int i = 0; i < bitmaps.size(); i++) {
+                        for (int i = bitmaps.size() - 1; i >= 0; i--) {
                             Bitmap bitmap = bitmaps.get(i);
                             bitmaps.remove(bitmap);
                         }
@@ -488,11 +497,14 @@ public class ScoreTradeActivity extends BaseActivity implements View.OnClickList
                 if (goodsAdapter != null) {
                     synchronized ("goods") {
                         displayedGoods = callFareGoods;
+                        for (int i = 0; i < holders.size(); i++) {
+                            ApiUtil.setViewBackground(holders.get(i).infoLayout, null);
+                        }
                         for (int i = 0; i < bitmaps.size(); i++) {
                             bitmaps.get(i).recycle();
                         }
                         System.gc();
-                        for (int i = 0; i < bitmaps.size(); i++) {
+                        for (int i = bitmaps.size() - 1; i >= 0; i--) {
                             Bitmap bitmap = bitmaps.get(i);
                             bitmaps.remove(bitmap);
                         }
@@ -507,11 +519,14 @@ public class ScoreTradeActivity extends BaseActivity implements View.OnClickList
                 if (goodsAdapter != null) {
                     synchronized ("goods") {
                         displayedGoods = cashGoods;
+                        for (int i = 0; i < holders.size(); i++) {
+                            ApiUtil.setViewBackground(holders.get(i).infoLayout, null);
+                        }
                         for (int i = 0; i < bitmaps.size(); i++) {
                             bitmaps.get(i).recycle();
                         }
                         System.gc();
-                        for (int i = 0; i < bitmaps.size(); i++) {
+                        for (int i = bitmaps.size() - 1; i >= 0; i--) {
                             Bitmap bitmap = bitmaps.get(i);
                             bitmaps.remove(bitmap);
                         }
@@ -528,11 +543,14 @@ public class ScoreTradeActivity extends BaseActivity implements View.OnClickList
                 if (goodsAdapter != null) {
                     synchronized ("goods") {
                         displayedGoods = fashionGoods;
+                        for (int i = 0; i < holders.size(); i++) {
+                            ApiUtil.setViewBackground(holders.get(i).infoLayout, null);
+                        }
                         for (int i = 0; i < bitmaps.size(); i++) {
                             bitmaps.get(i).recycle();
                         }
                         System.gc();
-                        for (int i = 0; i < bitmaps.size(); i++) {
+                        for (int i = bitmaps.size() - 1; i >= 0; i--) {
                             Bitmap bitmap = bitmaps.get(i);
                             bitmaps.remove(bitmap);
                         }
@@ -794,6 +812,7 @@ public class ScoreTradeActivity extends BaseActivity implements View.OnClickList
 
 
             Good good = displayedGoods.get(position);
+            holder.boundGood = good;
             final String goodId = String.valueOf(good.getGoodId());
             final String goodVal = String.valueOf(good.getGoodValue());
             final String unit = good.getGoodUnit();
@@ -874,6 +893,7 @@ public class ScoreTradeActivity extends BaseActivity implements View.OnClickList
             final int cornerRadius, color;
             final String name, goodType, value, unit, typeDes;
             final GoodsAdapter adapter;
+            final Good boundGood;
 
             ImageLoadCallback(GoodsAdapter adapter, GoodViewHolder holder, final int cornerRadius, final int color, String name,
                                      String type, String value, String unit, String typeDes) {
@@ -886,6 +906,7 @@ public class ScoreTradeActivity extends BaseActivity implements View.OnClickList
                 this.value = value;
                 this.unit = unit;
                 this.typeDes = typeDes;
+                this.boundGood = holder.boundGood;
             }
 
             @Override
@@ -915,6 +936,9 @@ public class ScoreTradeActivity extends BaseActivity implements View.OnClickList
 
                 @Override
                 public void run() {
+                    if (holder.boundGood != boundGood) {
+                        return;
+                    }
                     adapter.showTextInfo(holder, cornerRadius, color, name, goodType, value, unit, typeDes);
                 }
             }
@@ -928,6 +952,9 @@ public class ScoreTradeActivity extends BaseActivity implements View.OnClickList
 
                 @Override
                 public void run() {
+                    if (holder.boundGood != boundGood) {
+                        return;
+                    }
                     adapter.showBitmap(holder, cornerRadius, color, bitmap);
                 }
             }
@@ -950,15 +977,15 @@ public class ScoreTradeActivity extends BaseActivity implements View.OnClickList
         for (int i = 0; i < bitmaps.size(); i++) {
             bitmaps.get(i).recycle();
         }
-        holders = null;
-        bitmaps = null;
-        displayedGoods = null;
-        allGoods = null;
-        minuteGoods = null;
-        trafficGoods = null;
-        callFareGoods = null;
-        cashGoods = null;
-        fashionGoods = null;
+        holders = new ArrayList<GoodViewHolder>();
+        bitmaps = new ArrayList<Bitmap>();
+        displayedGoods = new ArrayList<Good>();
+        allGoods = new ArrayList<Good>();
+        minuteGoods = new ArrayList<Good>();
+        trafficGoods = new ArrayList<Good>();
+        callFareGoods = new ArrayList<Good>();
+        cashGoods = new ArrayList<Good>();
+        fashionGoods = new ArrayList<Good>();
 
         System.gc();
 
@@ -971,6 +998,7 @@ public class ScoreTradeActivity extends BaseActivity implements View.OnClickList
         RelativeLayout infoLayout;
         LinearLayout gridLayout;
         RelativeLayout gridFrame;
+        Good boundGood;
 
         private GoodViewHolder() {
         }
@@ -1114,6 +1142,11 @@ public class ScoreTradeActivity extends BaseActivity implements View.OnClickList
                         msgGoods.obj = reason;
                     }
                 } catch (JSONException e) {
+                    minuteGoods.clear();
+                    cashGoods.clear();
+                    callFareGoods.clear();
+                    trafficGoods.clear();
+                    fashionGoods.clear();
                     msgGoods.what = MSG_ERROR;
                     msgGoods.obj = getString(R.string.server_data_cannot_resolve);
                     e.printStackTrace();

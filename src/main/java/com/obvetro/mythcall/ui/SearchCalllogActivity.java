@@ -180,7 +180,13 @@ public class SearchCalllogActivity extends BaseActivity implements OnClickListen
 				// The contact id is looked up by name and number. The shortcut opens that contact
 				// through its lookup URI.
 				Uri contactUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, ContactsHelper.getInstance().getContactId(name, number));
-				viewIntent.setData(ContactsContract.Contacts.getLookupUri(getContentResolver(), contactUri));
+				Uri lookupUri = ContactsContract.Contacts.getLookupUri(getContentResolver(), contactUri);
+				if(lookupUri != null) {
+					viewIntent.setData(lookupUri);
+				} else {
+					viewIntent.setAction(ContactsContract.Intents.SHOW_OR_CREATE_CONTACT);
+					viewIntent.setData(Uri.fromParts("tel", number, null));
+				}
 				shortcutIntent.putExtra("android.intent.extra.shortcut.INTENT", viewIntent);
 				sendBroadcast(shortcutIntent);
 			}
@@ -1309,11 +1315,18 @@ public class SearchCalllogActivity extends BaseActivity implements OnClickListen
 		public void run() {
 			super.run();
 			String pattern = searchInput.getText().toString();
+			final String query = pattern;
 			// With an empty query nothing is searched. The list is cleared, so an empty box always
 			// shows no rows.
 			if (TextUtils.isEmpty(pattern)) {
-				callLogs.clear();
-				refreshCallLogList();
+				runOnUiThread(new Runnable() {
+
+					@Override
+					public void run() {
+						callLogs.clear();
+						refreshCallLogList();
+					}
+				});
 			} else {
 				// The list is fetched off the UI thread but only swapped in on the UI thread. The
 				// adapter therefore never sees the list change between its getCount and getView
@@ -1327,6 +1340,9 @@ public class SearchCalllogActivity extends BaseActivity implements OnClickListen
 					public void run() {
 						if(loadingDialog.isShowing()){
 							loadingDialog.dismiss();
+						}
+						if (!query.equals(searchInput.getText().toString())) {
+							return;
 						}
 						// replace=true (typing, delete, external reload) makes the fetched page
 						// the whole list. replace=false is the scroll-paging path and appends the
@@ -1373,6 +1389,7 @@ public class SearchCalllogActivity extends BaseActivity implements OnClickListen
 				String number, String keyword) {
 			this.localView = localView;
 			this.targetView = targetView;
+			localView.setTag(this);
 			this.number = number;
 			this.keyword = keyword;
 		}
@@ -1388,6 +1405,9 @@ public class SearchCalllogActivity extends BaseActivity implements OnClickListen
 		@Override
 		protected void onPostExecute(Map<String, String> result) {
 			super.onPostExecute(result);
+			if (localView.getTag() != this) {
+				return;
+			}
 			// A missing or empty "local" value shows the unknown-location string. The display
 			// number is taken from "formattedNumber" and highlighted with the current query.
 			String local = result.get("local");

@@ -23,7 +23,10 @@ class SearchContactActivity$ContactResultAdapter$ItemClickListener implements Vi
     public void onClick(final View v) {
         // Hides the soft keyboard before any popup, dialog or dial.
         InputMethodManager inputMethodManager = (InputMethodManager)this.adapter.activity.getSystemService(Context.INPUT_METHOD_SERVICE);
-        inputMethodManager.hideSoftInputFromWindow(this.adapter.activity.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+        View focusedView = this.adapter.activity.getCurrentFocus();
+        if (focusedView != null) {
+            inputMethodManager.hideSoftInputFromWindow(focusedView.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+        }
 
         // International numbers, and every number when direct dial is off, go through the
         // dial-method popup.

@@ -109,6 +109,9 @@ public class SearchContactActivity extends BaseActivity implements View.OnClickL
 			super.handleMessage(msg);
 
 			final SearchContactActivity activity = activityRef.get();
+			if (activity == null) {
+				return;
+			}
 
 			switch (msg.what) {
 			// Sets the reload flag and reloads the balance on a worker thread. The dialer's call
@@ -262,15 +265,26 @@ public class SearchContactActivity extends BaseActivity implements View.OnClickL
 			super.run();
 			// An empty key clears the list without querying. A non-empty key swaps in the new list
 			// on the UI thread before the adapter is notified.
-			String key = searchInput.getText().toString();
+			final String key = searchInput.getText().toString();
 			if (TextUtils.isEmpty(key)) {
-				searchResults.clear();
-				refreshResults();
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						if (!key.equals(searchInput.getText().toString())) {
+							return;
+						}
+						searchResults.clear();
+						refreshResults();
+					}
+				});
 			} else {
 				final List<ContactInPhoneBook> results = ContactsWrapper.getInstance().getContactsList(SearchContactActivity.this, key);
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
+						if (!key.equals(searchInput.getText().toString())) {
+							return;
+						}
 						searchResults = results;
 						if (searchResults.size() >= 0) {
 							refreshResults();
@@ -380,6 +394,7 @@ public class SearchContactActivity extends BaseActivity implements View.OnClickL
 
 					// Location and formatted number fill in asynchronously once the lookup
 					// returns.
+					holder.numberView.setTag(number);
 					new LocationLoadTask(holder.locationView,holder.numberView,number,queryText).execute();
 
 					final String selNumber = number;
@@ -440,6 +455,9 @@ public class SearchContactActivity extends BaseActivity implements View.OnClickL
 		@Override
 		protected void onPostExecute(Map<String, String> headers) {
 			super.onPostExecute(headers);
+			if (formattedView.getTag() != number) {
+				return;
+			}
 			// A missing or empty location falls back to the unknown_local string.
 			String local = headers.get("local");
 			if (TextUtils.isEmpty(local)) {

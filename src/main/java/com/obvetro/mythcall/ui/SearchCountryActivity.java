@@ -183,6 +183,9 @@ public class SearchCountryActivity extends BaseActivity implements View.OnClickL
 
             switch (msg.what) {
                 case MSG_SEARCH_RESULT:
+                    if (msg.arg1 != activity.searchSeq) {
+                        break;
+                    }
                     List<Country> results = (List<Country>) msg.obj;
                     activity.countries = results;
                     // The adapter is created on the first result, so the list stays empty until a
@@ -200,11 +203,16 @@ public class SearchCountryActivity extends BaseActivity implements View.OnClickL
 
     private ResultHandler resultHandler;
 
+    /** Number of the newest search; results of any other search are dropped. */
+    private int searchSeq;
+
     /**
      * Runs the search off the main thread. A null result becomes an empty list, so the handler
      * never receives null and the list simply clears.
      */
     private class SearchThread extends Thread {
+
+        private final int seq = ++searchSeq;
 
         @Override
         public void run() {
@@ -217,6 +225,7 @@ public class SearchCountryActivity extends BaseActivity implements View.OnClickL
             Message msg = resultHandler.obtainMessage();
             msg.what = ResultHandler.MSG_SEARCH_RESULT;
             msg.obj = results;
+            msg.arg1 = seq;
             resultHandler.sendMessage(msg);
         }
 

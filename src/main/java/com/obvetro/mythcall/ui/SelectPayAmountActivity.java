@@ -162,7 +162,7 @@ public class SelectPayAmountActivity extends BaseActivity implements View.OnClic
 		};
 
 		int[] colors = new int[]
-		{ 0xff0000, 0xff666666 };
+		{ 0xffff0000, 0xff666666 };
 		ColorStateList colorStateList = new ColorStateList(states, colors);
 		exchangeCodeView.setTextColor(colorStateList);
 
@@ -569,6 +569,10 @@ public class SelectPayAmountActivity extends BaseActivity implements View.OnClic
 					// Breaking here skips the hasData check below, so a read failure shows only
 					// this one dialog.
 					break;
+				}
+				finally
+				{
+					cursor.close();
 				}
 			}
 

@@ -89,6 +89,9 @@ public class SetSkinActivity extends BaseActivity {
 						R.drawable.setskin_ok, getResources().getColor(R.color.White));
 				holder.selectIcon.setImageBitmap(bmpCopy);
 				holder.selectIcon.setVisibility(View.VISIBLE);
+			} else {
+				selectedViews.remove(convertView);
+				holder.selectIcon.setVisibility(View.GONE);
 			}
 
 			if (position == colorNames.length - 1) {
@@ -147,7 +150,7 @@ public class SetSkinActivity extends BaseActivity {
 				public void onClick(View v) {
 					// 更改图标
 					if (selectedViews != null && selectedViews.size() > 0) {
-						for (int i = 0; i < selectedViews.size(); i++) {
+						for (int i = selectedViews.size() - 1; i >= 0; i--) {
 							View view2 = selectedViews.get(i);
 							if (!view2.equals(convertView)) {
 								ImageView iv = (ImageView)view2.findViewById(R.id.iv_select);
@@ -210,7 +213,7 @@ public class SetSkinActivity extends BaseActivity {
 						// cell 7.
 						selectedIndex = 7;
 						if (selectedViews != null && selectedViews.size() > 0) {
-							for (int i = 0; i < selectedViews.size(); i++) {
+							for (int i = selectedViews.size() - 1; i >= 0; i--) {
 								View view2 = selectedViews.get(i);
 								ImageView iv = (ImageView)view2.findViewById(R.id.iv_select);
 								iv.setVisibility(View.GONE);

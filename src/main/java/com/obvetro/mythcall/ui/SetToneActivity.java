@@ -182,6 +182,7 @@ public class SetToneActivity extends BaseActivity {
 			if (toneName.equals("")) {
 				holder.container.setBackgroundColor(getResources().getColor(
 						R.color.set_tone_divider_item_bg));
+				holder.selectIcon.setVisibility(View.GONE);
 				holder.container.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View arg0) {

@@ -225,6 +225,9 @@ public class SetsActivity extends BaseActivity implements View.OnClickListener {
 		super.onDestroy();
 		ApiUtil.setViewBackground(rootLayout, null);
 		BitmapCache.getInstance().evict(SCREEN_SHOOT_KEY);
+		if (instance == this) {
+			instance = null;
+		}
 	}
 
 	@Override

@@ -241,6 +241,8 @@ public class SubFindActivity extends BaseActivity implements View.OnClickListene
 
 		// The file name comes from the URL, so repeated rows with one URL share one cached file
 		// that downloadIfAbsent reuses.
+		final String requestUrl=imgUrl;
+		imageView.setTag(requestUrl);
 		File fileCacheDir= FileStore.getOrCreateCacheDir(this, "BitmapUtils/IMG3");
 		File file=new File(fileCacheDir, FileNameUtils.digest(imgUrl));
 
@@ -263,7 +265,9 @@ public class SubFindActivity extends BaseActivity implements View.OnClickListene
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						imageView.setImageBitmap(innerBitmap);
+						if (TextUtils.equals(requestUrl, (String) imageView.getTag())) {
+							imageView.setImageBitmap(innerBitmap);
+						}
 					}
 				});
 			}

@@ -389,8 +389,9 @@ public class TabHomeActivity extends FragmentActivity implements SwitcherView.Pa
 				 
 				return false;
 			}
+			return true;
 		}
-		return true;
+		return super.dispatchKeyEvent(event);
 	}
 	
 	@Override
@@ -1244,7 +1245,7 @@ public class TabHomeActivity extends FragmentActivity implements SwitcherView.Pa
 								}		  
 							} 
 						} else {
-							Fragment fragment = (Fragment) getSupportFragmentManager().findFragmentById(childId);
+							Fragment fragment = (Fragment) getSupportFragmentManager().findFragmentById(childIdForTab(oldTab));
 							if (fragment != null) {
 								if(fragment.isAdded()) {
 									if (fragment instanceof ActivityWo) {
@@ -1256,7 +1257,7 @@ public class TabHomeActivity extends FragmentActivity implements SwitcherView.Pa
 							}
 						}
 					} else {
-						Fragment fragment = (Fragment) getSupportFragmentManager().findFragmentById(childId);
+						Fragment fragment = (Fragment) getSupportFragmentManager().findFragmentById(childIdForTab(oldTab));
 						if (fragment != null) {
 							if(fragment.isAdded()) {
 								if (fragment instanceof PersonalOFragment) {
@@ -1270,7 +1271,7 @@ public class TabHomeActivity extends FragmentActivity implements SwitcherView.Pa
 					break;
 				case TAB_ME:
 					if (countryCode.equals("86") && !channel.equals(SCHOOL_CHANNEL)) {
-						Fragment fragment = (Fragment) getSupportFragmentManager().findFragmentById(childId);
+						Fragment fragment = (Fragment) getSupportFragmentManager().findFragmentById(childIdForTab(oldTab));
 						if (fragment != null) {
 							if(fragment.isAdded()) {
 								if (fragment instanceof ActivityWo) {

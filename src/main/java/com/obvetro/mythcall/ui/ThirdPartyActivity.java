@@ -137,7 +137,7 @@ public class ThirdPartyActivity extends BaseActivity implements OnClickListener 
 	private boolean smallScreen = false;
 	private int themeColor;
 
-	private static Handler shareHandler;
+	private Handler shareHandler;
 
 	@SuppressLint("SetJavaScriptEnabled")
 	@Override
@@ -405,6 +405,15 @@ public class ThirdPartyActivity extends BaseActivity implements OnClickListener 
 						return true;
 					}
 				}
+				if (isXwPage && url.startsWith("http")
+						&& !"h5.51xianwan.com".equals(Uri.parse(url).getHost())) {
+					try {
+						startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+					} catch (ActivityNotFoundException e) {
+						e.printStackTrace();
+					}
+					return true;
+				}
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 					return super.shouldOverrideUrlLoading(view, url);
 				} else {
@@ -426,7 +435,7 @@ public class ThirdPartyActivity extends BaseActivity implements OnClickListener 
 		webSettings.setDefaultTextEncodingName("UTF-8");
 		webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
 		webSettings.setJavaScriptEnabled(true);
-		webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+		webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 		webSettings.setRenderPriority(WebSettings.RenderPriority.HIGH);
 		if (AppPreferences.getInstance().getNetworkType() != 0) {
 			webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
@@ -480,7 +489,6 @@ public class ThirdPartyActivity extends BaseActivity implements OnClickListener 
 		} else {
 			webView.loadUrl(pageUrl);
 		}
-		webView.loadUrl(pageUrl);
 		webView.requestFocus();
 		final CustomWebChromeClient mWebChromeClient = new CustomWebChromeClient();
 		webView.setWebChromeClient(mWebChromeClient);
@@ -812,13 +820,18 @@ public class ThirdPartyActivity extends BaseActivity implements OnClickListener 
 			apkName += ".apk";
 		}
 
-		if (ContextCompat.checkSelfPermission(ThirdPartyActivity.this,
-				Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-			showStoragePermissionDialog();
-		} else {
-			AppLogger.info("other", "InstallAPP--" + System.currentTimeMillis());
-			downloadApk(url, apkName);
-		}
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				if (ContextCompat.checkSelfPermission(ThirdPartyActivity.this,
+						Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+					showStoragePermissionDialog();
+				} else {
+					AppLogger.info("other", "InstallAPP--" + System.currentTimeMillis());
+					downloadApk(url, apkName);
+				}
+			}
+		});
 	}
 
 	@JavascriptInterface
@@ -878,7 +891,8 @@ public class ThirdPartyActivity extends BaseActivity implements OnClickListener 
 						.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
 				long bytesSoFar = cursor.getLong(cursor
 						.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
-				String progress = ((int) (bytesSoFar * 100 / totalBytes)) + "%";
+				String progress = totalBytes > 0
+						? ((int) (bytesSoFar * 100 / totalBytes)) + "%" : "0%";
 				WarningDialog.showToastFromApp(getString(
 						R.string.warning_msg_progress, progress));
 				hasInstalled = true;
@@ -923,7 +937,9 @@ public class ThirdPartyActivity extends BaseActivity implements OnClickListener 
 					if (b) {
 						installApk(file, name);
 					} else {
-						ActivityCompat.requestPermissions(ThirdPartyActivity.this, new String[]{Manifest.permission.REQUEST_INSTALL_PACKAGES}, 0);
+						Intent settingsIntent = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
+								Uri.parse("package:" + getPackageName()));
+						startActivity(settingsIntent);
 					}
 					hasInstalled = true;
 				}

@@ -722,18 +722,20 @@ public abstract class ApiClient {
 				// The reply is always decoded as GBK. Blank lines are dropped, and the rest are
 				// joined without separators.
 				BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream(), "gbk"));
-				StringBuffer s= new StringBuffer("");
-				String temp="";
-				while((temp=br.readLine())!=null){
-					if(temp.trim().length()>0){
-						s.append(temp);
+				try {
+					StringBuffer s= new StringBuffer("");
+					String temp="";
+					while((temp=br.readLine())!=null){
+						if(temp.trim().length()>0){
+							s.append(temp);
+						}
 					}
-				}
 
-				temp = s.toString();
-				result = temp;
-				
-				br.close();
+					temp = s.toString();
+					result = temp;
+				} finally {
+					br.close();
+				}
 			}else{
 				result = buildErrorJson(null, "responseCode:"+responseCode);
 				return result;

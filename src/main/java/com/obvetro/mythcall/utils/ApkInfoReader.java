@@ -40,11 +40,12 @@ public class ApkInfoReader {
                 }
                 // put app name
 
+                Object assMgrInstance = null;
                 try {
                     // The AssetManager constructor and addAssetPath are not public API, so they
                     // are reached through reflection. Any failure there skips only the name.
                     final Class<?> assMgrCls = Class.forName(AssetManager.class.getName());
-                    final Object assMgrInstance = assMgrCls.newInstance();
+                    assMgrInstance = assMgrCls.newInstance();
                     final Method assetPathMthd = assMgrCls.getDeclaredMethod("addAssetPath", String.class);
                     assetPathMthd.invoke(assMgrInstance, apkPath);
 
@@ -65,6 +66,10 @@ public class ApkInfoReader {
                 } catch (Exception e) {
                     e.printStackTrace();
                     AppLogger.error("other", "", e);
+                } finally {
+                    if (assMgrInstance != null) {
+                        ((AssetManager) assMgrInstance).close();
+                    }
                 }
             }
         }

@@ -103,8 +103,11 @@ public class AppLogger {
 			File file = new File(logDir, "log-" + new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(now) + ".txt");
 			try {
 				FileWriter writer = new FileWriter(file, true);
-				writer.write(new SimpleDateFormat("HH:mm:ss.SSS", Locale.ENGLISH).format(now) + " " + tag + ": " + text + "\n");
-				writer.close();
+				try {
+					writer.write(new SimpleDateFormat("HH:mm:ss.SSS", Locale.ENGLISH).format(now) + " " + tag + ": " + text + "\n");
+				} finally {
+					writer.close();
+				}
 			} catch (IOException e) {
 				Log.e("AppLogger", "log file not written", e);
 			}

@@ -242,6 +242,9 @@ public class CallLogHelper {
    * Returns how many rows were deleted, or 0 without write permission.
    */
   public static int deleteCallLogsById(Context context, List<String> calllogIds) {
+    if (calllogIds.isEmpty()) {
+      return 0;
+    }
     if (isForeignChannel()) {
       CallDatabase db = new CallDatabase(context);
       return db.deleteCallLogs(calllogIds);
@@ -491,6 +494,7 @@ public class CallLogHelper {
             callLogMaps.add(contentValues);
           } while (cursor.moveToNext());
         }
+        cursor.close();
       }
     }
     return callLogMaps;

@@ -59,7 +59,7 @@ public class CaptchaGenerator {
 		Canvas canvas = new Canvas(bitmap);
 		code = generateCode();
 
-		final int bgColor = 0xf4f4f4;
+		final int bgColor = 0xfff4f4f4;
 		canvas.drawColor(bgColor);
 
 		Paint paint = new Paint();
@@ -135,7 +135,7 @@ public class CaptchaGenerator {
 		int color = randomColor();
 		paint.setColor(color);
 		paint.setFakeBoldText(random.nextBoolean());// true为粗体，false为非粗体
-		float skewX = random.nextInt(11) / 10;
+		float skewX = random.nextInt(11) / 10f;
 		skewX = random.nextBoolean() ? skewX : -skewX;
 		paint.setTextSkewX(skewX); // float类型参数，负数表示右斜，正数表示左斜
 	}

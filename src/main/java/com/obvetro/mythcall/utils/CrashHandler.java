@@ -148,8 +148,11 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                 File crashFile = new File(crashDirF, fileName);
 
                 FileOutputStream fos = new FileOutputStream(crashFile);
-                fos.write(crashLog.toString().getBytes());
-                fos.close();
+                try {
+                    fos.write(crashLog.toString().getBytes());
+                } finally {
+                    fos.close();
+                }
 
                 // Records the name of the latest crash file.
                 AppPreferences.getInstance().setString("PREF_CRASH_FILE", fileName);

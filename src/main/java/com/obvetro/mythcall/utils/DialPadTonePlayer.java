@@ -476,7 +476,7 @@ public class DialPadTonePlayer {
 	/**
 	 * False while the SoundPool is being rebuilt, and playTone then uses mediaPlayer.
 	 */
-	private boolean soundsLoaded = false;
+	private volatile boolean soundsLoaded = false;
 	/**
 	 * Keys are the stored tone positions. There is no key 11. The anonymous subclass fills the map
 	 * in an instance initializer. serialVersionUID is declared because HashMap is Serializable.
@@ -631,7 +631,9 @@ public class DialPadTonePlayer {
 			// tonePosition must be one of the toneMap keys (1 to 10 or 12 to 31). The mode is
 			// derived from the same position so that the set and the way it is indexed always
 			// agree.
+			soundsLoaded = false;
 			currentTones = toneMap.get(tonePosition);
+			final int[] tones = currentTones;
 			toneMode = modeForPosition(tonePosition);
 			// Created once so that the first fallback in playTone has a player to release.
 			if (mediaPlayer == null)
@@ -649,15 +651,25 @@ public class DialPadTonePlayer {
 					// Up to 7 streams may sound at once, so quick successive presses overlap
 					// instead of cutting each other off. A new pool is built on every reload with
 					// tones enabled.
+					if (soundPool != null)
+						soundPool.release();
 					soundPool = new SoundPool(7, AudioManager.STREAM_MUSIC, 100);
+					soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
+						private int remaining = tones.length;
+
+						@Override
+						public void onLoadComplete(SoundPool sp, int sampleId, int status) {
+							if (status == 0 && --remaining == 0 && sp == soundPool)
+								soundsLoaded = true;
+						}
+					});
 					soundIds = new HashMap<Integer, Integer>();
 					// The keys mirror currentTones indices one to one, so the same index selects
 					// the same sound on both the SoundPool and the MediaPlayer path.
-					for (int i = 0; i < currentTones.length; i++) {
+					for (int i = 0; i < tones.length; i++) {
 						soundIds.put(i,
-								soundPool.load(context, currentTones[i], 1));
+								soundPool.load(context, tones[i], 1));
 					}
-					soundsLoaded = true;
 				};
 			}.start();
 		}

@@ -177,11 +177,12 @@ public class DobberUtil {
 					imageView.setVisibility(View.GONE);
 					// The task runs 3 seconds later on this Timer's thread. The download itself
 					// runs on Downloader's pool.
-					Timer timer=new Timer();
+					final Timer timer=new Timer();
 					timer.schedule(new TimerTask() {
 						
 						@Override
 						public void run() {
+							timer.cancel();
 							File cache = FileStore.getCacheFileInDir(activity, "toutiao", "toutiao_default_image");
 							if(cache!=null){
 								String nowIconUrl   = iconUrl;
@@ -224,11 +225,12 @@ public class DobberUtil {
 				 // undecodable image.
 				 dobber.setVisibility(View.GONE);
 				 imageView.setVisibility(View.GONE);
-				 Timer timer=new Timer();
+				 final Timer timer=new Timer();
 				 timer.schedule(new TimerTask() {
 						
 						@Override
 						public void run() {
+							timer.cancel();
 							File cache = FileStore.getCacheFileInDir(activity, "toutiao", "toutiao_default_image");
 							if(cache!=null){
 								String nowIconUrl   = iconUrl;

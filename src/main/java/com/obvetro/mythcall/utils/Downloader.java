@@ -27,7 +27,7 @@ public class Downloader {
 	private static Downloader instance;
 	private ExecutorService executor;
 
-	public static Downloader getInstance() {
+	public static synchronized Downloader getInstance() {
 		if (instance == null) {
 			instance = new Downloader();
 			instance.executor = Executors.newFixedThreadPool(10);
@@ -92,24 +92,36 @@ public class Downloader {
 				String suffix="."+UUID.randomUUID();
 				String tempFilePath = filePath+suffix;
 				File tempFile=new File(tempFilePath);
-				File dir=tempFile.getParentFile();
-				if(!dir.exists()){
-					dir.mkdirs();
-				}
-				OutputStream os = new FileOutputStream(tempFile);
+				OutputStream os = null;
 				// Reads 1 KB chunks, with one progress callback per chunk.
 				byte[] buffer = new byte[1024];
 				int length;
 				int readLength=0;
-				while ((length = is.read(buffer)) != -1) {
-					readLength+=length;
-					os.write(buffer, 0, length);
-					if (callback != null) {
-						callback.downloadProgress(readLength, fileLength);
+				boolean done = false;
+				try {
+					File dir=tempFile.getParentFile();
+					if(!dir.exists()){
+						dir.mkdirs();
+					}
+					os = new FileOutputStream(tempFile);
+					while ((length = is.read(buffer)) != -1) {
+						readLength+=length;
+						os.write(buffer, 0, length);
+						if (callback != null) {
+							callback.downloadProgress(readLength, fileLength);
+						}
+					}
+					done = true;
+				} finally {
+					if (os != null) {
+						os.close();
+					}
+					is.close();
+					if (!done) {
+						FileStore.deleteRecursively(tempFile, true);
+						con.disconnect();
 					}
 				}
-				is.close();
-				os.close();
 				if(readLength==fileLength){
 					synchronized (StringMatcher.DOWNLOAD_LOCK) {
 						// The rename is serialized on the shared download lock.
@@ -130,13 +142,16 @@ public class Downloader {
 				BufferedReader in = new BufferedReader(new InputStreamReader(con.getErrorStream(), "utf-8"));
 				StringBuffer error = new StringBuffer("");
 				String line = "";
-				while ((line = in.readLine()) != null) {
-					if(line.trim().length()>0){
-						error.append(line);
+				try {
+					while ((line = in.readLine()) != null) {
+						if(line.trim().length()>0){
+							error.append(line);
+						}
 					}
+				} finally {
+					in.close();
 				}
 				String errorMsg=error.toString();
-				in.close();
 				throw new AppException(responseCode + ":" + errorMsg);
 			}
 		} catch (Exception e) {

@@ -689,7 +689,7 @@ public class FileStore {
             else {
                 int key = vipLevel;
                 do {
-                    vipGoodNameList = vipGoodNamesCache.get(key);
+                    vipGoodNameList = vipGoodNamesCache.get(key, new ArrayList<String>());
                     key--;
                 } while (key >= 0 && vipGoodNameList.size() == 0);
             }
@@ -1092,8 +1092,8 @@ public class FileStore {
                     if (!newImgUrl.equals(oldImgUrl)) {
                         //清除旧的头像文件
                         if (!TextUtils.isEmpty(oldImgUrl)) {
-                            final File oldCacheFile = getCacheFile(context, oldImgUrl);
-                            oldCacheFile.deleteOnExit();
+                            final File oldCacheFile = getCacheFileInDir(context, FileStore.portraitDirName, oldImgUrl);
+                            oldCacheFile.delete();
                         }
                         //下载新的头像
                         final File cacheFile = FileStore.getCacheFileInDir(context, FileStore.portraitDirName, newImgUrl);
@@ -1131,8 +1131,8 @@ public class FileStore {
                 } else {
                     //清除旧的头像文件
                     if (!TextUtils.isEmpty(oldImgUrl)) {
-                        final File oldCacheFile = getCacheFile(context, oldImgUrl);
-                        oldCacheFile.deleteOnExit();
+                        final File oldCacheFile = getCacheFileInDir(context, FileStore.portraitDirName, oldImgUrl);
+                        oldCacheFile.delete();
                         //显示默认头像
                         Intent intent = new Intent("com.obvetro.mythcall.ui.ActivityWo.BalanceInfoChange.SHOW_DEFAULT_PORTRAIT");
                         context.sendBroadcast(intent);
@@ -1476,7 +1476,9 @@ public class FileStore {
                 "rewards.xml"
         };
         for (String name:fileNames) {
-            File file = findCacheFile(context, name);
+            File file = findCachedFile(context, interfaceDirName, name);
+            if (file == null)
+                file = findCacheFile(context, name);
             if (file != null && file.length() > 0) {
                 file.delete();
             }
@@ -1491,13 +1493,15 @@ public class FileStore {
         // parse error keeps the fields read so far.
         synchronized ("availableActivities") {
             AvailableActivities availableActivities = new AvailableActivities();
+            FileInputStream input = null;
             try {
 
                 XmlPullParser parser = Xml.newPullParser();
 
                 File cacheFileForRead = findCacheFile(context, availableActivitiesFileName);
                 if (cacheFileForRead != null) {
-                    parser.setInput(new FileInputStream(cacheFileForRead), "utf-8");
+                    input = new FileInputStream(cacheFileForRead);
+                    parser.setInput(input, "utf-8");
                     int eventType = parser.getEventType();
                     while (eventType != XmlPullParser.END_DOCUMENT) {
                         // getName is null on non-tag events, so it is only used inside the
@@ -1564,6 +1568,14 @@ public class FileStore {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if (input != null) {
+                    try {
+                        input.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
             return availableActivities;
         }
@@ -1575,6 +1587,7 @@ public class FileStore {
         // saveBalanceInfo treats as "no balance stored".
         synchronized ("balance") {
             ReturnBalanceInfo returnBalanceInfo = new ReturnBalanceInfo();
+            FileInputStream input = null;
             try {
 
                 XmlPullParser parser = Xml.newPullParser();
@@ -1582,7 +1595,8 @@ public class FileStore {
                 File cacheFileForRead = findCacheFile(context, balanceFileName);
 
                 if (cacheFileForRead != null) {
-                    parser.setInput(new FileInputStream(cacheFileForRead), "utf-8");
+                    input = new FileInputStream(cacheFileForRead);
+                    parser.setInput(input, "utf-8");
                     int eventType = parser.getEventType();
                     while (eventType != XmlPullParser.END_DOCUMENT) {
                         String tagName = parser.getName();
@@ -1638,6 +1652,14 @@ public class FileStore {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (input != null) {
+                    try {
+                        input.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
             return returnBalanceInfo;
         }

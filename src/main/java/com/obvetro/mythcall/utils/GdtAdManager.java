@@ -84,14 +84,14 @@ public class GdtAdManager {
 
     /**
      * Blocks the caller until the ad is received, the SDK reports no ad, or 9 seconds pass. An ad
-     * received after the timeout is still shown. The listener reads the static interstitialAd
-     * field, so a second call made while one is pending redirects the earlier listener to the
-     * newer instance.
+     * received after the timeout is still shown. Each listener acts on its own instance, while
+     * the static interstitialAd field refers to the newest one.
      */
     public static void loadInterstitial(Activity activity) {
         initSdk();
         CountDownLatch latch = new CountDownLatch(1);
-        interstitialAd = new UnifiedInterstitialAD(activity, "YOUR_INTERSTITIAL_POS_ID", new UnifiedInterstitialADListener() {
+        final UnifiedInterstitialAD[] adHolder = new UnifiedInterstitialAD[1];
+        interstitialAd = adHolder[0] = new UnifiedInterstitialAD(activity, "YOUR_INTERSTITIAL_POS_ID", new UnifiedInterstitialADListener() {
             @Override
             public void onADReceive() {
                 AppLogger.info("other", "gdt--loadChaPin--onADReceive");
@@ -99,8 +99,8 @@ public class GdtAdManager {
                 // an ad arrives.
                 latch.countDown();
                 // 2 为视频类型的广告
-                if (interstitialAd.getAdPatternType() == 2) {
-                    interstitialAd.setMediaListener(new UnifiedInterstitialMediaListener() {
+                if (adHolder[0].getAdPatternType() == 2) {
+                    adHolder[0].setMediaListener(new UnifiedInterstitialMediaListener() {
                         @Override
                         public void onVideoInit() {
                         }
@@ -138,8 +138,8 @@ public class GdtAdManager {
                         }
                     });
                 }
-                if (interstitialAd != null && interstitialAd.isValid()) {
-                    interstitialAd.showFullScreenAD(activity);
+                if (adHolder[0] != null && adHolder[0].isValid()) {
+                    adHolder[0].showFullScreenAD(activity);
                 }
             }
 
@@ -177,7 +177,7 @@ public class GdtAdManager {
             @Override
             public void onADClosed() {
                 AppLogger.info("other", "gdt--loadChaPin--onADClosed");
-                interstitialAd.close();
+                adHolder[0].close();
             }
 
             @Override
@@ -498,6 +498,9 @@ public class GdtAdManager {
                 if (adList.size() > 0) {
                     NativeExpressADView adView = adList.get(0);
                     adView.render();
+                    if (container.getChildAt(0) instanceof NativeExpressADView) {
+                        ((NativeExpressADView) container.getChildAt(0)).destroy();
+                    }
                     container.removeAllViews();
                     container.addView(adView);
                 } else {

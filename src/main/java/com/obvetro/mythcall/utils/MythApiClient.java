@@ -2320,6 +2320,7 @@ public class MythApiClient extends ApiClient
 		if (!TextUtils.isEmpty(countryCode)) {
 			formatted = countryCode + " " + cc1 + phoneFurtherTrim;
 			res.put(formattedNumberKey,formatted);
+			aChatDatabase.close();
 			return res;
 		} else {
 			aChatDatabase.close();
@@ -2501,7 +2502,7 @@ public class MythApiClient extends ApiClient
 			jsonParam.put("deviceType", deviceType);
 			addTokenParam(jsonParam, "Account_verifyByHuaW.do");
 			String jsonString = jsonParam.toString();
-			String parameterString = "account=" + jsonString;
+			String parameterString = "account=" + URLEncoder.encode(jsonString, "gbk");
 
 			String returnString = httpPost(apiBaseUrl + "Account_verifyByHuaW.do", parameterString);
 			try {
@@ -2957,10 +2958,10 @@ public class MythApiClient extends ApiClient
 			jsonParam.put("telNum", phoneNumber);
 			password = FileNameUtils.digest(password);
 			jsonParam.put("password", password);
-			jsonParam.put("deleteReason", URLEncoder.encode(reason, "gbk"));
+			jsonParam.put("deleteReason", reason);
 			addTokenParam(jsonParam, "Account_unRegister.do");
 			String paramString = jsonParam.toString();
-			String urlParamString = "account=" + paramString;
+			String urlParamString = "account=" + URLEncoder.encode(paramString, "gbk");
 			String returnString = httpPost(apiBaseUrl + "Account_unRegister.do", urlParamString);
 			parseResponse(returnString);
 		} catch (Exception e) {

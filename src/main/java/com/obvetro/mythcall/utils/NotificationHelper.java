@@ -97,6 +97,7 @@ public class NotificationHelper {
 
         modernBuilder.setContentTitle(strTickerTextLoading);
         modernBuilder.setContentText(progress + "%");
+        modernBuilder.setContentIntent(null);
       }
 
       Notification notification = modernBuilder.build();
@@ -150,6 +151,7 @@ public class NotificationHelper {
 
       compatBuilder.setContentTitle(strTickerTextLoading);
       compatBuilder.setContentText(progress + "%");
+      compatBuilder.setContentIntent(null);
     }
 
     Notification notification = compatBuilder.build();

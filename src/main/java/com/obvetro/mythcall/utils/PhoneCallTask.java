@@ -86,7 +86,10 @@ public class PhoneCallTask extends AsyncTask<String, String, String> {
 					String formattedNumber = map.get("formattedNumber");
 					
 					if (!TextUtils.isEmpty(sipReason)) {
-			            formattedNumber = formattedNumber.substring(0, formattedNumber.indexOf(" "));
+			            int space = formattedNumber.indexOf(" ");
+			            if (space > 0 ) {
+			                formattedNumber = formattedNumber.substring(0, space);
+			            }
 			            if (numberCheck.length() >= formattedNumber.length() + 1 
 			            		&& numberCheck.substring(formattedNumber.length()).startsWith("0")){
 			            	number = formattedNumber + (numberCheck.length() >= formattedNumber.length() + 2 ? 

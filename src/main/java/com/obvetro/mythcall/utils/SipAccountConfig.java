@@ -137,7 +137,10 @@ public class SipAccountConfig {
 		account.try_clean_registers = 0;
 
 		account.use_rfc5626 = SipAccountConfig.isRfc5626Enabled();
-		account.rfc5626_instance_id = "<urn:uuid:77c79326-a6f8-4d55-834c-ee010ea9e862>";
+		if ("<urn:uuid:77c79326-a6f8-4d55-834c-ee010ea9e862>".equals(account.rfc5626_instance_id)) {
+			account.rfc5626_instance_id = "";
+		}
+		ensureInstanceId(account);
 		account.rfc5626_reg_id = "";
 
 		account.vid_in_auto_show = -1;

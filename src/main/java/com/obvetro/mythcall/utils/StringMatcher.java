@@ -335,7 +335,7 @@ public class StringMatcher {
 		while ( mMatcher.find() ) {
 			String str = mMatcher.group();
 			int index = str.lastIndexOf(" ");
-			if ( index >= 0 ) {
+			if ( index + 1 < str.length() ) {
 				for ( int i = index + 1 ; i < str.length() && i >= 0 ; i++ ) {
 					String str2 = str.substring(i);
 					Pattern mPattern2 = Pattern.compile("^((http://)|(https://))?([a-zA-Z0-9]([a-zA-Z0-9\\-]{0,61}[a-zA-Z0-9])?\\.)+[a-zA-Z0-9]{1,6}(:\\d+)?(/)?[^ ]*");
@@ -487,10 +487,10 @@ public class StringMatcher {
 				}
 			} else {
 				// 不是汉字，直接拼接
-				sb.append((curChar));
 				if ( sb.length() > 0 && !TextUtils.isEmpty(separator) ) {
 					sb.append(separator);
 				}
+				sb.append((curChar));
 			}
 		}
 		pinyinStr = sb.toString();
@@ -624,9 +624,15 @@ public class StringMatcher {
 		if ( uri != null && "content".equals(uri.getScheme()) ) {
 			ContentResolver resolver = context.getContentResolver();
 			Cursor cursor = resolver.query(uri , new String[] { "_data" } , null , null , null);
-			cursor.moveToFirst();
-			mediaPath = cursor.getString(0);
-			cursor.close();
+			if ( cursor != null ) {
+				try {
+					if ( cursor.moveToFirst() ) {
+						mediaPath = cursor.getString(0);
+					}
+				} finally {
+					cursor.close();
+				}
+			}
 		} else {
 			// 非content类型的uri直接取路径
 			mediaPath = uri.getPath();
@@ -1163,7 +1169,7 @@ public class StringMatcher {
 		}
 		String result = url;
 		try {
-			String patternStr =  URL_PREFIX_PATTERN;
+			String patternStr =  URL_PREFIX_PATTERN + "?";
 			Pattern pattern = Pattern.compile(patternStr);
 			Matcher matcher = pattern.matcher(url);
 			matcher.find();
@@ -1182,7 +1188,7 @@ public class StringMatcher {
 	 */
 	public static int parseIntOr(String str , int sec) {
 		int ret = sec;
-		if ( StringMatcher.matchesRegex(StringMatcher.DIGIT_PATTERN , str) == true ) {
+		if ( StringMatcher.matchesRegex(StringMatcher.DIGIT_PATTERN + "+" , str) == true ) {
 			ret = Integer.parseInt(str);
 		}
 		return ret;
@@ -1337,6 +1343,7 @@ public class StringMatcher {
 		}
 
 		SimpleDateFormat sf = new SimpleDateFormat("MM.dd");
+		sf.setTimeZone(cld.getTimeZone());
 		String res = sf.format(cld.getTime()) + "/" + "周" + week + "/" + new LunarCalendar(Calendar.getInstance()).toString();
 
 		return res;

@@ -17,7 +17,7 @@ public class ThreadManager {
 	private final static ThreadManager instance = new ThreadManager();
 	private ExecutorService executor;
 
-	private void ensureExecutor() {
+	private synchronized void ensureExecutor() {
 		if (executor == null) {
 			executor = Executors.newCachedThreadPool();
 		}

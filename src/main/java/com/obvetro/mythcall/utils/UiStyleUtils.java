@@ -954,8 +954,17 @@ public class UiStyleUtils {
 		opt.inPreferredConfig = Bitmap.Config.ARGB_8888;
 		opt.inInputShareable = true;
 		opt.inPurgeable = true;
-		Bitmap ret = BitmapFactory.decodeStream(c.getResources()
-				.openRawResource(resId), null, opt);
+		InputStream is = c.getResources().openRawResource(resId);
+		Bitmap ret;
+		try {
+			ret = BitmapFactory.decodeStream(is, null, opt);
+		} finally {
+			try {
+				is.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 		return scaleToFit(ret, widthFit, heightFit);
 	}
 
@@ -964,7 +973,15 @@ public class UiStyleUtils {
 		Bitmap bitmap;
 		try {
 			InputStream is = MyApplication.getAppContext().getResources().getAssets().open(filePath);
-			bitmap = BitmapFactory.decodeStream(is);
+			try {
+				bitmap = BitmapFactory.decodeStream(is);
+			} finally {
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 			return bitmap;
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -1210,7 +1227,7 @@ public class UiStyleUtils {
 		Canvas canvas = new Canvas(bitmapCircle);
 		canvas.drawCircle(diameter / 2, diameter / 2, diameter / 2, paint);
 		paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
-		canvas.drawBitmap(bitmap, offsetX, -offsetY, paint);
+		canvas.drawBitmap(bitmap, -offsetX, -offsetY, paint);
 		// The input bitmap is recycled, so callers must not use it afterwards.
 		bitmap.recycle();
 		return bitmapCircle;
@@ -1765,12 +1782,12 @@ public class UiStyleUtils {
 			Locale systemLocale = null;
 			systemLocale = Resources.getSystem().getConfiguration().getLocales().get(0);
 			
-			// This changes the activity's own Configuration object and the JVM default locale.
-			config.setLocale(systemLocale);
-			Locale.setDefault(systemLocale);
+			// A copy of the activity's Configuration is set to the system locale and read through
+			// a separate context.
+			Configuration systemConfig = new Configuration(config);
+			systemConfig.setLocale(systemLocale);
 
-			activity.createConfigurationContext(config);
-			value = activity.getResources().getString(resId);
+			value = activity.createConfigurationContext(systemConfig).getResources().getString(resId);
 			
 			// restore the previous locale list
 			int i = systemLIST.size() - 1;
@@ -2033,7 +2050,7 @@ public class UiStyleUtils {
 		// Both dates are moved to local midnight first. The result is signed: positive when d2 is
 		// later, 0 on the same day, 1 for the next day.
 		final long ts1 = cd2.getTime().getTime() - cd1.getTime().getTime();
-		final int dayDeta = (int) (ts1  / (1000 * 60 * 60 * 24));
+		final int dayDeta = (int) Math.round(ts1 / (double) (1000 * 60 * 60 * 24));
 		return dayDeta;
 	}
 
@@ -2047,6 +2064,7 @@ public class UiStyleUtils {
 						getSystemService(Context.INPUT_METHOD_SERVICE);
 
 				inputManager.showSoftInput(editText, 0);
+				timer.cancel();
 			}
 		};
 		// The 100 ms delay gives the focus request time to take effect. The task runs on the

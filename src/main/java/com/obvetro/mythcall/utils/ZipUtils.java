@@ -12,6 +12,7 @@ import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipException;
@@ -30,7 +31,12 @@ public class ZipUtils {
 
 	public static Enumeration<?> zipEntries(File file) throws ZipException,
 			IOException {
-		return new ZipFile(file).entries();
+		ZipFile zipFile = new ZipFile(file);
+		try {
+			return Collections.enumeration(Collections.list(zipFile.entries()));
+		} finally {
+			zipFile.close();
+		}
 	}
 
 	public static ArrayList<String> listEntryNames(File file)
@@ -40,9 +46,8 @@ public class ZipUtils {
 		while (entries.hasMoreElements()) {
 			ZipEntry entry = (ZipEntry) entries.nextElement();
 			String name = getEntryName(entry);
-			// getEntryName has already converted the name once. This applies the same
-			// GB2312-to-8859_1 conversion a second time.
-			ret.add(new String(name.getBytes("GB2312"), "8859_1"));
+			// getEntryName has already converted the name once.
+			ret.add(name);
 		}
 		return ret;
 	}
@@ -61,6 +66,7 @@ public class ZipUtils {
 			destFile.mkdirs();
 		}
 		ZipFile zipFile = new ZipFile(zipFilePathname);
+		try {
 		Enumeration<?> entries = zipFile.entries();
 		while (entries.hasMoreElements()) {
 			ZipEntry entry = (ZipEntry) entries.nextElement();
@@ -73,6 +79,11 @@ public class ZipUtils {
 			// This check runs on the final decoded path, before any folder or file is created for
 			// the entry.
 			ensureInsideDest(destFile, file);
+			if (entry.isDirectory()) {
+				is.close();
+				file.mkdirs();
+				continue;
+			}
 			if (!file.exists()) {
 				File parentFile = file.getParentFile();
 				if (!parentFile.exists()) {
@@ -89,6 +100,15 @@ public class ZipUtils {
 			}
 			is.close();
 			fos.close();
+		}
+		} finally {
+			try {
+				if (fos != null) {
+					fos.close();
+				}
+			} finally {
+				zipFile.close();
+			}
 		}
 	}
 
@@ -124,6 +144,7 @@ public class ZipUtils {
 			destFile.mkdir();
 		}
 		ZipFile zipFile = new ZipFile(zipFilePathname);
+		try {
 		Enumeration<?> entries = zipFile.entries();
 		while (entries.hasMoreElements()) {
 			ZipEntry entry = (ZipEntry) entries.nextElement();
@@ -133,6 +154,12 @@ public class ZipUtils {
 				pathname = new String(pathname.getBytes("8859_1"), "GB2312");
 				File file = new File(pathname);
 				ensureInsideDest(destFile, file);
+				if (entry.isDirectory()) {
+					is.close();
+					file.mkdirs();
+					ret.add(file);
+					continue;
+				}
 				if (!file.exists()) {
 					File parentFile = file.getParentFile();
 					if (!parentFile.exists()) {
@@ -152,11 +179,20 @@ public class ZipUtils {
 				ret.add(file);
 			}
 		}
+		} finally {
+			try {
+				if (fos != null) {
+					fos.close();
+				}
+			} finally {
+				zipFile.close();
+			}
+		}
 		return ret;
 	}
 
 	/**
-	 * The entry name is parentPath, then File.separator, then the file name. Top-level calls pass
+	 * The entry name is parentPath, then "/", then the file name. Top-level calls pass
 	 * "", so those names have no leading separator. Directories add no entry of their own, so
 	 * empty folders are not stored.
 	 */
@@ -164,7 +200,7 @@ public class ZipUtils {
 			String parentPath) throws FileNotFoundException, IOException {
 
 		String fileName = parentPath
-				+ ((parentPath.trim().length() == 0) ? "" : File.separator)
+				+ ((parentPath.trim().length() == 0) ? "" : "/")
 				+ srcFile.getName();
 
 		fileName = new String(fileName.getBytes("utf-8"), "utf-8");
@@ -176,13 +212,15 @@ public class ZipUtils {
 			int len;
 			BufferedInputStream in = new BufferedInputStream(
 					new FileInputStream(srcFile), BUFFER_SIZE);
-			zos.putNextEntry(new ZipEntry(fileName));// ZipEntry中包含了指定文件的相对地址及文件名
+			try {
+				zos.putNextEntry(new ZipEntry(fileName));// ZipEntry中包含了指定文件的相对地址及文件名
 
-			while ((len = in.read(buf)) != -1) {
-				zos.write(buf, 0, len);
+				while ((len = in.read(buf)) != -1) {
+					zos.write(buf, 0, len);
+				}
+			} finally {
+				in.close();
 			}
-
-			in.close();
 			zos.flush();
 			zos.closeEntry();
 		} else {// 否则先递归，再压缩
@@ -200,21 +238,27 @@ public class ZipUtils {
 			throws IOException {
 		ZipOutputStream zos = new ZipOutputStream(new BufferedOutputStream(
 				new FileOutputStream(dest), 1048576));
-		for (File f : fs)
-			addToZip(f, zos, "");
-		zos.close();
+		try {
+			for (File f : fs)
+				addToZip(f, zos, "");
+		} finally {
+			zos.close();
+		}
 	}
 
 	public static void compressWithComment(Collection<File> fs, File dest,
 			String comment) throws IOException {
 		ZipOutputStream zos = new ZipOutputStream(new BufferedOutputStream(
 				new FileOutputStream(dest), 1048576));
-		for (File f : fs)
-			addToZip(f, zos, "");
-		// The comment must be set before close(), because the archive comment is written out with
-		// the central directory when the stream is closed.
-		zos.setComment(comment);
-		zos.close();
+		try {
+			for (File f : fs)
+				addToZip(f, zos, "");
+			// The comment must be set before close(), because the archive comment is written out with
+			// the central directory when the stream is closed.
+			zos.setComment(comment);
+		} finally {
+			zos.close();
+		}
 	}
 
 	/**

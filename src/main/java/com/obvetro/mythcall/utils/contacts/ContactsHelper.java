@@ -159,6 +159,11 @@ public class ContactsHelper
 			o = null;
 		} catch (ClassNotFoundException e) {
 			o = null;
+		} finally {
+			try {
+				inStream.close();
+			} catch (IOException e) {
+			}
 		}
 		return o;
 	}
@@ -275,6 +280,10 @@ public class ContactsHelper
 			
 			//去掉空格后读取数据库进行比较
 			String num = str.replace(" ", "");
+			if (!TextUtils.isEmpty(num)) {
+				// 与缓存中号码的格式保持一致（保留开头的+号）
+				num = ContactsHelper.Remove0ToPhoneNumber(number);
+			}
 			
 			Map<String, Object> map;
 			
@@ -551,7 +560,7 @@ public class ContactsHelper
 			}
 		}
 		int currentVersion = ContactsHelper.saveVersion(context);		// 重新获取一次数据库中的联系人版本号
-		if (currentVersion > localVersion) {
+		if (currentVersion != localVersion) {
 			
 			ContactsHelper.writeObject(ContactsHelper.getContactsCacheOutput(context, "version.txt"), currentVersion);
 		} else {

@@ -25,7 +25,7 @@ public class ContactsUtils8 extends ContactsWrapper {
 				+ " OR ("
 				+ ContactsContract.Data.MIMETYPE + "='"
 				+ ContactsContract.CommonDataKinds.Im.CONTENT_ITEM_TYPE + "' "
-				+ " AND " + ContactsContract.CommonDataKinds.Im.PROTOCOL + "=" + ContactsContract.CommonDataKinds.Im.CUSTOM_PROTOCOL
+				+ " AND " + ContactsContract.CommonDataKinds.Im.PROTOCOL + "=" + ContactsContract.CommonDataKinds.Im.PROTOCOL_CUSTOM
 				+ " AND " + ContactsContract.CommonDataKinds.Im.CUSTOM_PROTOCOL + "='sip'))"
 			+ ") GROUP BY ( " + ContactsContract.CommonDataKinds.Phone.CONTACT_ID + ")";
 	
@@ -172,7 +172,7 @@ public class ContactsUtils8 extends ContactsWrapper {
 				+ " OR ("
 				+ ContactsContract.Data.MIMETYPE + "='"
 				+ ContactsContract.CommonDataKinds.Im.CONTENT_ITEM_TYPE + "' "
-				+ " AND " + ContactsContract.CommonDataKinds.Im.PROTOCOL + "=" + ContactsContract.CommonDataKinds.Im.CUSTOM_PROTOCOL
+				+ " AND " + ContactsContract.CommonDataKinds.Im.PROTOCOL + "=" + ContactsContract.CommonDataKinds.Im.PROTOCOL_CUSTOM
 				+ " AND " + ContactsContract.CommonDataKinds.Im.CUSTOM_PROTOCOL + "='sip'))"
 			+ ") GROUP BY ( " + ContactsContract.CommonDataKinds.Phone.CONTACT_ID;
 		Cursor c = activity.getContentResolver().query(uri, whereClause, selection, new String[]{"%" + searchKey + "%"}, SORT_ORDER);

@@ -311,6 +311,7 @@ public abstract class ContactsWrapper {
 					cursor.close();
 				}
 			} else {
+				cursor.close();
 				// 尝试使用中文名进行匹配
 				Cursor cursor_chinese = searchContactByChineseName(activity,
 						keyword);

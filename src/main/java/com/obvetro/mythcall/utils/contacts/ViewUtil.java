@@ -36,7 +36,7 @@ public class ViewUtil
 			String ms = StringMatcher.removeSpacesAndDashes(s);
 			Map<Integer, Integer> msToS = new HashMap<Integer, Integer>();
 			for (int i = 0, j = 0; i < ms.length(); ++i, ++j) {
-				if (noUseString.contains(j)) {
+				while (noUseString.contains(j)) {
 					++j;
 				}
 				msToS.put(i, j);

@@ -40,11 +40,11 @@ public class AdMaskView extends RelativeLayout {
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent event) {
 		// super is never called, so the label itself never receives touches. Inside the label's
-		// visible rect the touch is left unconsumed so it reaches what lies beneath, and anywhere
+		// hit rect the touch is left unconsumed so it reaches what lies beneath, and anywhere
 		// else this view swallows it. Other channels never consume.
 		if(MyApplication.getInstance().getChannel().equals("小米")){
 			Rect rect = new Rect();
-			label.getGlobalVisibleRect(rect);
+			label.getHitRect(rect);
 			if(rect.contains((int)event.getX(),(int)event.getY())) {
 				return false;
 			}else {

@@ -108,6 +108,7 @@ public class ChartView extends View {
 		scale =  (chartHeight - unitHeight) / (Math.abs(h) / valueStep);
 		DateFormat fmt = DateUtil.newChinaDateFormat("HH:mm");
 		DateFormat format = DateUtil.newChinaDateFormat("H");
+		icons.clear();
 		for (int i = 1; i < this.times.length; i++) {
 			try {
 				String hour = hours[i];
@@ -121,6 +122,7 @@ public class ChartView extends View {
 				icons.add(bitmap);
 			} catch (Exception ex) {
 				ex.printStackTrace();
+				icons.add(null);
 			}
 		}
 	}
@@ -151,6 +153,7 @@ public class ChartView extends View {
 	@Override
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
+		if (scale <= 0) return;
 
 		textPaint.setTextSize(textSize);
 

@@ -150,7 +150,7 @@ public class ChartView2 extends View {
 		textPaint.setTextAlign(Paint.Align.RIGHT);
 		// Label i reads minValue + i × valueStep, each one scale px above the previous. For
 		// example, min 10 and step 2 give 10°, 12°, 14°.
-		for (int i = 0; (i * scale) < chartHeight; i++) {
+		for (int i = 0; scale > 0 && (i * scale) < chartHeight; i++) {
 			textPaint.setAlpha(255);
 			String value = minValue + (valueStep * i) + "°";
 			// Right-aligned at 7/8 of leftMargin, so labels end just left of the axis.

@@ -82,8 +82,8 @@ public class CoordinatorLinearLayout extends LinearLayout {
      * 设置速率跟踪器
      **/
     private void trackVelocity(MotionEvent event) {
-        // The tracker is cleared on every call, and this runs only on DOWN or the first MOVE. It
-        // therefore holds that one event until computeYVelocity adds the final one.
+        // The tracker is cleared on every call, and this runs only on DOWN or the first MOVE.
+        // Later MOVE events are added as they arrive, and computeYVelocity adds the final one.
         if (velocityTracker == null) {
             velocityTracker = VelocityTracker.obtain();
         } else {
@@ -314,6 +314,8 @@ public class CoordinatorLinearLayout extends LinearLayout {
                 interceptDownX = ev.getRawX();
                 // The ListView test runs first, so a ListView under the finger wins over a
                 // RecyclerView.
+                listView = null;
+                recyclerView = null;
                 childConsumesTouch = hitTestListView(this, ev.getX(), ev.getY());
                 if (!childConsumesTouch) {
                     childConsumesTouch = hitTestRecyclerView(this, ev.getX(), ev.getY());
@@ -359,7 +361,7 @@ public class CoordinatorLinearLayout extends LinearLayout {
                         // lists always count as at their top.
                         int firstVisiblePosition = 0;
                         RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
-                        if (layoutManager instanceof LinearLayoutManager){
+                        if (layoutManager instanceof LinearLayoutManager && layoutManager.getItemCount() > 0){
                             firstVisiblePosition = ((LinearLayoutManager) layoutManager).findFirstCompletelyVisibleItemPosition();
                         }
                         if (firstVisiblePosition == 0) {
@@ -469,6 +471,8 @@ public class CoordinatorLinearLayout extends LinearLayout {
                     touchDownY = ev.getRawY();
                     lastRawY = ev.getRawY();
                     trackVelocity(ev);
+                } else if (velocityTracker != null) {
+                    velocityTracker.addMovement(ev);
                 }
 
                 int currentY = (int) ev.getY();

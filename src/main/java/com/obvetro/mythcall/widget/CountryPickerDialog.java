@@ -63,6 +63,7 @@ public class CountryPickerDialog {
 	private CountryHandler handler = new CountryHandler(this);
 	private TextView currentAlphaView;
 	private CustomProgress progress;
+	private Object pendingCountries;
 
 	public static final String COUNTRY_NAME_KEY = "country_name";
 	public static final String COUNTRY_CODE_KEY = "country_code";
@@ -105,8 +106,8 @@ public class CountryPickerDialog {
 		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override
 			public void onDismiss(DialogInterface dialog) {
-				// Clearing showing makes CountryHandler drop a load result that arrives after
-				// dismissal.
+				// Clearing showing makes CountryHandler hold a load result that arrives after
+				// dismissal until the next show.
 				showing = false;
 				if (receiver != null) {
 					context.unregisterReceiver(receiver);
@@ -127,6 +128,11 @@ public class CountryPickerDialog {
 				// A new receiver is registered on every show and removed in onDismiss, so at most
 				// one is live per visible period.
 				showing = true;
+				if (pendingCountries != null) {
+					Message msg = handler.obtainMessage(CountryHandler.MSG_LOAD_DONE, pendingCountries);
+					pendingCountries = null;
+					handler.sendMessage(msg);
+				}
 				receiver = new SelectReceiver();
 				IntentFilter filter = new IntentFilter();
 				filter.addAction(ACTION_CODE_SELECTED);
@@ -191,8 +197,8 @@ public class CountryPickerDialog {
 		alphaBar.attachTo(rl);
 		alphaBar.setListView(listView);
 
-		// Loading starts at construction, not at show. The result is used only if the dialog is
-		// showing when the message is handled.
+		// Loading starts at construction, not at show. A result handled while the dialog is not
+		// showing is kept and applied on the next show.
 		new CountryLoadThread().start();
 		
 		boolean isHighDensity = UiStyleUtils.isHighDensity(context);
@@ -234,10 +240,13 @@ public class CountryPickerDialog {
 			super.handleMessage(msg);
 			
 			final CountryPickerDialog countryPickerDialog = dialogRef.get();
-			// A result that arrives while the dialog is not showing is discarded and is not
-			// requested again.
-			if(!countryPickerDialog.showing)
+			// A result that arrives while the dialog is not showing is kept and handled again
+			// when the dialog is shown.
+			if(!countryPickerDialog.showing) {
+				if (msg.what == MSG_LOAD_DONE)
+					countryPickerDialog.pendingCountries = msg.obj;
 				return;
+			}
 			
 			switch (msg.what) {
 			case MSG_LOAD_DONE:
@@ -693,8 +702,8 @@ public class CountryPickerDialog {
 			put(678, R.string.vanuatu);
 			put(58, R.string.venezuela);
 			put(84, R.string.vietnam);
-			put(1340, R.string.virgin_islands_british);
-			put(1284, R.string.virgin_islands_us);
+			put(1340, R.string.virgin_islands_us);
+			put(1284, R.string.virgin_islands_british);
 			put(967, R.string.yemen);
 			put(381, R.string.yugoslavia);
 			put(243, R.string.zaire);

@@ -107,7 +107,8 @@ public class CustomProgress extends View {
             canvas.drawCircle(points.get(i).x, points.get(i).y, (int) radius, paint);
         }
         // 50 ms per frame and 8 frames give one full turn every 400 ms.
-        handler.sendEmptyMessageDelayed(0, 50);
+        if (!handler.hasMessages(0))
+            handler.sendEmptyMessageDelayed(0, 50);
 
     }
 

@@ -67,13 +67,13 @@ public class CustomToggleButton extends View implements View.OnClickListener {
             switch (msg.what) {
                 case ON_VALUE:
                     // Polls the scroller every 50 ms. Once it finishes, the thumb snaps to the
-                    // final X so int truncation cannot leave it short.
+                    // exact end position so int truncation cannot leave it short.
                     if (button.scroller.computeScrollOffset()) {
                         button.thumbX = button.scroller.getCurrX();
                         button.invalidate();
                         button.handler.sendEmptyMessageDelayed(ON_VALUE, 50);
                     } else {
-                        button.thumbX = button.scroller.getFinalX();
+                        button.thumbX = button.checked ? button.onX : button.offX;
                         button.invalidate();
                     }
                     break;
@@ -96,8 +96,8 @@ public class CustomToggleButton extends View implements View.OnClickListener {
         bgOnColor = array.getInt(2, 0xFF45CD89);
         thumbColor = array.getInt(5, 0xFFFFFFFF);
         bgOffColor = array.getInt(1, 0xFFEAEAEA);
-        buttonWidth = array.getFloat(3, 28F);
-        buttonHeight = array.getFloat(0, 50F);
+        buttonWidth = array.getFloat(3, 50F);
+        buttonHeight = array.getFloat(0, 28F);
         margin = array.getFloat(4, 1F);
         shadowColor= 0xFFD3D1D1;
         innerColor=0xFFFDFDFD;

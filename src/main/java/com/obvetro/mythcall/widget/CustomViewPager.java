@@ -50,15 +50,17 @@ public class CustomViewPager extends ViewPager {
     public boolean onInterceptTouchEvent(MotionEvent ev) {
         boolean leftEdge=false;
         boolean rightEdge=false;
-        if(downX>=windowLocation[0]&&downX<=windowLocation[0]+edgeLeft){
-            if(upX-downX>100)
+        int moveX=(int)ev.getX();
+        if(downX>=0&&downX<=edgeLeft){
+            if(moveX-downX>100)
                 leftEdge=true;
         }
-        if(downX<=windowLocation[0]+pagerWidth &&downX>=windowLocation[0]+pagerWidth-edgeRight){
-            if(downX-upX>100)
+        if(downX<=pagerWidth &&downX>=pagerWidth-edgeRight){
+            if(downX-moveX>100)
                 rightEdge=true;
         }
-        if(leftEdge || rightEdge)
+        // DOWN reaches ViewPager too, so it knows the pointer when an edge drag follows.
+        if(leftEdge || rightEdge || ev.getAction()==MotionEvent.ACTION_DOWN)
             return super.onInterceptTouchEvent(ev);
         return false;
     }

@@ -35,6 +35,7 @@ public class DashedCircleView extends View {
         dashOn = array.getInt(1, 8);
         dashOff = array.getInt(2, 4);
         dashColor = array.getInt(0, getResources().getColor(R.color.dash_circle));
+        array.recycle();
         size = UiStyleUtils.dpToPixel(context, size);
         if (scaleStroke)
             strokeWidth = UiStyleUtils.dpToPixel(context, strokeWidth);

@@ -105,6 +105,13 @@ public class DialMethodPopup {
 		popupWindow = new PopupWindow(convertView, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		popupWindow.setBackgroundDrawable(new ColorDrawable(ApiUtil.getAppColor(R.color.trans)));
 		popupWindow.setFocusable(true);
+		popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
+
+			@Override
+			public void onDismiss() {
+				showing = false;
+			}
+		});
 		// Unless the status bar is skipped, the content lays out full screen with immersive sticky
 		// bars.
 		if (!UiStyleUtils.statusBarSkipped) {
@@ -874,7 +881,7 @@ public class DialMethodPopup {
 							return;
 						}
 
-						ActivityDialer.dialWithPreferredApp(number, activity);
+						ActivityDialer.dialWithPreferredApp(number2, activity);
 					}
 				});
 			} else if (i == TYPE_SIP || i == TYPE_SIP + 3 || i == TYPE_SIP + 6) {
@@ -1189,6 +1196,9 @@ public class DialMethodPopup {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			DialMethodPopup popup = popupRef.get();
+			if (popup == null) {
+				return;
+			}
 			// what 0 carries the rate string posted by RateFetchThread.
 			if (msg.what == 0) {
 				View convertView = popup.popupWindow.getContentView();
@@ -1286,8 +1296,8 @@ public class DialMethodPopup {
 	}
 
 	/**
-	 * True from show() opening the popup until dismiss(). The direct-dial paths in show() leave it
-	 * unchanged.
+	 * True from show() opening the popup until it closes, by dismiss() or the Back key. The
+	 * direct-dial paths in show() leave it unchanged.
 	 */
 	public boolean isShowing() {
 		return showing;

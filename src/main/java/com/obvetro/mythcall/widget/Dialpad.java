@@ -43,6 +43,7 @@ public class Dialpad extends FrameLayout implements View.OnClickListener {
     public Dialpad(Context context) {
         super(context);
         inflateLayout(context);
+        onFinishInflate();
 
     }
 
@@ -64,7 +65,8 @@ public class Dialpad extends FrameLayout implements View.OnClickListener {
 
     @Override
     protected void onFinishInflate() {
-        // Runs only when this view itself is inflated from XML; by then the children added by
+        // Runs when this view itself is inflated from XML, and is called directly by the
+        // one-argument constructor; in both cases the children added by
         // inflateLayout exist. Each mapped id must be a LinearLayout, or the cast fails.
         super.onFinishInflate();
         for (Integer id : keyMap.keySet()) {

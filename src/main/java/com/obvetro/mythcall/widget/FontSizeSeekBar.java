@@ -103,8 +103,8 @@ public class FontSizeSeekBar extends View {
 		}
 
 		int len = (int) ((width - marginX - marginX) / 5f);
-		int position = 0;
-		int index = 0;
+		int position = marginX + 4 * len;
+		int index = 4;
 		for (int i = 0; i < 5; i++) {
 			if (x >= marginX + i * len && x <= marginX + (i + 1) * len) {
 				position = marginX + i * len;
@@ -129,7 +129,7 @@ public class FontSizeSeekBar extends View {
 			x = width - marginX;
 		}
 
-		int position = 0;
+		int position = marginX + 4 * dist;
 		for (int i = 0; i < 5; i++) {
 			if (x >= marginX + i * dist && x <= marginX + (i + 1) * dist) {
 				position = marginX + i * dist;

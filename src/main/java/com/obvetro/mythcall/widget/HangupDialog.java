@@ -107,10 +107,11 @@ public class HangupDialog {
         dialog = new Dialog(activity, R.style.MyDialog);
         dialog.setCanceledOnTouchOutside(canceledOnTouchOutside);//点击背景是否退出
         dialog.setCancelable(cancelable);//出现对话框后是否可以按返回键取消
-        // Dismissal does nothing extra, so cancelling never resets showing.
+        // Any dismissal, including a cancel, resets showing.
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
+                showing = false;
             }
         });
         Window window = dialog.getWindow();
@@ -531,11 +532,11 @@ public class HangupDialog {
                     int channelCode = MyApplication.getInstance().getChannelVersion();//渠道版本
                     for (int k = 0; k < configs.length; k++) {
                         String cf = configs[k];
-                        // This is a prefix match on channel name plus version, so version 1 of
-                        // channel "abc" also matches an entry "abc12=…". The replace then strips
-                        // "abc1=" only when it is literally present. Example: channel "abc",
+                        // This is a prefix match on channel name plus version and "=", so version
+                        // 1 of channel "abc" does not match an entry "abc12=…". The replace then
+                        // strips that prefix. Example: channel "abc",
                         // version 12, entry "abc12=V" gives config "V".
-                        if (cf.startsWith(channel_ + channelCode)) {
+                        if (cf.startsWith(channel_ + channelCode + "=")) {
                             config = cf.replace(channel_ + channelCode + "=", "");
                             break;
                         }
@@ -832,8 +833,8 @@ public class HangupDialog {
      * @return 对话框是否弹出
      */
     public boolean isShowing() {
-        // This tracks only calls to showDialog and dismissDialog. A cancel by back key or outside
-        // touch goes through the empty dismiss listener and does not clear it.
+        // This is set by showDialog and cleared on any dismissal, including a cancel by back key
+        // or outside touch.
         return showing;
     }
 

@@ -42,6 +42,7 @@ public class InputAliDialog {
 	private Dialog dialog;
 	private OnSubmitListener listener;
 	private ResultHandler handler;
+	private boolean submitting;
 	
 	/**
 	 * Static so that it holds no implicit reference to the outer dialog. Only the weak reference
@@ -62,12 +63,14 @@ public class InputAliDialog {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			InputAliDialog acceptDialog = dialogRef.get();
-			// The guard drops any result once the dialog is gone, dismissed or hidden. If the user
-			// closes the dialog before the reply arrives, a success is not written to the cache,
-			// not shown on the main screen and not passed to the listener.
-			if(acceptDialog == null || acceptDialog.dialog == null || !acceptDialog.dialog.isShowing()) {
+			// The guard drops a result only once the dialog object is gone. If the user closes the
+			// dialog before the reply arrives, a success is still written to the cache, shown on
+			// the main screen and passed to the listener, but no toast is shown.
+			if(acceptDialog == null || acceptDialog.dialog == null) {
 				return;
 			}
+			acceptDialog.submitting = false;
+			boolean isShowing = acceptDialog.dialog.isShowing();
 			
 			switch (msg.what) {
 			case MSG_SUCCESS:
@@ -108,10 +111,15 @@ public class InputAliDialog {
 				
 				// Dismiss comes before this toast, but the dialog object stays set, so its context
 				// is still available here.
-				WarningDialog.showToastWithAnim(acceptDialog.dialog.getContext(), acceptDialog.dialog.getContext().getString(R.string.congraulations_for_you_to_set_name_success), R.style.ToastAnim, 1);
+				if(isShowing) {
+					WarningDialog.showToastWithAnim(acceptDialog.dialog.getContext(), acceptDialog.dialog.getContext().getString(R.string.congraulations_for_you_to_set_name_success), R.style.ToastAnim, 1);
+				}
 				break;
 			case MSG_FAILURE:
 				//设置失败
+				if(!isShowing) {
+					break;
+				}
 				String strReason = (String) msg.obj;
 				WarningDialog.showToastWithAnim(acceptDialog.dialog.getContext(), acceptDialog.dialog.getContext().getString(R.string.inputali_set_fail, strReason), R.style.ToastAnim, 1);
 				break;
@@ -217,7 +225,7 @@ public class InputAliDialog {
 						if(!TextUtils.isEmpty(beforeAli)) {
 							Window window = dialog.getWindow();
 							EditText edtAli = (EditText) window.findViewById(R.id.et_alipay);
-							edtAli.setSelection(beforeAli.length());
+							edtAli.setSelection(edtAli.length());
 						}
 					}
 					// Returning false leaves the keyboard action to its default handling, such as
@@ -502,6 +510,15 @@ public class InputAliDialog {
 			this.userName = userName;
 			this.address = address;
 			this.useAlipay = useAlipay;
+		}
+		
+		@Override
+		public synchronized void start() {
+			if(submitting) {
+				return;
+			}
+			submitting = true;
+			super.start();
 		}
 		
 		@Override

@@ -37,13 +37,12 @@ public class InputDialog {
 		dialog = new Dialog(context, R.style.MyDialog);
 		dialog.setCanceledOnTouchOutside(true);
 		dialog.setCancelable(true);
-		// onClickCancelBtn runs on every dismissal, including those caused by the confirm button
-		// and the cancel button itself. The cancel button therefore reaches it twice: once here
-		// and once directly.
-		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+		// onClickCancelBtn runs when the dialog is cancelled by back press or touch outside.
+		// The cancel button calls it directly.
+		dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 			@Override
-			public void onDismiss(DialogInterface dialog) {
+			public void onCancel(DialogInterface dialog) {
 				if (cancelListener != null)
 					cancelListener.onClickCancelBtn();
 			}

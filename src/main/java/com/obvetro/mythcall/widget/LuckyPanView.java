@@ -19,6 +19,7 @@ import android.view.View;
 import android.view.WindowManager;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -75,10 +76,20 @@ public class LuckyPanView extends View {
 		this.context = context;
 		setKeepScreenOn(true);
 		AssetManager am = context.getResources().getAssets();
+		InputStream is = null;
 		try {
-			wheel = BitmapFactory.decodeStream(am.open("big_picture/wheel.png"));
+			is = am.open("big_picture/wheel.png");
+			wheel = BitmapFactory.decodeStream(is);
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		init();
 	}
@@ -198,6 +209,7 @@ public class LuckyPanView extends View {
 				baseAngle += drawAngle;
 			}
 		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		
 	}

@@ -9,6 +9,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import java.io.InputStream;
+
 import com.obvetro.mythcall.R;
 import com.obvetro.mythcall.models.DatWeather;
 import com.obvetro.mythcall.utils.ApiUtil;
@@ -67,8 +69,13 @@ public class MyDayView extends LinearLayout {
 			if(Integer.parseInt(iconCode)<10){
 				iconCode = "0" + iconCode;
 			}
-			weatherIcon.setImageBitmap(BitmapFactory.decodeStream(context.getAssets().open(  
-					isDay?("day/d"+iconCode+".png"):("night/n"+iconCode+".png"))));
+			InputStream in = context.getAssets().open(
+					isDay?("day/d"+iconCode+".png"):("night/n"+iconCode+".png"));
+			try {
+				weatherIcon.setImageBitmap(BitmapFactory.decodeStream(in));
+			} finally {
+				in.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

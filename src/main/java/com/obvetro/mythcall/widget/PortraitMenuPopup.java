@@ -37,6 +37,13 @@ public class PortraitMenuPopup {
 		popupWindow.setBackgroundDrawable(new ColorDrawable(activity.getResources().getColor(R.color.trans)));
 		// Focusable, so the window receives key input such as Back while open.
 		popupWindow.setFocusable(true);
+		popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
+
+			@Override
+			public void onDismiss() {
+				showing = false;
+			}
+		});
 		if (!UiStyleUtils.statusBarSkipped) {
 			view.setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN
 					| View.SYSTEM_UI_FLAG_LAYOUT_STABLE
@@ -122,6 +129,7 @@ public class PortraitMenuPopup {
 				popupWindow.showAtLocation(atView, Gravity.TOP | ApiUtil.getStartGravity(), 0, 0);
 			}
 		} catch (Exception e) {
+			showing = false;
 			e.printStackTrace();
 		}
 	}

@@ -151,6 +151,7 @@ public class RoundCornerImageView extends ImageView {
 	public void onDraw(Canvas canvas) {
 		// The image is drawn into the offscreen bitmap first, so the corner paths erase its pixels
 		// and not the window's. This needs maskCanvas, which exists only after onSizeChanged.
+		maskBitmap.eraseColor(Color.TRANSPARENT);
 		super.onDraw(maskCanvas);
 		if (hasCorner(FLAG_TOP_LEFT)) {
 			drawTopLeftCorner(maskCanvas);

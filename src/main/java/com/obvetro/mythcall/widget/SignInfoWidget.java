@@ -46,9 +46,9 @@ public class SignInfoWidget extends View {
 		super(context, atts);
 		this.context = context;
 		TypedArray attributes = getContext().obtainStyledAttributes(atts, R.styleable.SignInfoWidget);
-		currentStep = dpToPx(this.context, attributes.getInt(2, defaultCurrent));
-		bonus = dpToPx(this.context, attributes.getInt(1, defaultBonus));
-		lastBonus = dpToPx(this.context, attributes.getInt(0, defaultLastBonus));
+		currentStep = attributes.getInt(2, defaultCurrent);
+		bonus = attributes.getInt(1, defaultBonus);
+		lastBonus = attributes.getInt(0, defaultLastBonus);
 		checkedToday = attributes.getBoolean(4, defaultChecked);
 		color = attributes.getInt(3, defaultColor);
 

@@ -48,6 +48,8 @@ public class SlidingMenu extends FrameLayout {
                     if (leftMenu != null) {
                         if (dragListener != null) dragListener.onLeftOpened();
                         openLeftMenu();
+                    } else {
+                        closeMenu();
                     }
                 }
                 // 2、判断右
@@ -394,7 +396,7 @@ public class SlidingMenu extends FrameLayout {
         if (dx < 0) {    // 返回左
             if (status == Status.RightOpen) canSlide = rightMenu != null;
             else if (status == Status.Close) canSlide = leftMenu != null;
-        } else if (dx > 0 && rightMenu != null) {    // 返回右
+        } else if (dx > 0) {    // 返回右
             if (status == Status.LeftOpen) canSlide = leftMenu != null;
             else if (status == Status.Close) canSlide = rightMenu != null;
         }

@@ -41,9 +41,9 @@ public class SwitcherView extends RelativeLayout {
 	private boolean flung = false;
 	private Context context;
 	/**
-	 * Static, so every SwitcherView shares this one interception flag.
+	 * Interception flag for this SwitcherView.
 	 */
-	private static boolean intercepting;
+	private boolean intercepting;
 	
 	private int touchSlop;
 	
@@ -355,6 +355,7 @@ public class SwitcherView extends RelativeLayout {
 					break;
 					
 				case MotionEvent.ACTION_UP:
+				case MotionEvent.ACTION_CANCEL:
 					float ex = event.getX();
 					dragDistance = ex - touchStartX;
 					int k = currentPage;
@@ -439,6 +440,9 @@ public class SwitcherView extends RelativeLayout {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			SwitcherView view = viewRef.get();
+			if (view == null) {
+				return;
+			}
 			
 			switch (msg.what) {
 				case MSG_REDRAW_UNUSED_FLAG:

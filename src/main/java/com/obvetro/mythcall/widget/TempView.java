@@ -15,6 +15,7 @@ import com.obvetro.mythcall.models.DatWeather;
 import com.obvetro.mythcall.utils.DateUtil;
 import com.obvetro.mythcall.utils.UiStyleUtils;
 
+import java.io.InputStream;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.util.Date;
@@ -131,7 +132,12 @@ public class TempView extends LinearLayout {
 				ivCode = "0" + ivCode;
 			}
 			
-			ivWeather.setImageBitmap(BitmapFactory.decodeStream(this.context.getAssets().open(isDay ? "day/d" + ivCode + ".png" : "night/n" + ivCode + ".png")));
+			InputStream in = this.context.getAssets().open(isDay ? "day/d" + ivCode + ".png" : "night/n" + ivCode + ".png");
+			try {
+				ivWeather.setImageBitmap(BitmapFactory.decodeStream(in));
+			} finally {
+				in.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

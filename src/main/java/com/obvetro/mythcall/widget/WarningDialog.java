@@ -953,8 +953,8 @@ public class WarningDialog {
 
     /**
      * Follows the same span rules as setAgreementText: both link texts must occur in the template,
-     * the colour covers the whole text, and clicks skip 《》. The colour comes from the activity
-     * field, which only the Activity constructor sets, while the clicks start activities from act.
+     * the colour covers the whole text, and clicks skip 《》. The colour comes from act, and the
+     * clicks start activities from act too.
      * The OK listener and the gravity are left unchanged.
      */
     public void setPrivacyText(final Activity act) {
@@ -974,7 +974,7 @@ public class WarningDialog {
         int indexPrivacy2 = msgTemplate.indexOf(privacy2);
 
         SpannableStringBuilder style = new SpannableStringBuilder(msgTemplate);
-        final int baseColor = UiStyleUtils.getCurrentBaseColor(activity);
+        final int baseColor = UiStyleUtils.getCurrentBaseColor(act);
         style.setSpan(new ForegroundColorSpan(baseColor), indexPrivacy,
                 indexPrivacy + privacy.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
         style.setSpan(new ForegroundColorSpan(baseColor), indexPrivacy2,

@@ -93,7 +93,7 @@ public class ThirdPartyFragment extends Fragment implements View.OnClickListener
     private LoadingDialog loadingDialog;
     private ZoomButtonsController zoomController;
 
-    private static Handler shareHandler;//分享结果回调
+    private Handler shareHandler;//分享结果回调
     protected boolean userVisible;
 
     View rootView;
@@ -576,7 +576,7 @@ public class ThirdPartyFragment extends Fragment implements View.OnClickListener
         webSettings.setDefaultTextEncodingName("UTF-8");
         webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
         webSettings.setJavaScriptEnabled(true);
-        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         webSettings.setRenderPriority(WebSettings.RenderPriority.HIGH);
         int netWorkType = getNetworkType();
         //连上网络后读取最新页面

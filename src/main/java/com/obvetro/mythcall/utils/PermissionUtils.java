@@ -292,6 +292,7 @@ public class PermissionUtils {
 		     InputMethodManager inputManager = (InputMethodManager) et.getContext()
 		           .getSystemService(Context.INPUT_METHOD_SERVICE);
 		     inputManager.showSoftInput(et, 0);
+		     timer.cancel();
 		     }
 		}, 100);
 	}

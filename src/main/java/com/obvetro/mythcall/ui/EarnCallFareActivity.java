@@ -2760,7 +2760,7 @@ public class EarnCallFareActivity extends BaseActivity implements View.OnClickLi
 						int version = MyApplication.getInstance().getVersionCode();
 						for (int i = 0; i < strAdChannleCodes.length; i++) {
 							String str = strAdChannleCodes[i];
-							if (str.startsWith(channel + version)) {
+							if (str.startsWith(channel + version + "=")) {
 								aiApplePercentage = str.replace(channel+version+"=", "");
 								break;
 							}

@@ -191,7 +191,10 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener
         if (exist)
         {
             Intent intent = context.getPackageManager().getLaunchIntentForPackage(packageName);
-            context.startActivity(intent);
+            if (intent != null)
+            {
+                context.startActivity(intent);
+            }
             return true;
         }
         else

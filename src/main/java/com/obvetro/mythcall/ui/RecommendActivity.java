@@ -334,7 +334,9 @@ public class RecommendActivity extends BaseActivity implements View.OnClickListe
 					if (installedCopy) {// 启动该应用
 						Intent intent = getPackageManager()  
 				                  .getLaunchIntentForPackage(bundleId);
-						startActivity(intent);
+						if (intent != null) {
+							startActivity(intent);
+						}
 					} 
 					else {// 下载或安装该应用
 						((Button) v).setText(getString(R.string.loading_now));

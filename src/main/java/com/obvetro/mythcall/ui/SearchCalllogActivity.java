@@ -1465,6 +1465,9 @@ public class SearchCalllogActivity extends BaseActivity implements OnClickListen
 				 
 				break;
 			case 1:
+				if (activity == null) {
+					break;
+				}
 				// The dialer skips call-state changes while this screen exists, so the floating box
 				// a system call opened is closed here, as the dialer does.
 				activity.sendBroadcast(new Intent(FloatingBoxService.ACTION_CLOSE_SERVICE));

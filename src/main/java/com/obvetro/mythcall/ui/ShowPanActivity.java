@@ -370,6 +370,9 @@ public class ShowPanActivity extends BaseActivity implements OnClickListener {
 		public void handleMessage(final Message msg) {
 			super.handleMessage(msg);
 			final ShowPanActivity activity = activityRef.get();
+			if (activity == null) {
+				return;
+			}
 			switch (msg.what) {
 				case MSG_LOTTERY_RESULT:
 					// One chance is consumed as soon as a result arrives, before the wheel starts

@@ -2750,31 +2750,29 @@ public class ActivityDialer extends BaseFragment implements
     private static void showShareDialog(final Activity activity, final String rewardMins, final String callTime, final String hangUpText,
             final String title, final String originTitle,
             final String shareTitle, final String resShareImageUrl) {
-        // Created once and reused by later dialogs. It moves share callbacks onto this handler's
-        // thread. Code 0 starts the reward thread, 1 shows the cancel toast, and 2 shows the
-        // failure text carried in msg.obj.
-        if (sHandler == null) {
-            sHandler = new Handler() {
-                @Override
-                public void handleMessage(Message msg) {
-                    super.handleMessage(msg);
+        // Created for each dialog, so that its messages reach this activity. It moves share
+        // callbacks onto this handler's thread. Code 0 starts the reward thread, 1 shows the
+        // cancel toast, and 2 shows the failure text carried in msg.obj.
+        sHandler = new Handler() {
+            @Override
+            public void handleMessage(Message msg) {
+                super.handleMessage(msg);
 
-                    switch (msg.what) {
-                        case 0:
-                            new BaseActivity.RewardThread(activity, "11",
-                                    HomeTabType.DIALER.index).start();
-                            break;
-                        case 1:
-                            WarningDialog.showToastWithAnim(activity, activity.getString(R.string.share_cancel), R.style.ToastAnim, 1);
-                            break;
-                        case 2:
-                            String warning = (String) msg.obj;
-                            WarningDialog.showToastWithAnim(activity, warning, R.style.ToastAnim, 1);
-                            break;
-                    }
+                switch (msg.what) {
+                    case 0:
+                        new BaseActivity.RewardThread(activity, "11",
+                                HomeTabType.DIALER.index).start();
+                        break;
+                    case 1:
+                        WarningDialog.showToastWithAnim(activity, activity.getString(R.string.share_cancel), R.style.ToastAnim, 1);
+                        break;
+                    case 2:
+                        String warning = (String) msg.obj;
+                        WarningDialog.showToastWithAnim(activity, warning, R.style.ToastAnim, 1);
+                        break;
                 }
-            };
-        }
+            }
+        };
 
         final String content = activity.getString(R.string.congradulations);
         final String hint = activity.getString(R.string.hang_up_share_hint, callTime, rewardMins);

@@ -128,4 +128,16 @@ public class ActivityDialerTest {
 		assertEquals(again, HomeActivityTest.shown(HomeActivity.getInstance()));
 		assertEquals("95555", again.getAddressText().getText().toString());
 	}
+
+	@Test
+	public void tappingTheSearchBoxRowAboveTheCallLogDialsNothing() {
+		ActivityDialer dialer = openDialer(new Intent());
+		ListView recent = dialer.getView().findViewById(R.id.dialoldcalllist);
+		waitFor(() -> recent.getAdapter() != null);
+		// a tap beside the search box lands on the list's first row, the header
+		recent.performItemClick(recent.getAdapter().getView(0, null, recent), 0, recent.getItemIdAtPosition(0));
+		shadowOf(Looper.getMainLooper()).idle();
+		// no call is placed: the keypad stays open
+		assertEquals(View.VISIBLE, dialer.getView().findViewById(R.id.Dialer).getVisibility());
+	}
 }

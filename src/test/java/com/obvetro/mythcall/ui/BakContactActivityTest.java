@@ -2,8 +2,10 @@ package com.obvetro.mythcall.ui;
 
 import static com.obvetro.mythcall.ui.ActivityPhoneBookTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.obvetro.mythcall.R;
@@ -66,5 +68,21 @@ public class BakContactActivityTest {
 		waitFor(() -> phonebook.names().size() == 3);
 		assertEquals(Arrays.asList("李四", "张三", "王五"), phonebook.names());
 		waitFor(() -> bak.findViewById(R.id.bp_restore).isEnabled() && local.getText().toString().equals("3"));
+	}
+
+	@Test
+	public void backupTakesAContactWithTwoNumberEntriesWithoutDigits() throws Exception {
+		phonebook.add("张三", "13900000003");
+		phonebook.add("李四", "13900000004", "N/A", "N/A");
+		BakContactActivity bak = Robolectric.buildActivity(BakContactActivity.class).setup().get();
+		final TextView local = (TextView) bak.findViewById(R.id.tv_local);
+		final TextView cloud = (TextView) bak.findViewById(R.id.tv_cloud);
+		waitFor(() -> local.getText().toString().equals("2"));
+		bak.findViewById(R.id.bp_start).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		// the backup runs to its end: the button comes back and shows the server's count
+		waitFor(() -> bak.findViewById(R.id.bp_start).isEnabled());
+		String count = String.valueOf(new JSONObject(ApiClient.getInstance().getTimestamp()).getInt("contactsCount"));
+		waitFor(() -> cloud.getText().toString().equals(count));
 	}
 }

@@ -6,12 +6,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.widget.TextView;
 
 import java.io.File;
 
+import com.obvetro.mythcall.R;
 import com.obvetro.mythcall.TestServer;
 import com.obvetro.mythcall.service.WVLoadService;
 
@@ -20,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ThirdPartyActivityTest {
@@ -45,5 +50,19 @@ public class ThirdPartyActivityTest {
 		assertTrue(new File(open.getData().getPath()).length() > 0);
 		NotificationManager notifications = app.getSystemService(NotificationManager.class);
 		assertTrue(shadowOf(notifications).size() > 0);
+	}
+
+	@Test
+	public void installFromThePageBridgeAsksForStorageFirst() throws Exception {
+		ThirdPartyActivity page = Robolectric.buildActivity(ThirdPartyActivity.class).setup().get();
+		// the WebView calls the page's bridge on its own thread, not the main one
+		Thread bridge = new Thread(() -> page.InstallAPP(TestServer.get().baseUrl() + "/apps/game.apk"));
+		bridge.start();
+		bridge.join();
+		shadowOf(Looper.getMainLooper()).idle();
+		Dialog asked = ShadowDialog.getLatestDialog();
+		assertTrue(asked != null && asked.isShowing());
+		assertEquals(page.getString(R.string.warning_storage_permis),
+				((TextView) asked.findViewById(R.id.tv_message)).getText().toString());
 	}
 }

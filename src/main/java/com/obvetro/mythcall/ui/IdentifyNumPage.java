@@ -96,7 +96,7 @@ public class IdentifyNumPage extends BaseActivity
   private boolean isCompact = false;
   private boolean isRegister;
   private int baseColor;
-  private LoadingDialog loadingDialog8;
+  private LoadingDialog loadingDialog;
   private RelativeLayout titleBar;
   private Button submitButton;
   private String phone;
@@ -121,24 +121,24 @@ public class IdentifyNumPage extends BaseActivity
   private int warningShownCount;
 
   /**
-   * paramInt1 picks the wording: 0 for SMS, anything else for a call. It rides in each tick's obj
-   * so MessageHandler keeps the same wording. paramInt2 is the start value. With 60, this shows 60
+   * type picks the wording: TYPE_SMS for SMS, anything else for a call. It rides in each tick's obj
+   * so MessageHandler keeps the same wording. seconds is the start value. With 60, this shows 60
    * at once and posts a tick one second later. The ticks show 59 down to 0, so the resend row
    * appears after about 60 seconds.
    */
-  private void updateCountdown(int paramInt1, int paramInt2)
+  private void updateCountdown(int type, int seconds)
   {
-    this.remainingSeconds = paramInt2;
+    this.remainingSeconds = seconds;
     this.resendLayout.setVisibility(View.GONE);
     this.helpText.setVisibility(View.GONE);
     this.unreceiveText.setVisibility(View.VISIBLE);
-    String str;
-    if (paramInt1 == 0)
-      str = getString(R.string.smssdk_receive_msg, new Object[] { String.valueOf(this.baseColor), String.valueOf(this.remainingSeconds) });
+    String text;
+    if (type == TYPE_SMS)
+      text = getString(R.string.smssdk_receive_msg, new Object[] { String.valueOf(this.baseColor), String.valueOf(this.remainingSeconds) });
     else
-      str = getString(R.string.smssdk_receive_call, new Object[] { String.valueOf(this.baseColor), String.valueOf(this.remainingSeconds) });
+      text = getString(R.string.smssdk_receive_call, new Object[] { String.valueOf(this.baseColor), String.valueOf(this.remainingSeconds) });
     // The colour goes in as a format argument so the HTML string can tint the seconds.
-    this.unreceiveText.setText(ApiUtil.parseHtml(str));
+    this.unreceiveText.setText(ApiUtil.parseHtml(text));
     if (this.remainingSeconds == 0)
     {
       this.resendLayout.setVisibility(View.VISIBLE);
@@ -150,10 +150,10 @@ public class IdentifyNumPage extends BaseActivity
     else if (this.remainingSeconds > 0)
     {
       this.remainingSeconds = (-1 + this.remainingSeconds);
-      Message localMessage = this.handler.obtainMessage();
-      localMessage.what = MSG_COUNTDOWN_TICK;
-      localMessage.obj = Integer.valueOf(paramInt1);
-      this.handler.sendMessageDelayed(localMessage, 1000L);
+      Message tick = this.handler.obtainMessage();
+      tick.what = MSG_COUNTDOWN_TICK;
+      tick.obj = Integer.valueOf(type);
+      this.handler.sendMessageDelayed(tick, 1000L);
     }
   }
 
@@ -208,9 +208,9 @@ public class IdentifyNumPage extends BaseActivity
             {
               // Slides a 4-character window from the start of the body; the first window accepted
               // by the digit pattern is used and the loop stops.
-              for (int i1 = 0; i1 <= smsBody.length() - 4; i1++)
+              for (int start = 0; start <= smsBody.length() - 4; start++)
               {
-                String code = smsBody.substring(i1, i1 + 4);
+                String code = smsBody.substring(start, start + 4);
                 if (StringMatcher.matchesRegex("^[0-9]*", code))
                 {
                   if (TextUtils.isEmpty(this.inputCode))
@@ -230,9 +230,9 @@ public class IdentifyNumPage extends BaseActivity
         }
       }
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      localException.printStackTrace();
+      e.printStackTrace();
     }
     finally
     {
@@ -251,19 +251,19 @@ public class IdentifyNumPage extends BaseActivity
       UiStyleUtils.showKeyboardDelayed(this.codeInput);
       return;
     }
-    if (this.loadingDialog8 == null)
-      this.loadingDialog8 = new LoadingDialog(this, UiStyleUtils.getSubBasecolor(this), true, true);
-    this.loadingDialog8.show();
+    if (this.loadingDialog == null)
+      this.loadingDialog = new LoadingDialog(this, UiStyleUtils.getSubBasecolor(this), true, true);
+    this.loadingDialog.show();
     // Mode 0 verifies on VerifyCodeThread, whose reply (message 2 or 3) dismisses the loading
     // dialog. Mode 1 only marks the channel active and starts no request.
     switch (this.sendMode)
     {
     default:
       return;
-    case 0:
+    case TYPE_SMS:
       new VerifyCodeThread().start();
       return;
-    case 1:
+    case TYPE_VOICE:
       this.channelState = STATE_ACTIVE;
       return;
     }
@@ -274,34 +274,34 @@ public class IdentifyNumPage extends BaseActivity
   }
 
   /**
-   * paramBoolean is true from the back key. It adds a back button whose cancel finishes the page,
+   * fromBackKey is true from the back key. It adds a back button whose cancel finishes the page,
    * so pressing back never leaves directly.
    */
-  private void showNoSmsDialog(final boolean paramBoolean)
+  private void showNoSmsDialog(final boolean fromBackKey)
   {
     this.warningShownCount = (1 + this.warningShownCount);
-    String str1 = getString(R.string.warning_no_sms_hint);
+    String title = getString(R.string.warning_no_sms_hint);
     int currentBaseColor = UiStyleUtils.getCurrentBaseColor(this);
-    String str2;
+    String countryName;
     try
     {
       // A non-numeric or unlisted country code lands in the catch and leaves no suffix. Otherwise
       // the text reads like "+86 ( name )".
-      str2 = getString(((Integer)CountryCodes.countryNames.get(Integer.parseInt(this.countryCode))).intValue());
+      countryName = getString(CountryCodes.countryNames.get(Integer.parseInt(this.countryCode)).intValue());
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      localException.printStackTrace();
-      str2 = "";
+      e.printStackTrace();
+      countryName = "";
     }
-    if (!TextUtils.isEmpty(str2))
-      str2 = " ( " + str2 + " )";
-    String str4 = getString(R.string.warning_no_sms_detail, new Object[] { String.valueOf(currentBaseColor), "+" + this.countryCode + str2, String.valueOf(currentBaseColor), "+" + this.countryCode + " " + StringMatcher.formatPhoneWithDashes(this.phone, this.countryCode) });
-    String str5 = getString(R.string.warning_no_sms_contact_us);
-    String str6 = "";
-    if (paramBoolean)
-      str6 = getString(R.string.warning_no_sms_back);
-    WarningDialog dialog = new WarningDialog(this, str1, str4, str5, str6, true, paramBoolean, false, 260, this.baseColor, true, true);
+    if (!TextUtils.isEmpty(countryName))
+      countryName = " ( " + countryName + " )";
+    String message = getString(R.string.warning_no_sms_detail, new Object[] { String.valueOf(currentBaseColor), "+" + this.countryCode + countryName, String.valueOf(currentBaseColor), "+" + this.countryCode + " " + StringMatcher.formatPhoneWithDashes(this.phone, this.countryCode) });
+    String contactUsText = getString(R.string.warning_no_sms_contact_us);
+    String backText = "";
+    if (fromBackKey)
+      backText = getString(R.string.warning_no_sms_back);
+    WarningDialog dialog = new WarningDialog(this, title, message, contactUsText, backText, true, fromBackKey, false, WarningDialog.WIDTH_DEFAULT, this.baseColor, true, true);
     dialog.show();
     dialog.setOkListener(new WarningDialog.OnClickOkBtnListener(){
       @Override
@@ -317,44 +317,44 @@ public class IdentifyNumPage extends BaseActivity
         middleMenuDialog.show();
         middleMenuDialog.setMenuListener(new MiddleMenuDialog.MenuItemListener(){
           @Override
-          public void onItemSelected(int paramAnonymous2Int)
+          public void onItemSelected(int itemId)
           {
             Context appContext = MyApplication.getAppContext();
-            Map<?, ?> localMap = FileStore.loadSysParams(appContext);
+            Map<?, ?> sysParams = FileStore.loadSysParams(appContext);
             // Each branch picks its value by prefix from the CONTACT system parameter and copies
             // it to the clipboard, so the user can paste it in whatever opens.
-            String str1 = (String)localMap.get("CONTACT");
-            switch (paramAnonymous2Int)
+            String contact = (String)sysParams.get("CONTACT");
+            switch (itemId)
             {
             case R.string.middlemenu_email:
             {
-              String str2 = StringMatcher.findValueByPrefix("email", str1);
-              String[] arrayOfString = new String[1];
-              arrayOfString[0] = str2;
-              String str4 = "+" + IdentifyNumPage.this.countryCode + " " + StringMatcher.formatPhoneWithDashes(IdentifyNumPage.this.phone, IdentifyNumPage.this.countryCode);
-              PermissionUtils.sendEmailWithAttachment(IdentifyNumPage.this, null, "", str4, arrayOfString);
-              ApiUtil.copyToClipboard(IdentifyNumPage.this, str2);
+              String email = StringMatcher.findValueByPrefix("email", contact);
+              String[] recipients = new String[1];
+              recipients[0] = email;
+              String subject = "+" + IdentifyNumPage.this.countryCode + " " + StringMatcher.formatPhoneWithDashes(IdentifyNumPage.this.phone, IdentifyNumPage.this.countryCode);
+              PermissionUtils.sendEmailWithAttachment(IdentifyNumPage.this, null, "", subject, recipients);
+              ApiUtil.copyToClipboard(IdentifyNumPage.this, email);
               break;
             }
             case R.string.middlemenu_qq:
             {
-              String str6 = StringMatcher.findValueByPrefix("qq", str1);
+              String qq = StringMatcher.findValueByPrefix("qq", contact);
               AboutActivity.launchAppOrWarn(IdentifyNumPage.this, "com.tencent.mobileqq", getString(R.string.app_name_qq));
-              ApiUtil.copyToClipboard(IdentifyNumPage.this, str6);
+              ApiUtil.copyToClipboard(IdentifyNumPage.this, qq);
               break;
             }
             case R.string.middlemenu_qqun:
             {
-              String str3 = StringMatcher.findValueByPrefix("qqqun", str1);
+              String qqGroup = StringMatcher.findValueByPrefix("qqqun", contact);
               AboutActivity.launchAppOrWarn(IdentifyNumPage.this, "com.tencent.mobileqq", getString(R.string.app_name_qq));
-              ApiUtil.copyToClipboard(IdentifyNumPage.this, str3);
+              ApiUtil.copyToClipboard(IdentifyNumPage.this, qqGroup);
               break;
             }
             case R.string.middlemenu_wechat:
             {
-              String str5 = StringMatcher.findValueByPrefix("wx", str1);
+              String wechat = StringMatcher.findValueByPrefix("wx", contact);
               AboutActivity.launchAppOrWarn(IdentifyNumPage.this, "com.tencent.mm", getString(R.string.app_name_weixin));
-              ApiUtil.copyToClipboard(IdentifyNumPage.this, str5);
+              ApiUtil.copyToClipboard(IdentifyNumPage.this, wechat);
               break;
             }
             default:
@@ -376,22 +376,22 @@ public class IdentifyNumPage extends BaseActivity
   }
 
   @Override
-  protected void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent)
+  protected void onActivityResult(int requestCode, int resultCode, Intent data)
   {
-    super.onActivityResult(paramInt1, paramInt2, paramIntent);
+    super.onActivityResult(requestCode, resultCode, data);
     // Request 0 is ActivitySetPSW. When it returns RESULT_OK, the result passes to this page's
     // caller and the page closes.
-    if ((paramInt1 == 0) && (paramInt2 == -1))
+    if ((requestCode == 0) && (resultCode == RESULT_OK))
     {
-      setResult(-1);
+      setResult(RESULT_OK);
       finish();
     }
   }
 
   @Override
-  public void onClick(View paramView)
+  public void onClick(View view)
   {
-    switch (paramView.getId())
+    switch (view.getId())
     {
     default:
       return;
@@ -410,9 +410,9 @@ public class IdentifyNumPage extends BaseActivity
     case R.id.tv_resendMessage:
     case R.id.tv_sendVoice:
       // A blocked click stops here; the dialog's confirm re-clicks this same view.
-      if (checkRequestLimit(paramView))
+      if (checkRequestLimit(view))
         return;
-      if (paramView.getId() == R.id.tv_sendVoice)
+      if (view.getId() == R.id.tv_sendVoice)
         requestVoiceCode();
       else
         requestSmsCode();
@@ -424,9 +424,9 @@ public class IdentifyNumPage extends BaseActivity
   }
 
   @Override
-  protected void onCreate(Bundle paramBundle)
+  protected void onCreate(Bundle savedInstanceState)
   {
-    super.onCreate(paramBundle);
+    super.onCreate(savedInstanceState);
     setContentView(R.layout.smssdk_input_identify_num_page);
     this.baseColor = UiStyleUtils.getCurrentBaseColor(this);
     this.isCompact = UiStyleUtils.isHighDensity(this);
@@ -441,25 +441,24 @@ public class IdentifyNumPage extends BaseActivity
     }
     else
     {
-      int i4 = UiStyleUtils.dpToPixel(this, 50.0F);
-      ((LinearLayout.LayoutParams)this.titleBar.getLayoutParams()).height = i4;
+      ((LinearLayout.LayoutParams)this.titleBar.getLayoutParams()).height = UiStyleUtils.dpToPixel(this, 50.0F);
     }
-    int i1 = UiStyleUtils.withTranslucentAlpha(this.baseColor);
-    int i2 = UiStyleUtils.dpToPixel(this, 5.0F);
-    StateListDrawable localStateListDrawable = UiStyleUtils.createPressedRoundSelector(this.baseColor, i1, i2);
+    int pressedColor = UiStyleUtils.withTranslucentAlpha(this.baseColor);
+    int cornerRadius = UiStyleUtils.dpToPixel(this, 5.0F);
+    StateListDrawable submitBackground = UiStyleUtils.createPressedRoundSelector(this.baseColor, pressedColor, cornerRadius);
     this.submitButton = ((Button)findViewById(R.id.btn_submit));
     this.submitButton.setOnClickListener(this);
-    ApiUtil.setViewBackground(this.submitButton, localStateListDrawable);
-    Intent localIntent = getIntent();
-    this.isRegister = localIntent.getBooleanExtra("isRegister", true);
-    this.countryCode = localIntent.getStringExtra("country");
-    this.phone = localIntent.getStringExtra("phone");
-    localIntent.getStringExtra("platform");
-    this.sendMode = 0;
-    String str = localIntent.getStringExtra("failReason");
-    if (!TextUtils.isEmpty(str))
-      new WarningDialog(this, getString(R.string.hint), str, getString(R.string.i_know), "").show();
-    boolean bool = localIntent.getBooleanExtra("needPicVerify", false);
+    ApiUtil.setViewBackground(this.submitButton, submitBackground);
+    Intent intent = getIntent();
+    this.isRegister = intent.getBooleanExtra("isRegister", true);
+    this.countryCode = intent.getStringExtra("country");
+    this.phone = intent.getStringExtra("phone");
+    intent.getStringExtra("platform");
+    this.sendMode = TYPE_SMS;
+    String failReason = intent.getStringExtra("failReason");
+    if (!TextUtils.isEmpty(failReason))
+      new WarningDialog(this, getString(R.string.hint), failReason, getString(R.string.i_know), "").show();
+    boolean needPicVerify = intent.getBooleanExtra("needPicVerify", false);
     try
     {
       this.contentResolver = getContentResolver();
@@ -468,19 +467,19 @@ public class IdentifyNumPage extends BaseActivity
       this.smsObserver = new SmsContentObserver(new Handler());
       this.contentResolver.registerContentObserver(this.smsUri, true, this.smsObserver);
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      localException.printStackTrace();
+      e.printStackTrace();
     }
     this.orText = ((TextView)findViewById(R.id.tv_or));
     this.resendLayout = ((LinearLayout)findViewById(R.id.ll_resend));
     this.resendSmsText = ((TextView)findViewById(R.id.tv_resendMessage));
     this.voiceButton = ((TextView)findViewById(R.id.tv_sendVoice));
-    int i3 = UiStyleUtils.withTranslucentAlpha(-6710887);
-    ColorStateList localColorStateList1 = UiStyleUtils.createPressedColorList(-6710887, i3);
-    ColorStateList localColorStateList2 = UiStyleUtils.createPressedColorList(-6710887, i3);
-    this.resendSmsText.setTextColor(localColorStateList1);
-    this.voiceButton.setTextColor(localColorStateList2);
+    int pressedGray = UiStyleUtils.withTranslucentAlpha(-6710887);
+    ColorStateList resendColors = UiStyleUtils.createPressedColorList(-6710887, pressedGray);
+    ColorStateList voiceColors = UiStyleUtils.createPressedColorList(-6710887, pressedGray);
+    this.resendSmsText.setTextColor(resendColors);
+    this.voiceButton.setTextColor(voiceColors);
     this.resendSmsText.setOnClickListener(this);
     this.voiceButton.setOnClickListener(this);
     this.helpText = ((TextView)findViewById(R.id.tv_help));
@@ -488,19 +487,19 @@ public class IdentifyNumPage extends BaseActivity
     this.helpText.setText(getString(R.string.identifynum_no_sms_help));
     this.helpText.setTextColor(-6710887);
     this.helpText.setOnClickListener(this);
-    ColorStateList localColorStateList3 = UiStyleUtils.createPressedColorList(-6710887, UiStyleUtils.withTranslucentAlpha(-6710887));
-    this.helpText.setTextColor(localColorStateList3);
+    ColorStateList helpColors = UiStyleUtils.createPressedColorList(-6710887, UiStyleUtils.withTranslucentAlpha(-6710887));
+    this.helpText.setTextColor(helpColors);
     this.clearButton = ((ImageView)findViewById(R.id.iv_clear));
     this.clearButton.setOnClickListener(this);
     this.backLayout = ((LinearLayout)findViewById(R.id.ll_back));
     this.backLayout.setOnClickListener(this);
-    ImageView localImageView = (ImageView)findViewById(R.id.iv_back);
+    ImageView backIcon = (ImageView)findViewById(R.id.iv_back);
     this.alreadySentText = ((TextView)findViewById(R.id.tv_identify_notify));
     this.alreadySentText.setText(ApiUtil.parseHtml(getString(R.string.smssdk_already_send, new Object[] { "+" + this.countryCode + " " + StringMatcher.formatPhoneWithDashes(this.phone, this.countryCode) })));
     this.unreceiveText = ((TextView)findViewById(R.id.tv_unreceive_identify));
     // With needPicVerify there is no countdown, and the resend row shows at once. The click goes
     // through onClick, so the request limit and the send confirmation still apply.
-    if (bool)
+    if (needPicVerify)
     {
       this.resendLayout.setVisibility(View.VISIBLE);
       this.helpText.setVisibility(View.VISIBLE);
@@ -509,26 +508,26 @@ public class IdentifyNumPage extends BaseActivity
     }
     else
     {
-      updateCountdown(0, this.countdownSeconds);
+      updateCountdown(TYPE_SMS, this.countdownSeconds);
     }
     this.titleText = ((TextView)findViewById(R.id.tv_title));
     this.titleText.setText(getString(R.string.smssdk_write_identify_code));
-    UiStyleUtils.applyTitleBarStyle(this, this.titleBar, this.titleText, null, localImageView);
+    UiStyleUtils.applyTitleBarStyle(this, this.titleBar, this.titleText, null, backIcon);
     this.codeInput = ((EditText)findViewById(R.id.et_put_identify));
     this.codeInput.addTextChangedListener(new CodeInputWatcher());
     this.codeInput.setOnEditorActionListener(new TextView.OnEditorActionListener(){
       @Override
-      public boolean onEditorAction(TextView paramAnonymousTextView, int paramAnonymousInt, KeyEvent paramAnonymousKeyEvent)
+      public boolean onEditorAction(TextView v, int actionId, KeyEvent event)
       {
         // Returning false leaves the editor action to default handling.
         return false;
       }
     });
     this.finishReceiver = new FinishReceiver();
-    IntentFilter localIntentFilter = new IntentFilter("com.obvetro.mythcall.ui.IdentifyNumPage.finish_identifynumpage");
+    IntentFilter filter = new IntentFilter("com.obvetro.mythcall.ui.IdentifyNumPage.finish_identifynumpage");
     // Registered on the application context, so any broadcast of this action closes the page.
     // onDestroy unregisters it on the same context.
-    getApplicationContext().registerReceiver(this.finishReceiver, localIntentFilter);
+    getApplicationContext().registerReceiver(this.finishReceiver, filter);
     this.alreadySentText.setTextSize(this.isCompact ? 13.0F : 16.0F);
     this.codeInput.setTextSize(this.isCompact ? 15.0F : 18.0F);
     this.unreceiveText.setTextSize(this.isCompact ? 11.0F : 13.0F);
@@ -547,9 +546,9 @@ public class IdentifyNumPage extends BaseActivity
     {
       this.contentResolver.unregisterContentObserver(this.smsObserver);
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      localException.printStackTrace();
+      e.printStackTrace();
     }
     getApplicationContext().unregisterReceiver(this.finishReceiver);
     this.finishReceiver = null;
@@ -564,19 +563,19 @@ public class IdentifyNumPage extends BaseActivity
     // Request code 0 is the one SmsContentObserver uses.
     if (requestCode != 0)
       return;
-    boolean bool1 = false;
-    boolean bool2 = false;
-    for (String tempPermission : permissions)
+    boolean granted = false;
+    boolean requested = false;
+    for (String permission : permissions)
     {
-      if (tempPermission.equals("android.permission.READ_SMS"))
+      if (permission.equals("android.permission.READ_SMS"))
       {
-        bool1 = PermissionUtils.checkPermissionsAndOps(this, new String[] { "android.permission.READ_SMS" }, new String[] { ApiUtil.getReadSmsAppOp() });
-        bool2 = true;
+        granted = PermissionUtils.checkPermissionsAndOps(this, new String[] { "android.permission.READ_SMS" }, new String[] { ApiUtil.getReadSmsAppOp() });
+        requested = true;
       }
     }
     // Reads only if READ_SMS was among the requested permissions and both the permission and its
     // app op now pass.
-    if ((bool1) && (bool2))
+    if ((granted) && (requested))
       readSmsCode();
   }
 
@@ -586,34 +585,34 @@ public class IdentifyNumPage extends BaseActivity
       @Override
       public void run()
       {
-        String str1 = IdentifyNumPage.this.getString(R.string.hint);
-        String str2 = IdentifyNumPage.this.getString(R.string.identifynum_send_sms_hint, new Object[] { "+" + IdentifyNumPage.this.countryCode + " " + StringMatcher.formatPhoneWithDashes(IdentifyNumPage.this.phone, IdentifyNumPage.this.countryCode) });
-        String str3 = IdentifyNumPage.this.getString(R.string.ok);
-        String str4 = IdentifyNumPage.this.getString(R.string.cancel);
-        WarningDialog localWarningDialog = new WarningDialog(IdentifyNumPage.this, str1, str2, str3, str4, true, true, true, 260, IdentifyNumPage.this.baseColor, true, true);
-        localWarningDialog.show();
-        localWarningDialog.setOkListener(new WarningDialog.OnClickOkBtnListener(){
+        String title = IdentifyNumPage.this.getString(R.string.hint);
+        String message = IdentifyNumPage.this.getString(R.string.identifynum_send_sms_hint, new Object[] { "+" + IdentifyNumPage.this.countryCode + " " + StringMatcher.formatPhoneWithDashes(IdentifyNumPage.this.phone, IdentifyNumPage.this.countryCode) });
+        String okText = IdentifyNumPage.this.getString(R.string.ok);
+        String cancelText = IdentifyNumPage.this.getString(R.string.cancel);
+        WarningDialog dialog = new WarningDialog(IdentifyNumPage.this, title, message, okText, cancelText, true, true, true, WarningDialog.WIDTH_DEFAULT, IdentifyNumPage.this.baseColor, true, true);
+        dialog.show();
+        dialog.setOkListener(new WarningDialog.OnClickOkBtnListener(){
           @Override
           public void onClickOkBtn()
           {
             // Confirming restarts the countdown with the SMS wording before the send starts.
-            IdentifyNumPage.this.updateCountdown(0, IdentifyNumPage.this.countdownSeconds);
-            if (IdentifyNumPage.this.loadingDialog8 == null)
-              IdentifyNumPage.this.loadingDialog8 = new LoadingDialog(IdentifyNumPage.this, UiStyleUtils.getSubBasecolor(IdentifyNumPage.this), true, true);
-            if (!IdentifyNumPage.this.loadingDialog8.isShowing())
-              IdentifyNumPage.this.loadingDialog8.show();
-            String str1;
+            IdentifyNumPage.this.updateCountdown(TYPE_SMS, IdentifyNumPage.this.countdownSeconds);
+            if (IdentifyNumPage.this.loadingDialog == null)
+              IdentifyNumPage.this.loadingDialog = new LoadingDialog(IdentifyNumPage.this, UiStyleUtils.getSubBasecolor(IdentifyNumPage.this), true, true);
+            if (!IdentifyNumPage.this.loadingDialog.isShowing())
+              IdentifyNumPage.this.loadingDialog.show();
+            String channels;
             // "86" uses the domestic channel setting; every other code uses the international one.
             if (IdentifyNumPage.this.countryCode.equals("86"))
-              str1 = AppPreferences.getInstance().getStringWithDefault("SMS_CHANNELS_ANDROID");
+              channels = AppPreferences.getInstance().getStringWithDefault("SMS_CHANNELS_ANDROID");
             else
-              str1 = AppPreferences.getInstance().getStringWithDefault("SMS_CHANNELS_INTERNATIONAL_ANDROID");
-            String str2 = StringMatcher.selectAdPlatform(str1, StringMatcher.SELF_ONLY_PLATFORMS);
-            AppLogger.info("other", new StringBuilder("IdentifyNumPage--sms--platform:").append(str2).append(",percent:").append(str1).toString());
+              channels = AppPreferences.getInstance().getStringWithDefault("SMS_CHANNELS_INTERNATIONAL_ANDROID");
+            String platform = StringMatcher.selectAdPlatform(channels, StringMatcher.SELF_ONLY_PLATFORMS);
+            AppLogger.info("other", new StringBuilder("IdentifyNumPage--sms--platform:").append(platform).append(",percent:").append(channels).toString());
             // Only the "self" platform sends a request from this page.
-            if (str2.equals("self"))
+            if (platform.equals("self"))
             {
-              IdentifyNumPage.this.sendMode = 0;
+              IdentifyNumPage.this.sendMode = TYPE_SMS;
               new SendCodeThread().start();
             }
           }
@@ -644,34 +643,33 @@ public class IdentifyNumPage extends BaseActivity
     implements TextWatcher
   {
     @Override
-    public void afterTextChanged(Editable paramEditable)
+    public void afterTextChanged(Editable s)
     {
     }
 
     @Override
-    public void beforeTextChanged(CharSequence paramCharSequence, int paramInt1, int paramInt2, int paramInt3)
+    public void beforeTextChanged(CharSequence s, int start, int count, int after)
     {
     }
 
     @Override
-    public void onTextChanged(CharSequence paramCharSequence, int paramInt1, int paramInt2, int paramInt3)
+    public void onTextChanged(CharSequence s, int start, int before, int count)
     {
-      // TYPE_VOICE is 1 here, so this is a test for empty text; the clear button shows only when
-      // there is input.
-      if ((paramCharSequence == null) || (paramCharSequence.length() < IdentifyNumPage.TYPE_VOICE))
+      // The clear button shows only when there is input.
+      if ((s == null) || (s.length() < 1))
       {
         IdentifyNumPage.this.clearButton.setVisibility(View.GONE);
         return;
       }
       IdentifyNumPage.this.clearButton.setVisibility(View.VISIBLE);
-      paramCharSequence.length();
+      s.length();
     }
   }
 
   public class FinishReceiver extends BroadcastReceiver
   {
     @Override
-    public void onReceive(Context paramContext, Intent paramIntent)
+    public void onReceive(Context context, Intent intent)
     {
       IdentifyNumPage.this.finish();
     }
@@ -681,113 +679,113 @@ public class IdentifyNumPage extends BaseActivity
   {
     private WeakReference<IdentifyNumPage> activityRef;
 
-    private MessageHandler(IdentifyNumPage paramIdentifyNumPage)
+    private MessageHandler(IdentifyNumPage activity)
     {
-      this.activityRef = new WeakReference<IdentifyNumPage>(paramIdentifyNumPage);
+      this.activityRef = new WeakReference<IdentifyNumPage>(activity);
     }
 
     @Override
-    public void handleMessage(Message paramMessage)
+    public void handleMessage(Message msg)
     {
-      super.handleMessage(paramMessage);
+      super.handleMessage(msg);
       // The weak reference keeps pending messages from holding a finished activity. Messages for a
       // destroyed or collected activity are skipped.
-      final IdentifyNumPage localIdentifyNumPage = (IdentifyNumPage)this.activityRef.get();
-      if (ApiUtil.isActivityDestroyed(localIdentifyNumPage))
+      final IdentifyNumPage page = this.activityRef.get();
+      if (ApiUtil.isActivityDestroyed(page))
         return;
-      switch (paramMessage.what)
+      switch (msg.what)
       {
       default:
         return;
       // SendCodeThread posts this on success with false, so in that path it only dismisses the
       // loading dialog.
-      case 0:
-        if (localIdentifyNumPage.loadingDialog8 != null)
-          if (localIdentifyNumPage.loadingDialog8.isShowing())
-            localIdentifyNumPage.loadingDialog8.dismiss();
-        if (((Boolean)paramMessage.obj).booleanValue())
+      case MSG_REGISTERED_CHECK:
+        if (page.loadingDialog != null)
+          if (page.loadingDialog.isShowing())
+            page.loadingDialog.dismiss();
+        if (((Boolean)msg.obj).booleanValue())
         {
-          Intent localIntent2 = new Intent(localIdentifyNumPage, ActivitySetPSW.class);
-          localIntent2.putExtra("country", localIdentifyNumPage.countryCode);
-          localIntent2.putExtra("phone", localIdentifyNumPage.phone);
-          localIntent2.putExtra("isRegister", localIdentifyNumPage.isRegister);
-          localIdentifyNumPage.startActivityForResult(localIntent2, 0);
+          Intent intent = new Intent(page, ActivitySetPSW.class);
+          intent.putExtra("country", page.countryCode);
+          intent.putExtra("phone", page.phone);
+          intent.putExtra("isRegister", page.isRegister);
+          page.startActivityForResult(intent, 0);
         }
         return;
-      case 1:
-        if (localIdentifyNumPage.loadingDialog8 != null)
-          if (localIdentifyNumPage.loadingDialog8.isShowing())
-            localIdentifyNumPage.loadingDialog8.dismiss();
+      case MSG_NETWORK_ERROR:
+        if (page.loadingDialog != null)
+          if (page.loadingDialog.isShowing())
+            page.loadingDialog.dismiss();
         // An empty reason falls back to the network error text.
-        String str2 = (String)paramMessage.obj;
-        if (TextUtils.isEmpty(str2))
-          str2 = localIdentifyNumPage.getString(R.string.network_error);
-        String str3 = localIdentifyNumPage.getString(R.string.cancel);
-        String str4 = localIdentifyNumPage.getString(R.string.ok);
-        String str5 = localIdentifyNumPage.getString(R.string.hint);
-        WarningDialog localWarningDialog2 = new WarningDialog(localIdentifyNumPage, str5, str2, str4, str3, true, false, true, 260, localIdentifyNumPage.baseColor, true, true);
-        localWarningDialog2.show();
+        String sendReason = (String)msg.obj;
+        if (TextUtils.isEmpty(sendReason))
+          sendReason = page.getString(R.string.network_error);
+        String sendCancelText = page.getString(R.string.cancel);
+        String sendOkText = page.getString(R.string.ok);
+        String sendTitle = page.getString(R.string.hint);
+        WarningDialog sendErrorDialog = new WarningDialog(page, sendTitle, sendReason, sendOkText, sendCancelText, true, false, true, WarningDialog.WIDTH_DEFAULT, page.baseColor, true, true);
+        sendErrorDialog.show();
         return;
-      case 2:
-        localIdentifyNumPage.submitButton.setEnabled(true);
-        if (localIdentifyNumPage.loadingDialog8 != null)
-          if (localIdentifyNumPage.loadingDialog8.isShowing())
-            localIdentifyNumPage.loadingDialog8.dismiss();
+      case MSG_VERIFY_SUCCESS:
+        page.submitButton.setEnabled(true);
+        if (page.loadingDialog != null)
+          if (page.loadingDialog.isShowing())
+            page.loadingDialog.dismiss();
         // A verified code opens ActivitySetPSW with request 0, which onActivityResult handles.
-        Intent localIntent1 = new Intent(localIdentifyNumPage, ActivitySetPSW.class);
-        localIntent1.putExtra("country", localIdentifyNumPage.countryCode);
-        localIntent1.putExtra("phone", localIdentifyNumPage.phone);
-        localIntent1.putExtra("isRegister", localIdentifyNumPage.isRegister);
-        localIdentifyNumPage.startActivityForResult(localIntent1, 0);
+        Intent intent = new Intent(page, ActivitySetPSW.class);
+        intent.putExtra("country", page.countryCode);
+        intent.putExtra("phone", page.phone);
+        intent.putExtra("isRegister", page.isRegister);
+        page.startActivityForResult(intent, 0);
         return;
-      case 3:
-        localIdentifyNumPage.submitButton.setEnabled(true);
-        if (localIdentifyNumPage.loadingDialog8 != null)
-          if (localIdentifyNumPage.loadingDialog8.isShowing())
-            localIdentifyNumPage.loadingDialog8.dismiss();
-        String str1 = (String)paramMessage.obj;
+      case MSG_VERIFY_FAILED:
+        page.submitButton.setEnabled(true);
+        if (page.loadingDialog != null)
+          if (page.loadingDialog.isShowing())
+            page.loadingDialog.dismiss();
+        String verifyReason = (String)msg.obj;
         // An empty reason falls back to the wrong-code text.
-        if (TextUtils.isEmpty(str1))
-          str1 = localIdentifyNumPage.getString(R.string.smssdk_virificaition_code_wrong);
-        String str6 = localIdentifyNumPage.getString(R.string.cancel);
-        String str7 = localIdentifyNumPage.getString(R.string.ok);
-        String str8 = localIdentifyNumPage.getString(R.string.hint);
-        WarningDialog localWarningDialog1 = new WarningDialog(localIdentifyNumPage, str8, str1, str7, str6, true, false, true, 260, localIdentifyNumPage.baseColor, true, true);
-        localWarningDialog1.show();
+        if (TextUtils.isEmpty(verifyReason))
+          verifyReason = page.getString(R.string.smssdk_virificaition_code_wrong);
+        String verifyCancelText = page.getString(R.string.cancel);
+        String verifyOkText = page.getString(R.string.ok);
+        String verifyTitle = page.getString(R.string.hint);
+        WarningDialog verifyErrorDialog = new WarningDialog(page, verifyTitle, verifyReason, verifyOkText, verifyCancelText, true, false, true, WarningDialog.WIDTH_DEFAULT, page.baseColor, true, true);
+        verifyErrorDialog.show();
         // The keyboard returns after the error dialog closes, so the code can be retyped.
-        localWarningDialog1.setDismissListener(new WarningDialog.OnDialogDismissListener(){
+        verifyErrorDialog.setDismissListener(new WarningDialog.OnDialogDismissListener(){
           @Override
           public void onDialogDismiss()
           {
-            UiStyleUtils.showKeyboardDelayed(localIdentifyNumPage.codeInput);
+            UiStyleUtils.showKeyboardDelayed(page.codeInput);
           }
         });
         return;
-      case 4:
+      case MSG_COUNTDOWN_TICK:
         // Shows the current value before decrementing, so the last tick shows 0 and then opens the
         // resend row.
-        int i = ((Integer)paramMessage.obj).intValue();
-        String str9;
-        if (i == 0)
-          str9 = localIdentifyNumPage.getString(R.string.smssdk_receive_msg, new Object[] { String.valueOf(localIdentifyNumPage.baseColor), String.valueOf(localIdentifyNumPage.remainingSeconds) });
+        int type = ((Integer)msg.obj).intValue();
+        String text;
+        if (type == TYPE_SMS)
+          text = page.getString(R.string.smssdk_receive_msg, new Object[] { String.valueOf(page.baseColor), String.valueOf(page.remainingSeconds) });
         else
-          str9 = localIdentifyNumPage.getString(R.string.smssdk_receive_call, new Object[] { String.valueOf(localIdentifyNumPage.baseColor), String.valueOf(localIdentifyNumPage.remainingSeconds) });
-        localIdentifyNumPage.unreceiveText.setText(Html.fromHtml(str9));
-        if (localIdentifyNumPage.remainingSeconds > 0)
+          text = page.getString(R.string.smssdk_receive_call, new Object[] { String.valueOf(page.baseColor), String.valueOf(page.remainingSeconds) });
+        page.unreceiveText.setText(Html.fromHtml(text));
+        if (page.remainingSeconds > 0)
         {
-          localIdentifyNumPage.remainingSeconds = (-1 + localIdentifyNumPage.remainingSeconds);
-          Message localMessage = localIdentifyNumPage.handler.obtainMessage();
-          localMessage.what = IdentifyNumPage.MSG_COUNTDOWN_TICK;
-          localMessage.obj = Integer.valueOf(i);
-          localIdentifyNumPage.handler.sendMessageDelayed(localMessage, 1000L);
+          page.remainingSeconds = (-1 + page.remainingSeconds);
+          Message tick = page.handler.obtainMessage();
+          tick.what = IdentifyNumPage.MSG_COUNTDOWN_TICK;
+          tick.obj = Integer.valueOf(type);
+          page.handler.sendMessageDelayed(tick, 1000L);
         }
-        else if (localIdentifyNumPage.remainingSeconds == 0)
+        else if (page.remainingSeconds == 0)
         {
-          localIdentifyNumPage.resendLayout.setVisibility(View.VISIBLE);
-          localIdentifyNumPage.helpText.setVisibility(View.VISIBLE);
-          localIdentifyNumPage.unreceiveText.setVisibility(View.GONE);
-          if (localIdentifyNumPage.warningShownCount == 0)
-            localIdentifyNumPage.showNoSmsDialog(false);
+          page.resendLayout.setVisibility(View.VISIBLE);
+          page.helpText.setVisibility(View.VISIBLE);
+          page.unreceiveText.setVisibility(View.GONE);
+          if (page.warningShownCount == 0)
+            page.showNoSmsDialog(false);
         }
         return;
       }
@@ -802,7 +800,7 @@ public class IdentifyNumPage extends BaseActivity
     }
 
     @Override
-    public synchronized void onChange(boolean paramBoolean)
+    public synchronized void onChange(boolean selfChange)
     {
       // While READ_SMS or its app op is missing, every change asks again. The answer arrives in
       // onRequestPermissionsResult with request 0.
@@ -828,46 +826,45 @@ public class IdentifyNumPage extends BaseActivity
     public void run()
     {
       super.run();
-      Message localMessage = IdentifyNumPage.this.handler.obtainMessage();
+      Message message = IdentifyNumPage.this.handler.obtainMessage();
       try
       {
-        String str1 = IdentifyNumPage.this.phone;
+        String number = IdentifyNumPage.this.phone;
         // Numbers outside "86" get "00" plus the country code: country "44" with phone
         // "7700900123" becomes "00447700900123".
         if (!IdentifyNumPage.this.countryCode.equals("86"))
-          str1 = "00" + IdentifyNumPage.this.countryCode + str1;
-        String str2 = this.code;
-        String str3 = ApiClient.getErrorHelper().loadLocal(str1, str2);
+          number = "00" + IdentifyNumPage.this.countryCode + number;
+        String response = ApiClient.getErrorHelper().loadLocal(number, this.code);
         // An empty response counts as a network error. A resultCode of "0" is success; any other
         // shows the server's reason.
-        if (TextUtils.isEmpty(str3))
+        if (TextUtils.isEmpty(response))
         {
-          localMessage.what = MSG_VERIFY_FAILED;
-          localMessage.obj = IdentifyNumPage.this.getString(R.string.network_error);
+          message.what = MSG_VERIFY_FAILED;
+          message.obj = IdentifyNumPage.this.getString(R.string.network_error);
         }
         else
         {
-          JSONObject localJSONObject = new JSONObject(str3);
-          String str4 = (String)localJSONObject.get("resultCode");
-          String str5 = (String)localJSONObject.get("reason");
-          if (str4.equals("0"))
+          JSONObject json = new JSONObject(response);
+          String resultCode = (String)json.get("resultCode");
+          String reason = (String)json.get("reason");
+          if (resultCode.equals("0"))
           {
-            localMessage.what = MSG_VERIFY_SUCCESS;
+            message.what = MSG_VERIFY_SUCCESS;
           }
           else
           {
-            localMessage.what = MSG_VERIFY_FAILED;
-            localMessage.obj = str5;
+            message.what = MSG_VERIFY_FAILED;
+            message.obj = reason;
           }
         }
       }
-      catch (JSONException localJSONException)
+      catch (JSONException e)
       {
-        localJSONException.printStackTrace();
-        localMessage.what = MSG_VERIFY_FAILED;
-        localMessage.obj = IdentifyNumPage.this.getString(R.string.server_data_cannot_resolve);
+        e.printStackTrace();
+        message.what = MSG_VERIFY_FAILED;
+        message.obj = IdentifyNumPage.this.getString(R.string.server_data_cannot_resolve);
       }
-      IdentifyNumPage.this.handler.sendMessage(localMessage);
+      IdentifyNumPage.this.handler.sendMessage(message);
     }
   }
 
@@ -881,45 +878,45 @@ public class IdentifyNumPage extends BaseActivity
     public void run()
     {
       super.run();
-      Message localMessage = IdentifyNumPage.this.handler.obtainMessage();
+      Message message = IdentifyNumPage.this.handler.obtainMessage();
       try
       {
-        String str1 = IdentifyNumPage.this.phone;
+        String number = IdentifyNumPage.this.phone;
         if (!IdentifyNumPage.this.countryCode.equals("86"))
-          str1 = "00" + IdentifyNumPage.this.countryCode + str1;
-        String str2 = ApiClient.getErrorHelper().queryContacts(str1);
+          number = "00" + IdentifyNumPage.this.countryCode + number;
+        String response = ApiClient.getErrorHelper().queryContacts(number);
         // An empty response goes to message 1 with the network error text.
-        if (TextUtils.isEmpty(str2))
+        if (TextUtils.isEmpty(response))
         {
-          localMessage.what = MSG_NETWORK_ERROR;
-          localMessage.obj = IdentifyNumPage.this.getString(R.string.network_error);
+          message.what = MSG_NETWORK_ERROR;
+          message.obj = IdentifyNumPage.this.getString(R.string.network_error);
         }
         else
         {
-          JSONObject localJSONObject = new JSONObject(str2);
-          String str3 = (String)localJSONObject.get("resultCode");
-          String str4 = (String)localJSONObject.get("reason");
+          JSONObject json = new JSONObject(response);
+          String resultCode = (String)json.get("resultCode");
+          String reason = (String)json.get("reason");
           // Success posts message 0 with false; any other resultCode shows the server's reason
           // through message 1.
-          if (str3.equals("0"))
+          if (resultCode.equals("0"))
           {
-            localMessage.what = 0;
-            localMessage.obj = Boolean.valueOf(false);
+            message.what = MSG_REGISTERED_CHECK;
+            message.obj = Boolean.valueOf(false);
           }
           else
           {
-            localMessage.what = MSG_NETWORK_ERROR;
-            localMessage.obj = str4;
+            message.what = MSG_NETWORK_ERROR;
+            message.obj = reason;
           }
         }
       }
-      catch (JSONException localJSONException)
+      catch (JSONException e)
       {
-        localJSONException.printStackTrace();
-        localMessage.what = MSG_NETWORK_ERROR;
-        localMessage.obj = IdentifyNumPage.this.getString(R.string.server_data_cannot_resolve);
+        e.printStackTrace();
+        message.what = MSG_NETWORK_ERROR;
+        message.obj = IdentifyNumPage.this.getString(R.string.server_data_cannot_resolve);
       }
-      IdentifyNumPage.this.handler.sendMessage(localMessage);
+      IdentifyNumPage.this.handler.sendMessage(message);
     }
   }
 }

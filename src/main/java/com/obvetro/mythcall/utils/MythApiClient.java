@@ -2546,16 +2546,14 @@ public class MythApiClient extends ApiClient
 	}
 
 	@Override
-	public String getChannel(String content) //查询国际通话费率
+	public String getChannel(String phone) //查询国际通话费率
 	{
 		JSONObject jsonParam = null;
-		String showNumberString;
-		showNumberString = content;
 		String paramString;
-		String c;
+		String cURL;
 		try {
 			jsonParam = newBaseParams();
-			jsonParam.put("telNum", showNumberString);
+			jsonParam.put("telNum", phone);
 			addTokenParam(jsonParam, "System_getInternationalBillRateByNumber.do");
 			String jsonString = jsonParam.toString();
 			try {
@@ -2564,8 +2562,8 @@ public class MythApiClient extends ApiClient
 				e.printStackTrace();
 			}
 			paramString = "system=" + jsonString;
-			c = apiBaseUrl + "System_getInternationalBillRateByNumber.do";
-			String result = httpPost(c, paramString);
+			cURL = apiBaseUrl + "System_getInternationalBillRateByNumber.do";
+			String result = httpPost(cURL, paramString);
 			if (!TextUtils.isEmpty(result)) {
 				JSONObject resObj = new JSONObject(result);
 				return resObj.getJSONObject("internationalBillRate").getString("chargingRate");

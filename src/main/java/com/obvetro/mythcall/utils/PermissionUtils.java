@@ -161,22 +161,22 @@ public class PermissionUtils {
                 if (object == null) {
                     return false;
                 }
-                Class localClass = object.getClass();
-                Class[] arrayOfClass = new Class[3];
-                arrayOfClass[0] = Integer.TYPE;
-                arrayOfClass[1] = Integer.TYPE;
-                arrayOfClass[2] = String.class;
-                Method method = localClass.getMethod("checkOp", arrayOfClass);
+                Class appOpsClass = object.getClass();
+                Class[] paramTypes = new Class[3];
+                paramTypes[0] = Integer.TYPE;
+                paramTypes[1] = Integer.TYPE;
+                paramTypes[2] = String.class;
+                Method method = appOpsClass.getMethod("checkOp", paramTypes);
                 if (method == null) {
                     return false;
                 }
-                Object[] arrayOfObject = new Object[3];
+                Object[] args = new Object[3];
                 // The op is passed as a raw int code because the reflected signature takes an int.
-                arrayOfObject[0] = Integer.valueOf(24);
-                arrayOfObject[1] = Integer.valueOf(Binder.getCallingUid());
-                arrayOfObject[2] = activity.getPackageName();
-                int m = ((Integer) method.invoke(object, arrayOfObject)).intValue();
-                return m == AppOpsManager.MODE_ALLOWED;
+                args[0] = 24;
+                args[1] = Binder.getCallingUid();
+                args[2] = activity.getPackageName();
+                int mode = (Integer) method.invoke(object, args);
+                return mode == AppOpsManager.MODE_ALLOWED;
             }
         } catch (Exception ex) {
         }

@@ -72,37 +72,37 @@ public class IFSinContact implements Serializable {
             return false;
         }
 
-        String str1 = "", str2 = "";
+        String ownText = "", containedText = "";
         if (this.phones != null) {
             for (int i = 0; i < this.phones.size(); i++) {
                 HashMap<String, String> map = this.phones.get(i);
-                str1 += map.get("mo") + map.get("mt");
+                ownText += map.get("mo") + map.get("mt");
             }
         }
         if (beContained.getMa() != null) {
             for (int i = 0; i < beContained.getMa().size(); i++) {
                 HashMap<String, String> map = beContained.getMa().get(i);
-                str2 += map.get("mo") + map.get("mt");
+                containedText += map.get("mo") + map.get("mt");
             }
         }
-        if (!str1.contains(str2))
+        if (!ownText.contains(containedText))
             return false;
 
-        str1 = "";
-        str2 = "";
+        ownText = "";
+        containedText = "";
         if (this.emails != null) {
             for (int i = 0; i < this.emails.size(); i++) {
                 HashMap<String, String> map = this.emails.get(i);
-                str1 += map.get("eo") + map.get("et");
+                ownText += map.get("eo") + map.get("et");
             }
         }
         if (beContained.getEm() != null) {
             for (int i = 0; i < beContained.getEm().size(); i++) {
                 HashMap<String, String> map = beContained.getEm().get(i);
-                str2 += map.get("eo") + map.get("et");
+                containedText += map.get("eo") + map.get("et");
             }
         }
-        if (!str1.contains(str2))
+        if (!ownText.contains(containedText))
             return false;
 
         return true;

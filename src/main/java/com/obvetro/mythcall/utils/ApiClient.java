@@ -271,14 +271,14 @@ public abstract class ApiClient {
 				// or not numeric, the NumberFormatException stops the rest. For example, a missing
 				// CALL_LIMIT_DURATION keeps the new max count but leaves both durations unchanged.
 				try {
-					AppPreferences localAppPreferences = AppPreferences.getInstance();
+					AppPreferences preferences = AppPreferences.getInstance();
 					String callMaxCountOfDuration = (String) map.get("CALL_MAX_COUNT_OF_DURATION");
 					String callLimitDuration = (String) map.get("CALL_LIMIT_DURATION");
 					String callLimitReleaseDuration = (String) map.get("CALL_LIMIT_RELEASE_DURATION");
 					
-					localAppPreferences.setCallMaxCountOfDuration(Integer.valueOf(callMaxCountOfDuration));
-					localAppPreferences.setCallLimitDuration(Integer.valueOf(callLimitDuration));
-					localAppPreferences.setCallLimitReleaseDuration(Integer.valueOf(callLimitReleaseDuration));
+					preferences.setCallMaxCountOfDuration(Integer.valueOf(callMaxCountOfDuration));
+					preferences.setCallLimitDuration(Integer.valueOf(callLimitDuration));
+					preferences.setCallLimitReleaseDuration(Integer.valueOf(callLimitReleaseDuration));
 				} catch (NumberFormatException e) {
 					e.printStackTrace();
 				}

@@ -337,9 +337,9 @@ public class StringMatcher {
 			int index = str.lastIndexOf(" ");
 			if ( index + 1 < str.length() ) {
 				for ( int i = index + 1 ; i < str.length() && i >= 0 ; i++ ) {
-					String str2 = str.substring(i);
+					String tail = str.substring(i);
 					Pattern mPattern2 = Pattern.compile("^((http://)|(https://))?([a-zA-Z0-9]([a-zA-Z0-9\\-]{0,61}[a-zA-Z0-9])?\\.)+[a-zA-Z0-9]{1,6}(:\\d+)?(/)?[^ ]*");
-					Matcher mMatcher2 = mPattern2.matcher(str2);
+					Matcher mMatcher2 = mPattern2.matcher(tail);
 					if ( mMatcher2.find() ) {
 						String url = mMatcher2.group();
 						result = result.replace(url , "");

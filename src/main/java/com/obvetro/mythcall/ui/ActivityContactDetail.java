@@ -2092,10 +2092,7 @@ public class ActivityContactDetail extends BaseActivity implements OnClickListen
 
         @Override
         protected Map<String, String> doInBackground(Void... params) {
-            Map<String, String> localMap = new HashMap<String, String>();
-            // The empty map made above is replaced by the lookup result.
-            localMap = ApiClient.getInstance().queryNumberInfo(number);
-            return localMap;
+            return ApiClient.getInstance().queryNumberInfo(number);
         }
 
         @Override

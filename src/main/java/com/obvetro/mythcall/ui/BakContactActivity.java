@@ -350,9 +350,9 @@ public class BakContactActivity extends BaseActivity implements View.OnClickList
         String [] permission_req = {Manifest.permission.READ_CONTACTS};
         // Records whether read permission was already held before the prompt and passes it to the
         // callback.
-        boolean flag = PermissionUtils.hasPermissions(this, permission_req);
+        boolean hadPermission = PermissionUtils.hasPermissions(this, permission_req);
         PermissionCallbacks.requestPermissionsWithRationale(this, REQUEST_READ_CONTACTS_PERMISSION, promits,
-                new BackupPermissionCallback(this, flag, lastId, keyedContacts, indexedContacts, contactList, cnt, curCont),
+                new BackupPermissionCallback(this, hadPermission, lastId, keyedContacts, indexedContacts, contactList, cnt, curCont),
                 null, permission_req);
 	}
 
@@ -363,9 +363,9 @@ public class BakContactActivity extends BaseActivity implements View.OnClickList
         promits[1] = getString(R.string.warning_contact_permis);
         String [] permission_req = {Manifest.permission.READ_CONTACTS,Manifest.permission.WRITE_CONTACTS};
         // Only read permission is checked here, although both read and write are requested.
-        boolean flag = PermissionUtils.hasPermissions(this, new String[] {Manifest.permission.READ_CONTACTS});
+        boolean hadPermission = PermissionUtils.hasPermissions(this, new String[] {Manifest.permission.READ_CONTACTS});
         PermissionCallbacks.requestPermissionsWithRationale(this, REQUEST_WRITE_CONTACTS_PERMISSION, promits,
-                new RestorePermissionCallback(this, flag, lastId, keyedContacts, indexedContacts, contactList, cnt, curCont),
+                new RestorePermissionCallback(this, hadPermission, lastId, keyedContacts, indexedContacts, contactList, cnt, curCont),
                 null, permission_req);
 	}
 
@@ -879,7 +879,7 @@ public class BakContactActivity extends BaseActivity implements View.OnClickList
 		        	do {
 		        		int index = c.getColumnIndex(Data.MIMETYPE);
 	 		        	if (c.getString(index).equals(Phone.CONTENT_ITEM_TYPE)) {
-	 		        		String s = c.getString(c.getColumnIndex(Phone.NUMBER));
+	 		        		String number = c.getString(c.getColumnIndex(Phone.NUMBER));
 	 		        		int type = c.getInt(c.getColumnIndex(Phone.TYPE));
 	 		        		String customLabel = c.getString(c.getColumnIndex(Phone.LABEL));
 	 		        		// A non-zero type replaces the label with the type number as text.
@@ -890,7 +890,7 @@ public class BakContactActivity extends BaseActivity implements View.OnClickList
 	 		        		}
                             HashMap<String, String> numberEntry = new HashMap<String, String>();
 							numberEntry.put("mt", customLabel);
-                            numberEntry.put("mo", s);
+                            numberEntry.put("mo", number);
                             mobileNumbers.add(numberEntry);
 		        		}else if(c.getString(index).equals(Email.CONTENT_ITEM_TYPE)) {
 							String mt = c.getString(c.getColumnIndex(Email.ADDRESS));

@@ -468,9 +468,9 @@ public class ActivityDialer extends BaseFragment implements
 				// Appends the name at the index returned by indexOfUnseenName to "h_showed_names",
 				// then hides the banner.
 				int index = indexOfUnseenName(names);
-				String content1 = (String) SharedPrefsHelper.get(MyApplication.getAppContext(), "h_showed_names", "");
-				content1 += names[index];
-				SharedPrefsHelper.put(MyApplication.getAppContext(), "h_showed_names", content1);
+				String shownNames = (String) SharedPrefsHelper.get(MyApplication.getAppContext(), "h_showed_names", "");
+				shownNames += names[index];
+				SharedPrefsHelper.put(MyApplication.getAppContext(), "h_showed_names", shownNames);
 				LinearLayout ll_note = (LinearLayout) headerView.findViewById(com.obvetro.mythcall.R.id.ll_note);
 				ll_note.setVisibility(View.GONE);
 			}
@@ -1228,13 +1228,13 @@ public class ActivityDialer extends BaseFragment implements
 			break;
 
 		case R.id.tv_dial_system:
-			String dn1 = addressText.getText().toString();
-			dn1 = PhoneCallTask.normalizeDialNumber(dn1, true);
-			dialNumber(hostActivity, dn1);
+			String systemNumber = addressText.getText().toString();
+			systemNumber = PhoneCallTask.normalizeDialNumber(systemNumber, true);
+			dialNumber(hostActivity, systemNumber);
 			break;
 
 		case R.id.tv_wangluozhibo:
-			String dn3 = addressText.getText().toString();
+			String callNumber = addressText.getText().toString();
 			boolean removePrefix = false;
 			String dialKey = AppPreferences.getInstance().getStringWithDefault("pref_choose_dial_key");
 			// The prefix is removed only when dial key "3" is chosen and the network type is 0.
@@ -1243,39 +1243,39 @@ public class ActivityDialer extends BaseFragment implements
 					removePrefix = true;
 				}
 			}
-			dn3 = PhoneCallTask.normalizeDialNumber(dn3, removePrefix);
+			callNumber = PhoneCallTask.normalizeDialNumber(callNumber, removePrefix);
 			// Either check failing cancels the call. Those checks handle any feedback to the user.
-			if (!DialMethodPopup.checkNumberValid(hostActivity, dn3, themeColor)) {
+			if (!DialMethodPopup.checkNumberValid(hostActivity, callNumber, themeColor)) {
 				return;
 			}
-			if (!DialMethodPopup.canDial(hostActivity, dn3, themeColor, 0)) {
+			if (!DialMethodPopup.canDial(hostActivity, callNumber, themeColor, 0)) {
 				return;
 			}
 
 			if (getInstance() != null) {
 				// The channel flag decides between a callback call and the preferred dialing app.
 				if (FileStore.isChannelAvailable("CHANNEL_ONLY_YOU_ZHI")) {
-					startCallback(dn3, hostActivity);
+					startCallback(callNumber, hostActivity);
 				} else {
-					dialWithPreferredApp(dn3, hostActivity);
+					dialWithPreferredApp(callNumber, hostActivity);
 				}
 			}
 			break;
 
 		case R.id.tv_duanxin:
-			String dn2 = addressText.getText().toString();
-			dn2 = StringMatcher.removeSpacesAndDashes(dn2);
+			String smsNumber = addressText.getText().toString();
+			smsNumber = StringMatcher.removeSpacesAndDashes(smsNumber);
 			if (ContactsWrapper.getInstance() != null) {
-				ContactsWrapper.getInstance().startSmsActivity(hostActivity, dn2, "");
+				ContactsWrapper.getInstance().startSmsActivity(hostActivity, smsNumber, "");
 			}
 			break;
 
 		case R.id.tv_xinzenglianxiren:
 			try {
-				String dn4 = addressText.getText().toString();
-				dn4 = StringMatcher.removeSpacesAndDashes(dn4);
+				String newContactNumber = addressText.getText().toString();
+				newContactNumber = StringMatcher.removeSpacesAndDashes(newContactNumber);
 				Intent addNewContact = new Intent(Intent.ACTION_INSERT, ContactsContract.Contacts.CONTENT_URI);
-				addNewContact.putExtra("phone", dn4);
+				addNewContact.putExtra("phone", newContactNumber);
 				// Request code 3 makes onActivityResult send the contact refresh broadcast.
 				startActivityForResult(addNewContact, 3);
 			} catch (ActivityNotFoundException e) {
@@ -1287,13 +1287,13 @@ public class ActivityDialer extends BaseFragment implements
 
 		case R.id.tv_add2lianxiren:
 			try {
-				String dn5 = addressText.getText().toString();
-				dn5 = StringMatcher.removeSpacesAndDashes(dn5);
+				String editContactNumber = addressText.getText().toString();
+				editContactNumber = StringMatcher.removeSpacesAndDashes(editContactNumber);
 				Intent intent2 = new Intent(Intent.ACTION_INSERT_OR_EDIT);
 				intent2.setType("vnd.android.cursor.item/person");
 				intent2.setType("vnd.android.cursor.item/contact");
 				intent2.setType("vnd.android.cursor.item/raw_contact");
-				intent2.putExtra("phone", dn5);
+				intent2.putExtra("phone", editContactNumber);
 				intent2.putExtra("phone_type", 3);
 				startActivityForResult(intent2, 5);
 			} catch (Exception e) {
@@ -3705,15 +3705,15 @@ public class ActivityDialer extends BaseFragment implements
 											hostActivity.runOnUiThread(new Runnable() {
 												@Override
 												public void run() {
-													String string = getString(R.string.bakcontact_dup_contact_ignore);
-													String string2 = getString(R.string.bakcontact_dup_contact_go_handle);
-													String string3 = getString(R.string.bakcontact_dup_contact_when_autobak, dupName);
+													String cancelText = getString(R.string.bakcontact_dup_contact_ignore);
+													String okText = getString(R.string.bakcontact_dup_contact_go_handle);
+													String infoText = getString(R.string.bakcontact_dup_contact_when_autobak, dupName);
 
 													ApiUtil.copyToClipboard(hostActivity, dupName);
 													WarningDialog dialog = new WarningDialog(hostActivity, getString(R.string.hint), 
-															string3, 
-															string2, 
-															string, true, true, true, 260, UiStyleUtils.getCurrentBaseColor(hostActivity),true,true);
+															infoText, 
+															okText, 
+															cancelText, true, true, true, 260, UiStyleUtils.getCurrentBaseColor(hostActivity),true,true);
 													dialog.show();
 													dialog.setOkListener(new WarningDialog.OnClickOkBtnListener() {
 														@Override
@@ -3721,9 +3721,9 @@ public class ActivityDialer extends BaseFragment implements
 															// This re-arms the check so the backup runs again on
 															// a later call.
 															AppPreferences.getInstance().setBooleanObject("KEY_BOL_CHECK_AUTOBACKUP", true);
-															Intent i = new Intent(Intent.ACTION_VIEW);
-															i.setData(ContactsContract.Contacts.CONTENT_URI);
-															startActivityForResult(i, 6);
+															Intent intent = new Intent(Intent.ACTION_VIEW);
+															intent.setData(ContactsContract.Contacts.CONTENT_URI);
+															startActivityForResult(intent, 6);
 														}
 													});
 													dialog.setCancelListener(new WarningDialog.OnClickCancelBtnListener() {
@@ -3741,8 +3741,8 @@ public class ActivityDialer extends BaseFragment implements
 																		// The rerun starts one below the returned id, e.g.
 																		// "120" becomes "119". A non-numeric id leaves
 																		// backupId empty.
-																		int parseInt = Integer.valueOf(dupLastNamedId)-1;
-																		backupId = String.valueOf(parseInt);
+																		int previousId = Integer.valueOf(dupLastNamedId)-1;
+																		backupId = String.valueOf(previousId);
 																	} catch (Exception e) {
 																		e.printStackTrace();
 																	}

@@ -293,29 +293,29 @@ public class ActivityWo extends BaseFragment implements View.OnClickListener {
         // known. Otherwise it has fewer keys or none.
         HashMap<String, Integer> availableMinutes = new HashMap<>();
 
-        ReturnBalanceInfo balanceInfo1 = FileStore.loadBalanceInfo(activity);
+        ReturnBalanceInfo cachedBalanceInfo = FileStore.loadBalanceInfo(activity);
         Map<String, Object> systemParams = FileStore.loadSystemParams(activity);
-        AvailableActivities aa1 = FileStore.loadAvailableActivities(activity);
+        AvailableActivities cachedActivities = FileStore.loadAvailableActivities(activity);
         SparseIntArray vipMinutesArray = FileStore.loadVipMonthlyFreeMinutes(activity);
 
         // A cache counts as empty when its string form equals that of a freshly built default
         // object.
-        if (!balanceInfo1.getStrValue().equals(new ReturnBalanceInfo().getStrValue())
+        if (!cachedBalanceInfo.getStrValue().equals(new ReturnBalanceInfo().getStrValue())
                 && systemParams.size() > 0
-                && !aa1.getStrValue().equals(new AvailableActivities().getStrValue())
+                && !cachedActivities.getStrValue().equals(new AvailableActivities().getStrValue())
                 && vipMinutesArray.size() > 0) {
 
             // An empty or non-numeric VIP level throws NumberFormatException out of this method. A
             // level missing from vipMinutesArray maps to 0.
             availableMinutes.put("canVIPGetMin",
-                    vipMinutesArray.get(Integer.parseInt(balanceInfo1.getVipLevel())));
+                    vipMinutesArray.get(Integer.parseInt(cachedBalanceInfo.getVipLevel())));
 
             availableMinutes.put("canShareGetMin",
                     (Integer) systemParams.get("SHARE_GET_MIN"));
             availableMinutes.put("canCommentGetMin",
                     (Integer) systemParams.get("COMMENT_GET_MIN"));
 
-            int alreadySeqSignDaysCount = aa1.getAlreadySeqSignDaysCount();
+            int alreadySeqSignDaysCount = cachedActivities.getAlreadySeqSignDaysCount();
             // -1 means the sign-in streak is unknown, so canSignGetMin is left out and the map has
             // only three keys. Six days already signed earns SIGN_GET_MIN_MAX.
             if (alreadySeqSignDaysCount != -1) {
@@ -2293,27 +2293,27 @@ public class ActivityWo extends BaseFragment implements View.OnClickListener {
         balanceBgImage.setBackgroundColor(balanceBgColor);
 
         File balanceBgFile = FileStore.getImageFile(activity, "balancebg", "balancebg");
-        Bitmap b1 = null;
+        Bitmap balanceBg = null;
 
         if (balanceBgFile != null) {
             String balanceBgPath = balanceBgFile.getAbsolutePath();
             if (balanceBgFile.exists() && balanceBgFile.length() > 0) {
-                b1 = UiStyleUtils.loadFileBitmapForRows(balanceBgPath, activity, 1);
+                balanceBg = UiStyleUtils.loadFileBitmapForRows(balanceBgPath, activity, 1);
             }
         }
         // A decodable cached background counts as custom and permanently switches off the
         // change-background reminder.
-        if (b1 != null) {
+        if (balanceBg != null) {
             // 如果有背景图片
             hasCustomBg = true;
-            balanceBgImage.setBitmap(b1);
+            balanceBgImage.setBitmap(balanceBg);
             AppPreferences.getInstance().putBoolean("KEY_REMIND_TO_CHANGE_BG", false);
             balanceBgImage.setBackgroundColor(0xffffff);
         } else {
             hasCustomBg = false;
-            Drawable b2 = ApiUtil.getDrawable(activity,
+            Drawable defaultBalanceBg = ApiUtil.getDrawable(activity,
                     R.drawable.wo_balance_bg);
-            balanceBgImage.setDrawble(b2);
+            balanceBgImage.setDrawble(defaultBalanceBg);
         }
         balanceBgImage.setOnClickListener(this);
         bgImage1 = (ImageView) rootView.findViewById(R.id.iv_bg1);
@@ -2350,10 +2350,10 @@ public class ActivityWo extends BaseFragment implements View.OnClickListener {
                 .findViewById(R.id.iv_white_edge);
         portraitDashedCircle = (DashedCircleView) rootView.findViewById(R.id.dashedCircleView);
         portraitImage = (ImageView) rootView.findViewById(R.id.iv_touxiang);
-        Bitmap b3 = UiStyleUtils.tintResourceBitmap(activity,
+        Bitmap defaultPortrait = UiStyleUtils.tintResourceBitmap(activity,
                 R.drawable.wo_touxiang, getResources()
                         .getColor(R.color.touxiang));
-        portraitImage.setImageBitmap(b3);
+        portraitImage.setImageBitmap(defaultPortrait);
         portraitWhiteEdge.setVisibility(View.GONE);
         portraitDashedCircle.setVisibility(View.VISIBLE);
         // 加载头像
@@ -2404,12 +2404,12 @@ public class ActivityWo extends BaseFragment implements View.OnClickListener {
                                     bigPath, activity, 4);
 
                             if (bm != null) {
-                                Bitmap b4 = UiStyleUtils
+                                Bitmap circlePortrait = UiStyleUtils
                                         .createCircleBitmap(bm,
                                                 bm.getWidth());
-                                if (b4 != null) {
+                                if (circlePortrait != null) {
                                     portraitWhiteEdge.setVisibility(View.VISIBLE);
-                                    portraitImage.setImageBitmap(b4);
+                                    portraitImage.setImageBitmap(circlePortrait);
                                     AppPreferences.getInstance().putBoolean("KEY_REMIND_TO_CLICK_TOUXIANG", false);
                                     portraitNewText.setVisibility(View.GONE);
                                     portraitDashedCircle.setVisibility(View.GONE);
@@ -2508,17 +2508,17 @@ public class ActivityWo extends BaseFragment implements View.OnClickListener {
         phoneNumberText.setTextSize(normal);
         // At scale 1.1, 14 becomes 15 (15.4 truncated). The cap of 1.25 turns 14 into 17 (17.5
         // truncated).
-        int zi1 = (isSmallScreen ? 12 : 14);
-        int zi2 = (isSmallScreen ? 10 : 12);
+        int enjoyTextSize = (isSmallScreen ? 12 : 14);
+        int improveTextSize = (isSmallScreen ? 10 : 12);
         if (fontsize > 1.25) {
-            zi1 = (int) (zi1 * 1.25);
-            zi2 = (int) (zi2 * 1.25);
+            enjoyTextSize = (int) (enjoyTextSize * 1.25);
+            improveTextSize = (int) (improveTextSize * 1.25);
         } else {
-            zi1 = (int) (zi1 * fontsize);
-            zi2 = (int) (zi2 * fontsize);
+            enjoyTextSize = (int) (enjoyTextSize * fontsize);
+            improveTextSize = (int) (improveTextSize * fontsize);
         }
-        enjoyPriorityText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, zi1);
-        improveVipButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, zi2);
+        enjoyPriorityText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, enjoyTextSize);
+        improveVipButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, improveTextSize);
         // On small screens the portrait shrinks to 63 dp and the dashed circle to 71 dp, leaving 4
         // dp on each side.
         if (isSmallScreen) {
@@ -2785,36 +2785,36 @@ public class ActivityWo extends BaseFragment implements View.OnClickListener {
             settingImage.setImageBitmap(null);
             System.gc();
             int position = 0;
-            int gr = UiStyleUtils.getMenuIconColor(position, activity,
+            int iconColor = UiStyleUtils.getMenuIconColor(position, activity,
                     false);
-            Bitmap b5 = UiStyleUtils.tintResourceBitmap(activity,
-                    R.drawable.improvelevel_huiyuan, gr);
-            vipPrivilegeImage.setImageBitmap(b5);
+            Bitmap menuIcon = UiStyleUtils.tintResourceBitmap(activity,
+                    R.drawable.improvelevel_huiyuan, iconColor);
+            vipPrivilegeImage.setImageBitmap(menuIcon);
             position = 1;
-            gr = UiStyleUtils.getMenuIconColor(position,
+            iconColor = UiStyleUtils.getMenuIconColor(position,
                     activity, false);
-            b5 = UiStyleUtils.tintResourceBitmap(activity, R.drawable.wo_earn_money, gr);
-            conversionImage.setImageBitmap(b5);
+            menuIcon = UiStyleUtils.tintResourceBitmap(activity, R.drawable.wo_earn_money, iconColor);
+            conversionImage.setImageBitmap(menuIcon);
             position = 2;
-            gr = UiStyleUtils.getMenuIconColor(position, activity,
+            iconColor = UiStyleUtils.getMenuIconColor(position, activity,
                     false);
-            b5 = UiStyleUtils.tintResourceBitmap(activity, R.drawable.wo_zhuanjinbi, gr);
-            coinImage.setImageBitmap(b5);
+            menuIcon = UiStyleUtils.tintResourceBitmap(activity, R.drawable.wo_zhuanjinbi, iconColor);
+            coinImage.setImageBitmap(menuIcon);
             position = 3;
-            gr = UiStyleUtils.getMenuIconColor(position, activity,
+            iconColor = UiStyleUtils.getMenuIconColor(position, activity,
                     false);
-            b5 = UiStyleUtils.tintResourceBitmap(activity, R.drawable.wo_jifengshangcheng, gr);
-            scoreMallImage.setImageBitmap(b5);
+            menuIcon = UiStyleUtils.tintResourceBitmap(activity, R.drawable.wo_jifengshangcheng, iconColor);
+            scoreMallImage.setImageBitmap(menuIcon);
             position = 4;
-            gr = UiStyleUtils.getMenuIconColor(position, activity,
+            iconColor = UiStyleUtils.getMenuIconColor(position, activity,
                     false);
-            b5 = UiStyleUtils.tintResourceBitmap(activity, R.drawable.wo_yuedu, gr);
-            novelImage.setImageBitmap(b5);
+            menuIcon = UiStyleUtils.tintResourceBitmap(activity, R.drawable.wo_yuedu, iconColor);
+            novelImage.setImageBitmap(menuIcon);
             position = 5;
-            gr = UiStyleUtils.getMenuIconColor(position, activity,
+            iconColor = UiStyleUtils.getMenuIconColor(position, activity,
                     false);
-            b5 = UiStyleUtils.tintResourceBitmap(activity, R.drawable.wo_set, gr);
-            settingImage.setImageBitmap(b5);
+            menuIcon = UiStyleUtils.tintResourceBitmap(activity, R.drawable.wo_set, iconColor);
+            settingImage.setImageBitmap(menuIcon);
 
         }
         availableActivityText.setTextColor(color);
@@ -3251,10 +3251,10 @@ public class ActivityWo extends BaseFragment implements View.OnClickListener {
                     }
                     balanceInfo.setUserImgUrl("");
                     FindActivity.deleteCacheFiles(activity.activity, "portrait");
-                    Bitmap b3 = UiStyleUtils.tintResourceBitmap(activity.activity,
+                    Bitmap defaultPortrait = UiStyleUtils.tintResourceBitmap(activity.activity,
                             R.drawable.wo_touxiang, activity.getResources()
                                     .getColor(R.color.touxiang));
-                    activity.portraitImage.setImageBitmap(b3);
+                    activity.portraitImage.setImageBitmap(defaultPortrait);
                     activity.portraitWhiteEdge.setVisibility(View.GONE);
                     activity.portraitDashedCircle.setVisibility(View.VISIBLE);
                     WarningDialog.showToast(activity.activity, activity.getString(R.string.delete_success),
@@ -3590,11 +3590,11 @@ public class ActivityWo extends BaseFragment implements View.OnClickListener {
                                         activity.novelImage, activity.settingImage
                                 };
                                 for (int i = 0; i < Math.min(6, urls.length); i++) {
-                                    int gr = UiStyleUtils
+                                    int iconColor = UiStyleUtils
                                             .getMenuIconColor(i, activity.activity, false);
-                                    final Bitmap b5 = UiStyleUtils
+                                    final Bitmap defaultIcon = UiStyleUtils
                                             .tintResourceBitmap(activity.activity,
-                                                    res[i], gr);
+                                                    res[i], iconColor);
                                     String imgUrl = UiStyleUtils
                                             .completeUrl(
                                                     urls[i],
@@ -3611,7 +3611,7 @@ public class ActivityWo extends BaseFragment implements View.OnClickListener {
                                                     ThreadManager.getInstance().post(new Runnable() {
                                                         @Override
                                                         public void run() {
-                                                            view.setImageBitmap(bitmap != null ? bitmap : b5);
+                                                            view.setImageBitmap(bitmap != null ? bitmap : defaultIcon);
                                                         }
                                                     });
                                                 }
@@ -3621,7 +3621,7 @@ public class ActivityWo extends BaseFragment implements View.OnClickListener {
                                                     ThreadManager.getInstance().post(new Runnable() {
                                                         @Override
                                                         public void run() {
-                                                            view.setImageBitmap(b5);
+                                                            view.setImageBitmap(defaultIcon);
                                                         }
                                                     });
                                                 }
@@ -3723,11 +3723,11 @@ public class ActivityWo extends BaseFragment implements View.OnClickListener {
                                             activity.novelImage, activity.settingImage
                                     };
                                     for (int i = 0; i < Math.min(6, urls.length); i++) {
-                                        int gr = UiStyleUtils
+                                        int iconColor = UiStyleUtils
                                                 .getMenuIconColor(i, activity.activity, false);
-                                        final Bitmap b5 = UiStyleUtils
+                                        final Bitmap defaultIcon = UiStyleUtils
                                                 .tintResourceBitmap(activity.activity,
-                                                        res[i], gr);
+                                                        res[i], iconColor);
                                         String imgUrl = UiStyleUtils
                                                 .completeUrl(
                                                         urls[i],
@@ -3744,7 +3744,7 @@ public class ActivityWo extends BaseFragment implements View.OnClickListener {
                                                         ThreadManager.getInstance().post(new Runnable() {
                                                             @Override
                                                             public void run() {
-                                                                view.setImageBitmap(bitmap != null ? bitmap : b5);
+                                                                view.setImageBitmap(bitmap != null ? bitmap : defaultIcon);
                                                             }
                                                         });
                                                     }
@@ -3754,7 +3754,7 @@ public class ActivityWo extends BaseFragment implements View.OnClickListener {
                                                         ThreadManager.getInstance().post(new Runnable() {
                                                             @Override
                                                             public void run() {
-                                                                view.setImageBitmap(b5);
+                                                                view.setImageBitmap(defaultIcon);
                                                             }
                                                         });
                                                     }

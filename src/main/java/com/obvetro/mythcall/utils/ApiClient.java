@@ -594,18 +594,18 @@ public abstract class ApiClient {
 			int connectionTimeOut) {
 		String result = "";
 		
-		String url2 = StringMatcher.extractHost(url);
-		if(!TextUtils.isEmpty(url2)){
+		String host = StringMatcher.extractHost(url);
+		if(!TextUtils.isEmpty(host)){
 			// Hosts that do not fit this dotted-name pattern skip the pre-check and go straight to
 			// the connection.
-			boolean match = StringMatcher.matchesRegex("([a-zA-Z0-9]([a-zA-Z0-9\\-]{0,61}[a-zA-Z0-9])?\\.)+[a-zA-Z0-9]{1,6}", url2);
+			boolean match = StringMatcher.matchesRegex("([a-zA-Z0-9]([a-zA-Z0-9\\-]{0,61}[a-zA-Z0-9])?\\.)+[a-zA-Z0-9]{1,6}", host);
 			if(match){
 				int networkType = AppPreferences.getInstance().getNetworkType();
 				// The pre-check runs only when the stored network type is non-zero. It turns a
 				// lookup that takes longer than one second into an immediate error reply instead
 				// of a wait for the connect timeout.
 				if(networkType!=0){
-					boolean available = resolveHost(url2);
+					boolean available = resolveHost(host);
 					if(!available){
 						UnknownHostException ex = new UnknownHostException();
 						result = buildErrorJson(ex, "");
@@ -668,13 +668,13 @@ public abstract class ApiClient {
 		System.setProperty("sun.net.http.allowRestrictedHeaders","true" );
 		
 		String result = "";
-		String url2 = StringMatcher.extractHost(urlString);
-		if(!TextUtils.isEmpty(url2)){
-			boolean match = StringMatcher.matchesRegex("([a-zA-Z0-9]([a-zA-Z0-9\\-]{0,61}[a-zA-Z0-9])?\\.)+[a-zA-Z0-9]{1,6}", url2);
+		String host = StringMatcher.extractHost(urlString);
+		if(!TextUtils.isEmpty(host)){
+			boolean match = StringMatcher.matchesRegex("([a-zA-Z0-9]([a-zA-Z0-9\\-]{0,61}[a-zA-Z0-9])?\\.)+[a-zA-Z0-9]{1,6}", host);
 			if(match){
 				int networkType = AppPreferences.getInstance().getNetworkType();
 				if(networkType!=0){
-					boolean available = resolveHost(url2);
+					boolean available = resolveHost(host);
 					
 					if(!available){
 						UnknownHostException ex = new UnknownHostException();

@@ -84,7 +84,7 @@ public class ContactsHelper
 		for (int i = 0; i < tmp.length();) 
 		{
 			char c = tmp.charAt(i);
-			String c1 = tmp.substring(i, i + 1);
+			String charText = tmp.substring(i, i + 1);
 			if (c >= '0' && c <= '9') 
 			{
 				if (false == highlight)
@@ -96,7 +96,7 @@ public class ContactsHelper
 			} else 
 			{
 				// 只保留出现在第一个数字之前的+号
-				if( c1.equals("+"))
+				if( charText.equals("+"))
 				{
 					if(false == highlight)
 					{
@@ -229,16 +229,16 @@ public class ContactsHelper
 		for (int i = 0; i < data.size(); i++)
 		{
 			map = data.get(i);
-			String number2 = (String) map.get("number");
-			String name2 = (String) map.get("name");
+			String rowNumber = (String) map.get("number");
+			String rowName = (String) map.get("name");
 			if (TextUtils.isEmpty(phoneNumber)) 
 			{
 				return -2;
 			}
-			if (number2.equals(phoneNumber))
+			if (rowNumber.equals(phoneNumber))
 			{
 				ids.add(Integer.parseInt((String) map.get("id")));
-				if (name2.equals(name))
+				if (rowName.equals(name))
 				{
 					contactId = Integer.parseInt((String) map.get("id"));
 					break;
@@ -290,13 +290,13 @@ public class ContactsHelper
 			for (int i = 0; i < data.size(); i++)
 			{
 				map = data.get(i);
-				String number2 = (String) map.get("number");
+				String rowNumber = (String) map.get("number");
 				if(TextUtils.isEmpty(num))
 				{
 					contactId = -2;
 					break;
 				}
-				if( number2.equals(num) )
+				if( rowNumber.equals(num) )
 				{
 					contactId = Integer.parseInt((String) map.get("id")) ;
 					break;
@@ -325,9 +325,9 @@ public class ContactsHelper
 		for (int i = 0; i < data.size(); i++)
 		{
 			map = data.get(i);
-			String number2 = (String) map.get("number");
-			if (number2.contains(phoneNumber) 
-					&& (number2.endsWith(phoneNumber) || phoneNumber.endsWith(number2)))
+			String rowNumber = (String) map.get("number");
+			if (rowNumber.contains(phoneNumber) 
+					&& (rowNumber.endsWith(phoneNumber) || phoneNumber.endsWith(rowNumber)))
 			{
 				name = (String) map.get("name");
 				break;

@@ -21,6 +21,7 @@ import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.BaseAdapter;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -37,11 +38,15 @@ import com.obvetro.mythcall.utils.ApiUtil;
 import com.obvetro.mythcall.utils.AppPreferences;
 import com.obvetro.mythcall.utils.BitmapCache;
 import com.obvetro.mythcall.utils.BroadcastKeys;
+import com.obvetro.mythcall.utils.FeatureFlags;
 import com.obvetro.mythcall.utils.PermissionCallbacks;
+import com.obvetro.mythcall.utils.PrefKeys;
 import com.obvetro.mythcall.utils.SafeBitmapDrawable;
+import com.obvetro.mythcall.utils.SharedPrefsHelper;
 import com.obvetro.mythcall.utils.StringMatcher;
 import com.obvetro.mythcall.utils.UiStyleUtils;
 import com.obvetro.mythcall.utils.contacts.ContactsWrapper;
+import com.obvetro.mythcall.widget.CallNationalDialog;
 import com.obvetro.mythcall.widget.DialMethodPopup;
 
 import java.lang.ref.WeakReference;
@@ -398,7 +403,7 @@ public class SearchContactActivity extends BaseActivity implements View.OnClickL
 					new LocationLoadTask(holder.locationView,holder.numberView,number,queryText).execute();
 
 					final String selNumber = number;
-					arg1.setOnClickListener(new SearchContactActivity$ContactResultAdapter$ItemClickListener(this, selNumber));
+					arg1.setOnClickListener(new ItemClickListener(this, selNumber));
 				}
 
 				// Text sizes are reapplied on every bind, both for new and for recycled rows.
@@ -409,6 +414,78 @@ public class SearchContactActivity extends BaseActivity implements View.OnClickL
 			}
 			return arg1;
 
+		}
+
+		/**
+		 * 电话号码的点击事件
+		 */
+		static class ItemClickListener implements View.OnClickListener {
+			final SearchContactActivity.ContactResultAdapter adapter;
+			final String number;
+
+			@Override
+			public void onClick(final View v) {
+				// Hides the soft keyboard before any popup, dialog or dial.
+				InputMethodManager inputMethodManager = (InputMethodManager)this.adapter.activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+				View focusedView = this.adapter.activity.getCurrentFocus();
+				if (focusedView != null) {
+					inputMethodManager.hideSoftInputFromWindow(focusedView.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+				}
+
+				// International numbers, and every number when direct dial is off, go through the
+				// dial-method popup.
+				if (StringMatcher.isInternationalNumber(number)
+						|| !FeatureFlags.isDirectDialEnabled()) { // 含有+
+					// One popup is created per activity and reused. show receives the clicked number each
+					// time.
+					if (this.adapter.activity.contactPopup == null) {
+						SearchContactActivity activity = this.adapter.activity;
+						activity.contactPopup = new DialMethodPopup(activity, number, activity.iconSize);
+					}
+					this.adapter.activity.contactPopup.show(v, number);
+				} else { // 国内号码
+					boolean enable = (Boolean) SharedPrefsHelper.get(adapter.activity, PrefKeys.DialConfirm.KEY_CONFIRM_DIAL, Boolean.FALSE);
+					// The confirmation dialog appears only when the KEY_CONFIRM_DIAL preference is false
+					// (or unset) and confirmation is enabled. Otherwise the number is dialed at once.
+					if (!enable && FeatureFlags.isConfirmEnabled()) {
+						new CallNationalDialog(adapter.activity,
+								new ConfirmCallback(this))
+								.show();
+					} else {
+						ActivityDialer.dialNumber(
+								this.adapter.activity, this.number);
+					}
+				}
+			}
+
+			ItemClickListener(final SearchContactActivity.ContactResultAdapter adapter , final String number) {
+
+				this.adapter = adapter;
+				this.number = number;
+			}
+
+			/**
+			 * 回调确认
+			 */
+			static class ConfirmCallback implements CallNationalDialog.OnOkListener {
+
+				/**
+				 * The row click listener whose activity and number are used to dial.
+				 */
+				final ItemClickListener clickListener;
+
+				ConfirmCallback(ItemClickListener clickListener) {
+					this.clickListener = clickListener;
+				}
+
+				@Override
+				public void onOk() {
+					ItemClickListener listener = clickListener;
+					ActivityDialer.dialNumber(
+							listener.adapter.activity,
+							listener.number);
+				}
+			}
 		}
 	}
 

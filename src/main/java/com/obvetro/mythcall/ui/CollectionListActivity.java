@@ -89,9 +89,9 @@ public class CollectionListActivity extends BaseActivity{
 			}
 
 			@Override
-			public void downloadSuc(String url, String saveToPath) {
+			public void downloadSuc(String filePath, String url) {
 				Bitmap loadScaledFileBitmap = 
-						UiStyleUtils.loadScaledFileBitmap(url, CollectionListActivity.this);
+						UiStyleUtils.loadScaledFileBitmap(filePath, CollectionListActivity.this);
 				final Bitmap result;
 				if(isRound){
 					// The circle uses the shorter side, so a 200x150 bitmap gives a 150 px circle.

@@ -71,7 +71,7 @@ public class CollectionListActivity extends BaseActivity{
 			}
 
 			@Override
-			public void downloadFail(String url, String saveToPath) {
+			public void downloadFail(String errMsg, String url) {
 				// On failure the row shows the list icon, tinted from the stored base colour at
 				// alpha 125, in place of a logo.
 				int alpha = UiStyleUtils.withAlpha(screenDensity, 125);

@@ -34,7 +34,7 @@ import java.util.List;
  * a long press deletes the entry after confirmation.
  */
 public class CollectionListActivity extends BaseActivity{
-	private int screenDensity;
+	private int themeColor;
 
 	private ImageView emptyImage;
 	private TextView emptyText;
@@ -74,7 +74,7 @@ public class CollectionListActivity extends BaseActivity{
 			public void downloadFail(String errMsg, String url) {
 				// On failure the row shows the list icon, tinted from the stored base colour at
 				// alpha 125, in place of a logo.
-				int alpha = UiStyleUtils.withAlpha(screenDensity, 125);
+				int alpha = UiStyleUtils.withAlpha(themeColor, 125);
 				final Bitmap tintResourceBitmap = 
 						UiStyleUtils.tintResourceBitmap(CollectionListActivity.this, R.drawable.collectionlist_icon, alpha);
 				runOnUiThread(new Runnable(){
@@ -175,7 +175,7 @@ public class CollectionListActivity extends BaseActivity{
 			
 			// The pressed selector is rebuilt for every row, so a row picks up the current colour
 			// when it is bound.
-			int n = UiStyleUtils.brightenColor(screenDensity, 10);
+			int n = UiStyleUtils.brightenColor(themeColor, 10);
 			Drawable selector3 = UiStyleUtils.createPressedRoundSelector(
 					getResources().getColor(R.color.White), n,
 					0);
@@ -213,9 +213,8 @@ public class CollectionListActivity extends BaseActivity{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_collection_list);
 
-		// This field holds the value of getCurrentBaseColor, not a density. It feeds the tint,
-		// selector and dialog colours.
-		screenDensity = UiStyleUtils.getCurrentBaseColor(this);
+		// The theme colour feeds the tint, selector and dialog colours.
+		themeColor = UiStyleUtils.getCurrentBaseColor(this);
 		useSmallText = UiStyleUtils.isHighDensity(this);
 
 		titleLayout = (RelativeLayout) findViewById(R.id.rl_title);
@@ -296,7 +295,7 @@ public class CollectionListActivity extends BaseActivity{
 				WarningDialog warningDialog = new WarningDialog(
 						CollectionListActivity.this, title, message, okText,
 						cancelText, true, true, true, 260,
-						CollectionListActivity.this.screenDensity, true, true);
+						CollectionListActivity.this.themeColor, true, true);
 				warningDialog.setOkListener(new WarningDialog.OnClickOkBtnListener() {
 					@Override
 					public void onClickOkBtn() {

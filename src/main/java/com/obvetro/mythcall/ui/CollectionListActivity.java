@@ -256,11 +256,9 @@ public class CollectionListActivity extends BaseActivity{
 				String httpUrl = collection.getNetUrl();
 				String title = collection.getNetTitle();
 				String logoUrl = collection.getPath();
-				// The local names are crossed and crossed again at putExtra. As a result,
-				// "hideBottomAndroid" carries getHideBottomAndroid() and "hideTopAndroid" carries
-				// getHideTopAndroid(), both sent as strings.
-				int hideBottomAndroid = collection.getHideTopAndroid();
-				int hideTopAndroid = collection.getHideBottomAndroid();
+				// Both hide flags are sent as strings.
+				int hideTopAndroid = collection.getHideTopAndroid();
+				int hideBottomAndroid = collection.getHideBottomAndroid();
 				int showAddsInt = collection.getShowAdds();
 				// Only the value 1 turns the ad bar on. Any other value means off.
 				boolean showAdds = showAddsInt == 1 ? true : false;
@@ -269,9 +267,9 @@ public class CollectionListActivity extends BaseActivity{
 				intent.putExtra("title", title);
 				intent.putExtra("url", httpUrl);
 				intent.putExtra("hideBottomAndroid",
-						String.valueOf(hideTopAndroid));
-				intent.putExtra("hideTopAndroid",
 						String.valueOf(hideBottomAndroid));
+				intent.putExtra("hideTopAndroid",
+						String.valueOf(hideTopAndroid));
 				intent.putExtra("icon_url", logoUrl);
 				// 是否显示广告条
 				intent.putExtra("show_adds", showAdds);

@@ -175,11 +175,11 @@ public class CollectionListActivity extends BaseActivity{
 			
 			// The pressed selector is rebuilt for every row, so a row picks up the current colour
 			// when it is bound.
-			int n = UiStyleUtils.brightenColor(themeColor, 10);
-			Drawable selector3 = UiStyleUtils.createPressedRoundSelector(
-					getResources().getColor(R.color.White), n,
+			int pressedColor = UiStyleUtils.brightenColor(themeColor, 10);
+			Drawable selector = UiStyleUtils.createPressedRoundSelector(
+					getResources().getColor(R.color.White), pressedColor,
 					0);
-			ApiUtil.setViewBackground(convertView, selector3);
+			ApiUtil.setViewBackground(convertView, selector);
 
 			return convertView;
 		}

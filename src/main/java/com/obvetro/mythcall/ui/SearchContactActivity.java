@@ -138,10 +138,8 @@ public class SearchContactActivity extends BaseActivity implements View.OnClickL
 			}
 			break;
 			case MSG_OPEN_DIALER: {
-				// iconSize holds the value from UiStyleUtils.getCurrentBaseColor, which is what gets
-				// passed here.
 				ActivityDialer.showCallbackReminder(activity,
-						activity.iconSize);
+						activity.themeColor);
 			}
 			break;
 			}
@@ -374,10 +372,10 @@ public class SearchContactActivity extends BaseActivity implements View.OnClickL
 
 
 
-					// The detail icon is tinted with iconSize on every bind.
+					// The detail icon is tinted with themeColor on every bind.
 					Bitmap bitmap = UiStyleUtils.tintResourceBitmap(
 							SearchContactActivity.this,
-							R.drawable.searchcontact_detail, iconSize);
+							R.drawable.searchcontact_detail, themeColor);
 					holder.detailView.setImageBitmap(bitmap);
 					final String contactId = contact.getContactId();
 					holder.detailView.setOnClickListener(new View.OnClickListener() {
@@ -385,7 +383,7 @@ public class SearchContactActivity extends BaseActivity implements View.OnClickL
 						@Override
 						public void onClick(View arg0) {
 							Intent intent = new Intent(SearchContactActivity.this, ActivityContactDetail.class);
-							int currentColor = iconSize;
+							int currentColor = themeColor;
 							String id = contactId;
 							Bundle bundle = new Bundle();
 							bundle.putString(BroadcastKeys.EXTRA_CONTACT_ID, id);
@@ -440,7 +438,7 @@ public class SearchContactActivity extends BaseActivity implements View.OnClickL
 					// time.
 					if (this.adapter.activity.contactPopup == null) {
 						SearchContactActivity activity = this.adapter.activity;
-						activity.contactPopup = new DialMethodPopup(activity, number, activity.iconSize);
+						activity.contactPopup = new DialMethodPopup(activity, number, activity.themeColor);
 					}
 					this.adapter.activity.contactPopup.show(v, number);
 				} else { // 国内号码
@@ -495,7 +493,7 @@ public class SearchContactActivity extends BaseActivity implements View.OnClickL
 		private TextView numberView , locationView;
 	}
 
-	int iconSize;
+	int themeColor;
 	List<ContactInPhoneBook> searchResults = new ArrayList<ContactInPhoneBook>();
 	private ContactResultAdapter resultAdapter;
 
@@ -618,7 +616,7 @@ public class SearchContactActivity extends BaseActivity implements View.OnClickL
 
 		compactMode = UiStyleUtils.isHighDensity(this);
 
-		iconSize = UiStyleUtils.getCurrentBaseColor(this);
+		themeColor = UiStyleUtils.getCurrentBaseColor(this);
 
 		// The spacer is sized to the status bar only when the transparent status bar was applied.
 		if (UiStyleUtils.setTransparentStatusBar(this, true)) {

@@ -51,7 +51,6 @@ import com.obvetro.mythcall.widget.DialMethodPopup;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -520,7 +519,6 @@ public class SearchContactActivity extends BaseActivity implements View.OnClickL
 		 */
 		@Override
 		protected Map<String, String> doInBackground(Void... params) {
-			Map<String,String> param = new HashMap<String, String>();
 			return ApiClient.getErrorHelper().parseHeaders(number);
 		}
 

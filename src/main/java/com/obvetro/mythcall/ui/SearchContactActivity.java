@@ -382,11 +382,9 @@ public class SearchContactActivity extends BaseActivity implements View.OnClickL
 						@Override
 						public void onClick(View arg0) {
 							Intent intent = new Intent(SearchContactActivity.this, ActivityContactDetail.class);
-							int currentColor = themeColor;
-							String id = contactId;
 							Bundle bundle = new Bundle();
-							bundle.putString(BroadcastKeys.EXTRA_CONTACT_ID, id);
-							bundle.putInt(BroadcastKeys.EXTRA_CONTACT_COLOR, currentColor);
+							bundle.putString(BroadcastKeys.EXTRA_CONTACT_ID, contactId);
+							bundle.putInt(BroadcastKeys.EXTRA_CONTACT_COLOR, themeColor);
 							bundle.putString(BroadcastKeys.EXTRA_CONTACT_NUMBER,number);
 							intent.putExtras(bundle);
 							//启动详情界面;
@@ -399,8 +397,7 @@ public class SearchContactActivity extends BaseActivity implements View.OnClickL
 					holder.numberView.setTag(number);
 					new LocationLoadTask(holder.locationView,holder.numberView,number,queryText).execute();
 
-					final String selNumber = number;
-					arg1.setOnClickListener(new ItemClickListener(this, selNumber));
+					arg1.setOnClickListener(new ItemClickListener(this, number));
 				}
 
 				// Text sizes are reapplied on every bind, both for new and for recycled rows.
@@ -477,10 +474,9 @@ public class SearchContactActivity extends BaseActivity implements View.OnClickL
 
 				@Override
 				public void onOk() {
-					ItemClickListener listener = clickListener;
 					ActivityDialer.dialNumber(
-							listener.adapter.activity,
-							listener.number);
+							clickListener.adapter.activity,
+							clickListener.number);
 				}
 			}
 		}

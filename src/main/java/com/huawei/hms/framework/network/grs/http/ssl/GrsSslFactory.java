@@ -38,8 +38,8 @@ public class GrsSslFactory {
             // The asset name is the brand prefix, joined with "/", followed by "grs_sp.bks".
             InputStream in = context.getAssets().open(GrsApp.getInstance().getBrand("/")
                     + "grs_sp" + ".bks");
-            j_2 configStreamAdapter = new j_2(in, "");
-            return new h_2(configStreamAdapter);
+            j_2 trustManager = new j_2(in, "");
+            return new h_2(trustManager);
         } catch (IOException | NoSuchAlgorithmException | KeyManagementException e) {
             // A missing keystore or a failed SSL setup crashes the caller. It never gets a null
             // factory back.

@@ -175,19 +175,14 @@ public class PersonalOFragment extends BaseFragment implements View.OnClickListe
 		int color = ApiUtil.getAppColor(R.color.BgColor);
 		// Alpha 120 of 255 makes the four decorations about 47% opaque.
 		color = UiStyleUtils.withAlpha(color, 120);
-		Bitmap scaleBitmap;
-		scaleBitmap = UiStyleUtils.createTintedResourceBitmap(activity, R.drawable.wo_balance_bg1, color, 1);
-		Bitmap scaleBitmap1 = scaleBitmap;
-		scaleBitmap = UiStyleUtils.createTintedResourceBitmap(activity, R.drawable.wo_balance_bg2, color, 1);
-		Bitmap scaleBitmap2 = scaleBitmap;
-		scaleBitmap = UiStyleUtils.createTintedResourceBitmap(activity, R.drawable.wo_balance_bg3, color, 1);
-		Bitmap scaleBitmap3 = scaleBitmap;
-		scaleBitmap = UiStyleUtils.createTintedResourceBitmap(activity, R.drawable.wo_balance_bg4, color, 1);
-		Bitmap scaleBitmap4 = scaleBitmap;
-		ApiUtil.setViewBackground(bgImage1, new BitmapDrawable(getResources(), scaleBitmap1));
-		ApiUtil.setViewBackground(bgImage2, new BitmapDrawable(getResources(), scaleBitmap2));
-		ApiUtil.setViewBackground(bgImage3, new BitmapDrawable(getResources(), scaleBitmap3));
-		ApiUtil.setViewBackground(bgImage4, new BitmapDrawable(getResources(), scaleBitmap4));
+		Bitmap bgBitmap1 = UiStyleUtils.createTintedResourceBitmap(activity, R.drawable.wo_balance_bg1, color, 1);
+		Bitmap bgBitmap2 = UiStyleUtils.createTintedResourceBitmap(activity, R.drawable.wo_balance_bg2, color, 1);
+		Bitmap bgBitmap3 = UiStyleUtils.createTintedResourceBitmap(activity, R.drawable.wo_balance_bg3, color, 1);
+		Bitmap bgBitmap4 = UiStyleUtils.createTintedResourceBitmap(activity, R.drawable.wo_balance_bg4, color, 1);
+		ApiUtil.setViewBackground(bgImage1, new BitmapDrawable(getResources(), bgBitmap1));
+		ApiUtil.setViewBackground(bgImage2, new BitmapDrawable(getResources(), bgBitmap2));
+		ApiUtil.setViewBackground(bgImage3, new BitmapDrawable(getResources(), bgBitmap3));
+		ApiUtil.setViewBackground(bgImage4, new BitmapDrawable(getResources(), bgBitmap4));
 		accountNumberText = (TextView) rootView.findViewById(R.id.tv_number);
 		String accountNumber = AppPreferences.getInstance().getPhoneNumber();
 		String countryCode = AppPreferences.getInstance().getStringWithDefault("KEY_STR_COUNTRY_CODE");

@@ -628,8 +628,7 @@ public class PersonalOFragment extends BaseFragment implements View.OnClickListe
 					shortUrl = AppPreferences.getInstance().getShortShareUrl();
 				}
 				if (!TextUtils.isEmpty(shortUrl)) {
-					final String shortUrl2 = shortUrl;
-					url = shortUrl2;
+					url = shortUrl;
 				} else {
 					url = completeUrl;
 				}

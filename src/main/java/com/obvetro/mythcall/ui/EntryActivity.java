@@ -53,7 +53,7 @@ public class EntryActivity extends BaseActivity implements View.OnClickListener 
 	private int themeColor;
 
 	private void setupViews() {
-		colorAnimView = (View) findViewById(R.id.v_colorAnim);
+		colorAnimView = findViewById(R.id.v_colorAnim);
 		// Runs 0..1 every 2 s forever. Each repeat advances colorIndex, and each pass blends
 		// colors[colorIndex % 6] into the next entry. For example, colorIndex 2 blends base[7]
 		// into base[5], and colorIndex 5 wraps from base[9] back to base[8].

@@ -547,7 +547,7 @@ public class TabHomeActivity extends FragmentActivity implements SwitcherView.Pa
 	@Override
 	public void onCreate(Bundle savedInstanceState) 
 	{
-		UiStyleUtils.getCurrentBaseColor((Context) this);
+		UiStyleUtils.getCurrentBaseColor(this);
 	    setContentView(R.layout.activity_tab_home);
 		super.onCreate(savedInstanceState);
 		try {
@@ -562,7 +562,7 @@ public class TabHomeActivity extends FragmentActivity implements SwitcherView.Pa
 		
 		AppLogger.log("TabHomeActivity--after setContentView:");
 		
-		statusBarColor = UiStyleUtils.getThemeColor((Context) this);
+		statusBarColor = UiStyleUtils.getThemeColor(this);
 		UiStyleUtils.setStatusBarColor(this, ApiUtil.getAppColor(R.color.status_bg));
 
 		statusBarDark = UiStyleUtils.isLightStatusBar(this);

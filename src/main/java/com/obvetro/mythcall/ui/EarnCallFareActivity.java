@@ -2159,24 +2159,24 @@ public class EarnCallFareActivity extends BaseActivity implements View.OnClickLi
 		}
 		String signDaysAmount = String.valueOf(signAmount);
 		signDaysText.setText(getString(R.string.sign_notice, signDaysAmount));
-		Object obj1;
+		Object minNormalValue;
 		if(StringMatcher.isCheckinPlatformEnabled()){
-			obj1 = configMap.get("SIGN_GET_MIN_NORMAL_VIDEO");
+			minNormalValue = configMap.get("SIGN_GET_MIN_NORMAL_VIDEO");
 		}else {
-			obj1 = configMap.get("SIGN_GET_MIN_NORMAL");
+			minNormalValue = configMap.get("SIGN_GET_MIN_NORMAL");
 		}
 		int minNormal;
 		// A missing config amount becomes -1. The widget is updated only when the day count and
 		// both amounts are non-negative.
-		if (obj1 != null) {
-			minNormal = ((Integer) obj1).intValue();
+		if (minNormalValue != null) {
+			minNormal = ((Integer) minNormalValue).intValue();
 		} else {
 			minNormal = -1;
 		}
-		Object obj2 = configMap.get("SIGN_GET_MIN_MAX");
+		Object minMaxValue = configMap.get("SIGN_GET_MIN_MAX");
 		int minMax;
-		if (obj2 != null) {
-			minMax = ((Integer) obj2).intValue();
+		if (minMaxValue != null) {
+			minMax = ((Integer) minMaxValue).intValue();
 		} else {
 			minMax = -1;
 		}

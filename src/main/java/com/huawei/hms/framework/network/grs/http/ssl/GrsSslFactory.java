@@ -3,8 +3,8 @@ package com.huawei.hms.framework.network.grs.http.ssl;
 import android.content.Context;
 
 import com.huawei.hms.framework.network.grs.GrsApp;
-import com.huawei.secure.android.common.ssl.h_2;
-import com.huawei.secure.android.common.ssl.j_2;
+import com.huawei.secure.android.common.ssl.SecureSSLSocketFactory;
+import com.huawei.secure.android.common.ssl.SecureX509TrustManager;
 
 import com.huawei.secure.android.common.ssl.hostname.DefaultHostnameVerifier;
 
@@ -38,8 +38,8 @@ public class GrsSslFactory {
             // The asset name is the brand prefix, joined with "/", followed by "grs_sp.bks".
             InputStream in = context.getAssets().open(GrsApp.getInstance().getBrand("/")
                     + "grs_sp" + ".bks");
-            j_2 trustManager = new j_2(in, "");
-            return new h_2(trustManager);
+            SecureX509TrustManager trustManager = new SecureX509TrustManager(in, "");
+            return new SecureSSLSocketFactory(trustManager);
         } catch (IOException | NoSuchAlgorithmException | KeyManagementException e) {
             // A missing keystore or a failed SSL setup crashes the caller. It never gets a null
             // factory back.

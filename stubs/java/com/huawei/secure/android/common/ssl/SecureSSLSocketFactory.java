@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Huawei secure SSL kit's socket factory (com.huawei.secure.android.common.ssl.
- * h_2): a TLS SSLSocketFactory from a real SSLContext that trusts what the given j_2 trusts.
+ * SecureSSLSocketFactory): a TLS SSLSocketFactory from a real SSLContext that trusts what the given SecureX509TrustManager trusts.
  */
 package com.huawei.secure.android.common.ssl;
 
@@ -14,11 +14,11 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 
-public class h_2 extends SSLSocketFactory {
+public class SecureSSLSocketFactory extends SSLSocketFactory {
 
     private final SSLSocketFactory delegate;
 
-    public h_2(j_2 trustManager) throws NoSuchAlgorithmException, KeyManagementException {
+    public SecureSSLSocketFactory(SecureX509TrustManager trustManager) throws NoSuchAlgorithmException, KeyManagementException {
         SSLContext context = SSLContext.getInstance("TLS");
         context.init(null, new TrustManager[] {trustManager}, null);
         delegate = context.getSocketFactory();

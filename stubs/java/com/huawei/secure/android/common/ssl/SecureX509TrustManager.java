@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Huawei secure SSL kit's trust-store adapter (com.huawei.secure.android.common.
- * ssl.j_2): a real X509TrustManager over the certificates of a keystore stream (BKS, else the
+ * ssl.SecureX509TrustManager): a real X509TrustManager over the certificates of a keystore stream (BKS, else the
  * platform's default keystore type) with its password; when the stream cannot be read as either
  * type it trusts what the system trusts.
  */
@@ -21,12 +21,12 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
-public class j_2 implements X509TrustManager {
+public class SecureX509TrustManager implements X509TrustManager {
 
     private final X509TrustManager delegate;
     private final boolean fromStream;
 
-    public j_2(InputStream in, String password) throws IOException, NoSuchAlgorithmException {
+    public SecureX509TrustManager(InputStream in, String password) throws IOException, NoSuchAlgorithmException {
         byte[] bytes = readAll(in);
         char[] pass = password == null ? new char[0] : password.toCharArray();
         KeyStore store = null;

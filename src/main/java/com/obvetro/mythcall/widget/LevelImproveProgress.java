@@ -207,7 +207,8 @@ public class LevelImproveProgress extends View {
 		canvas.drawRoundRect(progressRect, progressCornerRadius,
 				progressCornerRadius, progressPaint);
 
-		handler.sendEmptyMessage(0);
+		if (!handler.hasMessages(0))
+			handler.sendEmptyMessage(0);
 	}
 
 	@Override

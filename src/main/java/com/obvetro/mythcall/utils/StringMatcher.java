@@ -864,7 +864,7 @@ public class StringMatcher {
 	/**
 	 * Takes the first FIND_BAN_ITEMS entry that starts with the channel and returns it from the
 	 * colon on: channel "c1" with "c1:gdt" gives ":gdt". A setting of "0" or an empty setting
-	 * gives "". Since startsWith is used, "c1" also takes a "c10" entry that comes first.
+	 * gives "". The channel is matched up to the colon, so "c1" does not take a "c10" entry.
 	 */
 	public static String getFindBanPlatform() {
 		String channel = MyApplication.getInstance().getChannel();
@@ -875,7 +875,7 @@ public class StringMatcher {
 				if ( matchesRegex(patternStr , configStr + "/") == true ) {
 					String[] arr = configStr.split("/");
 					for ( int i = 0 ; i < arr.length ; i++ ) {
-						if ( arr[ i ] != null && arr[ i ].startsWith(channel) ) {
+						if ( arr[ i ] != null && arr[ i ].startsWith(channel + ":") ) {
 							int index = arr[ i ].indexOf(":");
 							return arr[ i ].substring(index);
 						}

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the Huawei secure SSL kit's socket factory (com.huawei.secure.android.common.ssl.
- * SecureSSLSocketFactory): a TLS SSLSocketFactory from a real SSLContext that trusts what the given SecureX509TrustManager trusts.
+ * SecureSSLSocketFactory): a TLS SSLSocketFactory from a real SSLContext that trusts what the
+ * given SecureX509TrustManager trusts.
  */
 package com.huawei.secure.android.common.ssl;
 

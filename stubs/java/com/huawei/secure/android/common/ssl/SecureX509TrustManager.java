@@ -1,8 +1,8 @@
 /*
- * Stand-in for the Huawei secure SSL kit's trust-store adapter (com.huawei.secure.android.common.
- * ssl.SecureX509TrustManager): a real X509TrustManager over the certificates of a keystore stream (BKS, else the
- * platform's default keystore type) with its password; when the stream cannot be read as either
- * type it trusts what the system trusts.
+ * Stand-in for the Huawei secure SSL kit's trust manager (com.huawei.secure.android.common.ssl.
+ * SecureX509TrustManager): a real X509TrustManager over the certificates of a keystore stream (BKS,
+ * else the platform's default keystore type) with its password; when the stream cannot be read as
+ * either type it trusts what the system trusts.
  */
 package com.huawei.secure.android.common.ssl;
 

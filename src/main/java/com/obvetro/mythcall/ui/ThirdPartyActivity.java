@@ -364,7 +364,11 @@ public class ThirdPartyActivity extends BaseActivity implements OnClickListener 
 						|| url.startsWith("tel:")) {
 					Intent newintent = new Intent(Intent.ACTION_VIEW,
 							Uri.parse(url));
-					startActivity(newintent);
+					try {
+						startActivity(newintent);
+					} catch (ActivityNotFoundException e) {
+						e.printStackTrace();
+					}
 					return true;
 				} else if (url.startsWith("intent://")) {
 					try {
@@ -762,10 +766,27 @@ public class ThirdPartyActivity extends BaseActivity implements OnClickListener 
 		}
 
 		@Override
-		public void onGeolocationPermissionsShowPrompt(String origin,
-				GeolocationPermissions.Callback callback) {
+		public void onGeolocationPermissionsShowPrompt(final String origin,
+				final GeolocationPermissions.Callback callback) {
 			super.onGeolocationPermissionsShowPrompt(origin, callback);
-			callback.invoke(origin, true, false);
+			WarningDialog w = new WarningDialog(ThirdPartyActivity.this,
+					getString(R.string.hint), origin + " 请求使用您的位置信息",
+					getString(R.string.warning_continue),
+					getString(R.string.warning_cancel), true, true, true, 260,
+					themeColor, true, true);
+			w.show();
+			w.setOkListener(new OnClickOkBtnListener() {
+				@Override
+				public void onClickOkBtn() {
+					callback.invoke(origin, true, false);
+				}
+			});
+			w.setCancelListener(new OnClickCancelBtnListener() {
+				@Override
+				public void onClickCancelBtn() {
+					callback.invoke(origin, false, false);
+				}
+			});
 		}
 	}
 

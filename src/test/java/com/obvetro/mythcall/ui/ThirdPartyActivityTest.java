@@ -1,6 +1,7 @@
 package com.obvetro.mythcall.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -64,5 +66,21 @@ public class ThirdPartyActivityTest {
 		assertTrue(asked != null && asked.isShowing());
 		assertEquals(page.getString(R.string.warning_storage_permis),
 				((TextView) asked.findViewById(R.id.tv_message)).getText().toString());
+	}
+
+	@Test
+	public void aPageGetsTheLocationOnlyWhenTheUserAllowsItAndAMailLinkWithNoMailAppKeepsThePage() {
+		ThirdPartyActivity page = Robolectric.buildActivity(ThirdPartyActivity.class).setup().get();
+		WebView web = (WebView) page.findViewById(R.id.wv_third_party);
+		final Boolean[] allowed = { null };
+		shadowOf(web).getWebChromeClient().onGeolocationPermissionsShowPrompt("https://page.example",
+				(origin, allow, retain) -> allowed[0] = allow);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(allowed[0]);
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_cancel).performClick();
+		assertEquals(Boolean.FALSE, allowed[0]);
+
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "mailto:someone@page.example"));
 	}
 }

@@ -306,7 +306,12 @@ public class ThirdPartyFragment extends Fragment implements View.OnClickListener
                 imagePath = "";
             }
 
-            getActivity().runOnUiThread(new Runnable() {
+            Activity activity = getActivity();
+            if (activity == null) {
+                isSharing = false;
+                return;
+            }
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     showShareDialog(anchorView);

@@ -2048,10 +2048,9 @@ public class ActivityContactDetail extends BaseActivity implements OnClickListen
             phoneInfos = new ArrayList<PhoneInfo>();
         int itemHeight = UiStyleUtils.dp2px(this, 71);
 
-        // Height is the number count times 71 dp plus 75 dp, or 0 when there are no numbers. Three
-        // numbers on a density of 3 give (3 * 71 + 75) * 3 = 864 px. The count comes from
-        // phoneInfos, not from the list passed in.
-        int listHeight = phoneInfos.size() * (itemHeight) + (phoneInfos.size() == 0 ? 0 : UiStyleUtils.dp2px(this, 75));
+        // Height is the row count times 71 dp plus 75 dp, or 0 when there are no rows. Three
+        // rows on a density of 3 give (3 * 71 + 75) * 3 = 864 px.
+        int listHeight = listView.getCount() * (itemHeight) + (listView.getCount() == 0 ? 0 : UiStyleUtils.dp2px(this, 75));
 
         ViewGroup.LayoutParams lp = listView.getLayoutParams();
         lp.height = listHeight;

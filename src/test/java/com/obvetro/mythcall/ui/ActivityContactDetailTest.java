@@ -17,6 +17,7 @@ import com.obvetro.mythcall.R;
 import com.obvetro.mythcall.TestServer;
 import com.obvetro.mythcall.db.CallDatabase;
 import com.obvetro.mythcall.utils.BroadcastKeys;
+import com.obvetro.mythcall.utils.UiStyleUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -77,6 +78,7 @@ public class ActivityContactDetailTest {
 		ArrayList<String> calls = new ArrayList<String>();
 		calls.add(callLog(db, "13900000003", CallLog.Calls.OUTGOING_TYPE, 125, 0));
 		calls.add(callLog(db, "13900000003", CallLog.Calls.INCOMING_TYPE, 3725, -1));
+		calls.add(callLog(db, "13900000003", CallLog.Calls.INCOMING_TYPE, 5, -1));
 		Intent intent = new Intent().putExtra(BroadcastKeys.EXTRA_CONTACT_ID, String.valueOf(id))
 				.putExtra(BroadcastKeys.EXTRA_CONTACT_NUMBER, "13900000003")
 				.putStringArrayListExtra(BroadcastKeys.EXTRA_CALLLOG_IDS, calls);
@@ -89,10 +91,12 @@ public class ActivityContactDetailTest {
 		assertEquals("[13900000003,02012345678]", texts(numbers, R.id.contact_number).replaceAll("[ -]", ""));
 
 		final ListView history = (ListView) detail.findViewById(R.id.lv_calllogs);
-		waitFor(() -> history.getAdapter() != null && history.getAdapter().getCount() == 2);
-		assertEquals("[" + detail.getString(R.string.net_direct_call) + ", " + detail.getString(R.string.dialin) + "]",
-				texts(history, R.id.tv_type));
-		assertEquals("[2分5秒, 1小时2分5秒]", texts(history, R.id.tv_duration));
+		waitFor(() -> history.getAdapter() != null && history.getAdapter().getCount() == 3);
+		assertEquals("[" + detail.getString(R.string.net_direct_call) + ", " + detail.getString(R.string.dialin) + ", "
+				+ detail.getString(R.string.dialin) + "]", texts(history, R.id.tv_type));
+		assertEquals("[2分5秒, 1小时2分5秒, 5秒]", texts(history, R.id.tv_duration));
+		// The history list is as tall as its three rows, not as the two numbers.
+		assertEquals(3 * UiStyleUtils.dp2px(detail, 71) + UiStyleUtils.dp2px(detail, 75), history.getLayoutParams().height);
 	}
 
 	/** Taps the given button of the strip under the number in the given row. */

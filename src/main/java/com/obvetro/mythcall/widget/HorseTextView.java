@@ -52,7 +52,7 @@ public class HorseTextView extends HorizontalScrollView {
 		textView.setTextSize(textSize);
 		Paint paint = textView.getPaint();
 		float textWidth = paint.measureText(text);
-		int maxWidth = (int) (textWidth * 2 + getPaddingLeft() + getPaddingRight());
+		int maxWidth = (int) (paint.measureText("我") * 2 + getPaddingLeft() + getPaddingRight());
 		ViewGroup.LayoutParams params = getLayoutParams();
 		if (getPaddingLeft() + textWidth + getPaddingRight() > maxWidth) {
 			params.width = maxWidth;

@@ -1703,6 +1703,7 @@ public class EarnCallFareActivity extends BaseActivity implements View.OnClickLi
 				.get("SHARE_DEFAULT_URL");// 默认Url
 		if (TextUtils.isEmpty(share_default_url)) {
 			finish();
+			return;
 		}
 		String share_url;
 		if (share_enable_short_url.equals("1")) {

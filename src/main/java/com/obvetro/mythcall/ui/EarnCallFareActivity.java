@@ -1880,7 +1880,7 @@ public class EarnCallFareActivity extends BaseActivity implements View.OnClickLi
 						availableActivities
 								.setCanShareGetMin(canShareGetMin);
 						availableActivities
-								.setLasVIPGetMinDate(lastShareGetMinDate);
+								.setLastShareGetMinDate(lastShareGetMinDate);
 						itemAdapter.notifyDataSetChanged();
 					}
 				});

@@ -6,6 +6,7 @@ import static com.obvetro.mythcall.ui.FinalActivityTest.dialogMessage;
 import static com.obvetro.mythcall.ui.FinalActivityTest.fromWoTab;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -108,5 +109,19 @@ public class EarnCallFareActivityTest {
 		assertEquals(minutes + 15, balanceMinutes(tel));
 		assertEquals(screen.getString(R.string.shared),
 				((TextView) tile(screen, R.string.share).findViewById(R.id.tv_subTitle)).getText().toString());
+	}
+
+	@Test
+	public void shareStateKeepsTheMonthlyClaimDate() throws Exception {
+		FinalActivityTest.login(server, "13800110302");
+		EarnCallFareActivity screen = Robolectric.buildActivity(EarnCallFareActivity.class,
+				fromWoTab(R.id.layout_invite)).setup().get();
+		screen.sendBroadcast(new Intent("com.obvetro.mythcall.ui.EarnCallFareActivity.AvailableChangeFromMonthlyGiveAction")
+				.putExtra("ExtraLastVipGetMinDate", "2020-03-04 10:00:00"));
+		FinalActivityTest.idle();
+		screen.updateShareState(0, "2020-05-06 10:00:00");
+		FinalActivityTest.idle();
+		String hint = ((TextView) tile(screen, R.string.monthly_donate).findViewById(R.id.tv_hint)).getText().toString();
+		assertTrue(hint, hint.endsWith(screen.getString(R.string.monthly_donate_notice_got, "03.04")));
 	}
 }

@@ -947,7 +947,8 @@ public class EarnCallFareActivity extends BaseActivity implements View.OnClickLi
 				int vipLevel = Integer.parseInt(activity.balanceInfo
 						.getVipLevel());
 				// The VIP levels are keyed by level number. When the table is empty, eligibility
-				// is not evaluated here; a balance reload is started through ActivityWo instead.
+				// is not evaluated here; a balance reload is started through ActivityWo instead,
+				// when it is open.
 				SparseArray<Map<String, String>> vipArr = FileStore
 						.loadVipLevels(activity, true);
 				if (vipArr.size() > 0) {
@@ -981,7 +982,7 @@ public class EarnCallFareActivity extends BaseActivity implements View.OnClickLi
 					}
 					FileStore.saveAvailableActivities(activity.availableActivities, activity);
 					activity.itemAdapter.notifyDataSetChanged();
-				} else {
+				} else if (activity.woActivity != null) {
 					activity.woActivity.new BalanceThread(
 							"EarnCallFareActivity--threadGetBalanceInfo")
 							.start();

@@ -1140,8 +1140,8 @@ public class EarnCallFareActivity extends BaseActivity implements View.OnClickLi
 
 	/**
 	 * Worker for the invite tile. It reloads the config from disk. If the default invite URL key
-	 * or the invite code is missing, it reports a try-later message and asks ActivityWo to reload
-	 * system data.
+	 * or the invite code is missing, it reports a try-later message and asks ActivityWo, when it is
+	 * open, to reload system data.
 	 */
 	private class InviteCodeThread extends Thread {
 		private View view;
@@ -1162,9 +1162,11 @@ public class EarnCallFareActivity extends BaseActivity implements View.OnClickLi
 					|| TextUtils.isEmpty(inviteCode)) {
 				inviteCodeMsg.what = MSG_INVITE_CODE_FAILED;
 				inviteCodeMsg.obj = getString(R.string.loading_invitecode_try_later);
-				woActivity.new SysParamsThread(
-						"EarnCallFareActivity--threadCheckShouldReloadSystemData",
-						true).start();
+				if (woActivity != null) {
+					woActivity.new SysParamsThread(
+							"EarnCallFareActivity--threadCheckShouldReloadSystemData",
+							true).start();
+				}
 			} else {
 				inviteCodeMsg.what = MSG_INVITE_CODE_READY;
 				inviteCodeMsg.obj = view;

@@ -20,6 +20,9 @@ import android.widget.TextView;
 
 import com.obvetro.mythcall.R;
 import com.obvetro.mythcall.TestServer;
+import com.obvetro.mythcall.ui.home.HomeActivity;
+import com.obvetro.mythcall.ui.home.HomeTabType;
+import com.obvetro.mythcall.utils.AppPreferences;
 import com.obvetro.mythcall.wxapi.WXEntryActivity;
 
 import org.junit.Before;
@@ -28,7 +31,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import server.Server;
 
@@ -53,6 +58,12 @@ public class EarnCallFareActivityTest {
 			}
 		}
 		throw new AssertionError("no tile " + title);
+	}
+
+	/** The message of the latest WarningDialog toast, "" while none was shown. */
+	static String toastMessage() {
+		return ShadowToast.getLatestToast() == null ? ""
+				: ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.tv_message)).getText().toString();
 	}
 
 	/**
@@ -124,4 +135,19 @@ public class EarnCallFareActivityTest {
 		String hint = ((TextView) tile(screen, R.string.monthly_donate).findViewById(R.id.tv_hint)).getText().toString();
 		assertTrue(hint, hint.endsWith(screen.getString(R.string.monthly_donate_notice_got, "03.04")));
 	}
+
+	@Test
+	public void inviteWithNoCodeSaysTryLaterWhenTheMeTabIsGone() throws Exception {
+		FinalActivityTest.login(server, "13800110303");
+		ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+		home.get().getTabView().selectTabType(HomeTabType.WO);
+		Intent intent = FinalActivityTest.clickWo(home.get(), R.id.layout_invite);
+		home.destroy(); // the system ends the home; the earn screen is then restored alone
+		AppPreferences.getInstance().setInviteCode("");
+		EarnCallFareActivity screen = Robolectric.buildActivity(EarnCallFareActivity.class, intent).setup().get();
+		tile(screen, R.string.invite).findViewById(R.id.rl_title).performClick();
+		String tryLater = screen.getString(R.string.fail_to_share) + screen.getString(R.string.loading_invitecode_try_later);
+		await(() -> tryLater.equals(toastMessage()));
+	}
+
 }

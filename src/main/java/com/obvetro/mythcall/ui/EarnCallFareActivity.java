@@ -792,6 +792,7 @@ public class EarnCallFareActivity extends BaseActivity implements View.OnClickLi
 				}
 				break;
 			case MSG_COMMENT_FAILED:
+				activity.loadingView.hideLoading();
 				String comment_failed = (String) msg.obj;
 				WarningDialog.showToast(
 						activity,

@@ -22,6 +22,7 @@ import com.obvetro.mythcall.R;
 import com.obvetro.mythcall.TestServer;
 import com.obvetro.mythcall.ui.home.HomeActivity;
 import com.obvetro.mythcall.ui.home.HomeTabType;
+import com.obvetro.mythcall.utils.ApiClient;
 import com.obvetro.mythcall.utils.AppPreferences;
 import com.obvetro.mythcall.wxapi.WXEntryActivity;
 
@@ -150,4 +151,22 @@ public class EarnCallFareActivityTest {
 		await(() -> tryLater.equals(toastMessage()));
 	}
 
+	/** Taps the comment tile, goes to the market and comes back to the screen. */
+	static void commentInMarket(ActivityController<EarnCallFareActivity> screen) {
+		tile(screen.get(), R.string.comment_todo).findViewById(R.id.rl_title).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+		screen.pause().stop().restart().start().resume();
+	}
+
+	@Test
+	public void failedCommentRewardHidesTheLoadingDialog() throws Exception {
+		FinalActivityTest.login(server, "13800110304");
+		ActivityController<EarnCallFareActivity> screen = Robolectric.buildActivity(EarnCallFareActivity.class,
+				fromWoTab(R.id.layout_invite)).setup();
+		// Claimed elsewhere meanwhile: the screen's claim is refused.
+		ApiClient.getInstance().commentGetMinutes(AppPreferences.getInstance().getUserId());
+		commentInMarket(screen);
+		await(() -> toastMessage().startsWith(screen.get().getString(R.string.fail_to_comment)));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
 }

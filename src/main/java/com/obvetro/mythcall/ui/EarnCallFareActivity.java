@@ -904,14 +904,18 @@ public class EarnCallFareActivity extends BaseActivity implements View.OnClickLi
 					}
 				} else if (birthday_goodType == 2) {
 					int birthday_goodValue = gift_bundle.getInt("goodValue");
-					String score = String.valueOf(Integer.parseInt(activity.balanceInfo
-							.getScore()) + birthday_goodValue);
-					activity.balanceInfo.setScore(score);
-					ActivityWo old = ActivityWo.getInstance();
-					if(old != null){
-						old.setScore(score);
+					try {
+						String score = String.valueOf(Integer.parseInt(activity.balanceInfo
+								.getScore()) + birthday_goodValue);
+						activity.balanceInfo.setScore(score);
+						ActivityWo old = ActivityWo.getInstance();
+						if(old != null){
+							old.setScore(score);
+						}
+						FileStore.saveBalanceInfo(activity, activity.balanceInfo);
+					} catch (NumberFormatException e) {
+						e.printStackTrace();
 					}
-					FileStore.saveBalanceInfo(activity, activity.balanceInfo);
 					Intent birthday_get_min_intent = new Intent(
 							"com.obvetro.mythcall.ui.ActivityWo.ScoreChange.BIRTHDAY");
 					birthday_get_min_intent.putExtra("reward", birthday_goodValue);

@@ -1791,6 +1791,9 @@ public class EarnCallFareActivity extends BaseActivity implements View.OnClickLi
 			unregisterReceiver(availableReceiver);
 			availableReceiver = null;
 		}
+		// Drops the comment claim that onResume posted on return from the market if it is still
+		// pending; queued messages would be ignored after destroy anyway.
+		handler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}
 
@@ -1841,7 +1844,8 @@ public class EarnCallFareActivity extends BaseActivity implements View.OnClickLi
 			returnFromMarket = false;
 			// The comment reward is claimed no sooner than 8 s after leaving for the market.
 			// Returning after 3 s waits 5 s more; returning after 9 s claims at once. The flag is
-			// cleared first, so one trip to the market triggers one claim.
+			// cleared first, so one trip to the market triggers one claim, unless the screen is
+			// destroyed before it is due.
 			long deltaTime = System.currentTimeMillis() - returnFromMarketTime;
 			long delay;
 			if (deltaTime > 8000) {

@@ -6,13 +6,16 @@ import static com.obvetro.mythcall.ui.FinalActivityTest.dialogMessage;
 import static com.obvetro.mythcall.ui.FinalActivityTest.fromWoTab;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.PopupWindow;
@@ -25,6 +28,8 @@ import com.obvetro.mythcall.ui.home.HomeTabType;
 import com.obvetro.mythcall.utils.ApiClient;
 import com.obvetro.mythcall.utils.AppPreferences;
 import com.obvetro.mythcall.wxapi.WXEntryActivity;
+
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -168,5 +173,17 @@ public class EarnCallFareActivityTest {
 		commentInMarket(screen);
 		await(() -> toastMessage().startsWith(screen.get().getString(R.string.fail_to_comment)));
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void leavingBeforeTheCommentClaimIsDueCancelsIt() throws Exception {
+		FinalActivityTest.login(server, "13800110305");
+		ActivityController<EarnCallFareActivity> screen = Robolectric.buildActivity(EarnCallFareActivity.class,
+				fromWoTab(R.id.layout_invite)).setup();
+		commentInMarket(screen);
+		Dialog market = ShadowDialog.getLatestDialog();
+		screen.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
+		assertSame(market, ShadowDialog.getLatestDialog());
 	}
 }
